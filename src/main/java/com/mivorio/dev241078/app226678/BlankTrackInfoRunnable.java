@@ -1,0 +1,31 @@
+package com.mivorio.dev241078.app226678;
+
+/**
+ * Shows the track info dialog with only the item's title and description. The other fields are
+ * cleared so nothing left from an earlier track appears.
+ */
+final class BlankTrackInfoRunnable implements Runnable {
+    final Shoutcastradio_1599840979_a1498be7b0 owner;
+    final AudioItem item;
+
+    BlankTrackInfoRunnable(Shoutcastradio_1599840979_a1498be7b0 this$0, AudioItem item) {
+        this.owner = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Shoutcastradio_1599840979_a1498be7b0.access$5200(this.owner);
+        Shoutcastradio_1599840979_a1498be7b0.access$5400(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Shoutcastradio_1599840979_a1498be7b0.access$5000(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,15 @@
+package com.mivorio.dev241078.app226678;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+/**
+ * Glide module whose only setting is the decode format below.
+ */
+public class GlideConfiguration implements GlideModule {
+    @Override
+    public final void a(GlideBuilder builder) {
+        // Decode images in ARGB_8888 format
+        builder.decodeFormat = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+    }
+}

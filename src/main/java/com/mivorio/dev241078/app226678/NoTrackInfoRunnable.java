@@ -1,0 +1,32 @@
+package com.mivorio.dev241078.app226678;
+
+final class NoTrackInfoRunnable implements Runnable {
+	final Shoutcastradio_1599840225_9dd2bd2b01 outer;
+	final AudioItem item;
+
+	NoTrackInfoRunnable(Shoutcastradio_1599840225_9dd2bd2b01 outer,
+			AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	/**
+	 * Gives the same blank-metadata display as TrackInfoLoadCallback with null info, except that
+	 * the buttons update before trackInfoShowing becomes true.
+	 */
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.resetTrackInfoFields();
+		outer.updateTrackInfoButtons();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.applyTrackInfoViews();
+		outer.trackInfoShowing = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev241078.app226678;
+
+final class Radio13936$17 implements Runnable {
+    final Radio13936 this$0;
+    final AudioItem val$item;
+    
+    Radio13936$17(final Radio13936 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void run() {
+        // Shows the same dialog as the loaded case, but with artist, album and year always empty.
+        this.this$0.removeDialog(3);
+        Radio13936.access$5200(this.this$0);
+        Radio13936.access$5400(this.this$0);
+        // Title and description come from the item, so the dialog still has content.
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Radio13936.access$5000(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

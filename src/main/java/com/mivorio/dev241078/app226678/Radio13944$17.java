@@ -1,0 +1,32 @@
+package com.mivorio.dev241078.app226678;
+
+/**
+ * Shows the track info dialog with only the item's title and description; artist, album, year and
+ * Shoutcast stay blank.
+ */
+final class Radio13944$17 implements Runnable {
+    final Radio13944 owner;
+    final AudioItem item;
+
+    Radio13944$17(Radio13944 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Radio13944.access$5200(this.owner);
+        // Unlike the callback path, access$5400 runs here before the fields are filled.
+        Radio13944.access$5400(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Radio13944.access$5000(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

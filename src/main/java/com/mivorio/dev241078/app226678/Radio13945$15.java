@@ -1,0 +1,27 @@
+package com.mivorio.dev241078.app226678;
+
+/**
+ * Passes a TrackLoader result to the activity. On error, codes -3 and -1 keep the message in
+ * lastBadHtml, and other codes are ignored.
+ */
+final class GetLastFmDetails_DeleteThis implements TrackLoader.ResultListener {
+	private final Radio13945 activity;
+	final private AudioItem item;
+
+	GetLastFmDetails_DeleteThis(Radio13945 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public void onResult(TrackResult result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	@Override
+	public void onError(String errorMessage, int errorCode) {
+		if (errorCode == -3 || errorCode == -1) {
+			activity.lastBadHtml = errorMessage;
+		}
+	}
+}

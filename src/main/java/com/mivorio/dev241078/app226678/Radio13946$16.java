@@ -1,0 +1,38 @@
+package com.mivorio.dev241078.app226678;
+
+final class Radio13946$16 implements TrackInfoCallback {
+
+	final Radio13946 radio;
+	final AudioItem item;
+	
+	Radio13946$16(Radio13946 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// A null trackInfo leaves artist, album and year empty. The title and description always
+		// come from the item.
+		radio.removeDialog(3);
+		Radio13946.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		if(trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";			
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio13946.access$5000(radio);
+		// showingTrackInfo and every field are set before showDialog(2). Here access$5400 runs
+		// after access$5000, while the other path runs it before.
+		radio.showingTrackInfo = true;
+		Radio13946.access$5400(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev241078.app226678;
+
+final class Radio13946$17 implements Runnable {
+
+	final Radio13946 radio;
+	final AudioItem item;
+	
+	Radio13946$17(Radio13946 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// This path is used when no track info is fetched: artist, album and year stay empty and
+		// only the item title and description are shown.
+		radio.removeDialog(3);
+		Radio13946.access$5200(radio);
+		Radio13946.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio13946.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+}

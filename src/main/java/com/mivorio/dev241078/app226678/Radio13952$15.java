@@ -1,0 +1,26 @@
+package com.mivorio.dev241078.app226678;
+
+final class Radio13952$15 implements StreamInfoTask.ResultListener {
+	final Radio13952 radio;
+	
+	final AudioItem item;
+
+	Radio13952$15(Radio13952 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackInfo2 trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
+	}
+	
+	@Override
+	public final void onLoadError(String html, int resId) {
+		// Only result codes -3 and -1 keep the error HTML. Other codes leave lastErrorHtml
+		// unchanged.
+		if(resId == -3 || resId == -1) {
+			radio.lastErrorHtml = html;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev241078.app226678;
+
+final class Radio13952$17 implements Runnable {
+	final Radio13952 radio;
+	
+	final AudioItem item;
+	
+	Radio13952$17(Radio13952 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// Unlike the info callback, this prepares the dialog before the fields are filled, and
+		// sets only title and description.
+		radio.resetTrackInfo();
+		radio.prepareTrackInfoDialog();
+		
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
+
+		radio.showDialog(2);
+	}
+}

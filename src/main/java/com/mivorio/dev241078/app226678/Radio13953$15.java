@@ -1,0 +1,26 @@
+package com.mivorio.dev241078.app226678;
+
+final class Radio13953$15 implements TrackLoader.Listener {
+	final Radio13953 radio;
+	final AudioItem item;
+
+	Radio13953$15(Radio13953 radio,AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackInfo2 trackInfo2) {
+		Radio13953.access$3100(radio,item, trackInfo2);
+	}
+
+
+	@Override
+	public final void onError(String message, int errorCode) {
+		// Only error codes -3 and -1 store their message on the radio; other codes are ignored.
+		if(errorCode == -3 || errorCode == -1) {
+			radio.trackErrorMessage = message;
+		}
+	}
+
+}

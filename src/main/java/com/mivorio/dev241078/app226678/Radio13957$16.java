@@ -1,0 +1,33 @@
+package com.mivorio.dev241078.app226678;
+
+final class Radio13957$16 implements TrackInfoCallback {
+	Radio13957$16(Radio13957 radio13957, AudioItem item) {
+		outer = radio13957;
+		this.item = item;
+	}
+
+	final Radio13957 outer;
+	final AudioItem item;
+
+	@Override
+	public final void onInfoLoaded(TrackInfo info) {
+		outer.removeDialog(3);
+		Radio13957.access$5200(outer);
+		outer.trackInfoTitle = item.title;
+		if(info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Radio13957.access$5000(outer);
+		outer.showingTrackInfo = true;
+		Radio13957.access$5400(outer);
+		outer.showDialog(2);
+	}
+}

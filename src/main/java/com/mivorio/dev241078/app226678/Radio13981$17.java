@@ -1,0 +1,35 @@
+package com.mivorio.dev241078.app226678;
+
+final class Radio13981$17 implements Runnable
+        {
+            final Radio13981 radio;
+            final AudioItem item;
+
+            Radio13981$17(Radio13981 radio1, AudioItem audioitem)
+            {
+                super();
+                radio = radio1;
+                item = audioitem;
+            }
+
+    /**
+     * This shows the dialog with only the item's title and description, leaving the other track
+     * fields empty. Unlike the info callback, it prepares the dialog before setting the fields.
+     */
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.resetTrackInfo();
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev241078.app226678;
+
+final class Radio14055$16
+	implements TrackInfoCallback
+{
+	final Radio14055 radio;
+	final AudioItem item;
+
+	Radio14055$16(Radio14055 radio1, AudioItem audioitem)
+	{
+		radio = radio1;
+		item = audioitem;
+	}
+
+	/**
+	 * Title and description always come from the item. A null trackInfo blanks artist, album and
+	 * year instead.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown with the filled-in fields.
+		radio.removeDialog(3);
+		Radio14055.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null)
+		{
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio14055.access$5000(radio);
+		radio.trackInfoShowing = true;
+		Radio14055.access$5400(radio);
+		radio.showDialog(2);
+	}
+}

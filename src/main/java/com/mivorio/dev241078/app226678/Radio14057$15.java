@@ -1,0 +1,26 @@
+package com.mivorio.dev241078.app226678;
+
+/**
+ * Receives the outcome of a stream info lookup for one AudioItem.
+ */
+final class Radio14057$15 implements StreamInfoTask.ResultListener {
+	final Radio14057 this$0;
+	final AudioItem val$a;
+
+	Radio14057$15(Radio14057 radio, AudioItem item)
+	{ this$0 = radio;
+	  val$a = item;
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 keep the message; other errors are dropped.
+		if ((code == -3) || (code == -1))
+			this$0.lastErrorHtml = message;
+	}
+
+	@Override
+	public final void onTrackResult(TrackInfo2 trackInfo) {
+		this$0.showTrackInfo(val$a, trackInfo);
+	}
+}

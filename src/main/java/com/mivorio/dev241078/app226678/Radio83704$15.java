@@ -1,0 +1,25 @@
+package com.mivorio.dev241078.app226678;
+
+final class Radio83704$15 implements StreamInfoTask.ResultListener {
+	final Radio83704 outer;
+	final AudioItem item;
+
+	Radio83704$15(Radio83704 this$0, AudioItem item) {
+		this.outer = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		Radio83704.showTrackInfo(outer, item, trackInfo);
+	}
+	
+	@Override
+	public final void onFailure(String trackUrl, int result) {
+		// Only result codes -3 and -1 store the failing URL in lastBadHtml. Other failures are
+		// ignored.
+		if (result == -3 || result == -1) {
+			outer.lastBadHtml = trackUrl;
+		}
+	}
+}

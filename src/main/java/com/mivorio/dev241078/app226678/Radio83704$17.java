@@ -1,0 +1,30 @@
+package com.mivorio.dev241078.app226678;
+
+final class Radio83704$17 implements Runnable {
+	final Radio83704 outer;
+	final AudioItem item;
+
+	Radio83704$17(Radio83704 this$0, AudioItem item) {
+		this.outer = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Radio83704.resetTrackInfoState(outer);
+		// Here the dialog is prepared before the fields are filled. Only the title and description
+		// come from the item.
+		Radio83704.prepareTrackInfoDialog(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		Radio83704.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

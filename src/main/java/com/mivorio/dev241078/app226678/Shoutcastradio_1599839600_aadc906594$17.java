@@ -1,0 +1,31 @@
+package com.mivorio.dev241078.app226678;
+
+final class Shoutcastradio_1599839600_aadc906594$17 implements Runnable {
+  final Shoutcastradio_1599839600_aadc906594 owner;
+  final AudioItem item;
+
+  Shoutcastradio_1599839600_aadc906594$17(Shoutcastradio_1599839600_aadc906594 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Fills the same dialog as a successful lookup, but with no lookup data.
+    // prepareTrackInfoDialog runs here before the fields are set.
+    owner.removeDialog(3);
+    owner.resetTrackInfo();
+    owner.prepareTrackInfoDialog();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.updateTrackInfoViews();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

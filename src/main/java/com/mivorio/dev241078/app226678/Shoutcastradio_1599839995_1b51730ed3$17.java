@@ -1,0 +1,34 @@
+package com.mivorio.dev241078.app226678;
+
+/**
+ * Opens dialog 2 with only the item's title and description. All track fields are blanked, so none
+ * carry over from an earlier item.
+ */
+final class Shoutcastradio_1599839995_1b51730ed3$17 implements Runnable {
+    final Shoutcastradio_1599839995_1b51730ed3 outer;
+    final AudioItem item;
+    
+    Shoutcastradio_1599839995_1b51730ed3$17(
+            Shoutcastradio_1599839995_1b51730ed3 outer,
+            AudioItem item
+    ) {
+        this.outer = outer;
+        this.item = item;
+        
+    }
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Shoutcastradio_1599839995_1b51730ed3.access$5200(outer);
+        Shoutcastradio_1599839995_1b51730ed3.access$5400(outer);
+        outer.dialogTitle = item.title;
+        outer.dialogArtist = "";
+        outer.dialogAlbum = "";
+        outer.dialogYear = "";
+        outer.dialogComment = "";
+        outer.dialogDescription = item.description;
+        Shoutcastradio_1599839995_1b51730ed3.access$5000(outer);
+        outer.trackInfoReady = true;
+        outer.showDialog(2);
+    }
+}

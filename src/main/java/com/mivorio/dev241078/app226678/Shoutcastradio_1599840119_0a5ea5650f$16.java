@@ -1,0 +1,45 @@
+package com.mivorio.dev241078.app226678;
+
+final class Shoutcastradio_1599840119_0a5ea5650f$16 implements TrackInfoCallback {
+    final Shoutcastradio_1599840119_0a5ea5650f outer;
+    final AudioItem item;
+    
+    Shoutcastradio_1599840119_0a5ea5650f$16(
+            Shoutcastradio_1599840119_0a5ea5650f outer,
+            AudioItem item
+    ) {
+        this.outer = outer;
+        this.item = item;
+        
+    }
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. trackInfoReady is set only after every dialog
+     * field has been filled.
+     */
+    @Override
+    public final void onInfo(final TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Shoutcastradio_1599840119_0a5ea5650f.access$5200(outer);
+        outer.dialogTitle = item.title;
+        // A null trackInfo still opens the dialog, with artist, album and year left empty.
+        if (trackInfo != null) {
+            
+            outer.dialogArtist = trackInfo.artist;
+            outer.dialogAlbum = trackInfo.album;
+            outer.dialogYear = trackInfo.year;
+            
+        } else {
+            
+            outer.dialogArtist = "";
+            outer.dialogAlbum = "";
+            outer.dialogYear = "";
+            
+        }
+        outer.dialogComment = "";
+        outer.dialogDescription = item.description;
+        Shoutcastradio_1599840119_0a5ea5650f.access$5000(outer);
+        outer.trackInfoReady = true;
+        Shoutcastradio_1599840119_0a5ea5650f.access$5400(outer);
+        outer.showDialog(2);
+    }
+}

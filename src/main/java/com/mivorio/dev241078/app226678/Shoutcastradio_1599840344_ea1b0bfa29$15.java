@@ -1,0 +1,32 @@
+package com.mivorio.dev241078.app226678;
+
+/**
+ * Result listener for stream info about one AudioItem. It hands results back to its owner.
+ */
+final
+
+class Shoutcastradio_1599840344_ea1b0bfa29$15 implements StreamInfoTask.ResultListener {
+
+	/*package*/ Shoutcastradio_1599840344_ea1b0bfa29$15(Shoutcastradio_1599840344_ea1b0bfa29 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	final Shoutcastradio_1599840344_ea1b0bfa29 owner;
+	final AudioItem item;
+	
+	@Override
+	public final void onStreamInfo(TrackInfo2 trackInfo) {
+		Shoutcastradio_1599840344_ea1b0bfa29.access$3100(owner, item,
+				trackInfo);
+	}
+
+	@Override
+	public final void onStreamInfoResult(String streamInfoSource, int responseStatusCode) {
+		// Only these two codes record the source on the owner. Any other code leaves
+		// owner.streamInfoSource unchanged.
+		if (responseStatusCode == -3 || responseStatusCode == -1) {
+			owner.streamInfoSource = streamInfoSource;
+		}
+	}
+}

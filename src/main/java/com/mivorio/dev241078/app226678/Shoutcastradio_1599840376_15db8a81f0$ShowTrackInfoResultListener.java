@@ -1,0 +1,27 @@
+package com.mivorio.dev241078.app226678;
+
+/**
+ * Forwards fetched track info to the owner.
+ */
+final class Shoutcastradio_1599840376_15db8a81f0$ShowTrackInfoResultListener implements TrackInfo2Fetcher.ResultListener {
+    final Shoutcastradio_1599840376_15db8a81f0 owner;
+    final AudioItem item;
+
+    Shoutcastradio_1599840376_15db8a81f0$ShowTrackInfoResultListener(final Shoutcastradio_1599840376_15db8a81f0 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo2) {
+        owner.showTrackInfo(item, trackInfo2);
+    }
+
+    @Override
+    public final void onStatus(String status, int result) {
+        // Only results -3 and -1 record the status string. Other codes are ignored.
+        if (result == -3 || result == -1) {
+            owner.lastBadUrl = status;
+        }
+    }
+}

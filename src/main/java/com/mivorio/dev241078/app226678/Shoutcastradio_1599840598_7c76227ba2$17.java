@@ -1,0 +1,31 @@
+package com.mivorio.dev241078.app226678;
+
+final class Shoutcastradio_1599840598_7c76227ba2$17
+  implements Runnable
+{
+  final Shoutcastradio_1599840598_7c76227ba2 this$0;
+  final AudioItem val$item;
+  
+  Shoutcastradio_1599840598_7c76227ba2$17(Shoutcastradio_1599840598_7c76227ba2 paramShoutcastradio_1599840598_7c76227ba2, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramShoutcastradio_1599840598_7c76227ba2;
+    this.val$item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Shoutcastradio_1599840598_7c76227ba2.access$5200(this.this$0);
+    Shoutcastradio_1599840598_7c76227ba2.access$5400(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Shoutcastradio_1599840598_7c76227ba2.access$5000(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev241078.app226678;
+
+import com.mivorio.dev241078.app226678.StreamInfoTask.ResultListener;
+
+final class Shoutcastradio_1599840812_a50d9fc3c8$15 implements ResultListener {
+    final Shoutcastradio_1599840812_a50d9fc3c8 owner;
+    final AudioItem item;
+
+    Shoutcastradio_1599840812_a50d9fc3c8$15(Shoutcastradio_1599840812_a50d9fc3c8 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(StreamInfo info) {
+        // Hands the loaded stream info and the item it was requested for back to the owner.
+        Shoutcastradio_1599840812_a50d9fc3c8.access$3100(this.owner, this.item, info);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message in lastBadHtml. Any other error code is ignored.
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = message;
+        }
+    }
+}

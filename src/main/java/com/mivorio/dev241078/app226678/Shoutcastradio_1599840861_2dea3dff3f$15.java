@@ -1,0 +1,28 @@
+package com.mivorio.dev241078.app226678;
+
+/**
+ * Stream info listener. For result codes -3 and -1 it keeps the returned HTML on the owner; track
+ * info is passed to showTrackInfo.
+ */
+final class Shoutcastradio_1599840861_2dea3dff3f$15
+        implements StreamInfoTask.ResultListener {
+    final Shoutcastradio_1599840861_2dea3dff3f owner;
+    final AudioItem item;
+    Shoutcastradio_1599840861_2dea3dff3f$15(Shoutcastradio_1599840861_2dea3dff3f owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(String html, int result) {
+        if ((result == -3)
+                || (result == -1)) {
+            owner.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 result) {
+        Shoutcastradio_1599840861_2dea3dff3f.showTrackInfo(owner, item, result);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev241078.app226678;
+
+/**
+ * Shows dialog 2 with only the item's title and description; artist, album, year and shoutcast are
+ * blanked.
+ */
+final class Shoutcastradio_1599840902_c2a1d03075$17 implements Runnable
+{
+	final Shoutcastradio_1599840902_c2a1d03075 owner;
+	final AudioItem item;
+	
+	Shoutcastradio_1599840902_c2a1d03075$17(Shoutcastradio_1599840902_c2a1d03075 shoutcastradio_1599840902_c2a1d, AudioItem item)
+	{
+		this.owner = shoutcastradio_1599840902_c2a1d;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.owner.removeDialog(3);
+        this.owner.cancelTrackInfoTask();
+        // Callbacks are removed first so this runnable's own pending copies do not fire again.
+        this.owner.removeTrackInfoCallbacks();
+        this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+    	this.owner.trackInfoDescription = this.item.description;
+    	this.owner.updateTrackInfoText();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev241078.app226678;
+
+/**
+ * Receives the stream-info result for one AudioItem and hands it to the outer view together with
+ * that item.
+ */
+final class Shoutcastradio_1599840950_147a497c33$15 implements StreamInfoTask.ResultListener
+{
+	Shoutcastradio_1599840950_147a497c33$15(final Shoutcastradio_1599840950_147a497c33 playlistView,final AudioItem item)
+	{
+		outer=playlistView;
+		this.item=item;
+	}
+	
+	final Shoutcastradio_1599840950_147a497c33 outer; 
+	final AudioItem item;
+
+	@Override
+	public final void onResult(final TrackInfo2 trackInfo)
+	{
+		Shoutcastradio_1599840950_147a497c33.access$3100(outer, item, trackInfo);
+	}
+	
+	@Override
+	public final void onStatus(final String source,final int code)
+	{
+		// Remember the source for status codes -3 and -1
+		if(code==-3||code==-1)
+		{
+			outer.errorSource=source;
+		}
+	}
+}

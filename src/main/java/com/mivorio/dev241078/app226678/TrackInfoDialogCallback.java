@@ -1,0 +1,38 @@
+package com.mivorio.dev241078.app226678;
+
+/**
+ * Shows the track info dialog once lookup finishes, using whatever info was found.
+ */
+final class TrackInfoDialogCallback implements TrackInfoCallback {
+    final Shoutcastradio_1599840979_a1498be7b0 owner;
+    final AudioItem item;
+
+    TrackInfoDialogCallback(Shoutcastradio_1599840979_a1498be7b0 this$0, AudioItem item) {
+        this.owner = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Shoutcastradio_1599840979_a1498be7b0.access$5200(owner);
+        owner.trackInfoTitle = item.title;
+        // Without track info, artist, album and year are blanked so values from an earlier track
+        // are not shown.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Shoutcastradio_1599840979_a1498be7b0.access$5000(owner);
+        owner.showingTrackInfo = true;
+        Shoutcastradio_1599840979_a1498be7b0.access$5400(owner);
+        owner.showDialog(2);
+    }
+}
