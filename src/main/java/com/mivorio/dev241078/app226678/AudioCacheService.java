@@ -78,8 +78,7 @@ public class AudioCacheService extends Service implements CacheConnection {
 	} // getDefaultCacheSize
 
 	private void startForegroundNotification(Notification notification) {
-		// Each call to download that is not already pending raises the count by one, including
-		// calls that then return as already cached or with false. Each completion, cancel or error
+		// Each download that is started raises the count by one. Each completion, cancel or error
 		// for a current or pending item lowers it, and the notification goes only at zero.
 		++foregroundCount;
 		startForeground(R.id.audio_download_notification, notification);
@@ -263,8 +262,6 @@ public class AudioCacheService extends Service implements CacheConnection {
 			// repeated requests start no second downloader.
 			return true;
 		} // if
-		// Make sure that the service running in the foreground includes this on the notification
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// overwrite only skips this cache check. The downloader itself is always told not to
 			// overwrite.
@@ -324,6 +321,8 @@ public class AudioCacheService extends Service implements CacheConnection {
 				bogusTypes.add("text/html");
 				downloader.putStringArrayListExtra("com.mivorio.dev241078.app226678.extra.UNACCEPTABLE_MIME_TYPES", bogusTypes);
 
+				// Make sure that the service running in the foreground includes this on the notification
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				// And downloader starts...
 				startService(downloader);
 				// Marked only after the downloader is started. DOWNLOADING broadcasts mark the uri
@@ -402,7 +401,7 @@ public class AudioCacheService extends Service implements CacheConnection {
 	 */
 	@Override
 	public IBinder onBind(Intent intent) {
-		return new ServiceBinder<>(this);
+		return new ServiceBinder(this);
 	} // onBind
 
 	@Override
@@ -434,6 +433,9 @@ public class AudioCacheService extends Service implements CacheConnection {
 			channel.enableVibration(false);
 			notificationManager.createNotificationChannel(channel);
 		} // if
+
+		// Downloads go to a folder among the app's own files.
+		AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
 
 		// EMPTY is treated like null and replaced with a real map.
 		if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {

@@ -165,6 +165,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was dealt with in onStartCommand; it is no download
+        if ("com.mivorio.dev241078.app226678.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev241078.app226678.extra.FROM_URI");
         // 0 means no timestamp, and the age check in onStartCommand then passes whatever the
         // cancel request carries.
@@ -215,7 +219,6 @@ public class FileDownloader extends IntentService {
                     // This carries the URI of the running download, not the one from the cancel
                     // intent.
                     broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }

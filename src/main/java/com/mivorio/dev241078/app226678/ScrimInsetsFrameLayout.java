@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initFromAttributes(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                Attrs.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -88,7 +88,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Keeps its own copy of the insets for later draws.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         return true; // consume insets
     }

@@ -36,7 +36,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void initFromAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Reads the same styleable as ScrimInsetsFrameLayout, so both take the same XML attribute.
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                Attrs.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -89,7 +89,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Keeps its own copy of the insets for later draws.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         return true; // consume insets
     }

@@ -14,7 +14,7 @@ final class Shoutcastradio_1599840314_8d50727fce$15 implements StreamInfoTask.Re
 
    @Override
    public final void onResult(TrackInfo2 trackInfo) {
-      Shoutcastradio_1599840314_8d50727fce.access$3100(this.activity, this.item, trackInfo);
+      this.activity.showTrackInfo(this.item, trackInfo);
    }
 
    @Override

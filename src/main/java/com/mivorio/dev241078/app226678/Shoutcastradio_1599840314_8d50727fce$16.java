@@ -15,7 +15,7 @@ final class Shoutcastradio_1599840314_8d50727fce$16 implements TrackInfoCallback
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.activity.removeDialog(3);
-      Shoutcastradio_1599840314_8d50727fce.access$5200(this.activity);
+      this.activity.infoTask = null;
       this.activity.trackInfoTitle = this.item.title;
       // A null result clears artist, album and year, so they never keep values from an earlier
       // item.
@@ -32,9 +32,9 @@ final class Shoutcastradio_1599840314_8d50727fce$16 implements TrackInfoCallback
       this.activity.trackInfoShoutcast = "";
       // Title and description always come from the item, not from the lookup result.
       this.activity.trackInfoDescription = this.item.description;
-      Shoutcastradio_1599840314_8d50727fce.access$5000(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      Shoutcastradio_1599840314_8d50727fce.access$5400(this.activity);
+      this.activity.pendingTrackInfoItem = null;
       // The fields above are set first, so the dialog reads this item's values.
       this.activity.showDialog(2);
    }

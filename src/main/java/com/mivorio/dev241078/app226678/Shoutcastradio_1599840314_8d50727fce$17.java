@@ -17,15 +17,15 @@ final class Shoutcastradio_1599840314_8d50727fce$17 implements Runnable {
    public final void run() {
       // Dialog 3 is removed before dialog 2 is shown.
       this.activity.removeDialog(3);
-      Shoutcastradio_1599840314_8d50727fce.access$5200(this.activity);
-      Shoutcastradio_1599840314_8d50727fce.access$5400(this.activity);
+      this.activity.infoTask = null;
+      this.activity.pendingTrackInfoItem = null;
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Shoutcastradio_1599840314_8d50727fce.access$5000(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

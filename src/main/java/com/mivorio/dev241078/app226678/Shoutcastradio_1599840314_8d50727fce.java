@@ -65,7 +65,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
     /**
      * Static, so every instance of this screen shares one helper.
      */
-    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static boolean initialized = true;
 
@@ -134,7 +134,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress (pos);
@@ -153,7 +153,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
                 }
                 else
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         setTimeText (TimeFormatter.format (pos));
@@ -332,7 +332,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
     {
         if (audioService != null && isServiceUsingPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack ())
             {
                 // A null trackTitleView means the cached view was dropped (in playTrack or
                 // onStop), so this is the point where the now-playing title is refetched.
@@ -340,7 +340,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 String timeText = "0:00";
                 if (pos != -1)
                 {
@@ -441,10 +441,10 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
     {
         if (textColorFromBitmap == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttribute (this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId (this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                textColorFromBitmap = ThemeUtils.getTextColor (ThemeUtils.obtainTheme (this, themeId));
+                textColorFromBitmap = ThemeUtils.getTextColor (ThemeUtils.getThemedContext (this, themeId));
                 toolbarTextColor = textColorFromBitmap;
             }
         }
@@ -454,10 +454,10 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
         }
 
         toolbarAccentColor = toolbarTextColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttribute (this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId (this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            toolbarAccentColor = ThemeUtils.getAccentColor (ThemeUtils.obtainTheme (this, toolbarThemeId),
+            toolbarAccentColor = ThemeUtils.getAccentColor (ThemeUtils.getThemedContext (this, toolbarThemeId),
                     toolbarTextColor);
         }
 
@@ -572,7 +572,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
     }
 
     @Override
-    public void onTrackSelected (int position)
+    public void onItemClick (int position)
     {
         // Negative positions come from rows with no valid adapter position and are ignored.
         if (position < 0)
@@ -592,7 +592,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
      * offered only on devices with telephony.
      */
     @Override
-    public void onCreateTrackContextMenu (ContextMenu menu, int position)
+    public void onCreateItemContextMenu (ContextMenu menu, int position)
     {
         Playlist tempPlaylist = playlist;
         if (tempPlaylist != null)
@@ -716,7 +716,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
 
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream ())
+                    if (audioItem.type.isLiveStream ())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -769,11 +769,11 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
                                        DialogInterface.OnCancelListener onCancelListener)
     {
         AlertDialog alert = new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c();
+                .create();
         alert.show();
     }
 
@@ -1021,7 +1021,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
      * Clears the fetch state at once, then does the dialog work through the handler created on the
      * activity's thread: closes the progress dialog (3) and opens the info dialog (2).
      */
-    private void showTrackInfo (final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfo (final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         infoTask = null;
         pendingTrackInfoItem = null;
@@ -1089,7 +1089,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
             refreshPlaybackUi();
 
             if (audioService != null && isServiceUsingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (titleBlinker != null)
                 {
@@ -1100,7 +1100,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
             if (playlist != null && audioService != null)
             {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                if (audioServicePlaylist == null || audioServicePlaylist.getCount() == 0)
+                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -1271,7 +1271,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
                     status = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null &&
                             ! statusText.equals(getString(R.string.no_track)))
@@ -1450,7 +1450,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
                 // once, without the manager service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.assetPath = "Shoutcastradio_1599840314_8d50727fce" + "/" + "radio_playlist_35";
-                Playlist.PlaylistExpander expander = builder.loadTracks
+                Playlist.PlaylistExpander expander = builder.fromResources
                         (this,
                                 R.array.Shoutcastradio_1599840314_8d50727fce_track_files,
                                 R.array.Shoutcastradio_1599840314_8d50727fce_track_titles,
@@ -1469,7 +1469,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearLayout = (LinearLayout) findViewById (R.id.contentAdLayout);
-        AdManager.loadAd (this, linearLayout);
+        AdManager.loadContentAd (this, linearLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1535,7 +1535,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
     @Override
     protected boolean isParentReachable ()
     {
-        return parentChecker.canNavigateUp (this, "material");
+        return parentChecker.isReachable (this, "material");
     }
 
     @Override
@@ -1564,7 +1564,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b (refreshItem);
+            MenuItemCompat.expandActionView (refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1581,7 +1581,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a (refreshItem);
+            MenuItemCompat.collapseActionView (refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1641,7 +1641,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
             // playlist item, and if still empty from the station name.
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.isActive ())
+                if (audioService != null && audioService.hasTrack ())
                 {
                     String trackName = audioService.getNowPlayingText ();
                     if (trackName != null && trackName.length () > 0
@@ -1776,7 +1776,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
         refreshPlaybackUi();
     }
 
-    final class StreamInfoListener implements StreamInfoTask.Listener
+    final class StreamInfoListener implements StreamInfoTask.ResultListener
     {
         private final AudioItem audioItem;
 
@@ -1789,7 +1789,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
          * Runs when the stream status fetch finishes, and passes the result to showTrackInfo.
          */
         @Override
-        public void onStreamInfoLoaded (TrackInfo2 trackInfo)
+        public void onResult (TrackInfo2 trackInfo)
         {
             if (trackInfo == null || trackInfo == TrackInfo2.empty ())
             {
@@ -1800,7 +1800,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
         }
     }
 
-    final class TrackTagsListener implements TrackInfoTask.Listener
+    final class TrackTagsListener implements TrackInfoCallback
     {
         private final AudioItem audioItem;
 
@@ -1814,7 +1814,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
          * title falls back to the item title, and the stream section is cleared.
          */
         @Override
-        public void onTrackInfoLoaded (final String title, final String album, final String artist, final String year)
+        public void onTrackInfo (final TrackInfo info)
         {
             infoTask = null;
             pendingTrackInfoItem = null;
@@ -1827,10 +1827,10 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
                     public void run ()
                     {
                         removeDialog (3);
-                        trackInfoTitle = title != null && title.length () > 0 ? title : audioItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = info != null && info.title != null && info.title.length () > 0 ? info.title : audioItem.title;
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoYear = info != null ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = audioItem.description;
                         trackInfoScrollY = 0;
@@ -2002,7 +2002,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
     {
         super.onDelayedAdLoad ();
         LinearLayout linearLayout = (LinearLayout) findViewById (R.id.contentAdLayout);
-        AdManager.loadAd (this, linearLayout);
+        AdManager.loadContentAd (this, linearLayout);
     }
 
     /**
@@ -2093,7 +2093,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus check = Shoutcastradio_1599840314_8d50727fce_PlaylistManager.readStatus (this);
             switch (check)
@@ -2239,11 +2239,11 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
                 trackInfoView = inflater.inflate (R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a (R.string.track_info_dialog_title)
+                    .setTitle (R.string.track_info_dialog_title)
                     .setView (trackInfoView)
-                    .a (new TrackInfoClickListener())
+                    .setPositiveButton (android.R.string.ok, new TrackInfoClickListener())
                     .setOnCancelListener (new TrackInfoCancelListener())
-                    .c ();
+                    .create ();
 
                 break;
             default:
@@ -2473,7 +2473,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
 
                 if (currentItem != null)
                 {
-                    if (currentItem.trackType.isLiveStream ())
+                    if (currentItem.type.isLiveStream ())
                     {
                         if (isNewHtml (currentItem.uri))
                         {
@@ -2490,7 +2490,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
                     else
                     {
                         pendingTrackInfoItem = currentItem;
-                        TrackInfoTask.Listener listener = new TrackTagsListener (currentItem);
+                        TrackInfoCallback listener = new TrackTagsListener (currentItem);
                         if (currentItem.isAsset ())
                         {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2807,7 +2807,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem (position);
-                    if (audioItem != null && audioItem.isDownloadable () && ! audioItem.trackType.isLiveStream ())
+                    if (audioItem != null && audioItem.isDownloadable () && ! audioItem.type.isLiveStream ())
                     {
                         // Each PendingIntent gets a fresh request code, so a later one does not
                         // replace an earlier one that differs only in its extras.
@@ -2897,7 +2897,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetProgress();
+                        audioService.resetPosition();
                         refreshPosition = position;
 
                         if (cacheService != null)
@@ -2935,7 +2935,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable () && ! audioItem.trackType.isLiveStream ())
+                    if (audioItem != null && audioItem.isDownloadable () && ! audioItem.type.isLiveStream ())
                     {
                         if (cacheService == null)
                         {
@@ -3097,7 +3097,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
                 }
                 // Copies the playback state, so the new playlist reports the same state as the
                 // player.
-                servicePlaylist.playbackState = audioService.getPlaybackState();
+                servicePlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist (servicePlaylist);
@@ -3150,7 +3150,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
 
                     if (audioService != null && isServiceUsingPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (titleBlinker != null)
                             {
@@ -3285,7 +3285,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
                         currentItem = AudioItem.empty();
                     }
 
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     int i = 0;
                     while (i < trackCount && ! isCancelled())
                     {
@@ -3293,7 +3293,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
                         if (item != null)
                         {
                             String fromUri = item.uri;
-                            boolean sameItem = item.isSameItem(currentItem);
+                            boolean sameItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(fromUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
@@ -3329,7 +3329,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
                                 // items and only with auto download enabled.
                                 if (downloadLatestFile && currentCacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && ! item.trackType.isLiveStream ())
+                                    if (item.isDownloadable() && ! item.type.isLiveStream ())
                                     {
                                         activity.cacheService.startDownload (item.uri);
                                     }
@@ -3381,7 +3381,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
                     // Without a connected player, only the completion state is reconciled. Entries
                     // that already match their file, and entries in other states, leave
                     // stateChanged untouched.
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     int i = 0;
                     while (i < trackCount && ! isCancelled())
                     {

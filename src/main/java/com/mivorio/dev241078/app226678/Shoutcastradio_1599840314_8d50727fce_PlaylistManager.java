@@ -142,13 +142,13 @@ public class Shoutcastradio_1599840314_8d50727fce_PlaylistManager extends Intent
 				long timeLoadingStarted = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				// Playlist can change status while we're loading it
-				if (!this.loader.isCancelled() && !this.loader.isAborted()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Example: loading started at 10,000 and the file is stamped 4,000, so the
 					// difference is 6,000. The file is fresh if maxAgeMillis is 6,000 or more.
 					// With a positive limit, a negative difference (a file stamped in the future)
 					// counts as stale.
 					long timeDifference = timeLoadingStarted
-							- this.loader.fileTimestamp;
+							- this.loader.timestamp;
 					// If no limit specified or file time comparison results
 					// are garbage assume it's fresh
 					if ((maxAgeMillis <= 0)
@@ -255,7 +255,7 @@ public class Shoutcastradio_1599840314_8d50727fce_PlaylistManager extends Intent
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
 								this.broadcastManager
-										.a(broadcastIntent);
+										.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -269,7 +269,7 @@ public class Shoutcastradio_1599840314_8d50727fce_PlaylistManager extends Intent
 									this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							this.broadcastManager
-									.a(broadcastIntent);
+									.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -328,7 +328,7 @@ public class Shoutcastradio_1599840314_8d50727fce_PlaylistManager extends Intent
 									this.expander.author = playlistToExpand.author;
 									this.expander.album = playlistToExpand.album;
 									this.expander.genre = playlistToExpand.genre;
-									this.expander.artUrl = playlistToExpand.artUrl;
+									this.expander.imageUrl = playlistToExpand.imageUrl;
 									newPlaylist = this.expander.expand(
 											files, titles, descriptions,
 											trackTypes).build();
@@ -354,7 +354,7 @@ public class Shoutcastradio_1599840314_8d50727fce_PlaylistManager extends Intent
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										newPlaylist.id);
 								this.broadcastManager
-										.a(broadcastIntent);
+										.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
 								// Saving runs inside the same job, so status moves from EXPANDED
@@ -448,7 +448,7 @@ public class Shoutcastradio_1599840314_8d50727fce_PlaylistManager extends Intent
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, inputPlaylistId);
 		}
 		this.broadcastManager
-				.a(broadcastIntent);
+				.sendBroadcast(broadcastIntent);
 	}
 	private void broadcastPlaylistSaved(String filename) {
 		Intent broadcastIntent = new Intent();
@@ -456,6 +456,6 @@ public class Shoutcastradio_1599840314_8d50727fce_PlaylistManager extends Intent
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		this.broadcastManager
-				.a(broadcastIntent);
+				.sendBroadcast(broadcastIntent);
 	}
 }

@@ -1,0 +1,73 @@
+package com.mivorio.dev241078.app226678;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * Each station in the build, opened from the launcher: its playlist shows, its live stream plays,
+ * and the live item's track info comes from the stand-in server.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> stations() {
+        return Arrays.asList(new Object[][] {
+                {"Shoutcastradio_1599840314_8d50727fce"},
+        });
+    }
+
+    private final String station;
+
+    public StationTest(String station) {
+        this.station = station;
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StationHarness.startServer();
+    }
+
+    @Test
+    public void opensPlaysAndShowsLiveTrackInfo() throws Exception {
+        StationHarness harness = StationHarness.create();
+        Activity screen = harness.openFromLauncher(station);
+
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        String[] titles = screen.getResources().getStringArray(
+                screen.getResources().getIdentifier(station + "_track_titles", "array", screen.getPackageName()));
+        assertTrue(list.getAdapter().getItemCount() >= titles.length);
+        View firstRow = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(titles[0], ((TextView) firstRow.findViewById(R.id.title_text)).getText().toString());
+
+        firstRow.performClick();
+        harness.settle();
+        assertTrue(harness.audioService.isPlaying());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        RoboMenuItem info = new RoboMenuItem(0);
+        info.setGroupId(6);
+        screen.onContextItemSelected(info);
+        harness.settleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 128)));
+    }
+}
