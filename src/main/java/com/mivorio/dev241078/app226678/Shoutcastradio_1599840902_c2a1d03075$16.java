@@ -20,7 +20,7 @@ final class Shoutcastradio_1599840902_c2a1d03075$16 implements TrackInfoCallback
 		// Dialog 3 and the pending task are cleared before dialog 2 is shown, so only one of them
 		// is up.
 		this.owner.removeDialog(3);
-        this.owner.cancelTrackInfoTask();
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null)
         {
@@ -38,10 +38,9 @@ final class Shoutcastradio_1599840902_c2a1d03075$16 implements TrackInfoCallback
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // All fields must be set before this call, because the text is built from them.
-        this.owner.updateTrackInfoText();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.removeTrackInfoCallbacks();
+        this.owner.pendingTrackInfoItem = null;
         this.owner.showDialog(2);
 	}
 }

@@ -19,16 +19,15 @@ final class Shoutcastradio_1599840902_c2a1d03075$17 implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-        this.owner.cancelTrackInfoTask();
-        // Callbacks are removed first so this runnable's own pending copies do not fire again.
-        this.owner.removeTrackInfoCallbacks();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
     	this.owner.trackInfoDescription = this.item.description;
-    	this.owner.updateTrackInfoText();
+    	this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
 	}

@@ -55,7 +55,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
-    private static MivorioActivity.NavigationHelper themeChecker = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService cacheService;
@@ -127,7 +127,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                         // A paused service that is playing this screen's playlist gets the
                         // blinking time label back after a rebind.
                         if (isPlayingOurPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTask != null) {
                                     blinkTask.start();
                                 }
@@ -138,7 +138,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                         if (audioService != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             // A service with no playlist, or an empty one, gets this screen's
-                            // list. A service already holding the same tracks is kept as is, and
+                            // list. A service already holding the same playlist is kept as is, and
                             // this screen adopts the service's instance so the current index and
                             // state match what is playing. A service playing some other list is
                             // left alone.
@@ -146,7 +146,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                            } else if (playlist.hasSameTracks(servicePlaylist)) {
+                            } else if (playlist.isSamePlaylist(servicePlaylist)) {
                                 playlist = servicePlaylist;
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -365,16 +365,16 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                 } else {
                     trackName = title;
                 }
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += item.source;
+                    trackName += item.uri;
                 }
             } else {
-                String sourcePath = item.source;
+                String sourcePath = item.uri;
                 if (sourcePath != null && sourcePath.length() > 0) {
-                    trackName = item.source;
+                    trackName = item.uri;
                 }
             }
         }
@@ -493,7 +493,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -618,12 +618,12 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -724,7 +724,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                 // A missing or empty text shows the no_track string instead of a blank title.
                 if (append != null && append.length() != 0) {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             // while stopped, drop the text unless "no track" is shown:
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
@@ -763,10 +763,10 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
 
             if (activity.playlist != null) {
                 if (activity.cacheService != null) {
-                    boolean autoVerify = CachePrefs.isVerifyEnabled();
-                    boolean autoResume = CachePrefs.isAutoResumeEnabled();
+                    boolean autoVerify = CachePrefs.isCacheEnabled();
+                    boolean autoResume = CachePrefs.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
-                        boolean servicePlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                        boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         AudioItem currentItem;
                         if (servicePlaylist) {
                             currentItem = activity.audioService.getCurrentItem();
@@ -777,8 +777,8 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                         for (int i = 0; (i < count) && !isCancelled(); ++i) {
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String path = item.source;
-                                boolean current = item.isSameTrack(currentItem);
+                                String path = item.uri;
+                                boolean current = item.isSameAs(currentItem);
                                 if (activity.cacheService.hasItem(path)) {
                                     final CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                     boolean isVerified = false;
@@ -824,7 +824,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                                         boolean shouldDownload =
                                                 item.isDownloadable() && !item.type.isLiveStream();
                                         if (shouldDownload) {
-                                            activity.cacheService.startDownload(item.source);
+                                            activity.cacheService.startDownload(item.uri);
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!servicePlaylist || !current) {
@@ -866,7 +866,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                         for (int i = 0; i < count && !isCancelled(); ++i) {
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String path = item.source;
+                                String path = item.uri;
                                 if (activity.cacheService.hasItem(path)) {
                                     final CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                     boolean isVerified = false;
@@ -946,12 +946,12 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                 // isPlaying is computed against the old playlist, before it is replaced below.
                 // Moving it after the assignment would compare the new list with itself.
                 boolean isPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always starts with repeat off and with the order from
                 // getPlaybackOrder.
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                final Playlist loadedPlaylist = Shoutcastradio_1599840902_c2a1d03075_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Shoutcastradio_1599840902_c2a1d03075_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -971,7 +971,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                     updateNowPlayingUi();
                     if (audioService != null) {
                         if (isPlayingOurPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTask != null) {
                                     blinkTask.start();
                                 }
@@ -983,10 +983,10 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                 // No stored playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev241078.app226678.Shoutcastradio_1599840902_c2a1d03075.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                final Playlist loadedPlaylist = Shoutcastradio_1599840902_c2a1d03075_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Shoutcastradio_1599840902_c2a1d03075_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1032,9 +1032,9 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1042,9 +1042,9 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(item.source);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1056,7 +1056,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state so rows show the right
                 // indicator.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1091,14 +1091,14 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
         // start. autoPlayFirst is cleared once a service is available.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
             } else {
                 if (autoPlayFirst) {
-                    boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(0);
                     }
@@ -1158,7 +1158,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1248,7 +1248,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1360,7 +1360,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
         intent.putExtra(
                 "com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME",
                 "Shoutcastradio_1599840902_c2a1d03075_playlist.json");
-        Shoutcastradio_1599840902_c2a1d03075_PlaylistManager.setPendingPlaylist(playlist);
+        Shoutcastradio_1599840902_c2a1d03075_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1427,7 +1427,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = StationNames.getDefaultStation(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean trackInfoActive;
         // The keys must match onSaveInstanceState. A pending track-info item means a lookup was
@@ -1475,7 +1475,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
 
         // With no manager at work, an expandable playlist is loaded from its cached file. Other
         // playlists are built synchronously from the resource arrays.
-        if (!Shoutcastradio_1599840902_c2a1d03075_PlaylistManager.isActive(this)) {
+        if (!Shoutcastradio_1599840902_c2a1d03075_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840902_c2a1d03075_track_types, R.array.Shoutcastradio_1599840902_c2a1d03075_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1486,8 +1486,8 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                                 ? 1000L * 60 * 60 * 24 : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Shoutcastradio_1599840902_c2a1d03075/radio_playlist_55";
-                Playlist.PlaylistExpander tracks = expander.addTracks(
+                expander.assetPath = "Shoutcastradio_1599840902_c2a1d03075/radio_playlist_55";
+                Playlist.PlaylistExpander tracks = expander.fromResources(
                         this,
                         R.array.Shoutcastradio_1599840902_c2a1d03075_track_files,
                         R.array.Shoutcastradio_1599840902_c2a1d03075_track_titles,
@@ -1496,7 +1496,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaybackOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClass = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1532,7 +1532,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
         if (toolbarBackgroundColor == -1) {
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = toolbarBackgroundColor;
@@ -1541,7 +1541,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
         accentColor = primaryColor;
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1595,7 +1595,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Shoutcastradio_1599840902_c2a1d03075_PlaylistManager.isSaved(this)) {
+            if (!Shoutcastradio_1599840902_c2a1d03075_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1828,11 +1828,11 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareableUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.source;
+                        message += item1.uri;
                     }
 
                 } else if (playlist != null) {
@@ -1842,7 +1842,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+                    message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent intent1 = new Intent(Intent.ACTION_SEND);
                 intent1.setType("text/plain");
@@ -1871,12 +1871,12 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                         getApplicationContext(),
                         Shoutcastradio_1599840902_c2a1d03075_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Shoutcastradio_1599840902_c2a1d03075/radio_playlist_55";
+        expander.assetPath = "Shoutcastradio_1599840902_c2a1d03075/radio_playlist_55";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
-        Shoutcastradio_1599840902_c2a1d03075_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Shoutcastradio_1599840902_c2a1d03075_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1599840902_c2a1d03075_track_files);
@@ -1995,7 +1995,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                             message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(
-                                        R.string.listening_to, StationNames.getStationName(this, stationIndex));
+                                        R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2029,13 +2029,13 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                                             AudioCacheService.class);
                             intent.putExtra(
                                     "com.mivorio.dev241078.app226678.extra.FROM_URI",
-                                    item2.source);
+                                    item2.uri);
                             intent.putExtra(
                                     "com.mivorio.dev241078.app226678.extra.AUTOPLAY",
                                     false);
                             startService(intent);
                             } else {
-                                cacheService.startDownload(item2.source);
+                                cacheService.startDownload(item2.uri);
                             }
                         }
                     }
@@ -2044,7 +2044,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                           if (playlist != null && cacheService != null) {
                     final AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.source);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -2061,10 +2061,10 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                                             AudioCacheService.class);
                             intent.putExtra(
                                     "com.mivorio.dev241078.app226678.extra.FROM_URI",
-                                    item2.source);
+                                    item2.uri);
                             startService(intent);
                             } else {
-                                cacheService.deleteCache(item2.source);
+                                cacheService.deleteCache(item2.uri);
                             }
                         }
                     }
@@ -2076,7 +2076,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                           boolean refresh = false;
                 if (audioService != null &&
                         playlist != null) {
-                    if (playlist.hasSameTracks(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2084,14 +2084,14 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                         audioService.resetPosition();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(
-                                    playlist.getSourceAt(trackIndex), 0);
+                            cacheService.setProgress(
+                                    playlist.getUri(trackIndex), 0);
                         }
                         refresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(
-                                playlist.getSourceAt(trackIndex), 0);
+                        cacheService.setProgress(
+                                playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2126,7 +2126,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1599840902_c2a1d03075_PlaylistManager.getPrefix());
+                                Shoutcastradio_1599840902_c2a1d03075_PlaylistManager.getExtraPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", title);
                         }
@@ -2143,7 +2143,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
                                 cacheService.download(
-                                        item2.source,
+                                        item2.uri,
                                         false,
                                         true,
                                         autoplayIntent);
@@ -2156,7 +2156,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                                                         AudioCacheService.class);
                                         intent.putExtra(
                                                 "com.mivorio.dev241078.app226678.extra.FROM_URI",
-                                                item2.source);
+                                                item2.uri);
                                         intent.putExtra(
                                                 "com.mivorio.dev241078.app226678.extra.AUTOPLAY",
                                                 true);
@@ -2187,7 +2187,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                 case 16:
                                 if (audioService != null
                             && playlist != null
-                            && playlist.hasSameTracks(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2204,7 +2204,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                 case 17:
                      if (audioService != null
                             && playlist != null
-                            && playlist.hasSameTracks(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2248,7 +2248,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
     private void showRefreshAction() {
         boolean invalidate = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             invalidate = false;
         }
         startProgressWhenReady = invalidate;
@@ -2256,7 +2256,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2319,10 +2319,10 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status =
-                    Shoutcastradio_1599840902_c2a1d03075_PlaylistManager.getStatus(this);
+                    Shoutcastradio_1599840902_c2a1d03075_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2348,24 +2348,24 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2531,13 +2531,13 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                     // A live stream whose source equals lastBadHtml gets no stream lookup; empty
                     // info is shown at once instead.
                     if (item.type.isLiveStream()) {
-                        if (isDifferentFromLastBad(item.source)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackInfoItem = item;
                             Shoutcastradio_1599840902_c2a1d03075$15 streamListener =
                                     new Shoutcastradio_1599840902_c2a1d03075$15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.source});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -2551,12 +2551,12 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String fileName;
-                                fileName = item.source;
+                                fileName = item.uri;
                                 // Assets under a folder are opened by relative path. Example:
                                 // folder "music" and source "a.mp3" open "music/a.mp3".
-                                if (playlist.assetFolder != null &&
-                                        !"".equals(playlist.assetFolder)) {
-                                    fileName = playlist.assetFolder + "/" + fileName;
+                                if (playlist.folder != null &&
+                                        !"".equals(playlist.folder)) {
+                                    fileName = playlist.folder + "/" + fileName;
                                 }
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                             } catch (IOException e) {
@@ -2573,7 +2573,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.source});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2779,12 +2779,12 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
     }
 
     /**
-     * The service's list counts as ours when it holds the same tracks, not only when it is the
+     * The service's list counts as ours when it has the same playlist id, not only when it is the
      * same object, so a reloaded copy of the playlist still matches.
      */
     private boolean isPlayingOurPlaylist() {
         return audioService != null && playlist != null
-                && playlist.hasSameTracks(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2818,7 +2818,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
      * May be called off the UI thread, so the dialog work is posted to the handler. The task
      * fields are cleared first, so a cancel arriving later finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2863,7 +2863,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.source);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }

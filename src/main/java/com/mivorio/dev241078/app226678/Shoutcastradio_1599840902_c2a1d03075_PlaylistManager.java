@@ -112,10 +112,10 @@ public class Shoutcastradio_1599840902_c2a1d03075_PlaylistManager extends Intent
 		        
 		        // A cancel intent can flip the loader's state from the main thread while load() is
 		        // running.
-		        if (loader.isCancelled() || loader.isStopped())
+		        if (loader.isCancelled() || loader.hasFailed())
 		        	return null;
 		        
-		        long fileTime = loader.lastModified;
+		        long fileTime = loader.timestamp;
 		        long fileAge = currentTime - fileTime;
 		        
 		        // A negative age means the file timestamp is in the future, and that also counts
@@ -125,7 +125,7 @@ public class Shoutcastradio_1599840902_c2a1d03075_PlaylistManager extends Intent
 		        } else {
 			        Playlist list = loader.getPlaylist(this);
 		        	this.setStatus(PlaylistStatus.FRESH);
-			        AudioService.playlistLoaded(list);
+			        AudioService.onPlaylistLoaded(list);
 			        return list;
 		        }
 			} catch (FileNotFoundException e) {
@@ -402,8 +402,8 @@ public class Shoutcastradio_1599840902_c2a1d03075_PlaylistManager extends Intent
 						            String[] descriptions = res.getStringArray(descriptionsResId);
 						            String[] trackTypes = res.getStringArray(trackTypesResId);
 						            
-						            expander.artist = clone.artist;
-						            expander.artwork = clone.artwork;
+						            expander.author = clone.author;
+						            expander.imageUrl = clone.imageUrl;
 						            expander.album = clone.album;
 						            expander.genre = clone.genre;
 					            	list = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -424,7 +424,7 @@ public class Shoutcastradio_1599840902_c2a1d03075_PlaylistManager extends Intent
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	// AudioService receives the playlist as it was before expansion. Broadcast
 		            	// receivers get the expanded one through getCurrentPlaylist.
-		            	AudioService.playlistExpanded(clone);
+		            	AudioService.onPlaylistExpanded(clone);
 			            if (list != null) {
 			            	Intent broadcastIntent = new Intent();
 			                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
