@@ -11,7 +11,7 @@ final class Radio13944$15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 result) {
-        Radio13944.access$3100(this.owner, this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override

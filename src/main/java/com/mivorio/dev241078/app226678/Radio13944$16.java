@@ -12,7 +12,7 @@ final class Radio13944$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Radio13944.access$5200(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from an earlier item never stay
         // on the dialog.
@@ -28,9 +28,9 @@ final class Radio13944$16 implements TrackInfoCallback {
         // The Shoutcast field is always blank on this path.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio13944.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Radio13944.access$5400(this.owner);
+        this.owner.pendingTrackItem = null;
         this.owner.showDialog(2);
     }
 }

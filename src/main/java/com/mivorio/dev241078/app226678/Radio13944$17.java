@@ -16,16 +16,16 @@ final class Radio13944$17 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio13944.access$5200(this.owner);
-        // Unlike the callback path, access$5400 runs here before the fields are filled.
-        Radio13944.access$5400(this.owner);
+        this.owner.trackInfoTask = null;
+        // Unlike the callback path, pendingTrackItem is cleared here before the fields are filled.
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio13944.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

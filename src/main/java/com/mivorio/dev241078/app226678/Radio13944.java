@@ -156,7 +156,7 @@ public class Radio13944 extends MivorioActivity
     /**
      * Handles the broadcasts from the playlist manager service: loaded, not loaded, expanded,
      * saved and error. The new list is never sent in the broadcast. It is taken from
-     * Radio13944_PlaylistManager.takePendingPlaylist.
+     * Radio13944_PlaylistManager.getCurrentPlaylist.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -172,9 +172,9 @@ public class Radio13944 extends MivorioActivity
                 final Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistShuffleMode = getPlayMode();
 
-                // Null means no list is waiting to be taken. In that case the current list and the
+                // Null means the manager holds no list. In that case the current list and the
                 // UI stay as they are.
-                Playlist loaded = Radio13944_PlaylistManager.takePendingPlaylist();
+                Playlist loaded = Radio13944_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = playlistRepeatMode;
@@ -193,7 +193,7 @@ public class Radio13944 extends MivorioActivity
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkHelper != null)
                             blinkHelper.start();
@@ -217,7 +217,7 @@ public class Radio13944 extends MivorioActivity
                 final Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistShuffleMode = getPlayMode();
 
-                Playlist loaded = Radio13944_PlaylistManager.takePendingPlaylist();
+                Playlist loaded = Radio13944_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = playlistRepeatMode;
@@ -263,7 +263,7 @@ public class Radio13944 extends MivorioActivity
 
     private PlaylistManagerReceiver playlistReceiver;
 
-    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private boolean isRetaining;
     private static boolean sEnabled = true;
 
@@ -378,7 +378,7 @@ public class Radio13944 extends MivorioActivity
                 // The title is reloaded only when the view reference was cleared, by playTrack or
                 // onStop, so a title set by a broadcast is not overwritten.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int seekPosition = audioService.getPosition();
                 // A position of -1 from the service means unknown and is shown as "0:00".
                 setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
@@ -410,7 +410,7 @@ public class Radio13944 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 0);
 
                 // A missing extra or a state name that is not a constant makes valueOf throw.
-                AudioService.State nextState = AudioService.State.valueOf(state);
+                AudioService.PlaybackState nextState = AudioService.PlaybackState.valueOf(state);
 
                 switch (nextState) {
                     case Stopped:
@@ -451,7 +451,7 @@ public class Radio13944 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && currentTimeView != null) {
                             blinkHelper.stop();
@@ -491,7 +491,7 @@ public class Radio13944 extends MivorioActivity
                 }
                 else {
                     if (audioService != null
-                            && audioService.getState() == AudioService.State.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             &&  statusText != null && !statusText.equals(getString(R.string.no_track)))
                         trackTitle = "";
                 }
@@ -543,8 +543,8 @@ public class Radio13944 extends MivorioActivity
             Playlist currentPlaylist = radio.playlist;
             boolean updatedList = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean keepCache = CachePrefs.keepCache();
-                boolean downloadQueued = CachePrefs.downloadQueued();
+                boolean keepCache = CachePrefs.isCacheEnabled();
+                boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean sameList = radio.playlist.matches(radio.audioService.getPlaylist());
                     // When the service plays a different list, an empty item is used so that no
@@ -552,36 +552,36 @@ public class Radio13944 extends MivorioActivity
                     AudioItem serviceItem = (sameList ? radio.audioService.getCurrentItem() : AudioItem.empty());
 
                     for (int ix = 0, sz = radio.playlist.size(); ix < sz && !isCancelled(); ix++) {
-                        AudioItem item = radio.playlist.itemAt(ix);
+                        AudioItem item = radio.playlist.getItem(ix);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrent = item.sameAs(serviceItem);
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(serviceItem);
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
                                     // A complete entry stays complete only when cache keeping is
                                     // on and its file still exists. Otherwise it is marked
                                     // incomplete.
-                                    if (!keepCache || !radio.hasSavedFile(cacheItem.filePath)) {
+                                    if (!keepCache || !radio.hasSavedFile(cacheItem.fileName)) {
                                         radio.audioCacheService.setComplete(uri, false);
                                         updatedList = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (keepCache && radio.hasSavedFile(cacheItem.filePath))
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepCache && radio.hasSavedFile(cacheItem.fileName))
                                         radio.audioCacheService.setComplete(uri, true);
                                     else
-                                        radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     updatedList = true;
                                 }
-                                CacheItem.State itemState = cacheItem.state;
+                                CacheItem.CacheState itemState = cacheItem.state;
                                 // Queued downloads are started only for remote items that are not
                                 // live streams.
-                                if (downloadQueued && itemState == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive())
-                                        radio.audioCacheService.startDownload(item.url);
-                                } else if ((itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING)
+                                if (downloadQueued && itemState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream())
+                                        radio.audioCacheService.startDownload(item.uri);
+                                } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !isCurrent)) {
-                                    radio.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     updatedList = true;
                                 }
                             }
@@ -591,15 +591,15 @@ public class Radio13944 extends MivorioActivity
                             if (sameList && isCurrent) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming())
-                                        radio.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        radio.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 } else {
                                     // When the service is neither playing nor paused, the current
                                     // item is left unchanged and does not count as an update.
                                     if (!radio.audioService.isPaused())
                                         continue;
-                                    radio.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 updatedList = true;
                             }
@@ -609,22 +609,22 @@ public class Radio13944 extends MivorioActivity
                     // With no audio service, only the file-based reconciliation runs. Playback
                     // states are not touched.
                     for (int ix = 0, sz = radio.playlist.size(); ix < sz && !isCancelled(); ix++) {
-                        AudioItem item = radio.playlist.itemAt(ix);
+                        AudioItem item = radio.playlist.getItem(ix);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
-                                    if (keepCache && radio.hasSavedFile(cacheItem.filePath))
+                                    if (keepCache && radio.hasSavedFile(cacheItem.fileName))
                                         continue;
                                     radio.audioCacheService.setComplete(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (keepCache && radio.hasSavedFile(cacheItem.filePath))
+                                    if (keepCache && radio.hasSavedFile(cacheItem.fileName))
                                         radio.audioCacheService.setComplete(uri, true);
                                     else
-                                        radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 updatedList = true;
                             }
@@ -666,7 +666,7 @@ public class Radio13944 extends MivorioActivity
         String title = "";
         if (item != null) {
             String trackName = item.title;
-            String trackUri = item.url;
+            String trackUri = item.uri;
             if (trackName != null && trackName.length() > 0) {
                 boolean hasArtist = false;
                 boolean hasAlbum = false;
@@ -701,14 +701,14 @@ public class Radio13944 extends MivorioActivity
                 else
                     title = trackName;
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += trackUri;
                 }
             }
             else if (trackUri != null && trackUri.length() > 0) {
-                title = item.url;
+                title = item.uri;
             }
         }
         return getString(R.string.listening_to, title);
@@ -783,7 +783,7 @@ public class Radio13944 extends MivorioActivity
                         Radio13944.this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE",
                         3);
                 startService(intent);
@@ -840,7 +840,7 @@ public class Radio13944 extends MivorioActivity
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -952,7 +952,7 @@ public class Radio13944 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1008,7 +1008,7 @@ public class Radio13944 extends MivorioActivity
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(id);
+                        AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
                             String message = buildListeningText(item1);
                             if (message.length() == 0)
@@ -1037,7 +1037,7 @@ public class Radio13944 extends MivorioActivity
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(id);
+                    AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
                         pendingTrackItem = item1;
                         // The item is stored first because onPrepareDialog for dialog 3 reads
@@ -1050,8 +1050,8 @@ public class Radio13944 extends MivorioActivity
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(id);
-                    if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
+                    AudioItem item1 = playlist.getItem(id);
+                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                         // Download-and-play: the PendingIntent replays a PLAY for this track
                         // index, together with the playlist id, the playlist manager prefix and a
                         // load intent, so the service can rebuild the list itself. Each
@@ -1069,10 +1069,10 @@ public class Radio13944 extends MivorioActivity
                         if (currentPlaylist != null)
                             pendingIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.id);
                         pendingIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio13944_PlaylistManager.getPlaylistPrefix());
+                            Radio13944_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty())
                             pendingIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", title);
-                        Intent playlistLoadIntent = Radio13944_PlaylistManager.getLoadIntent(this,
+                        Intent playlistLoadIntent = Radio13944_PlaylistManager.createLoadIntent(this,
                                 "Radio13944_playlist.json");
                         pendingIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
@@ -1088,13 +1088,13 @@ public class Radio13944 extends MivorioActivity
                             // is sent as a DOWNLOAD intent with AUTOPLAY set and the play intent
                             // attached.
                             if (audioCacheService != null)
-                                audioCacheService.download(item1.url, false, true, playPendingIntent);
+                                audioCacheService.download(item1.uri, false, true, playPendingIntent);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1114,16 +1114,16 @@ public class Radio13944 extends MivorioActivity
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(id);
-                    if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
+                    AudioItem item1 = playlist.getItem(id);
+                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.startDownload(item1.url);
+                            audioCacheService.startDownload(item1.uri);
                         else {
                             Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1134,9 +1134,9 @@ public class Radio13944 extends MivorioActivity
 
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.itemAt(id);
+                    AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1150,12 +1150,12 @@ public class Radio13944 extends MivorioActivity
                 break;
 
             case 16: { // Pause
-                // Pause and stop act only when the service plays this playlist and the row is
-                // playable. Otherwise they would control another screen's audio.
+                // Pause and stop act only when the service plays this playlist and the row is its
+                // current track. Otherwise they would control another screen's audio.
                 if (audioService != null && playlist != null
-                        && (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id))) {
+                        && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
                     audioService.playerType = 3;
-                    audioService.setForceReload(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null,
                             Radio13944.this,
@@ -1168,9 +1168,9 @@ public class Radio13944 extends MivorioActivity
 
             case 17: { // stop
                 if (audioService != null && playlist != null
-                        && (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id))) {
+                        && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
                     audioService.playerType = 3;
-                    audioService.setForceReload(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null,
                             Radio13944.this,
@@ -1183,18 +1183,18 @@ public class Radio13944 extends MivorioActivity
             case 18: // Reset progress
                 if (audioService != null && playlist != null) {
                     boolean progressReset = false;
-                    // When this track's list is loaded in the service, playback is stopped before
-                    // its saved position is reset to 0.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                    // When this track is the current one of the list loaded in the service, it is
+                    // taken back to its start before its saved position is reset to 0.
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setForceReload(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.uriAt(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         progressReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -1207,16 +1207,16 @@ public class Radio13944 extends MivorioActivity
 
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(id);
+                    AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCache(item1.url);
+                            audioCacheService.deleteCache(item1.uri);
                         else {
                             Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -1278,7 +1278,7 @@ public class Radio13944 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = StationNames.getDefaultId(this);
+            themeId = StationNames.getDefaultIndex(this);
 
         // Set when the track info dialog is being shown or its info is still being fetched
         boolean trackInfoPending;
@@ -1320,11 +1320,11 @@ public class Radio13944 extends MivorioActivity
         }
 
         autoPlayFirst = false;
-        // No playlist is loaded yet. An expandable list is loaded from the saved JSON file, with a
-        // maximum age of 86400000 ms (24 hours). A max age of 0 is passed instead while the track
-        // info dialog is showing or pending. A list that needs no expansion is built straight from
-        // the resource arrays.
-        if (!Radio13944_PlaylistManager.isPlaylistLoaded(this)) {
+        // The manager is not loading or expanding. An expandable list is loaded from the saved
+        // JSON file, with a maximum age of 86400000 ms (24 hours). A max age of 0 is passed instead
+        // while the track info dialog is showing or pending. A list that needs no expansion is
+        // built straight from the resource arrays.
+        if (!Radio13944_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio13944_track_types,
                     R.array.Radio13944_track_files);
@@ -1335,12 +1335,12 @@ public class Radio13944 extends MivorioActivity
                 loadPlaylist(expiresAfter);
             } else {
                 // Playlist from resources is complete - build it directly
-                Playlist.Builder builder = new Playlist.Builder(this);
-                // The key and id must match the ones used in expandPlaylist, so that lists built
-                // in either place compare alike.
-                builder.key = "Radio13944/radio_playlist_7";
-                Playlist.Builder playlistBuilder = builder
-                        .withResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                // The folder and id must match the ones used in expandPlaylist, so that lists
+                // built in either place compare alike.
+                builder.assetPath = "Radio13944/radio_playlist_7";
+                Playlist.PlaylistExpander playlistBuilder = builder
+                        .fromResources(this,
                                 R.array.Radio13944_track_files,
                                 R.array.Radio13944_track_titles,
                                 R.array.Radio13944_track_descriptions,
@@ -1356,7 +1356,8 @@ public class Radio13944 extends MivorioActivity
             }
         }
         else {
-            // A list is already loaded. On a fresh start, whether the list is expandable is worked
+            // The manager is already loading or expanding, and its result arrives through
+            // PlaylistManagerReceiver. On a fresh start, whether the list is expandable is worked
             // out again. After a restore, the saved flags are kept.
             if (savedInstanceState == null) {
                 // It's a fresh start. Check for any url entries to expand
@@ -1370,7 +1371,7 @@ public class Radio13944 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1413,27 +1414,27 @@ public class Radio13944 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
      * A white text colour means the toolbar theme's primary colour is used for the icons. Any
-     * other colour is used directly. The dimmed colour is derived from the result, and when no
-     * theme resolves it stays equal to it.
+     * other colour is used directly. The dimmed colour is the toolbar theme's accent colour, and
+     * when no theme resolves (or it has none) it stays equal to the icon colour.
      */
     private void applyThemeColor(int textColor) {
         if (textColor == Color.WHITE) {
-            int themeRes = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeRes));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else
             iconColor = textColor;
 
         dimmedIconColor = iconColor;
-        int themeRes = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            dimmedIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeById(this, themeRes), iconColor);
+            dimmedIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), iconColor);
         }
 
 
@@ -1500,22 +1501,22 @@ public class Radio13944 extends MivorioActivity
                 // The inflated view is kept so that onPrepareDialog can fill it in and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
                 break;
 
             default:
@@ -1581,19 +1582,19 @@ public class Radio13944 extends MivorioActivity
 
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, trackTitle);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.url;
+                        message += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = buildListeningText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = buildListeningText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0)
                     message = getString(R.string.listening_to,
@@ -1859,40 +1860,30 @@ public class Radio13944 extends MivorioActivity
                 {
                     // Live streams use StreamInfoTask, unless their URL is already recorded in
                     // lastBadHtml. Assets use AssetInfoTask, and other items use RemoteInfoTask.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
-                        if (isNewBadHtml(item.url))
+                        if (isNewBadHtml(item.uri))
                         {
                             pendingTrackItem = item;
 
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            StreamInfoTask.ResultListener listener = new Radio13944$15(Radio13944.this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                         else
-                            showTrackInfo(item, TrackInfo2.none());
+                            showTrackInfo(item, TrackInfo2.empty());
                     }
                     else {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio13944$16(Radio13944.this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try
                             {
-                                String uri = item.url;
+                                String uri = item.uri;
                                 String folder = playlist.folder;
                                 // An asset path is joined under the playlist folder when there is
                                 // one, for example folder "music" and URL "a.mp3" give
@@ -1923,7 +1914,7 @@ public class Radio13944 extends MivorioActivity
                         else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (uiHandler != null) {
@@ -2128,15 +2119,15 @@ public class Radio13944 extends MivorioActivity
     }
 
     /**
-     * An expandable list that has not been saved yet is written out before the screen goes away.
-     * The cache sync is cancelled, and the service and receivers are released in the reverse order
-     * of onStart.
+     * An expandable list is written out before the screen goes away, unless the manager is saving
+     * or expanding it already. The cache sync is cancelled, and the service and receivers are
+     * released in the reverse order of onStart.
      */
     @Override
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio13944_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio13944_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -2183,7 +2174,7 @@ public class Radio13944 extends MivorioActivity
     }
 
     /**
-     * The list is handed over through a static slot before the service starts. setPendingPlaylist
+     * The list is handed over through a static slot before the service starts. setCurrentPlaylist
      * must therefore come before startService.
      */
     private void savePlaylist()
@@ -2195,7 +2186,7 @@ public class Radio13944 extends MivorioActivity
                 Radio13944_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME",
                 "Radio13944_playlist.json");
-        Radio13944_PlaylistManager.setPendingPlaylist(playlist);
+        Radio13944_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2223,16 +2214,16 @@ public class Radio13944 extends MivorioActivity
                 null,
                 getApplicationContext(),
                 Radio13944_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio13944/radio_playlist_7";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.assetPath = "Radio13944/radio_playlist_7";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
 
-        // The manager receives an empty list built with the same key, id and modes as in onCreate,
-        // and fills it from the resource ids passed below.
-        Radio13944_PlaylistManager.setPendingPlaylist(builder.build());
+        // The manager receives an empty list built with the same folder, id and modes as in
+        // onCreate, and fills it from the resource ids passed below.
+        Radio13944_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio13944_track_files);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.TITLES_RES_ID",
@@ -2256,12 +2247,12 @@ public class Radio13944 extends MivorioActivity
     private void startRefreshAnimation() {
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2290,7 +2281,7 @@ public class Radio13944 extends MivorioActivity
             if (autoPlayTrackIndex >= 0)
             {
                 sameList = playlist.matches(audioService.getPlaylist());
-                boolean isActive = audioService.isActive();
+                boolean isActive = audioService.hasTrack();
                 // Auto-play starts only when the service is active, or paused on a different list.
                 // A paused session on this same list is left alone.
                 if (isActive || (audioService.isPaused() && !sameList))
@@ -2304,7 +2295,7 @@ public class Radio13944 extends MivorioActivity
                 if (!autoPlayFirst)
                     return;
                 sameList = playlist.matches(audioService.getPlaylist());
-                boolean isActive = audioService.isActive();
+                boolean isActive = audioService.hasTrack();
                 if (isActive || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -2320,7 +2311,7 @@ public class Radio13944 extends MivorioActivity
     private void playTrack(int trackIndex)
     {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         AudioItem item = null;
@@ -2330,7 +2321,7 @@ public class Radio13944 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setForceReload(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     Radio13944.this,
@@ -2352,25 +2343,25 @@ public class Radio13944 extends MivorioActivity
 
     /**
      * Hands a freshly loaded or expanded playlist to the service while keeping the service's
-     * current track. If the service already holds this same object, only the playback state is
-     * copied. If it holds a list that does not match, nothing is changed and the method returns
-     * early.
+     * current track. If the service already holds a list matching this screen's, only the playback
+     * state is copied. If it holds another playlist (another id), nothing is changed and the method
+     * returns early.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isSameAs((Object) playlist)) {
-                    if (!serviceList.matches(newPlaylist))
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is trusted only while the item at that index is
                     // still the track the service is playing. For example, with index 4 pointing
                     // at a different item after a reload, the current item is looked up in the new
                     // list instead, say at index 2.
-                    int serviceIndex = serviceList.currentIndex();
+                    int serviceIndex = serviceList.getCurrentIndex();
                     if (serviceIndex == -1
-                            || !AudioItem.isSameTrack(serviceList.itemAt(serviceIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The item is matched first by identity. If that finds nothing, it is
@@ -2378,7 +2369,7 @@ public class Radio13944 extends MivorioActivity
                             // on the right row.
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1)
-                                serviceIndex = newPlaylist.indexOf(currentItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             serviceIndex = -1;
@@ -2386,7 +2377,7 @@ public class Radio13944 extends MivorioActivity
                     // An index of -1, or one past the end of the new list, leaves the new list's
                     // current position as it was.
                     if (newPlaylist.isValidIndex(serviceIndex))
-                        newPlaylist.setCurrent(serviceIndex);
+                        newPlaylist.setCurrentIndex(serviceIndex);
                 }
                 // Copies the service's state into the list so that the state saved by
                 // saveListState reflects real playback.
@@ -2490,7 +2481,7 @@ public class Radio13944 extends MivorioActivity
                     editor.putInt("listIndex", firstVisibleItemIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2520,9 +2511,9 @@ public class Radio13944 extends MivorioActivity
      * onContextItemSelected. The ringtone entry is added only on devices with telephony.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -2631,12 +2622,12 @@ public class Radio13944 extends MivorioActivity
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2669,9 +2660,9 @@ public class Radio13944 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemId))
-                    item = playlist.itemAt(itemId);
+                    item = playlist.getItem(itemId);
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE)
@@ -2758,7 +2749,7 @@ public class Radio13944 extends MivorioActivity
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkHelper != null)
                     blinkHelper.start();
@@ -2773,7 +2764,7 @@ public class Radio13944 extends MivorioActivity
                         // object. Changes made through either are seen by both.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setForceReload(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -2784,7 +2775,7 @@ public class Radio13944 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceReload(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play request is consumed here if the service connects after the
                 // list is ready. A request for a specific track wins over "play first", and both
@@ -2839,7 +2830,7 @@ public class Radio13944 extends MivorioActivity
      * Clears the task and the pending item at once so that a late cancel finds nothing to act on.
      * The UI work is posted to uiHandler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2850,22 +2841,22 @@ public class Radio13944 extends MivorioActivity
                     removeDialog(3);
                     // With no info, the dialog shows just the item title and an empty stream
                     // section.
-                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.none()) {
+                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else {
-                        // The platform line separator puts the station name and each stat on its
+                        // The platform line separator puts the song title and each stat on its
                         // own line.
                         String property = System.getProperty("line.separator");
-                        trackInfoTitle = trackInfo2.stationName().length() > 0
-                                                ? item.title + property + property + trackInfo2.stationName()
+                        trackInfoTitle = trackInfo2.getSongTitle().length() > 0
+                                                ? item.title + property + property + trackInfo2.getSongTitle()
                                                 : item.title;
-                        trackInfoShoutcast = getString(trackInfo2.online != 0
+                        trackInfoShoutcast = getString(trackInfo2.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + property
-                                + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.totalListeners)
+                                + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners)
                                 + property
                                 + getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners)
                                 + property
@@ -2880,7 +2871,7 @@ public class Radio13944 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
 

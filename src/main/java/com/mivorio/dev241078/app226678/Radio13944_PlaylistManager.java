@@ -194,7 +194,7 @@ public class Radio13944_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null for a stale file, a missing file, an IOException, or a loader that is cancelled
-	 * or finished. In the last two cases the status stays LOADING.
+	 * or failed. In the last two cases the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -206,18 +206,18 @@ public class Radio13944_PlaylistManager extends IntentService {
 				Playlist.PlaylistLoader loader2 = loader;
 				Context context = this;
 				loader2.load(context, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the time before loading started. For example, a maximum
 					// of 86400000 and a file 90000000 ms older than the start gives STALE. A
 					// negative age, meaning a timestamp after the start, is also treated as stale.
-					long age = start - loader.lastModified;
+					long age = start - loader.timestamp;
 					// A non-positive maximum age means the saved playlist never goes stale
 					if (maxAgeMillisecs > 0 & (age < 0 | age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
 					else {
-						playlist = loader.build(context);
+						playlist = loader.getPlaylist(context);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before onHandleIntent sends its
 						// broadcast.
@@ -250,10 +250,10 @@ public class Radio13944_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING the loader is left alone, so a save that is under way is not
 		// marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && loader.isRunning()) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 		super.onDestroy();
@@ -314,7 +314,7 @@ public class Radio13944_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                            playlist.playlistId);
+                            playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -337,7 +337,7 @@ public class Radio13944_PlaylistManager extends IntentService {
                     broadcastError((String) null, (String) null);
                     return;
                 }
-                String playlistId = playlistSource.playlistId;
+                String playlistId = playlistSource.id;
                 // All four resource IDs must be supplied. The default 0 is never a valid resource,
                 // so getStringArray(0) throws Resources.NotFoundException.
                 int filesResId = intent.getIntExtra(Radio13944_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -353,28 +353,28 @@ public class Radio13944_PlaylistManager extends IntentService {
                 }
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistSource.playlistId);
+                    broadcastError((String) null, playlistSource.id);
                 } else if (playlistSource != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlistSource.playlistId, playlistSource.name);
+                        expander = new Playlist.PlaylistExpander(playlistSource.id, playlistSource.title);
                         if (expander != null) {
                             String[] tempFileNames = resources.getStringArray(filesResId);
                             String[] tempTitles = resources.getStringArray(titlesResId);
                             String[] tempDescriptions = resources.getStringArray(descriptionsResId);
                             String[] tempTrackTypes = resources.getStringArray(trackTypesResId);
-                            expander.mainFile = playlistSource.mainFile;
-                            expander.descriptionFile = playlistSource.descriptionFile;
-                            expander.titleFile = playlistSource.titleFile;
-                            expander.trackTypeFile = playlistSource.trackTypeFile;
-                            playlist = expander.withResources(tempFileNames, tempTitles, tempDescriptions, tempTrackTypes).build();
+                            expander.assetPath = playlistSource.folder;
+                            expander.author = playlistSource.author;
+                            expander.album = playlistSource.album;
+                            expander.genre = playlistSource.genre;
+                            playlist = expander.expand(tempFileNames, tempTitles, tempDescriptions, tempTrackTypes).build();
                         }
                     }
                 }
                 // The expander may be cancelled from the main thread while build runs.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistSource.playlistId);
+                    broadcastError((String) null, playlistSource.id);
                     return;
                 }
 
@@ -389,7 +389,7 @@ public class Radio13944_PlaylistManager extends IntentService {
                         // This is set before the broadcast, so receivers see the expanded
                         // playlist.
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
