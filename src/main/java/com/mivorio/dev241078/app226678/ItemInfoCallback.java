@@ -18,7 +18,7 @@ final class ItemInfoCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        Shoutcastradio_1599840148_bd7ecc3fb8.access$5200(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // A null trackInfo clears artist, album and year, so values from an earlier track are not
         // shown.
@@ -34,9 +34,9 @@ final class ItemInfoCallback implements TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Shoutcastradio_1599840148_bd7ecc3fb8.access$5000(activity);
+        activity.trackInfoScrollY = 0;
         activity.trackInfoShowing = true;
-        Shoutcastradio_1599840148_bd7ecc3fb8.access$5400(activity);
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -113,13 +115,13 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The reference taken from the binder may be null. The steps below check audioService
             // before using it, apart from refreshPlaybackUi, which does its own check.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
 
             // Refresh UI
             refreshPlaybackUi();
             if (audioService != null) {
-                if (isPlaylistActive() && (audioService.getState() == AudioService.State.Paused)) {
+                if (isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     // Show the paused state
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -138,7 +140,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                         if (playlist.isSamePlaylist(p)) {
                             playlist = p;
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(p);
@@ -148,7 +150,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                     else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // A requested track wins over playFirstWhenReady. Both flags are cleared, and
@@ -176,7 +178,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Order as written: the service is switched to the common cache file first, then this
             // activity's own cache file is merged in.
@@ -347,9 +349,9 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                     // values fill in the station details.
                     if ((trackInfo2 != null) && (trackInfo2 != TrackInfo2.empty())) {
                         String eol = System.getProperty("line.separator");
-                        if (trackInfo2.getCurrentSong().length() > 0) {
+                        if (trackInfo2.getSongTitle().length() > 0) {
                             // Layout: station title, a blank line, then the current song.
-                            trackInfoTitle = item.title + eol + eol + trackInfo2.getCurrentSong();
+                            trackInfoTitle = item.title + eol + eol + trackInfo2.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -392,8 +394,8 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
      * The same listener serves both buttons and switches on which.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        Dialog dialog = builder.b(message).a(actionListener).b(actionListener).a(cancelListener).c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        Dialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, actionListener).setNegativeButton(android.R.string.cancel, actionListener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -443,11 +445,11 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
-                // If the service already holds the list object being compared, the selected index
-                // needs no remapping. Otherwise a list with a different identity is left in the
+                Playlist.prepare();
+                // If the service already holds the same list, track for track, the selected index
+                // needs no remapping. Otherwise a list with a different id is left in the
                 // service untouched.
-                if (!current.isIdenticalTo((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         // Returning here skips setPlaylist, so another screen's list stays in the
                         // service.
@@ -458,7 +460,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                     // The service's own index may be unset or may point at a different item than
                     // the one playing. In that case the playing item is looked up in the new list,
                     // first as an object, then by uri. With no current item the result is -1.
-                    if ((selectedTrack == -1) || !AudioItem.isSameTrack(current.getItem(selectedTrack), audioService.getCurrentItem())) {
+                    if ((selectedTrack == -1) || !AudioItem.areSame(current.getItem(selectedTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             selectedTrack = newPlaylist.indexOf(item);
@@ -477,7 +479,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                 }
                 // Copies the service's play state into the new list so rows show playing or paused
                 // right away.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all; the new list is then handed
             // over as is.
@@ -542,9 +544,9 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeColors(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         }
@@ -552,9 +554,9 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
             primaryColor = color;
         }
         accentColor = primaryColor;
-        int themeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getContrastingColor(ThemeUtils.obtainThemeColors(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -607,7 +609,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        ringtoneIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneIntent);
                     }
@@ -664,13 +666,13 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
     private void refreshPlaybackUi() {
         // Leaves the controls alone while another list owns the service.
         if ((audioService != null) && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     // The title is only pushed when the cached view is null. onStop and playTrack
                     // clear trackTitleView to force this refresh the next time round.
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the service has no position yet, so the clock shows 0:00.
                 if (position != -1) {
                     setElapsedTime(TimeFormatter.format(position));
@@ -737,7 +739,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
         // Expand items
         Intent expandIntent = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840148_bd7ecc3fb8.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1599840148_bd7ecc3fb8_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Shoutcastradio_1599840148_bd7ecc3fb8/radio_playlist_30";
+        playlistExpander.assetPath = "Shoutcastradio_1599840148_bd7ecc3fb8/radio_playlist_30";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Use shared mode information
         playlistExpander.shuffleMode = getPlaylistMode();
@@ -846,7 +848,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                 if (prefEditor != null) {
                     prefEditor.putInt("listIndex", firstPos);
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.playerState.name());
+                        prefEditor.putString("playerState", playlist.playbackState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefEditor.commit();
@@ -859,7 +861,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
         // Spinner requests made before the menu exists are remembered and replayed from
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -868,7 +870,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -931,7 +933,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
         // Only expandable lists are reloaded on restart. An expanded list is expanded again, and a
         // saved one is reloaded if it is no older than one day.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1599840148_bd7ecc3fb8_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1117,7 +1119,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                         audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
-                    if ((audioService != null) && isPlaylistActive() && (audioService.getState() == AudioService.State.Paused)) {
+                    if ((audioService != null) && isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         // Show the paused state
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -1209,7 +1211,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                 intent.getIntExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must name a State constant; valueOf throws
                 // otherwise.
-                AudioService.State newState1 = AudioService.State.valueOf(currentStateName);
+                AudioService.PlaybackState newState1 = AudioService.PlaybackState.valueOf(currentStateName);
                 switch (newState1) {
                 case Stopped:
                     if (seekBar == null) {
@@ -1289,7 +1291,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     // Text that arrives after playback has stopped is blanked, unless the title
                     // already shows the no-track text.
-                    if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 } else {
@@ -1326,7 +1328,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
             // track. The result tells onPostExecute whether any rows need redrawing.
             Boolean updatesMade = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = CachePrefs.isCacheStorageAvailable();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1350,18 +1352,18 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
-                            isCurrent = item.matches(currentItem);
+                            isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.inProgress) {
-                                    // Cache downloading or queued
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.complete) {
+                                    // Cache marked complete
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setComplete(url, false);
                                         updatesMade = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Cache is downloaded
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(url, true);
                                     } else {
                                         // File is missing, so restore to none
@@ -1417,14 +1419,14 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                             url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.inProgress) {
-                                    // Cache downloading or queued
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.complete) {
+                                    // Cache marked complete
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setComplete(url, false);
                                         updatesMade = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(url, true);
                                     } else {
                                         // File is missing, so restore to none
@@ -1558,7 +1560,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // A list that cannot be expanded is built in place from the resource arrays, with
                 // no round trip through the playlist manager.
-                playlistExpander.path = "Shoutcastradio_1599840148_bd7ecc3fb8/radio_playlist_30";
+                playlistExpander.assetPath = "Shoutcastradio_1599840148_bd7ecc3fb8/radio_playlist_30";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Shoutcastradio_1599840148_bd7ecc3fb8_track_files, R.array.Shoutcastradio_1599840148_bd7ecc3fb8_track_titles, R.array.Shoutcastradio_1599840148_bd7ecc3fb8_track_descriptions, R.array.Shoutcastradio_1599840148_bd7ecc3fb8_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
@@ -1626,14 +1628,14 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
             String nowPlaying = "";
             // Sharing prefers the service's now-playing text and current uri, then the list's
             // current item, then the station name.
-            if ((audioService != null) && (audioService.hasCurrentTrack())) {
+            if ((audioService != null) && (audioService.hasTrack())) {
                 String title = audioService.getNowPlayingText();
                 // The no-track placeholder is never shared as a title.
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if ((item1 != null) && item1.hasShareableUri()) {
+                if ((item1 != null) && item1.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1707,7 +1709,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
 
     /**
      * Builds "title (artist, album, year)" with empty parts left out, then appends the uri when it
-     * is shareable, then wraps the result in the listening_to string. For example, title "Intro"
+     * is remote, then wraps the result in the listening_to string. For example, title "Intro"
      * with album "Live" and no artist or year gives "Intro (Live)". Without a title only the uri
      * is used. A null item yields listening_to with an empty argument.
      */
@@ -1745,7 +1747,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                     b.append(")");
                 }
                 nowPlaying = b.toString();
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1994,7 +1996,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                         trackInfoTask = trackInfoTask2;
                         try {
                             String fileName = item.uri;
-                            String audioPath = playlist.audioFolder;
+                            String audioPath = playlist.folder;
                             if ((audioPath != null) && !"".equals(audioPath)) {
                                 // Asset tracks live under the playlist's audio folder when one is
                                 // set.
@@ -2040,21 +2042,21 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
             // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
             // scroll offset.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-            dialog = dialogBuilder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+            dialog = dialogBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling clears the flag so the dialog is not reopened
                         // after a restart.
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
-                }).c();
+                }).create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2122,7 +2124,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setElapsedTime(TimeFormatter.format(position));
@@ -2134,7 +2136,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setElapsedTime(TimeFormatter.format(position));
                     } else {
@@ -2194,9 +2196,9 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                 // With our list active, the service moves tracks. Otherwise only the local
                 // selection moves and the rows are redrawn.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2209,7 +2211,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2252,7 +2254,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
     private boolean ringtoneEnabled, notificationEnabled, alarmEnabled, shareEnabled;
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share. The row position
         // is the item id, and onContextItemSelected reads both back.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -2303,7 +2305,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumePosition(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2331,7 +2333,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
             AudioItem i;
             Intent intent;
             switch (groupId) {
-            // Group ids match those added in onItemContextMenu; the item id is the row position.
+            // Group ids match those added in onCreateItemContextMenu; the item id is the row position.
             case 1: {
                 // Set as ringtone
                 if (ringtoneEnabled) {
@@ -2488,7 +2490,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2499,29 +2501,29 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             }
             case 18: {
-                // Release the player and reset the saved position
+                // Rewind the track and reset the saved position
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    // For the active current track the player is released before its saved
+                    // For the active current track the player is rewound before its saved
                     // position is reset to 0. For any other track only the position is reset, and
                     // that requires the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2543,7 +2545,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                             intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", i.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(i.uri);
+                            audioCacheService.deleteCache(i.uri);
                         }
                     }
                 }
@@ -2556,5 +2558,61 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
             return true;
         }
         return super.onContextItemSelected(item);
+    }
+
+    /**
+     * Passes stream info for one item on to the activity. The address of a stream whose status
+     * could not be read is stored only when trackNo (the error code) is -3 or -1.
+     */
+    static final class AudioItemCallback
+    implements StreamInfoTask.ResultListener
+    {
+        final Shoutcastradio_1599840148_bd7ecc3fb8 activity;
+        final AudioItem item;
+
+        AudioItemCallback(Shoutcastradio_1599840148_bd7ecc3fb8 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 result)
+        {
+            activity.showTrackInfo(
+                item, result);
+        }
+
+        @Override
+        public final void onError(final String html, final int trackNo)
+        {
+            if (trackNo == -3 || trackNo == -1) {
+                activity.lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final Shoutcastradio_1599840148_bd7ecc3fb8 activity;
+
+        TrackInfoErrorRunnable(Shoutcastradio_1599840148_bd7ecc3fb8 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            Toast.makeText(
+                activity,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show(
+            );
+        }
     }
 }

@@ -293,7 +293,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8_PlaylistManager extends Intent
                         setCurrentPlaylist(playlist);
                         playlistLoadedIntent.putExtra(STRING_EXTRA_FILENAME, playlistName);
                         playlistLoadedIntent.putExtra(STRING_EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(playlistLoadedIntent);
+                        broadcaster.sendBroadcast(playlistLoadedIntent);
                     }
                 }
                 else
@@ -305,7 +305,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8_PlaylistManager extends Intent
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistNotLoadedIntent.putExtra(STRING_EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(STRING_EXTRA_FILENAME, playlistName);
-                    broadcaster.a(playlistNotLoadedIntent);
+                    broadcaster.sendBroadcast(playlistNotLoadedIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -356,18 +356,18 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8_PlaylistManager extends Intent
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null)
                         {
                             String[] fileNames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.artist = playlist.artist;
-                            expander.artwork = playlist.artwork;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
                             expander.album = playlist.album;
                             expander.genre = playlist.genre;
-                            // Track metadata comes from the four arrays. Artist, artwork, album
+                            // Track metadata comes from the four arrays. Author, image, album
                             // and genre are copied from the source playlist first.
                             playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
@@ -395,7 +395,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8_PlaylistManager extends Intent
                             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             playlistExpandedIntent.putExtra(STRING_EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(playlistExpandedIntent);
+                            broadcaster.sendBroadcast(playlistExpandedIntent);
                         }
                         // The save runs after the EXPANDED broadcast and moves the status on to
                         // SAVING, then SAVED or ERROR_SAVING.
@@ -486,7 +486,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8_PlaylistManager extends Intent
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(STRING_EXTRA_FILENAME, playlistName);
-        broadcaster.a(playlistSavedIntent);
+        broadcaster.sendBroadcast(playlistSavedIntent);
     }
 
     /**
@@ -502,7 +502,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8_PlaylistManager extends Intent
             errorIntent.putExtra(STRING_EXTRA_FILENAME, playlistName);
         if (playlistId != null)
             errorIntent.putExtra(STRING_EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus value)

@@ -19,15 +19,15 @@ final class ShowItemRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Shoutcastradio_1599840148_bd7ecc3fb8.access$5200(activity);
-        Shoutcastradio_1599840148_bd7ecc3fb8.access$5400(activity);
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Shoutcastradio_1599840148_bd7ecc3fb8.access$5000(activity);
+        activity.trackInfoScrollY = 0;
         activity.trackInfoShowing = true;
         activity.showDialog(2);
     }
