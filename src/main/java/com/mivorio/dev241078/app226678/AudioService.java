@@ -13,12 +13,14 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays a station's playlist with MediaPlayer: live streams and remote files from their address,
- * assets from the playlist folder. The screens bind it, drive it with the action intents below and
- * follow it through local broadcasts.
+ * Plays a station's playlist with MediaPlayer: live streams and remote files from their address
+ * (a remote file from its cached copy when the cache holds it), assets from the playlist folder.
+ * The screens bind it, drive it with the action intents below and follow it through local
+ * broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -167,7 +169,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            streaming = !currentItem.isAsset();
+            // A remote track plays from the cache file every screen switches the cache to, when
+            // that holds the whole track.
+            AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
+            String cachedPath = cache != null && cache.isCached(currentItem.uri) ? cache.getFilePath(currentItem.uri) : "";
+            streaming = !currentItem.isAsset() && !new File(cachedPath).exists();
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;
                 String path = folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri;
@@ -175,7 +181,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(streaming ? currentItem.uri : cachedPath);
             }
         } catch (IOException e) {
             releasePlayer();

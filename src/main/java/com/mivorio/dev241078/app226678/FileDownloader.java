@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Handles one intent at a time on the IntentService worker thread and reports each download
@@ -36,6 +38,10 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp; // to use in cancel action
     private volatile boolean cancelled;
+    /**
+     * Cancel requests for downloads still waiting in the queue, by uri, with their timestamps.
+     */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<String, Long>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -173,6 +179,13 @@ public class FileDownloader extends IntentService {
         // 0 means no timestamp, and the age check in onStartCommand then passes whatever the
         // cancel request carries.
         timestamp = intent.getLongExtra("com.mivorio.dev241078.app226678.extra.TIMESTAMP", 0);
+        // A download cancelled while it waited in the queue ends here, unless it was requested
+        // after the cancel.
+        Long cancelTime = fromUri != null ? queuedCancels.remove(fromUri) : null;
+        if (cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp)) {
+            broadcastCancelled(fromUri, intent);
+            return;
+        }
         String toPath = intent.getStringExtra("com.mivorio.dev241078.app226678.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev241078.app226678.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev241078.app226678.extra.UNACCEPTABLE_MIME_TYPES");
@@ -219,6 +232,8 @@ public class FileDownloader extends IntentService {
                     // This carries the URI of the running download, not the one from the cancel
                     // intent.
                     broadcastCancelled(fromUri, intent);
+                } else if (targetFromUri.length() > 0) {
+                    queuedCancels.put(targetFromUri, targetTimestamp);
                 }
             }
         }

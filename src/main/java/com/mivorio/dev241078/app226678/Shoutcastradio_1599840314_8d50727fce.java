@@ -1725,6 +1725,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
             intent.putExtra ("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null)
         {
@@ -2032,6 +2033,11 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -3238,6 +3244,9 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Shoutcastradio_1599840314_8d50727fce_cache.dat");
+            expandTask = new CacheSyncTask();
+            expandTask.activity = Shoutcastradio_1599840314_8d50727fce.this;
+            expandTask.execute();
         }
 
         @Override

@@ -14,16 +14,25 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Runs a station as the app joins it under Robolectric: the stand-in stream server of stubs/ on
- * this machine, the launcher, the bound AudioService, and the services the screen starts.
+ * this machine, the launcher, the bound AudioService and AudioCacheService, and the services the
+ * screen starts.
  */
 final class StationHarness {
     static final int SERVER_PORT = 8000;
@@ -31,6 +40,16 @@ final class StationHarness {
 
     final Application app = RuntimeEnvironment.getApplication();
     AudioService audioService;
+    AudioCacheService cacheService;
+    private ServiceController<AudioCacheService> cacheServiceController;
+    /**
+     * What the player last opened.
+     */
+    DataSource playedFrom;
+    /**
+     * The screen the launcher opened, to take it through its life cycle.
+     */
+    ActivityController<? extends Activity> screen;
 
     private StationHarness() {
     }
@@ -66,16 +85,39 @@ final class StationHarness {
     }
 
     /**
-     * The host gives every data source the player opens a minute of media.
+     * The host gives every data source the player opens a minute of media. The process starts
+     * afresh: no cache map is left registered from an earlier test.
      */
     static StationHarness create() {
-        StationHarness harness = new StationHarness();
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final StationHarness harness = new StationHarness();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            harness.playedFrom = dataSource;
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
         harness.audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(harness.app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.mivorio.dev241078.app226678.audio.action.START", null, harness.app, AudioService.class),
                 new ComponentName(harness.app, AudioService.class), harness.audioService.onBind(null));
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        harness.cacheServiceController = Robolectric.buildService(AudioCacheService.class).create();
+        harness.cacheService = harness.cacheServiceController.get();
+        shadowOf(harness.app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, harness.app, AudioCacheService.class),
+                new ComponentName(harness.app, AudioCacheService.class), harness.cacheService.onBind(null));
         return harness;
+    }
+
+    /**
+     * The app closes: the screen goes and the cache service ends, so their receivers on the
+     * process's LocalBroadcastManager do not answer the broadcasts of later tests, and the cache
+     * map goes with the process.
+     */
+    void close() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        cacheServiceController.destroy();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     /**
@@ -90,28 +132,48 @@ final class StationHarness {
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(app.getPackageName() + "." + station, started.getComponent().getClassName());
         Class<? extends Activity> screen = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen, started).setup().get();
+        this.screen = Robolectric.buildActivity(screen, started).setup();
         settle();
-        return activity;
+        return this.screen.get();
     }
 
     /**
-     * Runs what the app started (PlaylistManager jobs on their worker, AudioService commands) and
-     * the main thread's pending work, until nothing more is started.
+     * Runs what the app started (AudioService commands, IntentService jobs) and the main thread's
+     * pending work, until nothing more is started. As on Android, one instance of an IntentService
+     * takes each start in onStartCommand (where a cancel reaches a queued or running job) and works
+     * its queue in order; its jobs run here, once every pending start is delivered, in place of
+     * its own worker thread.
      */
     void settle() throws Exception {
+        Map<Class<?>, IntentService> workers = new HashMap<Class<?>, IntentService>();
+        List<Intent> jobs = new ArrayList<Intent>();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        Field workerLooper = IntentService.class.getDeclaredField("mServiceLooper");
+        workerLooper.setAccessible(true);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (service == AudioService.class) {
-                audioService.onStartCommand(intent, 0, 1);
-            } else if (IntentService.class.isAssignableFrom(service)) {
-                IntentService worker = (IntentService) Robolectric.buildService(
-                        service.asSubclass(IntentService.class), intent).create().get();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(worker, intent);
+        while (true) {
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null && jobs.isEmpty()) {
+                return;
+            }
+            if (intent == null) {
+                intent = jobs.remove(0);
+                handle.invoke(workers.get(Class.forName(intent.getComponent().getClassName())), intent);
+            } else {
+                Class<?> service = Class.forName(intent.getComponent().getClassName());
+                if (service == AudioService.class) {
+                    audioService.onStartCommand(intent, 0, 1);
+                } else if (IntentService.class.isAssignableFrom(service)) {
+                    IntentService worker = workers.get(service);
+                    if (worker == null) {
+                        worker = Robolectric.buildService(service.asSubclass(IntentService.class), intent).create().get();
+                        ((Looper) workerLooper.get(worker)).quit();
+                        workers.put(service, worker);
+                    }
+                    worker.onStartCommand(intent, 0, 1);
+                    jobs.add(intent);
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ public class StationTest {
     }
 
     private final String station;
+    private StationHarness harness;
 
     public StationTest(String station) {
         this.station = station;
@@ -44,9 +46,14 @@ public class StationTest {
         StationHarness.startServer();
     }
 
+    @After
+    public void close() {
+        harness.close();
+    }
+
     @Test
     public void opensPlaysAndShowsLiveTrackInfo() throws Exception {
-        StationHarness harness = StationHarness.create();
+        harness = StationHarness.create();
         Activity screen = harness.openFromLauncher(station);
 
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
