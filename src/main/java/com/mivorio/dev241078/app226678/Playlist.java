@@ -221,6 +221,7 @@ public class Playlist {
         private volatile boolean cancelled;
         private volatile boolean started;
         private volatile boolean finished;
+        private volatile boolean failed;
 
         public PlaylistExpander(Context context) {
         }
@@ -249,8 +250,8 @@ public class Playlist {
 
         /**
          * Fetches each playlist entry from its server and puts the streams it lists in its place;
-         * the other entries are taken as they are. Returns null when an entry cannot be fetched
-         * or the expander was cancelled.
+         * the other entries are taken as they are. When an entry cannot be fetched or the expander
+         * was cancelled, build() returns null.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             started = true;
@@ -270,11 +271,11 @@ public class Playlist {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return null;
+                failed = true;
             } finally {
                 finished = true;
             }
-            return cancelled ? null : this;
+            return this;
         }
 
         /**
@@ -310,6 +311,9 @@ public class Playlist {
         }
 
         public Playlist build() {
+            if (failed || cancelled) {
+                return null;
+            }
             Playlist playlist = new Playlist();
             playlist.id = id;
             playlist.title = title;

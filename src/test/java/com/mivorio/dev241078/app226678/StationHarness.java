@@ -6,20 +6,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Runs a station as the app joins it under Robolectric: the stand-in stream server of stubs/ on
@@ -28,9 +42,11 @@ import java.lang.reflect.Method;
 final class StationHarness {
     static final int SERVER_PORT = 8000;
     private static Process server;
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
 
     final Application app = RuntimeEnvironment.getApplication();
     AudioService audioService;
+    private ActivityController<? extends Activity> screen;
 
     private StationHarness() {
     }
@@ -66,9 +82,37 @@ final class StationHarness {
     }
 
     /**
-     * The host gives every data source the player opens a minute of media.
+     * Cuts the app off from every server, as when the station's server is down: connections go to
+     * a port nobody listens on. Undone with false.
      */
-    static StationHarness create() {
+    static void cutOffServers(boolean cut) throws Exception {
+        if (!cut) {
+            ProxySelector.setDefault(DIRECT);
+            return;
+        }
+        ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        closed.close();
+        final Proxy nowhere = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closed.getLocalPort()));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(nowhere);
+            }
+
+            @Override
+            public void connectFailed(URI uri, java.net.SocketAddress address, java.io.IOException e) {
+            }
+        });
+    }
+
+    /**
+     * The host gives every data source the player opens a minute of media. Each test has its own
+     * application, so the support library's LocalBroadcastManager, kept in a static, starts anew.
+     */
+    static StationHarness create() throws Exception {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         StationHarness harness = new StationHarness();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         harness.audioService = Robolectric.buildService(AudioService.class).create().get();
@@ -90,9 +134,40 @@ final class StationHarness {
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(app.getPackageName() + "." + station, started.getComponent().getClassName());
         Class<? extends Activity> screen = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen, started).setup().get();
+        this.screen = Robolectric.buildActivity(screen, started).setup();
         settle();
-        return activity;
+        return this.screen.get();
+    }
+
+    /**
+     * Leaves the screen opened last, as the user does when the app goes away.
+     */
+    void closeScreen() throws Exception {
+        screen.pause().stop().destroy();
+        settle();
+    }
+
+    /**
+     * The broadcasts the station's PlaylistManager sends from now on, by name after "broadcast.",
+     * each with ":" and the status it carries, if any.
+     */
+    List<String> recordPlaylistBroadcasts(String station) {
+        final String prefix = app.getPackageName() + "." + station + ".PlaylistManager.broadcast.";
+        final List<String> names = new ArrayList<String>();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
+                "PLAYLIST_EXPANDED", "ERROR"}) {
+            filter.addAction(prefix + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra(app.getPackageName() + ".PlaylistManager.extra.STATUS");
+                names.add(intent.getAction().substring(prefix.length()) + (status != null ? ":" + status : ""));
+            }
+        }, filter);
+        return names;
     }
 
     /**
