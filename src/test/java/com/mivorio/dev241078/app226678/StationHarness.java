@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -24,7 +28,13 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +47,7 @@ import java.util.Map;
 final class StationHarness {
     static final int SERVER_PORT = 8000;
     private static Process server;
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
 
     final Application app = RuntimeEnvironment.getApplication();
     AudioService audioService;
@@ -85,10 +96,38 @@ final class StationHarness {
     }
 
     /**
-     * The host gives every data source the player opens a minute of media. The process starts
-     * afresh: no cache map is left registered from an earlier test.
+     * Cuts the app off from every server, as when the station's server is down: connections go to
+     * a port nobody listens on. Undone with false.
      */
-    static StationHarness create() {
+    static void cutOffServers(boolean cut) throws Exception {
+        if (!cut) {
+            ProxySelector.setDefault(DIRECT);
+            return;
+        }
+        ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        closed.close();
+        final Proxy nowhere = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closed.getLocalPort()));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(nowhere);
+            }
+
+            @Override
+            public void connectFailed(URI uri, java.net.SocketAddress address, java.io.IOException e) {
+            }
+        });
+    }
+
+    /**
+     * The host gives every data source the player opens a minute of media. Each test has its own
+     * application, so the support library's LocalBroadcastManager, kept in a static, starts anew,
+     * and no cache map is left registered from an earlier test.
+     */
+    static StationHarness create() throws Exception {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         final StationHarness harness = new StationHarness();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             harness.playedFrom = dataSource;
@@ -135,6 +174,38 @@ final class StationHarness {
         this.screen = Robolectric.buildActivity(screen, started).setup();
         settle();
         return this.screen.get();
+    }
+
+    /**
+     * Leaves the screen opened last, as the user does when the app goes away.
+     */
+    void closeScreen() throws Exception {
+        screen.pause().stop().destroy();
+        screen = null;
+        settle();
+    }
+
+    /**
+     * The broadcasts the station's PlaylistManager sends from now on, by name after "broadcast.",
+     * each with ":" and the status it carries, if any.
+     */
+    List<String> recordPlaylistBroadcasts(String station) {
+        final String prefix = app.getPackageName() + "." + station + ".PlaylistManager.broadcast.";
+        final List<String> names = new ArrayList<String>();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
+                "PLAYLIST_EXPANDED", "ERROR"}) {
+            filter.addAction(prefix + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra(app.getPackageName() + ".PlaylistManager.extra.STATUS");
+                names.add(intent.getAction().substring(prefix.length()) + (status != null ? ":" + status : ""));
+            }
+        }, filter);
+        return names;
     }
 
     /**
