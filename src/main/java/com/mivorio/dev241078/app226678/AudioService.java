@@ -207,6 +207,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stop() {
         releasePlayer();
         setState(PlaybackState.Stopped);
+        setNowPlayingText("");
         stopForeground(true);
     }
 

@@ -69,5 +69,8 @@ public class StationTest {
         String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(status, status.contains(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 128)));
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, 32)));
+        String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+        assertTrue(title, title.endsWith("Stand-in Radio - Quiet Hour, Part 1"));
     }
 }

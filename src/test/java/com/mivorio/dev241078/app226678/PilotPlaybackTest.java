@@ -1,0 +1,195 @@
+package com.mivorio.dev241078.app226678;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The pilot station's player controls, opened from the launcher and driving the bound AudioService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PilotPlaybackTest {
+    private StationHarness harness;
+    private Activity screen;
+    private AudioService service;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StationHarness.startServer();
+    }
+
+    @Before
+    public void openPilot() throws Exception {
+        harness = StationHarness.create();
+        service = harness.audioService;
+        screen = harness.openFromLauncher("Shoutcastradio_1599840314_8d50727fce");
+    }
+
+    @Test
+    public void playButtonPlays() throws Exception {
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void pauseButtonPausesAndPlayResumes() throws Exception {
+        click(R.id.play);
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void stopButtonAndMenuStop() throws Exception {
+        click(R.id.play);
+        click(R.id.stop);
+        assertTrue(service.isStopped());
+        click(R.id.play);
+        menu(R.id.stop);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void nextAndPreviousMoveTheServicesTrack() throws Exception {
+        tapRow(1);
+        click(R.id.next);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        click(R.id.prev);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void nextAndPreviousMoveTheLocalIndexWhileTheServiceHasAnotherList() throws Exception {
+        Playlist other = new Playlist();
+        other.id = "other";
+        service.setPlaylist(other);
+        click(R.id.next);
+        click(R.id.next);
+        click(R.id.prev);
+        assertTrue(row(0).isActivated());
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void tappingARowPlaysIt() throws Exception {
+        tapRow(1);
+        assertTrue(service.isPlaying());
+        assertSame(service.getPlaylist().getItem(1), service.getCurrentItem());
+        assertTrue(row(1).isActivated());
+    }
+
+    @Test
+    public void statusTitleShowsNowPlayingNoTrackAndErrorTexts() throws Exception {
+        tapRow(1);
+        String title = service.getCurrentItem().title;
+        assertEquals(title, text(R.id.track_title));
+        click(R.id.stop);
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(service.getCurrentItem().uri), new IOException());
+        click(R.id.play);
+        assertEquals(screen.getString(R.string.missing_media_file, title), text(R.id.track_title));
+    }
+
+    @Test
+    public void timeTextFollowsThePosition() throws Exception {
+        click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals("0:03", text(R.id.time_current));
+    }
+
+    @Test
+    public void timeBlinksWhilePaused() throws Exception {
+        click(R.id.play);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void menuSetsShuffleAndRepeat() throws Exception {
+        Playlist list = service.getPlaylist();
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, list.shuffleMode);
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, list.shuffleMode);
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, list.repeatMode);
+        menu(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, list.repeatMode);
+        menu(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, list.repeatMode);
+    }
+
+    @Test
+    public void indicatorsTurnOnShuffleAndRepeatOne() throws Exception {
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void goToCurrentTrackToastsNoCurrentTrack() throws Exception {
+        menu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void menuHasNoShareWithoutThePilotsShareFlag() {
+        assertNotNull(shadowOf(screen).getOptionsMenu().findItem(R.id.stop));
+        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.share));
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        harness.settle();
+    }
+
+    private void menu(int id) throws Exception {
+        shadowOf(screen).clickMenuItem(id);
+        harness.settle();
+    }
+
+    private View row(int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void tapRow(int position) throws Exception {
+        row(position).performClick();
+        harness.settle();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+}
