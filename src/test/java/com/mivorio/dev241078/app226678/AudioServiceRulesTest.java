@@ -35,7 +35,7 @@ public class AudioServiceRulesTest {
     private Playlist list;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         harness = StationHarness.create();
         service = harness.audioService;
         String track = "http://127.0.0.1:8000/files/silence.mp3?";
