@@ -11,16 +11,16 @@ final class Radio13952$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onLoadError(String html, int resId) {
-		// Only result codes -3 and -1 keep the error HTML. Other codes leave lastErrorHtml
-		// unchanged.
+	public final void onError(String url, int resId) {
+		// Only result codes -3 and -1 keep the address of the bad status page. Other codes leave
+		// lastBadHtml unchanged.
 		if(resId == -3 || resId == -1) {
-			radio.lastErrorHtml = html;
+			radio.lastBadHtml = url;
 		}
 	}
 }

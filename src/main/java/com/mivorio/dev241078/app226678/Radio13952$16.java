@@ -14,9 +14,9 @@ final class Radio13952$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
 
-		// Fields are reset, then filled. A null info leaves artist, album and year empty rather
-		// than keeping earlier values.
-		radio.resetTrackInfo();
+		// The task is cleared, then the fields are filled. A null info leaves artist, album and
+		// year empty rather than keeping earlier values.
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 
 		if(info != null) {
@@ -32,11 +32,11 @@ final class Radio13952$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 
-		// The views are updated before the dialog is prepared and shown.
-		radio.prepareTrackInfoDialog();
+		// The scroll position is reset and the pending item cleared before the dialog is shown.
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -13,10 +13,10 @@ final class Radio13952$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// Unlike the info callback, this prepares the dialog before the fields are filled, and
-		// sets only title and description.
-		radio.resetTrackInfo();
-		radio.prepareTrackInfoDialog();
+		// Unlike the info callback, this clears the pending item before the fields are filled,
+		// and sets only title and description.
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio13952$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 
 		radio.showDialog(2);

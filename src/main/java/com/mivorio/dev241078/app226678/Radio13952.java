@@ -58,7 +58,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_PROGRESS = 3;
     private static boolean startupFlag = true;
-    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     int defaultColor = -1;
     private int toolbarColor;
     /**
@@ -197,7 +197,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -208,7 +208,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                     // A service with no playlist, or an empty one, receives this activity's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track from the AutoPlayTrack extra takes precedence over the pending
@@ -296,7 +296,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                     moreInfo += ")";
                     trackTitle = moreInfo;
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     String trackLink = audioItem.uri;
                     if (trackTitle.length() > 0) trackTitle = trackTitle + " ";
                     trackTitle = trackTitle + trackLink;
@@ -393,7 +393,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
      * Task references are cleared before posting. The dialog work runs through the handler, which
      * was created with the activity on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler == null) return;
@@ -414,7 +414,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                    shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
                 }
                 trackInfoShoutcast = shoutcastText;
                 // Artist, album and year are always blank here, so onPrepareDialog hides those
@@ -439,7 +439,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -546,11 +546,11 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.empty();
-            // If the service already holds this very object, the index matching is skipped. If it
+            Playlist.prepare();
+            // If the service already holds these same tracks, the index matching is skipped. If it
             // holds a different object that is not the same playlist as newPlaylist, the service
             // keeps its own list and nothing is handed over.
-            if (!servicePlaylist.isSame(playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -578,7 +578,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
             }
             // The service's playback state is copied so the new list reports the same state as the
             // player.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         // This is also reached when the service had no playlist at all, which hands newPlaylist
         // over directly.
@@ -606,20 +606,20 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int primaryColor2) {
         if (primaryColor2 == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                Context themedContext = ThemeUtils.wrapContext(this, toolbarThemeRes);
-                primaryColor2 = ThemeUtils.getIconColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
+                primaryColor2 = ThemeUtils.getTextColor(themedContext);
                 primaryColor = primaryColor2;
             }
         } else {
             primaryColor = primaryColor2;
         }
         accentColor = primaryColor;
-        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            Context themedContext = ThemeUtils.wrapContext(this, toolbarThemeRes);
-            accentColor = ThemeUtils.getSecondaryIconColor(themedContext, primaryColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
+            accentColor = ThemeUtils.getAccentColor(themedContext, primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -677,7 +677,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    serviceIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     serviceIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(serviceIntent);
                     return;
@@ -719,7 +719,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -765,7 +765,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // Each item carries the track index as its item id and the action as its group id,
-        // matching onCreateContextMenu. An id of -1 is not a track and goes to super.
+        // matching onCreateItemContextMenu. An id of -1 is not a track and goes to super.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) return super.onContextItemSelected(item);
         Intent intent = null;
@@ -865,7 +865,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
-                            playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Radio13952_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && (!trackTitle.isEmpty()))
                             playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", trackTitle);
@@ -934,14 +934,14 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                 boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex));
                 if (isCurrent) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.resetPosition();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     }
                     progressReset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     progressReset = true;
                 }
                 // The rows rebind only if some progress was actually reset.
@@ -988,7 +988,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = null;
                 switch (item.getGroupId()) {
                     case 16: {
@@ -1015,7 +1015,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int viewId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int viewId) {
         // viewId is the track index and becomes the item id of every entry. Group ids 1, 2, 3, 4
         // and 6 select the action in onContextItemSelected. An invalid index builds no menu.
         if ((playlist == null) || (!playlist.isValidIndex(viewId))) {
@@ -1071,7 +1071,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1284,12 +1284,12 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built at once from the resource arrays, and
                 // no refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio13952/radio_playlist_10";
-                expander = expander.addTracks(this, R.array.Radio13952_track_files, R.array.Radio13952_track_titles, R.array.Radio13952_track_descriptions, R.array.Radio13952_track_types);
+                expander.assetPath = "Radio13952/radio_playlist_10";
+                expander = expander.fromResources(this, R.array.Radio13952_track_files, R.array.Radio13952_track_titles, R.array.Radio13952_track_descriptions, R.array.Radio13952_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 updatePlaylistView();
@@ -1323,17 +1323,17 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                 // trackInfoView is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
                 return dialog;
             }
@@ -1417,14 +1417,14 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
 
                 // The service's text is used only when it has a track and the text is not
                 // no_track. A shareable uri is appended in either case.
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && (!trackTitle.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if ((nowPlayingItem != null) && (nowPlayingItem.hasShareableUri())) {
+                    if ((nowPlayingItem != null) && (nowPlayingItem.isRemote())) {
                         String trackLink = nowPlayingItem.uri;
                         if (nowPlaying.length() > 0) nowPlaying = nowPlaying + " ";
                         nowPlaying = nowPlaying + trackLink;
@@ -1637,9 +1637,9 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
+                        final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfo(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 // A null result removes the progress dialog and shows an error
                                 // toast instead of the info dialog.
                                 if (info != null) {
@@ -1667,12 +1667,11 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = item;
-                    final RemoteInfoTask.RemoteInfoTaskListener listener = new RemoteInfoTask.RemoteInfoTaskListener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
 
-                        @Override
                         public void onAssetFileDescriptor(AssetFileDescriptor assetFD, TrackInfo2 info) {
-                            // Only the info callback is used; the descriptor handed back here is
-                            // just closed.
+                            // Only the info callback is used; nothing calls this, and a descriptor
+                            // handed here is just closed.
                             try {
                                 assetFD.close();
                             } catch (IOException e) {
@@ -1681,9 +1680,9 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo info) {
                             if (info != null) {
-                                showTrackInfo(item, info);
+                                new Radio13952$16(Radio13952.this, item).onTrackInfo(info);
                             } else {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -1706,7 +1705,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Asset path example: folder "music" and uri "a.mp3" give
                             // "music/a.mp3". A null or empty folder leaves the uri unchanged.
                             if ((folder != null) && (!"".equals(folder))) folder = folder + "/";
@@ -1807,7 +1806,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
         // On return to an expandable playlist, an EXPANDED status triggers a new expansion and
         // SAVED reloads the file with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.handleRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio13952_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1978,11 +1977,11 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio13952_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio13952/radio_playlist_10";
+        expander.assetPath = "Radio13952/radio_playlist_10";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio13952_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Radio13952_track_files);
@@ -2074,7 +2073,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState
+                    editor.putString("playerState", playlist.playbackState
                             .name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
@@ -2112,7 +2111,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2120,7 +2119,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void stopRefreshProgress() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 
@@ -2128,7 +2127,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
         // Acts only when the service holds this playlist. The once-a-second poll starts only while
         // playing.
         if ((audioService != null) && (isPlayingPlaylist())) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2169,8 +2168,8 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
             AudioItem nowPlayingItem;
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean preferExternal = CachePrefs.isExternalPreferred();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean preferExternal = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     playingPlaylist = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
                     nowPlayingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2185,12 +2184,12 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem == null) continue;
 
                         String fromUri = audioItem.uri;
-                        boolean isNowPlaying = (audioItem.matches(nowPlayingItem));
+                        boolean isNowPlaying = (audioItem.isSameAs(nowPlayingItem));
                         if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem cacheItem1 = activity.audioCacheService.getCacheItem(fromUri);
                             if (cacheItem1.complete) {
-                                // A cached file counts as valid only when external storage is
-                                // preferred and the named file exists. A complete entry without a
+                                // A cached file counts as valid only when caching is enabled
+                                // and the named file exists. A complete entry without a
                                 // valid file is marked incomplete.
                                 boolean cacheFileValid = (preferExternal) && ((activity.audioCacheService != null) && (cacheItem1.fileName != null) && (cacheItem1.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem1.fileName)).exists()));
 

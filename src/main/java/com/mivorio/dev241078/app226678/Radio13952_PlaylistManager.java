@@ -262,25 +262,25 @@ public class Radio13952_PlaylistManager extends IntentService {
                         if (playlist == null || resources == null) {
                             // nothing to expand
                         } else {
-                            // The expander starts from the current playlist's id and name, carries
-                            // over its metadata, settings, attributes and options, then adds
+                            // The expander starts from the current playlist's id and title, carries
+                            // over its author, album, genre and image, then adds
                             // tracks from the four arrays.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(fileResId);
                                 final String[] titles = resources.getStringArray(titleResId);
                                 final String[] descs = resources.getStringArray(descResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.metadata = playlist.metadata;
-                                playlistExpander.settings = playlist.settings;
-                                playlistExpander.attributes = playlist.attributes;
-                                playlistExpander.options = playlist.options;
-                                updatedPlaylist = playlistExpander.addTracks(files, titles, descs, trackTypes).build();
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.album = playlist.album;
+                                playlistExpander.genre = playlist.genre;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                updatedPlaylist = playlistExpander.expand(files, titles, descs, trackTypes).build();
                             }
                         }
                     }
                     // This is checked after build because CANCEL may arrive from the main thread
-                    // during addTracks.
+                    // during expand.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, channelId);
@@ -371,7 +371,7 @@ public class Radio13952_PlaylistManager extends IntentService {
                 // load the file
                 playlistLoader.load(this, fileName);
                 // A cancelled or failed load returns null and leaves the status at LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
                     // Example: with maxAgeMs 86400000, a copy saved 25 hours ago has age 90000000
                     // and is stale. A future timestamp gives a negative age and is also stale. A
