@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Radio83699 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   private static boolean startupFlag = true;
-  private static NavigationHelper parentChecker = new NavigationHelper();
+  private static ParentChecker parentChecker = new ParentChecker();
   /* package */ int defaultColor = -1;
   /* package */ boolean showingTrackInfo;
   private MenuItem refreshMenuItem;
@@ -212,7 +212,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
           text = title;
         }
         // The URI is appended after a space only when the item allows sharing it.
-        if (item.shouldShareUri()) {
+        if (item.isRemote()) {
           if (text.length() > 0) {
               text += " ";
           }
@@ -263,7 +263,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
           } else {
-            if (playlist.isSame(musicPlaylist)) {
+            if (playlist.isSamePlaylist(musicPlaylist)) {
               playlist = musicPlaylist;
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
@@ -302,9 +302,10 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
     public void onServiceConnected(ComponentName className, IBinder service) {
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
-      // Both cache file names are set on every connection.
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFileName("Radio83699_cache.dat");
+      // Both cache files are named on every connection: the shared one is switched to and this
+      // station's own one merged in.
+      audioCacheService.switchToFile("audio_cache.dat");
+      audioCacheService.loadAndMerge("Radio83699_cache.dat");
     }
 
     @Override
@@ -460,7 +461,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
           if (playingPlaylist == null) {
             expanding = true;
           } else {
-            expanding = playingPlaylist.isSame(playlist);
+            expanding = playingPlaylist.isSamePlaylist(playlist);
           }
         }
         // A loaded playlist always starts with repeat off, whatever mode was saved before.
@@ -500,7 +501,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
           if (playingPlaylist == null) {
             expanding = true;
           } else {
-            expanding = playingPlaylist.isSame(playlist);
+            expanding = playingPlaylist.isSamePlaylist(playlist);
           }
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -560,14 +561,14 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
         // this same list, is not restarted.
         if (autoPlayTrack >= 0) {
           // Play the track requested by the launching intent, unless this list is already playing
-          boolean serviceTrackMatches = playlist.isSame(audioService.getPlaylist());
+          boolean serviceTrackMatches = playlist.isSamePlaylist(audioService.getPlaylist());
           if (audioService.isStopped() || (audioService.isPaused() && !serviceTrackMatches)) {
             playTrack(autoPlayTrack);
           }
           autoPlayTrack = -1;
         } else if (autoExpandPending) {
           // This was triggered by automatic expansion, so play first track, unless already playing
-          boolean serviceTrackMatches = playlist.isSame(audioService.getPlaylist());
+          boolean serviceTrackMatches = playlist.isSamePlaylist(audioService.getPlaylist());
           if (audioService.isStopped() || (audioService.isPaused() && !serviceTrackMatches)) {
             playTrack(0);
           }
@@ -629,7 +630,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are stored before the activity goes further
@@ -682,12 +683,12 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
         // player state is copied below. Otherwise the service's list must be the same list as the
         // one passed in, or nothing is handed over and the service keeps its own list.
         if (!musicPlaylist.matches(uiDataObject.playlist)) {
-          if (!musicPlaylist.isSame(playlist)) {
+          if (!musicPlaylist.isSamePlaylist(playlist)) {
             return;
           }
           // Select the track that the service is currently using
           int trackIndex = musicPlaylist.getCurrentIndex();
-          if (trackIndex == -1 || !AudioItem.isSame(musicPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+          if (trackIndex == -1 || !AudioItem.areSame(musicPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem audio = audioService.getCurrentItem();
             if (audio != null) {
               trackIndex = playlist.indexOf(audio);
@@ -704,7 +705,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
           }
         }
-        playlist.playerState = audioService.getState();
+        playlist.playbackState = audioService.getState();
       }
       // A service with no playlist yet receives this one directly, with no index or state
       // reconciliation.
@@ -944,7 +945,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
             if (!track.type.isLiveStream()) {
               Intent intent;
               if (audioCacheService != null) {
-                audioCacheService.enqueueDownload(track.uri);
+                audioCacheService.startDownload(track.uri);
               } else {
                 intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", track.uri);
@@ -978,7 +979,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
       if (audioService != null) {
         boolean currentPlaylist = false;
         if (playlist != null) {
-          currentPlaylist = playlist.isSame(audioService.getPlaylist());
+          currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (currentPlaylist) {
             currentPlaylist = playlist.isCurrentIndex(position);
           }
@@ -996,7 +997,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
       if (audioService != null) {
         boolean currentPlaylist = false;
         if (playlist != null) {
-          currentPlaylist = playlist.isSame(audioService.getPlaylist());
+          currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (currentPlaylist) {
             currentPlaylist = playlist.isCurrentIndex(position);
           }
@@ -1014,23 +1015,23 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
       if (audioService != null) {
         boolean triggerUpdate = false;
         if (playlist != null) {
-          boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+          boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (currentPlaylist) {
             currentPlaylist = playlist.isCurrentIndex(position);
           }
           if (currentPlaylist) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.resetPlayer();
+            audioService.resetPosition();
             // Resetting clears the stored progress to 0 for this track. For a track other than the
             // current one, that happens only if the cache service is bound.
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             triggerUpdate = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
               triggerUpdate = true;
             }
           }
@@ -1048,7 +1049,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
         AudioItem track = playlist.getItem(position);
         if (track != null) {
           if (audioCacheService != null) {
-            audioCacheService.deleteCachedFile(track.uri);
+            audioCacheService.deleteCache(track.uri);
           } else {
             Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
             intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", track.uri);
@@ -1108,7 +1109,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
   private boolean m() {
     boolean result = false;
     if (audioService != null && playlist != null) {
-      if (playlist.isSame(audioService.getPlaylist())) {
+      if (playlist.isSamePlaylist(audioService.getPlaylist())) {
         result = true;
       }
     }
@@ -1351,11 +1352,11 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(Radio83699.this);
-    AlertDialog dialog = builder.b(msg)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c();
+    AlertDialog dialog = builder.setMessage(msg)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create();
     dialog.show();
   }
 
@@ -1399,7 +1400,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
 
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       // The menu item exists, so the pending flag is cleared.
       progressRunning = false;
     } else {
@@ -1410,7 +1411,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressRunning = false;
   }
@@ -1418,7 +1419,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
   private void updatePlaybackUi() {
     // Only a service playing this list updates these controls.
     if (audioService != null && m()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         // The title is refreshed only when the view reference was dropped, as happens after
         // playTrack or onStop.
         if (trackTitleView == null) {
@@ -1481,19 +1482,19 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
     // With no suggested swatch, the toolbar theme's text color is used. If the theme has none,
     // primaryColor keeps its earlier value, which starts as 0xdfffffff.
     if (defaultSwatch == -1) {
-      int toolbarThemeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+      int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeRes != 0) {
         // If no suggested color, use the default from the toolbar_theme
-        defaultSwatch = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeRes));
+        defaultSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
         primaryColor = defaultSwatch;
       }
     } else {
       primaryColor = defaultSwatch;
     }
     accentColor = primaryColor;
-    int toolbarThemeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+    int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeRes != 0) {
-      accentColor = ThemeUtils.getTextColorWithFallback(ThemeUtils.obtainThemeAttributes(this, toolbarThemeRes), primaryColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), primaryColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -1541,7 +1542,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isAvailable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1616,7 +1617,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
     playlistView.setLayoutManager(layoutManager);
     
     if (defaultColor == -1) {
-      defaultColor = StationNames.getNameResId(this);
+      defaultColor = StationNames.getDefaultIndex(this);
     }
     
     boolean restoringTrackInfo = false;
@@ -1785,13 +1786,13 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
       // While the service is active, its now-playing text is shared unless it is the no-track
       // message. Otherwise the current playlist item is used, and the station name is the final
       // fallback.
-      if (audioService != null && audioService.isActive()) {
+      if (audioService != null && audioService.hasTrack()) {
         String nowPlaying = audioService.getNowPlayingText();
         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if (currentItem != null && currentItem.shouldShareUri()) {
+        if (currentItem != null && currentItem.isRemote()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -1944,7 +1945,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resetAdState();
+      AdManager.refresh();
       // An EXPANDED status triggers a new expansion, and SAVED reloads the file if it is at most
       // one day old (86,400,000 ms). Any other status does nothing.
       PlaylistStatus status = Radio83699_PlaylistManager.readStatus(this);
@@ -2245,21 +2246,21 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       dialog = new AlertDialog.Builder(this)
-        .a(R.string.track_info_dialog_title)
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+        .setTitle(R.string.track_info_dialog_title)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
               showingTrackInfo = false;
             }
           })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
               showingTrackInfo = false;
             }
           })
-        .c();
+        .create();
       break;
     case 3: // progress dialog
       final ProgressDialog progressDlg = new ProgressDialog(this);
@@ -2305,7 +2306,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
         && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
-  private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
     // Task state is cleared at once, and the dialog work is posted to the main-thread handler
     // because callers may be task callbacks.
     trackInfoTask = null;
@@ -2359,7 +2360,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
     trackInfoDescription = audioItem.description;
   }
   
-  class TrackDownloadListener implements StreamInfoTask.StreamInfoListener {
+  class TrackDownloadListener implements StreamInfoTask.ResultListener {
     private Radio83699 uiDataObject;
     private AudioItem audioItem;
     
@@ -2369,7 +2370,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
     }
     
     @Override
-    public void onDownloadComplete(TrackInfo2 trackInfo) {
+    public void onResult(TrackInfo2 trackInfo) {
       // A successful result clears the remembered URI; a null or empty result records it, so
       // isNewHtml skips the next query.
       if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
@@ -2384,7 +2385,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
     
   }
 
-  class TrackInfoLoadedListener implements TrackInfoTask.TrackInfoListener {
+  class TrackInfoLoadedListener implements TrackInfoCallback {
     private Radio83699 uiDataObject;
     private AudioItem audioItem;
 
@@ -2394,7 +2395,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+    public void onTrackInfo(final TrackInfo info) {
       uiDataObject.trackInfoTask = null;
       uiDataObject.pendingTrackItem = null;
       if (uiDataObject.handler != null) {
@@ -2403,10 +2404,10 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
           public void run() {
             uiDataObject.removeDialog(3);
             // An empty or null title falls back to the playlist item's title.
-            uiDataObject.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-            uiDataObject.trackInfoAlbum = album;
-            uiDataObject.trackInfoArtist = artist;
-            uiDataObject.trackInfoYear = year;
+            uiDataObject.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+            uiDataObject.trackInfoAlbum = info != null ? info.album : "";
+            uiDataObject.trackInfoArtist = info != null ? info.artist : "";
+            uiDataObject.trackInfoYear = info != null ? info.year : "";
             uiDataObject.trackInfoShoutcast = "";
             uiDataObject.trackInfoDescription = audioItem.description;
             uiDataObject.trackInfoScrollY = 0;
@@ -2546,10 +2547,10 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
       boolean changed = false;
       Playlist playlist = activity.playlist;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean keepCaching = CachePrefs.isKeepCacheEnabled();
+        boolean keepCaching = CachePrefs.isCacheEnabled();
         boolean downloadToCache = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // The empty item is used when another list is playing, so no track of this list counts
           // as playing.
           AudioItem playingItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2558,7 +2559,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               final String uri = track.uri;
-              boolean trackIsPlaying = track.matches(playingItem);
+              boolean trackIsPlaying = track.isSameAs(playingItem);
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 // A track marked complete loses that flag when cache keeping is off or its file no
@@ -2569,35 +2570,35 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
                     activity.audioCacheService.setComplete(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) { // finished downloading, but complete flag is not set
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { // finished downloading, but complete flag is not set
                   if (keepCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setComplete(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // With auto-download on, queued downloadable tracks are queued again; live streams
                 // never are.
-                if (downloadToCache && state == CacheItem.State.QUEUED) {
+                if (downloadToCache && state == CacheItem.CacheState.QUEUED) {
                   if (track.isDownloadable() && !track.type.isLiveStream()) {
-                    activity.audioCacheService.enqueueDownload(track.uri);
+                    activity.audioCacheService.startDownload(track.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!currentPlaylist || !trackIsPlaying)) {
-                  activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
 
               if (currentPlaylist && trackIsPlaying) {
-                CacheItem.State state;
+                CacheItem.CacheState state;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    state = CacheItem.State.STREAMING;
+                    state = CacheItem.CacheState.STREAMING;
                   } else {
-                    state = CacheItem.State.PLAYING;
+                    state = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   // A current track that is neither playing nor paused keeps its cache state, and
@@ -2605,7 +2606,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  state = CacheItem.State.PAUSED;
+                  state = CacheItem.CacheState.PAUSED;
                 }
                 activity.audioCacheService.setState(uri, state);
                 changed = true;
@@ -2629,13 +2630,13 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
                   }
                   activity.audioCacheService.setComplete(uri, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (keepCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setComplete(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -236,17 +236,17 @@ public class Radio83699_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it
 							// mid-expand.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlist != null && expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.image = playlist.image;
+								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.copyright = playlist.copyright;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -304,10 +304,10 @@ public class Radio83699_PlaylistManager extends IntentService {
 				// future timestamp, is also STALE.
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filenameToLoad);
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				} else {
-					final long fileAgeMillisecs = currentTime - loader.lastModified;
+					final long fileAgeMillisecs = currentTime - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;

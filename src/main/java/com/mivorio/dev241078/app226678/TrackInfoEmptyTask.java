@@ -15,15 +15,15 @@ final class TrackInfoEmptyTask implements Runnable {
 		// description left blank.
 		radio.removeDialog(0x03);
 		
-		radio.resetTrackInfoDialog();
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(0x02);
 	}

@@ -10,13 +10,13 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 
 		// Dialog 0x03 is removed before dialog 0x02 is shown.
 		radio.removeDialog(0x03);
 		
-		// Reset so that everything is initialized.
-		radio.resetTrackInfoDialog();
+		// The finished task is dropped.
+		radio.trackInfoTask = null;
 		
 		radio.trackInfoTitle = item.title;
 
@@ -34,9 +34,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.pendingTrackItem = null;
 		radio.showDialog(0x02);
 	}
 }
