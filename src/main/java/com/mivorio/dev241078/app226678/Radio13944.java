@@ -2081,6 +2081,7 @@ public class Radio13944 extends MivorioActivity
                     BIND_AUTO_CREATE);
 
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
@@ -2139,6 +2140,10 @@ public class Radio13944 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
 
@@ -2813,6 +2818,8 @@ public class Radio13944 extends MivorioActivity
 
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio13944_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override

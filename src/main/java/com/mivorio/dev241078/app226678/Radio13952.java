@@ -243,6 +243,9 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
             // Switches to the shared cache file first, then merges this screen's own cache file.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio13952_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Radio13952.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1875,6 +1878,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent within this
         // app's process arrive. Each is created once per start and released in onStop.
@@ -1925,6 +1929,10 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

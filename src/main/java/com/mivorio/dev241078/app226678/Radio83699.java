@@ -306,6 +306,9 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
       // station's own one merged in.
       audioCacheService.switchToFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Radio83699_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio83699.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -1864,6 +1867,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
         bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
     }
+    bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     // Receivers are registered at most once per start, and onStop unregisters and nulls them.
     if (audioReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
@@ -1921,6 +1925,10 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
       serviceBound = false;
       // Clearing the request flag lets the next onStart bind again.
       serviceBindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);

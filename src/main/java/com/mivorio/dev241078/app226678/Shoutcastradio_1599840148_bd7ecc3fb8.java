@@ -184,6 +184,9 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
             // activity's own cache file is merged in.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Shoutcastradio_1599840148_bd7ecc3fb8_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Shoutcastradio_1599840148_bd7ecc3fb8.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1005,6 +1008,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
             bindIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep repeated starts from registering twice.
         if (audioReceiver == null) {
@@ -1059,6 +1063,10 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
             unbindService(audioConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);

@@ -196,6 +196,9 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                     cacheBound = true;
                     cacheService.switchToFile("audio_cache.dat");
                     cacheService.loadAndMerge("Shoutcastradio_1599840902_c2a1d03075_cache.dat");
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Shoutcastradio_1599840902_c2a1d03075.this;
+                    cacheSyncTask.execute();
                 }
 
                 public void onServiceDisconnected(ComponentName className) {
@@ -1609,6 +1612,10 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(
                     audioReceiver);
@@ -1666,6 +1673,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
             intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter iFilter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
 
