@@ -1,7 +1,7 @@
 package com.mivorio.dev241078.app226678;
 
 /**
- * Passes stream info for item to the outer screen. On an error it may keep the returned HTML.
+ * Passes stream info for item to the outer screen. On an error it may keep the stream's url.
  */
 final class Shoutcastradio_1599840542_6a9d6ccd2c$15 implements StreamInfoTask.ResultListener {
 
@@ -15,17 +15,17 @@ final class Shoutcastradio_1599840542_6a9d6ccd2c$15 implements StreamInfoTask.Re
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		
-		// Only codes -3 and -1 store the HTML; other codes leave lastBadHtml unchanged.
+		// Only codes -3 and -1 store the url; other codes leave lastBadHtml unchanged.
 		if (errorCode == -3 || errorCode == -1) {
 			
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = url;
 		}
 	}
 }

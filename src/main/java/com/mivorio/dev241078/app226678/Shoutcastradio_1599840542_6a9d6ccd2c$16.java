@@ -19,7 +19,7 @@ final class Shoutcastradio_1599840542_6a9d6ccd2c$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info) {
 		
 		outer.removeDialog(3);		
-		outer.removeLastShowingDialog();
+		outer.infoLoadTask = null;
 		outer.trackInfoTitle = item.title;
 		
 		if (info != null) {
@@ -40,9 +40,9 @@ final class Shoutcastradio_1599840542_6a9d6ccd2c$16 implements TrackInfoCallback
 		outer.trackInfoShoutcast = ""; //$NON-NLS-1$
 		outer.trackInfoDescription = item.description;
 		
-		outer.ensureTracksLoaded();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.updateActionBar();
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -19,16 +19,16 @@ final class Shoutcastradio_1599840542_6a9d6ccd2c$17 implements Runnable {
 	public final void run() {
 		
 		outer.removeDialog(3);		
-		outer.removeLastShowingDialog();		
-		// Unlike the callback variant, the action bar is updated before the fields are set.
-		outer.updateActionBar();
+		outer.infoLoadTask = null;
+		// Unlike the callback variant, the pending item is cleared before the fields are set.
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = ""; //$NON-NLS-1$
 		outer.trackInfoAlbum = ""; //$NON-NLS-1$
 		outer.trackInfoYear = ""; //$NON-NLS-1$
 		outer.trackInfoShoutcast = ""; //$NON-NLS-1$
 		outer.trackInfoDescription = item.description;
-		outer.ensureTracksLoaded();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -108,7 +108,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
    private AudioService audioService;
    private AudioCacheService audioCacheService;
    private CacheConnection cacheOperation;
-   private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+   private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
    private View trackInfoView;
    private TextView trackTitleView;
    private TextView timeCurrentView;
@@ -166,26 +166,26 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
       this.audioServiceConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Shoutcastradio_1599840542_6a9d6ccd2c.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+            Shoutcastradio_1599840542_6a9d6ccd2c.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             Shoutcastradio_1599840542_6a9d6ccd2c.this.audioServiceBound = true;
             Shoutcastradio_1599840542_6a9d6ccd2c.this.updatePlaybackUi();
             // Reconnecting while this playlist is paused resumes the blinking time display.
-            if (Shoutcastradio_1599840542_6a9d6ccd2c.this.audioService != null && Shoutcastradio_1599840542_6a9d6ccd2c.this.isPlaybackOfPlaylist() && Shoutcastradio_1599840542_6a9d6ccd2c.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Shoutcastradio_1599840542_6a9d6ccd2c.this.titleBlinker != null)
+            if (Shoutcastradio_1599840542_6a9d6ccd2c.this.audioService != null && Shoutcastradio_1599840542_6a9d6ccd2c.this.isPlaybackOfPlaylist() && Shoutcastradio_1599840542_6a9d6ccd2c.this.audioService.getState() == AudioService.PlaybackState.Paused && Shoutcastradio_1599840542_6a9d6ccd2c.this.titleBlinker != null)
                Shoutcastradio_1599840542_6a9d6ccd2c.this.titleBlinker.start();
             if (Shoutcastradio_1599840542_6a9d6ccd2c.this.playlist != null && Shoutcastradio_1599840542_6a9d6ccd2c.this.audioService != null) {
                Playlist playlist = Shoutcastradio_1599840542_6a9d6ccd2c.this.audioService.getPlaylist();
-               // Both branches set player type 3 and setForeground(false), which is the same pair
+               // Both branches set player type 3 and setAutoPlay(false), which is the same pair
                // used everywhere this screen hands the service a playlist.
                if (playlist == null || playlist.size() == 0) {
                   Shoutcastradio_1599840542_6a9d6ccd2c.this.audioService.setPlaylist(Shoutcastradio_1599840542_6a9d6ccd2c.this.playlist);
                   Shoutcastradio_1599840542_6a9d6ccd2c.this.audioService.playerType = 3;
-                  Shoutcastradio_1599840542_6a9d6ccd2c.this.audioService.setForeground(false);
+                  Shoutcastradio_1599840542_6a9d6ccd2c.this.audioService.setAutoPlay(false);
                } else if (Shoutcastradio_1599840542_6a9d6ccd2c.this.playlist.matches(playlist)) {
                   // Adopts the service's own instance so that index changes made by the service
                   // show up in this list. The adapter is switched to the same object.
                   Shoutcastradio_1599840542_6a9d6ccd2c.this.playlist = playlist;
                   Shoutcastradio_1599840542_6a9d6ccd2c.this.audioService.playerType = 3;
-                  Shoutcastradio_1599840542_6a9d6ccd2c.this.audioService.setForeground(false);
+                  Shoutcastradio_1599840542_6a9d6ccd2c.this.audioService.setAutoPlay(false);
                   PlaylistAdapter playlistadapter = (PlaylistAdapter)Shoutcastradio_1599840542_6a9d6ccd2c.this.trackList.getAdapter();
                   if (playlistadapter != null)
                      playlistadapter.setPlaylist(playlist);
@@ -212,12 +212,14 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
       this.cacheServiceConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Shoutcastradio_1599840542_6a9d6ccd2c.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+            Shoutcastradio_1599840542_6a9d6ccd2c.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             Shoutcastradio_1599840542_6a9d6ccd2c.this.cacheBound = true;
             // The cache service is pointed at the shared cache file first, and then this screen's
             // own cache file is loaded and merged. Keep the calls in this order.
             Shoutcastradio_1599840542_6a9d6ccd2c.this.audioCacheService.switchToFile("audio_cache.dat");
             Shoutcastradio_1599840542_6a9d6ccd2c.this.audioCacheService.loadAndMerge("Shoutcastradio_1599840542_6a9d6ccd2c_cache.dat");
+            Shoutcastradio_1599840542_6a9d6ccd2c.this.cacheSyncTask = new CacheSyncTask();
+            Shoutcastradio_1599840542_6a9d6ccd2c.this.cacheSyncTask.execute();
          }
          @Override
          public final void onServiceDisconnected(ComponentName componentName) {
@@ -287,11 +289,11 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
    private void expandPlaylist() {
       Intent intent = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840542_6a9d6ccd2c.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1599840542_6a9d6ccd2c_PlaylistManager.class);
       Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-      playlistexpander.path = "Shoutcastradio_1599840542_6a9d6ccd2c/radio_playlist_43";
+      playlistexpander.assetPath = "Shoutcastradio_1599840542_6a9d6ccd2c/radio_playlist_43";
       playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       playlistexpander.shuffleMode = this.getPlaylistMode();
       playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-      playlistexpander.playlistId = this.getClass().getName();
+      playlistexpander.id = this.getClass().getName();
       // The built playlist is handed over through a static slot, not the intent. It is set before
       // startService so the manager finds it when it handles the intent.
       Shoutcastradio_1599840542_6a9d6ccd2c_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
@@ -345,7 +347,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
    }
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.canNavigateUp(this, "material");
+      return activityHelper.isReachable(this, "material");
    }
    /**
     * Every key written here is read back in onCreate under the same spelling, including
@@ -439,7 +441,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                this.audioService.setPlaylist(this.playlist);
                this.audioService.playerType = 3;
                Intent action = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-               action.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex(): 0);
+               action.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex(): 0);
                action.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
                this.startService(action);
                getAnalyticsEventName();
@@ -455,7 +457,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
             // When the service is playing this playlist, prev and next go to the service. The
             // check also ensures audioService is not null in that branch.
             if (this.isPlaybackOfPlaylist())
-               this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             else if (this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -467,7 +469,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
             if (this.isPlaybackOfPlaylist())
                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             else if (this.playlist != null) {
-               this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+               this.playlist.next(Playlist.AdvanceMode.MANUAL);
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -516,7 +518,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
       // showDialog.
       if (groupId == 6) {
          if (this.playlist != null) {
-            final AudioItem audioItem = this.playlist.get(itemId);
+            final AudioItem audioItem = this.playlist.getItem(itemId);
             if (audioItem != null) {
                this.pendingTrackItem = audioItem;
                this.showDialog(3);
@@ -566,7 +568,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
             if (this.showShareAction) {
                Intent intent = null;
                if (this.playlist != null) {
-                  final AudioItem audioItem = this.playlist.get(itemId);
+                  final AudioItem audioItem = this.playlist.getItem(itemId);
                   if (audioItem != null) {
                      String s = this.buildNowPlayingText(audioItem);
                      if (s.length() == 0) {
@@ -593,9 +595,9 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
          }
          case 11: {
             if (this.playlist != null) {
-               final AudioItem audioItem = this.playlist.get(itemId);
+               final AudioItem audioItem = this.playlist.getItem(itemId);
                // Download-and-play applies only to downloadable items that are not live streams.
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   // Each PendingIntent gets its own request code from RequestCodes.next(). Play
                   // intents for different tracks differ only in their extras, and PendingIntent
                   // ignores extras when matching. With one shared code, a later tap could reuse an
@@ -609,9 +611,9 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                   if (currentPlaylist != null) {
                      // Besides the track, the play intent carries the playlist id, the manager
                      // prefix, and a PendingIntent that loads this screen's playlist file.
-                     playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                     playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
-                  playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840542_6a9d6ccd2c_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840542_6a9d6ccd2c_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", title);
                   }
@@ -623,11 +625,11 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                      // same download is requested by intent with AUTOPLAY set and the play intent
                      // attached.
                      if (this.audioCacheService != null) {
-                        this.audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                        this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                      }
                      else {
                         final Intent downloadIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY_INTENT", playPendingIntent);
                         this.startService(downloadIntent);
@@ -644,18 +646,18 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
          }
          case 12: {
             if (this.playlist != null) {
-               final AudioItem audioItem = this.playlist.get(itemId);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+               final AudioItem audioItem = this.playlist.getItem(itemId);
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   // Download without playing, with the same split between a bound service and an
                   // intent with AUTOPLAY false.
                   if (this.audioCacheService == null) {
                      final Intent downloadIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.url);
+                     downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
                      downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", false);
                      this.startService(downloadIntent);
                   }
                   else {
-                     this.audioCacheService.startDownload(audioItem.url);
+                     this.audioCacheService.startDownload(audioItem.uri);
                   }
                }
             }
@@ -664,9 +666,9 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
          case 13: {
             // Cancel needs the bound cache service; there is no intent fallback.
             if (this.playlist != null && this.audioCacheService != null) {
-               final AudioItem audioItem = this.playlist.get(itemId);
+               final AudioItem audioItem = this.playlist.getItem(itemId);
                if (audioItem != null) {
-                  this.audioCacheService.cancelDownload(audioItem.url);
+                  this.audioCacheService.cancelDownload(audioItem.uri);
                }
             }
             break;
@@ -684,7 +686,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
             // current track; any other item is ignored.
             if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.playerType = 3;
-               this.audioService.setForeground(false);
+               this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
@@ -692,7 +694,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
          case 17: {
             if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.playerType = 3;
-               this.audioService.setForeground(false);
+               this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
@@ -705,17 +707,17 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                boolean changed = false;
                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                   this.audioService.playerType = 3;
-                  this.audioService.setForeground(false);
+                  this.audioService.setAutoPlay(false);
                   this.audioService.resetPosition();
                   if (this.audioCacheService != null) {
-                     // keyAt gives the key under which the cache service stores this track's
-                     // position.
-                     this.audioCacheService.setPosition(this.playlist.keyAt(itemId), 0);
+                     // getUri gives the key under which the cache service stores this track's
+                     // progress.
+                     this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                   }
                   changed = true;
                }
                else if (this.audioCacheService != null) {
-                  this.audioCacheService.setPosition(this.playlist.keyAt(itemId), 0);
+                  this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                   changed = true;
                }
                // The list is redrawn only if some position was actually reset.
@@ -731,15 +733,15 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
          // Delete the cached file, with the same split between a bound service and an intent.
          case 19: {
             if (this.playlist != null) {
-               final AudioItem audioItem = this.playlist.get(itemId);
+               final AudioItem audioItem = this.playlist.getItem(itemId);
                if (audioItem != null) {
                   if (this.audioCacheService == null) {
                      final Intent deleteIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                     deleteIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.url);
+                     deleteIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
                      this.startService(deleteIntent);
                   }
                   else {
-                     this.audioCacheService.delete(audioItem.url);
+                     this.audioCacheService.deleteCache(audioItem.uri);
                   }
                }
             }
@@ -756,9 +758,9 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
     * action that onContextItemSelected dispatches on. An invalid index adds nothing.
     */
    @Override
-   public final void onCreateContextMenu(ContextMenu contextMenu, int n) {
+   public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
       if (this.playlist != null && this.playlist.isValidIndex(n)) {
-         final AudioItem audioItem = this.playlist.get(n);
+         final AudioItem audioItem = this.playlist.getItem(n);
          if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
             // Track info is offered only when the item exists; a missing item still gets the
@@ -828,7 +830,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
       this.trackLayoutManager = new LinearLayoutManager(this);
       this.trackList.setLayoutManager(this.trackLayoutManager);
       if (this.nameId == -1) {
-         this.nameId = StationNames.getNameId(this);
+         this.nameId = StationNames.getDefaultIndex(this);
       }
       // True when an info fetch was in progress at save time; it lowers the playlist age limit
       // below to 0.
@@ -867,7 +869,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
       // While the manager is not busy: an expandable playlist is loaded from its saved file, and
       // any other playlist is built right here from resources.
       if (!Shoutcastradio_1599840542_6a9d6ccd2c_PlaylistManager.isLoadingOrExpanding(this)) {
-         this.playlistExpandable = Playlist.matchesResources(this, R.array.Shoutcastradio_1599840542_6a9d6ccd2c_track_types, R.array.Shoutcastradio_1599840542_6a9d6ccd2c_track_files);
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840542_6a9d6ccd2c_track_types, R.array.Shoutcastradio_1599840542_6a9d6ccd2c_track_files);
          if (this.playlistExpandable) {
             this.refreshNeeded = true;
             // Age limit for the saved file: 86400000 ms (24 hours) normally, and 0 when the info
@@ -890,12 +892,12 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
             // Built synchronously from the four resource arrays, with the same settings as
             // expandPlaylist.
             Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-            playlistexpander.path = "Shoutcastradio_1599840542_6a9d6ccd2c/radio_playlist_43";
-            Playlist.PlaylistExpander withResources = playlistexpander.withResources(this, R.array.Shoutcastradio_1599840542_6a9d6ccd2c_track_files, R.array.Shoutcastradio_1599840542_6a9d6ccd2c_track_titles, R.array.Shoutcastradio_1599840542_6a9d6ccd2c_track_descriptions, R.array.Shoutcastradio_1599840542_6a9d6ccd2c_track_types);
+            playlistexpander.assetPath = "Shoutcastradio_1599840542_6a9d6ccd2c/radio_playlist_43";
+            Playlist.PlaylistExpander withResources = playlistexpander.fromResources(this, R.array.Shoutcastradio_1599840542_6a9d6ccd2c_track_files, R.array.Shoutcastradio_1599840542_6a9d6ccd2c_track_titles, R.array.Shoutcastradio_1599840542_6a9d6ccd2c_track_descriptions, R.array.Shoutcastradio_1599840542_6a9d6ccd2c_track_types);
             withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
             withResources.shuffleMode = this.getPlaylistMode();
             withResources.repeatMode = Playlist.RepeatMode.OFF;
-            withResources.playlistId = this.getClass().getName();
+            withResources.id = this.getClass().getName();
             this.playlist = withResources.build();
             this.refreshTrackList();
          }
@@ -905,7 +907,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
          // PlaylistManagerReceiver. On a fresh start the flags are computed here; after recreation
          // they come from the saved state.
          if (savedInstanceState == null) {
-            this.refreshNeeded = (this.playlistExpandable = Playlist.matchesResources(this, R.array.Shoutcastradio_1599840542_6a9d6ccd2c_track_types, R.array.Shoutcastradio_1599840542_6a9d6ccd2c_track_files));
+            this.refreshNeeded = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840542_6a9d6ccd2c_track_types, R.array.Shoutcastradio_1599840542_6a9d6ccd2c_track_files));
          }
          // Only an expand restarts the spinner; a plain load shows none.
          if (Shoutcastradio_1599840542_6a9d6ccd2c_PlaylistManager.isExpanding(this)) {
@@ -914,7 +916,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
       }
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
       this.setVolumeControlStream(3);
-      AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if (defaultDisplay != null) {
          this.displayRotation = defaultDisplay.getRotation();
@@ -936,19 +938,19 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
          // from it.
          case 2: {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(final DialogInterface dialogInterface, final int n) {
                   // Closing by button or by cancel clears the flag, so the dialog is not reopened
                   // after recreation.
                   Shoutcastradio_1599840542_6a9d6ccd2c.this.showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(final DialogInterface dialogInterface) {
                   Shoutcastradio_1599840542_6a9d6ccd2c.this.showingTrackInfo = false;
                }
-            }).c();
+            }).create();
          }
          case 3: {
             final ProgressDialog dialog = new ProgressDialog(this);
@@ -1008,7 +1010,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
    /**
     * Stops any info fetch and drops the service reference; unbinding already happened in onStop.
@@ -1048,21 +1050,21 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
             String s = "";
             AudioItem currentItem;
             if (this.audioService != null && this.audioService.hasTrack()) {
-               final String title = this.audioService.getTitle();
+               final String title = this.audioService.getNowPlayingText();
                // A title equal to the "no track" text counts as no title.
                if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                   s = this.getString(R.string.listening_to, title);
                }
                currentItem = this.audioService.getCurrentItem();
-               if (currentItem != null && currentItem.hasUrl()) {
+               if (currentItem != null && currentItem.isRemote()) {
                   if (s.length() > 0) {
                      s += " ";
                   }
-                  s += currentItem.url;
+                  s += currentItem.uri;
                }
             }
-            else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-               s = this.buildNowPlayingText(this.playlist.currentItem());
+            else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+               s = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
             if (s.length() == 0) {
                s = this.getString(R.string.listening_to, StationNames.getName(this, this.nameId));
@@ -1291,42 +1293,41 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
          // this item even after the field is cleared.
          final AudioItem pendingTrackItem = this.pendingTrackItem;
          if (pendingTrackItem != null) {
-            if (pendingTrackItem.stream.isLive()) {
+            if (pendingTrackItem.type.isLiveStream()) {
                // A live stream is fetched only when its url differs from lastBadHtml; otherwise
                // the dialog opens at once with empty stream info.
-               if (this.isNewBadHtml(pendingTrackItem.url)) {
+               if (this.isNewBadHtml(pendingTrackItem.uri)) {
                   this.pendingTrackItem = pendingTrackItem;
-                  final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoListener() {
+                  final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                      @Override
-                     public void onSuccess(final TrackInfo2 trackInfo) {
+                     public void onResult(final TrackInfo2 trackInfo) {
                         Shoutcastradio_1599840542_6a9d6ccd2c.this.showTrackInfo(pendingTrackItem, trackInfo);
                      }
                      
                      @Override
-                     public void onFailure(final Exception ex) {
+                     public void onError(final String url, final int errorCode) {
                         Shoutcastradio_1599840542_6a9d6ccd2c.this.infoLoadTask = null;
                         Shoutcastradio_1599840542_6a9d6ccd2c.this.pendingTrackItem = null;
                      }
                   });
                   this.infoLoadTask = streamInfoTask;
-                  streamInfoTask.execute(new String[] { pendingTrackItem.url });
+                  streamInfoTask.execute(new String[] { pendingTrackItem.uri });
                }
                else {
                   this.showTrackInfo(pendingTrackItem, TrackInfo2.empty());
                }
             }
             else {
-               // For non-live items, failure clears the fetch state, closes the progress dialog
-               // and shows a toast with the track title.
+               // For non-live items, a result without tags clears the fetch state, closes the
+               // progress dialog and shows a toast with the track title.
                this.pendingTrackItem = pendingTrackItem;
-               final TrackInfoListener trackInfoListener = new TrackInfoListener() {
+               final TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                   @Override
-                  public void onSuccess(final TrackInfo2 trackInfo) {
-                     Shoutcastradio_1599840542_6a9d6ccd2c.this.showTrackInfo(pendingTrackItem, trackInfo);
-                  }
-                  
-                  @Override
-                  public void onFailure(final Exception ex) {
+                  public void onTrackInfo(final TrackInfo info) {
+                     if (info != null) {
+                        new Shoutcastradio_1599840542_6a9d6ccd2c$16(Shoutcastradio_1599840542_6a9d6ccd2c.this, pendingTrackItem).onTrackInfo(info);
+                        return;
+                     }
                      Shoutcastradio_1599840542_6a9d6ccd2c.this.infoLoadTask = null;
                      Shoutcastradio_1599840542_6a9d6ccd2c.this.pendingTrackItem = null;
                      // Posted rather than run inline, so the dialog is removed only after the
@@ -1336,7 +1337,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                            @Override
                            public void run() {
                               Shoutcastradio_1599840542_6a9d6ccd2c.this.removeDialog(3);
-                              Shoutcastradio_1599840542_6a9d6ccd2c.this.showToast(Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(2131493143, new Object[] { pendingTrackItem.title }));
+                              Shoutcastradio_1599840542_6a9d6ccd2c.this.showToast(Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(R.string.error_getting_track_info, new Object[] { pendingTrackItem.title }));
                            }
                         });
                      }
@@ -1346,7 +1347,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                   final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                   this.infoLoadTask = assetInfoTask;
                   try {
-                     final String url = pendingTrackItem.url;
+                     final String url = pendingTrackItem.uri;
                      final String folder = this.playlist.folder;
                      // Example: folder "radio" and url "a.mp3" give "radio/a.mp3". A null or empty
                      // folder uses the url alone.
@@ -1363,7 +1364,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                            @Override
                            public void run() {
                               Shoutcastradio_1599840542_6a9d6ccd2c.this.removeDialog(3);
-                              Shoutcastradio_1599840542_6a9d6ccd2c.this.showToast(Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(2131493143, new Object[] { pendingTrackItem.title }));
+                              Shoutcastradio_1599840542_6a9d6ccd2c.this.showToast(Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(R.string.error_getting_track_info, new Object[] { pendingTrackItem.title }));
                            }
                         });
                      }
@@ -1373,7 +1374,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                   // Non-asset items are fetched by url.
                   final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
                   this.infoLoadTask = remoteInfoTask;
-                  remoteInfoTask.execute(new String[] { pendingTrackItem.url });
+                  remoteInfoTask.execute(new String[] { pendingTrackItem.uri });
                }
             }
          }
@@ -1384,7 +1385,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                @Override
                public void run() {
                   Shoutcastradio_1599840542_6a9d6ccd2c.this.removeDialog(3);
-                  Shoutcastradio_1599840542_6a9d6ccd2c.this.showToast(Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(2131493143, new Object[] { "" }));
+                  Shoutcastradio_1599840542_6a9d6ccd2c.this.showToast(Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(R.string.error_getting_track_info, new Object[] { "" }));
                }
             });
          }
@@ -1440,7 +1441,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
       // last status. EXPANDED expands again, SAVED reloads with the 24-hour limit, and any other
       // status does nothing.
       if (this.playlistExpandable) {
-         AdManager.resume();
+         AdManager.refresh();
          final PlaylistStatus readStatus = Shoutcastradio_1599840542_6a9d6ccd2c_PlaylistManager.readStatus(this);
          if (readStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -1475,6 +1476,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
          action.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
          this.bindService(action, this.audioServiceConnection, 1);
       }
+      this.bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
       // Each receiver is registered only when null. onStop unregisters and nulls it, so
       // registrations stay paired. These are local broadcasts, so only senders in this process
       // reach them.
@@ -1528,6 +1530,10 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
          this.audioServiceBound = false;
          this.audioServiceBinding = false;
       }
+      if (this.cacheBound) {
+         this.unbindService(this.cacheServiceConnection);
+         this.cacheBound = false;
+      }
       if (this.audioStateReceiver != null) {
          this.broadcastManager.unregisterReceiver(this.audioStateReceiver);
          this.audioStateReceiver = null;
@@ -1563,7 +1569,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
     */
    private void startRefreshProgress() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.refreshProgressRunning = false;
       }
       else {
@@ -1575,7 +1581,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
     */
    private void stopRefreshProgress() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
       this.refreshProgressRunning = false;
    }
@@ -1668,7 +1674,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
       return "mounted".equals(Environment.getExternalStorageState());
    }
    private void showConfirmDialog(final String text, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a(this).b(text).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
    /**
     * n is the menu group (1 to 3) and n2 the track index. Both are stored first because the
@@ -1750,13 +1756,13 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
       if (this.playlist != null) {
          AudioItem audioItem;
          if (this.playlist.isValidIndex(n)) {
-            audioItem = this.playlist.get(n);
+            audioItem = this.playlist.getItem(n);
          }
          else {
             audioItem = null;
          }
          if (audioItem != null) {
-            if (audioItem.stream.isLive()) {
+            if (audioItem.type.isLiveStream()) {
                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
                return;
             }
@@ -1785,7 +1791,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
     * and year are emptied so those sections stay hidden; the stream data goes into the Shoutcast
     * section instead.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+   void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
       this.infoLoadTask = null;
       this.pendingTrackItem = null;
       if (this.uiHandler != null) {
@@ -1796,18 +1802,18 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                String trackInfoShoutcast = "";
                if (info != null && info != TrackInfo2.empty()) {
                   final String property = System.getProperty("line.separator");
-                  // With a stream name, the title becomes the track title, two line separators,
-                  // then the name. For example, "Title" and "Station" become "Title", a blank
-                  // line, "Station".
-                  if (info.getStreamName().length() > 0) {
-                     Shoutcastradio_1599840542_6a9d6ccd2c.this.trackInfoTitle = item.title + property + property + info.getStreamName();
+                  // With a song title, the title becomes the track title, two line separators,
+                  // then the song title. For example, "Title" and "Song" become "Title", a blank
+                  // line, "Song".
+                  if (info.getSongTitle().length() > 0) {
+                     Shoutcastradio_1599840542_6a9d6ccd2c.this.trackInfoTitle = item.title + property + property + info.getSongTitle();
                   }
                   else {
                      Shoutcastradio_1599840542_6a9d6ccd2c.this.trackInfoTitle = item.title;
                   }
-                  // Five lines: online or offline (any non-zero onlineStatus counts as online),
+                  // Five lines: online or offline (any non-zero status counts as online),
                   // current and unique listeners, peak, maximum, and bitrate.
-                  trackInfoShoutcast = Shoutcastradio_1599840542_6a9d6ccd2c.this.getString((info.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + property + Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + property + Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + property + Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
+                  trackInfoShoutcast = Shoutcastradio_1599840542_6a9d6ccd2c.this.getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + property + Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + property + Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + property + Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
                }
                else {
                   Shoutcastradio_1599840542_6a9d6ccd2c.this.trackInfoTitle = item.title;
@@ -1820,7 +1826,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                Shoutcastradio_1599840542_6a9d6ccd2c.this.trackInfoScrollY = 0;
                Shoutcastradio_1599840542_6a9d6ccd2c.this.showingTrackInfo = true;
                Shoutcastradio_1599840542_6a9d6ccd2c.this.showDialog(2);
-               Shoutcastradio_1599840542_6a9d6ccd2c.this.isNewBadHtml(item.url);
+               Shoutcastradio_1599840542_6a9d6ccd2c.this.isNewBadHtml(item.uri);
             }
          });
       }
@@ -1966,7 +1972,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                // Without a playlist, only the scroll row is written.
                if (this.playlist != null) {
                   edit.putString("playerState", this.playlist.playbackState.name());
-                  edit.putInt("currentTrack", this.playlist.currentIndex());
+                  edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
                edit.commit();
             }
@@ -2000,23 +2006,23 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
       if (this.audioService != null && newPlaylist != null) {
          final Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.initDefaults();
-            if (!servicePlaylist.sameAs((Object)this.playlist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.matches(this.playlist)) {
                // A service playlist that does not match the new one is left alone, and the new
                // playlist is not handed over.
-               if (!servicePlaylist.matches(newPlaylist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
-               int index = servicePlaylist.currentIndex();
+               int index = servicePlaylist.getCurrentIndex();
                // The service's own index is kept only while it still points at the service's
                // current item. Otherwise the item is looked up in the new playlist, first as the
                // same item and then by url.
-               if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   final AudioItem currentItem = this.audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   }
                   else {
@@ -2029,7 +2035,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                }
             }
             // The service's playback state is copied over so the new list shows the same state.
-            newPlaylist.playbackState = this.audioService.getPlaybackState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
          this.audioService.setPlaylist(newPlaylist);
          this.audioService.playerType = 3;
@@ -2051,7 +2057,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
             // The title is read from the service only when the view has not been looked up yet,
             // which onStop and playTrackAt force by nulling it.
             if (this.trackTitleView == null) {
-               this.setTrackTitle(this.audioService.getTitle());
+               this.setTrackTitle(this.audioService.getNowPlayingText());
             }
             int n = this.audioService.getPosition();
             if (n != -1) {
@@ -2140,18 +2146,18 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
     */
    private void applyToolbarColor(final int n) {
       if (n == -1) {
-         final int resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         final int resolveThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          if (resolveThemeAttr != 0) {
-            this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, resolveThemeAttr));
+            this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveThemeAttr));
          }
       }
       else {
          this.primaryColor = n;
       }
       this.toolbarColor = this.primaryColor;
-      final int resolveThemeAttr2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      final int resolveThemeAttr2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (resolveThemeAttr2 != 0) {
-         this.toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeRes(this, resolveThemeAttr2), this.primaryColor);
+         this.toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveThemeAttr2), this.primaryColor);
       }
       final ImageView imageView = (ImageView)this.findViewById(R.id.play);
       if (imageView != null) {
@@ -2190,7 +2196,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
       if (audioItem != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 3;
-         this.audioService.setForeground(false);
+         this.audioService.setAutoPlay(false);
          final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", currentIndex);
          this.startService(intent);
@@ -2247,19 +2253,19 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                }
                s += ")";
             }
-            if (audioItem.hasUrl()) {
+            if (audioItem.isRemote()) {
                if (s.length() > 0) {
                   s += " ";
                }
-               s += audioItem.url;
+               s += audioItem.uri;
             }
          }
          else {
             s = "";
-            if (audioItem.url != null) {
+            if (audioItem.uri != null) {
                s = "";
-               if (audioItem.url.length() > 0) {
-                  s = audioItem.url;
+               if (audioItem.uri.length() > 0) {
+                  s = audioItem.uri;
                }
             }
          }
@@ -2319,7 +2325,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                 // zero.
                 case Preparing: {
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if (titleBlinker != null && timeCurrentView != null) {
@@ -2400,7 +2406,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                 if (stringExtra == null || stringExtra.length() == 0) {
                     stringExtra = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // After a stop, an incoming title is blanked so that the Stopped handler's
                     // cleared title stays cleared.
                     stringExtra = "";
@@ -2460,7 +2466,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                   audioService.playerType = 3;
                }
                updatePlaybackUi();
-               if (audioService != null && isPlaybackOfPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
+               if (audioService != null && isPlaybackOfPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
                   titleBlinker.start();
                }
             }
@@ -2524,7 +2530,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
             // With caching disabled, every complete item is marked incomplete and every DOWNLOADED
             // item is reset to NONE.
             final boolean cacheEnabled = CachePrefs.isCacheEnabled();
-            final boolean queueEnabled = CachePrefs.isQueueEnabled();
+            final boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
             if (audioService != null) {
                final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                // When the service plays another playlist, AudioItem.empty() is used as the current
@@ -2533,43 +2539,43 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                final int size = playlist.size();
                changed = false;
                for (int i = 0; i < size && !this.isCancelled(); i++) {
-                  final AudioItem track = playlist.get(i);
+                  final AudioItem track = playlist.getItem(i);
                   if (track != null) {
-                     final String url = track.url;
-                     final boolean sameTrack = track.isSameTrack(currentItem);
+                     final String url = track.uri;
+                     final boolean sameTrack = track.isSameAs(currentItem);
                      if (audioCacheService.hasItem(url)) {
                         final CacheItem cacheItem = audioCacheService.getCacheItem(url);
                         // A complete item whose file is gone, or whose cache is disabled, is
                         // marked incomplete.
                         if (cacheItem.complete) {
-                           if (!(cacheEnabled && cacheFileExists(cacheItem.path))) {
+                           if (!(cacheEnabled && cacheFileExists(cacheItem.fileName))) {
                               audioCacheService.setComplete(url, false);
                               changed = true;
                            }
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // A DOWNLOADED item that is not yet complete becomes complete if its
                            // file exists, and otherwise goes back to NONE.
-                           if (cacheEnabled && cacheFileExists(cacheItem.path)) {
+                           if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
                               audioCacheService.setComplete(url, true);
                            }
                            else {
-                              audioCacheService.setState(url, CacheItem.State.NONE);
+                              audioCacheService.setState(url, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
-                        final CacheItem.State cacheState = cacheItem.state;
-                        // Queued items start downloading only when queueing is enabled and the
-                        // track can be downloaded and is not live.
-                        if (queueEnabled && cacheState == CacheItem.State.QUEUED) {
-                           if (track.isDownloadable() && !track.stream.isLive()) {
-                              audioCacheService.startDownload(track.url);
+                        final CacheItem.CacheState cacheState = cacheItem.state;
+                        // Queued items start downloading only when auto download is enabled and
+                        // the track can be downloaded and is not live.
+                        if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                           if (track.isDownloadable() && !track.type.isLiveStream()) {
+                              audioCacheService.startDownload(track.uri);
                            }
                         }
-                        else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !sameTrack)) {
+                        else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !sameTrack)) {
                            // A PLAYING or STREAMING mark on any track other than the one now
                            // playing from this playlist becomes STOPPED.
-                           audioCacheService.setState(url, CacheItem.State.STOPPED);
+                           audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2578,17 +2584,17 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                      if (isCurrentPlaylist && sameTrack) {
                         if (audioService.isPlaying()) {
                            if (audioService.isStreaming()) {
-                              audioCacheService.setState(url, CacheItem.State.STREAMING);
+                              audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                            }
                            else {
-                              audioCacheService.setState(url, CacheItem.State.PLAYING);
+                              audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                            }
                         }
                         else {
                            if (!audioService.isPaused()) {
                               continue;
                            }
-                           audioCacheService.setState(url, CacheItem.State.PAUSED);
+                           audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                         }
                         changed = true;
                      }
@@ -2601,26 +2607,26 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                final int size = playlist.size();
                changed = false;
                for (int i = 0; i < size && !this.isCancelled(); i++) {
-                  final AudioItem track = playlist.get(i);
+                  final AudioItem track = playlist.getItem(i);
                   if (track != null) {
-                     final String url = track.url;
+                     final String url = track.uri;
                      if (audioCacheService.hasItem(url)) {
                         final CacheItem cacheItem = audioCacheService.getCacheItem(url);
                         if (cacheItem.complete) {
-                           if (cacheEnabled && cacheFileExists(cacheItem.path)) {
+                           if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
                               continue;
                            }
                            audioCacheService.setComplete(url, false);
                         }
                         else {
-                           if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (cacheEnabled && cacheFileExists(cacheItem.path)) {
+                           if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
                               audioCacheService.setComplete(url, true);
                            }
                            else {
-                              audioCacheService.setState(url, CacheItem.State.NONE);
+                              audioCacheService.setState(url, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;

@@ -121,7 +121,7 @@ filename) {
 		// The loader is also used for saving, so a save in progress is left to finish.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
 				&& (this.loader.isPending() || this.loader.isRunning())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null
 				&& (expander.isPending() || this.expander.isRunning())) {
@@ -187,7 +187,7 @@ filename) {
 						Resources resources = getResources();
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.name);
+									playlist.title);
 							if (this.expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -198,12 +198,12 @@ filename) {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 
-								this.expander.shuffle = playlist.shuffle;
-								this.expander.autoPlay = playlist.autoPlay;
-								this.expander.repeat = playlist.repeat;
-								this.expander.autoAdvance = playlist.autoAdvance;
+								this.expander.author = playlist.author;
+								this.expander.album = playlist.album;
+								this.expander.genre = playlist.genre;
+								this.expander.imageUrl = playlist.imageUrl;
 
-								expandedPlaylist = this.expander.addTracks(files, titles,
+								expandedPlaylist = this.expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -258,18 +258,18 @@ filename) {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The time is taken before open(), so the time spent opening does not add to the
+				// The time is taken before load(), so the time spent opening does not add to the
 				// file's age.
 				long now = System.currentTimeMillis();
 				// can throw IOException
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed() ) {
-					long fileAge = now - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed() ) {
+					long fileAge = now - loader.timestamp;
 					// Example: with maxAge 86400000 and a file modified 25 h ago, the age is
 					// 90000000, which gives STALE. A future modification time (negative age) is
 					// also STALE unless maxAge is 0 or less.
 					if (maxAgeMillis <= 0L || (fileAge >= 0L && fileAge <= maxAgeMillis) ) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -293,7 +293,7 @@ filename) {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
