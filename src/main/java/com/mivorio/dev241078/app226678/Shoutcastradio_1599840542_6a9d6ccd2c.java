@@ -1337,7 +1337,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                            @Override
                            public void run() {
                               Shoutcastradio_1599840542_6a9d6ccd2c.this.removeDialog(3);
-                              Shoutcastradio_1599840542_6a9d6ccd2c.this.showToast(Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(R.string.error_getting_track_info, new Object[] { pendingTrackItem.title }));
+                              Shoutcastradio_1599840542_6a9d6ccd2c.this.showToast(Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(2131493143, new Object[] { pendingTrackItem.title }));
                            }
                         });
                      }
@@ -1364,7 +1364,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                            @Override
                            public void run() {
                               Shoutcastradio_1599840542_6a9d6ccd2c.this.removeDialog(3);
-                              Shoutcastradio_1599840542_6a9d6ccd2c.this.showToast(Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(R.string.error_getting_track_info, new Object[] { pendingTrackItem.title }));
+                              Shoutcastradio_1599840542_6a9d6ccd2c.this.showToast(Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(2131493143, new Object[] { pendingTrackItem.title }));
                            }
                         });
                      }
@@ -1385,7 +1385,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                @Override
                public void run() {
                   Shoutcastradio_1599840542_6a9d6ccd2c.this.removeDialog(3);
-                  Shoutcastradio_1599840542_6a9d6ccd2c.this.showToast(Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(R.string.error_getting_track_info, new Object[] { "" }));
+                  Shoutcastradio_1599840542_6a9d6ccd2c.this.showToast(Shoutcastradio_1599840542_6a9d6ccd2c.this.getString(2131493143, new Object[] { "" }));
                }
             });
          }
