@@ -52,6 +52,8 @@ public class Playlist {
     public String album;
     public String genre;
     public String imageUrl;
+    public String description;
+    public String copyright;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
@@ -213,6 +215,8 @@ public class Playlist {
         public String album;
         public String genre;
         public String imageUrl;
+        public String description;
+        public String copyright;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -322,6 +326,8 @@ public class Playlist {
             playlist.album = album;
             playlist.genre = genre;
             playlist.imageUrl = imageUrl;
+            playlist.description = description;
+            playlist.copyright = copyright;
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

@@ -16,17 +16,17 @@ class Shoutcastradio_1599840344_ea1b0bfa29$15 implements StreamInfoTask.ResultLi
 	final AudioItem item;
 	
 	@Override
-	public final void onStreamInfo(TrackInfo2 trackInfo) {
-		Shoutcastradio_1599840344_ea1b0bfa29.access$3100(owner, item,
+	public final void onResult(TrackInfo2 trackInfo) {
+		owner.showTrackInfo(item,
 				trackInfo);
 	}
 
 	@Override
-	public final void onStreamInfoResult(String streamInfoSource, int responseStatusCode) {
+	public final void onError(String streamInfoSource, int responseStatusCode) {
 		// Only these two codes record the source on the owner. Any other code leaves
-		// owner.streamInfoSource unchanged.
+		// owner.lastBadHtml unchanged.
 		if (responseStatusCode == -3 || responseStatusCode == -1) {
-			owner.streamInfoSource = streamInfoSource;
+			owner.lastBadHtml = streamInfoSource;
 		}
 	}
 }

@@ -14,9 +14,9 @@ final class Shoutcastradio_1599840344_ea1b0bfa29$16 implements TrackInfoCallback
 	final AudioItem item;
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Shoutcastradio_1599840344_ea1b0bfa29.access$5200(owner);
+		owner.trackInfoTask = null;
 		// Title and description always come from the item, never from trackInfo.
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Shoutcastradio_1599840344_ea1b0bfa29$16 implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Shoutcastradio_1599840344_ea1b0bfa29.access$5000(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Shoutcastradio_1599840344_ea1b0bfa29.access$5400(owner);
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

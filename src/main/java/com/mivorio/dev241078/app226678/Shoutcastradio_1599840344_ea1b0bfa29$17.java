@@ -2,7 +2,7 @@ package com.mivorio.dev241078.app226678;
 
 /**
  * Shows dialog 2 with only the item's title and description. All other fields are blanked. Unlike
- * the loaded-info path, access$5400 is called before the fields are set.
+ * the loaded-info path, the pending item is cleared before the fields are set.
  */
 final class
 	Shoutcastradio_1599840344_ea1b0bfa29$17 implements Runnable {
@@ -18,15 +18,15 @@ final class
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Shoutcastradio_1599840344_ea1b0bfa29.access$5200(owner);
-		Shoutcastradio_1599840344_ea1b0bfa29.access$5400(owner);
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Shoutcastradio_1599840344_ea1b0bfa29.access$5000(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

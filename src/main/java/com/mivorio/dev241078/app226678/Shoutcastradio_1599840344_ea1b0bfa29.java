@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +77,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                     // AudioItem.empty(), so no row of this screen counts as the one playing.
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioitem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int j = activity.playlist.getCount();
+                    int j = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked before each row, so a cancel from onStop ends the
                     // scan between rows. Rows already updated keep their new state.
@@ -101,7 +103,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                                         changed = true;
                                     }
                                 } else
-                                if (cacheitem1.state == CacheItem.State.DOWNLOADED)
+                                if (cacheitem1.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED entry that never got the complete flag is
                                     // settled here. It is marked complete if its file exists and
@@ -109,29 +111,29 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                                     if (flag && activity.cachedFileExists(cacheitem1.fileName)) {
                                         activity.audioCacheService.setComplete(s, true);
                                     } else {
-                                        activity.audioCacheService.setState(s, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // The state comes from cacheitem1 as fetched at the top of this
                                 // row, not from the setState and setComplete calls just made on
                                 // the service.
-                                CacheItem.State cachestate = cacheitem1.state;
+                                CacheItem.CacheState cachestate = cacheitem1.state;
                                 // With auto-download on, entries still QUEUED are queued again,
                                 // but only for downloadable items that are not live streams.
-                                if (flag1 && cachestate == CacheItem.State.QUEUED)
+                                if (flag1 && cachestate == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audioitem1.uri);
+                                        activity.audioCacheService.startDownload(audioitem1.uri);
                                     }
                                 } else
-                                if ((cachestate == CacheItem.State.PLAYING || cachestate == CacheItem.State.STREAMING) && (!isCurrent || !flag2))
+                                if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!isCurrent || !flag2))
                                 {
                                     // A row left in PLAYING or STREAMING that is not the service's
                                     // current item of this playlist is reset to STOPPED, so only
                                     // one row shows as active.
-                                    activity.audioCacheService.setState(s, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -140,17 +142,17 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                             if (isCurrent && flag2)
                             {
                                 AudioCacheService audiocacheservice;
-                                CacheItem.State cachestate1;
+                                CacheItem.CacheState cachestate1;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         audiocacheservice = activity.audioCacheService;
-                                        cachestate1 = CacheItem.State.STREAMING;
+                                        cachestate1 = CacheItem.CacheState.STREAMING;
                                     } else
                                     {
                                         audiocacheservice = activity.audioCacheService;
-                                        cachestate1 = CacheItem.State.PLAYING;
+                                        cachestate1 = CacheItem.CacheState.PLAYING;
                                     }
                                 } else
                                 {
@@ -161,7 +163,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                                         continue;
                                     }
                                     audiocacheservice = activity.audioCacheService;
-                                    cachestate1 = CacheItem.State.PAUSED;
+                                    cachestate1 = CacheItem.CacheState.PAUSED;
                                 }
                                 audiocacheservice.setState(s, cachestate1);
                                 changed = true;
@@ -173,7 +175,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                 {
                     // Without the audio service only the complete/DOWNLOADED reconciliation runs;
                     // playback states are left untouched.
-                    int i = activity.playlist.getCount();
+                    int i = activity.playlist.size();
                     changed = false;
                     for (int k = 0; k < i && !isCancelled(); k++)
                     {
@@ -194,14 +196,14 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                                     activity.audioCacheService.setComplete(s1, false);
                                 } else
                                 {
-                                    if (cacheitem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (flag && activity.cachedFileExists(cacheitem.fileName)) {
                                         activity.audioCacheService.setComplete(s1, true);
                                     } else {
-                                        activity.audioCacheService.setState(s1, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(s1, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Reached only when the row was downgraded or settled above.
@@ -277,12 +279,12 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                 // replacing whatever the file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.getCurrentPlaylist();
                 // A null loaded playlist leaves the screen and the service unchanged.
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateTrackList();
                     // A freshly loaded playlist is written straight back through the manager
@@ -317,11 +319,11 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateTrackList();
                     if (updateService) {
@@ -528,11 +530,11 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // A non-empty service playlist of another station is left alone; this screen
                     // only shows its own list.
-                    if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setShouldResume(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -541,7 +543,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit AutoPlayTrack from the launch intent wins over
                     // pendingFirstTrack. Both are cleared once used, so a later rebind does not
@@ -581,6 +583,9 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                 // in.
                 audioCacheService.switchToFile("audio_cache.dat");
                 audioCacheService.loadAndMerge("Shoutcastradio_1599840344_ea1b0bfa29_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Shoutcastradio_1599840344_ea1b0bfa29.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -629,7 +634,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                 {
                     if (seekBar != null)
                     {
-                        int i = audioService.getCurrentPosition();
+                        int i = audioService.getPosition();
                         // -1 means there is no position. setProgress clamps it to the bar's
                         // minimum, and the text reads 0:00.
                         if (i != -1)
@@ -649,7 +654,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                         }
                         return;
                     }
-                    int j = audioService.getCurrentPosition();
+                    int j = audioService.getPosition();
                     if (j != -1)
                     {
                         setTimeText(TimeFormatter.format(j));
@@ -717,7 +722,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                     title = s4 + ")";
                 }
                 // The uri is appended only for items with a public uri.
-                if (audioitem.hasPublicUri())
+                if (audioitem.isRemote())
                 {
                     s = (title.length() > 0 ? title + " " : title) + audioitem.uri;
                 } else
@@ -833,7 +838,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
      * fields on the handler's thread. When the stream reports a song title, it follows the item
      * title after a blank line.
      */
-    private void showTrackInfo(AudioItem audioitem, final TrackInfo2 info) {
+    void showTrackInfo(AudioItem audioitem, final TrackInfo2 info) {
         trackInfoTask = null;
         final AudioItem item = audioitem;
         trackInfoItem = null;
@@ -896,7 +901,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
         Playlist playlist1;
         if (playlist != null)
         {
-            playlist.playlistMode = d;
+            playlist.shuffleMode = d;
         }
         if (audioService != null)
         {
@@ -907,7 +912,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
         }
         if (playlist1 != null)
         {
-            playlist1.playlistMode = d;
+            playlist1.shuffleMode = d;
         }
         SharedPreferences sharedpreferences = getPlayerPreferences();
         if (sharedpreferences != null)
@@ -951,8 +956,8 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this))
-            .b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).c().show();
+        (new AlertDialog.Builder(this))
+            .setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1063,7 +1068,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The service's current track is carried over only when the service holds a
                 // different object from this screen's playlist that still represents the same
                 // playlist.
@@ -1094,7 +1099,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                 }
                 // The player state is copied whenever the service has a playlist, so the rows can
                 // show the service's state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1123,18 +1128,18 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
      */
     private void applyThemeColor(int i) {
         if (i == -1) {
-            int k = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int k = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (k != 0) {
-                i = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, k));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, k));
                 primaryColor = i;
             }
         } else {
             primaryColor = i;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if (imageview != null) {
@@ -1229,7 +1234,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setShouldResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1271,7 +1276,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
 
     /**
      * Rebuilds the playlist from the bundled resource arrays through the manager service and asks
-     * it to save afterwards. The template is handed over by setPendingPlaylist before the service
+     * it to save afterwards. The template is handed over by setCurrentPlaylist before the service
      * is started. As on load, repeat is OFF and shuffle comes from getPlaylistMode.
      */
     private void expandPlaylist() {
@@ -1281,9 +1286,9 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaylistMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.ownerClassName = this.getClass().getName();
+        playlistexpander.id = this.getClass().getName();
 
-        Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.setPendingPlaylist(playlistexpander.build());
+        Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599840344_ea1b0bfa29_track_files);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599840344_ea1b0bfa29_track_titles);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1599840344_ea1b0bfa29_track_descriptions);
@@ -1363,7 +1368,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
         {
             if (playlist != null)
             {
-                d1 = playlist.playlistMode;
+                d1 = playlist.shuffleMode;
             } else
             if (audioService != null)
             {
@@ -1405,7 +1410,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1456,7 +1461,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
     private void startRefreshAnimation() {
         boolean flag = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             flag = true;
         }
@@ -1465,7 +1470,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1477,13 +1482,13 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
      */
     private void updateProgressDisplay() {
         if (audioService != null && isCurrentPlaylistLoaded()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     // A null title view (cleared by playTrackAt or onStop) is the signal to reload
                     // the title from the service.
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int i = audioService.getCurrentPosition();
+                int i = audioService.getPosition();
                 if (i != -1) {
                     setTimeText(TimeFormatter.format(i));
                 } else {
@@ -1500,13 +1505,13 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
     }
 
     /**
-     * Hands the playlist over by setPendingPlaylist before the save starts. It uses the same
+     * Hands the playlist over by setCurrentPlaylist before the save starts. It uses the same
      * FILENAME that loadPlaylist reads.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840344_ea1b0bfa29.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599840344_ea1b0bfa29_playlist.json");
-        Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.setPendingPlaylist(playlist);
+        Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1525,7 +1530,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
      * onContextItemSelected switches on the group. The ringtone entry also requires telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int item) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int item) {
         if (playlist == null || !playlist.isValidIndex(item)) {
             return;
         }
@@ -1640,7 +1645,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                 if (isCurrentPlaylistLoaded()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1652,7 +1657,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                 if (isCurrentPlaylistLoaded()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                     if (adapter1 != null) {
                         adapter1.notifyDataSetChanged();
@@ -1686,7 +1691,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
     }
 
     /**
-     * The item id is the row position and the group id the action (see onCreateTrackContextMenu).
+     * The item id is the row position and the group id the action (see onCreateItemContextMenu).
      * An item id of -1 and unknown groups go to the superclass. Ringtone actions need
      * write-settings access first, then storage permission.
      */
@@ -1780,7 +1785,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                             if (playlist1 != null) {
                                 intent1.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", playlist1.id);
                             }
-                            intent1.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.getPrefix());
+                            intent1.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.getActionPrefix());
                             if (s1 != null && !s1.isEmpty()) {
                                 intent1.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", s1);
                             }
@@ -1813,7 +1818,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                         AudioItem audioitem2 = playlist.getItem(position);
                         if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioitem2.uri);
+                                audioCacheService.startDownload(audioitem2.uri);
                             } else {
                                 Intent intent4 = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent4.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioitem2.uri);
@@ -1838,7 +1843,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                         AudioItem audioitem4 = playlist.getItem(position);
                         if (audioitem4 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioitem4.uri);
+                                audioCacheService.deleteCache(audioitem4.uri);
                             } else {
                                 Intent intent5 = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent5.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioitem4.uri);
@@ -1860,7 +1865,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                     // this playlist.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1868,26 +1873,26 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
 
-                // Resets the saved position to 0, stopping playback first when the row is the
-                // current one. The list redraws only if something was reset.
+                // Resets the saved position to 0, taking playback back to the start first when the
+                // row is the current one. The list redraws only if something was reset.
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean flag = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setShouldResume(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             flag = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             flag = true;
                         }
                         if (flag) {
@@ -1982,9 +1987,9 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
         // pendingFirstTrack starts false, so no track starts on its own unless AutoPlayTrack asks
         // for one.
         pendingFirstTrack = false;
-        // If the manager is not yet initialized, an expandable playlist is loaded from its saved
-        // file and any other playlist is built from resources and shown at once.
-        if (!Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.isInitialized(this)) {
+        // If the manager is not loading or expanding, an expandable playlist is loaded from its
+        // saved file and any other playlist is built from resources and shown at once.
+        if (!Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840344_ea1b0bfa29_track_types, R.array.Shoutcastradio_1599840344_ea1b0bfa29_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2004,7 +2009,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                 playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistexpander.shuffleMode = getPlaylistMode();
                 playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander.ownerClassName = this.getClass().getName();
+                playlistexpander.id = this.getClass().getName();
                 playlist = playlistexpander.build();
                 updateTrackList();
             }
@@ -2015,13 +2020,13 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                 playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840344_ea1b0bfa29_track_types, R.array.Shoutcastradio_1599840344_ea1b0bfa29_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.isWorking(this)) {
+            if (Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2041,10 +2046,10 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this))
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialoginterface, int j)
@@ -2052,7 +2057,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                             showingTrackInfo = false;
                         }
 
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialoginterface)
@@ -2061,7 +2066,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                         }
 
                     })
-                    .c();
+                    .create();
                 break;
 
             case 3: {
@@ -2129,7 +2134,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2190,13 +2195,13 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
             // no-track placeholder is never shared as a title.
             case R.id.share: {
                 String s = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String s1 = audioService.getNowPlayingText();
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, s1);
                     }
                     AudioItem audioitem1 = audioService.getCurrentItem();
-                    if (audioitem1 != null && audioitem1.hasPublicUri()) {
+                    if (audioitem1 != null && audioitem1.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -2408,10 +2413,10 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                     if (isNewBadHtml(audioitem.uri))
                     {
                         trackInfoItem = audioitem;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoListener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackinfo2)
+                            public void onResult(TrackInfo2 trackinfo2)
                             {
                                 showTrackInfo(audioitem, trackinfo2);
                             }
@@ -2428,12 +2433,12 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                     return;
                 }
                 trackInfoItem = audioitem;
-                TrackInfoListener updater = new TrackInfoListener() {
+                TrackInfoCallback updater = new TrackInfoCallback() {
 
                     @Override
-                    public void onTrackInfo(TrackInfo2 trackinfo2)
+                    public void onTrackInfo(TrackInfo trackinfo)
                     {
-                        showTrackInfo(audioitem, trackinfo2);
+                        new Shoutcastradio_1599840344_ea1b0bfa29$16(Shoutcastradio_1599840344_ea1b0bfa29.this, audioitem).onTrackInfo(trackinfo);
                     }
 
                 };
@@ -2544,7 +2549,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playliststatus = Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.getStatus(this);
+            PlaylistStatus playliststatus = Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playliststatus == PlaylistStatus.SAVED) {
@@ -2616,6 +2621,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, 1);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter intentfilter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
             intentfilter.addAction("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2653,13 +2659,13 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
     }
 
     /**
-     * Saves an expandable playlist not yet saved, cancels the cache sync, unbinds, and drops the
-     * receivers. The views cleared at the end are looked up again when next used.
+     * Saves an expandable playlist unless the manager is saving or expanding, cancels the cache
+     * sync, unbinds, and drops the receivers. The views cleared at the end are looked up again when next used.
      */
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2670,6 +2676,10 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2769,7 +2779,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
     boolean showingTrackInfo;
     private static boolean isFirstRun = true;
 
-    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private Playlist playlist;
     private CacheConnection adSession;

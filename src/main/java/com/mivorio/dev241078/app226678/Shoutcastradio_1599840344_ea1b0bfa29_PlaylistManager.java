@@ -82,7 +82,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager extends Intent
             try {
                 long timePlaylistLoadStarted = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long downloadedAt = loader.timestamp;
                     long cacheAgeMillisecs = timePlaylistLoadStarted - downloadedAt;
                     // A max age of 0 or less means any age is accepted. Otherwise the age must be
@@ -345,7 +345,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager extends Intent
                                 expander.copyright = currentPlaylist.copyright;
                                 expander.author = currentPlaylist.author;
                                 expander.imageUrl = currentPlaylist.imageUrl;
-                                newPlaylist = expander.addTracks(files, titles, descriptions,
+                                newPlaylist = expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
