@@ -3,7 +3,7 @@ package com.mivorio.dev241078.app226678;
 /**
  * This result listener is bound to one item. It shows that item's info on success.
  */
-final class Radio13981$15 implements TrackLoader.ResultListener
+final class Radio13981$15 implements StreamInfoTask.ResultListener
         {
            final Radio13981 radio;
            final AudioItem item;

@@ -13,12 +13,12 @@ final class Radio13981$16 implements TrackInfoCallback
            }
 
     @Override
-    public final void onInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // The fields are reset and then filled in before updateTrackInfoViews, so the views show
-        // this item rather than a previous one. Dialog 3 is removed before dialog 2 is shown.
+        // The fields are filled in before the dialog is shown, so it shows this item rather than
+        // a previous one. Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -34,9 +34,9 @@ final class Radio13981$16 implements TrackInfoCallback
         // The shoutcast field is always cleared for this item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

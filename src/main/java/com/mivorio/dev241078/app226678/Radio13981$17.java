@@ -14,21 +14,22 @@ final class Radio13981$17 implements Runnable
 
     /**
      * This shows the dialog with only the item's title and description, leaving the other track
-     * fields empty. Unlike the info callback, it prepares the dialog before setting the fields.
+     * fields empty. Unlike the info callback, it clears the pending item before setting the
+     * fields.
      */
     @Override
     public final void run()
     {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -65,7 +65,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && this.activity.audioCacheService != null) {
                 AudioItem currentItem;
                 boolean isCacheEnabled = CachePrefs.isCacheEnabled();
-                boolean isQueueEnabled = CachePrefs.isQueueEnabled();
+                boolean isQueueEnabled = CachePrefs.isAutoDownloadEnabled();
                 CacheItem cacheItem;
                 int i;
                 AudioItem item;
@@ -75,7 +75,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                 // When the audio service is bound, per-row playback states are synced as well.
                 // When it isn't, only the completion flags are reconciled, in the else branch.
                 if (this.activity.audioService != null) {
-                    boolean isSameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isSameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // If the service is playing a different playlist, AudioItem.empty() stands in
                     // for the current item so that no row in this list matches it.
                     if (isSameAs) {
@@ -91,19 +91,19 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                         item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             str = item.uri;
-                            matches = item.matches(currentItem);
+                            matches = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(str)) {
                                 cacheItem = this.activity.audioCacheService.getCacheItem(str);
                                 // A complete entry whose file has gone, or whose caching has been
                                 // turned off, is marked incomplete so the row stops showing as
                                 // cached.
                                 if (cacheItem.complete) {
-                                    if (!(isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setComplete(str, false);
                                         z = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setComplete(str, true);
                                     } else {
                                         this.activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
@@ -111,11 +111,11 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                                     z = true;
                                 }
                                 state2 = cacheItem.state;
-                                // A queued download is restarted only while queueing is enabled
+                                // A queued download is restarted only while auto download is on
                                 // and the item is a downloadable non-stream. Starting a download
                                 // does not set the changed flag.
                                 if (isQueueEnabled && state2 == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING) && (!isSameAs || !matches)) {
@@ -152,12 +152,12 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                             if (this.activity.audioCacheService.hasItem(str)) {
                                 cacheItem = this.activity.audioCacheService.getCacheItem(str);
                                 if (cacheItem.complete) {
-                                    if (!(isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setComplete(str, false);
                                         z = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (isCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setComplete(str, true);
                                     } else {
                                         this.activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
@@ -217,7 +217,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                         // blink before the new track reports its position.
                         case Preparing:
                             if (Radio13981.this.audioService != null) {
-                                Radio13981.this.setTrackTitle(Radio13981.this.audioService.getTrackTitle());
+                                Radio13981.this.setTrackTitle(Radio13981.this.audioService.getNowPlayingText());
                             }
                             Radio13981.this.updatePlayPauseButtons(true);
                             Radio13981.this.stopBlinker();
@@ -272,7 +272,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                     // title currently reads no_track.
                     if (stringExtra2 == null || stringExtra2.length() == 0) {
                         stringExtra2 = Radio13981.this.getString(R.string.no_track);
-                    } else if (Radio13981.this.audioService != null && Radio13981.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio13981.this.statusText != null && !Radio13981.this.statusText.equals(Radio13981.this.getString(R.string.no_track))) {
+                    } else if (Radio13981.this.audioService != null && Radio13981.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio13981.this.statusText != null && !Radio13981.this.statusText.equals(Radio13981.this.getString(R.string.no_track))) {
                         stringExtra2 = "";
                     }
                     Radio13981.this.setTrackTitle(stringExtra2);
@@ -303,7 +303,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                 // holds no playlist or holds this same playlist. A service busy with another
                 // playlist is left alone. updateService also guarantees audioService is non-null
                 // at the setPlaylist call below.
-                if (Radio13981.this.audioService == null || (Radio13981.this.audioService.getPlaylist() != null && !Radio13981.this.audioService.getPlaylist().isSameAs(Radio13981.this.playlist))) {
+                if (Radio13981.this.audioService == null || (Radio13981.this.audioService.getPlaylist() != null && !Radio13981.this.audioService.getPlaylist().isSamePlaylist(Radio13981.this.playlist))) {
                     updateService = false;
                 }
                 // Every loaded playlist gets repeat OFF and the shuffle mode from getShuffleMode,
@@ -328,7 +328,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                     // After a reload the paused blink has to be restarted, because the time view
                     // may have been rebound.
                     Radio13981.this.updatePlaybackUi();
-                    if (Radio13981.this.audioService != null && Radio13981.this.isPlayingCurrentPlaylist() && Radio13981.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio13981.this.audioService != null && Radio13981.this.isPlayingCurrentPlaylist() && Radio13981.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio13981.this.startBlinker();
                     }
                 }
@@ -337,7 +337,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                 // bundled resource arrays.
                 Radio13981.this.expandPlaylist();
             } else if ("com.mivorio.dev241078.app226678.Radio13981.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio13981.this.audioService == null || (Radio13981.this.audioService.getPlaylist() != null && !Radio13981.this.audioService.getPlaylist().isSameAs(Radio13981.this.playlist))) {
+                if (Radio13981.this.audioService == null || (Radio13981.this.audioService.getPlaylist() != null && !Radio13981.this.audioService.getPlaylist().isSamePlaylist(Radio13981.this.playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
@@ -390,7 +390,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
     }
 
     private static boolean debugFlag = true;
-    private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private AudioCacheService audioCacheService;
     private AudioService audioService;
     /**
@@ -400,12 +400,12 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio13981.this.audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            Radio13981.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Radio13981.this.serviceBound = true;
             Radio13981.this.updatePlaybackUi();
             // If this playlist was left paused, the time text starts blinking as soon as the
             // service is known.
-            if (Radio13981.this.audioService != null && Radio13981.this.isPlayingCurrentPlaylist() && Radio13981.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Radio13981.this.audioService != null && Radio13981.this.isPlayingCurrentPlaylist() && Radio13981.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio13981.this.startBlinker();
             }
             if (Radio13981.this.playlist != null && Radio13981.this.audioService != null) {
@@ -413,13 +413,13 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                 // A service that already holds a different non-empty playlist keeps it. This
                 // activity's list is then shown but not played.
                 if (playlist != null && playlist.size() != 0) {
-                    if (Radio13981.this.playlist.isSameAs(playlist)) {
+                    if (Radio13981.this.playlist.isSamePlaylist(playlist)) {
                         // The service's instance is adopted so that the activity and the service
                         // share one current index and player state. The adapter is pointed at the
                         // same instance.
                         Radio13981.this.playlist = playlist;
                         Radio13981.this.audioService.playerType = 3;
-                        Radio13981.this.audioService.setStartPlaying(false);
+                        Radio13981.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio13981.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -430,7 +430,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                     // playlist.
                     Radio13981.this.audioService.setPlaylist(Radio13981.this.playlist);
                     Radio13981.this.audioService.playerType = 3;
-                    Radio13981.this.audioService.setStartPlaying(false);
+                    Radio13981.this.audioService.setAutoPlay(false);
                 }
                 // A track requested through the launch intent's AutoPlayTrack extra wins over
                 // pendingRefresh. Both are consumed here, so each autoplay happens at most once.
@@ -460,7 +460,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio13981.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            Radio13981.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Radio13981.this.cacheBound = true;
             Radio13981.this.audioCacheService.switchToFile("audio_cache.dat");
             Radio13981.this.audioCacheService.loadAndMerge("Radio13981_cache.dat");
@@ -501,7 +501,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
     private ImageButton stopButton;
     private TextView trackTitleView;
     /**
-     * -1 means no theme colour chosen yet. onCreate replaces it with the station's default colour.
+     * -1 means no station index yet. onCreate replaces it with this station's index in the list.
      */
     int themeColor = -1;
     private Toast toast = null;
@@ -602,7 +602,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Builds the share text for one item. Title "Song", artist "A" and album "B" give "Song (A,
-     * B)". A title with no artist, album or year stays bare. When showsUri() is true, the uri is
+     * B)". A title with no artist, album or year stays bare. When isRemote() is true, the uri is
      * appended after a space. With no title, the uri alone is used, or "" if there is none. The
      * result is always passed through the listening_to format.
      */
@@ -639,7 +639,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                     }
                     str = str + ")";
                 }
-                if (audioItem.showsUri()) {
+                if (audioItem.isRemote()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
@@ -732,11 +732,11 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Called from a TrackInfoListener, possibly off the UI thread, so all view work is posted to
-     * the handler. The task and item are cleared first, so a later cancel of dialog 3 does
+     * Called from the stream info listener, possibly off the UI thread, so all view work is
+     * posted to the handler. The task and item are cleared first, so a later cancel of dialog 3 does
      * nothing, and the fetch is not restored after rotation.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo2) {
+    void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo2) {
         final AudioItem audioItem2 = audioItem;
         final TrackInfo2 trackInfo22 = trackInfo2;
         this.trackInfoTask = null;
@@ -755,9 +755,9 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                         String property = System.getProperty("line.separator");
                         // A non-empty station description goes after the title, separated by a
                         // blank line made of two line separators.
-                        Radio13981.this.trackInfoTitle = trackInfo22.getDescription().length() > 0 ? audioItem2.title + property + property + trackInfo22.getDescription() : audioItem2.title;
+                        Radio13981.this.trackInfoTitle = trackInfo22.getSongTitle().length() > 0 ? audioItem2.title + property + property + trackInfo22.getSongTitle() : audioItem2.title;
                         // Any non-zero onlineFlag counts as online.
-                        String string = Radio13981.this.getString(trackInfo22.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String string = Radio13981.this.getString(trackInfo22.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String string2 = Radio13981.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo22.currentListeners), Integer.valueOf(trackInfo22.uniqueListeners)});
                         String string3 = Radio13981.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo22.peakListeners)});
                         String string4 = Radio13981.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo22.maxListeners)});
@@ -841,7 +841,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -938,18 +938,18 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.readPrimaryColor(ThemeUtils.getThemeById(this, attr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 this.iconColor = color;
             }
         } else {
             this.iconColor = color;
         }
         this.accentColor = this.iconColor;
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, attr), this.iconColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), this.iconColor);
         }
         View findViewById = findViewById(R.id.play);
         if (findViewById != null) {
@@ -989,7 +989,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     Intent intent;
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
                         return;
                     } else if (!hasPhone() && type == 1) {
@@ -998,7 +998,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderPath);
+                        intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
@@ -1039,7 +1039,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
         if (playable != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setStartPlaying(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", idx);
             startService(intent);
@@ -1104,11 +1104,11 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app226678.Radio13981.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio13981_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistName = "Radio13981/radio_playlist_18";
+        builder.assetPath = "Radio13981/radio_playlist_18";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio13981_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Radio13981_track_files);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio13981_track_titles);
@@ -1140,16 +1140,16 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                 // An autoplay request starts its track only while the service is preparing, or is
                 // paused on another playlist. The request is consumed whether or not it played.
                 if (this.autoPlayTrack >= 0) {
-                    isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSameAs)) {
+                    isSameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.getState() == AudioService.PlaybackState.Preparing || (this.audioService.isPaused() && !isSameAs)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (!this.pendingRefresh) {
                     return;
                 } else {
-                    isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSameAs)) {
+                    isSameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.getState() == AudioService.PlaybackState.Preparing || (this.audioService.isPaused() && !isSameAs)) {
                         playTrack(0);
                     }
                 }
@@ -1204,7 +1204,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         // The playlist's player state name and current index are saved alongside
                         // the scroll position.
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1215,11 +1215,11 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingCurrentPlaylist() {
         // False while the service is unbound or no playlist is loaded. Otherwise the answer comes
-        // from Playlist.isSameAs.
+        // from Playlist.isSamePlaylist.
         if (this.audioService == null || this.playlist == null) {
             return false;
         }
-        return this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1247,7 +1247,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
         // and onCreateOptionsMenu starts the animation once the menu is built.
         boolean progress = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progress = false;
         }
         this.progressWhenReady = progress;
@@ -1255,7 +1255,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Cleared so that a menu rebuilt later does not restart the animation.
         this.progressWhenReady = false;
@@ -1270,7 +1270,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                 // The title is read from the service only when the view was just dropped.
                 // Otherwise titles set by broadcasts stay as they are.
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int currentPos = this.audioService.getPosition();
                 if (currentPos != -1) {
@@ -1304,7 +1304,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(String path) {
         // A null or empty path, or an unbound cache service, gives false without touching the file
         // system.
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     // Hands the freshly loaded playlist to the audio service, keeping the service's current track position.
@@ -1312,11 +1312,11 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCursor();
+                Playlist.prepare();
                 // If the service's playlist matches neither this activity's playlist nor the new
                 // one, the new playlist is not handed over at all.
-                if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1324,7 +1324,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                     // the service's current item. Otherwise the current item is searched for in
                     // the new playlist, first as an item and then by uri. -1 means it was not
                     // found.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1343,7 +1343,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new playlist takes over the service's playback state, so the UI keeps
                 // showing it as playing or paused.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1392,7 +1392,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
      * in onContextItemSelected. An invalid index produces an empty menu.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int id) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
         if (this.playlist != null && this.playlist.isValidIndex(id)) {
             AudioItem item = this.playlist.getItem(id);
             if (item != null) {
@@ -1505,7 +1505,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                 // When the service is playing another playlist, prev and next move only this
                 // list's cursor and redraw it, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1519,7 +1519,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1636,7 +1636,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int next = RequestCodes.next();
                         Playlist pl = this.playlist;
                         String autoPlayTitle = audioItem.title;
@@ -1644,7 +1644,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                         playAction.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", itemId);
                         playAction.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
                         if (pl != null) {
-                            playAction.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", pl.playlistId);
+                            playAction.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", pl.id);
                         }
                         playAction.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Radio13981_PlaylistManager.getActionPrefix());
                         if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
@@ -1677,7 +1677,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
@@ -1707,36 +1707,37 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
             // Pause and stop only act when the service is playing this playlist and the row can be
             // played.
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setStartPlaying(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setStartPlaying(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 break;
-            // Resets the row's saved progress to 0. If the service is playing this playlist,
-            // playback is stopped first. The list is redrawn only if something changed.
+            // Resets the row's saved progress to 0. If the service is playing this playlist, its
+            // track is taken back to the start first. The list is redrawn only if something
+            // changed.
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setStartPlaying(false);
-                        this.audioService.stopPlayback();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUriAt(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUriAt(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1807,7 +1808,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = StationNames.getDefaultColor(this);
+            this.themeColor = StationNames.getDefaultIndex(this);
         }
         boolean showInfo = false;
         // Restores the track-info dialog state after recreation. A saved trackInfoItem means a
@@ -1853,12 +1854,12 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // at once, without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistName = "Radio13981/radio_playlist_18";
-                builder = builder.withResources(this, R.array.Radio13981_track_files, R.array.Radio13981_track_titles, R.array.Radio13981_track_descriptions, R.array.Radio13981_track_types);
+                builder.assetPath = "Radio13981/radio_playlist_18";
+                builder = builder.fromResources(this, R.array.Radio13981_track_files, R.array.Radio13981_track_titles, R.array.Radio13981_track_descriptions, R.array.Radio13981_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1875,7 +1876,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
         // screen.
         setVolumeControlStream(3);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, linearLayout);
+        AdManager.loadContentAd(this, linearLayout);
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1894,17 +1895,17 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Radio13981.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio13981.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1963,7 +1964,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2034,14 +2035,14 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     String shareText;
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track))) {
                         shareText = "";
                     } else {
                         shareText = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2256,21 +2257,17 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         } else if (id == 3) {
-            // Dialog 3 starts the fetch that suits the item's source. Each task reports back
-            // through showTrackInfo. A null item just removes the progress dialog.
+            // Dialog 3 starts the fetch that suits the item's source. The stream task reports back
+            // through showTrackInfo, the file tasks through Radio13981$16. A null item just
+            // removes the progress dialog.
             final AudioItem infoItem = this.trackInfoItem;
             if (infoItem != null) {
-                if (infoItem.source.isStream()) {
+                if (infoItem.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml is not fetched again and is shown with
                     // empty info.
                     if (isNewTrackInfo(infoItem.uri)) {
                         this.trackInfoItem = infoItem;
-                        TrackInfoListener streamListener = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfo(TrackInfo2 trackInfo) {
-                                Radio13981.this.showTrackInfo(infoItem, trackInfo);
-                            }
-                        };
+                        StreamInfoTask.ResultListener streamListener = new Radio13981$15(this, infoItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{infoItem.uri});
@@ -2280,18 +2277,13 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.trackInfoItem = infoItem;
-                TrackInfoListener fileListener = new TrackInfoListener() {
-                    @Override
-                    public final void onTrackInfo(TrackInfo2 trackInfo) {
-                        Radio13981.this.showTrackInfo(infoItem, trackInfo);
-                    }
-                };
+                TrackInfoCallback fileListener = new Radio13981$16(this, infoItem);
                 if (infoItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = infoItem.uri;
-                        String folderPath = this.playlist.folderPath;
+                        String folderPath = this.playlist.folder;
                         // Folder "tracks" and uri "a.mp3" give the asset path "tracks/a.mp3". A
                         // null or empty folder uses the uri alone. This assumes a playlist is
                         // loaded.

@@ -114,16 +114,16 @@ public class Radio13981_PlaylistManager extends IntentService {
 
 			try {
 				long timeStarted = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				// If the loader is cancelled or failed, the status stays LOADING and null is
 				// returned.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = timeStarted - loader.timestamp;
 					// maxAge <= 0 accepts any age. For example, a file stamped one hour before the
 					// start has age 3,600,000 and passes a one-day limit. A timestamp later than
 					// the start gives a negative age and counts as STALE.
 					if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -407,17 +407,17 @@ public class Radio13981_PlaylistManager extends IntentService {
 										resources.getStringArray(
 												trackTypesResId
 										);
-								expander.description = toExpand.description;
+								expander.album = toExpand.album;
 								expander.imageUrl = toExpand.imageUrl;
 								expander.author = toExpand.author;
-								expander.link = toExpand.link;
+								expander.assetPath = toExpand.folder;
 								expanded =
-										expander.addTracks(urls, titles, descriptions, trackTypesStr).
-												toPlaylist();
+										expander.expand(urls, titles, descriptions, trackTypesStr).
+												build();
 							}
 						}
 					}
-					// This check runs after addTracks, so a cancel during expansion is reported
+					// This check runs after expand, so a cancel during expansion is reported
 					// even if tracks were added.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
