@@ -464,6 +464,9 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
             Radio13981.this.cacheBound = true;
             Radio13981.this.audioCacheService.switchToFile("audio_cache.dat");
             Radio13981.this.audioCacheService.loadAndMerge("Radio13981_cache.dat");
+            Radio13981.this.loadTask = new CacheSyncTask();
+            Radio13981.this.loadTask.activity = Radio13981.this;
+            Radio13981.this.loadTask.execute();
         }
 
         @Override
@@ -2433,6 +2436,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioConnection, 1);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field again, so every start registers exactly once.
         if (this.audioServiceReceiver == null) {
@@ -2487,6 +2491,10 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindingPending = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
