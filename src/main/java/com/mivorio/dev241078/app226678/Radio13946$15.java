@@ -12,7 +12,7 @@ final class Radio13946$15 implements StreamInfoTask.ResultListener {
 	
 	@Override
 	public final void onResult(TrackInfo2 trackInfo2) {
-		Radio13946.access$3100( radio, item, trackInfo2);
+		radio.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Radio13946$16 implements TrackInfoCallback {
 		// A null trackInfo leaves artist, album and year empty. The title and description always
 		// come from the item.
 		radio.removeDialog(3);
-		Radio13946.access$5200(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -28,11 +28,11 @@ final class Radio13946$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio13946.access$5000(radio);
-		// showingTrackInfo and every field are set before showDialog(2). Here access$5400 runs
-		// after access$5000, while the other path runs it before.
+		radio.trackInfoScrollY = 0;
+		// showingTrackInfo and every field are set before showDialog(2). Here pendingTrackInfoItem
+		// is cleared after trackInfoScrollY is reset, while the other path clears it before.
 		radio.showingTrackInfo = true;
-		Radio13946.access$5400(radio);
+		radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

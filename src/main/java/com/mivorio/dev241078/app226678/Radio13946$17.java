@@ -15,15 +15,15 @@ final class Radio13946$17 implements Runnable {
 		// This path is used when no track info is fetched: artist, album and year stay empty and
 		// only the item title and description are shown.
 		radio.removeDialog(3);
-		Radio13946.access$5200(radio);
-		Radio13946.access$5400(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio13946.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

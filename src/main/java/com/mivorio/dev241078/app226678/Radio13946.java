@@ -138,7 +138,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHandler != null && currentTimeView != null) {
@@ -266,7 +266,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                     // audioService.setPlaylist call below relies on that. It is true only when the
                     // service has no playlist or already holds one matching this screen's, so the
                     // reloaded list replaces only an empty or matching service playlist.
-                    if (servicePlaylist == null || servicePlaylist.matchesPlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         playlistChanged = true;
                     }
                 }
@@ -306,7 +306,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistChanged = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matchesPlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         playlistChanged = true;
                     }
                 }
@@ -374,11 +374,11 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             // With caching disabled, every file check below counts as a missing file.
             boolean cacheEnabled = CachePrefs.isCacheEnabled();
-            boolean downloadEnabled = CachePrefs.isDownloadEnabled();
+            boolean downloadEnabled = CachePrefs.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 //  If the service is playing this playlist, get its current item.
                 boolean isPlaying =
-                        activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // For a list the service is not playing, currentItem is AudioItem.empty(), and
                 // isCurrentAudioItem is compared against that.
                 AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() :
@@ -397,20 +397,20 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                         continue;
                     }
                     String uri = item.uri;
-                    boolean isCurrentAudioItem = item.matches(currentItem);
+                    boolean isCurrentAudioItem = item.isSameAs(currentItem);
 
                     if (activity.audioCacheService.hasItem(uri)) {
                         //  The item is in the store.  Check to see if it's downloaded
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        // A pinned item keeps its record; only its completion flag is cleared when
-                        // the file is gone.
-                        if (cacheItem.pinned) {
-                            //  Item is pinned - make sure the file exists
+                        // A complete item keeps its record; only its completion flag is cleared
+                        // when the file is gone.
+                        if (cacheItem.complete) {
+                            //  Item is complete - make sure the file exists
                             boolean fileFound = false;
                             if (cacheEnabled && activity.audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                 String filePath =
-                                        activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                        activity.audioCacheService.getFilePath(cacheItem.fileName);
                                 if (new File(filePath).exists()) {
                                     fileFound = true;
                                 }
@@ -420,13 +420,13 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            //  Item is not pinned and is marked as downloaded.
+                            //  Item is not complete and is marked as downloaded.
                             //  Ensure the file exists
                             boolean fileFound = false;
                             if (cacheEnabled && activity.audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                 String filePath =
-                                        activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                        activity.audioCacheService.getFilePath(cacheItem.fileName);
                                 if (new File(filePath).exists()) {
                                     fileFound = true;
                                 }
@@ -447,7 +447,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                         if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                             // Queued downloads start only when downloads are enabled and the item
                             // is cacheable and not a stream.
-                            if (item.isCacheable() && !item.source.isStream()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.startDownload(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -496,13 +496,13 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                         //  The item is in the store.  If it's downloaded
                         //  check to see if the file exists.
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.pinned) {
-                            //  Item is pinned - make sure the file exists
+                        if (cacheItem.complete) {
+                            //  Item is complete - make sure the file exists
                             boolean fileFound = false;
                             if (cacheEnabled && activity.audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                 String filePath =
-                                        activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                        activity.audioCacheService.getFilePath(cacheItem.fileName);
                                 if (new File(filePath).exists()) {
                                     fileFound = true;
                                 }
@@ -512,13 +512,13 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            //  Item is not pinned and is marked as downloaded.
+                            //  Item is not complete and is marked as downloaded.
                             //  Ensure the file exists
                             boolean fileFound = false;
                             if (cacheEnabled && activity.audioCacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                 String filePath =
-                                        activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                        activity.audioCacheService.getFilePath(cacheItem.fileName);
                                 if (new File(filePath).exists()) {
                                     fileFound = true;
                                 }
@@ -554,25 +554,25 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A value of -1 means no swatch color: the theme's primary color is used if toolbar_theme
+     * A value of -1 means no swatch color: the theme's primary text color is used if toolbar_theme
      * resolves, and otherwise the previous toolbarColor stays. The tint starts equal to the
-     * toolbar color and is replaced by the theme's tint when the theme resolves. Any of the
-     * recolored views missing from the layout is skipped.
+     * toolbar color and is replaced by the theme's accent color when the theme resolves. Any of
+     * the recolored views missing from the layout is skipped.
      */
     private void applyToolbarColor(final int toolbarSwatchColor) {
         if (toolbarSwatchColor == -1) {
-            int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             toolbarColor = toolbarSwatchColor;
         }
 
         toolbarTintColor = toolbarColor;
-        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, theme),
+            toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme),
                     toolbarColor);
         }
 
@@ -707,7 +707,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // audioService can still be null here; every use below checks it.
@@ -724,12 +724,12 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                     //  No playlist on the service.  Set ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matchesPlaylist(p)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(p)) {
                     //  Our playlist is the same as the one already on the service.
                     playlist = p; // Use the track list from the service
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -758,7 +758,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // Keep this order: the shared store file is selected before this screen's own cache
             // file is merged in.
@@ -842,7 +842,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
      * year "1999" gives "Song (Best, 1999)", an artist alone gives "Song (Artist)", and none of
      * the three gives just "Song". An item without a title falls back to its uri. A null item, or
      * one with neither title nor uri, fills listening_to with an empty string. When the item
-     * showsUri(), the uri is appended after a space.
+     * isRemote(), the uri is appended after a space.
      */
     private String describeNowPlaying(AudioItem item) {
         String nowListening = "";
@@ -882,7 +882,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     nowListening = title;
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (nowListening.length() > 0) {
                         nowListening += " ";
                     }
@@ -896,7 +896,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Hands newPlaylist to the service unless the service is busy with some other list. If the
-     * service's playlist is not this screen's current object and does not match newPlaylist
+     * service's playlist differs from this screen's current list and its id from newPlaylist's
      * either, nothing changes, so other playback is left alone. The service's playback state is
      * copied into newPlaylist whenever the service has a playlist.
      */
@@ -904,9 +904,9 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.identicalTo((Object) playlist)) {
-                    if (!servicePlaylist.matchesPlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     //  Keep the service's current track selected in the new playlist
@@ -915,7 +915,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                     // the service reports as current. Otherwise the item is looked up in
                     // newPlaylist, first as an item and then by uri. An index of -1 or out of
                     // range leaves newPlaylist's selection untouched.
-                    if (index == -1 || !AudioItem.itemsMatch(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -931,7 +931,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -979,7 +979,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt(PREF_LIST_INDEX, index);
                     if (playlist != null) {
                         // A playlist with no selection stores -1 as currentTrack.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before onPause
@@ -1105,12 +1105,12 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
      * read or clear them.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1225,12 +1225,12 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                 null,
                 getApplicationContext(),
                 Radio13946_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistKey = PLAYLIST_KEY;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.assetPath = PLAYLIST_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist pl = builder.build();
         Radio13946_PlaylistManager.setLoadedPlaylist(pl);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID",
@@ -1250,7 +1250,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
     /**
      * The adapter is created on the first call and only handed the new list afterwards. Pending
      * autoplay needs both a playlist and the service; without them it stays pending for
-     * onServiceConnected. It plays only when the service is active, or paused on a different list,
+     * onServiceConnected. It plays only when the service is stopped, or paused on a different list,
      * so a paused session of this list is not restarted. autoPlayTrackIndex is consumed either
      * way, autoPlayPending only when it was tried.
      */
@@ -1273,14 +1273,14 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (autoPlayTrackIndex >= 0) {
-            boolean samePlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
         } else if (autoPlayPending) {
-            boolean samePlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -1305,7 +1305,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action,
                     null,
@@ -1355,9 +1355,9 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
         if (audioService == null || !isCurrentPlaylistPlaying()) {
             return;
         }
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackName());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int currentPos = audioService.getPosition();
             if (currentPos != -1) {
@@ -1409,7 +1409,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCurrentPlaylistPlaying() {
         if (audioService != null && playlist != null) {
-            return (playlist.matchesPlaylist(audioService.getPlaylist()));
+            return (playlist.isSamePlaylist(audioService.getPlaylist()));
         }
         return false;
     }
@@ -1459,7 +1459,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isStream()) {
+        if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeLabel(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1473,7 +1473,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -1622,7 +1622,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
         trackList.setLayoutManager(trackLayoutManager);
 
         if (defaultTitleIndex == -1) {
-            defaultTitleIndex = ActivityTitles.getDefaultIndex(this);
+            defaultTitleIndex = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1661,7 +1661,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
         // are computed only on a fresh start, since a restore already brought them back.
         if (Radio13946_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasStaticTracks(this, R.array.Radio13946_track_types, R.array.Radio13946_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio13946_track_types, R.array.Radio13946_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // The menu may not exist yet; startRefreshAnimation defers until it does.
@@ -1669,7 +1669,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.hasStaticTracks(this, R.array.Radio13946_track_types, R.array.Radio13946_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio13946_track_types, R.array.Radio13946_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A shown or pending track-info dialog asks for max age 0; otherwise the age is
@@ -1677,22 +1677,22 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(isShowingTrackInfo ? 0 : 1000 * 60 * 60 * 24); // One day in milliseconds
             } else {
                 //  No dynamic portion of list - just initialize it and refresh the screen
-                Playlist.Builder builder =
-                        new Playlist.Builder(this);
-                builder.playlistKey = PLAYLIST_KEY;
-                builder = builder.withResources(this, R.array.Radio13946_track_files,
+                Playlist.PlaylistExpander builder =
+                        new Playlist.PlaylistExpander(this);
+                builder.assetPath = PLAYLIST_KEY;
+                builder = builder.fromResources(this, R.array.Radio13946_track_files,
                         R.array.Radio13946_track_titles, R.array.Radio13946_track_descriptions, R.array.Radio13946_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1827,7 +1827,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Radio13946_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1897,7 +1897,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressRunning = false;
         } else {
             //  Start once the menu item exists
@@ -1907,7 +1907,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressRunning = false;
     }
@@ -2086,7 +2086,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_GET_INFO: {
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String html = item.uri;
                         // A stream uri equal to lastErrorHtml, or a null one, is not fetched
                         // again; an empty info is shown instead.
@@ -2115,12 +2115,12 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String path = uri;
-                                // For example, audioFolder "audio" with uri "a.mp3" opens the
+                                // For example, folder "audio" with uri "a.mp3" opens the
                                 // asset "audio/a.mp3"; a null or empty folder uses the uri as the
                                 // path.
-                                if (playlist.audioFolder != null && !"".equals(playlist
-                                        .audioFolder)) {
-                                    path = playlist.audioFolder + "/" + uri;
+                                if (playlist.folder != null && !"".equals(playlist
+                                        .folder)) {
+                                    path = playlist.folder + "/" + uri;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(path);
                                 assetTask.execute(new AssetFileDescriptor[]{afd});
@@ -2161,22 +2161,22 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2210,7 +2210,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2274,14 +2274,14 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                 String shareMessage = "";
                 // The share text prefers the service's loaded track, then this list's selection,
                 // then the station title.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String title = audioService.getTrackName();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareMessage += getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -2291,7 +2291,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                     shareMessage += describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    String stationName = ActivityTitles.getTitle(this, defaultTitleIndex);
+                    String stationName = StationNames.getName(this, defaultTitleIndex);
                     shareMessage += getString(R.string.listening_to, stationName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2393,7 +2393,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
             // When the service holds this list, the service moves. Otherwise only the local
             // selection changes and the rows redraw.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2418,7 +2418,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2459,7 +2459,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2475,7 +2475,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
      * the ringtone entry only on phone-capable devices.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null) {
             return;
         }
@@ -2514,7 +2514,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
     /**
      * Task state is cleared at once; the dialog work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2531,10 +2531,10 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                         shoutcastText = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        // For example, title "Station" and name "Hits" become "Station", two line
-                        // separators, then "Hits". An empty name leaves the title alone.
-                        trackInfoTitle = (info.getName().length() > 0) ? item.title +
-                                lineSeparator + lineSeparator + info.getName() : item.title;
+                        // For example, title "Station" and song title "Hits" become "Station", two
+                        // line separators, then "Hits". An empty song title leaves the title alone.
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title +
+                                lineSeparator + lineSeparator + info.getSongTitle() : item.title;
                         StringBuilder sb = new StringBuilder();
                         // A nonzero status reads as online.
                         sb.append(getString(info.status != 0 ? R.string.metadata_status_online :
@@ -2569,7 +2569,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Item ids are track indexes and group ids are actions, as set up in onCreateTrackContextMenu.
+     * Item ids are track indexes and group ids are actions, as set up in onCreateItemContextMenu.
      * INVALID_POSITION (-1) and unknown groups go to super. Every handled group returns true, even
      * when it did nothing.
      */
@@ -2622,7 +2622,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                         if (item2 != null) {
                             String shareMessage = describeNowPlaying(item2);
                             if (shareMessage.length() == 0) {
-                                String stationName = ActivityTitles.getTitle(this, defaultTitleIndex);
+                                String stationName = StationNames.getName(this, defaultTitleIndex);
                                 shareMessage += getString(R.string.listening_to, stationName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2655,7 +2655,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                 //  Download the track and play it when done
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // PendingIntent.getService with flags 0 returns an existing equal
                         // PendingIntent unchanged, and extras do not count toward equality. Taking
                         // a fresh request code here, and another for the load intent below, keeps
@@ -2690,7 +2690,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                             // Otherwise an intent starts the cache service with the same uri and
                             // autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item2.uri, false, true, autoplayIntent);
+                                audioCacheService.download(item2.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2716,7 +2716,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                 //  Download the track
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2753,10 +2753,10 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only when the service holds this list and the chosen track is
                 // its current one.
                 if (audioService != null && playlist != null
-                        && playlist.matchesPlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -2764,10 +2764,10 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matchesPlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -2778,17 +2778,17 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // The current track is also rewound in the service. Any track gets its saved
                     // position reset to 0 when the cache service is bound.
-                    if (playlist.matchesPlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.rewind();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2812,7 +2812,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                                     item2.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(item2.uri);
+                            audioCacheService.deleteCache(item2.uri);
                         }
                     }
                 }
@@ -2873,7 +2873,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
     /**
      * Holds the activity weakly, so a late metadata result for a destroyed activity is dropped.
      */
-    private static class TrackInfoListener implements MetadataRetriever.Listener {
+    private static class TrackInfoListener implements TrackInfoCallback {
 
         TrackInfoListener(Radio13946 activity, AudioItem item) {
             activityRef = new WeakReference<Radio13946>(activity);
@@ -2881,10 +2881,10 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onRetrieved(TrackInfo2 info) {
+        public final void onTrackInfo(TrackInfo info) {
             Radio13946 activity = activityRef.get();
             if (activity != null) {
-                activity.showTrackInfo(item, info);
+                new Radio13946$16(activity, item).onTrackInfo(info);
             }
         }
 
@@ -2895,7 +2895,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
     /**
      * A null result is replaced by TrackInfo2.empty().
      */
-    private static class StreamResultListener implements StreamInfoTask.Listener {
+    private static class StreamResultListener implements StreamInfoTask.ResultListener {
 
         StreamResultListener(Radio13946 activity, AudioItem item) {
             activityRef = new WeakReference<Radio13946>(activity);

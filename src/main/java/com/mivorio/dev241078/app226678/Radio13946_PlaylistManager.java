@@ -114,11 +114,11 @@ public class Radio13946_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If the service is stopped while the loader or expander is still running, tell them to stop
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (!loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (!expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -160,12 +160,12 @@ public class Radio13946_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                         // This is must for broadcasts
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is assigned before broadcastManager.a is called, so a receiver
-                        // calling getLoadedPlaylist sees the new playlist.
+                        // This is assigned before broadcastManager.sendBroadcast is called, so a
+                        // receiver calling getLoadedPlaylist sees the new playlist.
                         loadedPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // The status extra carries whatever loadPlaylist left, such as STALE,
@@ -176,7 +176,7 @@ public class Radio13946_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
             } else if (ACTION_EXPAND.equals(action) ) {
@@ -213,9 +213,9 @@ public class Radio13946_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 expander.author = loadedPlaylistLocal.author;
-                                expander.image = loadedPlaylistLocal.image;
+                                expander.imageUrl = loadedPlaylistLocal.imageUrl;
                                 expander.album = loadedPlaylistLocal.album;
-                                expander.info = loadedPlaylistLocal.info;
+                                expander.genre = loadedPlaylistLocal.genre;
                                 expandedPlaylist = expander.expand(files, titles, descsStrings, trackTypes).build();
                             }
                         }
@@ -236,7 +236,7 @@ public class Radio13946_PlaylistManager extends IntentService {
                                 // called, as on the load path.
                                 loadedPlaylist = expandedPlaylist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             if (saveAfterExpanding) {
@@ -271,22 +271,22 @@ public class Radio13946_PlaylistManager extends IntentService {
 
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader ends up cancelled or failed without throwing, null is returned and
                 // the status stays LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAge of 0 or less disables the check. A negative age, meaning the
                     // timestamp is later than now, counts as stale. For example, with maxAge
                     // 86400000 a file written 25 hours ago has age 90000000, so it is STALE and
-                    // read() is skipped.
+                    // its playlist is not used.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        // File is too old, don't bother deserializing it
+                        // File is too old, don't use it
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    // FRESH is set only after read() returns without throwing.
-                    Playlist playlist = loader.read(this);
+                    // FRESH is set only after load() has returned without throwing.
+                    Playlist playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -315,7 +315,7 @@ public class Radio13946_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                     return;
@@ -346,7 +346,7 @@ public class Radio13946_PlaylistManager extends IntentService {
         // This is must for broadcasts
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -363,7 +363,7 @@ public class Radio13946_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /*

@@ -30,6 +30,7 @@ public class StationTest {
         return Arrays.asList(new Object[][] {
                 {"Shoutcastradio_1599840314_8d50727fce"},
                 {"Shoutcastradio_1599840902_c2a1d03075"},
+                {"Radio13946"},
         });
     }
 
