@@ -38,6 +38,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840542_6a9d6ccd2c"},
                 {"Shoutcastradio_1599840344_ea1b0bfa29"},
                 {"Radio13981"},
+                {"Radio13946"},
         });
     }
 
