@@ -16,16 +16,16 @@ final class Radio83702$15
     @Override
     public final void onResult(TrackInfo2 trackinfo2)
     {
-        Radio83702.showTrackInfo(outerInstance, item, trackinfo2);
+        outerInstance.showTrackInfo(item, trackinfo2);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only error codes -3 and -1 keep the message in lastErrorHtml; other errors are ignored.
+        // Only error codes -3 and -1 keep the url in lastBadHtml; other errors are ignored.
         if (i == -3 || i == -1)
         {
-            outerInstance.lastErrorHtml = s;
+            outerInstance.lastBadHtml = s;
         }
     }
 }

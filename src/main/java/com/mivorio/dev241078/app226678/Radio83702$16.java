@@ -16,11 +16,11 @@ final class Radio83702$16
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // The track info is reset and then refilled before the views update and dialog 2 is shown,
-        // so no values from a previous track remain. A null trackinfo leaves artist, album and
-        // year empty.
+        // The fetch task is cleared and the track info refilled before dialog 2 is shown, so no
+        // values from a previous track remain. A null trackinfo leaves artist, album and year
+        // empty.
         outerInstance.removeDialog(3);
-        Radio83702.resetTrackInfo(outerInstance);
+        outerInstance.trackInfoTask = null;
         outerInstance.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -35,9 +35,9 @@ final class Radio83702$16
         }
         outerInstance.trackInfoShoutcast = "";
         outerInstance.trackInfoDescription = item.description;
-        Radio83702.updateTrackInfoViews(outerInstance);
+        outerInstance.trackInfoScrollY = 0;
         outerInstance.showingTrackInfo = true;
-        Radio83702.prepareTrackInfoDialog(outerInstance);
+        outerInstance.pendingTrackItem = null;
         outerInstance.showDialog(2);
     }
 }

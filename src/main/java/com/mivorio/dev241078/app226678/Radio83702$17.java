@@ -17,17 +17,17 @@ final class Radio83702$17
     public final void run()
     {
         // Unlike the callback path, only the title and description come from the item. Here the
-        // dialog is prepared before the fields are filled.
+        // pending item is cleared before the fields are filled.
         outerInstance.removeDialog(3);
-        Radio83702.resetTrackInfo(outerInstance);
-        Radio83702.prepareTrackInfoDialog(outerInstance);
+        outerInstance.trackInfoTask = null;
+        outerInstance.pendingTrackItem = null;
         outerInstance.trackInfoTitle = item.title;
         outerInstance.trackInfoArtist = "";
         outerInstance.trackInfoAlbum = "";
         outerInstance.trackInfoYear = "";
         outerInstance.trackInfoShoutcast = "";
         outerInstance.trackInfoDescription = item.description;
-        Radio83702.updateTrackInfoViews(outerInstance);
+        outerInstance.trackInfoScrollY = 0;
         outerInstance.showingTrackInfo = true;
         outerInstance.showDialog(2);
     }

@@ -164,14 +164,14 @@ public class Radio83702 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateFromService();
 
 			// Reconnecting while paused on this playlist restarts the blinking that the Paused
 			// broadcast would normally start.
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				// If paused, make sure the current time text is in blink mode.
 				if (blinkTimer != null) {
 					blinkTimer.start();
@@ -185,7 +185,7 @@ public class Radio83702 extends MivorioActivity
 					if (playlist.isSamePlaylist(playlist2)) {
 						playlist = playlist2;
 						audioService.playerType = 3;
-						audioService.setForceSeek(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist2);
@@ -195,7 +195,7 @@ public class Radio83702 extends MivorioActivity
 					// The audio service has no playlist yet, so give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setForceSeek(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// autoPlayTrack takes priority over autoExpandPending. Both are cleared before the
@@ -225,13 +225,16 @@ public class Radio83702 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// The cache file is switched before the activity's own cache file is merged into it.
 			// Reversing the calls would merge into whatever file was active before.
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio83702_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio83702.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -264,7 +267,7 @@ public class Radio83702 extends MivorioActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setTimeText(TimeFormatter.format(pos));
@@ -279,7 +282,7 @@ public class Radio83702 extends MivorioActivity
 						seekBar.postDelayed(progressUpdater, 1000L);
 					}
 				} else {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						setTimeText(TimeFormatter.format(pos));
 					} else {
@@ -394,7 +397,7 @@ public class Radio83702 extends MivorioActivity
 		pendingPermissionRequest = type;
 		pendingRingtoneType = position;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(Radio83702.this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(Radio83702.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Permission is not granted
@@ -467,7 +470,7 @@ public class Radio83702 extends MivorioActivity
 	 * dialog and field updates are posted to the UI handler. The artist, album and year fields are
 	 * always cleared, so those dialog sections stay hidden for items shown through here.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -476,14 +479,14 @@ public class Radio83702 extends MivorioActivity
 				public final void run() {
 					removeDialog(3);
 					String shoutcast = "";
-					// TrackInfo2.none() is compared by reference, so only that exact instance
+					// TrackInfo2.empty() is compared by reference, so only that exact instance
 					// counts as "no data". A null result also falls to the title-only branch.
-					if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String newline = System.getProperty("line.separator");
 						// Add a blank line between the title and the streaming metadata.
 						String title = item.title;
-						if (trackInfo.getStreamTitle().length() > 0) {
-							title += newline + newline + trackInfo.getStreamTitle();
+						if (trackInfo.getSongTitle().length() > 0) {
+							title += newline + newline + trackInfo.getSongTitle();
 						}
 						trackInfoTitle = title;
 						// A non-zero status selects the online text. The block builds five lines:
@@ -577,11 +580,11 @@ public class Radio83702 extends MivorioActivity
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -623,7 +626,7 @@ public class Radio83702 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(String localFilename) {
 		return audioCacheService != null && localFilename != null && localFilename.length() > 0
-				&& new File(audioCacheService.getAbsolutePath(localFilename)).exists();
+				&& new File(audioCacheService.getFilePath(localFilename)).exists();
 	}
 
 	/**
@@ -678,11 +681,11 @@ public class Radio83702 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// Callers assign the field playlist to newPlaylist before calling, so this test
 				// compares the service's list with the incoming one. Only a mismatching copy of
 				// the same playlist goes through the index carry-over below.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -696,7 +699,7 @@ public class Radio83702 extends MivorioActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -708,7 +711,7 @@ public class Radio83702 extends MivorioActivity
 				}
 				// The playback state is copied from the service whenever it holds a list, even
 				// when no index was carried over.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -738,10 +741,10 @@ public class Radio83702 extends MivorioActivity
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				// Use the toolbar theme color, since no swatch was given.
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			// Use the swatch.
@@ -749,9 +752,9 @@ public class Radio83702 extends MivorioActivity
 		}
 
 		accentColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		// Update color of controls/text
@@ -842,7 +845,7 @@ public class Radio83702 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setForceSeek(false);
+			audioService.setAutoPlay(false);
 			// Start the track.
 			Intent intent = new Intent(audioService.getPlayAction(), null, Radio83702.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", index);
@@ -908,12 +911,12 @@ public class Radio83702 extends MivorioActivity
 				Radio83702_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.imagePath = "Radio83702/radio_playlist_24";
+		expander.assetPath = "Radio83702/radio_playlist_24";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
-		Radio83702_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio83702_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Pass the res ID of the tracklist array to the service
 		playlistLoadIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID",
@@ -1090,7 +1093,7 @@ public class Radio83702 extends MivorioActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		} else {
 			// Start the progress once the menu item exists.
@@ -1100,7 +1103,7 @@ public class Radio83702 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -1111,14 +1114,14 @@ public class Radio83702 extends MivorioActivity
 				// Don't update, because we are playing a different playlist.
 				return;
 			}
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is pulled from the service only after playTrack or onStop has cleared
 				// the view reference. Later title changes arrive through NOW_PLAYING_TEXT_CHANGED
 				// broadcasts.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				String timeText = pos != -1 ? TimeFormatter.format(pos) : "0:00";
 				setTimeText(timeText);
 				if (audioService.isPlaying()) {
@@ -1138,7 +1141,7 @@ public class Radio83702 extends MivorioActivity
 				null, Radio83702.this, Radio83702_PlaylistManager.class);
 		playlistSaveIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME",
 				"Radio83702_playlist.json");
-		Radio83702_PlaylistManager.setPlaylist(playlist);
+		Radio83702_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistSaveIntent);
 	}
 
@@ -1283,11 +1286,11 @@ public class Radio83702 extends MivorioActivity
 		}
 
 		autoExpandPending = false;
-		boolean playlistExists = Radio83702_PlaylistManager.hasSavedPlaylist(this);
+		boolean managerBusy = Radio83702_PlaylistManager.isLoadingOrExpanding(this);
 
-		// Without a saved playlist, an expandable list is loaded through the manager
+		// While the manager is not loading or expanding, an expandable list is loaded through it
 		// asynchronously; a static list is built from the resource arrays right away.
-		if (!playlistExists) {
+		if (!managerBusy) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio83702_track_types,
 					R.array.Radio83702_track_files);
 			if (playlistExpandable) {
@@ -1299,7 +1302,7 @@ public class Radio83702 extends MivorioActivity
 				// If we aren't expandable, we have a static playlist that won't
 				// change. Just build it directly.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.imagePath = "Radio83702/radio_playlist_24";
+				expander.assetPath = "Radio83702/radio_playlist_24";
 				expander = expander.fromResources(this, R.array.Radio83702_track_files,
 						R.array.Radio83702_track_titles,
 						R.array.Radio83702_track_descriptions,
@@ -1307,7 +1310,7 @@ public class Radio83702 extends MivorioActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1327,7 +1330,7 @@ public class Radio83702 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1374,7 +1377,7 @@ public class Radio83702 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1487,6 +1490,7 @@ public class Radio83702 extends MivorioActivity
 			Radio83702.this.bindService(startIntent,
 					audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// AudioPlayer broadcast receivers.
 		if (audioReceiver == null) {
@@ -1539,7 +1543,7 @@ public class Radio83702 extends MivorioActivity
 
 		if (playlistExpandable) {
 			// Only save if the playlist manager isn't already busy.
-			if (!Radio83702_PlaylistManager.isBusy(this)) {
+			if (!Radio83702_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistToFile();
 			}
 		}
@@ -1553,6 +1557,10 @@ public class Radio83702 extends MivorioActivity
 			Radio83702.this.unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -1757,7 +1765,7 @@ public class Radio83702 extends MivorioActivity
 						if (currentList != null) {
 							nextIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentList.id);
 						}
-						nextIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Radio83702_PlaylistManager.getPrefix());
+						nextIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Radio83702_PlaylistManager.getActionPrefix());
 						if (track != null && !track.isEmpty()) {
 							nextIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", track);
 						}
@@ -1804,18 +1812,18 @@ public class Radio83702 extends MivorioActivity
 							cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.queueDownload(trackItem.uri);
+							audioCacheService.startDownload(trackItem.uri);
 						}
 					}
 				}
 				break;
 
 			case 13:
-				// Delete progressive download
+				// Cancel download
 				if (playlist != null && audioCacheService != null) {
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
-						audioCacheService.deleteProgressive(trackItem.uri);
+						audioCacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -1833,7 +1841,7 @@ public class Radio83702 extends MivorioActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setForceSeek(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1843,28 +1851,28 @@ public class Radio83702 extends MivorioActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setForceSeek(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case 18:
-				// Play progressive download
+				// Back to the start of the track
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					// For the current track the service switches to progressive playback before
-					// the cache starts playing from offset 0. For other rows only the cache
-					// service plays.
+					// For the current track the service goes back to the start before the cache
+					// entry's progress is reset to 0. For other rows only the cache entry is
+					// reset.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setForceSeek(false);
-						audioService.startProgressivePlayback();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.playProgressive(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.playProgressive(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1888,7 +1896,7 @@ public class Radio83702 extends MivorioActivity
 							cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", trackItem.uri);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.delete(trackItem.uri);
+							audioCacheService.deleteCache(trackItem.uri);
 						}
 					}
 				}
@@ -2061,34 +2069,22 @@ public class Radio83702 extends MivorioActivity
 				final AudioItem item = audioItem;
 				if (item.type.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml is not queried. The info dialog
-					// opens at once with TrackInfo2.none(), which leaves the listener section
+					// opens at once with TrackInfo2.empty(), which leaves the listener section
 					// empty.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
 						// The fetch starts when the progress dialog (id 3) is prepared, so every
 						// showDialog(3) starts a new fetch. The callback reaches showTrackInfo,
 						// which swaps the progress dialog for the info dialog (id 2).
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.StreamInfoCallback() {
-							@Override
-							public final void onTrackInfo(TrackInfo2 trackInfo) {
-								// Called from the task; showTrackInfo posts to the UI handler.
-								showTrackInfo(item, trackInfo);
-							}
-						});
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio83702$15(Radio83702.this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackInfo2.none());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					RemoteInfoTask.MetaDataCallback callback = new RemoteInfoTask.MetaDataCallback() {
-						@Override
-						public final void onTrackInfo(TrackInfo2 trackInfo) {
-							// Called from the task; showTrackInfo posts to the UI handler.
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					TrackInfoCallback callback = new Radio83702$16(Radio83702.this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -2154,9 +2150,9 @@ public class Radio83702 extends MivorioActivity
 				// Track info dialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(Radio83702.this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
@@ -2168,7 +2164,7 @@ public class Radio83702 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 
@@ -2213,7 +2209,7 @@ public class Radio83702 extends MivorioActivity
 			case R.id.share:
 				String textToShare = "";
 				// For audio, we want now playing text.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					// The "no track" text is not shared as a title. A remote item appends its uri;
 					// with no text at all, the generic station message is used.
@@ -2318,9 +2314,9 @@ public class Radio83702 extends MivorioActivity
 		// Only expandable lists are refreshed on restart: an EXPANDED status runs the expansion
 		// again, and a SAVED status reloads from the file.
 		if (playlistExpandable) {
-			AdManager.resetAds();
+			AdManager.refresh();
 
-			PlaylistStatus status = Radio83702_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio83702_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2506,7 +2502,7 @@ public class Radio83702 extends MivorioActivity
 				} else {
 					// If we're stopped, clear the text.
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						title = "";
@@ -2552,7 +2548,7 @@ public class Radio83702 extends MivorioActivity
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Get the playlist from the manager.
-				Playlist playlist2 = Radio83702_PlaylistManager.getPlaylist();
+				Playlist playlist2 = Radio83702_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 != null) {
 					// The playlist was successfully loaded! Refresh the adapter.
 					playlist = playlist2;
@@ -2577,7 +2573,7 @@ public class Radio83702 extends MivorioActivity
 					// Update the button controls.
 					updateFromService();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2594,7 +2590,7 @@ public class Radio83702 extends MivorioActivity
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Get the playlist from the manager.
-				Playlist playlist2 = Radio83702_PlaylistManager.getPlaylist();
+				Playlist playlist2 = Radio83702_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 != null) {
 					// The playlist was successfully expanded! Refresh the adapter.
 					playlist = playlist2;
@@ -2652,7 +2648,7 @@ public class Radio83702 extends MivorioActivity
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean downloadAllowed = CachePrefs.isDownloadAllowed();
+				boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean copiesMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2671,17 +2667,17 @@ public class Radio83702 extends MivorioActivity
 							// disabled, becomes unavailable. A DOWNLOADED entry that is not marked
 							// available becomes available if its file exists; otherwise it is
 							// reset to NONE.
-							if (activity.audioCacheService.contains(filename)) {
+							if (activity.audioCacheService.hasItem(filename)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-								if (cacheItem.available) {
-									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.localFilename))) {
+								if (cacheItem.complete) {
+									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 										// The cached file is gone.
-										activity.audioCacheService.setAvailable(filename, false);
+										activity.audioCacheService.setComplete(filename, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.localFilename)) {
-										activity.audioCacheService.setAvailable(filename, true);
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setComplete(filename, true);
 									} else {
 										activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
 									}
@@ -2695,7 +2691,7 @@ public class Radio83702 extends MivorioActivity
 								// downloadable.
 								if (downloadAllowed && downloadState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								} else if (downloadState == CacheItem.CacheState.PLAYING || downloadState == CacheItem.CacheState.STREAMING) {
 									// Only the current item of the service's matching list may
@@ -2726,17 +2722,17 @@ public class Radio83702 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String filename = item.uri;
-							if (activity.audioCacheService.contains(filename)) {
+							if (activity.audioCacheService.hasItem(filename)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-								if (cacheItem.available) {
-									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.localFilename))) {
+								if (cacheItem.complete) {
+									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 										// The cached file is gone.
-										activity.audioCacheService.setAvailable(filename, false);
+										activity.audioCacheService.setComplete(filename, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.localFilename)) {
-										activity.audioCacheService.setAvailable(filename, true);
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setComplete(filename, true);
 									} else {
 										activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
 									}

@@ -294,11 +294,11 @@ public class Radio83702_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(tttId);
 								// Metadata is carried over from the current playlist. Only the
 								// tracks come from the resource arrays.
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.previousTrackFile = playlist.previousTrackFile;
-								result = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expander.author = playlist.author;
+								expander.album = playlist.album;
+								expander.genre = playlist.genre;
+								expander.assetPath = playlist.folder;
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -381,17 +381,17 @@ public class Radio83702_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed; no playlist is returned.
 				} else {
 					// Age is measured from the start of loading. With a limit of 86400000 and a
 					// file saved 90000000 ms earlier, the playlist is STALE. A future timestamp
 					// (negative age) is also stale.
-					long age = start - loader.timestampMillis;
+					long age = start - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -33,6 +33,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840902_c2a1d03075"},
                 {"Radio13944"},
                 {"Shoutcastradio_1599840148_bd7ecc3fb8"},
+                {"Radio83702"},
         });
     }
 
