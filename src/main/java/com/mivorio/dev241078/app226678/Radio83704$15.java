@@ -10,12 +10,12 @@ final class Radio83704$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		Radio83704.showTrackInfo(outer, item, trackInfo);
+	public final void onResult(TrackInfo2 trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onFailure(String trackUrl, int result) {
+	public final void onError(String trackUrl, int result) {
 		// Only result codes -3 and -1 store the failing URL in lastBadHtml. Other failures are
 		// ignored.
 		if (result == -3 || result == -1) {

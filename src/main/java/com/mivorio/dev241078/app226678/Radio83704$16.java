@@ -10,10 +10,10 @@ final class Radio83704$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed and the state is reset before dialog 2 shows the new details.
 		outer.removeDialog(3);
-		Radio83704.resetTrackInfoState(outer);
+		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year left empty.
 		if (result != null) {
@@ -28,9 +28,9 @@ final class Radio83704$16 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Radio83704.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio83704.prepareTrackInfoDialog(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -12,10 +12,10 @@ final class Radio83704$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio83704.resetTrackInfoState(outer);
-		// Here the dialog is prepared before the fields are filled. Only the title and description
-		// come from the item.
-		Radio83704.prepareTrackInfoDialog(outer);
+		outer.infoTask = null;
+		// Here the pending item is cleared before the fields are filled. Only the title and
+		// description come from the item.
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Radio83704$17 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Radio83704.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -129,8 +129,8 @@ public class Radio83704 extends MivorioActivity
      */
     private boolean progressActive;
     /**
-     * True when stored tracks exist. The playlist then goes through the manager instead of being
-     * built in onCreate.
+     * True when the track arrays list a playlist file to expand. The playlist then goes through the
+     * manager instead of being built in onCreate.
      */
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -208,14 +208,14 @@ public class Radio83704 extends MivorioActivity
         playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Radio83704.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                Radio83704.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
                 updatePlaybackUi();
 
                 // On reconnecting to a paused service for this playlist, the blinking time display
                 // is stopped so the paused time stays steady.
                 if (audioService != null && isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunnable != null)
                             blinkRunnable.stop();
                     }
@@ -233,7 +233,7 @@ public class Radio83704 extends MivorioActivity
                         if (playlist.matches(libPlaylist)) {
                             playlist = libPlaylist;
                             audioService.playerType = 3;
-                            audioService.setStartPlaying(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -245,7 +245,7 @@ public class Radio83704 extends MivorioActivity
                     else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // A track index from the launching intent takes priority over the plain
@@ -271,11 +271,11 @@ public class Radio83704 extends MivorioActivity
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheServiceBound = true;
                 // The shared cache file is loaded before this activity's own cache file is merged
                 // in.
-                audioCacheService.loadCache_instance("audio_cache.dat");
+                audioCacheService.switchToFile("audio_cache.dat");
 
                 audioCacheService.loadAndMerge("Radio83704_cache.dat");
             }
@@ -392,7 +392,7 @@ public class Radio83704 extends MivorioActivity
                 // local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -419,7 +419,7 @@ public class Radio83704 extends MivorioActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (null != adapter)
@@ -462,7 +462,7 @@ public class Radio83704 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -575,7 +575,7 @@ public class Radio83704 extends MivorioActivity
                                 // A label that comes out empty is replaced with "listening to" and
                                 // the station name.
                                 if ((songText != null) && (songText.length() == 0))
-                                    songText = getString(R.string.listening_to, StationNames.getStationName(this, themeId));
+                                    songText = getString(R.string.listening_to, StationNames.getName(this, themeId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -632,7 +632,7 @@ public class Radio83704 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
 
                         // Only cacheable, non-live items can be downloaded.
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD",
@@ -654,13 +654,13 @@ public class Radio83704 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Download-then-play: the service is given a PendingIntent that plays
                             // this index once the download finishes. Two codes from
-                            // RequestCodes.nextCode() are used so that the play and load
+                            // RequestCodes.next() are used so that the play and load
                             // PendingIntents, and those from earlier menu picks, don't collapse
                             // into one shared PendingIntent.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist libPlaylist = playlist;
                             String trackTitle = audioItem.title;
 
@@ -674,11 +674,11 @@ public class Radio83704 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
 
                             if (null != libPlaylist)
-                                playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", libPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", libPlaylist.id);
 
                             playIntent.putExtra(
                                     "com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio83704_PlaylistManager.getPrefix());
+                                    Radio83704_PlaylistManager.getPreferencesName());
 
                             if (null != trackTitle && !trackTitle.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", trackTitle);
@@ -687,7 +687,7 @@ public class Radio83704 extends MivorioActivity
                             // activity's playlist file before playing, carried inside the play
                             // intent's extras.
                             Intent loadIntent = Radio83704_PlaylistManager.createLoadIntent(this, FILENAME);
-                            int loadRequestCode = RequestCodes.nextCode();
+                            int loadRequestCode = RequestCodes.next();
 
                             PendingIntent loadPendingIntent = PendingIntent.getService(
                                     this,
@@ -739,19 +739,20 @@ public class Radio83704 extends MivorioActivity
                         boolean changed = false;
 
                         // Progress is reset in the cache for the item's file. Playback is also
-                        // reset when the service holds this playlist and the index is playable.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        // reset when the service holds this playlist and the index is its
+                        // current track.
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setStartPlaying(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
 
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getFilename(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
 
                             changed = true;
                         }
                         else if (null != audioCacheService) {
-                            audioCacheService.setProgress2(playlist.getFilename(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -775,15 +776,15 @@ public class Radio83704 extends MivorioActivity
                 }; break;
 
                 // Stop and pause act only when the service holds this playlist and the index is
-                // playable.
+                // its current track.
                 case 17: {
                     if (audioService != null) {
                         if ((playlist != null) &&
                                 playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index)) {
+                                playlist.isCurrentIndex(index)) {
 
                             audioService.playerType = 3;
-                            audioService.setStartPlaying(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
@@ -800,10 +801,10 @@ public class Radio83704 extends MivorioActivity
                     if (audioService != null) {
                         if ((playlist != null) &&
                                 playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index)) {
+                                playlist.isCurrentIndex(index)) {
 
                             audioService.playerType = 3;
-                            audioService.setStartPlaying(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
@@ -878,7 +879,7 @@ public class Radio83704 extends MivorioActivity
 
         // -1 means the station id hasn't been resolved yet.
         if (themeId  == -1)
-            themeId  = StationNames.getStationId(this);
+            themeId  = StationNames.getDefaultIndex(this);
 
         boolean showingTrackInfo = false;
         boolean waitingForTrackInfo = false;
@@ -919,7 +920,7 @@ public class Radio83704 extends MivorioActivity
         // While the manager is already loading or expanding, no second request is started. Only
         // the expand flags are set, and only on a fresh start.
         if (!Radio83704_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasStoredTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio83704_track_types,
                     R.array.Radio83704_track_files);
@@ -934,20 +935,20 @@ public class Radio83704 extends MivorioActivity
                                 !waitingForTrackInfo ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio83704/radio_playlist_25";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.assetPath = "Radio83704/radio_playlist_25";
 
-                Playlist.Builder resourceBuilder = builder.fromResources(
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                         this,
                         R.array.Radio83704_track_files,
                         R.array.Radio83704_track_titles,
                         R.array.Radio83704_track_descriptions,
                         R.array.Radio83704_track_types);
 
-                resourceBuilder.kind = Playlist.Kind.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -956,7 +957,7 @@ public class Radio83704 extends MivorioActivity
 
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasStoredTracks(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio83704_track_types,
                         R.array.Radio83704_track_files);
@@ -970,7 +971,7 @@ public class Radio83704 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
         if (null != display) {
@@ -1083,7 +1084,7 @@ public class Radio83704 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1097,8 +1098,8 @@ public class Radio83704 extends MivorioActivity
 
                 // The service's live title and URI are preferred. A title equal to the no_track
                 // text is not shared.
-                if (audioService != null && audioService.hasActiveTrack()) {
-                    String trackText = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackText = audioService.getNowPlayingText();
 
                     if (trackText != null)
                         if (trackText.length() > 0)
@@ -1108,7 +1109,7 @@ public class Radio83704 extends MivorioActivity
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if (audioItem != null)
-                        if (audioItem.hasSource()) {
+                        if (audioItem.isRemote()) {
                             if (songText.length() > 0)
                                 songText += " ";
 
@@ -1121,7 +1122,7 @@ public class Radio83704 extends MivorioActivity
 
                 if (songText != null)
                     if (songText.length() == 0)
-                        songText = getString(R.string.listening_to, StationNames.getStationName(this, themeId));
+                        songText = getString(R.string.listening_to, StationNames.getName(this, themeId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1214,7 +1215,7 @@ public class Radio83704 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -1297,7 +1298,7 @@ public class Radio83704 extends MivorioActivity
                     nowPlayingText = Radio83704.this.getString(R.string.no_track);
                 else {
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                            (audioService.getState() == AudioService.PlaybackState.Stopped))
                         if ((statusText != null) &&
                                 !statusText.equals(Radio83704.this.getString(R.string.no_track)))
                             nowPlayingText = "";
@@ -1336,7 +1337,7 @@ public class Radio83704 extends MivorioActivity
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 int count;
                 boolean isUsingAppStorage = CachePrefs.isCacheEnabled();
-                boolean isAutoLoadEnabled = CachePrefs.isQueueEnabled();
+                boolean isAutoLoadEnabled = CachePrefs.isAutoDownloadEnabled();
                 boolean isPlayingCurrentPlaylist = false;
                 AudioItem currentAudioItem = AudioItem.empty();
 
@@ -1358,7 +1359,7 @@ public class Radio83704 extends MivorioActivity
                             continue;
 
                         String fromURI = audioItem.uri;
-                        boolean isCurrentAudioItem = audioItem.matches(currentAudioItem);
+                        boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
 
                         if (activity.audioCacheService.hasItem(fromURI)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromURI);
@@ -1371,7 +1372,7 @@ public class Radio83704 extends MivorioActivity
                                 boolean validFilename =
                                     isUsingAppStorage &&
                                         (activity.audioCacheService != null) &&
-                                        (null != (filename = cacheItem.filename)) &&
+                                        (null != (filename = cacheItem.fileName)) &&
                                         (filename.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(filename)).exists();
 
@@ -1385,7 +1386,7 @@ public class Radio83704 extends MivorioActivity
                                 boolean validFilename =
                                     isUsingAppStorage &&
                                         (activity.audioCacheService != null) &&
-                                        (null != (filename = cacheItem.filename)) &&
+                                        (null != (filename = cacheItem.fileName)) &&
                                         (filename.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(filename)).exists();
 
@@ -1402,7 +1403,7 @@ public class Radio83704 extends MivorioActivity
                             // Queued entries are only started when auto-load is enabled, and never
                             // for live or non-cacheable sources.
                             if (isAutoLoadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isCacheable() && !audioItem.source.isLive())
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     activity.audioCacheService.startDownload(audioItem.uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -1463,7 +1464,7 @@ public class Radio83704 extends MivorioActivity
                                 boolean validFilename =
                                     isUsingAppStorage &&
                                         (activity.audioCacheService != null) &&
-                                        (null != (filename = cacheItem.filename)) &&
+                                        (null != (filename = cacheItem.fileName)) &&
                                         (filename.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(filename)).exists();
 
@@ -1477,7 +1478,7 @@ public class Radio83704 extends MivorioActivity
                                 boolean validFilename =
                                         isUsingAppStorage &&
                                                 (activity.audioCacheService != null) &&
-                                                (null != (filename = cacheItem.filename)) &&
+                                                (null != (filename = cacheItem.fileName)) &&
                                                 (filename.length() > 0) &&
                                                 new File(activity.audioCacheService.getFilePath(filename)).exists();
 
@@ -1865,12 +1866,12 @@ public class Radio83704 extends MivorioActivity
             String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1911,9 +1912,9 @@ public class Radio83704 extends MivorioActivity
                     if (playlist.matches(audioService.getPlaylist()))
                         sync = true;
 
-                    // An auto-play request is acted on only while the service is loading, or
+                    // An auto-play request is acted on only while the service is stopped, or
                     // paused on a different playlist. Either way the request is consumed.
-                    if (audioService.isLoading() || (audioService.isPaused() && !sync))
+                    if (audioService.isStopped() || (audioService.isPaused() && !sync))
                         playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
@@ -1928,7 +1929,7 @@ public class Radio83704 extends MivorioActivity
                     if (playlist.matches(audioService.getPlaylist()))
                         sync = true;
 
-                    if (audioService.isLoading() || (audioService.isPaused() && !sync))
+                    if (audioService.isStopped() || (audioService.isPaused() && !sync))
                         playTrack(0);
 
                     autoPlayPending = false;
@@ -1943,14 +1944,14 @@ public class Radio83704 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
 
-                // When the service holds a different Playlist instance than this activity but with
-                // matching contents, its current position is carried into the new playlist, so a
-                // reload or expand doesn't lose the track being played. If the contents don't
-                // match, the method returns here and the service keeps its own playlist untouched.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                // When the service holds other tracks than this activity but the same playlist id
+                // as the new playlist, its current position is carried into the new playlist, so a
+                // reload or expand doesn't lose the track being played. If the ids don't match,
+                // the method returns here and the service keeps its own playlist untouched.
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service playlist's index is only trusted if it points at the item the
@@ -1958,7 +1959,7 @@ public class Radio83704 extends MivorioActivity
                     // playlist, first by item equality and then by URI, and -1 means no match.
                     int current = servicePlaylist.getCurrentIndex();
 
-                    if (current == -1 || !AudioItem.areEqual(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -1977,9 +1978,9 @@ public class Radio83704 extends MivorioActivity
                         newPlaylist.setCurrentIndex(current);
                 }
 
-                // The service's playback state is copied even when the instances are the same, so
+                // The service's playback state is copied even when the tracks already match, so
                 // the adapter can draw the playing row.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service always receives the new playlist here, including when it held no
@@ -2124,12 +2125,12 @@ public class Radio83704 extends MivorioActivity
                 getApplicationContext(),
                 Radio83704_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio83704/radio_playlist_25";
-        builder.kind = Playlist.Kind.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.assetPath = "Radio83704/radio_playlist_25";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio83704_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2159,10 +2160,10 @@ public class Radio83704 extends MivorioActivity
         // For -1, the icon colour comes from the toolbar theme's primary colour when that theme
         // attribute is set. Otherwise the previous icon colour is kept.
         if (color == -1) {
-            int customColorToolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int customColorToolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (customColorToolbarThemeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, customColorToolbarThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, customColorToolbarThemeId));
                 toolbarIconColor = color;
             }
         }
@@ -2172,10 +2173,10 @@ public class Radio83704 extends MivorioActivity
 
         toolbarTextColor = toolbarIconColor;
 
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            toolbarTextColor = ThemeUtils.getTintedColor(ThemeUtils.getTheme(this, toolbarThemeId), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarIconColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2326,7 +2327,7 @@ public class Radio83704 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStartPlaying(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -2376,9 +2377,9 @@ public class Radio83704 extends MivorioActivity
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2450,26 +2451,26 @@ public class Radio83704 extends MivorioActivity
 
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
             }; break;
 
             case PD_GETTING_INFO: {
@@ -2656,27 +2657,14 @@ public class Radio83704 extends MivorioActivity
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its URI differs from the last one
                         // whose query failed. A repeat failure skips the network and shows the
                         // dialog with empty stream info.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
-                                @Override
-                                public final void onInfoReady(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public final void onError() {
-                                    // Remembering the failing URI makes isNewBadHtml return false
-                                    // for it next time.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            };
+                            StreamInfoTask.ResultListener streamListener = new Radio83704$15(this, item);
 
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             infoTask = streamTask;
@@ -2690,17 +2678,7 @@ public class Radio83704 extends MivorioActivity
 
                     pendingItem = item;
 
-                    RemoteInfoTask.ResultListener callback = new RemoteInfoTask.ResultListener() {
-                        @Override
-                        public final void onInfoReady(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public final void onError() {
-                            showTrackInfo(item, TrackInfo2.empty());
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio83704$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2767,7 +2745,7 @@ public class Radio83704 extends MivorioActivity
      * Clears the fetch state first, so a later cancel of the progress dialog finds no task. All
      * dialog work is then posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
 
@@ -2793,13 +2771,13 @@ public class Radio83704 extends MivorioActivity
                         trackInfoTitle = titleWithNewline;
                         shoutcastText =
                                 getString(
-                                        (info.online != 0) ?
+                                        (info.status != 0) ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline
                                 ) +
 
                                         lineEnd +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                         lineEnd +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                         lineEnd +
@@ -2889,7 +2867,7 @@ public class Radio83704 extends MivorioActivity
                     title = label;
                 }
 
-                if (audioFile.hasSource()) {
+                if (audioFile.isRemote()) {
                     String label = title;
 
                     if (label.length() > 0)
@@ -2940,7 +2918,7 @@ public class Radio83704 extends MivorioActivity
                     audioItem = playlist.getItem(index);
 
                 if (null != audioItem) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (!hasTelephony() && (ringtoneType == RINGTONE_MOBILE_BROADBAND))
                             Toast.makeText(
                                     this,
@@ -3005,7 +2983,7 @@ public class Radio83704 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
         else
@@ -3014,7 +2992,7 @@ public class Radio83704 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // Also clears any pending request so a later menu creation won't start the animation.
         progressActive = false;
@@ -3071,7 +3049,7 @@ public class Radio83704 extends MivorioActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkRunnable != null)
                                 blinkRunnable.stop();
                         }

@@ -29,6 +29,7 @@ public class StationTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {"Shoutcastradio_1599840314_8d50727fce"},
+                {"Radio83704"},
         });
     }
 
