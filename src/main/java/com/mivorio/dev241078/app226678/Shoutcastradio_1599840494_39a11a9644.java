@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,7 +84,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
 
     private static boolean startupFlag = true;
 
-    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -161,7 +163,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackStatus();
             // A paused session found on reconnect resumes the blinking time display.
@@ -176,10 +178,10 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist tempPlaylist = audioService.getPlaylist();
                 if (tempPlaylist != null && tempPlaylist.size() != 0) {
-                    if (playlist.matches(tempPlaylist)) {
+                    if (playlist.isSamePlaylist(tempPlaylist)) {
                         playlist = tempPlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartedFromNotification(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(tempPlaylist);
@@ -188,7 +190,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartedFromNotification(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play track wins over a pending auto-start. Both are cleared so
                 // neither fires again from refreshPlaylistView.
@@ -216,10 +218,13 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The cache file names are set right after connecting, before any request goes through
             // this binding.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Shoutcastradio_1599840494_39a11a9644_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Shoutcastradio_1599840494_39a11a9644_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1599840494_39a11a9644.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -258,7 +263,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -270,7 +275,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -422,7 +427,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
      * Task references are cleared first, so a later cancel does not touch a finished task. Dialog
      * changes are posted to the main looper.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -516,7 +521,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
             builder.setLength(0);
             // A non-zero streamStatus shows as online. The listener counts and bitrate follow on
             // separate lines.
-            builder.append(getString(trackInfo2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+            builder.append(getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners))
                     .append(separator)
@@ -537,12 +542,12 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener okClickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c confirmDialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .c();
+        AlertDialog confirmDialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         confirmDialog.show();
     }
 
@@ -582,7 +587,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
         boolean result = false;
         if (audioCacheService != null) {
             if (key != null && key.length() > 0) {
-                File file = new File(audioCacheService.getCachedFilePath(key));
+                File file = new File(audioCacheService.getFilePath(key));
                 result = file.exists();
             }
         }
@@ -640,18 +645,18 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
         if ((audioService != null) && (pl != null)) {
             Playlist srvPlaylist = audioService.getPlaylist();
             if (srvPlaylist != null) {
-                Playlist.checkConsistency();
-                // Reached only when the service holds a different instance. Callers have already
-                // set the field to pl, so this is effectively "service instance differs from pl".
-                if (!srvPlaylist.sameAs(playlist)) {
-                    // A service playlist that does not match pl belongs to another screen. It is
+                Playlist.prepare();
+                // Reached only when the service holds a list that differs track for track. Callers
+                // have already set the field to pl, so this is effectively "service list differs from pl".
+                if (!srvPlaylist.matches(playlist)) {
+                    // A service playlist whose id differs from pl's belongs to another screen. It is
                     // left playing, and pl is never handed over.
-                    if (!srvPlaylist.matches(pl)) {
+                    if (!srvPlaylist.isSamePlaylist(pl)) {
                         return;
                     }
                     // Try to keep the same track active
                     int trackIndex = srvPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(srvPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(srvPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = pl.indexOf(currentItem);
@@ -669,7 +674,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                 }
                 // pl takes over the live player state so saveListPosition and the adapter see the
                 // service's state.
-                pl.playerState = audioService.getState();
+                pl.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist yet, so the first playlist loaded
             // becomes the service's playlist.
@@ -701,7 +706,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
         if (swatchColor == -1) {
             int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                swatchColor = ThemeUtils.getControlColor(ThemeUtils.getColorPrimary(this, toolbarThemeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 primaryColor = swatchColor;
             }
         } else {
@@ -711,7 +716,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
         accentColor = primaryColor;
         int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getColorPrimary(this, toolbarThemeId), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -758,7 +763,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -795,7 +800,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartedFromNotification(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", position);
@@ -867,11 +872,11 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                 null, getApplicationContext(), Shoutcastradio_1599840494_39a11a9644_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Shoutcastradio_1599840494_39a11a9644/radio_playlist_41";
+        expander.assetPath = "Shoutcastradio_1599840494_39a11a9644/radio_playlist_41";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getDefaultShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Shoutcastradio_1599840494_39a11a9644_PlaylistManager.setCurrentPlaylist(expander.build());
         songIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1599840494_39a11a9644_track_files);
@@ -911,7 +916,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play fires only when nothing is playing, or when a different playlist is
                 // paused. It never interrupts active playback or restarts this playlist's paused
                 // track.
@@ -925,7 +930,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                 if (!autoExpandPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -982,7 +987,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1003,7 +1008,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
      * service controls and broadcasts.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1043,7 +1048,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
     private void startProgressIndicator() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1053,7 +1058,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
 
     private void stopProgressIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1070,12 +1075,12 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
      */
     private void updatePlaybackStatus() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setCurrentTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
@@ -1116,7 +1121,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
      * The row position goes in as the item id so the selection handler can find the item again.
      */
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1168,7 +1173,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1281,7 +1286,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
             return super.onContextItemSelected(menuItem);
         }
         // The group id selects the action and the item id carries the playlist position, as set in
-        // onContextMenuCreate.
+        // onCreateItemContextMenu.
         int groupId = menuItem.getGroupId();
         if (groupId == ContextMenuType_TrackInfo) {
             if (playlist != null) {
@@ -1365,10 +1370,10 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                         autoplayIntent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", id);
                         autoplayIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
                         if (tempPlaylist != null) {
-                            autoplayIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", tempPlaylist.playlistId);
+                            autoplayIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", tempPlaylist.id);
                         }
                         autoplayIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1599840494_39a11a9644_PlaylistManager.getActionPrefix());
+                                Shoutcastradio_1599840494_39a11a9644_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             autoplayIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", trackTitle);
                         }
@@ -1419,7 +1424,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.startDownload(item.uri);
                         }
                     }
                 }
@@ -1448,9 +1453,9 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                 // Pause and stop act only on the row that is current in this screen's active
                 // playlist, so a menu on another row cannot pause a different track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setStartedFromNotification(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1458,9 +1463,9 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
             // Stop
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setStartedFromNotification(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1469,18 +1474,18 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    // For the current track, the player is released before the saved position is
+                    // For the current track, the player is rewound before the saved position is
                     // zeroed. Other rows only need the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setStartedFromNotification(false);
-                        audioService.releaseMediaPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1503,7 +1508,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         }
                     }
                 }
@@ -1611,14 +1616,14 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                 startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This cache key must match the one in expandPlaylist so both builds describe the
+                // This asset path must match the one in expandPlaylist so both builds describe the
                 // same playlist.
-                expander.cacheKey = "Shoutcastradio_1599840494_39a11a9644/radio_playlist_41";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Shoutcastradio_1599840494_39a11a9644_track_files, R.array.Shoutcastradio_1599840494_39a11a9644_track_titles, R.array.Shoutcastradio_1599840494_39a11a9644_track_descriptions, R.array.Shoutcastradio_1599840494_39a11a9644_track_types);
+                expander.assetPath = "Shoutcastradio_1599840494_39a11a9644/radio_playlist_41";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Shoutcastradio_1599840494_39a11a9644_track_files, R.array.Shoutcastradio_1599840494_39a11a9644_track_titles, R.array.Shoutcastradio_1599840494_39a11a9644_track_descriptions, R.array.Shoutcastradio_1599840494_39a11a9644_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getDefaultShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -1653,22 +1658,22 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
         switch (id) {
             case DLG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DLG_GETTING_TRACK_INFO: {
@@ -1798,7 +1803,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The service text is used unless it equals the no-track text. A remote item's
                     // uri is appended after a space.
@@ -2024,12 +2029,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                     // shows the bare item info.
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onReceive(TrackInfo2 trackInfo2) {
-                                showTrackInfo(trackItem, trackInfo2);
-                            }
-                        };
+                        StreamInfoTask.ResultListener streamInfoListener = new StreamInfoListener(this, trackItem);
                         StreamInfoTask task = new StreamInfoTask(streamInfoListener);
                         trackInfoTask = task;
                         task.execute(trackItem.uri);
@@ -2039,18 +2039,13 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                     return;
                 }
                 pendingTrackItem = trackItem;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onReceive(TrackInfo2 trackInfo2) {
-                        showTrackInfo(trackItem, trackInfo2);
-                    }
-                };
+                TrackInfoCallback trackInfoListener = new TrackInfoFetchCallback(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = task;
                     try {
                         String trackPath = trackItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + trackPath : trackPath;
@@ -2142,12 +2137,12 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatusCode status = Shoutcastradio_1599840494_39a11a9644_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatusCode.EXPANDED) {
+            PlaylistStatus status = Shoutcastradio_1599840494_39a11a9644_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatusCode.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(86400000L);
             }
         }
@@ -2217,6 +2212,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
             intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
@@ -2274,6 +2270,10 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2335,7 +2335,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                 // before the swap.
                 boolean playlistIsActive = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
                 Playlist tempPlaylist = Shoutcastradio_1599840494_39a11a9644_PlaylistManager.getCurrentPlaylist();
@@ -2368,7 +2368,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                 // only if the service had no playlist or was playing the old one.
                 boolean playlistIsActive = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
                 Playlist tempPlaylist = Shoutcastradio_1599840494_39a11a9644_PlaylistManager.getCurrentPlaylist();
@@ -2393,7 +2393,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                 if (statusCodeString != null) {
                     // valueOf throws on an unknown STATUS name. Only ERROR_EXPANDING stops the
                     // progress indicator.
-                    PlaylistStatusCode statusCode = PlaylistStatusCode.valueOf(statusCodeString);
+                    PlaylistStatus statusCode = PlaylistStatus.valueOf(statusCodeString);
                     switch (statusCode) {
                         case ERROR_EXPANDING:
                             stopProgressIndicator();
@@ -2471,10 +2471,10 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev241078.app226678.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev241078.app226678.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev241078.app226678.extra.NOW_PLAYING_TEXT");
@@ -2513,41 +2513,41 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean nowPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean nowPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = nowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean currentTrack = audioItem.isSameTrack(currentItem);
+                            boolean currentTrack = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A complete entry is kept complete only while caching is on and
                                 // the file still exists. Otherwise it is marked not downloaded.
                                 if (cacheItem.complete) {
-                                    if (!(cacheEnabled && activity.isFileCached(cacheItem.cacheKey))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                    if (!(cacheEnabled && activity.isFileCached(cacheItem.fileName))) {
+                                        activity.audioCacheService.setComplete(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isFileCached(cacheItem.cacheKey)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
+                                        activity.audioCacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only with auto-download on, and
                                 // never for live streams or items that are not cacheable.
-                                if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!nowPlaying || !currentTrack)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2555,18 +2555,18 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                             // while playing, PAUSED while paused. When stopped it is left
                             // untouched.
                             if (nowPlaying && currentTrack) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setState(url, playState);
                                 changed = true;
@@ -2582,20 +2582,20 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.complete) {
-                                    if (cacheEnabled && activity.isFileCached(cacheItem.cacheKey)) {
+                                    if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setComplete(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isFileCached(cacheItem.cacheKey)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
+                                        activity.audioCacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2623,6 +2623,27 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Dismisses dialog 3 and shows a toast in its place.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+    	final Shoutcastradio_1599840494_39a11a9644 owner;
+	
+    	TrackInfoErrorRunnable(Shoutcastradio_1599840494_39a11a9644 activity)
+    	{
+    		owner = activity;
+    	}
+	
+    	@Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

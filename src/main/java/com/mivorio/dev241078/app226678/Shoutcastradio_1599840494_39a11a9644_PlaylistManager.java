@@ -84,7 +84,7 @@ public class Shoutcastradio_1599840494_39a11a9644_PlaylistManager extends Intent
 				// The reference time is taken before the load starts.
 				final long t = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A positive maxAgeMillis rejects playlists saved longer ago (or in the future)
 					final long age = t - loader.timestamp;
 					// With the default of 86400000 ms, a playlist saved 25 hours ago becomes
@@ -325,13 +325,13 @@ public class Shoutcastradio_1599840494_39a11a9644_PlaylistManager extends Intent
 								final String[] titles = res.getStringArray(titlesId);
 								final String[] descriptions = res.getStringArray(descsId);
 								final String[] types = res.getStringArray(typesId);
-								// The playback flags are copied so the expanded playlist keeps the
-								// settings of the source playlist.
-								expander.shuffle = playlist.shuffle;
-								expander.autoPlay = playlist.autoPlay;
-								expander.repeat = playlist.repeat;
-								expander.resume = playlist.resume;
-								expanded = expander.setTracks(files, titles, descriptions, types).expand();
+								// The author, album, genre and image are copied so the expanded playlist
+								// keeps the details of the source playlist.
+								expander.author = playlist.author;
+								expander.album = playlist.album;
+								expander.genre = playlist.genre;
+								expander.imageUrl = playlist.imageUrl;
+								expanded = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

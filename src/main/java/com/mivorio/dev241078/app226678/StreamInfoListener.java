@@ -17,7 +17,7 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener
 	@Override
     public final void onResult(TrackInfo2 trackinfo2)
     {
-        Shoutcastradio_1599840494_39a11a9644.showTrackInfo(owner, item, trackinfo2);
+        owner.showTrackInfo(item, trackinfo2);
     }
 
 	@Override
@@ -27,8 +27,8 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener
 		if (i == -3
 			|| i == -1)
 		{
-	        // Other codes leave any earlier trackInfoError as it was.
-	        owner.trackInfoError = s;
+	        // Other codes leave any earlier lastBadHtml as it was.
+	        owner.lastBadHtml = s;
 		}
     }
 }

@@ -19,17 +19,18 @@ final class TrackInfoFallbackRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Shoutcastradio_1599840494_39a11a9644.clearTrackInfo(owner);
-        // This refresh runs before the fields are filled and before trackInfoShowing is set.
-        Shoutcastradio_1599840494_39a11a9644.refreshTrackInfoState(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        Shoutcastradio_1599840494_39a11a9644.updateTrackInfoViews(owner);
-        owner.trackInfoShowing = true;
+        owner.trackInfoTask = null;
+        // The pending item is cleared before the fields are filled and before showingTrackInfo is
+        // set.
+        owner.pendingTrackItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

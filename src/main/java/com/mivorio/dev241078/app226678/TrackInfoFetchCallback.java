@@ -17,26 +17,26 @@ final class TrackInfoFetchCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
 		owner.removeDialog(3);
-        Shoutcastradio_1599840494_39a11a9644.clearTrackInfo(owner);
-		owner.trackTitle = item.title;
+        owner.trackInfoTask = null;
+		owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
-            owner.trackYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        Shoutcastradio_1599840494_39a11a9644.updateTrackInfoViews(owner);
-        // Here trackInfoShowing is set before refreshTrackInfoState. TrackInfoFallbackRunnable
-        // refreshes before setting it.
-        owner.trackInfoShowing = true;
-        Shoutcastradio_1599840494_39a11a9644.refreshTrackInfoState(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        // Here showingTrackInfo is set before the pending item is cleared. TrackInfoFallbackRunnable
+        // clears it before setting it.
+        owner.showingTrackInfo = true;
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

@@ -34,6 +34,7 @@ public class StationTest {
                 {"Radio13944"},
                 {"Shoutcastradio_1599840148_bd7ecc3fb8"},
                 {"Radio13952"},
+                {"Shoutcastradio_1599840494_39a11a9644"},
         });
     }
 
