@@ -41,6 +41,7 @@ public class StationTest {
                 {"Radio13946"},
                 {"Radio83702"},
                 {"Radio83704"},
+                {"Shoutcastradio_1599840494_39a11a9644"},
         });
     }
 
