@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -166,7 +168,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
                 // file cannot carry its modes over.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
-                Playlist newPlaylist = Shoutcastradio_1599840674_c75342a4d6_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1599840674_c75342a4d6_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -216,7 +218,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
                         audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
-                Playlist newPlaylist = Shoutcastradio_1599840674_c75342a4d6_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1599840674_c75342a4d6_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -272,11 +274,11 @@ public class Shoutcastradio_1599840674_c75342a4d6
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // This compares against the field `playlist`, not the argument. Both callers
                 // assign newPlaylist to that field first, so in practice the service copy is
                 // compared with the incoming playlist.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -316,7 +318,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
                 }
                 // The playback state is copied even when the two playlists already matched, so the
                 // list rows show the live state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -358,7 +360,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private Playlist playlist;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private boolean serviceBound = false;
     private boolean bindingInProgress = false;
     private boolean canSetRingtone = false;
@@ -392,7 +394,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
         {
             // The service is taken from the binder's reference and may come back null. Every later
             // use in this method checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) iservice).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iservice).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -414,13 +416,13 @@ public class Shoutcastradio_1599840674_c75342a4d6
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreRequested(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestoreRequested(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -491,10 +493,10 @@ public class Shoutcastradio_1599840674_c75342a4d6
                         // Example: a station titled "Station A" whose server reports "Show B" gets
                         // the title "Station A", two line breaks, then "Show B". An empty server
                         // title leaves just "Station A".
-                        trackInfoTitle = ti.getServerTitle().length() > 0 ? id.title + newline + newline + ti.getServerTitle() : id.title;
-                        // A non-zero streamStatus selects the online string and zero selects the
+                        trackInfoTitle = ti.getSongTitle().length() > 0 ? id.title + newline + newline + ti.getSongTitle() : id.title;
+                        // A non-zero status selects the online string and zero selects the
                         // offline one.
-                        String format1 = getString(ti.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String format1 = getString(ti.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String format2 = getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners);
                         String format3 = getString(R.string.metadata_peak_listeners, ti.peakListeners);
                         String format4 = getString(R.string.metadata_max_listeners, ti.maxListeners);
@@ -548,9 +550,9 @@ public class Shoutcastradio_1599840674_c75342a4d6
             DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancel)
     {
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-        b.b(message).a(onClick).b(onClick).a(onCancel);
-        android.support.v7.app.c dlg = b.c();
+        AlertDialog.Builder b = new AlertDialog.Builder(this);
+        b.setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel);
+        AlertDialog dlg = b.create();
         dlg.show();
     }
     /**
@@ -853,8 +855,8 @@ public class Shoutcastradio_1599840674_c75342a4d6
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean storageEnabled = CachePrefs.isStorageEnabled();
-                boolean queueEnabled = CachePrefs.isQueueEnabled();
+                boolean storageEnabled = CachePrefs.isCacheEnabled();
+                boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // pp is true only when the service is playing this playlist. Otherwise
@@ -871,18 +873,18 @@ public class Shoutcastradio_1599840674_c75342a4d6
                         {
                             String key = item.uri;
 
-                            boolean cs = item.isSameItem(currentItem);
+                            boolean cs = item.isSameAs(currentItem);
 
                             // check empty downloaded state
                             if (activity.audioCacheService.hasItem(key))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 // A record marked complete is downgraded when storage is disabled
                                 // or its file no longer exists.
                                 if (cacheItem.complete)
                                 {
                                     // verify that the target file exists
-                                    if (!(storageEnabled && activity.cachedFileExists(cacheItem.filePath)))
+                                    if (!(storageEnabled && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setComplete(key, false);
                                         changed = true;
@@ -891,7 +893,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // try to verify download state by checking if file exists
-                                    if (storageEnabled && activity.cachedFileExists(cacheItem.filePath))
+                                    if (storageEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setComplete(key, true);
                                     }
@@ -964,11 +966,11 @@ public class Shoutcastradio_1599840674_c75342a4d6
                             // check empty downloaded state
                             if (activity.audioCacheService.hasItem(key))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.complete)
                                 {
                                     // verify that the target file exists
-                                    if (storageEnabled && activity.cachedFileExists(cacheItem.filePath))
+                                    if (storageEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -981,7 +983,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
                                         continue;
                                     }
                                     // try to verify download state by checking if file exists
-                                    if (storageEnabled && activity.cachedFileExists(cacheItem.filePath))
+                                    if (storageEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setComplete(key, true);
                                     }
@@ -1022,12 +1024,15 @@ public class Shoutcastradio_1599840674_c75342a4d6
         public void onServiceConnected(ComponentName name, IBinder iservice)
         {
             // Cast the IBinder and get AudioCacheService instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder)iservice).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)iservice).serviceReference.get();
             cacheServiceBound = true;
             // The cache file must be switched to CACHE_FILE before the legacy per-activity file is
             // merged in. Reversing the two calls would merge into the wrong store.
             audioCacheService.switchToFile(CACHE_FILE);
             audioCacheService.loadAndMerge(LEGACY_CACHE_FILE);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1599840674_c75342a4d6.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1048,13 +1053,13 @@ public class Shoutcastradio_1599840674_c75342a4d6
         // start a new expand task using the factory arrays
         Intent intent = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840674_c75342a4d6.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1599840674_c75342a4d6_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = PLAYLIST_FOLDER;
-        playlistExpander.continueMode = Playlist.ContinueMode.AUTOMATIC;
+        playlistExpander.assetPath = PLAYLIST_FOLDER;
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = resolvePlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Playlist expanderPlaylist = playlistExpander.build();
-        Shoutcastradio_1599840674_c75342a4d6_PlaylistManager.setPendingPlaylist(expanderPlaylist);
+        Shoutcastradio_1599840674_c75342a4d6_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599840674_c75342a4d6_track_files);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599840674_c75342a4d6_track_titles);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1599840674_c75342a4d6_track_descriptions);
@@ -1194,7 +1199,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
                     {
                         // The player state and current index are saved alongside, but only while a
                         // layout manager exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1230,10 +1235,10 @@ public class Shoutcastradio_1599840674_c75342a4d6
         if (textColor == -1)
         {
             // take the text color from the toolbar theme
-            int textThemeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int textThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (textThemeId != 0)
             {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, textThemeId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textThemeId));
             }
         }
         else
@@ -1242,10 +1247,10 @@ public class Shoutcastradio_1599840674_c75342a4d6
         }
 
         this.secondaryColor = this.primaryColor;
-        int textThemeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int textThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (textThemeId != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, textThemeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, textThemeId), this.primaryColor);
         }
 
         final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1329,7 +1334,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
         recyclerView.setLayoutManager(layoutManager);
         if (themeResId == -1)
         {
-            themeResId = StationNames.getDefaultStation(this);
+            themeResId = StationNames.getDefaultIndex(this);
         }
         // A saved pendingTrackInfoItem means a lookup was running. It counts as showing track
         // info, so the age limit on loading the playlist is not applied.
@@ -1375,7 +1380,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
         // When the playlist manager is already working, for example across a rotation, no second
         // load is started. Its broadcast delivers the playlist, and the refresh indicator is
         // restored if it is expanding.
-        if (!Shoutcastradio_1599840674_c75342a4d6_PlaylistManager.isActive(this))
+        if (!Shoutcastradio_1599840674_c75342a4d6_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840674_c75342a4d6_track_types, R.array.Shoutcastradio_1599840674_c75342a4d6_track_files);
             if (playlistExpandable)
@@ -1388,17 +1393,17 @@ public class Shoutcastradio_1599840674_c75342a4d6
             {
                 // do a normal playlist factory
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder = PLAYLIST_FOLDER;
+                playlistExpander.assetPath = PLAYLIST_FOLDER;
                 playlistExpander = playlistExpander.fromResources(
                         this,
                         R.array.Shoutcastradio_1599840674_c75342a4d6_track_files,
                         R.array.Shoutcastradio_1599840674_c75342a4d6_track_titles,
                         R.array.Shoutcastradio_1599840674_c75342a4d6_track_descriptions,
                         R.array.Shoutcastradio_1599840674_c75342a4d6_track_types);
-                playlistExpander.continueMode = Playlist.ContinueMode.AUTOMATIC;
+                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = resolvePlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.playlistId = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1421,7 +1426,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load an ad into the ad view if the layout has one
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null)
         {
@@ -1453,7 +1458,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
             // set the audio service to the correct playlist and play from its current position
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoreRequested(false);
+            audioService.setAutoPlay(false);
 
             // send the intent right away so playback starts immediately
             Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1580,7 +1585,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
                 {
                     // there is no track in the player,
                     // default to the station name
-                    String stationName = StationNames.getStationName(this, themeResId);
+                    String stationName = StationNames.getName(this, themeResId);
 
                     shareText = getString(R.string.listening_to, stationName);
                 }
@@ -1623,11 +1628,11 @@ public class Shoutcastradio_1599840674_c75342a4d6
                 if (true)
                 {
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    android.support.v7.app.c.a builder;
-                    builder = new android.support.v7.app.c.a(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(
+                    AlertDialog.Builder builder;
+                    builder = new AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok,
                                     new DialogInterface.OnClickListener()
                                     {
                                         @Override
@@ -1638,7 +1643,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
                                             showingTrackInfo = false;
                                         }
                                     })
-                            .a(
+                            .setOnCancelListener(
                                     new DialogInterface.OnCancelListener()
                                     {
                                         @Override
@@ -1648,7 +1653,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
                                         }
                                     });
 
-                    dialog = builder.c();
+                    dialog = builder.create();
                 }
                 break;
 
@@ -1932,7 +1937,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
                             {
                                 // this is a new stream location, so request results from the network
                                 pendingTrackInfoItem = item;
-                                StreamInfoTask loader = new StreamInfoTask(new TrackInfoCallback()
+                                StreamInfoTask loader = new StreamInfoTask(new StreamInfoTask.ResultListener()
                                 {
                                     @Override
                                     public void onResult(final TrackInfo2 result)
@@ -1953,14 +1958,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
                         else
                         {
                             pendingTrackInfoItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback()
-                            {
-                                @Override
-                                public void onResult(final TrackInfo2 result)
-                                {
-                                    applyTrackInfo(item, result);
-                                }
-                            };
+                            TrackInfoCallback callback = new TrackInfoLoadCallback(this, item);
                             if (item.isAsset())
                             {
                                 AssetInfoTask loader = new AssetInfoTask(callback);
@@ -1972,7 +1970,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
                                     // when one is set; for example, "song.mp3" in folder "music"
                                     // becomes "music/song.mp3". This branch needs a non-null
                                     // playlist.
-                                    String playlistFolder = playlist.assetFolder;
+                                    String playlistFolder = playlist.folder;
                                     if (playlistFolder != null && !"".equals(playlistFolder))
                                     {
                                         assetPath = playlistFolder + "/" + assetPath;
@@ -2298,7 +2296,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
     {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // connect to the audio service
         if (serviceBound == false && bindingInProgress == false)
@@ -2308,6 +2306,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
             intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // setup a broadcast receiver to detect playback state
         if (audioServiceReceiver == null)
@@ -2367,7 +2366,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
      * onContextItemSelected relies on that layout. The ringtone entry also needs telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2413,7 +2412,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
     {
         Intent saveIntent = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840674_c75342a4d6.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1599840674_c75342a4d6_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
-        Shoutcastradio_1599840674_c75342a4d6_PlaylistManager.setPendingPlaylist(playlist);
+        Shoutcastradio_1599840674_c75342a4d6_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
     /**
@@ -2439,14 +2438,15 @@ public class Shoutcastradio_1599840674_c75342a4d6
     }
 
     /**
-     * A playlist that is expandable but not yet saved is written out before the activity goes into
-     * the background. The cache sync is cancelled so it does not touch the adapter afterwards.
+     * An expandable playlist is written out before the activity goes into the background, unless
+     * the manager is already saving or expanding it (an expansion saves when it ends). The cache
+     * sync is cancelled so it does not touch the adapter afterwards.
      */
     @Override
     public void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Shoutcastradio_1599840674_c75342a4d6_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Shoutcastradio_1599840674_c75342a4d6_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2463,6 +2463,11 @@ public class Shoutcastradio_1599840674_c75342a4d6
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // unregister the audio service broadcast receiver
@@ -2516,7 +2521,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
         boolean animationWait = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             animationWait = false;
         }
         this.startProgressWhenReady = animationWait;
@@ -2525,7 +2530,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2614,7 +2619,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
                                 String shareText = buildNowPlayingText(ai);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, themeResId));
+                                    shareText = getString(R.string.listening_to, StationNames.getName(this, themeResId));
                                 }
                                 share = new Intent(android.content.Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -2655,7 +2660,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
                             playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null)
                             {
-                                playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840674_c75342a4d6_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty())
@@ -2675,7 +2680,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
                                 // the same pending play intent and AUTOPLAY true.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.queueDownload(ai.uri, false, true, pendingPlayIntent);
+                                    audioCacheService.download(ai.uri, false, true, pendingPlayIntent);
                                 }
                                 else
                                 {
@@ -2742,7 +2747,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
                                 playlist.isCurrentIndex(id))
                         {
                             audioService.playerType = 3;
-                            audioService.setRestoreRequested(false);
+                            audioService.setAutoPlay(false);
                             controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                     }
@@ -2755,13 +2760,13 @@ public class Shoutcastradio_1599840674_c75342a4d6
                                 playlist.isCurrentIndex(id))
                         {
                             audioService.playerType = 3;
-                            audioService.setRestoreRequested(false);
+                            audioService.setAutoPlay(false);
                             controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                     }
                     break;
 
-                // For the service's current track this resets the service and zeroes its cache
+                // For the service's current track this takes the service's track back to its start and zeroes its cache
                 // progress. For any other track only the cache progress is zeroed. With no cache
                 // service and no match, nothing happens and the list is not redrawn.
                 case RESET_STATE_TRACK_MENU_GROUP:
@@ -2772,12 +2777,12 @@ public class Shoutcastradio_1599840674_c75342a4d6
                                 playlist.isCurrentIndex(id))
                         {
                             audioService.playerType = 3;
-                            audioService.setRestoreRequested(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getItemKey(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             play = false;
                         }
@@ -2785,7 +2790,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
                         {
                             // the track is not currently in use,
                             // so just reset its cache progress
-                            audioCacheService.setProgress(playlist.getItemKey(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             play = false;
                         }
                         if (play == false)
@@ -2813,7 +2818,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
                             }
                             else
                             {
-                                audioCacheService.deleteDownload(ai.uri);
+                                audioCacheService.deleteCache(ai.uri);
                             }
                         }
                     }
@@ -2861,7 +2866,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_ITEM", ai);
-                            intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -3000,7 +3005,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3116,7 +3121,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
 
         if (playlistExpandable)
         {
-            AdManager.refreshAd();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Shoutcastradio_1599840674_c75342a4d6_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -3394,4 +3399,104 @@ public class Shoutcastradio_1599840674_c75342a4d6
     private static final int SET_RINGTONE_REQUEST = 1;
     private static final int SET_SOUND_REQUEST = 2;
     private static final int SET_ALARM_SOUND_REQUEST = 3;
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final AudioItem item;
+        final Shoutcastradio_1599840674_c75342a4d6 activity;
+
+        ShowTrackInfoRunnable(Shoutcastradio_1599840674_c75342a4d6 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.trackInfoLoader = null;
+            activity.pendingTrackInfoItem = null;
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Shoutcastradio_1599840674_c75342a4d6 activity;
+
+        TrackInfoErrorRunnable(Shoutcastradio_1599840674_c75342a4d6 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    static final class TrackInfoLoadCallback implements TrackInfoCallback {
+        final AudioItem item;
+        final Shoutcastradio_1599840674_c75342a4d6 activity;
+
+        TrackInfoLoadCallback(Shoutcastradio_1599840674_c75342a4d6 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            activity.removeDialog(3);
+            activity.trackInfoLoader = null;
+            activity.trackInfoTitle = item.title;
+            if (info != null) {
+                activity.trackInfoArtist = info.artist;
+                activity.trackInfoAlbum = info.album;
+                activity.trackInfoYear = info.year;
+            } else {
+                // With no info, artist, album and year are set to empty strings so values from an
+                // earlier item are not shown.
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.pendingTrackInfoItem = null;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Passes fetched track info for the bound item to the activity.
+     */
+    static final class TrackResultListener implements StreamInfoTask.ResultListener {
+        final AudioItem item;
+        final Shoutcastradio_1599840674_c75342a4d6 activity;
+
+        TrackResultListener(Shoutcastradio_1599840674_c75342a4d6 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 trackInfo) {
+            activity.applyTrackInfo(item, trackInfo);
+        }
+
+        @Override
+        public final void onError(String badHtml, int id) {
+            // The stream address is kept only for error codes -1 and -3; other errors are ignored.
+            if (id == -3 || id == -1) {
+                activity.lastBadHtml = badHtml;
+            }
+        }
+    }
 }

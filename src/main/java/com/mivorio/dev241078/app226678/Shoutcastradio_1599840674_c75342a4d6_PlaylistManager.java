@@ -96,7 +96,7 @@ public class Shoutcastradio_1599840674_c75342a4d6_PlaylistManager extends Intent
       }
     }
     if (expander != null) {
-      if (expander.isRunning() || expander.isPaused()) expander.cancel();
+      if (expander.isRunning() || expander.isPending()) expander.cancel();
     }
     super.onDestroy();
   }
@@ -134,15 +134,15 @@ public class Shoutcastradio_1599840674_c75342a4d6_PlaylistManager extends Intent
         // 900,000 give an age of 100,000 ms, which passes when maxAgeMillis is at least 100,000.
         long start = System.currentTimeMillis();
         loader.load(this, stream);
-        if (!loader.isCancelled() && !loader.isFinished()) {
-          long age = start - loader.lastModified;
+        if (!loader.isCancelled() && !loader.hasFailed()) {
+          long age = start - loader.timestamp;
           // A negative age (file stamped in the future) counts as stale unless the check is turned
           // off.
           if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-            result = loader.parse(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService only gets a playlist that passed the age check.
-            AudioService.setPlaylist(result);
+            AudioService.onPlaylistLoaded(result);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -275,7 +275,7 @@ public class Shoutcastradio_1599840674_c75342a4d6_PlaylistManager extends Intent
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = pl;
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
                 broadcastManager.sendBroadcast(broadcast);
               }
             } else {
@@ -299,7 +299,7 @@ public class Shoutcastradio_1599840674_c75342a4d6_PlaylistManager extends Intent
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         } else {
-          String playlistId = source.playlistId;
+          String playlistId = source.id;
           // Callers must supply all four array IDs. A missing extra gives 0, which getStringArray
           // cannot resolve.
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -313,11 +313,11 @@ public class Shoutcastradio_1599840674_c75342a4d6_PlaylistManager extends Intent
           Playlist expanded = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, source.playlistId);
+            broadcastError(null, source.id);
           } else if (source != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(source.playlistId, source.title);
+              expander = new Playlist.PlaylistExpander(source.id, source.title);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -325,11 +325,11 @@ public class Shoutcastradio_1599840674_c75342a4d6_PlaylistManager extends Intent
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander exp = expander;
                 // Tracks built from the resource arrays inherit these playlist settings
-                exp.artist = source.artist;
-                exp.artUrl = source.artUrl;
+                exp.author = source.author;
+                exp.imageUrl = source.imageUrl;
                 exp.album = source.album;
                 exp.genre = source.genre;
-                expanded = exp.addTracks(files, titles, descriptions, trackTypes).build();
+                expanded = exp.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -347,7 +347,7 @@ public class Shoutcastradio_1599840674_c75342a4d6_PlaylistManager extends Intent
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the optional save, so the saved file matches currentPlaylist.
               currentPlaylist = expanded;
-              broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+              broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
               broadcastManager.sendBroadcast(broadcast);
             }
             // The save runs in this same worker call, after the EXPANDED broadcast, and moves the

@@ -35,6 +35,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840148_bd7ecc3fb8"},
                 {"Radio13952"},
                 {"Radio83699"},
+                {"Shoutcastradio_1599840674_c75342a4d6"},
         });
     }
 
