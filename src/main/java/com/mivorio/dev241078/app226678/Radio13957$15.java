@@ -10,7 +10,7 @@ final class Radio13957$15 implements StreamInfoTask.ResultListener {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackReady(TrackInfo2 trackInfo) { Radio13957.access$3100(outer, item, trackInfo); }
+	public final void onResult(TrackInfo2 trackInfo) { outer.showTrackInfo(item, trackInfo); }
 
 	@Override
 	public final void onError(String s, int i) {

@@ -10,9 +10,9 @@ final class Radio13957$16 implements TrackInfoCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Radio13957.access$5200(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if(info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Radio13957$16 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio13957.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio13957.access$5400(outer);
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -119,11 +122,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -244,7 +247,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// A value of -1 means unset. The value is later passed to StationNames.getName for the
 		// fallback share text.
 		if (defaultColor == -1) {
-			defaultColor = StationNames.getDefaultId(this);
+			defaultColor = StationNames.getDefaultIndex(this);
 		}
 		// Restore the last state
 		boolean gettingTrackInfo = false;
@@ -281,10 +284,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		autoExpandPending = false;
 
-		// If the manager is not ready, the playlist is either loaded from the saved file
-		// (expandable) or built here from the resource arrays. If it is ready, playlist is not set
+		// If the manager is not loading or expanding, the playlist is either loaded from the saved
+		// file (expandable) or built here from the resource arrays. If it is, playlist is not set
 		// here, and PlaylistManagerReceiver sets it when a load or expand broadcast arrives.
-		if (!Radio13957_PlaylistManager.isReady(this)) {
+		if (!Radio13957_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio13957_track_types, R.array.Radio13957_track_files);
 			if (playlistExpandable) {
 				// This is the maximum age passed for the saved playlist file. It is 0 while a
@@ -297,14 +300,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			} else {
 				// Build the playlist straight from the resource arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio13957/radio_playlist_13";
-				Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this,
+				expander.assetPath = "Radio13957/radio_playlist_13";
+				Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
 						R.array.Radio13957_track_files, R.array.Radio13957_track_titles,
 						R.array.Radio13957_track_descriptions, R.array.Radio13957_track_types);
 				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedExpander.shuffleMode = currentShuffleMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-				loadedExpander.ownerClassName = this.getClass().getName();
+				loadedExpander.id = this.getClass().getName();
 				playlist = loadedExpander.build();
 				updatePlaylistView();
 			}
@@ -420,7 +423,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Prefers the service's now-playing text, plus the URL for remote items, then the
 			// activity playlist's current item, then the station name. The no_track text is never
 			// shared.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String currentTrack = audioService.getNowPlayingText();
 				if (currentTrack != null && currentTrack.length() > 0 &&
 						!currentTrack.equals(getString(R.string.no_track))) {
@@ -431,7 +434,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = nowPlayingText(playlist.getCurrentItem());
@@ -467,6 +470,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered here and unregistered in onStop, so broadcasts sent while the
 		// activity is stopped are not seen.
 		if (audioReceiver == null) {
@@ -508,9 +512,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Saves through the manager only when the playlist is expandable and the manager reports
-		// it unsaved.
-		if (playlistExpandable && !Radio13957_PlaylistManager.isSaved(this)) {
+		// Saves through the manager only when the playlist is expandable and the manager is not
+		// saving or expanding it already.
+		if (playlistExpandable && !Radio13957_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (cacheSyncTask != null) {
@@ -523,6 +527,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -651,10 +659,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// The view is kept so onPrepareDialog and onSaveInstanceState can reach the dialog's
 			// views.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			Dialog dialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			Dialog dialog = new AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// Both the button and cancel clear the flag, so a closed dialog is not
@@ -663,13 +671,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 			}
 			)
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			}
-			).c();
+			).create();
 			return dialog;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -854,16 +862,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (trackItem != null) {
 				// A live stream whose URL last returned no info (lastBadHtml) is not fetched
 				// again, and empty info is shown at once.
-				if (trackItem.type.isLive()) {
-					if (isNewHtml(trackItem.url)) {
+				if (trackItem.type.isLiveStream()) {
+					if (isNewHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void done(TrackInfoTask task, TrackInfo2 info) {
+							public void onResult(TrackInfo2 info) {
 								// A URL that gave null or empty info is remembered so the next
 								// request for it skips the fetch. Any good result clears it.
 								if (info == null || info == TrackInfo2.empty()) {
-									lastBadHtml = trackItem.url;
+									lastBadHtml = trackItem.uri;
 								} else {
 									lastBadHtml = null;
 								}
@@ -872,23 +880,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { trackItem.url });
+						streamInfoTask.execute(new String[] { trackItem.uri });
 					} else {
 						showTrackInfo(trackItem, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-						@Override
-						public void done(TrackInfoTask task, TrackInfo2 info) {
-							showTrackInfo(trackItem, info);
-						}
-					};
+					TrackInfoCallback listener = new Radio13957$16(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String fileName = trackItem.url;
+							String fileName = trackItem.uri;
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "a" and url "b.mp3" open "a/b.mp3".
 							String folder = playlist.folder;
@@ -913,7 +916,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					} else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[] { trackItem.url });
+						remoteInfoTask.execute(new String[] { trackItem.uri });
 					}
 				}
 			} else {
@@ -998,7 +1001,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1010,7 +1013,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1053,7 +1056,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1157,7 +1160,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			case 11:
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents distinct.
 						// PendingIntents whose intents are equal and that share a request code are
 						// the same object.
@@ -1171,14 +1174,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						    playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", theData.id);
 					    }
 					    playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX",
-							    Radio13957_PlaylistManager.getPrefix());
+							    Radio13957_PlaylistManager.getActionPrefix());
 					    if (title != null && !title.isEmpty()) {
 						    playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", title);
 					    }
 					    // The play intent carries a PendingIntent that loads
 					    // Radio13957_playlist.json through the manager.
 					    Intent loadIntent =
-					    		Radio13957_PlaylistManager.getLoadIntent(this, "Radio13957_playlist.json");
+					    		Radio13957_PlaylistManager.createLoadIntent(this, "Radio13957_playlist.json");
 					    playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT",
 							    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					    // The play intent is passed to the cache service as a PendingIntent
@@ -1192,11 +1195,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// A bound cache service is called directly. Otherwise the same request
 						// goes out as a DOWNLOAD intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false, true, downloadPendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, downloadPendingIntent);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY_INTENT", downloadPendingIntent);
 							startService(intent);
@@ -1209,13 +1212,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				case 12:
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url);
+								audioCacheService.startDownload(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1226,7 +1229,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (playlist != null && audioCacheService != null) {
 						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1243,7 +1246,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						boolean isCurrentPosition = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrentPosition) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1254,7 +1257,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						boolean isCurrentPosition = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrentPosition) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1269,16 +1272,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						boolean isCurrentPosition = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrentPosition) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							audioService.resetPosition();
 							if (audioCacheService != null) {
-								String uri = playlist.getUrl(position);
+								String uri = playlist.getUri(position);
 								audioCacheService.setProgress(uri, 0);
 							}
 							cacheChanged = true;
 						} else {
 							if (audioCacheService != null) {
-								String uri = playlist.getUrl(position);
+								String uri = playlist.getUri(position);
 								audioCacheService.setProgress(uri, 0);
 								cacheChanged = true;
 							}
@@ -1297,11 +1300,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCache(audioItem.url);
+								audioCacheService.deleteCache(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1326,7 +1329,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
 		// Pending state is cleared at once so onSaveInstanceState no longer records a fetch. The
 		// dialog work itself is posted to the handler.
 		trackInfoTask = null;
@@ -1345,11 +1348,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// An empty song title leaves the item title alone.
 						titleInfo = trackInfo.getSongTitle().length() > 0 ? trackItem.title + lineFeed + lineFeed + trackInfo.getSongTitle() : trackItem.title;
 						// A non-zero status is shown as online and zero as offline, followed by
-						// one line each for listeners/limit, peak, max and bitrate.
+						// one line each for listeners (with unique ones), peak, max and bitrate.
 						shoutcastInfo =
 								getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed +
 										getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
-												trackInfo.listenerLimit) + lineFeed +
+												trackInfo.uniqueListeners) + lineFeed +
 										getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineFeed +
 										getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineFeed +
 										getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1369,7 +1372,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(trackItem.url);
+					isNewHtml(trackItem.uri);
 				}
 			});
 		}
@@ -1387,7 +1390,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist loadedPlaylist = Radio13957_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio13957_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1418,7 +1421,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist loadedPlaylist = Radio13957_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio13957_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1454,12 +1457,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initDefaults();
+				Playlist.prepare();
 				// When the service already holds exactly the activity's playlist, its index is
 				// kept as it is. Otherwise only a service playlist that is the same playlist as
 				// newPlaylist has its position carried over. A different one returns early, so
 				// newPlaylist is not handed to the service in that case.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1474,7 +1477,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (audioItem != null) {
 							serviceIndex = newPlaylist.indexOf(audioItem);
 							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOfUrl(audioItem.url);
+								serviceIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -1488,7 +1491,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				// This runs for every service playlist that got past the early return, whether or
 				// not it was identical.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This is also reached when the service has no playlist at all, so newPlaylist becomes
 			// the service's playlist in that case.
@@ -1520,12 +1523,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// intent goes out. It uses the same key, modes and owner as the playlist built in
 		// onCreate's resource branch.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio13957/radio_playlist_13";
+		expander.assetPath = "Radio13957/radio_playlist_13";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = this.getClass().getName();
-		Radio13957_PlaylistManager.setPlaylist(expander.build());
+		expander.id = this.getClass().getName();
+		Radio13957_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Radio13957_track_files);
 		intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio13957_track_titles);
 		intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio13957_track_descriptions);
@@ -1657,7 +1660,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (playlist != null) {
 					// The playback state name and current index are stored next to the scroll
 					// position.
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1693,7 +1696,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", "Radio13957_playlist.json");
 		// The manager takes the playlist from its static slot, so the slot must be set before the
 		// SAVE intent is started.
-		Radio13957_PlaylistManager.setPlaylist(playlist);
+		Radio13957_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1819,7 +1822,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// not a RingtoneManager type.
 		pendingPermissionRequest = requestCode;
 		pendingRingtoneType = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1911,12 +1914,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void showPermissionRationale(String message,
 			DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okHandler)
-				.b(okHandler)
-				.a(cancelHandler)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okHandler)
+				.setNegativeButton(android.R.string.cancel, okHandler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -1937,7 +1940,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (audioItem != null) {
 				// Live streams are refused with a toast, and so are ringtones on devices without
 				// telephony.
-				if (audioItem.type.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 									soundTypeName(ringtoneType)),
@@ -2110,10 +2113,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += audioItem.url;
+					nowPlayingText += audioItem.uri;
 				}
-			} else if (audioItem.url != null && audioItem.url.length() > 0) {
-				nowPlayingText = audioItem.url;
+			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+				nowPlayingText = audioItem.uri;
 			}
 		}
 		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
@@ -2124,7 +2127,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// -1 takes the text color from the toolbar theme. If the theme attribute is absent,
 		// primaryColor keeps its previous value.
 		if (color == -1) {
-			int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int styleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (styleResId != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
 				primaryColor = color;
@@ -2133,9 +2136,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			primaryColor = color;
 		}
 		accentColor = primaryColor;
-		int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int styleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (styleResId != 0) {
-			accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, styleResId), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleResId), primaryColor);
 		}
 		ImageView imageView;
 		// Play, pause, stop, the title and the time are all tinted with primaryColor.
@@ -2190,7 +2193,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoAdvance(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio13957.this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", position);
 				startService(playIntent);
@@ -2214,11 +2217,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			return;
 		}
 		if (isPlayingCurrentPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				// A position of -1 shows "0:00".
 				String position = progress != -1 ? TimeFormatter.format(progress) : "0:00";
 				setCurrentTime(position);
@@ -2275,8 +2278,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			// serviceRef.get() can yield null, and the checks below allow for that.
-			audioService = (AudioService) ((SimpleBinder) binder).serviceRef.get();
+			// serviceReference.get() can yield null, and the checks below allow for that.
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -2292,12 +2295,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Use the service's copy of the playlist
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -2326,12 +2329,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((SimpleBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is loaded first, then this activity's cache file is merged
 			// into it.
-			audioCacheService.loadCache("audio_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio13957_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio13957.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2358,14 +2364,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (activity.playlist == null || activity.audioCacheService == null) {
 				return result;
 			}
-			boolean cachingEnabled = CachePrefs.isCachingEnabled();
-			boolean downloadAllowed = CachePrefs.isDownloadAllowed();
+			boolean cachingEnabled = CachePrefs.isCacheEnabled();
+			boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
 				AudioItem nowPlayingItem;
 				boolean samePlaylist;
 				String uri;
 				samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-				nowPlayingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+				nowPlayingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int count = activity.playlist.size();
 				for (int position = 0; position < count; ++position) {
 					if (isCancelled()) {
@@ -2375,7 +2381,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (audioItem == null) {
 						continue;
 					}
-					uri = audioItem.url;
+					uri = audioItem.uri;
 					boolean isNowPlayingItem = audioItem.isSameAs(nowPlayingItem);
 					if (activity.audioCacheService.hasItem(uri)) {
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2418,8 +2424,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// Queued entries are started only when downloads are allowed and the item
 						// is cacheable and not live.
 						if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-							if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-								activity.audioCacheService.startDownload(audioItem.url);
+							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+								activity.audioCacheService.startDownload(audioItem.uri);
 							}
 						} else if (cacheState == CacheItem.CacheState.PLAYING ||
 								cacheState == CacheItem.CacheState.STREAMING) {
@@ -2461,7 +2467,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (audioItem == null) {
 						continue;
 					}
-					String uri = audioItem.url;
+					String uri = audioItem.uri;
 					if (activity.audioCacheService.hasItem(uri)) {
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 						if (cacheItem.complete) {
@@ -2527,7 +2533,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				return;
 			}
 			if (seekBar != null) {
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress != -1) {
 					seekBar.setProgress(progress);
 					String position = TimeFormatter.format(progress);
@@ -2540,7 +2546,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			} else {
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress != -1) {
 					String position = TimeFormatter.format(progress);
 					setCurrentTime(position);
@@ -2559,7 +2565,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (refreshMenuItem != null) {
 			// Leaves progressRunning false once the menu item exists, so onCreateOptionsMenu does
 			// not apply it again.
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -2571,7 +2577,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}

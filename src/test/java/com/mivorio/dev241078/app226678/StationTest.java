@@ -40,6 +40,7 @@ public class StationTest {
                 {"Radio13981"},
                 {"Radio13946"},
                 {"Radio83702"},
+                {"Radio13957"},
         });
     }
 
