@@ -2819,6 +2819,7 @@ public class Radio13944 extends MivorioActivity
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio13944_cache.dat");
             cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio13944.this;
             cacheSyncTask.execute();
         }
 
