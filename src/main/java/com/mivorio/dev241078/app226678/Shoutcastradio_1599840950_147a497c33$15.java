@@ -18,16 +18,16 @@ final class Shoutcastradio_1599840950_147a497c33$15 implements StreamInfoTask.Re
 	@Override
 	public final void onResult(final TrackInfo2 trackInfo)
 	{
-		Shoutcastradio_1599840950_147a497c33.access$3100(outer, item, trackInfo);
+		outer.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onStatus(final String source,final int code)
+	public final void onError(final String source,final int code)
 	{
 		// Remember the source for status codes -3 and -1
 		if(code==-3||code==-1)
 		{
-			outer.errorSource=source;
+			outer.lastBadHtml=source;
 		}
 	}
 }

@@ -17,32 +17,32 @@ final class Shoutcastradio_1599840950_147a497c33$16 implements TrackInfoCallback
 		// Dialog 3 is dismissed before the metadata is applied and dialog 2 is shown at the end.
 		this.outer.removeDialog(3);
 		
-		Shoutcastradio_1599840950_147a497c33.access$5200(outer);
+		outer.trackInfoTask = null;
 
-		outer.itemTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		
 		// Set metadata if available
 		if(info!=null)
 		{
-			outer.trackArtist=info.artist;
-			outer.trackTitle=info.title;
-			outer.trackAlbum=info.album;
+			outer.trackInfoArtist=info.artist;
+			outer.trackInfoYear=info.year;
+			outer.trackInfoAlbum=info.album;
 		}
 		else
 		{
-			outer.trackArtist="";
-			outer.trackTitle="";
-			outer.trackAlbum="";
+			outer.trackInfoArtist="";
+			outer.trackInfoYear="";
+			outer.trackInfoAlbum="";
 		}
-		// The comment is always cleared, even when track info is present.
-		outer.trackComment="";
-		outer.itemDescription=item.description;
+		// The Shoutcast text is always cleared, even when track info is present.
+		outer.trackInfoShoutcast="";
+		outer.trackInfoDescription=item.description;
 		
-		Shoutcastradio_1599840950_147a497c33.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 
-		outer.startPlayback = true;
+		outer.showingTrackInfo = true;
 		
-		Shoutcastradio_1599840950_147a497c33.access$5400(outer);
+		outer.pendingTrackItem = null;
 		
 		outer.showDialog(2);
 	}

@@ -17,22 +17,22 @@ final class Shoutcastradio_1599840950_147a497c33$17 implements Runnable
 		// Fallback path without track info: every track field is reset to an empty string.
 		outer.removeDialog(3);
 		
-		Shoutcastradio_1599840950_147a497c33.access$5200(outer);
+		outer.trackInfoTask = null;
 
-		// Unlike the track-info callback, access$5400 runs here before the metadata is set.
-		Shoutcastradio_1599840950_147a497c33.access$5400(outer);
+		// Unlike the track-info callback, the pending item is cleared before the metadata is set.
+		outer.pendingTrackItem = null;
 
 		// Set metadata
-		outer.itemTitle = item.title;
-		outer.trackArtist="";
-		outer.trackTitle="";
-		outer.trackAlbum="";
-		outer.trackComment="";
-		outer.itemDescription=item.description;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist="";
+		outer.trackInfoYear="";
+		outer.trackInfoAlbum="";
+		outer.trackInfoShoutcast="";
+		outer.trackInfoDescription=item.description;
 		
-		Shoutcastradio_1599840950_147a497c33.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 
-		outer.startPlayback=true;
+		outer.showingTrackInfo=true;
 		
 		outer.showDialog(2);
 	}

@@ -99,8 +99,8 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 			Playlist playlist = activity.playlist;
 			boolean result = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean keepCache = CachePrefs.isKeepCached();
-				boolean autoDownload = CachePrefs.isAutoDownload();
+				boolean keepCache = CachePrefs.isCacheEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem audioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -116,12 +116,12 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 									// A finished download stays complete only while keeping is on
 									// and its file is still on disk; otherwise the record is
 									// marked incomplete.
-									if (!(keepCache && activity.cacheFileExists(cacheItem.filePath))) {
+									if (!(keepCache && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setComplete(nextItemUri, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCache && activity.cacheFileExists(cacheItem.filePath)) {
+									if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setComplete(nextItemUri, true);
 									} else {
 										activity.audioCacheService.setState(nextItemUri, CacheItem.CacheState.NONE);
@@ -132,7 +132,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 								// Queued entries are started only when auto-download is on, and
 								// never for live or non-cacheable items.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (nextAudioItem.isCacheable() && !nextAudioItem.kind.isLive()) {
+									if (nextAudioItem.isCacheable() && !nextAudioItem.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(nextAudioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -170,7 +170,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 							if (activity.audioCacheService.hasItem(nextItemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(nextItemUri);
 								if (cacheItem.complete) {
-									if (keepCache && activity.cacheFileExists(cacheItem.filePath)) {
+									if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setComplete(nextItemUri, false);
@@ -178,7 +178,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCache && activity.cacheFileExists(cacheItem.filePath)) {
+									if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setComplete(nextItemUri, true);
 									} else {
 										activity.audioCacheService.setState(nextItemUri, CacheItem.CacheState.NONE);
@@ -447,7 +447,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
-					if (audioItem.kind.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(Shoutcastradio_1599840950_147a497c33.this,
 							getString(
 								R.string.unable_to_set_live_stream,
@@ -567,7 +567,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getCurrentTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
@@ -638,7 +638,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 					// While the service is stopped and the title already shows something other
 					// than the no-track text, new now-playing text is blanked so the stopped
 					// screen stays clear.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
 				}
@@ -661,7 +661,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -705,7 +705,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -764,7 +764,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 				Playlist.prepare();
 				// When the service's playlist is the same list but a different object, the new
 				// list is pointed at the service's current track before it is handed over.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					// A different playlist returns here, so the service keeps its own playlist and
 					// is not given this one.
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -773,7 +773,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 					// The service's own index is trusted only if it still points at the item the
 					// service is playing.
 					int selectIndex = servicePlaylist.getCurrentIndex();
-					if (selectIndex == -1 || !AudioItem.isSameTrack(
+					if (selectIndex == -1 || !AudioItem.areSame(
 						servicePlaylist.getItem(selectIndex),
 						audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -794,7 +794,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 				}
 				// Copies the service's playback state so the list rows show what the service is
 				// doing.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -808,7 +808,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -864,6 +864,9 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 			audioCacheService.switchToFile("audio_cache.dat");
 			// Load the previous info for the current file
 			audioCacheService.loadAndMerge("Shoutcastradio_1599840950_147a497c33_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Shoutcastradio_1599840950_147a497c33.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -878,13 +881,13 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 	 */
 	private boolean cacheFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(path)).exists();
+			&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(Shoutcastradio_1599840950_147a497c33.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(Shoutcastradio_1599840950_147a497c33.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -919,7 +922,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// Without a menu item yet, start the progress once the menu is created
 		progressRunning = refreshMenuItem == null;
@@ -927,7 +930,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -935,7 +938,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 	private boolean progressRunning;
 	private boolean needRefreshAction;
 
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 
 	private boolean serviceBindRequested;
 
@@ -952,9 +955,9 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTitleText(audioService.getCurrentTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1049,19 +1052,19 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 	 */
 	private void applyToolbarColor(int newColor) {
 		if (newColor == -1) {
-			final int toolbarAttrResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int toolbarAttrResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarAttrResId != 0) {
-				int toolbarStyleId = ThemeUtils.getThemeStyle(this, toolbarAttrResId);
-				newColor = primaryColor = ThemeUtils.getTextColor(toolbarStyleId);
+				Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarAttrResId);
+				newColor = primaryColor = ThemeUtils.getTextColor(toolbarContext);
 			}
 		} else {
 			primaryColor = newColor;
 		}
 		accentColor = primaryColor;
-		final int toolbarAttrResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		final int toolbarAttrResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarAttrResId != 0) {
-			accentColor = ThemeUtils.blend(
-				ThemeUtils.getThemeStyle(
+			accentColor = ThemeUtils.getAccentColor(
+				ThemeUtils.getThemedContext(
 					this,
 					toolbarAttrResId),
 				primaryColor);
@@ -1153,7 +1156,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (defaultColor == -1) {
-			defaultColor = StationNames.getDefaultColor(this);
+			defaultColor = StationNames.getDefaultIndex(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1190,11 +1193,11 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoExpandPending = false;
-		// Without a playlist held by the manager, expandable tracks are loaded from the saved JSON
-		// (a failed load triggers expansion through the receiver). Otherwise the playlist is built
-		// at once from the resource arrays.
-		if (!Shoutcastradio_1599840950_147a497c33_PlaylistManager.hasCurrentPlaylist(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+		// While the manager is not loading or expanding, expandable tracks are loaded from the saved
+		// JSON (a failed load triggers expansion through the receiver). Otherwise the playlist is
+		// built at once from the resource arrays.
+		if (!Shoutcastradio_1599840950_147a497c33_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Shoutcastradio_1599840950_147a497c33_track_types,
 				R.array.Shoutcastradio_1599840950_147a497c33_track_files);
 			if (playlistExpandable) {
@@ -1204,7 +1207,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				// Uses the same cacheKey and modes as startPlaylistExpand.
-				playlistExpander.cacheKey = "Shoutcastradio_1599840950_147a497c33/radio_playlist_57";
+				playlistExpander.assetPath = "Shoutcastradio_1599840950_147a497c33/radio_playlist_57";
 				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
 					R.array.Shoutcastradio_1599840950_147a497c33_track_files,
 					R.array.Shoutcastradio_1599840950_147a497c33_track_titles,
@@ -1213,7 +1216,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getCurrentShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1221,7 +1224,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 			// On a fresh start the expandable flags are worked out again; a restored state keeps
 			// the saved ones.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 					R.array.Shoutcastradio_1599840950_147a497c33_track_types,
 					R.array.Shoutcastradio_1599840950_147a497c33_track_files);
 			}
@@ -1232,7 +1235,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1307,8 +1310,8 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 			if (autoPlayTrack >= 0) {
 				// There's an auto play request. Play that track.
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Parsed as isPreparing() || (isPaused() && !isSamePlaylist).
-				if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+				// Parsed as isStopped() || (isPaused() && !isSamePlaylist).
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1317,7 +1320,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 					return;
 				}
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrackAt(0);
 				}
 			}
@@ -1331,7 +1334,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 		// On return to the screen an expanded playlist is expanded again, and a saved one is
 		// loaded if it is less than a day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Shoutcastradio_1599840950_147a497c33_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -1362,6 +1365,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 			viewIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
 			bindService(viewIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (audioReceiver == null) {
 			// Receivers go through LocalBroadcastManager, so only broadcasts sent inside this
 			// process reach them.
@@ -1419,6 +1423,10 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1517,8 +1525,8 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 				// Taken from the service's current track when there is one, otherwise from the
 				// playlist's current item; the station name is the fallback.
 				String nowPlaying = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && (!title.equals(
 						getString(R.string.no_track)))) {
 						nowPlaying = getString(R.string.listening_to, title);
@@ -1534,7 +1542,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 				}
 				if (nowPlaying.length() == 0) {
 					nowPlaying =
-						getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+						getString(R.string.listening_to, StationNames.getName(this, defaultColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1707,11 +1715,11 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 		Intent PlaylistManagerIntent = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840950_147a497c33.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1599840950_147a497c33_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-		playlistExpander.cacheKey = "Shoutcastradio_1599840950_147a497c33/radio_playlist_57";
+		playlistExpander.assetPath = "Shoutcastradio_1599840950_147a497c33/radio_playlist_57";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getCurrentShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		Shoutcastradio_1599840950_147a497c33_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		PlaylistManagerIntent.putExtra(
 			"com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID",
@@ -1844,7 +1852,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 					startService(new Intent(audioService.getNextAction(), null, Shoutcastradio_1599840950_147a497c33.this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1951,11 +1959,11 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener pl, DialogInterface.OnCancelListener cl) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(pl)
-			.b(pl)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, pl)
+			.setNegativeButton(android.R.string.cancel, pl)
 			.setOnCancelListener(cl)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -1964,7 +1972,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 	 * The progress dialog is replaced by the info dialog, and artist, album and year are always
 	 * left empty.
 	 */
-	private void showTrackInfo(
+	void showTrackInfo(
 		final AudioItem audioItem, final TrackInfo2 trackInfo) {
 
 		trackInfoTask = null;
@@ -1977,10 +1985,10 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String separator = System.getProperty("line.separator");
-						if (trackInfo.getSubtitle().length() > 0) {
+						if (trackInfo.getSongTitle().length() > 0) {
 							trackInfoTitle = audioItem.title + separator +
 								separator +
-								trackInfo.getSubtitle();
+								trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -2022,9 +2030,9 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
@@ -2036,7 +2044,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2225,21 +2233,21 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 			// replaced request is ignored.
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.kind.isLive()) {
+				if (trackItem.type.isLiveStream()) {
 					final String trackHtml = trackItem.uri;
 					// A live stream whose last info request came back null is not fetched again;
 					// empty info is shown instead.
 					if (isNewBadHtml(trackHtml)) {
 						pendingTrackItem = trackItem;
-						StreamInfoTask.StreamInfoTaskListener infoListener = new StreamInfoTask.StreamInfoTaskListener() {
+						StreamInfoTask.ResultListener infoListener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onHttpResponse(TrackInfo2 result) {
+							public void onResult(TrackInfo2 result) {
 								if (trackItem != pendingTrackItem) {
 									return;
 								}
-								if (result == null) {
-									// A null result records this uri as failed, which suppresses
-									// the next request for it.
+								if (result == null || result == TrackInfo2.empty()) {
+									// A result without info records this uri as failed, which
+									// suppresses the next request for it.
 									lastBadHtml = trackHtml;
 								}
 								showTrackInfo(trackItem, result);
@@ -2253,16 +2261,16 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					AudioTrackTaskListener infoListener = new AudioTrackTaskListener() {
+					TrackInfoCallback infoListener = new TrackInfoCallback() {
 						@Override
-						public void onHttpResponse(TrackInfo2 result) {
+						public void onTrackInfo(TrackInfo result) {
 							if (trackItem != pendingTrackItem) {
 								return;
 							}
-							showTrackInfo(trackItem, result);
+							new Shoutcastradio_1599840950_147a497c33$16(Shoutcastradio_1599840950_147a497c33.this, trackItem).onTrackInfo(result);
 						}
 					};
-					if (trackItem.isLocalAsset()) {
+					if (trackItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
 						trackInfoTask = assetInfoTask;
 						try {
@@ -2312,8 +2320,8 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the playlist position given in onCreateContextMenu, and the group id
-		// picks the action; -1 is left to the base class.
+		// The item id carries the playlist position given in onCreateItemContextMenu, and the group
+		// id picks the action; -1 is left to the base class.
 		int optionId = item.getItemId();
 		if (optionId == -1) {
 			return super.onContextItemSelected(item);
@@ -2367,7 +2375,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
 								nowPlaying =
-									getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+									getString(R.string.listening_to, StationNames.getName(this, defaultColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -2394,7 +2402,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 			case CONTEXT_CAT_CACHE_START: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(optionId);
-					if (audioItem != null && audioItem.isCacheable() && (!audioItem.kind.isLive())) {
+					if (audioItem != null && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
@@ -2407,7 +2415,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 						if (currentPlaylist != null) {
 							playIntent.putExtra(
 								"com.mivorio.dev241078.app226678.extra.PLAYLIST_ID",
-								currentPlaylist.playlistId);
+								currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840950_147a497c33_PlaylistManager.getActionPrefix());
 						if (audioItemTitle != null && (!audioItemTitle.isEmpty())) {
@@ -2449,7 +2457,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 			case CONTEXT_CAT_CACHE_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(optionId);
-					if (audioItem != null && audioItem.isCacheable() && (!audioItem.kind.isLive())) {
+					if (audioItem != null && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
 						if (audioCacheService == null) {
 							Intent cacheServiceIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheServiceIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
@@ -2491,16 +2499,16 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 					boolean progressReset = false;
 					// For the service's own playlist the current track is reset in the service as
 					// well; otherwise only the cached progress is reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(optionId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(optionId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetTrack();
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(optionId), 0);
+							audioCacheService.setProgress(playlist.getUri(optionId), 0);
 						}
 						progressReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(optionId), 0);
+						audioCacheService.setProgress(playlist.getUri(optionId), 0);
 						progressReset = true;
 					}
 					if (progressReset) {
@@ -2520,9 +2528,9 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 				break;
 
 			case CONTEXT_CAT_CONTROL_PAUSE:
-				// Pause and stop act only on the service's own playlist and on selectable entries.
+				// Pause and stop act only on the service's own playlist and on its current entry.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-					if (playlist.isSelectable(optionId)) {
+					if (playlist.isCurrentIndex(optionId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						sendIntent = new Intent(audioService.getPauseAction(), null, Shoutcastradio_1599840950_147a497c33.this, audioService.getClass());
@@ -2532,7 +2540,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 				break;
 			case CONTEXT_CAT_CONTROL_STOP:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-					if (playlist.isSelectable(optionId)) {
+					if (playlist.isCurrentIndex(optionId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						sendIntent = new Intent(audioService.getStopAction(), null, Shoutcastradio_1599840950_147a497c33.this, audioService.getClass());
@@ -2547,7 +2555,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {

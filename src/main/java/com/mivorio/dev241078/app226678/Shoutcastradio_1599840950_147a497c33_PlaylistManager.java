@@ -87,9 +87,9 @@ public class Shoutcastradio_1599840950_147a497c33_PlaylistManager extends Intent
                     long j2 = currentTimeMillis - this.fileStore.timestamp;
                     // A max age of zero or less accepts the saved playlist at any age.
                     if (j <= 0 || (j2 >= 0 && j2 <= j)) {
-                        playlist = this.fileStore.createPlaylist(this);
+                        playlist = this.fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -301,17 +301,17 @@ public class Shoutcastradio_1599840950_147a497c33_PlaylistManager extends Intent
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 String[] stringArray = resources.getStringArray(intExtra);
                                 String[] stringArray2 = resources.getStringArray(intExtra2);
                                 String[] stringArray3 = resources.getStringArray(intExtra3);
                                 String[] stringArray4 = resources.getStringArray(intExtra4);
-                                this.expander.artist = playlist.artist;
+                                this.expander.author = playlist.author;
                                 this.expander.album = playlist.album;
                                 this.expander.genre = playlist.genre;
                                 this.expander.imageUrl = playlist.imageUrl;
-                                playlist2 = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist2 = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -320,7 +320,7 @@ public class Shoutcastradio_1599840950_147a497c33_PlaylistManager extends Intent
                         broadcastError(null, str);
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist2 != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(ACTION_PLAYLIST_EXPANDED);

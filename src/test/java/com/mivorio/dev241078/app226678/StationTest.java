@@ -36,6 +36,7 @@ public class StationTest {
                 {"Radio13952"},
                 {"Radio83699"},
                 {"Shoutcastradio_1599840542_6a9d6ccd2c"},
+                {"Shoutcastradio_1599840950_147a497c33"},
         });
     }
 
