@@ -3,6 +3,7 @@ package com.mivorio.dev241078.app226678;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -94,6 +95,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     protected void setToolbarTitle(int titleId) {
         setTitle(titleId);
+    }
+
+    /**
+     * Shows a message dialog that its OK button closes; cancelable says whether back closes it too.
+     */
+    protected void createAlertDialog(String title, String message, boolean cancelable) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setCancelable(cancelable)
+                .setPositiveButton(android.R.string.ok, null).show();
     }
 
     /**

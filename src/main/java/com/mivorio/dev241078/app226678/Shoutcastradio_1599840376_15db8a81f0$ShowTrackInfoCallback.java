@@ -12,7 +12,7 @@ final class Shoutcastradio_1599840376_15db8a81f0$ShowTrackInfoCallback implement
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Shoutcastradio_1599840376_15db8a81f0.resetTrackInfoState(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Shoutcastradio_1599840376_15db8a81f0$ShowTrackInfoCallback implement
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Shoutcastradio_1599840376_15db8a81f0.saveTrackInfoState(owner);
+        owner.trackInfoScrollY = 0;
         owner.trackInfoShowing = true;
-        Shoutcastradio_1599840376_15db8a81f0.updateTrackInfoViews(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev241078.app226678;
 /**
  * Forwards fetched track info to the owner.
  */
-final class Shoutcastradio_1599840376_15db8a81f0$ShowTrackInfoResultListener implements TrackInfo2Fetcher.ResultListener {
+final class Shoutcastradio_1599840376_15db8a81f0$ShowTrackInfoResultListener implements StreamInfoTask.ResultListener {
     final Shoutcastradio_1599840376_15db8a81f0 owner;
     final AudioItem item;
 
@@ -18,10 +18,10 @@ final class Shoutcastradio_1599840376_15db8a81f0$ShowTrackInfoResultListener imp
     }
 
     @Override
-    public final void onStatus(String status, int result) {
-        // Only results -3 and -1 record the status string. Other codes are ignored.
+    public final void onError(String url, int result) {
+        // Only results -3 and -1 record the url. Other codes are ignored.
         if (result == -3 || result == -1) {
-            owner.lastBadUrl = status;
+            owner.lastBadUrl = url;
         }
     }
 }

@@ -12,15 +12,15 @@ final class Shoutcastradio_1599840376_15db8a81f0$ShowTrackInfoRunnable implement
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Shoutcastradio_1599840376_15db8a81f0.resetTrackInfoState(owner);
-        Shoutcastradio_1599840376_15db8a81f0.updateTrackInfoViews(owner);
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Shoutcastradio_1599840376_15db8a81f0.saveTrackInfoState(owner);
+        owner.trackInfoScrollY = 0;
         owner.trackInfoShowing = true;
         owner.showDialog(2);
     }

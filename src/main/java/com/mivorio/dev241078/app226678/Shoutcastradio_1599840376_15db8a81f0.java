@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ import java.io.IOException;
  * loaded or expanded by the playlist manager and delivered through its broadcasts.
  */
 public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String EVENT_TYPE = "Radio";
     private static final String LAST_BAD_STREAM = "LastBad7Html";
@@ -144,7 +146,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
      * starts false, so the first tick hides the time. Code that stops the blinker sets the view
      * visible again, because it may stop in the hidden phase.
      */
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -178,7 +180,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                     // 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -189,7 +191,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                 } else {
                     final int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -245,7 +247,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
     /**
      * Static, so one checker is shared by every instance of this activity.
      */
-    private static NavigationHelper themeChecker = new NavigationHelper();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
     private static boolean firstLaunch = true;
 
     /**
@@ -440,7 +442,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
      * longer saves pendingItem. The dialog work is then posted to the main handler, since the
      * result listener may be called from outside a dialog callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -604,8 +606,9 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener positiveListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(positiveListener).b(positiveListener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -663,7 +666,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
         if (color == -1) {
             final int color2Id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (color2Id != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, color2Id));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, color2Id));
                 themeColor = color;
             }
         } else {
@@ -729,7 +732,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.RINGTONE_TYPE", type);
                             // SetRingtoneService reports back by broadcast to SetRingtoneReceiver,
                             // which takes no action on either outcome.
@@ -783,7 +786,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
             // force service to use the new list
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setSingleTrackMode(false);
+            audioService.setAutoPlay(false);
             // force play to start
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -909,7 +912,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                                 if (playlist != null) {
                                     // The list is redrawn after moving locally, so the current row
                                     // highlight follows the new index.
-                                    playlist.moveToPrevious();
+                                    playlist.previous();
                                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -929,7 +932,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                                     if (playlist != null) {
                                         // MANUAL marks this as a user step rather than an
                                         // automatic advance at track end.
-                                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                                        playlist.next(Playlist.AdvanceMode.MANUAL);
                                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();
@@ -1027,7 +1030,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
         playlistView.setLayoutManager(layoutManager);
         // Looked up only once, even if onCreate runs again on the same instance.
         if (stationNameId == -1) {
-            stationNameId = StationNames.getNameId(this);
+            stationNameId = StationNames.getDefaultIndex(this);
         }
         boolean gettingInfo = false;
         if (savedInstanceState != null) {
@@ -1082,8 +1085,8 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                 // Playlists that are not expandable are built directly from the resource arrays.
                 // They are never handled by the manager service.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Shoutcastradio_1599840376_15db8a81f0/radio_playlist_37";
-                final Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                expander.assetPath = "Shoutcastradio_1599840376_15db8a81f0/radio_playlist_37";
+                final Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Shoutcastradio_1599840376_15db8a81f0_track_files,
                         R.array.Shoutcastradio_1599840376_15db8a81f0_track_titles, R.array.Shoutcastradio_1599840376_15db8a81f0_track_descriptions,
                         R.array.Shoutcastradio_1599840376_15db8a81f0_track_types);
@@ -1112,7 +1115,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // setup banner ad
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1138,8 +1141,8 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll position from it.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -1148,14 +1151,14 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                                 // the activity is recreated.
                                 trackInfoShowing = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACKINFO:
@@ -1233,7 +1236,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1303,7 +1306,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                 String text = "";
                 // The share text is chosen in this order: the service's now-playing text plus the
                 // uri of a remote item, then the playlist's current item, then the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String action = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (action != null && action.length() > 0 && !action.equals(getString(R.string.no_track))) {
@@ -1543,10 +1546,10 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                     if (item.type.isLiveStream()) {
                         if (isNewBadUrl(item.uri)) {
                             this.pendingItem = item;
-                            final RemoteInfoTask.ResultListener resultListener = new RemoteInfoTask.ResultListener() {
+                            final StreamInfoTask.ResultListener resultListener = new StreamInfoTask.ResultListener() {
 
                                 @Override
-                                public void onResultsReady(final TrackInfo2 result) {
+                                public void onResult(final TrackInfo2 result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -1560,11 +1563,12 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                         }
                     } else {
                         this.pendingItem = item;
-                        final RemoteInfoTask.ResultListener resultListener = new RemoteInfoTask.ResultListener() {
+                        final TrackInfoCallback resultListener = new TrackInfoCallback() {
 
                             @Override
-                            public void onResultsReady(final TrackInfo2 result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(final TrackInfo result) {
+                                new Shoutcastradio_1599840376_15db8a81f0$ShowTrackInfoCallback(
+                                        Shoutcastradio_1599840376_15db8a81f0.this, item).onTrackInfo(result);
                             }
                         };
                         if (item.isAsset()) {
@@ -1575,7 +1579,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                                 final AssetManager assets = getAssets();
                                 // playlist must be non-null here, because its asset folder is
                                 // read.
-                                final String assetFolder = playlist.assetFolder;
+                                final String assetFolder = playlist.folder;
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the uri alone.
                                 final String filePath = (assetFolder != null && !"".equals(assetFolder))
@@ -1701,7 +1705,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = themeChecker.isParentReachable(this, "material");
+        boolean reachable = themeChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -1715,7 +1719,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
         if (!playlistExpandable) {
             return;
         }
-        AdManager.onActivityRestart();
+        AdManager.refresh();
         final PlaylistStatus status = Shoutcastradio_1599840376_15db8a81f0_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1780,8 +1784,8 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
     }
 
     /**
-     * Binds the audio service and registers the three local receivers. onStop undoes each of
-     * these, and the null checks prevent double registration.
+     * Binds the audio and cache services and registers the three local receivers. onStop undoes
+     * each of these, and the null checks prevent double registration.
      */
     @Override
     public void onStart() {
@@ -1797,6 +1801,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
             // Binding uses the START action with the player type extra.
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // register receiver to get feedback from the audio service
         if (audioReceiver == null) {
             // Only actions added to this filter reach AudioServiceReceiver. Any new broadcast it
@@ -1864,6 +1869,10 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // unregister the broadcast receiver used to get feedback from the audio service
         if (audioReceiver != null) {
@@ -2119,12 +2128,12 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                                         tempList.id);
                             }
                             controlIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Shoutcastradio_1599840376_15db8a81f0_PlaylistManager.getPrefix());
+                                    Shoutcastradio_1599840376_15db8a81f0_PlaylistManager.getActionPrefix());
                             // An empty title is left out of the intent entirely.
                             if (title != null && !title.isEmpty()) {
                                 controlIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", title);
                             }
-                            final Intent playlistLoadIntent = Shoutcastradio_1599840376_15db8a81f0_PlaylistManager.createLoadIntent(
+                            final Intent playlistLoadIntent = Shoutcastradio_1599840376_15db8a81f0_PlaylistManager.buildLoadIntent(
                                     this, "Shoutcastradio_1599840376_15db8a81f0_playlist.json");
                             // The load intent rides along, so the play request can reload this
                             // playlist file if needed.
@@ -2162,11 +2171,11 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only when the service is playing this playlist
                         // and the row is its current track.
-                        boolean isCurrent = playlist.isSameList(audioService.getPlaylist())
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setSingleTrackMode(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -2176,11 +2185,11 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameList(audioService.getPlaylist())
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setSingleTrackMode(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -2191,22 +2200,22 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                 case 18:
                     boolean refresh = false;
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameList(audioService.getPlaylist())
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setSingleTrackMode(false);
+                            audioService.setAutoPlay(false);
                             // Resetting the current track also rewinds the service, then the
                             // stored progress for the uri is set to 0.
-                            audioService.resetCurrentTrack();
+                            audioService.resetPosition();
                             if (cacheService != null) {
                                 // Without a bound cache service, the stored progress is not reset.
-                                cacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             refresh = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                                 refresh = true;
                             }
                         }
@@ -2273,15 +2282,15 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                 "com.mivorio.dev241078.app226678.Shoutcastradio_1599840376_15db8a81f0.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1599840376_15db8a81f0_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Shoutcastradio_1599840376_15db8a81f0/radio_playlist_37";
+        expander.assetPath = "Shoutcastradio_1599840376_15db8a81f0/radio_playlist_37";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        // The expander's result is handed to the manager through setPendingPlaylist before the
+        // The expander's result is handed to the manager through setLoadedPlaylist before the
         // service is started. The PLAYLIST_EXPANDED handler later reads its playlist from the same
         // place.
-        Shoutcastradio_1599840376_15db8a81f0_PlaylistManager.setPendingPlaylist(
+        Shoutcastradio_1599840376_15db8a81f0_PlaylistManager.setLoadedPlaylist(
                 expander.build());
         expandIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1599840376_15db8a81f0_track_files);
@@ -2324,7 +2333,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
             // Autoplay starts only when the service is stopped, or paused on a different list, so
             // ongoing playback is not interrupted.
             if (autoPlayTrack >= 0) {
-                final boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                final boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSameList)) {
@@ -2333,7 +2342,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                 // The requested track is consumed even if it did not start.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                final boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                final boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSameList)) {
@@ -2384,7 +2393,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                     if (playlist != null) {
                         // The player state is stored by enum name, together with the current
                         // index.
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2398,7 +2407,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
      * that same list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private View trackInfoView;
@@ -2448,7 +2457,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // True only when no menu item could be animated. It is saved with the instance state, so a
         // pending start survives recreation.
@@ -2460,7 +2469,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2472,7 +2481,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
         // Does nothing unless the service is playing this playlist. While playing, it schedules
         // progressUpdater one second ahead.
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is only written when the view is not cached yet. Callers that need a
                 // fresh title, such as playTrack, null trackTitleView first.
                 if (trackTitleView == null) {
@@ -2480,7 +2489,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                 }
                 final int progress = audioService.getPosition();
                 if (progress != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -2532,11 +2541,11 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                 if (serviceList != null && serviceList.size() != 0) { // if non-empty
                     // The adapter is switched to the service's list object, not just the activity
                     // field.
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // restore the original list and it's state
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setSingleTrackMode(false);
+                        audioService.setAutoPlay(false);
                         // update list displayed in play view
                         final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -2547,7 +2556,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                     // An empty or missing service list is replaced by ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSingleTrackMode(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track wins over the generic autoPlayPending request. Both are
                 // cleared afterwards.
@@ -2579,6 +2588,9 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
             // into it.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Shoutcastradio_1599840376_15db8a81f0_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Shoutcastradio_1599840376_15db8a81f0.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2590,7 +2602,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
 
     /**
      * Saves the current playlist to the playlist file through the manager service. The playlist is
-     * handed over with setPendingPlaylist before the service starts.
+     * handed over with setLoadedPlaylist before the service starts.
      */
     private void savePlaylist() {
         final Intent saveIntent = new Intent(
@@ -2600,7 +2612,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                 "Shoutcastradio_1599840376_15db8a81f0_playlist.json");
         // make sure manager is able to save the playlist
         final Playlist tempList = playlist;
-        Shoutcastradio_1599840376_15db8a81f0_PlaylistManager.setPendingPlaylist(tempList);
+        Shoutcastradio_1599840376_15db8a81f0_PlaylistManager.setLoadedPlaylist(tempList);
         startService(saveIntent);
     }
 
@@ -2614,11 +2626,11 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
             // get the playlist that the audioService is using
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isDynamicShuffle();
+                Playlist.prepare();
                 // A service list whose content differs from ours is kept, unless it is the same
                 // list as newList.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameList(newList)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     int currentTrack = serviceList.getCurrentIndex();
@@ -2646,7 +2658,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                     }
                 }
                 // new list is up to date with the service state
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             // update the playlist that the service is using
             audioService.setPlaylist(newList);
@@ -2668,12 +2680,12 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
             boolean changed = false;
             // With no playlist or no cache service, nothing is checked and false is returned.
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean storageAvailable = CachePrefs.isCacheAvailable();
-                final boolean resumeDownloads = CachePrefs.isResumeDownloadsEnabled();
+                final boolean storageAvailable = CachePrefs.isCacheEnabled();
+                final boolean resumeDownloads = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // isCurrent is only acted on together with isPlayQueue, so no item is marked
                     // playing when the service plays another list.
-                    final boolean isPlayQueue = activity.playlist.isSameList(
+                    final boolean isPlayQueue = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = ((isPlayQueue) ? activity.audioService.getCurrentItem()
                             : AudioItem.empty());
@@ -2682,7 +2694,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String fileName = item.uri;
-                            final boolean isCurrent = item.matches(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
                                 // A complete entry whose file is gone, or whose storage is
@@ -2916,10 +2928,10 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                         // A missing position extra counts as 0.
                         final int position = intent.getIntExtra("com.mivorio.dev241078.app226678.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         final int position = intent.getIntExtra("com.mivorio.dev241078.app226678.extra.SEEK_POSITION", 0);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else {
                     if ("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2971,11 +2983,11 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                 // comparison would be against the new list. A service with no playlist at all also
                 // counts as using ours.
                 serviceUsing = (audioService != null && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSameList(playlist)));
+                        .getPlaylist().isSamePlaylist(playlist)));
                 // A loaded list always starts with repeat off. Shuffle comes from getPlaybackMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaybackMode();
-                Playlist newPlaylist = Shoutcastradio_1599840376_15db8a81f0_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1599840376_15db8a81f0_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     // use the playlist the manager loaded
                     playlist = newPlaylist;
@@ -3018,10 +3030,10 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                 // we may need to update audio service with new list details
                 boolean serviceUsing;
                 serviceUsing = (audioService != null && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSameList(playlist)));
+                        .getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaybackMode();
-                Playlist newPlaylist = Shoutcastradio_1599840376_15db8a81f0_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1599840376_15db8a81f0_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     // use the playlist the manager expanded
                     playlist = newPlaylist;

@@ -187,11 +187,11 @@ public class Shoutcastradio_1599840376_15db8a81f0_PlaylistManager extends Intent
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.artist = playlist.artist;
+                                expander.author = playlist.author;
                                 expander.album = playlist.album;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.genre = playlist.genre;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -274,13 +274,13 @@ public class Shoutcastradio_1599840376_15db8a81f0_PlaylistManager extends Intent
             try {
                 long startLoading = System.currentTimeMillis();
 				loader.load(Shoutcastradio_1599840376_15db8a81f0_PlaylistManager.this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     //cancelled or unable to load
                 } else {
-                    // Example: startLoading 1,000,000 and lastUpdated 400,000 give an age of
+                    // Example: startLoading 1,000,000 and timestamp 400,000 give an age of
                     // 600,000 ms, which is fresh under the 86,400,000 default. A negative age,
                     // meaning a timestamp after the load started, also counts as stale.
-                    long playlistAgeMillis = startLoading - loader.lastUpdated;
+                    long playlistAgeMillis = startLoading - loader.timestamp;
                     if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
                         //playlist exists but is stale
                         setStatus(PlaylistStatus.STALE);

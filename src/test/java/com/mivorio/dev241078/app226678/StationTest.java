@@ -42,6 +42,7 @@ public class StationTest {
                 {"Radio83702"},
                 {"Radio83704"},
                 {"Shoutcastradio_1599840494_39a11a9644"},
+                {"Shoutcastradio_1599840376_15db8a81f0"},
         });
     }
 
