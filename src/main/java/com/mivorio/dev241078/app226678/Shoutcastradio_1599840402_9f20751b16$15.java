@@ -3,7 +3,7 @@ package com.mivorio.dev241078.app226678;
 /**
  * Passes fetched stream info on to the activity for this item.
  */
-final class Shoutcastradio_1599840402_9f20751b16$15 implements StreamInfoFetcher.Listener {
+final class Shoutcastradio_1599840402_9f20751b16$15 implements StreamInfoTask.ResultListener {
 	final Shoutcastradio_1599840402_9f20751b16 activity;
 	final AudioItem item;
 
@@ -13,15 +13,16 @@ final class Shoutcastradio_1599840402_9f20751b16$15 implements StreamInfoFetcher
 	}
 
 	@Override
-	public final void onTrackInfo(StreamInfo info) {
-		Shoutcastradio_1599840402_9f20751b16.onTrackInfo(activity, item, info);
+	public final void onResult(TrackInfo2 info) {
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onTrackInfoError(String msg, int status) {
-		// Only statuses -3 and -1 keep the message in lastBadHtml. Any other error is dropped.
+	public final void onError(String url, int status) {
+		// Only statuses -3 and -1 keep the address of the bad status page in lastBadHtml. Any other
+		// error is dropped.
 		if (status == -3 || status == -1) {
-			activity.lastBadHtml = msg;
+			activity.lastBadHtml = url;
 		}
 	}
 }

@@ -13,9 +13,9 @@ final class Shoutcastradio_1599840402_9f20751b16$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onCallback(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		Shoutcastradio_1599840402_9f20751b16.updateLastTrackView(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// With no info, artist, album and year are set to empty, so values from an earlier track
 		// are not carried over.
@@ -30,10 +30,10 @@ final class Shoutcastradio_1599840402_9f20751b16$16 implements TrackInfoCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Shoutcastradio_1599840402_9f20751b16.setTheme(activity);
+		activity.trackInfoScrollY = 0;
 		// All track fields are filled before showDialog(2) is called.
 		activity.showingTrackInfo = true;
-		Shoutcastradio_1599840402_9f20751b16.setFullscreenWindowParams(activity);
+		activity.gettingTrackInfoItem = null;
 		activity.showDialog(2);
 	}
 }

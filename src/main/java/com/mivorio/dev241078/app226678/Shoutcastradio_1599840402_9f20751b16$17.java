@@ -16,15 +16,15 @@ final class Shoutcastradio_1599840402_9f20751b16$17 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown, as in the info callback.
 		activity.removeDialog(3);
-		Shoutcastradio_1599840402_9f20751b16.updateLastTrackView(activity);
-		Shoutcastradio_1599840402_9f20751b16.setFullscreenWindowParams(activity);
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Shoutcastradio_1599840402_9f20751b16.setTheme(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

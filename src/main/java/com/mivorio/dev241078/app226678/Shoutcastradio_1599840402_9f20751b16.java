@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -112,7 +114,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
 
     private int lastRotation = -1;
 
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -126,7 +128,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
 
     private boolean cacheServiceBound;
 
-    private CacheHelper cacheHelper;
+    private CacheConnection cacheHelper;
 
     private LocalBroadcastManager broadcastManager;
     private String statusText;
@@ -195,7 +197,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
     private void startRefreshAnimation() {
         boolean setPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             setPending = false;
         }
         // Without a menu item yet, the animation starts once the menu is created
@@ -227,7 +229,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
         if (color == android.graphics.Color.WHITE) {
             int toolbarPaletteRef = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarPaletteRef != 0) { // If the reference is zero, it is invalid
-                color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarPaletteRef));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarPaletteRef));
                 toolbarColor = color;
             }
         } else {
@@ -239,7 +241,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
 
         int toolbarPaletteRef = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarPaletteRef != 0) { // If the reference is zero, it is invalid
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarPaletteRef), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarPaletteRef), toolbarColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -352,7 +354,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This is cleared even without a menu item, so a pending start is dropped.
         progressPending = false;
@@ -383,7 +385,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
             editor.putInt(LIST_INDEX, currentListIndex);
 
             if (playlist != null) {
-                editor.putString("playerState", playlist.state.name());
+                editor.putString("playerState", playlist.playbackState.name());
                 editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
@@ -440,7 +442,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -486,7 +488,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
     }
 
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu items use the action as group id and the list position as item id, and
         // onContextItemSelected() reads both back.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -689,38 +691,38 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
             case 16:
                 // Pause, only when the selected track is the current one
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop, only when the selected track is the current one
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18: {
-                // Remove the cached file, releasing the player first if it holds this track
+                // Reset the saved position, rewinding the player first if it holds this track
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    // The player is released before the file is removed when it holds this track.
-                    // Without a bound cache service the current track is still released and the
-                    // list redrawn, but no file is removed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    // The player is rewound before the saved position is zeroed when it holds this
+                    // track. Without a bound cache service the current track is still rewound and
+                    // the list redrawn, but no saved position changes.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.removeCachedFile(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeCachedFile(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -744,7 +746,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                             deleteIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", playlistItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(playlistItem.uri);
+                            audioCacheService.deleteCache(playlistItem.uri);
                         }
                     }
                 }
@@ -807,7 +809,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
         // -1 means no station id has been set yet. The default one is used for the share fallback
         // text.
         if (themeId == -1) {
-            themeId = StationNames.getDefaultId(this);
+            themeId = StationNames.getDefaultIndex(this);
         }
 
         boolean showingTrackInfo = false;
@@ -850,7 +852,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
 
         // While the playlist manager is active no load is started here. The list then arrives only
         // through PlaylistManagerReceiver.
-        if (!Shoutcastradio_1599840402_9f20751b16_PlaylistManager.isActive(this)) {
+        if (!Shoutcastradio_1599840402_9f20751b16_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840402_9f20751b16_track_types,
                     R.array.Shoutcastradio_1599840402_9f20751b16_track_files);
 
@@ -873,10 +875,10 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                         R.array.Shoutcastradio_1599840402_9f20751b16_track_titles,
                         R.array.Shoutcastradio_1599840402_9f20751b16_track_descriptions,
                         R.array.Shoutcastradio_1599840402_9f20751b16_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -897,7 +899,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -941,22 +943,22 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                 // The view is kept in a field: onPrepareDialog() fills it and
                 // onSaveInstanceState() reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int item) {
                                 // Closing by the button or by cancel stops onSaveInstanceState()
                                 // from recording the dialog as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default:
@@ -1002,7 +1004,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1080,14 +1082,14 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                 // With a loaded service, the text is the now-playing title unless it is empty or
                 // the no-track text, followed by the item URI when it is shareable, joined by one
                 // space. When neither is present, the station name is used.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareUrl = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareUrl.length() > 0) {
                             shareUrl += " ";
                         }
@@ -1292,16 +1294,16 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                     // Each callback compares gettingTrackInfoItem with its own item by identity. A
                     // cancel, a newer request or a finished request changes that field, so results
                     // that arrive late are dropped.
-                    StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                    StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                         @Override
-                        public void onInfoReceived(TrackInfo2 info) {
+                        public void onResult(TrackInfo2 info) {
                             if (gettingTrackInfoItem == item) {
                                 showTrackInfo(item, info);
                             }
                         }
 
                         @Override
-                        public void onError(Exception e) {
+                        public void onError(String url, int errorCode) {
                             if (gettingTrackInfoItem == item) {
                                 // The failed URI is remembered. The next request for this stream
                                 // then skips the query and shows the basic info at once.
@@ -1317,10 +1319,9 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                 }
             } else {
                 gettingTrackInfoItem = item;
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         trackInfoTask = null;
                         if (gettingTrackInfoItem == item) {
                             gettingTrackInfoItem = null;
@@ -1334,10 +1335,10 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                                         // An empty or null tag title falls back to the playlist
                                         // title. The Shoutcast section always stays empty for
                                         // files.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1349,7 +1350,8 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                         }
                     }
 
-                    @Override
+                    // Not called: TrackInfoCallback has no error method, and a file that cannot be
+                    // read reaches onTrackInfo with null.
                     public void onError(Exception e) {
                         if (gettingTrackInfoItem == item) {
                             showTrackInfo(item, null);
@@ -1461,7 +1463,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
         // Only expandable playlists are refreshed when the screen returns. An EXPANDED list is
         // expanded again, and a SAVED one is reloaded subject to DEFAULT_MAX_AGE.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1599840402_9f20751b16_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1536,6 +1538,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created in onStart() and are unregistered and nulled in onStop(). Each
         // start therefore registers at most one of each with the local broadcast manager.
@@ -1592,7 +1595,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
         // The playlist is saved only when the manager reports it is not busy, so a save is not
         // issued during a running load or expansion.
         if (playlistExpandable
-                && !Shoutcastradio_1599840402_9f20751b16_PlaylistManager.isBusy(this)) {
+                && !Shoutcastradio_1599840402_9f20751b16_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1607,6 +1610,10 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1668,7 +1675,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599840402_9f20751b16_playlist.json");
         // The playlist goes through the manager's static setter, not the intent, so it must be set
         // before the service starts.
-        Shoutcastradio_1599840402_9f20751b16_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1599840402_9f20751b16_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1705,7 +1712,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1718,14 +1725,14 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                 null, getApplicationContext(), Shoutcastradio_1599840402_9f20751b16_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.assetPath = "Shoutcastradio_1599840402_9f20751b16/radio_playlist_38";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // As in savePlaylist(), the list is handed over through the static setter before the
         // service is started.
-        Shoutcastradio_1599840402_9f20751b16_PlaylistManager.setPlaylist(expander.build());
+        Shoutcastradio_1599840402_9f20751b16_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1599840402_9f20751b16_track_files);
@@ -1775,7 +1782,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
         if (playlist != null && audioService != null) {
             // The requested track is consumed even when it does not play.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     // Auto-play only when the player is stopped, or paused on another playlist
                     playTrack(autoPlayTrack);
@@ -1787,7 +1794,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                 if (!playOnLoad) {
                     return;
                 }
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
@@ -1925,9 +1932,9 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
 
     private void showPermissionDialog(String reason, DialogInterface.OnClickListener clickSink,
             DialogInterface.OnCancelListener cancelSink) {
-        new android.support.v7.app.c.a(this).b(reason)
-                .a(clickSink).b(clickSink).a(cancelSink)
-                .c().show();
+        new AlertDialog.Builder(this).setMessage(reason)
+                .setPositiveButton(android.R.string.ok, clickSink).setNegativeButton(android.R.string.cancel, clickSink).setOnCancelListener(cancelSink)
+                .create().show();
     }
 
     /**
@@ -1943,10 +1950,10 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With caching disabled no file counts as kept, so every downloaded record is
                 // reset.
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean list = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean list = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, no item here is treated as
                     // current. The checks below also require list.
                     AudioItem currentItem = list ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1959,7 +1966,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                             boolean current = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     boolean keep = false;
                                     if (
                                             cachingEnabled
@@ -2035,7 +2042,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
 
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     boolean keep = false;
                                     if (
                                             cachingEnabled
@@ -2121,10 +2128,10 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
                     // The service already holds this playlist, so take its copy
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2133,7 +2140,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through AutoPlayTrack takes precedence over playOnLoad. Both
                 // are consumed here, so refreshPlaylistView() does not start playback a second
@@ -2166,6 +2173,9 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService
                     .loadAndMerge("Shoutcastradio_1599840402_9f20751b16_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1599840402_9f20751b16.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2198,7 +2208,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String positionText = TimeFormatter.format(position);
@@ -2213,7 +2223,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         String positionText = TimeFormatter.format(position);
                         setTimeText(positionText);
@@ -2267,7 +2277,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                     }
                     title = details + ")";
                 }
-                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2286,11 +2296,11 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                 // This is computed before the field playlist is replaced below, so it compares the
                 // service's list with the list shown until now. A service with no playlist yet
                 // counts as the same list and is given the loaded one.
-                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                final Playlist localCopy = Shoutcastradio_1599840402_9f20751b16_PlaylistManager.getPlaylist();
+                final Playlist localCopy = Shoutcastradio_1599840402_9f20751b16_PlaylistManager.getLoadedPlaylist();
                 if (localCopy != null) {
                     playlist = localCopy;
                     // A loaded list always starts with repeat off and with the shuffle mode from
@@ -2322,10 +2332,10 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
             } else if ("com.mivorio.dev241078.app226678.Shoutcastradio_1599840402_9f20751b16.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with a loaded list, the comparison is made against the list shown before the
                 // swap.
-                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                final Playlist localCopy = Shoutcastradio_1599840402_9f20751b16_PlaylistManager.getPlaylist();
+                final Playlist localCopy = Shoutcastradio_1599840402_9f20751b16_PlaylistManager.getLoadedPlaylist();
                 if (localCopy != null) {
                     playlist = localCopy;
                     playlist.repeatMode = repeatMode;
@@ -2374,12 +2384,12 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
         if (audioService != null && loadedPlaylist != null) {
             Playlist playlist = audioService.getPlaylist();
             if (playlist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // When the service's list does not match the one shown here, it must at least be
                 // the same playlist as the loaded one. Otherwise the method returns early, and the
                 // service keeps its own list untouched.
-                if (!playlist.matches((Object) this.playlist)) {
-                    if (!playlist.isSameAs(loadedPlaylist)) {
+                if (!playlist.matches(this.playlist)) {
+                    if (!playlist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -2405,7 +2415,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                 }
                 // Whenever the service already had a list, its playback state is copied onto the
                 // loaded list, whether or not the index was carried over.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -2414,7 +2424,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String text) {
@@ -2577,7 +2587,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
         return ret;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Both fields are cleared before posting. Any callback still running for this item then
         // fails its identity check and is ignored.
         trackInfoTask = null;
@@ -2692,7 +2702,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist); // Makes sure the service has the latest list
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2744,14 +2754,14 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
         if (audioService != null && isPlaylistActive()) {
 
             // Title and current time
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only while trackTitleView is unset, which
                 // means after a start or a playTrack(). Later titles arrive through
                 // NOW_PLAYING_TEXT_CHANGED.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
 
                 String position;
                 if (progress != -1) {

@@ -198,7 +198,7 @@ public class Shoutcastradio_1599840402_9f20751b16_PlaylistManager extends Intent
                             localIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
 
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         Intent localIntent = new Intent();
@@ -208,7 +208,7 @@ public class Shoutcastradio_1599840402_9f20751b16_PlaylistManager extends Intent
                         localIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.STATUS", status.name());
                         localIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", fileName);
 
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -278,10 +278,10 @@ public class Shoutcastradio_1599840402_9f20751b16_PlaylistManager extends Intent
                                 playlistExpander.description = expanded.description;
                                 playlistExpander.imageUrl = expanded.imageUrl;
                                 playlistExpander.author = expanded.author;
-                                playlistExpander.link = expanded.link;
+                                playlistExpander.assetPath = expanded.folder;
 
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-                                        .getResult();
+                                        .build();
                             }
                         }
                     }
@@ -305,7 +305,7 @@ public class Shoutcastradio_1599840402_9f20751b16_PlaylistManager extends Intent
                             localIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
 
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
 
                         // The save runs after PLAYLIST_EXPANDED is sent, so receivers see the
@@ -351,8 +351,8 @@ public class Shoutcastradio_1599840402_9f20751b16_PlaylistManager extends Intent
                 final long startTime = System.currentTimeMillis();
                 ioTask.load(this, fileName);
 
-                if (!ioTask.isCancelled() && !ioTask.isFailed()) {
-                    long lastModifiedTime = ioTask.lastModified;
+                if (!ioTask.isCancelled() && !ioTask.hasFailed()) {
+                    long lastModifiedTime = ioTask.timestamp;
 
                     if (maxAgeMillis > 0) {
                         // Example: with the one-day default of 86,400,000 ms, a file modified 25
@@ -446,7 +446,7 @@ public class Shoutcastradio_1599840402_9f20751b16_PlaylistManager extends Intent
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", fileName);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -467,6 +467,6 @@ public class Shoutcastradio_1599840402_9f20751b16_PlaylistManager extends Intent
             localIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.PLAYLIST_ID", expandPlaylistId);
         }
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 }

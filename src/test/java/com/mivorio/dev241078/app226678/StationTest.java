@@ -43,6 +43,7 @@ public class StationTest {
                 {"Radio83704"},
                 {"Shoutcastradio_1599840494_39a11a9644"},
                 {"Shoutcastradio_1599840674_c75342a4d6"},
+                {"Shoutcastradio_1599840402_9f20751b16"},
         });
     }
 
