@@ -12,21 +12,21 @@ final class NoTrackInfoRunnable implements Runnable {
 
 	/**
 	 * Gives the same blank-metadata display as TrackInfoLoadCallback with null info, except that
-	 * the buttons update before trackInfoShowing becomes true.
+	 * the pending item is cleared before showingTrackInfo becomes true.
 	 */
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.resetTrackInfoFields();
-		outer.updateTrackInfoButtons();
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.applyTrackInfoViews();
-		outer.trackInfoShowing = true;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

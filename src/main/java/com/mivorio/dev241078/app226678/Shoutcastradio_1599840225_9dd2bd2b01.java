@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -102,7 +104,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
     
     private Playlist playlist;
     private CacheConnection cacheConnection;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     
     private TextView trackTitleView;
@@ -134,7 +136,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
     @Override
     protected boolean isParentReachable()
     {
-        return Shoutcastradio_1599840225_9dd2bd2b01.parentChecker.check(this, "material");
+        return Shoutcastradio_1599840225_9dd2bd2b01.parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -225,7 +227,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
             {
                 ServiceBinder binder = (ServiceBinder)service;
                 
-                audioService = (AudioService)binder.weakService.get();
+                audioService = (AudioService)binder.serviceReference.get();
                 serviceBound = true;
                 
                 updatePlaybackUi();
@@ -234,7 +236,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                 {
                     // If the service is paused on this activity's playlist, the time display stops
                     // blinking at once so that it matches the paused state.
-                    if (isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null) blinkTimer.stop();
                     }
@@ -251,16 +253,16 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.matches(servicePlaylist))
+                    else if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // From here on the activity and the service see the same Playlist. Index
                         // changes made through either are visible to both.
                         playlist = servicePlaylist;
                         
                         audioService.playerType = 3;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -320,7 +322,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
         
         // -1 marks the field as not yet resolved. It is filled once from StationNames and later
         // passed to StationNames.getName.
-        if (this.defaultColor == -1) this.defaultColor = StationNames.getDefault(this);
+        if (this.defaultColor == -1) this.defaultColor = StationNames.getDefaultIndex(this);
         
         boolean restoringTrackInfo;
         
@@ -367,12 +369,12 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
         
         this.autoExpandPending = false;
         
-        // If the playlist manager is not already loading, Playlist.restore decides whether the
+        // If the playlist manager is not already loading, Playlist.isExpandable decides whether the
         // playlist is expandable. An expandable playlist is loaded from the manager's file.
         // Otherwise it is built at once from the resource arrays.
         if (!Shoutcastradio_1599840225_9dd2bd2b01_PlaylistManager.isLoading(this))
         {
-            this.playlistExpandable = Playlist.restore(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Shoutcastradio_1599840225_9dd2bd2b01_track_types,
                                                        R.array.Shoutcastradio_1599840225_9dd2bd2b01_track_files);
             
@@ -392,10 +394,10 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This cache name must stay the same as in expandPlaylist so that both paths build
+                // This asset path must stay the same as in expandPlaylist so that both paths build
                 // the same playlist.
-                expander.cacheName = "Shoutcastradio_1599840225_9dd2bd2b01/radio_playlist_32";
-                expander = expander.withResources(this,
+                expander.assetPath = "Shoutcastradio_1599840225_9dd2bd2b01/radio_playlist_32";
+                expander = expander.fromResources(this,
                                                   R.array.Shoutcastradio_1599840225_9dd2bd2b01_track_files,
                                                   R.array.Shoutcastradio_1599840225_9dd2bd2b01_track_titles,
                                                   R.array.Shoutcastradio_1599840225_9dd2bd2b01_track_descriptions,
@@ -406,7 +408,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id. Playlists are compared by it when deciding
                 // whether the service is on this screen's list.
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 
                 updatePlaylistView();
@@ -420,7 +422,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
             {
                 // Chained assignment: needRefreshAction gets the same value as playlistExpandable.
                 this.needRefreshAction =
-                this.playlistExpandable = Playlist.restore(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                                                            R.array.Shoutcastradio_1599840225_9dd2bd2b01_track_types,
                                                            R.array.Shoutcastradio_1599840225_9dd2bd2b01_track_files);
             }
@@ -434,7 +436,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) this.displayRotation = display.getRotation();
@@ -502,7 +504,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
             {
                 if (isPlayingCurrent())
                 {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (this.playlist != null)
@@ -526,7 +528,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -593,18 +595,18 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
     }
     
     /**
-     * A primary of -1 takes the colour from the toolbar theme. The accent is then derived from the
-     * primary.
+     * A primary of -1 takes the colour from the toolbar theme. The accent is then the toolbar
+     * theme's accent, with the primary as fallback.
      */
     private void applyColors(int primary)
     {
         if (primary == -1)
         {
-            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             
             if (id != 0)
             {
-                this.primaryColor = ThemeUtils.toPrimaryColor(ThemeUtils.getThemeStyle(this, id));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         }
         else
@@ -614,11 +616,11 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
         
         this.accentColor = this.primaryColor;
         
-        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         
         if (id != 0)
         {
-            this.accentColor = ThemeUtils.toAccentColor(ThemeUtils.getThemeStyle(this, id), this.primaryColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id), this.primaryColor);
         }
         
         ImageView b;
@@ -709,7 +711,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                 // the playlist's current item, then the station name.
                 if (this.audioService != null && this.audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no-track placeholder is not shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
@@ -717,7 +719,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                     }
                     
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (text.length() > 0) text += " ";
                         
@@ -1023,7 +1025,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                     {
                         AudioItem item2 = this.playlist.getItem(rowIndex);
                         
-                        if (item2 != null && item2.isCacheable() && !item2.playerType.isStream())
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code, so a later download's
                             // play intent does not replace this one.
@@ -1039,7 +1041,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                             service.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", rowIndex);
                             service.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
                             
-                            if (playlist != null) service.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", playlist.playlistId);
+                            if (playlist != null) service.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", playlist.id);
                             
                             service.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840225_9dd2bd2b01_PlaylistManager.getPrefix());
                             
@@ -1087,7 +1089,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                     {
                         AudioItem item2 = this.playlist.getItem(rowIndex);
                         
-                        if (item2 != null && item2.isCacheable() && !item2.playerType.isStream())
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
                         {
                             if (this.audioCacheService != null)
                             {
@@ -1133,11 +1135,11 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                     if (this.audioService != null && this.playlist != null)
                     {
                         // Pause and stop act only when the service is on this playlist and the row
-                        // is enabled.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isEnabled(rowIndex))
+                        // is the current track.
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(rowIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setReady(false);
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1148,10 +1150,10 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                 case 17: // Stop, only if this is the current track
                     if (this.audioService != null && this.playlist != null)
                     {
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isEnabled(rowIndex))
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(rowIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setReady(false);
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1166,16 +1168,16 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                         
                         // Only the current playlist also resets the service's playback. In both
                         // branches the cached progress for the row is set to 0.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isEnabled(rowIndex))
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(rowIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setReady(false);
+                            audioService.setAutoPlay(false);
                             
-                            audioService.resetPlayback();
+                            audioService.resetPosition();
                             
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(rowIndex), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(rowIndex), 0);
                             }
                             
                             dirty = true;
@@ -1184,7 +1186,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(rowIndex), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(rowIndex), 0);
                                 dirty = true;
                             }
                         }
@@ -1309,7 +1311,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
         // and a saved one is loaded if it is under one day old.
         if (this.playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             
             PlaylistStatus status = Shoutcastradio_1599840225_9dd2bd2b01_PlaylistManager.readStatus(this);
             
@@ -1330,7 +1332,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
     {
         super.onStart();
         
-        this.playbackMode = PodcastPreferences.load(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         
         // serviceBindRequested stops a second bind while the first is still connecting. It is
         // reset only when onStop unbinds.
@@ -1345,6 +1347,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
             
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         
         // Each receiver is registered once, when its field is null. onStop unregisters it and
         // nulls the field, which keeps registrations paired.
@@ -1427,6 +1430,11 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        if (this.cacheBound)
+        {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
         
         if (this.audioReceiver != null)
         {
@@ -1494,7 +1502,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
     {
         super.onDelayedAdLoad();
         
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1507,7 +1515,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
         {
             if (audioService.hasTrack())
             {
-                if (this.trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
+                if (this.trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 
                 int current = this.audioService.getPosition();
                 
@@ -1564,7 +1572,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
         
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         else
@@ -1583,7 +1591,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         
         this.progressRunning = false;
@@ -1650,7 +1658,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
         
         if (this.audioService != null && this.playlist != null)
         {
-            yes = this.playlist.matches(this.audioService.getPlaylist());
+            yes = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         }
         
         return yes;
@@ -1704,7 +1712,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                 
                 if (item != null)
                 {
-                    if (item.playerType.isStream())
+                    if (item.type.isLiveStream())
                     {
                         String msg = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1768,7 +1776,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setReady(false);
+            this.audioService.setAutoPlay(false);
             
             Intent service = new Intent(this.audioService.getPlayAction(),
                                         null, this, this.audioService.getClass());
@@ -1806,11 +1814,11 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
             null, getApplicationContext(), Shoutcastradio_1599840225_9dd2bd2b01_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Shoutcastradio_1599840225_9dd2bd2b01/radio_playlist_32";
+        expander.assetPath = "Shoutcastradio_1599840225_9dd2bd2b01/radio_playlist_32";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getDefaultShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         
         // This must happen before startService so that the manager finds the template when it
         // runs.
@@ -1857,12 +1865,12 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 
-                // A waiting play request is honoured only if the service is ready, or paused on
+                // A waiting play request is honoured only if the service is stopped, or paused on
                 // another playlist. It is dropped otherwise, so playback elsewhere is not
                 // interrupted.
-                if (this.audioService.isReady() || (this.audioService.isPaused() && !isCurrent))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1871,9 +1879,9 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
             }
             else if (this.autoExpandPending)
             {
-                boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 
-                if (this.audioService.isReady() || (this.audioService.isPaused() && !isCurrent))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent))
                 {
                     playTrack(0);
                 }
@@ -1927,20 +1935,20 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
             
             if (current != null)
             {
-                Playlist.warmUp();
+                Playlist.prepare();
                 
                 // The index is carried over only when the service's playlist is not this
                 // activity's current one, because an equal playlist already holds the right index.
-                if (!current.isEqualTo(this.playlist))
+                if (!current.matches(this.playlist))
                 {
-                    if (!current.matches(newPlaylist)) return;
+                    if (!current.isSamePlaylist(newPlaylist)) return;
                     
                     int index = current.getCurrentIndex();
                     
                     // Example: the service is on index 4, but item 4 of its playlist is not the
                     // item it is playing. The item is then looked up in newPlaylist, first as an
                     // item and then by URI.
-                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem()))
                     {
                         // Find the service's current item in the new playlist
                         
@@ -1964,7 +1972,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                 
                 // The service's playback state is copied so that rows show playing or paused
                 // correctly after the swap.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             
             // This also runs when the service had no playlist at all. In that case newPlaylist is
@@ -2273,12 +2281,12 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                                    DialogInterface.OnClickListener confirmClicked,
                                    DialogInterface.OnCancelListener canceled)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(confirmClicked)
-            .b(confirmClicked)
-            .a(canceled)
-            .c().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, confirmClicked)
+            .setNegativeButton(android.R.string.cancel, confirmClicked)
+            .setOnCancelListener(canceled)
+            .create().show();
     }
     
     /**
@@ -2329,7 +2337,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
 
                 text = title;
 
-                if (audioItem.isUrl())
+                if (audioItem.isRemote())
                 {
                     if (text.length() > 0) text += " ";
                     text += audioItem.uri;
@@ -2398,17 +2406,17 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                 String shoutcast = "";
                 
                 // Compared by reference with the shared empty instance. Example title: "Station"
-                // plus two line separators plus the server name. An empty name gives just
+                // plus two line separators plus the song title. An empty song title gives just
                 // "Station".
                 if (trackInfo != null && trackInfo != TrackInfo2.empty())
                 {
                     String nl = System.getProperty("line.separator");
                     
-                    trackInfoTitle = trackInfo.getName().length() > 0 ? item.title + nl + nl + trackInfo.getName() : item.title;
+                    trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + nl + nl + trackInfo.getSongTitle() : item.title;
                     
                     // Online status, listener counts and bitrate each go on their own line of the
                     // stream section.
-                    shoutcast = getString((trackInfo.onlineFlag != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                    shoutcast = getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                          getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl +
                          getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl +
                          getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl +
@@ -2449,24 +2457,24 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
                 
             case 3:
@@ -2648,7 +2656,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
             
             if (item != null)
             {
-                if (item.playerType.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose URI last failed is shown at once with empty info instead of
                     // being queried.
@@ -2656,9 +2664,9 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                     {
                         this.pendingTrackItem = item;
                         
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+                        StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener()
                         {
-                            public void onStreamInfo(TrackInfo2 trackInfo)
+                            public void onResult(TrackInfo2 trackInfo)
                             {
                                 showTrackInfo(item, trackInfo);
                             }
@@ -2678,9 +2686,9 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                 {
                     this.pendingTrackItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                    TrackInfoCallback callback = new TrackInfoCallback()
                     {
-                        public void onTrackInfo(TrackMetadata metadata)
+                        public void onTrackInfo(TrackInfo metadata)
                         {
                             // Clears the in-flight state before showing results, so a rotation
                             // does not restart the lookup.
@@ -2774,13 +2782,16 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
         {
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioCacheService = (AudioCacheService)binder.weakService.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it. Reversing the order would merge into the wrong file.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Shoutcastradio_1599840225_9dd2bd2b01_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1599840225_9dd2bd2b01.this;
+            cacheSyncTask.execute();
         }
 
         // Both fields are reset so the next bind starts clean.
@@ -2818,7 +2829,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
             {
                 // This must be computed before playlist is replaced below, because it compares the
                 // service against the previous playlist.
-                boolean matchService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean matchService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getDefaultShuffleMode();
@@ -2856,7 +2867,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                     
                     if (audioService != null)
                     {
-                        if (isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null) blinkTimer.stop();
                         }
@@ -2870,7 +2881,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
             else if ("com.mivorio.dev241078.app226678.Shoutcastradio_1599840225_9dd2bd2b01.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Captured before the swap, for the same reason as in the loaded case.
-                boolean matchService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean matchService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getDefaultShuffleMode();
@@ -2965,7 +2976,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         
                         updatePlayControls(true);
@@ -3055,7 +3066,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     // Clear the text while stopped
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3103,11 +3114,11 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 cacheEnabled = CachePrefs.isCacheEnabled();
-                queueEnabled = CachePrefs.isQueueEnabled();
+                queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null)
                 {
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     
                     int count = activity.playlist.size();
@@ -3133,8 +3144,8 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                                 if (cacheItem.complete)
                                 {
                                     boolean diskFilename = cacheEnabled && activity.audioCacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     
                                     if (!diskFilename)
                                     {
@@ -3145,8 +3156,8 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean diskFilename = cacheEnabled && activity.audioCacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     
                                     if (diskFilename)
                                     {
@@ -3166,7 +3177,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                                 // the item is cacheable and not a stream.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isCacheable() && !playlistItem.playerType.isStream())
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.startDownload(playlistItem.uri);
                                     }
@@ -3226,8 +3237,8 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                                 if (cacheItem.complete)
                                 {
                                     boolean diskFilename = cacheEnabled && activity.audioCacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     
                                     if (!diskFilename)
                                     {
@@ -3238,8 +3249,8 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean diskFilename = cacheEnabled && activity.audioCacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     
                                     if (diskFilename)
                                     {
@@ -3283,6 +3294,83 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
 
         protected void onCancelled()
         {
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Shoutcastradio_1599840225_9dd2bd2b01 outer;
+
+        TrackInfoErrorRunnable(Shoutcastradio_1599840225_9dd2bd2b01 outer) {
+            this.outer = outer;
+        }
+
+        /**
+         * Closes dialog 3 and shows a long toast, leaving the track-info fields as they were.
+         */
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    static final class TrackInfoLoadCallback implements TrackInfoCallback {
+        final Shoutcastradio_1599840225_9dd2bd2b01 outer;
+        final AudioItem item;
+
+        TrackInfoLoadCallback(Shoutcastradio_1599840225_9dd2bd2b01 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * A null trackInfo leaves artist, album and year blank. Dialog 3 is removed first, and all
+         * fields are set before dialog 2 is shown.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            outer.removeDialog(3);
+            outer.trackInfoTask = null;
+            outer.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.pendingTrackItem = null;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackLoadListener implements StreamInfoTask.ResultListener {
+        final Shoutcastradio_1599840225_9dd2bd2b01 outer;
+        final AudioItem item;
+
+        TrackLoadListener(Shoutcastradio_1599840225_9dd2bd2b01 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 trackInfo) {
+            outer.showTrackInfo(item, trackInfo);
+        }
+
+        @Override
+        public final void onError(String html, int type) {
+            // Only error types -3 and -1 keep the HTML on outer; other errors are ignored.
+            if (type == -3 || type == -1) {
+                outer.lastBadHtml = html;
+            }
         }
     }
 }

@@ -57,7 +57,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01_PlaylistManager extends Intent
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	static Intent createLoadIntent(final Context context, final String filename)
 	{
@@ -121,7 +121,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01_PlaylistManager extends Intent
 
 				// A cancelled or failed load returns null without touching status, which stays at
 				// the caller's LOADING.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Age is measured from when loading started. A negative age (timestamp after
 					// start) counts as stale. Example: with a max of 86,400,000 ms, a playlist
@@ -237,7 +237,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01_PlaylistManager extends Intent
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -258,7 +258,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01_PlaylistManager extends Intent
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01_PlaylistManager extends Intent
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -340,7 +340,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01_PlaylistManager extends Intent
 					lastPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else
@@ -352,7 +352,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01_PlaylistManager extends Intent
 				// cancelled or failed without throwing.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -398,8 +398,8 @@ public class Shoutcastradio_1599840225_9dd2bd2b01_PlaylistManager extends Intent
 						expander.author = lastPlaylist.author;
 						expander.imageUrl = lastPlaylist.imageUrl;
 						expander.description = lastPlaylist.description;
-						expander.category = lastPlaylist.category;
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.genre = lastPlaylist.genre;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -423,7 +423,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01_PlaylistManager extends Intent
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					lastPlaylist = playlist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				if (saveAfterExpanding)
 				{

@@ -39,6 +39,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840344_ea1b0bfa29"},
                 {"Radio13981"},
                 {"Radio13946"},
+                {"Shoutcastradio_1599840225_9dd2bd2b01"},
         });
     }
 
