@@ -1,6 +1,6 @@
 package com.mivorio.dev241078.app226678;
 
-final class Radio13953$15 implements TrackLoader.Listener {
+final class Radio13953$15 implements StreamInfoTask.ResultListener {
 	final Radio13953 radio;
 	final AudioItem item;
 
@@ -10,16 +10,17 @@ final class Radio13953$15 implements TrackLoader.Listener {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 trackInfo2) {
-		Radio13953.access$3100(radio,item, trackInfo2);
+	public final void onResult(TrackInfo2 trackInfo2) {
+		radio.showTrackInfo(item, trackInfo2);
 	}
 
 
 	@Override
 	public final void onError(String message, int errorCode) {
-		// Only error codes -3 and -1 store their message on the radio; other codes are ignored.
+		// Only error codes -3 and -1 store the address of the bad status page on the radio; other
+		// codes are ignored.
 		if(errorCode == -3 || errorCode == -1) {
-			radio.trackErrorMessage = message;
+			radio.lastBadHtml = message;
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev241078.app226678;
 
-final class Radio13953$16 implements TrackInfoListener {
+final class Radio13953$16 implements TrackInfoCallback {
 	final Radio13953 radio;
 	
 	final AudioItem item;
@@ -11,35 +11,35 @@ final class Radio13953$16 implements TrackInfoListener {
 	}
 
 	/**
-	 * Copies the item's title and link and the track's artist, album and details into the info
-	 * fields. When trackInfo is null these are blanked, and dialog 2 is shown afterwards.
+	 * Copies the item's title and description and the track's artist, album and year into the
+	 * info fields. When trackInfo is null these are blanked, and dialog 2 is shown afterwards.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio13953.access$5200(radio);
-			radio.infoTitle = item.title;
+		radio.trackInfoTask = null;
+			radio.trackInfoTitle = item.title;
 			
 			if(trackInfo != null) {
-				radio.infoArtist = trackInfo.artist;
-				radio.infoAlbum = trackInfo.album;
-				radio.infoDetails = trackInfo.details;
+				radio.trackInfoArtist = trackInfo.artist;
+				radio.trackInfoAlbum = trackInfo.album;
+				radio.trackInfoYear = trackInfo.year;
 				
 			}
 			else {
-				radio.infoArtist = "";
-				radio.infoAlbum = "";
-				radio.infoDetails = "";
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
 			}
-				radio.infoExtra = "";
+				radio.trackInfoShoutcast = "";
 				
-			radio.infoLink = item.link;
+			radio.trackInfoDescription = item.description;
 
 
-		Radio13953.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 	
-        radio.infoDialogShown = true;
-        Radio13953.access$5400(radio);
+        radio.showingTrackInfo = true;
+        radio.pendingTrackItem = null;
         
         radio.showDialog(2);
 

@@ -10,25 +10,25 @@ final class Radio13953$17 implements Runnable {
 	}
 
 	/**
-	 * Does the same as the track info callback with no info: the title and link are kept and every
-	 * other field is blank.
+	 * Does the same as the track info callback with no info: the title and description are kept
+	 * and every other field is blank.
 	 */
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio13953.access$5200(radio);
-		Radio13953.access$5400(radio);
-			radio.infoTitle = item.title;
-				radio.infoArtist = "";
-				radio.infoAlbum = "";
-				radio.infoDetails = "";
-				radio.infoExtra = "";
-			radio.infoLink = item.link;
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
+			radio.trackInfoTitle = item.title;
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
+				radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
 
 
-		Radio13953.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 
-        radio.infoDialogShown = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
 
 	}

@@ -62,7 +62,7 @@ public class Radio13953 extends MivorioActivity
                    PlaylistAdapter.ContextMenuListener
 {
     private static boolean startupFlag = true;
-    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private String statusText;
 
     private AudioService audioService;
@@ -106,8 +106,8 @@ public class Radio13953 extends MivorioActivity
     private ImageButton stopButton;
 
     /**
-     * -1 until onCreate fills it from StationNames.getDefault. It is passed to
-     * StationNames.getName when building the fallback share text.
+     * -1 until onCreate fills it with this station's index from StationNames.getDefaultIndex. It
+     * is passed to StationNames.getName when building the fallback share text.
      */
     int defaultColor = -1;
 
@@ -202,7 +202,7 @@ public class Radio13953 extends MivorioActivity
                 ServiceBinder binder;
 
                 binder = (ServiceBinder) iBinder;
-                audioService = (AudioService) binder.serviceRef.get();
+                audioService = (AudioService) binder.serviceReference.get();
                 serviceBound = true;
                 updateNowPlaying();
 
@@ -221,14 +221,14 @@ public class Radio13953 extends MivorioActivity
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                     {
                         // Adopt the service's copy when it holds the same playlist.
-                        if (playlist.isSameAs(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             // From here on the activity, the adapter and the service work on one
                             // Playlist object, so index changes made by any of them are seen by
                             // all.
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter =
                                             (PlaylistAdapter) playlistView.getAdapter();
@@ -245,7 +245,7 @@ public class Radio13953 extends MivorioActivity
                         // A missing or empty service playlist is replaced by the shown one.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // autoPlayTrack wins over autoExpandPending and is consumed once. Both are
@@ -286,15 +286,18 @@ public class Radio13953 extends MivorioActivity
             {
                 ServiceBinder binder;
 
-                // Keeps the cache service reference and loads the shared cache file first. The
-                // activity's own cache file is then merged on top of whatever loadCache put in
-                // place, so the order of the two calls matters.
+                // Keeps the cache service reference and switches to the shared cache file first.
+                // The activity's own cache file is then merged on top of whatever switchToFile put
+                // in place, so the order of the two calls matters.
                 binder = (ServiceBinder) iBinder;
-                audioCacheService = (AudioCacheService) binder.serviceRef.get();
+                audioCacheService = (AudioCacheService) binder.serviceReference.get();
                 cacheBound = true;
 
-                audioCacheService.loadCache("audio_cache.dat");
+                audioCacheService.switchToFile("audio_cache.dat");
                 audioCacheService.loadAndMerge("Radio13953_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio13953.this;
+                cacheSyncTask.execute();
                 return;
             }
 
@@ -416,7 +419,7 @@ public class Radio13953 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -440,7 +443,7 @@ public class Radio13953 extends MivorioActivity
     /**
      * Builds the share text for an item. Example: title "Song", album "A", artist "B", year "1999"
      * gives "Song (A, B, 1999)". Without an album it gives "Song (B, 1999)"; with only a year,
-     * "Song (1999)". A now-playing item gets a space and its uri appended. Without a title the uri
+     * "Song (1999)". A remote item gets a space and its uri appended. Without a title the uri
      * alone is used, and with neither an empty string. The result is always wrapped in
      * R.string.listening_to.
      */
@@ -511,7 +514,7 @@ public class Radio13953 extends MivorioActivity
                     title = title + ")";
                 }
 
-                if (item.isNowPlaying())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -721,7 +724,7 @@ public class Radio13953 extends MivorioActivity
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
@@ -780,12 +783,12 @@ public class Radio13953 extends MivorioActivity
         Playlist.PlaylistExpander expander;
 
         expander = new Playlist.PlaylistExpander(this);
-        // Name, modes and owner match the playlist built directly in onCreate.
-        expander.name = "Radio13953/radio_playlist_11";
+        // Asset path, modes and id match the playlist built directly in onCreate.
+        expander.assetPath = "Radio13953/radio_playlist_11";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Radio13953_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID",
@@ -849,9 +852,9 @@ public class Radio13953 extends MivorioActivity
             {
                 boolean samePlaylist;
 
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.getState() == AudioService.PlaybackState.Preparing ||
                     (audioService.isPaused() && (! samePlaylist)))
                 {
                     playTrack(autoPlayTrack);
@@ -870,9 +873,9 @@ public class Radio13953 extends MivorioActivity
                     return;
                 }
 
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.getState() == AudioService.PlaybackState.Preparing ||
                     (audioService.isPaused() && (! samePlaylist)))
                 {
                     playTrack(0);
@@ -973,7 +976,7 @@ public class Radio13953 extends MivorioActivity
             return;
         }
 
-        item = playlist.get(position);
+        item = playlist.getItem(position);
 
         if (item != null)
         {
@@ -1095,7 +1098,7 @@ public class Radio13953 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        currentItem = playlist.get(position);
+                        currentItem = playlist.getItem(position);
                         if (currentItem != null)
                         {
                             String itemDetails;
@@ -1140,7 +1143,7 @@ public class Radio13953 extends MivorioActivity
 
                 if (playlist != null)
                 {
-                    currentItem = playlist.get(position);
+                    currentItem = playlist.getItem(position);
                     if (currentItem != null)
                     {
                         // onPrepareDialog for dialog 3 starts the info fetch for pendingTrackItem,
@@ -1159,11 +1162,11 @@ public class Radio13953 extends MivorioActivity
                 {
                     AudioItem currentItem;
 
-                    currentItem = playlist.get(position);
+                    currentItem = playlist.getItem(position);
 
                     // Live streams are never downloaded; only downloadable, non-live items reach
                     // the cache service.
-                    if ((currentItem != null) && currentItem.isDownloadable() && (! currentItem.type.isLive()))
+                    if ((currentItem != null) && currentItem.isDownloadable() && (! currentItem.type.isLiveStream()))
                     {
                         int requestCode;
                         Playlist currentPlaylist;
@@ -1192,7 +1195,7 @@ public class Radio13953 extends MivorioActivity
                         }
 
                         playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio13953_PlaylistManager.getPrefix());
+                                            Radio13953_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && (! title.isEmpty()))
                         {
@@ -1216,7 +1219,7 @@ public class Radio13953 extends MivorioActivity
                             // as an extra.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadItem(currentItem.uri, false, true, pendingPlay);
+                                audioCacheService.download(currentItem.uri, false, true, pendingPlay);
                             }
 
                             else
@@ -1252,9 +1255,9 @@ public class Radio13953 extends MivorioActivity
                 {
                     AudioItem currentItem;
 
-                    currentItem = playlist.get(position);
+                    currentItem = playlist.getItem(position);
 
-                    if ((currentItem != null) && currentItem.isDownloadable() && (! currentItem.type.isLive()))
+                    if ((currentItem != null) && currentItem.isDownloadable() && (! currentItem.type.isLiveStream()))
                     {
                         if (audioCacheService == null)
                         {
@@ -1283,7 +1286,7 @@ public class Radio13953 extends MivorioActivity
                 {
                     AudioItem currentItem;
 
-                    currentItem = playlist.get(position);
+                    currentItem = playlist.getItem(position);
 
                     if (currentItem != null)
                     {
@@ -1306,10 +1309,10 @@ public class Radio13953 extends MivorioActivity
                 // Pause, and stop below, only act when the item is the service's current track in
                 // the same playlist. Otherwise another playlist's playback would be affected.
                 if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1318,10 +1321,10 @@ public class Radio13953 extends MivorioActivity
             case 17:
             {
                 if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1335,18 +1338,18 @@ public class Radio13953 extends MivorioActivity
 
                     changed = false;
 
-                    // For the service's current track the player is stopped before its saved
-                    // position is reset. Any other track only has its cached position reset, which
-                    // needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    // For the service's current track the player is taken back to the start before
+                    // its saved position is reset. Any other track only has its cached position
+                    // reset, which needs the cache service.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         changed = true;
@@ -1354,7 +1357,7 @@ public class Radio13953 extends MivorioActivity
 
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1379,7 +1382,7 @@ public class Radio13953 extends MivorioActivity
                 {
                     AudioItem currentItem;
 
-                    currentItem = playlist.get(position);
+                    currentItem = playlist.getItem(position);
 
                     if (currentItem != null)
                     {
@@ -1396,7 +1399,7 @@ public class Radio13953 extends MivorioActivity
 
                         else
                         {
-                            audioCacheService.deleteItem(currentItem.uri);
+                            audioCacheService.deleteCache(currentItem.uri);
                         }
                     }
                 }
@@ -1438,12 +1441,12 @@ public class Radio13953 extends MivorioActivity
 
                 if (playlist.isValidIndex(position))
                 {
-                    currentItem = playlist.get(position);
+                    currentItem = playlist.getItem(position);
                 }
 
                 if (currentItem != null)
                 {
-                    if (currentItem.type.isLive())
+                    if (currentItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                              .show();
@@ -1463,7 +1466,7 @@ public class Radio13953 extends MivorioActivity
 
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_ITEM", currentItem);
-                        intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -1605,7 +1608,7 @@ public class Radio13953 extends MivorioActivity
                         if (playlist != null)
                         {
                             editor.putString(PLAYER_STATE_KEY,
-                                             playlist.state.name());
+                                             playlist.playbackState.name());
                             editor.putInt(CURRENT_TRACK_KEY,
                                           playlist.getCurrentIndex());
                         }
@@ -1735,8 +1738,8 @@ public class Radio13953 extends MivorioActivity
     }
 
     /**
-     * True whenever the service holds a playlist that isSameAs the shown one, whatever its
-     * playback state. Callers check the state separately.
+     * True whenever the service holds a playlist with the shown one's id (isSamePlaylist),
+     * whatever its playback state. Callers check the state separately.
      */
     private boolean isCurrentPlaylistPlaying()
     {
@@ -1744,7 +1747,7 @@ public class Radio13953 extends MivorioActivity
 
         isPlaying = ((audioService != null) &&
                      (playlist != null) &&
-                     playlist.isSameAs(audioService.getPlaylist()));
+                     playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlaying;
     }
 
@@ -1757,12 +1760,12 @@ public class Radio13953 extends MivorioActivity
                                       final DialogInterface.OnClickListener click,
                                       final DialogInterface.OnCancelListener cancel)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(click)
-            .b(click)
-            .a(cancel)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, click)
+            .setNegativeButton(android.R.string.cancel, click)
+            .setOnCancelListener(cancel)
+            .create().show();
         return;
     }
 
@@ -2072,7 +2075,7 @@ public class Radio13953 extends MivorioActivity
                 {
                     // The displayed playlist is the active one, so let the service handle it.
 
-                    intent = new Intent(audioService.getPrevAction(), null,
+                    intent = new Intent(audioService.getPreviousAction(), null,
                                         this,
                                         audioService.getClass());
                     startService(intent);
@@ -2120,7 +2123,7 @@ public class Radio13953 extends MivorioActivity
                     {
                         RecyclerView.Adapter adapter;
 
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         adapter = playlistView.getAdapter();
 
                         if (adapter != null)
@@ -2274,7 +2277,7 @@ public class Radio13953 extends MivorioActivity
 
         if (defaultColor == -1)
         {
-            defaultColor = StationNames.getDefault(this);
+            defaultColor = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null)
@@ -2356,7 +2359,7 @@ public class Radio13953 extends MivorioActivity
         if (! Radio13953_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist
-                    .isExpandedAvailable(this,
+                    .isExpandable(this,
                                          R.array.Radio13953_track_types,
                                          R.array.Radio13953_track_files);
 
@@ -2377,9 +2380,9 @@ public class Radio13953 extends MivorioActivity
                 Playlist.PlaylistExpander withResources;
 
                 expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio13953/radio_playlist_11";
+                expander.assetPath = "Radio13953/radio_playlist_11";
                 withResources = expander
-                         .withResources(this,
+                         .fromResources(this,
                                         R.array.Radio13953_track_files,
                                         R.array.Radio13953_track_titles,
                                         R.array.Radio13953_track_descriptions,
@@ -2387,7 +2390,7 @@ public class Radio13953 extends MivorioActivity
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerName = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
                 refreshPlaylistView();
             }
@@ -2398,7 +2401,7 @@ public class Radio13953 extends MivorioActivity
             if (savedInstanceState == null)
             {
                 needRefreshAction = playlistExpandable = Playlist
-                        .isExpandedAvailable(this,
+                        .isExpandable(this,
                                              R.array.Radio13953_track_types,
                                              R.array.Radio13953_track_files);
             }
@@ -2415,7 +2418,7 @@ public class Radio13953 extends MivorioActivity
             LinearLayout adLayout;
 
             adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdManager.loadInto(this, adLayout);
+            AdManager.loadContentAd(this, adLayout);
         }
 
         {
@@ -2469,12 +2472,12 @@ public class Radio13953 extends MivorioActivity
                     };
 
                 {
-                    android.support.v7.app.c.a builder;
+                    android.support.v7.app.AlertDialog.Builder builder;
 
-                    builder = new android.support.v7.app.c.a(this);
-                    dialog = builder.a(R.string.track_info_dialog_title)
-                      .a(trackInfoView)
-                      .a(
+                    builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    dialog = builder.setTitle(R.string.track_info_dialog_title)
+                      .setView(trackInfoView)
+                      .setPositiveButton(android.R.string.ok,
                                              new DialogInterface.OnClickListener()
                                              {
                                                  @Override
@@ -2485,8 +2488,8 @@ public class Radio13953 extends MivorioActivity
                                                      return;
                                                  }
                                              })
-                      .a(cancel)
-                      .c();
+                      .setOnCancelListener(cancel)
+                      .create();
                 }
 
                 break;
@@ -2596,7 +2599,7 @@ public class Radio13953 extends MivorioActivity
             LinearLayout adLayout;
 
             adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdManager.loadInto(this, adLayout);
+            AdManager.loadContentAd(this, adLayout);
         }
 
         return;
@@ -2707,14 +2710,14 @@ public class Radio13953 extends MivorioActivity
                 itemDetails = "";
 
                 // Prefers the service's current title, ignoring the no_track placeholder, and
-                // appends the uri for a now-playing item. Without an active service, the shown
+                // appends the uri for a remote item. Without an active service, the shown
                 // playlist's current track is described. The final fallback names the station.
-                if ((audioService != null) && (audioService.isActive()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     String currentTitle;
                     AudioItem currentItem;
 
-                    currentTitle = audioService.getCurrentTitle();
+                    currentTitle = audioService.getNowPlayingText();
 
                     if ((currentTitle != null))
                     {
@@ -2731,7 +2734,7 @@ public class Radio13953 extends MivorioActivity
 
                     if (currentItem != null)
                     {
-                        if (currentItem.isNowPlaying())
+                        if (currentItem.isRemote())
                         {
                             if (itemDetails.length() > 0)
                             {
@@ -2749,7 +2752,7 @@ public class Radio13953 extends MivorioActivity
                     {
                         if (playlist.getCurrentIndex() != -1)
                         {
-                            itemDetails = describeTrack(playlist.getCurrent());
+                            itemDetails = describeTrack(playlist.getCurrentItem());
                         }
                     }
                 }
@@ -3111,26 +3114,27 @@ public class Radio13953 extends MivorioActivity
             // pendingTrackItem when it ends.
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (isDifferentFromLastBad(item.uri))
                     {
-                        StreamInfoTask.InfoReceivedCbk callback;
+                        StreamInfoTask.ResultListener callback;
                         StreamInfoTask streamTask;
 
                         pendingTrackItem = item;
 
                         callback =
-                                  new StreamInfoTask.InfoReceivedCbk()
+                                  new StreamInfoTask.ResultListener()
                                   {
                                       @Override
-                                      public final void foundTrackInfo(final TrackInfo2 info)
+                                      public final void onResult(final TrackInfo2 info)
                                       {
                                           showTrackInfo(item, info);
                                           return;
                                       }
 
-                                      @Override
+                                      // Nothing calls this: the task itself hands
+                                      // TrackInfo2.empty() to onResult.
                                       public final void noTrackInfoFound()
                                       {
                                           showTrackInfo(item, TrackInfo2.empty());
@@ -3150,14 +3154,21 @@ public class Radio13953 extends MivorioActivity
 
                 pendingTrackItem = item;
 
-                InfoReceivedCbk callback;
+                TrackInfoCallback callback;
 
                 callback =
-                    new InfoReceivedCbk()
+                    new TrackInfoCallback()
                     {
                         @Override
-                        public final void foundTrackInfo(final TrackInfo trackInfo)
+                        public final void onTrackInfo(final TrackInfo trackInfo)
                         {
+                            // No tags (null) take the no-info path below.
+                            if (trackInfo == null)
+                            {
+                                noTrackInfoFound();
+                                return;
+                            }
+
                             // UI changes go through handler, which belongs to the main thread
                             // because it is created with the activity; the task's callback may
                             // arrive elsewhere.
@@ -3172,10 +3183,10 @@ public class Radio13953 extends MivorioActivity
                                     public final void run()
                                     {
                                         removeDialog(3);
-                                        trackInfoTitle = trackInfo.getTitle();
-                                        trackInfoAlbum = trackInfo.getAlbum();
-                                        trackInfoArtist = trackInfo.getArtist();
-                                        trackInfoYear = trackInfo.getYear();
+                                        trackInfoTitle = trackInfo.title;
+                                        trackInfoAlbum = trackInfo.album;
+                                        trackInfoArtist = trackInfo.artist;
+                                        trackInfoYear = trackInfo.year;
                                         // An empty shoutcast field hides that section for non-live
                                         // tracks.
                                         trackInfoShoutcast = "";
@@ -3191,7 +3202,7 @@ public class Radio13953 extends MivorioActivity
                             return;
                         }
 
-                        @Override
+                        // Called from onTrackInfo when no tags could be read.
                         public final void noTrackInfoFound()
                         {
                             trackInfoTask = null;
@@ -3228,7 +3239,7 @@ public class Radio13953 extends MivorioActivity
                         String pathName;
 
                         uri = item.uri;
-                        folder = playlist.audioFolder;
+                        folder = playlist.folder;
                         // An empty or missing folder means the uri is an asset path on its own;
                         // otherwise "folder/uri" is opened.
                         pathName = ((folder != null) && (! "".equals(folder))) ? folder + "/" + uri : uri;
@@ -3378,7 +3389,7 @@ public class Radio13953 extends MivorioActivity
         {
             PlaylistStatus fileStatus;
 
-            AdManager.resume();
+            AdManager.refresh();
 
             fileStatus = Radio13953_PlaylistManager.readStatus(this);
 
@@ -3487,6 +3498,7 @@ public class Radio13953 extends MivorioActivity
             intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers use LocalBroadcastManager, so they only see broadcasts from this process.
         // Each is registered once here and unregistered in onStop.
@@ -3578,6 +3590,12 @@ public class Radio13953 extends MivorioActivity
             serviceBindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -3640,12 +3658,12 @@ public class Radio13953 extends MivorioActivity
 
         if (textColor == -1)
         {
-            themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (themeRes != 0)
             {
                 textColor =
-                             ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeRes));
+                             ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 primaryColor = textColor;
             }
         }
@@ -3657,12 +3675,12 @@ public class Radio13953 extends MivorioActivity
 
         accentColor = primaryColor;
 
-        themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0)
         {
             accentColor =
-                          ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, themeRes),
+                          ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes),
                                                     primaryColor);
         }
 
@@ -3761,7 +3779,7 @@ public class Radio13953 extends MivorioActivity
                 // assignment it would compare with the new playlist instead.
                 attachToService = ((audioService != null) &&
                                    ((audioService.getPlaylist() == null) ||
-                                    audioService.getPlaylist().isSameAs(playlist)));
+                                    audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Radio13953.this.getShuffleMode();
@@ -3813,7 +3831,7 @@ public class Radio13953 extends MivorioActivity
                 // field is overwritten.
                 attachToService = ((audioService != null) &&
                                    ((audioService.getPlaylist() == null) ||
-                                    audioService.getPlaylist().isSameAs(playlist)));
+                                    audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Radio13953.this.getShuffleMode();
@@ -3923,7 +3941,7 @@ public class Radio13953 extends MivorioActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -4064,29 +4082,29 @@ public class Radio13953 extends MivorioActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.init();
+                Playlist.prepare();
 
                 // At both call sites the playlist field has just been set to loaded. This check
                 // therefore compares the service's playlist with the newly loaded one.
-                if (! servicePlaylist.equalsPlaylist(playlist))
+                if (! servicePlaylist.matches(playlist))
                 {
                     int trackIndex;
 
                     // A service playlist that is neither equal nor the same as the loaded one is
                     // left untouched, and the loaded playlist is not handed over.
-                    if (! servicePlaylist.isSameAs(loaded))
+                    if (! servicePlaylist.isSamePlaylist(loaded))
                     {
                         return;
                     }
 
                     // The index comes from the service's playlist but is applied to loaded. This
-                    // relies on the two passing isSameAs. When the item at that index is not the
-                    // service's current item, loaded is searched for that item, first by item and
-                    // then by uri.
+                    // relies on the two passing isSamePlaylist. When the item at that index is not
+                    // the service's current item, loaded is searched for that item, first by item
+                    // and then by uri.
                     trackIndex = servicePlaylist.getCurrentIndex();
 
                     if ((trackIndex == -1)
-                        || (! AudioItem.isSameTrack(servicePlaylist.get(trackIndex),
+                        || (! AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                                                     audioService.getCurrentItem())))
                     {
                         AudioItem serviceTrack;
@@ -4117,7 +4135,7 @@ public class Radio13953 extends MivorioActivity
 
                 // Copies the service's playback state, so the list shows the same playing or
                 // paused state as the service.
-                loaded.state = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
@@ -4131,14 +4149,14 @@ public class Radio13953 extends MivorioActivity
         {
             if (isCurrentPlaylistPlaying())
             {
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     // The title is only pulled from the service while trackTitleView is null,
                     // which is the case after onStop and after playTrack clears it. At other times
                     // NOW_PLAYING_TEXT_CHANGED broadcasts keep the title current.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position;
@@ -4263,7 +4281,7 @@ public class Radio13953 extends MivorioActivity
      * Called from the stream info callbacks. It clears the task fields at once and posts the
      * dialog change to the main thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackInfo2 info)
     {
         trackInfoTask = null;
@@ -4304,10 +4322,10 @@ public class Radio13953 extends MivorioActivity
 
             br = System.getProperty("line.separator");
             trackInfoTitle =
-                             ((info.getTitle().length() > 0)
-                              ? (item.title + br + br + info.getTitle())
+                             ((info.getSongTitle().length() > 0)
+                              ? (item.title + br + br + info.getSongTitle())
                               : item.title);
-            description = getString((info.online != 0)
+            description = getString((info.status != 0)
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline)
                           + br
@@ -4322,7 +4340,7 @@ public class Radio13953 extends MivorioActivity
                                       info.maxListeners)
                           + br
                           + getString(R.string.metadata_bitrate,
-                                      info.bitRate);
+                                      info.bitrate);
         }
 
         else
@@ -4348,7 +4366,7 @@ public class Radio13953 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else
@@ -4364,7 +4382,7 @@ public class Radio13953 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -4404,7 +4422,7 @@ public class Radio13953 extends MivorioActivity
                 boolean autoDownload;
 
                 cacheEnabled = CachePrefs.isCacheEnabled();
-                autoDownload = CachePrefs.isAutoDownload();
+                autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -4412,7 +4430,7 @@ public class Radio13953 extends MivorioActivity
                     AudioItem activeItem;
                     int count;
 
-                    isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     activeItem = isActivePlaylist
                                  ? activity.audioService.getCurrentItem()
                                  : AudioItem.empty();
@@ -4424,7 +4442,7 @@ public class Radio13953 extends MivorioActivity
                     {
                         AudioItem item;
 
-                        item = activity.playlist.get(index);
+                        item = activity.playlist.getItem(index);
 
                         if (item != null)
                         {
@@ -4441,10 +4459,10 @@ public class Radio13953 extends MivorioActivity
 
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                // A pinned entry whose file is missing, or whose cache is off, is
-                                // marked incomplete. An unpinned DOWNLOADED entry is confirmed
+                                // A complete entry whose file is missing, or whose cache is off, is
+                                // marked incomplete. An incomplete DOWNLOADED entry is confirmed
                                 // complete when on disk, otherwise reset to NONE.
-                                if (cacheItem.pinned)
+                                if (cacheItem.complete)
                                 {
                                     if (! (cacheEnabled && isCachedOnDisk(activity, cacheItem.fileName)))
                                     {
@@ -4472,7 +4490,7 @@ public class Radio13953 extends MivorioActivity
 
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && (! item.type.isLive()))
+                                    if (item.isDownloadable() && (! item.type.isLiveStream()))
                                     {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
@@ -4533,7 +4551,7 @@ public class Radio13953 extends MivorioActivity
                     {
                         AudioItem item;
 
-                        item = activity.playlist.get(index);
+                        item = activity.playlist.getItem(index);
 
                         if (item != null)
                         {
@@ -4547,7 +4565,7 @@ public class Radio13953 extends MivorioActivity
 
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.complete)
                                 {
                                     if (cacheEnabled && isCachedOnDisk(activity, cacheItem.fileName))
                                     {

@@ -105,7 +105,7 @@ public class Radio13953_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             }
@@ -131,8 +131,8 @@ public class Radio13953_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with maxAge 86,400,000 (one day) and a timestamp three hours old,
                     // badTime is 10,800,000 and the playlist is FRESH. A timestamp in the future
                     // gives a negative badTime and counts as STALE.
@@ -188,7 +188,7 @@ public class Radio13953_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);    
+        broadcastManager.sendBroadcast(i);    
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -213,7 +213,7 @@ public class Radio13953_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);        
+        broadcastManager.sendBroadcast(i);        
     }
 
 
@@ -242,13 +242,13 @@ public class Radio13953_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (!expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -269,7 +269,7 @@ public class Radio13953_PlaylistManager extends IntentService {
                 // cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -311,7 +311,7 @@ public class Radio13953_PlaylistManager extends IntentService {
                     setLoadedPlaylist(loadedPlaylist);
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -320,7 +320,7 @@ public class Radio13953_PlaylistManager extends IntentService {
                     // loader stopped without an exception.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
             }
@@ -351,18 +351,18 @@ public class Radio13953_PlaylistManager extends IntentService {
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesArrayId);
                             String[] titles = resources.getStringArray(titlesArrayId);
                             String[] descriptions = resources.getStringArray(descriptionsArrayId);
                             String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-                            // Copies the playlist's flags so the expanded playlist keeps them.
-                            expander.options = loadedPlaylist.options;
-                            expander.rejectTitlesWithoutArtists = loadedPlaylist.rejectTitlesWithoutArtists;
-                            expander.passwordUpdate = loadedPlaylist.passwordUpdate;
-                            expander.showIntermissions = loadedPlaylist.showIntermissions;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            // Copies the playlist's details so the expanded playlist keeps them.
+                            expander.author = loadedPlaylist.author;
+                            expander.album = loadedPlaylist.album;
+                            expander.genre = loadedPlaylist.genre;
+                            expander.imageUrl = loadedPlaylist.imageUrl;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -382,7 +382,7 @@ public class Radio13953_PlaylistManager extends IntentService {
                         // SAVE see the expanded one.
                         setLoadedPlaylist(expandedPlaylist);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);

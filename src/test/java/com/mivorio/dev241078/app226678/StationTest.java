@@ -39,6 +39,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840344_ea1b0bfa29"},
                 {"Radio13981"},
                 {"Radio13946"},
+                {"Radio13953"},
         });
     }
 
