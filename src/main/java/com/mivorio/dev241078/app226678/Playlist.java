@@ -54,6 +54,7 @@ public class Playlist {
     public String imageUrl;
     public String description;
     public String copyright;
+    public String link;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
@@ -217,6 +218,7 @@ public class Playlist {
         public String imageUrl;
         public String description;
         public String copyright;
+        public String link;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -328,6 +330,7 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.description = description;
             playlist.copyright = copyright;
+            playlist.link = link;
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

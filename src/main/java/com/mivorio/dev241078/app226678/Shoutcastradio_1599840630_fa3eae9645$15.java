@@ -14,7 +14,7 @@ final class Shoutcastradio_1599840630_fa3eae9645$15 implements StreamInfoTask.Re
 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        Shoutcastradio_1599840630_fa3eae9645.access$3100(this.outer, item, trackInfo);
+        this.outer.showTrackInfo(item, trackInfo);
     }
 
     @Override

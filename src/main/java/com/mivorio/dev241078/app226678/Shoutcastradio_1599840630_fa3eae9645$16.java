@@ -16,7 +16,7 @@ final class Shoutcastradio_1599840630_fa3eae9645$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         AudioItem audioItem = item;
         this.outer.removeDialog(3);
-        Shoutcastradio_1599840630_fa3eae9645.access$5200(this.outer);
+        this.outer.infoTask = null;
         this.outer.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Shoutcastradio_1599840630_fa3eae9645$16 implements TrackInfoCallback
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = audioItem.description;
-        Shoutcastradio_1599840630_fa3eae9645.access$5000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog sees that track info is showing.
         this.outer.showingTrackInfo = true;
-        Shoutcastradio_1599840630_fa3eae9645.access$5400(this.outer);
+        this.outer.pendingAudioItem = null;
         this.outer.showDialog(2);
     }
 }

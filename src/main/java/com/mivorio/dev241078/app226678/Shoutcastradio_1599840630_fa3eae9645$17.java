@@ -11,21 +11,21 @@ final class Shoutcastradio_1599840630_fa3eae9645$17 implements Runnable {
 
     /**
      * Same outcome as the track-info callback but with no lookup result, so artist, album and year
-     * are always empty. Here access$5400 runs before the fields are set.
+     * are always empty. Here pendingAudioItem is cleared before the fields are set.
      */
     @Override
     public final void run() {
         AudioItem audioItem = this.item;
         this.outer.removeDialog(3);
-        Shoutcastradio_1599840630_fa3eae9645.access$5200(this.outer);
-        Shoutcastradio_1599840630_fa3eae9645.access$5400(this.outer);
+        this.outer.infoTask = null;
+        this.outer.pendingAudioItem = null;
         this.outer.trackInfoTitle = audioItem.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = audioItem.description;
-        Shoutcastradio_1599840630_fa3eae9645.access$5000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

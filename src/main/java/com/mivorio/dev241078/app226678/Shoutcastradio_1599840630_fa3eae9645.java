@@ -250,7 +250,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                 }
 
                 // Add the item's address if it has one to share
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     text = (trackName.length() > 0 ? trackName + " " : trackName) + item.uri;
                 }
                 else {
@@ -284,7 +284,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
 
             // Keep the time text blinking while this station is paused
             if ((audioService != null) && isPlayingThisStation()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -299,7 +299,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 else {
                     final boolean sameList = playlist.isSamePlaylist(servicePlaylist);
@@ -310,7 +310,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                         // here on, so the current index and play state seen here are the ones the
                         // service moves.
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         // The playlist adapter may show an old version of the playlist
@@ -373,6 +373,9 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
             // The shared cache file is selected before this activity's file is merged into it.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Shoutcastradio_1599840630_fa3eae9645_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1599840630_fa3eae9645.this;
+            cacheSyncTask.execute();
             isCacheEnabled();
         }
 
@@ -421,7 +424,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         progressBar.setProgress(seekPosition);
                         String time = TimeFormatter.format(seekPosition);
@@ -439,7 +442,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                 }
                 else {
                     showsTrackTime();
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         String time = TimeFormatter.format(seekPosition);
                         setTimeText(time);
@@ -569,7 +572,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
 
                     // Clear the text when playback has stopped
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if ((Shoutcastradio_1599840630_fa3eae9645.this.statusText != null) &&
                                     !(Shoutcastradio_1599840630_fa3eae9645.this.statusText.equals(getString(R.string.no_track)))) {
                                 statusText = "";
@@ -624,7 +627,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Start displaying the loaded playlist
-                final Playlist firstLoad = Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.getLoadedPlaylist();
+                final Playlist firstLoad = Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.getCurrentPlaylist();
                 if (firstLoad != null) {
                     playlist = firstLoad;
                     playlist.repeatMode = repeatMode;
@@ -655,7 +658,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
 
                     // Keep the time text blinking while this station is paused
                     if ((audioService != null) && isPlayingThisStation()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -684,7 +687,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Start displaying a freshly generated playlist
-                final Playlist firstLoad = Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.getLoadedPlaylist();
+                final Playlist firstLoad = Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.getCurrentPlaylist();
                 if (firstLoad != null) {
                     playlist = firstLoad;
                     playlist.repeatMode = repeatMode;
@@ -793,7 +796,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNames.getDefault(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending;
@@ -842,10 +845,10 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
         }
         autoPlayFirst = false;
 
-        // Without a stored playlist, an expandable one is loaded from file, and a fixed one is
-        // built straight from the resource arrays.
-        final boolean hasPlaylist = Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.hasPlaylist(this);
-        if (!hasPlaylist) {
+        // Unless the manager is still loading or expanding, an expandable playlist is loaded from
+        // file, and a fixed one is built straight from the resource arrays.
+        final boolean managerBusy = Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.isLoading(this);
+        if (!managerBusy) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1599840630_fa3eae9645_track_types,
                     R.array.Shoutcastradio_1599840630_fa3eae9645_track_files);
@@ -866,9 +869,9 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // Same key and settings as expandPlaylist, so a fixed list and an expanded list of
                 // this station are built alike.
-                playlistExpander.key = "Shoutcastradio_1599840630_fa3eae9645" + '/' +
+                playlistExpander.assetPath = "Shoutcastradio_1599840630_fa3eae9645" + '/' +
                         "radio_playlist_46";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.loadTracks(this,
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
                         R.array.Shoutcastradio_1599840630_fa3eae9645_track_files,
                         R.array.Shoutcastradio_1599840630_fa3eae9645_track_titles,
                         R.array.Shoutcastradio_1599840630_fa3eae9645_track_descriptions,
@@ -876,7 +879,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.className = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
 
                 // Show the contents of the fixed playlist
@@ -893,7 +896,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
             }
 
             // Check if a playlist action is still in progress
-            if (Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.isBusy(this)) {
+            if (Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.isExpanding(this)) {
                 // The manager is still working from an earlier request, so its progress is shown
                 // again.
                 showRefreshProgress();
@@ -994,7 +997,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                 String stringToShare = "";
                 // Sharing prefers what the service is playing, even from another playlist. Next
                 // comes this playlist's selected item, then just the station name.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     final String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1004,7 +1007,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                     // Add the address of the playing item
                     final AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isUrl()) {
+                        if (item2.isRemote()) {
                             if (stringToShare.length() > 0) {
                                 stringToShare += " ";
                             }
@@ -1067,7 +1070,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a removed row, are ignored.
         if (position < 0) {
             return;
@@ -1223,7 +1226,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                         item2 = playlist.getItem(index);
                         if (item2 != null) {
                             // Download and play now only works for non-live items
-                            if (item2.isDownloadable() && !item2.type.isLive()) {
+                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 final String key = item2.uri;
 
                                 // Each PendingIntent gets a fresh request code.
@@ -1246,7 +1249,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                                     intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
 
                                     if (playlist != null) {
-                                        intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", playlist.playlistId);
+                                        intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", playlist.id);
                                     }
                                     intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX",
                                             Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.getPrefix());
@@ -1257,7 +1260,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                                     }
 
                                     // Make an intent to load the playlist
-                                    final Intent loadPlaylistIntent = Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.getLoadIntent(this, playlistHint);
+                                    final Intent loadPlaylistIntent = Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.createLoadIntent(this, playlistHint);
                                     final int loadRequestCode = RequestCodes.next();
                                     final PendingIntent loadIntent = PendingIntent.getService(
                                             this, loadRequestCode, loadPlaylistIntent, 0);
@@ -1304,7 +1307,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                         item2 = playlist.getItem(index);
                         if (item2 != null) {
                             // Download only works for non-live items
-                            if (item2.isDownloadable() && !item2.type.isLive()) {
+                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 final String key = item2.uri;
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null,
@@ -1347,7 +1350,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                         // playlist; a row from a list that is not playing does nothing.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1360,7 +1363,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1371,21 +1374,21 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                     // Reset the cached progress of the selected item
                     if ((audioService != null) && (playlist != null)) {
                         boolean isHandled = false;
-                        // For the playing item, playback is stopped before its stored progress is
+                        // For the playing item, playback is rewound before its stored progress is
                         // reset to 0. Other items are reset only when the cache service is bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getKey(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             isHandled = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getKey(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 isHandled = true;
                             }
                         }
@@ -1504,6 +1507,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
             // even when nothing is playing.
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Start the audio status listener
         if (audioServiceReceiver == null) {
@@ -1563,9 +1567,9 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
 
         // Save the current playlist
         if (playlistExpandable) {
-            // Only expandable playlists are saved here, and only when the manager reports the
-            // current one unsaved.
-            if (!Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.isSaved(this)) {
+            // Only expandable playlists are saved here, and only when the manager is not already
+            // saving or expanding one.
+            if (!Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1583,6 +1587,10 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
 
         // Stop listening for audio service events
@@ -1652,7 +1660,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
         // saved list is reloaded if it is no older than 24 hours. Other statuses leave the current
         // list alone.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             final PlaylistStatus playlistStatus = Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1675,9 +1683,9 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
         if (color == -1) {
             // -1 asks for the toolbar theme's text color. If no toolbar theme resolves,
             // currentColorValue keeps its last value.
-            int currentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int currentThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (currentThemeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, currentThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentThemeId));
                 currentColorValue = color;
             }
         }
@@ -1689,9 +1697,9 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
         // theme resolves.
         accentTintValue = currentColorValue;
 
-        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentTintValue = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId), currentColorValue);
+            accentTintValue = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), currentColorValue);
         }
 
         // Update UI elements' colors
@@ -1796,7 +1804,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1817,7 +1825,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1996,15 +2004,15 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                 Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Shoutcastradio_1599840630_fa3eae9645" + '/' +
+        playlistExpander.assetPath = "Shoutcastradio_1599840630_fa3eae9645" + '/' +
                 "radio_playlist_46";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = getClass().getName();
-        // The pending playlist is set before startService, so the settings built here are already
+        playlistExpander.id = getClass().getName();
+        // The current playlist is set before startService, so the settings built here are already
         // in place when the EXPAND intent is handled.
-        Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599840630_fa3eae9645_track_files);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599840630_fa3eae9645_track_titles);
@@ -2044,9 +2052,9 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                 null, this, Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.class);
         final String playlistFilename = "Shoutcastradio_1599840630_fa3eae9645_playlist.json";
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", playlistFilename);
-        // The playlist to save is passed through the manager's pending slot before the service
+        // The playlist to save is passed through the manager's current playlist before the service
         // starts.
-        Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.setPendingPlaylist(playlist);
+        Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2153,7 +2161,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
             // Start playing the track
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2182,14 +2190,14 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingThisStation()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the cached view reference is null. playTrack and
                 // onStop null it, so a fresh title is loaded after a track change or a restart,
                 // but not on every update.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int seekPosition = audioService.getCurrentPosition();
+                final int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
                 // Keep updating the time text while the track is playing
@@ -2294,7 +2302,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
         // Before onCreateOptionsMenu has created the refresh item, the request is only remembered.
         // onCreateOptionsMenu starts the progress once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -2309,7 +2317,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2353,7 +2361,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
 
     private boolean cachedFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -2368,8 +2376,8 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing a different station's playlist, so it is left alone
                     // and keeps playing what it has.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2400,7 +2408,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                 }
                 // Copying the service's playback state keeps the row indicators right after the
                 // list object is replaced.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2524,7 +2532,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                 }
                 if (item != null) {
                     // A live stream has no file to copy, so it cannot become a system sound.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -2647,7 +2655,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2679,7 +2687,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
     /**
      * Shows the track info dialog for the given item and fetched info.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Both fields are cleared before posting, so a second callback for the same fetch no
         // longer matches pendingAudioItem.
         infoTask = null;
@@ -2932,14 +2940,14 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                 final AudioItem item = pendingAudioItem;
                 if (item != null) {
                     // Fetch from live stream
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // lastBadHtml holds the one most recent address that failed. That address
                         // gets the item's own info at once instead of another fetch.
                         if (isNewHtml(item.uri)) {
                             pendingAudioItem = item;
 
-                            MetadataFetchHandler2<TrackInfo2> streamHandler = new MetadataFetchHandler2<TrackInfo2>() {
-                                public void onPostExecute(TrackInfo2 trackInfo) {
+                            StreamInfoTask.ResultListener streamHandler = new StreamInfoTask.ResultListener() {
+                                public void onResult(TrackInfo2 trackInfo) {
                                     // Stale-result guard: a result counts only while its item is
                                     // still the pending one. onDestroy, cancelling the progress
                                     // dialog and showTrackInfo all clear pendingAudioItem, so late
@@ -2962,7 +2970,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                                     showTrackInfo(item, TrackInfo2.empty());
                                 }
 
-                                public void onBadHtml(String url) {
+                                public void onError(String url, int errorCode) {
                                     // Remember not to try again with the failing stream
                                     lastBadHtml = url;
                                 }
@@ -2978,14 +2986,14 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
 
                     // Playlist item
                     pendingAudioItem = item;
-                    MetadataFetchHandler2<TrackInfo2> fileHandler = new MetadataFetchHandler2<TrackInfo2>() {
-                        public void onPostExecute(TrackInfo2 trackInfo) {
+                    TrackInfoCallback fileHandler = new TrackInfoCallback() {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             // Same stale-result guard as for live streams; a newer request
                             // replaces pendingAudioItem and makes this result a no-op.
                             if (item != pendingAudioItem) {
                                 return;
                             }
-                            showTrackInfo(item, trackInfo);
+                            new Shoutcastradio_1599840630_fa3eae9645$16(Shoutcastradio_1599840630_fa3eae9645.this, item).onTrackInfo(trackInfo);
                         }
 
                         public void onCancelled(TrackInfo2 trackInfo) {
@@ -3076,22 +3084,22 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
 
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case TRACK_INFO_LOADING_DIALOG_ID:
@@ -3163,8 +3171,8 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3174,43 +3182,43 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    // An entry flagged cached loses that flag when storage is
-                                    // unavailable or its file is gone.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.complete) {
+                                    // An entry flagged cached loses that flag when caching is
+                                    // off or its file is gone.
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is flagged cached only if its file is
                                     // present; otherwise the entry falls back to NONE so it can be
                                     // fetched again.
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setComplete(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when auto download is on,
                                 // and never for live streams, which have no end to download.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !isCurrent)) {
                                     // Only the service's current item may stay PLAYING or
                                     // STREAMING; any other row still showing that is set to
                                     // STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3219,15 +3227,15 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                             // it is.
                             if (sameList && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -3235,7 +3243,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -3253,22 +3261,22 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.complete) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setComplete(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -234,14 +234,14 @@ public class Shoutcastradio_1599840630_fa3eae9645_PlaylistManager extends Intent
 					} else if (expandingPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
+							expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.author = expandingPlaylist.author;
-								expander.artworkUrl = expandingPlaylist.artworkUrl;
+								expander.imageUrl = expandingPlaylist.imageUrl;
 								expander.description = expandingPlaylist.description;
 								expander.link = expandingPlaylist.link;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -256,7 +256,7 @@ public class Shoutcastradio_1599840630_fa3eae9645_PlaylistManager extends Intent
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(expandingPlaylist);
+							AudioService.onPlaylistExpanded(expandingPlaylist);
 							if (playlist != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -317,7 +317,7 @@ public class Shoutcastradio_1599840630_fa3eae9645_PlaylistManager extends Intent
 					if (isFresh) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

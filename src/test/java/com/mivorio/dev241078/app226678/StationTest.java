@@ -44,6 +44,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840494_39a11a9644"},
                 {"Shoutcastradio_1599840674_c75342a4d6"},
                 {"Radio13957"},
+                {"Shoutcastradio_1599840630_fa3eae9645"},
         });
     }
 
