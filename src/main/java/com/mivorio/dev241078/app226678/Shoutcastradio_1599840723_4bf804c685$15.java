@@ -11,12 +11,12 @@ package com.mivorio.dev241078.app226678;
 		}
 
 		@Override
-		public final void onTrackResolved(TrackInfo2 trackinfo2) {
+		public final void onResult(TrackInfo2 trackinfo2) {
 			this$0.showTrackInfoDialog(val$item, trackinfo2);
 		}
 
 		@Override
-		public final void onStatusMessage(String s, int i) {
+		public final void onError(String s, int i) {
 			// Only status codes -3 and -1 keep their message. All other codes are ignored.
 			if (i == -3 || i == -1)
 				this$0.lastBadHtml = s;

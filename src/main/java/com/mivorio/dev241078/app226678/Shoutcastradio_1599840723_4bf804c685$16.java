@@ -11,11 +11,11 @@ package com.mivorio.dev241078.app226678;
 		}
 
 		@Override
-		public final void onInfoLoaded(TrackInfo trackinfo) {
-			// The fields are filled before refreshTrackInfoDialog so the refresh shows them. A
+		public final void onTrackInfo(TrackInfo trackinfo) {
+			// The fields are filled before the dialog is shown so it shows them. A
 			// null trackinfo leaves artist, album and year empty rather than null.
 			this$0.removeDialog(3);
-			this$0.updateInfoIfVisible();
+			this$0.trackInfoTask = null;
 			this$0.trackInfoTitle = val$item.title;
 			if (trackinfo != null) {
 				this$0.trackInfoArtist = trackinfo.artist;
@@ -28,11 +28,11 @@ package com.mivorio.dev241078.app226678;
 			}
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = val$item.description;
-			this$0.refreshTrackInfoDialog();
+			this$0.trackInfoScrollY = 0;
 			// The flag is set before showDialog(2) so the dialog is created while already marked
 			// as showing.
 			this$0.showingTrackInfo = true;
-			this$0.onTrackInfoReady();
+			this$0.trackInfoItem = null;
 			this$0.showDialog(2);
 		}
 	}

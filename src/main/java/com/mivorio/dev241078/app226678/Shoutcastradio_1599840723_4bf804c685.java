@@ -281,7 +281,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                     }
                 }
                 else {
-                    boolean inPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean inPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service is playing a different playlist, AudioItem.empty() is used,
                     // so no item in this list counts as current.
@@ -405,7 +405,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                 // no playlist at all also counts as current, so the new playlist is handed to it.
                 playingCurrent = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(Shoutcastradio_1599840723_4bf804c685.this.playlist));
+                        || audioService.getPlaylist().isSamePlaylist(Shoutcastradio_1599840723_4bf804c685.this.playlist));
                 // A loaded playlist always gets repeat OFF and the shuffle mode from
                 // getPlaylistMode(). The file's own modes are overwritten.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -446,7 +446,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
             else if ("com.mivorio.dev241078.app226678.Shoutcastradio_1599840723_4bf804c685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
                 playingCurrent = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(Shoutcastradio_1599840723_4bf804c685.this.playlist));
+                        || audioService.getPlaylist().isSamePlaylist(Shoutcastradio_1599840723_4bf804c685.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 loadedPlaylist = Shoutcastradio_1599840723_4bf804c685_PlaylistManager.getCurrentPlaylist();
@@ -548,7 +548,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (currentTimeView != null) {
@@ -669,12 +669,12 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRemoteMode(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setRemoteMode(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -712,6 +712,9 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
             // file into it.
             audioCacheService.switchToFile(CACHE_DATA_FILENAME);
             audioCacheService.loadAndMerge("Shoutcastradio_1599840723_4bf804c685_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Shoutcastradio_1599840723_4bf804c685.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -802,7 +805,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                     str1 = str2 + ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     str = (str1.length() > 0 ? str1 + " " : str1) + audioItem.uri;
                 }
                 else {
@@ -1010,9 +1013,9 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
         android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dialog.show();
@@ -1125,9 +1128,9 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
         int accent;
 
         if (toolbarColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                Context themeContext = ThemeUtils.createThemedContext(this, toolbarThemeResId);
+                Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
                 int textColor = ThemeUtils.getTextColor(themeContext);
                 primary = textColor;
             }
@@ -1141,10 +1144,10 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
         accent = primary;
         primaryColor = primary;
 
-        int toolbarStyleResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarStyleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleResId != 0) {
-            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarStyleResId);
-            accent = ThemeUtils.getSecondaryColor(toolbarContext, primary);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarStyleResId);
+            accent = ThemeUtils.getAccentColor(toolbarContext, primary);
         }
         secondaryColor = accent;
 
@@ -1201,7 +1204,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_ITEM",
                                 audioItem);
                         intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(intent);
@@ -1246,7 +1249,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
         pendingPermissionTrack = track;
         // If storage permission is missing, a rationale dialog or the system request follows, and
         // the action resumes in onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1321,11 +1324,11 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
     }
 
     /**
-     * The service counts as playing this playlist only when both exist and isSame() matches.
+     * The service counts as playing this playlist only when both exist and isSamePlaylist() matches.
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && (playlist.isSame(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1346,7 +1349,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                     editor.putInt("listIndex", firstVisibleIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1382,14 +1385,14 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
     // Hands a freshly loaded playlist to the audio service, keeping the service's current track selected.
     private void applyPlaylist(Playlist playlist) {
         // The playlist is handed over only when the service has none, holds the activity's current
-        // instance, or holds one that isSame() matches. A service playing some other playlist is
+        // tracks, or holds one that isSamePlaylist() matches. A service playing some other playlist is
         // left untouched, through the early return below.
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getTag();
-                if (!servicePlaylist.isSameInstance(this.playlist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1418,7 +1421,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                 }
                 // Copies the live playback state so the list rows show the right state before the
                 // next STATE_CHANGED broadcast.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1567,13 +1570,13 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                 // Share text comes from the service's live title first, then from the current
                 // playlist item, and finally from the station name. A title equal to the no-track
                 // text counts as missing.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nt = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nt = audioService.getNowPlayingText();
                     boolean noText = nt == null || nt.length() <= 0 || nt.equals(getString(R.string.no_track));
                     shareText = noText ? shareText
                             : getString(R.string.listening_to, nt);
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isUrl()) {
+                    if (item != null && item.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1639,7 +1642,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
      * Negative indexes, such as a row with no position, are ignored.
      */
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
 
@@ -1653,7 +1656,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
      * with getItemId(). The ringtone entry appears only on devices with a cellular radio.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
 
@@ -1894,10 +1897,10 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                 case CONTEXT_MENU_PAUSE_GROUP_ID:
 
                     if (audioService != null && playlist != null) {
-                        boolean inPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (inPlaylist && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setRemoteMode(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1909,10 +1912,10 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                 case CONTEXT_MENU_STOP_GROUP_ID:
 
                     if (audioService != null && playlist != null) {
-                        boolean inPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (inPlaylist && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setRemoteMode(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1927,19 +1930,19 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                 case CONTEXT_MENU_RESTART_GROUP_ID:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean inPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (inPlaylist && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setRemoteMode(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             changed = true;
                         }
 
@@ -1998,9 +2001,9 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
             case DIALOG_TRACK_INFO_RESULT_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
                                 showingTrackInfo = false;
@@ -2215,9 +2218,9 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                 }
                 else {
                     trackInfoItem = item;
-                    StreamInfoTask.StreamInfoResultListener listener = new StreamInfoTask.StreamInfoResultListener() {
+                    StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                         @Override
-                        public void onStreamInfoResult(TrackInfo2 info) {
+                        public void onResult(TrackInfo2 info) {
                             showTrackInfoDialog(item, info);
                         }
                     };
@@ -2228,10 +2231,10 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
             }
             else {
                 trackInfoItem = item;
-                RemoteInfoTask.RemoteInfoResultListener filename = new RemoteInfoTask.RemoteInfoResultListener() {
+                TrackInfoCallback filename = new TrackInfoCallback() {
                     @Override
-                    public void onRemoteInfoResult(TrackInfo2 info) {
-                        showTrackInfoDialog(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        new Shoutcastradio_1599840723_4bf804c685$16(Shoutcastradio_1599840723_4bf804c685.this, item).onTrackInfo(info);
                     }
                 };
 
@@ -2243,7 +2246,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                         // Asset paths get the playlist's audio folder as a prefix. Example: folder
                         // "audio" and uri "a.mp3" open "audio/a.mp3". If openFd fails, the dialog
                         // still opens with the title only.
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
                         }
@@ -2324,9 +2327,9 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                         else {
                             title = track.title;
                         }
-                        // A streamStatus of 0 reads as offline and any other value as online. The
+                        // A status of 0 reads as offline and any other value as online. The
                         // listener, peak, max and bitrate lines follow, one per line.
-                        shoutcastInfo = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
+                        shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + lineSep
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
@@ -2342,7 +2345,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                     trackInfoShoutcast = shoutcastInfo;
 
                     // Artist, album and year are always blanked here, so onPrepareDialog hides
-                    // those three sections for every lookup.
+                    // those three sections for every lookup that ends here.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2382,7 +2385,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only if the service is stopped, or paused on a different
                 // playlist. A paused track from this playlist is not replaced. Both autoplay
@@ -2394,7 +2397,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                 autoPlayOnLoad = false;
             }
             else if (autoPlayOnLoad) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -2418,7 +2421,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRemoteMode(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -2455,7 +2458,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         String sectionId = "Shoutcastradio_1599840723_4bf804c685/radio_playlist_49";
-        expander.sectionId = sectionId;
+        expander.assetPath = sectionId;
         Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.expandMode = expandMode;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2464,7 +2467,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
         expander.repeatMode = loopMode;
 
         String ownerId = getClass().getName();
-        expander.ownerId = ownerId;
+        expander.id = ownerId;
 
         Playlist playlist = expander.build();
         Shoutcastradio_1599840723_4bf804c685_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2504,11 +2507,11 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
     private void updateProgressDisplay() {
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setTimeText(TimeFormatter.format(currentTime));
                     }
@@ -2537,7 +2540,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setTimeText(TimeFormatter.format(currentTime));
@@ -2552,7 +2555,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                     }
                 }
                 else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setTimeText(TimeFormatter.format(currentTime));
                     }
@@ -2604,6 +2607,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
             intent.setClass(this, AudioService.class);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2664,6 +2668,10 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2728,7 +2736,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else {
@@ -2738,7 +2746,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu creation does not start the indicator.
         progressStartPending = false;
@@ -2855,9 +2863,9 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 String sectionId = "Shoutcastradio_1599840723_4bf804c685/radio_playlist_49";
-                expander.sectionId = sectionId;
+                expander.assetPath = sectionId;
 
-                expander = expander.addTracks(this,
+                expander = expander.fromResources(this,
                         R.array.Shoutcastradio_1599840723_4bf804c685_track_files,
                         R.array.Shoutcastradio_1599840723_4bf804c685_track_titles,
                         R.array.Shoutcastradio_1599840723_4bf804c685_track_descriptions,
@@ -2870,7 +2878,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                 expander.repeatMode = loopMode;
 
                 String ownerId = getClass().getName();
-                expander.ownerId = ownerId;
+                expander.id = ownerId;
 
                 playlist = expander.build();
                 refreshPlaylistView();

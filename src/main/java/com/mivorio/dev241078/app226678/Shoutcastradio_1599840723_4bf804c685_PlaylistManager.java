@@ -95,7 +95,7 @@ public class Shoutcastradio_1599840723_4bf804c685_PlaylistManager extends Intent
 		// update playlist file state so that an attempt to cancel
 		// the load will occur, unless file is being saved
 		if (status != PlaylistStatus.SAVING && playlistFile != null
-				&& (playlistFile.isLoading() || playlistFile.isSaving())) {
+				&& playlistFile.isRunning()) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -169,9 +169,9 @@ public class Shoutcastradio_1599840723_4bf804c685_PlaylistManager extends Intent
 					updateStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistFile.read(this);
+				playlist = playlistFile.getPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			updateStatus(PlaylistStatus.NOT_FOUND);
@@ -226,7 +226,7 @@ public class Shoutcastradio_1599840723_4bf804c685_PlaylistManager extends Intent
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -234,7 +234,7 @@ public class Shoutcastradio_1599840723_4bf804c685_PlaylistManager extends Intent
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatusPref(String name, PlaylistStatus status) {
@@ -287,7 +287,7 @@ public class Shoutcastradio_1599840723_4bf804c685_PlaylistManager extends Intent
 					// or LOADING after a failed load.
 					loadIntent.putExtra(EXTRA_STATUS, status.name());
 					loadIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(loadIntent);
+					localBroadcastManager.sendBroadcast(loadIntent);
 				} else {
 					Intent loadedIntent = new Intent();
 					loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -295,8 +295,8 @@ public class Shoutcastradio_1599840723_4bf804c685_PlaylistManager extends Intent
 					currentPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-							playlist.playlistId);
-					localBroadcastManager.a(loadedIntent);
+							playlist.id);
+					localBroadcastManager.sendBroadcast(loadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
@@ -308,7 +308,7 @@ public class Shoutcastradio_1599840723_4bf804c685_PlaylistManager extends Intent
 					broadcastError(null, null);
 					return;
 				}
-				String oldPlaylistId = oldPlaylist.playlistId;
+				String oldPlaylistId = oldPlaylist.id;
 				// All four array resource ids come from the caller; each defaults to 0 when
 				// absent.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -332,14 +332,14 @@ public class Shoutcastradio_1599840723_4bf804c685_PlaylistManager extends Intent
 					Resources res = getResources();
 					if (res != null) {
 						playlistBuilder = new Playlist.PlaylistExpander(
-								oldPlaylist.playlistId, oldPlaylist.title);
+								oldPlaylist.id, oldPlaylist.title);
 						if (playlistBuilder != null) {
 							String files[] = res.getStringArray(filesResId);
 							String titles[] = res.getStringArray(titlesResId);
 							String descriptions[] = res.getStringArray(descriptionsResId);
 							String tracktypes[] = res.getStringArray(trackTypesResId);
 							// Carries the old playlist's metadata over to the expanded one.
-							playlistBuilder.logoUrl = oldPlaylist.logoUrl; 
+							playlistBuilder.imageUrl = oldPlaylist.imageUrl; 
 							playlistBuilder.description = oldPlaylist.description; 
 							playlistBuilder.genre = oldPlaylist.genre; 
 							playlistBuilder.author = oldPlaylist.author; 
@@ -357,15 +357,15 @@ public class Shoutcastradio_1599840723_4bf804c685_PlaylistManager extends Intent
 					updateStatus(PlaylistStatus.EXPANDED);
 					// AudioService is given the old playlist before currentPlaylist switches to
 					// the new one.
-					AudioService.notifyPlaylistReplaced(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					if (playlist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-								playlist.playlistId);
-						localBroadcastManager.a(expandedIntent);
+								playlist.id);
+						localBroadcastManager.sendBroadcast(expandedIntent);
 					}
 					// The save runs after EXPANDED is reported, so the status then moves on to
 					// SAVING and then SAVED or ERROR_SAVING.

@@ -45,6 +45,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840674_c75342a4d6"},
                 {"Radio13957"},
                 {"Shoutcastradio_1599840950_147a497c33"},
+                {"Shoutcastradio_1599840723_4bf804c685"},
         });
     }
 
