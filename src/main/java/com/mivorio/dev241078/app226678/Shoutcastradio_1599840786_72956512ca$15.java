@@ -17,16 +17,16 @@ final class Shoutcastradio_1599840786_72956512ca$15 implements StreamInfoTask.Re
     }
 
     @Override
-    public final void onStreamInfo(TrackInfo2 trackinfo2)
+    public final void onResult(TrackInfo2 trackinfo2)
     {
-        Shoutcastradio_1599840786_72956512ca.access$3100(this$0, val$item, trackinfo2);
+        this$0.showTrackInfo(val$item, trackinfo2);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 are kept. Any other message is dropped and the previous one stays.
         if(i == -3 || i == -1)
-            this$0.lastStreamMessage = s;
+            this$0.lastBadHtml = s;
     }
 }

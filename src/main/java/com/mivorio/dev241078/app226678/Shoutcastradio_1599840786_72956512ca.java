@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean startupFlag = true;
-	private static NavigationHelper parentChecker = new NavigationHelper();
+	private static ParentChecker parentChecker = new ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -107,7 +107,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 	boolean showingTrackInfo;
 
 	/**
-	 * -1 means not yet looked up. onCreate fills it from StationNames.getDefaultId, and the share
+	 * -1 means not yet looked up. onCreate fills it from StationNames.getDefaultIndex, and the share
 	 * fallbacks pass it to StationNames.getName.
 	 */
 	int defaultColor = -1;
@@ -231,7 +231,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 					postfix += ")";
 					title = postfix;
 				}
-				if (audioItem.isWebUri())
+				if (audioItem.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -358,7 +358,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Shoutcastradio_1599840786_72956512ca_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Shoutcastradio_1599840786_72956512ca_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -396,7 +396,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Shoutcastradio_1599840786_72956512ca_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Shoutcastradio_1599840786_72956512ca_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -479,8 +479,8 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				boolean useCache = CachePrefs.useCache();
-				boolean useQueue = CachePrefs.useQueue();
+				boolean useCache = CachePrefs.isCacheEnabled();
+				boolean useQueue = CachePrefs.isAutoDownloadEnabled();
 				if (owner.audioService != null)
 				{
 					boolean forService = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -529,7 +529,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 
 								CacheItem.CacheState state = container.state;
 
-								// Queued downloads are restarted only when queueing is on. Live
+								// Queued downloads are restarted only when auto download is on. Live
 								// streams and items that cannot be downloaded are never restarted.
 								if (useQueue && state == CacheItem.CacheState.QUEUED)
 								{
@@ -661,12 +661,12 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 		DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener);
-		android.support.v7.app.c alert = builder.c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener);
+		android.support.v7.app.AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -809,16 +809,16 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 	/**
 	 * text2 == -1 takes the primary colour from the toolbar theme, and when there is no theme the
 	 * current primaryColor is kept. The accent starts as the primary colour and is replaced by the
-	 * theme's secondary colour. Only primaryColor is applied to the controls.
+	 * theme's accent colour. Only primaryColor is applied to the controls.
 	 */
 	private void applyColors(int text2)
 	{
 		if (text2 == -1)
 		{
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				text2 = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+				text2 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				primaryColor = text2;
 			}
 		}
@@ -828,10 +828,10 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 		}
 		accentColor = primaryColor;
 
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 
 		// Set the colours to the ui
@@ -947,9 +947,9 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 	}
 
 	/**
-	 * The controls stub is inflated before the buttons are looked up. With no managed playlist
-	 * yet, an expandable one starts loading and a fixed one is built from the resource arrays.
-	 * With a managed playlist, the flags are recomputed only on a fresh start.
+	 * The controls stub is inflated before the buttons are looked up. While the manager is not
+	 * loading or expanding, an expandable playlist starts loading and a fixed one is built from the
+	 * resource arrays. While it is, the flags are recomputed only on a fresh start.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -1009,7 +1009,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 
 		if (defaultColor == -1)
 		{
-			defaultColor = StationNames.getDefaultId(this);
+			defaultColor = StationNames.getDefaultIndex(this);
 		}
 
 		// needUpdate is set when a track info lookup was running before recreation.
@@ -1050,7 +1050,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 		}
 
 		autoExpandPending = false;
-		if (!Shoutcastradio_1599840786_72956512ca_PlaylistManager.hasPlaylist(this))
+		if (!Shoutcastradio_1599840786_72956512ca_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Shoutcastradio_1599840786_72956512ca_track_types,
@@ -1070,7 +1070,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 			{
 				// Build explicit playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Shoutcastradio_1599840786_72956512ca/radio_playlist_51";
+				expander.assetPath = "Shoutcastradio_1599840786_72956512ca/radio_playlist_51";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 					R.array.Shoutcastradio_1599840786_72956512ca_track_files,
 					R.array.Shoutcastradio_1599840786_72956512ca_track_titles,
@@ -1110,7 +1110,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1263,7 +1263,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 						text = getString(R.string.listening_to, currentTrack);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebUri())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (text.length() > 0)
 						{
@@ -1522,7 +1522,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 								// back an existing PendingIntent whose intent matches apart from
 								// extras, and that one keeps its old extras. Without a new code,
 								// an earlier TRACK_INDEX could be played.
-								int requestCode = RequestadManager.nextRequestCode();
+								int requestCode = RequestCodes.next();
 								Playlist currentPlaylist = playlist;
 								String title = audioItem.title;
 								Intent playIntent = new Intent("com.mivorio.dev241078.app226678.audio.action.PLAY", null,
@@ -1533,7 +1533,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 								{
 									playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
-								playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840786_72956512ca_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840786_72956512ca_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
 								{
 									playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", title);
@@ -1541,7 +1541,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 								// Add the intent needed if the playlist isn't loaded
 								Intent loadIntent = Shoutcastradio_1599840786_72956512ca_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1599840786_72956512ca_playlist.json");
 								playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestadManager.nextRequestCode(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								PendingIntent onFinished = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (onFinished != null)
 								{
@@ -1643,7 +1643,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 						if (playingSelectedFile)
 						{
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 							Intent actionIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 							startService(actionIntent);
@@ -1672,7 +1672,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 						if (playingSelectedFile)
 						{
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 							Intent actionIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 							startService(actionIntent);
@@ -1682,7 +1682,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 				break;
 
 			case 18:
-				// Clear download, stopping playback first if it is the current track
+				// Clear download, taking the track back to its start first if it is the current track
 				if (audioService != null)
 				{
 					Playlist currentPlaylist = playlist;
@@ -1702,13 +1702,13 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 						if (playingSelectedFile)
 						{
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
-							audioService.releasePlayer();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							if (audioCacheService != null)
 							{
 								// The stored progress for this track's uri goes back to 0, and the
 								// rows are redrawn to show it.
-								audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							updatePlaylist = true;
 						}
@@ -1716,7 +1716,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 								updatePlaylist = true;
 							}
 						}
@@ -1784,6 +1784,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 			intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 
 		if (audioReceiver == null)
@@ -1874,7 +1875,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Shoutcastradio_1599840786_72956512ca_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Shoutcastradio_1599840786_72956512ca_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1892,13 +1893,13 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	/**
-	 * An expandable playlist not yet saved is written out. The cache sync is cancelled, and the
-	 * service binding and all three receivers are released. The cached title and seek bar views
-	 * are dropped, so they are looked up again later. A null trackTitleView also makes
+	 * An expandable playlist is written out unless the manager is saving or expanding it. The cache
+	 * sync is cancelled, and both service bindings and all three receivers are released. The
+	 * cached title and seek bar views are dropped, so they are looked up again later. A null trackTitleView also makes
 	 * updatePlayerUi reload the title from the service.
 	 */
 	@Override
@@ -1906,7 +1907,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Shoutcastradio_1599840786_72956512ca_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Shoutcastradio_1599840786_72956512ca_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylistFile();
 		}
@@ -1923,6 +1924,11 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 			serviceBound = false;
 			// Both flags are cleared so the next onStart binds again.
 			serviceBindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 
@@ -2211,10 +2217,10 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 						if (isNewBadHtml(audioItem.uri))
 						{
 							pendingTrackItem = audioItem;
-							TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+							StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
 								{
 									@Override
-									public void setTrackInfo(TrackInfo result)
+									public void onResult(TrackInfo2 result)
 									{
 										showTrackInfo(audioItem, result);
 									}
@@ -2225,19 +2231,19 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 						}
 						else
 						{
-							showTrackInfo(audioItem, TrackInfo.empty());
+							showTrackInfo(audioItem, TrackInfo2.empty());
 						}
 					}
 					else
 					{
 						// Set pending track item
 						pendingTrackItem = audioItem;
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+						TrackInfoCallback listener = new TrackInfoCallback()
 							{
 								@Override
-								public void setTrackInfo(TrackInfo result)
+								public void onTrackInfo(TrackInfo result)
 								{
-									showTrackInfo(audioItem, result);
+									new Shoutcastradio_1599840786_72956512ca$16(Shoutcastradio_1599840786_72956512ca.this, audioItem).onTrackInfo(result);
 								}
 							};
 						if (audioItem.isAsset())
@@ -2273,7 +2279,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 											public void run()
 											{
 												// The asset could not be read; show what is known about the track
-												showTrackInfo(audioItem, TrackInfo.empty());
+												showTrackInfo(audioItem, TrackInfo2.empty());
 											}
 										});
 								}
@@ -2326,10 +2332,10 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 				LayoutInflater inflater = LayoutInflater.from(this);
 				int layout = R.layout.audio_track_info ;
 				trackInfoView = inflater.inflate(layout, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int id)
@@ -2338,7 +2344,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface arg0)
@@ -2346,7 +2352,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 							showingTrackInfo = false;
 						}
 					});
-				android.support.v7.app.c alert = builder.c();
+				android.support.v7.app.AlertDialog alert = builder.create();
 				dialog = alert;
 				break;
 
@@ -2488,7 +2494,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 					if (isPlayingOurPlaylist())
 					{
 						Class<?> serviceClass = audioService.getClass();
-						Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, serviceClass);
+						Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, serviceClass);
 						startService(prevIntent);
 					}
 					else
@@ -2517,7 +2523,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 					else
 						if (playlist != null)
 						{
-							playlist.advance(Playlist.AdvanceMode.MANUAL);
+							playlist.next(Playlist.AdvanceMode.MANUAL);
 							RecyclerView.Adapter adapter = playlistView.getAdapter();
 							if (adapter != null)
 							{
@@ -2602,7 +2608,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoPlay(false);
 			Class<?> serviceClass = audioService.getClass();
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, serviceClass);
 			intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", index);
@@ -2668,11 +2674,11 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 	 * May be called when a lookup task finishes. The task fields are cleared at once, and the
 	 * dialog work is posted to the handler. The title becomes the track title, then two line
 	 * separators, then the live song title when there is one. The stream text has five lines:
-	 * status, current and unique listeners, peak, max and bitrate. A non-zero streamStatus selects
+	 * status, current and unique listeners, peak, max and bitrate. A non-zero status selects
 	 * the online wording. Artist, album and year are blanked so those sections stay hidden, and
 	 * the scroll position starts at 0.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackInfo result)
+	void showTrackInfo(final AudioItem track, final TrackInfo2 result)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2687,7 +2693,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 						removeDialog(3);
 
 						String shoutcastText = "";
-						if (result != null && result != TrackInfo.empty())
+						if (result != null && result != TrackInfo2.empty())
 						{
 							String nl = System.getProperty("line.separator");
 							String title = track.title;
@@ -2698,7 +2704,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 								title += nl + nl + liveTitle;
 							}
 
-							shoutcastText = getString((result.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+							shoutcastText = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
 								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl
 								+ getString(R.string.metadata_peak_listeners, result.peakListeners) + nl
 								+ getString(R.string.metadata_max_listeners, result.maxListeners) + nl
@@ -2742,8 +2748,8 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.checkConsistency();
-				if (!serviceList.isEqualTo(playlist))
+				Playlist.prepare();
+				if (!serviceList.matches(playlist))
 				{
 					if (!serviceList.isSamePlaylist(newPlaylist))
 					{
@@ -2776,7 +2782,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 						newPlaylist.setCurrentIndex(serviceTrackIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2859,13 +2865,13 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 			null, this.getApplicationContext(), Shoutcastradio_1599840786_72956512ca_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Shoutcastradio_1599840786_72956512ca/radio_playlist_51";
+		expander.assetPath = "Shoutcastradio_1599840786_72956512ca/radio_playlist_51";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 
-		Shoutcastradio_1599840786_72956512ca_PlaylistManager.setPlaylist(expander.build());
+		Shoutcastradio_1599840786_72956512ca_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Shoutcastradio_1599840786_72956512ca_track_files);
@@ -3005,14 +3011,14 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 	}
 
 	/**
-	 * The manager reads the static playlist, so setPlaylist must come before startService.
+	 * The manager reads the static playlist, so setCurrentPlaylist must come before startService.
 	 */
 	private void savePlaylistFile()
 	{
 		Intent intent = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840786_72956512ca.PlaylistManager.action.SAVE",
 			null, this, Shoutcastradio_1599840786_72956512ca_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599840786_72956512ca_playlist.json");
-		Shoutcastradio_1599840786_72956512ca_PlaylistManager.setPlaylist(playlist);
+		Shoutcastradio_1599840786_72956512ca_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3080,7 +3086,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -3125,7 +3131,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 		else
@@ -3139,7 +3145,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -3297,7 +3303,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 						playlist = serviceList;
 
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null)
@@ -3311,7 +3317,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 					// Copy our playlist to the service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				}
 
 				if (autoPlayTrack >= 0)
@@ -3350,6 +3356,9 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Shoutcastradio_1599840786_72956512ca_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Shoutcastradio_1599840786_72956512ca.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

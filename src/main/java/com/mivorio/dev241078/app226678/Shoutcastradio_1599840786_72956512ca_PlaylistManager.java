@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -42,7 +43,7 @@ public class Shoutcastradio_1599840786_72956512ca_PlaylistManager extends Intent
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c localBroadcast;
+    private LocalBroadcastManager localBroadcast;
 
 
     /**
@@ -166,16 +167,16 @@ public class Shoutcastradio_1599840786_72956512ca_PlaylistManager extends Intent
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isDone()) {
-                    if (!loader.isRunning()) {
+                if (!loader.isCancelled()) {
+                    if (!loader.hasFailed()) {
                         // Age of the saved copy when this load began. With the default one-day
                         // limit, a copy saved 30 minutes earlier has an age of 1,800,000 ms and is
                         // read as FRESH. A copy older than a day, or with a load time after the
                         // start, becomes STALE.
-                        long age = start - loader.loadTime;
+                        long age = start - loader.timestamp;
                         // A max age of zero or less accepts any age, even a negative one.
                         if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                            playlist = loader.read(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -210,7 +211,7 @@ public class Shoutcastradio_1599840786_72956512ca_PlaylistManager extends Intent
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -233,7 +234,7 @@ public class Shoutcastradio_1599840786_72956512ca_PlaylistManager extends Intent
         broadcastIntent.setAction("com.mivorio.dev241078.app226678.Shoutcastradio_1599840786_72956512ca.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", filename);
-        localBroadcast.a(broadcastIntent);
+        localBroadcast.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -252,7 +253,7 @@ public class Shoutcastradio_1599840786_72956512ca_PlaylistManager extends Intent
         if (playlistId != null) {
             broadcastIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcast.a(broadcastIntent);
+        localBroadcast.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -268,7 +269,7 @@ public class Shoutcastradio_1599840786_72956512ca_PlaylistManager extends Intent
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcast = android.support.v4.content.c.a(this);
+        localBroadcast = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -280,14 +281,14 @@ public class Shoutcastradio_1599840786_72956512ca_PlaylistManager extends Intent
         // stop a write in progress.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isActive() || loader.isLoading()) {
+                if (loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isRunning() || !expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -320,7 +321,7 @@ public class Shoutcastradio_1599840786_72956512ca_PlaylistManager extends Intent
                 final Playlist playlist = loadPlaylist(filename, maxAge);
                 // Checked after loading, so a cancel that arrives during the load discards the
                 // result and reports CANCELLED_LOADING.
-                if (cancelled || (loader != null && loader.isDone()) ||
+                if (cancelled || (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -336,8 +337,8 @@ public class Shoutcastradio_1599840786_72956512ca_PlaylistManager extends Intent
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", filename);
-                        broadcastIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        localBroadcast.a(broadcastIntent);
+                        broadcastIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        localBroadcast.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -349,7 +350,7 @@ public class Shoutcastradio_1599840786_72956512ca_PlaylistManager extends Intent
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", filename);
-                localBroadcast.a(broadcastIntent);
+                localBroadcast.sendBroadcast(broadcastIntent);
 
             } else if ("com.mivorio.dev241078.app226678.Shoutcastradio_1599840786_72956512ca.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -364,7 +365,7 @@ public class Shoutcastradio_1599840786_72956512ca_PlaylistManager extends Intent
                     return;
                 }
 
-                final String playlistId = playlist.playlistId;
+                final String playlistId = playlist.id;
                 // Each id defaults to 0, and getStringArray throws Resources.NotFoundException for
                 // an id it cannot find. Expand requests therefore need all four ids.
                 final int filesResId = intent.getIntExtra(
@@ -392,33 +393,33 @@ public class Shoutcastradio_1599840786_72956512ca_PlaylistManager extends Intent
                         final Resources res = getResources();
                         if (res != null) {
 
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.source);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String files[] = res.getStringArray(filesResId);
                                 final String titles[] = res.getStringArray(titlesResId);
                                 final String descriptions[] = res.getStringArray(descriptionsResId);
                                 final String trackTypes[] = res.getStringArray(trackTypesResId);
 
-                                // The expander starts from the playlist's existing lists, and
-                                // build then gets the arrays read from resources.
-                                expander.files = playlist.files;
-                                expander.titles = playlist.titles;
-                                expander.descriptions = playlist.descriptions;
-                                expander.trackTypes = playlist.trackTypes;
+                                // The expander takes over the playlist's author, album, genre
+                                // and image, and expand then gets the arrays read from resources.
+                                expander.author = playlist.author;
+                                expander.album = playlist.album;
+                                expander.genre = playlist.genre;
+                                expander.imageUrl = playlist.imageUrl;
 
                                 pl = expander.
-                                        build(
+                                        expand(
                                                 files,
                                                 titles,
                                                 descriptions,
                                                 trackTypes).
-                                        finish();
+                                        build();
                             }
                         }
                     }
                 }
 
-                // A cancel that arrives during build wins over a result, even one that is not
+                // A cancel that arrives during expand wins over a result, even one that is not
                 // null.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -437,8 +438,8 @@ public class Shoutcastradio_1599840786_72956512ca_PlaylistManager extends Intent
                         // Replaces the shared current playlist with the expanded one before
                         // receivers are told.
                         currentPlaylist = pl;
-                        broadcastIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
-                        localBroadcast.a(broadcastIntent);
+                        broadcastIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+                        localBroadcast.sendBroadcast(broadcastIntent);
                     }
                     // Saving comes after the EXPANDED broadcast, so the status moves on to SAVING
                     // and then to SAVED or ERROR_SAVING.

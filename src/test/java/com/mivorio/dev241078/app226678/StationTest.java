@@ -46,6 +46,7 @@ public class StationTest {
                 {"Radio13957"},
                 {"Shoutcastradio_1599840950_147a497c33"},
                 {"Shoutcastradio_1599840376_15db8a81f0"},
+                {"Shoutcastradio_1599840786_72956512ca"},
         });
     }
 
