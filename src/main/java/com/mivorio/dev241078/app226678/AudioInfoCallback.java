@@ -19,7 +19,7 @@ final class AudioInfoCallback implements TrackInfoCallback
 		// Dialog and pending request are cleared first. A null info blanks artist, album and year
 		// rather than keeping the previous track's values.
 		activity.removeDialog(3);
-		activity.cancelLoadTrackInfo();
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -35,9 +35,9 @@ final class AudioInfoCallback implements TrackInfoCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.removeTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfoDisplay();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev241078.app226678;
 
-final class AudioItemListener implements TrackInfoRequest.ResultListener
+final class AudioItemListener implements StreamInfoTask.ResultListener
 {
 	final AudioItem item;
 	final Shoutcastradio_1599840250_d1c017339c activity;
@@ -14,19 +14,19 @@ final class AudioItemListener implements TrackInfoRequest.ResultListener
 	}
 
 	@Override
-	public void onResult(TrackResult result)
+	public void onResult(TrackInfo2 result)
 	{
 		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public void onStatus(String html, int httpStatus)
+	public void onError(String url, int httpStatus)
 	{
-		// Only these two codes keep the returned html in lastBadHtml. Other status codes are
+		// Only these two codes keep the failed stream's url in lastBadHtml. Other status codes are
 		// ignored.
 		if ((httpStatus == -3) || (httpStatus == -1))
 		{
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = url;
 		}
 	}
 }

@@ -16,18 +16,18 @@ final class AudioItemRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		// Same reset as AudioInfoCallback with no info, but here updateTrackInfoDisplay is called
+		// Same reset as AudioInfoCallback with no info, but here the pending item is cleared
 		// before the fields are filled.
 		activity.removeDialog(3);
-		activity.cancelLoadTrackInfo();
-		activity.updateTrackInfoDisplay();
+		activity.infoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.removeTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

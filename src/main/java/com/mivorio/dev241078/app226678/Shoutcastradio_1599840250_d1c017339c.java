@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -79,7 +81,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
 
     private String statusText;
 
-    private static MivorioActivity.NavigationHelper parentReachability = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -171,7 +173,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service reference is null-checked before further use in this method.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistPlaying()
@@ -184,8 +186,8 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
             // The service is ready; share the playlist with it.
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                // An empty service gets our playlist outright. If the service already holds an
-                // equivalent playlist, that instance is adopted here and in the adapter, so both
+                // An empty service gets our playlist outright. If the service already holds a
+                // playlist with the same id, that instance is adopted here and in the adapter, so both
                 // sides share one current index and player state. A service playing some other
                 // playlist is left untouched.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
@@ -193,7 +195,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -278,7 +280,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -364,7 +366,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                 // only in those cases; otherwise the service keeps playing whatever it has.
                 boolean playlistIsPlaying = audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always gets repeat OFF and the mode from getPlaylistMode(),
                 // whatever it was saved with.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -400,7 +402,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                 // back.
                 boolean playlistIsPlaying = audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Shoutcastradio_1599840250_d1c017339c_PlaylistManager.getCurrentPlaylist();
@@ -439,10 +441,13 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Shoutcastradio_1599840250_d1c017339c_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1599840250_d1c017339c.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -500,11 +505,11 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
         // Uses the application context rather than the activity.
         Intent intent = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840250_d1c017339c.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1599840250_d1c017339c_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageName = "Shoutcastradio_1599840250_d1c017339c/radio_playlist_33";
+        builder.assetPath = "Shoutcastradio_1599840250_d1c017339c/radio_playlist_33";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // A playlist built from the expander settings is registered as current before the EXPAND
         // request starts. The track arrays follow as resource ids.
         Shoutcastradio_1599840250_d1c017339c_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -599,13 +604,13 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.logState();
-                // This branch runs only when the service holds a different instance than the
-                // activity's playlist field. If that instance is not equivalent to newPlaylist,
-                // the method returns without handing anything over, and the service keeps its own
-                // playlist.
-                if (!audioPlaylist.isSameInstance((Object) playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                // This branch runs only when the service's playlist differs, track for track,
+                // from the activity's playlist field. If it is not the same playlist (by id) as
+                // newPlaylist, the method returns without handing anything over, and the service
+                // keeps its own playlist.
+                if (!audioPlaylist.matches(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if its item matches the service's
@@ -630,7 +635,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                 }
                 // The player state is copied whenever the service already had a playlist, even
                 // when it is the same instance.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -681,7 +686,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = StationNames.getDefaultId(this);
+            defaultColor = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoShowing;
@@ -741,16 +746,16 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
                 // Must match the storageName used in expandPlaylist().
-                playlistExpander.storageName = "Shoutcastradio_1599840250_d1c017339c/radio_playlist_33";
+                playlistExpander.assetPath = "Shoutcastradio_1599840250_d1c017339c/radio_playlist_33";
                 Playlist.PlaylistExpander tracksExpander = playlistExpander
-                        .withTracks(this, R.array.Shoutcastradio_1599840250_d1c017339c_track_files,
+                        .fromResources(this, R.array.Shoutcastradio_1599840250_d1c017339c_track_files,
                                 R.array.Shoutcastradio_1599840250_d1c017339c_track_titles,
                                 R.array.Shoutcastradio_1599840250_d1c017339c_track_descriptions,
                                 R.array.Shoutcastradio_1599840250_d1c017339c_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.playlistId = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -769,7 +774,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -798,6 +803,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when null, and onStop nulls it after unregistering, so
         // there is never a double registration. These are local broadcasts, seen only inside this
@@ -851,22 +857,22 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
             case SHOWING_TRACK_INFO_DIALOG_ID:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                Dialog trackInfoDialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog trackInfoDialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return trackInfoDialog;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -1063,12 +1069,12 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
             }
             // Stream info is fetched only when the uri differs from lastBadHtml; otherwise the
             // dialog opens with empty info.
-            if (item.kind.isStream()) {
+            if (item.type.isLiveStream()) {
                 if (differsFromLastBadHtml(item.uri)) {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onResult(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -1081,10 +1087,10 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                 return;
             }
             pendingItem = item;
-            TrackInfoListener callback = new TrackInfoListener() {
+            TrackInfoCallback callback = new TrackInfoCallback() {
                 @Override
-                public void onTrackInfo(TrackInfo2 info) {
-                    showTrackInfo(item, info);
+                public void onTrackInfo(TrackInfo info) {
+                    new AudioInfoCallback(Shoutcastradio_1599840250_d1c017339c.this, item).onTrackInfo(info);
                 }
             };
             if (item.isAsset()) {
@@ -1092,8 +1098,8 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                 infoTask = assetTask;
                 try {
                     String uri = item.uri;
-                    String folder = playlist.audioFolder;
-                    // Assets are opened relative to the playlist's audioFolder when it is set.
+                    String folder = playlist.folder;
+                    // Assets are opened relative to the playlist's folder when it is set.
                     // Example: folder "music" with uri "a.mp3" opens "music/a.mp3". This path
                     // requires playlist to be non-null.
                     String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1138,11 +1144,11 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only when the view has not been looked up
                 // yet, for example after onStop or playTrack cleared it.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 String posText;
@@ -1210,16 +1216,16 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = color;
             }
         } else {
             toolbarColor = color;
         }
         toolbarAccentColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
@@ -1262,7 +1268,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1308,6 +1314,10 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1381,7 +1391,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status =
                     Shoutcastradio_1599840250_d1c017339c_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1506,14 +1516,14 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                 // no-track text) plus its uri, then the playlist's current item, and finally the
                 // station name.
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String audioTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, audioTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1535,7 +1545,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
         return handled || super.onOptionsItemSelected(item);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The fields are cleared before the UI work is posted, so a recreation in between does not
         // restart the fetch. The dialog calls are posted to the handler because this may be
         // reached from a task callback.
@@ -1552,8 +1562,8 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                         String lineSep = System.getProperty("line.separator");
                         // Example: title "Song" with subtitle "Live" gives "Song", two line
                         // separators, then "Live". An empty subtitle leaves the plain title.
-                        trackInfoTitle = (info.getSubtitle().length() > 0) ?
-                                item.title + lineSep + lineSep + info.getSubtitle() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                                item.title + lineSep + lineSep + info.getSongTitle() : item.title;
                         // A nonzero status reads as online. The listener, peak, max and bitrate
                         // lines follow, one per line separator.
                         trackInfoShoutcast = getString(info.status != 0
@@ -1598,7 +1608,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
     private void startRefreshProgress() {
         boolean laterRetrySucceeded = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             laterRetrySucceeded = false;
         }
         progressRunning = laterRetrySucceeded;
@@ -1606,7 +1616,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1615,17 +1625,17 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
      * The same listener handles both buttons and tells them apart by the which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
      * The menu item id carries the track position and the group id carries the action, as set in
-     * onItemContextMenu. An id of -1 is passed to super.
+     * onCreateItemContextMenu. An id of -1 is passed to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1699,7 +1709,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.kind.isStream()) {
+                            !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so it does not match and reuse an earlier one for the same service.
                         int playRequestCode = RequestCodes.next();
@@ -1710,7 +1720,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                         serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", trackIndex);
                         serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX",
                                 Shoutcastradio_1599840250_d1c017339c_PlaylistManager.getPrefix());
@@ -1751,7 +1761,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.kind.isStream()) {
+                            !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(audioItem.uri);
                         } else {
@@ -1779,10 +1789,10 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                 getActivityTitleForAnalytics();
                 break;
             case 16:
-                // Pause and stop apply only when the service holds this playlist and the playlist
-                // allows changing that track.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canModify(trackIndex)) {
+                // Pause and stop apply only when the service holds this playlist and that track is
+                // its current one.
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(
@@ -1794,8 +1804,8 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canModify(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(
@@ -1809,18 +1819,19 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
-                    // For the playing playlist, playback is stopped and cached progress reset.
-                    // Otherwise only the progress is reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(trackIndex)) {
+                    // For the current track of the playing playlist, playback goes back to its
+                    // start and cached progress is reset. Otherwise only the progress is reset,
+                    // which needs the cache service.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -2019,7 +2030,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.kind.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, describeRingtoneType(type)),
                                 Toast.LENGTH_LONG);
@@ -2027,7 +2038,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                     } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        serviceIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
                     } else {
@@ -2093,7 +2104,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -2107,7 +2118,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
      * adds nothing.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2186,7 +2197,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2204,7 +2215,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2246,11 +2257,11 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
     }
 
     /**
-     * Compares with isSameAs, so an equivalent playlist counts as playing, not only the same
-     * instance.
+     * Compares with isSamePlaylist, so a playlist with the same id counts as playing, not only the
+     * same instance.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2271,7 +2282,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
     /**
      * Example: title "Song" with album "A", artist "B" and year "Y" gives "Song (A, B, Y)". Artist
      * only gives "Song (B)", and year only gives "Song (Y)". The uri follows after a space when
-     * present. With no title the text is just the uri. The result is always wrapped in the
+     * the item is remote. With no title the text is just the uri. The result is always wrapped in the
      * listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -2307,7 +2318,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                     }
                     title = details + ")";
                 }
-                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2365,10 +2376,10 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only if the service is active, or if it is paused on a different
                 // playlist. autoPlayTrack is consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && !playlistIsPlaying)) {
+                if (audioService.hasTrack() || (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2377,8 +2388,8 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                 if (!refreshPending) {
                     return;
                 }
-                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistIsPlaying)) {
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.hasTrack() || (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrack(0);
                 }
             }
@@ -2418,7 +2429,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2475,10 +2486,10 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
             Playlist currentPlaylist = activity.playlist;
             boolean refreshPlaylistView = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepPlayed = CachePrefs.isKeepPlayed();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepPlayed = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are matched against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem audioItem = playlistIsPlaying
@@ -2490,7 +2501,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                         if (item == null) continue;
 
                         String uri = item.uri;
-                        boolean isPlaying = item.matches(audioItem);
+                        boolean isPlaying = item.isSameAs(audioItem);
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -2529,7 +2540,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                             // for cacheable non-stream items. PLAYING or STREAMING entries that
                             // are not the current item become STOPPED.
                             if (autoDownload && oldState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.kind.isStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.startDownload(item.uri);
                                 }
                             } else if (oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) {
@@ -2619,6 +2630,25 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
 
         @Override
         protected void onCancelled() {
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final Shoutcastradio_1599840250_d1c017339c activity;
+
+        TrackInfoErrorRunnable(Shoutcastradio_1599840250_d1c017339c activity)
+        {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void run()
+        {
+            // Only closes dialog 3 and shows a long toast. No track info fields change.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -131,8 +131,8 @@ public class Shoutcastradio_1599840250_d1c017339c_PlaylistManager extends Intent
 				long timeNow = System.currentTimeMillis(); 	
 				playlistStore.load(this, filename);
 				// A cancelled or failed load leaves the status unchanged
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					long playlistAge = timeNow - playlistStore.lastModified;
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long playlistAge = timeNow - playlistStore.timestamp;
 					// A playlist modified more than maxAgeMillis ago, or dated in the future
 					// (negative age), is STALE and is not returned. Example: maxAgeMillis
 					// 86,400,000 and age 90,000,000 gives STALE; maxAgeMillis 0 skips the check.
@@ -140,10 +140,10 @@ public class Shoutcastradio_1599840250_d1c017339c_PlaylistManager extends Intent
 							((playlistAge < 0) || (playlistAge > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Hand the newly loaded playlist to the audio service
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -321,12 +321,12 @@ public class Shoutcastradio_1599840250_d1c017339c_PlaylistManager extends Intent
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descsResId);
 								String[] trackTypes = resources.getStringArray(trackTypeResId);
-								playlistExpander.creator = basePlaylist.creator;
-								playlistExpander.image = basePlaylist.image;
-								playlistExpander.annotation = basePlaylist.annotation;
-								playlistExpander.info = basePlaylist.info;
+								playlistExpander.author = basePlaylist.author;
+								playlistExpander.imageUrl = basePlaylist.imageUrl;
+								playlistExpander.description = basePlaylist.description;
+								playlistExpander.album = basePlaylist.album;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -340,7 +340,7 @@ public class Shoutcastradio_1599840250_d1c017339c_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.EXPANDED);
 						// The audio service is given the base playlist, not the expanded one that
 						// becomes current below.
-						AudioService.notifyPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						if (playlist != null) {
 							// Report back an update
 							final Intent broadcastIntent = new Intent();

@@ -37,6 +37,7 @@ public class StationTest {
                 {"Radio83699"},
                 {"Shoutcastradio_1599840542_6a9d6ccd2c"},
                 {"Shoutcastradio_1599840344_ea1b0bfa29"},
+                {"Shoutcastradio_1599840250_d1c017339c"},
         });
     }
 
