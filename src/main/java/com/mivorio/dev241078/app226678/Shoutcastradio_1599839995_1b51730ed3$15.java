@@ -2,7 +2,7 @@ package com.mivorio.dev241078.app226678;
 
 /**
  * Receives the stream info lookup for item. Results go to the outer activity, and only statuses -3
- * and -1 record the error message.
+ * and -1 record the stream's url.
  */
 final class Shoutcastradio_1599839995_1b51730ed3$15 implements StreamInfoTask.ResultListener {
     final Shoutcastradio_1599839995_1b51730ed3 outer;
@@ -18,24 +18,24 @@ final class Shoutcastradio_1599839995_1b51730ed3$15 implements StreamInfoTask.Re
     }
     @Override
     public final void onResult(final TrackInfo2 trackResult) {
-        Shoutcastradio_1599839995_1b51730ed3.access$3100(
-            outer, item,
+        outer.showTrackInfo(
+            item,
             trackResult
         );
     }
     @Override
-    public final void onError(final String message, final int status) {
-        // Any other status leaves streamInfoError unchanged.
+    public final void onError(final String url, final int status) {
+        // Any other status leaves lastBadHtml unchanged.
         switch (status) {
         case -3: {
             
-            outer.streamInfoError = message;
+            outer.lastBadHtml = url;
             
             break;
         }
         case -1: {
             
-            outer.streamInfoError = message;
+            outer.lastBadHtml = url;
             
             break;
         }

@@ -13,33 +13,33 @@ final class Shoutcastradio_1599839995_1b51730ed3$16 implements TrackInfoCallback
         
     }
     /**
-     * Dialog 3 is removed before dialog 2 is shown. trackInfoReady is set only after every dialog
+     * Dialog 3 is removed before dialog 2 is shown. showingTrackInfo is set only after every dialog
      * field has been filled.
      */
     @Override
-    public final void onInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Shoutcastradio_1599839995_1b51730ed3.access$5200(outer);
-        outer.dialogTitle = item.title;
+        outer.trackInfoTask = null;
+        outer.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year left empty.
         if (trackInfo != null) {
             
-            outer.dialogArtist = trackInfo.artist;
-            outer.dialogAlbum = trackInfo.album;
-            outer.dialogYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
             
         } else {
             
-            outer.dialogArtist = "";
-            outer.dialogAlbum = "";
-            outer.dialogYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
             
         }
-        outer.dialogComment = "";
-        outer.dialogDescription = item.description;
-        Shoutcastradio_1599839995_1b51730ed3.access$5000(outer);
-        outer.trackInfoReady = true;
-        Shoutcastradio_1599839995_1b51730ed3.access$5400(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

@@ -19,16 +19,16 @@ final class Shoutcastradio_1599839995_1b51730ed3$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Shoutcastradio_1599839995_1b51730ed3.access$5200(outer);
-        Shoutcastradio_1599839995_1b51730ed3.access$5400(outer);
-        outer.dialogTitle = item.title;
-        outer.dialogArtist = "";
-        outer.dialogAlbum = "";
-        outer.dialogYear = "";
-        outer.dialogComment = "";
-        outer.dialogDescription = item.description;
-        Shoutcastradio_1599839995_1b51730ed3.access$5000(outer);
-        outer.trackInfoReady = true;
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -207,7 +207,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AdSession adSession;
+	private AdManager adSession;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -246,7 +246,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 	private int autoPlayTrack = -1;
 
 	/**
-	 * On connect, the service's playlist replaces ours only when it is sameAs ours, so the list
+	 * On connect, the service's playlist replaces ours only when isSamePlaylist, so the list
 	 * and the service work on one object. A service with a null or empty playlist gets ours. A
 	 * service holding some other non-empty playlist is kept, but a pending auto-play below still
 	 * goes through playTrack, which hands ours over.
@@ -255,12 +255,12 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// A paused track of this playlist makes the time text blink from the start.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// Without a playlist at connect time the auto-play requests stay pending for
@@ -268,10 +268,10 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -279,7 +279,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = AUDIO_PLAYER_TYPE;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track asked for by the launching intent wins over auto-expansion playback.
 				// Both flags are cleared so the start happens once, and the return skips the
@@ -307,10 +307,13 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.loadAndMerge(CACHE_FILENAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Shoutcastradio_1599839995_1b51730ed3.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -370,8 +373,8 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 
 	/**
 	 * Builds the share text for an item. With title "Song", artist "A", album "B" and year "1999"
-	 * the note is "Song (A, B, 1999)"; with only a year it is "Song (1999)". When the item has a
-	 * source, its uri follows after a space. Without a title the uri alone is used, and a null
+	 * the note is "Song (A, B, 1999)"; with only a year it is "Song (1999)". When the item is
+	 * remote, its uri follows after a space. Without a title the uri alone is used, and a null
 	 * item gives an empty note. The note is always wrapped in R.string.listening_to.
 	 */
 	private String describeItem(AudioItem audioItem) {
@@ -400,7 +403,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 					}
 					title = details + ")";
 				}
-				if (audioItem.hasSource())
+				if (audioItem.isRemote())
 					note = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				else
 					note = title;
@@ -490,7 +493,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 	 * The dialog work is posted to the handler because this runs from a task completion. The
 	 * progress dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 trackInfo2) {
+	void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 trackInfo2) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null)
@@ -559,19 +562,19 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 
 	/**
 	 * Treats null and the TrackInfo2.empty() value, compared by reference, as no info. With info,
-	 * the genre follows the title after a blank line, e.g. "Station\n\nJazz". The Shoutcast text
-	 * then has five lines: online state (online != 0), current and unique listeners, peak, maximum
+	 * the song title follows the title after a blank line, e.g. "Station\n\nSong". The Shoutcast text
+	 * then has five lines: online state (status != 0), current and unique listeners, peak, maximum
 	 * and bitrate. Artist, album and year are always blanked, so those sections stay hidden.
 	 */
 	private void applyTrackInfo(AudioItem pendingItem, TrackInfo2 trackInfo2) {
 		if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (trackInfo2.getGenre().length() > 0)
-				trackInfoTitle = pendingItem.title + newline + newline + trackInfo2.getGenre();
+			if (trackInfo2.getSongTitle().length() > 0)
+				trackInfoTitle = pendingItem.title + newline + newline + trackInfo2.getSongTitle();
 			else
 				trackInfoTitle = pendingItem.title;
 			trackInfoShoutcast = "" // The Shoutcast metadata. Live stream information.
-					+ getString(trackInfo2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+					+ getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 					+ getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + newline
 					+ getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + newline
 					+ getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + newline
@@ -590,11 +593,11 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -676,7 +679,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 
 	/**
 	 * Hands the activity's playlist to the service while keeping the service's idea of the current
-	 * track. If the service holds a playlist that is not sameAs this one, the method returns
+	 * track. If the service holds a playlist that is not isSamePlaylist, the method returns
 	 * without calling setPlaylist, so playback of another playlist is left alone. If the service
 	 * has no playlist, ours is set as it is.
 	 */
@@ -684,18 +687,18 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 		if (audioService != null && activityPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				// The comparison uses the playlist field, not the argument; every caller passes
 				// the field, so both are the same object.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.sameAs(activityPlaylist))
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(activityPlaylist))
 						return;
 					// The service's index is trusted only when its item is the service's current
 					// item. Otherwise the current item is looked up in our list, first by item and
 					// then by uri. An index of -1, or one outside our list, leaves our current
 					// index untouched.
-					int currentIndex = servicePlaylist.currentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = activityPlaylist.indexOf(currentItem);
@@ -704,11 +707,11 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 						} else
 							currentIndex = -1;
 					}
-					if (activityPlaylist.isValid(currentIndex))
-						activityPlaylist.setCurrent(currentIndex);
+					if (activityPlaylist.isValidIndex(currentIndex))
+						activityPlaylist.setCurrentIndex(currentIndex);
 				}
 				// Copied even when the lists already match, so the row states follow the service.
-				activityPlaylist.playbackState = audioService.getPlaybackState();
+				activityPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(activityPlaylist);
 			audioService.playerType = AUDIO_PLAYER_TYPE;
@@ -731,22 +734,22 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 
 	/**
 	 * -1 means take the color from the toolbar theme. If the theme attribute is missing,
-	 * primaryColor keeps its previous value. The accent is the theme blended with the primary
-	 * color, or the primary color itself.
+	 * primaryColor keeps its previous value. The accent is the theme's accent color, or the
+	 * primary color itself.
 	 */
 	private void applyToolbarColor(int defaultColorInt) {
 		if (defaultColorInt == -1) {
-			int theme = MivorioUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				defaultColorInt = MivorioUtils.contrastColor(MivorioUtils.obtainTheme(this, theme));
+				defaultColorInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				primaryColor = defaultColorInt;
 			}
 		} else
 			primaryColor = defaultColorInt;
 		accentColor = primaryColor;
-		int theme = MivorioUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			accentColor = MivorioUtils.blendColor(MivorioUtils.obtainTheme(this, theme), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 		ImageView image = (ImageView) findViewById(R.id.play);
 		if (image != null) {
@@ -780,9 +783,9 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 			return;
 		}
 		if (playlist != null) {
-			AudioItem item = playlist.isValid(itemIndex) ? playlist.itemAt(itemIndex) : null;
+			AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 			if (item != null) {
-				if (item.kind.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -816,13 +819,13 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 	 */
 	private void playTrack(int position) {
 		if (playlist != null)
-			playlist.setCurrent(position);
+			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = AUDIO_PLAYER_TYPE;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			// Start the service so it will run even if the activity is only bound, not started.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -875,7 +878,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 		Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null,
 				getApplicationContext(), Shoutcastradio_1599839995_1b51730ed3_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_KEY;
+		expander.assetPath = PLAYLIST_KEY;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -911,7 +914,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 		// pending for onServiceConnected.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistsSame = playlist.sameAs(audioService.getPlaylist());
+				boolean playlistsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or paused
 				// on a different playlist. A paused track of this playlist, or anything playing,
 				// is not interrupted. autoPlayTrack is cleared whether or not it played.
@@ -922,7 +925,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 			} else {
 				if (!autoExpandPending)
 					return;
-				boolean playlistsSame = playlist.sameAs(audioService.getPlaylist());
+				boolean playlistsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playlistsSame) {
 					playTrack(0);
 				}
@@ -977,7 +980,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 					editor.putInt(LIST_INDEX, index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -993,7 +996,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1032,7 +1035,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else
 			pending = true;
@@ -1041,7 +1044,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressRunning = false;
 	}
 
@@ -1058,7 +1061,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int currentPosition = audioService.getPosition();
 				setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
@@ -1099,9 +1102,9 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 	 * The track info entry needs a non-null item, and the ringtone entry needs telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
-		if (playlist != null && playlist.isValid(itemIndex)) {
-			AudioItem item = playlist.itemAt(itemIndex);
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+		if (playlist != null && playlist.isValidIndex(itemIndex)) {
+			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_GROUP_TRACK_INFO, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1191,7 +1194,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 						audioService.playerType = AUDIO_PLAYER_TYPE;
 						// Start the service so it will run even if the activity is only bound, not started.
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-						intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+						intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra(EXTRA_PLAYER_TYPE, AUDIO_PLAYER_TYPE);
 						startService(intent);
 						analyticsEventName();
@@ -1217,7 +1220,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 					// When the service plays this playlist, the service moves the track. Otherwise
 					// only the local current index moves and the list is redrawn.
 					if (isPlayingThisPlaylist()) {
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
 						playlist.previous();
@@ -1233,7 +1236,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1281,7 +1284,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 		Intent intent;
 		if (groupId == MENU_GROUP_TRACK_INFO) {
 			if (playlist != null) {
-				audioItem = playlist.itemAt(index);
+				audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					// pendingTrackItem has to be set before showDialog, because onPrepareDialog
 					// reads it to start the fetch. With a null item it only posts removal of the
@@ -1321,11 +1324,11 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 				if (shareAllowed) {
 					intent = null;
 					if (playlist != null) {
-						audioItem = playlist.itemAt(index);
+						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String text = describeItem(audioItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, StationNames.nameFor(this, defaultColor));
+								text = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1340,8 +1343,8 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 			}
 			case MENU_GROUP_CACHE_DOWNLOAD_AND_AUTOPLAY:
 				if (playlist != null) {
-					audioItem = playlist.itemAt(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+					audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// A fresh request code per download keeps an earlier pending play intent
 						// for another track from being reused, since extras do not count when
 						// PendingIntents are matched.
@@ -1355,7 +1358,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 						args.putExtra(EXTRA_TRACK_INDEX, index);
 						args.putExtra(EXTRA_PLAYER_TYPE, AUDIO_PLAYER_TYPE);
 						if (currentPlaylist != null) {
-							args.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+							args.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 						}
 						args.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Shoutcastradio_1599839995_1b51730ed3_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1387,8 +1390,8 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 				break;
 			case MENU_GROUP_CACHE_DOWNLOAD:
 				if (playlist != null) {
-					audioItem = playlist.itemAt(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+					audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -1401,9 +1404,9 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 				break;
 			case MENU_GROUP_CACHE_STOP_DOWNLOAD:
 				if (playlist != null && audioCacheService != null) {
-					audioItem = playlist.itemAt(index);
+					audioItem = playlist.getItem(index);
 					if (audioItem != null)
-						audioCacheService.stopDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			case MENU_GROUP_CACHE_PLAY:
@@ -1414,18 +1417,18 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 				break;
 			case MENU_GROUP_CACHE_PAUSE:
 				// Pause and stop act only when the service plays this playlist and the index is
-				// available.
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+				// the current one.
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = AUDIO_PLAYER_TYPE;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case MENU_GROUP_CACHE_STOP:
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = AUDIO_PLAYER_TYPE;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1436,15 +1439,15 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 				// bound.
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.uriAt(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.uriAt(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1456,7 +1459,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 				break;
 			case MENU_GROUP_CACHE_DELETE:
 				if (playlist != null) {
-					audioItem = playlist.itemAt(index);
+					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
@@ -1504,7 +1507,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (defaultColor == -1)
-			defaultColor = StationNames.getDefault(this);
+			defaultColor = StationNames.getDefaultIndex(this);
 		boolean trackInfoActive;
 		if (savedInstanceState != null) {
 			trackInfoActive = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -1539,7 +1542,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 		autoExpandPending = false;
 		// While the playlist manager is busy, no new load starts here. On a fresh start the
 		// expandable flags are recomputed, and the spinner is shown if the manager is expanding.
-		if (!Shoutcastradio_1599839995_1b51730ed3_PlaylistManager.isBusy(this)) {
+		if (!Shoutcastradio_1599839995_1b51730ed3_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Shoutcastradio_1599839995_1b51730ed3_track_types,
 					R.array.Shoutcastradio_1599839995_1b51730ed3_track_files);
@@ -1552,8 +1555,8 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 				// A list that does not need expanding is built from the resource arrays right
 				// away, with repeat OFF.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_KEY;
-				Playlist.PlaylistExpander tracks = expander.withTracks(this,
+				expander.assetPath = PLAYLIST_KEY;
+				Playlist.PlaylistExpander tracks = expander.fromResources(this,
 						R.array.Shoutcastradio_1599839995_1b51730ed3_track_files,
 						R.array.Shoutcastradio_1599839995_1b51730ed3_track_titles,
 						R.array.Shoutcastradio_1599839995_1b51730ed3_track_descriptions,
@@ -1575,7 +1578,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 				showRefreshAction();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
@@ -1591,9 +1594,9 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 				// Both the button and cancel clear showingTrackInfo.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
@@ -1605,7 +1608,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1666,7 +1669,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1730,20 +1733,20 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 				// name.
 				String text = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasSource()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
 						text += audioItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					text = describeItem(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					text = describeItem(playlist.getCurrentItem());
 				}
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, StationNames.nameFor(this, defaultColor));
+					text = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1915,17 +1918,17 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 			// older results.
 			final AudioItem pendingItem = pendingTrackItem;
 			if (pendingItem != null) {
-				if (pendingItem.kind.isLive()) {
+				if (pendingItem.type.isLiveStream()) {
 					// A live stream whose uri last gave no info is not fetched again; the dialog
 					// opens with empty info.
 					if (isNewBadHtml(pendingItem.uri)) {
 						pendingTrackItem = pendingItem;
-						StreamInfoTask.TaskOptions options = new StreamInfoTask.TaskOptions() {
+						StreamInfoTask.ResultListener options = new StreamInfoTask.ResultListener() {
 							@Override
-							public void onCompletion(final TrackInfo2 info, final Boolean badHtml) {
-								// A null result records the uri in lastBadHtml, which survives
-								// rotation through LAST_BAD_HTML.
-								if (info == null)
+							public void onResult(final TrackInfo2 info) {
+								// A null or empty result (the fetch failed) records the uri in
+								// lastBadHtml, which survives rotation through LAST_BAD_HTML.
+								if (info == null || info == TrackInfo2.empty())
 									lastBadHtml = pendingItem.uri;
 								if (pendingItem == pendingTrackItem) {
 									// Only show if user has not selected a different track in the meantime
@@ -1943,11 +1946,11 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 					return;
 				}
 				pendingTrackItem = pendingItem;
-				AssetInfoTask.TaskOptions options = new AssetInfoTask.TaskOptions() {
+				TrackInfoCallback options = new TrackInfoCallback() {
 					@Override
-					public void onCompletion(final TrackInfo2 info, final Boolean badHtml) {
+					public void onTrackInfo(final TrackInfo info) {
 						if (pendingItem == pendingTrackItem) // Updated only if no other track selected
-							showTrackInfo(pendingItem, info != null ? info : TrackInfo2.empty());
+							new Shoutcastradio_1599839995_1b51730ed3$16(Shoutcastradio_1599839995_1b51730ed3.this, pendingItem).onTrackInfo(info);
 					}
 				};
 				if (pendingItem.isAsset()) { // Uri points to an asset file?
@@ -2102,6 +2105,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 			intent.putExtra(EXTRA_PLAYER_TYPE, AUDIO_PLAYER_TYPE);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter(BROADCAST_STATE_CHANGED);
 			filter.addAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -2150,6 +2154,10 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2208,11 +2216,11 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// playlistThatWasPlaying is computed before the field is replaced. It is true when the
-			// service is connected and either holds no playlist or holds one sameAs the old list;
+			// service is connected and either holds no playlist or holds one isSamePlaylist with the old list;
 			// a null service gives false.
 			if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
 				boolean playlistThatWasPlaying = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist p = Shoutcastradio_1599839995_1b51730ed3_PlaylistManager.getCurrentPlaylist();
@@ -2233,7 +2241,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 			} else if (BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
@@ -2242,7 +2250,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 				startPlaylistExpansion();
 			} else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
 				boolean playlistThatWasPlaying = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist p = Shoutcastradio_1599839995_1b51730ed3_PlaylistManager.getCurrentPlaylist();
@@ -2303,7 +2311,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null)
@@ -2349,7 +2357,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 				if (trackTitle == null || trackTitle.length() == 0)
 					trackTitle = getString(R.string.no_track);
 				else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					trackTitle = "";
 				setTrackTitle(trackTitle);
@@ -2375,19 +2383,19 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCached = CachePrefs.isKeepCached();
-				boolean autoDownload = CachePrefs.isAutoDownload();
+				boolean keepCached = CachePrefs.isCacheEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// isCancelled is checked on every pass, so a cancel from onStop ends the loop
 					// between items.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String id = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							// Rules for a cached entry: complete stays set only if keepCached is
 							// on and the file exists. DOWNLOADED becomes complete under the same
 							// condition and NONE otherwise. For example, with keepCached off, a
@@ -2396,12 +2404,12 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
 								if (cacheItem.complete) {
 									// Remove the completion flag if the file is not kept.
-									if (!(keepCached && activity.isCachedFileAvailable(cacheItem.path))) {
+									if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setComplete(id, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCached && activity.isCachedFileAvailable(cacheItem.path))
+									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.audioCacheService.setComplete(id, true);
 									else
 										activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
@@ -2412,7 +2420,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 								// and the item is cacheable and not live. PLAYING or STREAMING on
 								// anything but the service's current item becomes STOPPED.
 								if (autoDownload && oldState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.kind.isLive())
+									if (item.isCacheable() && !item.type.isLiveStream())
 										activity.audioCacheService.startDownload(item.uri);
 								} else if ((oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2442,19 +2450,19 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 					// playback states are left alone.
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String id = item.uri;
 							if (activity.audioCacheService.hasItem(id)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
 								if (cacheItem.complete) {
-									if (keepCached && activity.isCachedFileAvailable(cacheItem.path))
+									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
 									activity.audioCacheService.setComplete(id, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (keepCached && activity.isCachedFileAvailable(cacheItem.path))
+									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.audioCacheService.setComplete(id, true);
 									else
 										activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);

@@ -241,7 +241,7 @@ public class Shoutcastradio_1599839995_1b51730ed3_PlaylistManager extends Intent
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(
-                            playlistToExpand.id, playlistToExpand.name
+                            playlistToExpand.id, playlistToExpand.title
                         );
                         if (expander != null) {
                             final String
@@ -253,12 +253,12 @@ public class Shoutcastradio_1599839995_1b51730ed3_PlaylistManager extends Intent
                             
                             expander.description = playlistToExpand.description;
                             expander.author = playlistToExpand.author;
-                            expander.artUrl = playlistToExpand.artUrl;
-                            expander.link = playlistToExpand.link;
+                            expander.imageUrl = playlistToExpand.imageUrl;
+                            expander.assetPath = playlistToExpand.folder;
                             
                             result = expander
                             .expand(filenames, titles, descriptions, trackTypes)
-                            .getResult();
+                            .build();
                             
                         }
                     }

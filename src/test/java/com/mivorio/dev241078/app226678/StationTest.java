@@ -41,6 +41,7 @@ public class StationTest {
                 {"Radio13946"},
                 {"Radio83702"},
                 {"Radio83704"},
+                {"Shoutcastradio_1599839995_1b51730ed3"},
         });
     }
 
