@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,14 +88,14 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
-    private AudioCacheListener cacheListener;
+    private CacheConnection cacheListener;
     private PlayerType playerType = PlayerType.STREAM;
     private MenuItem refreshMenuItem;
     private boolean progressPending;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
     private boolean retainingConfig;
-    private static MivorioActivity.NavigationHelper parentNavHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker parentNavHelper = new MivorioActivity.ParentChecker();
     private boolean ringtoneAllowed = false;
     private boolean notificationSoundAllowed = false;
     private boolean alarmSoundAllowed = false;
@@ -198,7 +200,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (titleBlinkHandler != null && timeCurrentView != null) {
@@ -304,7 +306,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -321,7 +323,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                 // longer against the list the service was playing. A service with no playlist at
                 // all also counts as playing this one.
                 boolean playingThisPlaylist = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle =  getPlaylistMode();
 
@@ -356,7 +358,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                 // the freshly expanded list gets handed to it.
                 boolean playingThisPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist)));
+                                || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
@@ -444,12 +446,12 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
      * state for any other button or on cancel.
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -547,27 +549,27 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
     /**
      * This reconciles a freshly loaded or expanded playlist with the one the service already
      * holds, so a reload does not lose the track being played. If the service's list belongs to a
-     * different source (isSameAs is false), nothing is changed and the service keeps its own list.
+     * different source (isSamePlaylist is false), nothing is changed and the service keeps its own list.
      */
     private void mergePlaylistWithService(Playlist playlist) {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
                     // find the target track in the new playlist if possible
                     int targetIndex = servicePlaylist.getCurrentIndex();
-                    if (targetIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(targetIndex),
+                    if (targetIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(targetIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             targetIndex = playlist.indexOf(serviceItem);
                             if (targetIndex == -1) {
-                                targetIndex = playlist.indexOfUrl(serviceItem.url);
+                                targetIndex = playlist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -616,7 +618,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)){
+                else if (playlist.isSamePlaylist(servicePlaylist)){
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -654,8 +656,11 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
             cacheServiceBound = true;
             // The cache file names are set on every connection, since a newly created service
             // instance would not have them.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Shoutcastradio_1599840280_fc8418206a_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Shoutcastradio_1599840280_fc8418206a_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1599840280_fc8418206a.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -746,12 +751,12 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasSharableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -834,7 +839,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTheme == -1) {
-            appTheme = ThemeSwatch.getName(this);
+            appTheme = StationNames.getDefaultIndex(this);
         }
 
         boolean startPlaying = false;
@@ -894,8 +899,8 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                 // A list that cannot be expanded is built directly from the bundled resource
                 // arrays. No manager round trip is involved, and it is shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourcePath = "Shoutcastradio_1599840280_fc8418206a/radio_playlist_34";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                expander.assetPath = "Shoutcastradio_1599840280_fc8418206a/radio_playlist_34";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Shoutcastradio_1599840280_fc8418206a_track_files,
                         R.array.Shoutcastradio_1599840280_fc8418206a_track_titles,
                         R.array.Shoutcastradio_1599840280_fc8418206a_track_descriptions,
@@ -903,7 +908,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -923,7 +928,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -975,7 +980,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                     // When the service is playing this list, the service moves tracks. Otherwise
                     // only this list's cursor moves and the rows are redrawn.
                     if (isPlayingThisPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(),
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(prevIntent);
                     }
@@ -1000,7 +1005,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                     }
                     else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceMode.MANUAL);
+                            playlist.next(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1042,7 +1047,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indices come from rows with no position and are ignored.
         if (index < 0) {
             return;
@@ -1054,7 +1059,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Nothing is added for an invalid index. A null item at a valid index still gets the
         // action entries under a generic header.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -1145,7 +1150,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                         if (audioItem != null) {
                             String text = getShareText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, ThemeSwatch.getName(this, appTheme)) : text;
+                                    ? getString(R.string.listening_to, StationNames.getName(this, appTheme)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1165,11 +1170,11 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                        // Separate request codes from PendingIntentIds.next() keep the play and
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        // Separate request codes from RequestCodes.next() keep the play and
                         // load PendingIntents distinct, so neither is matched with or overwrites
                         // the other.
-                        int requestCode = PendingIntentIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev241078.app226678.audio.action.PLAY",
@@ -1180,25 +1185,25 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1599840280_fc8418206a_PlaylistManager.getActionPrefix());
+                                Shoutcastradio_1599840280_fc8418206a_PlaylistManager.getExtraPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", title);
                         }
                         Intent loadIntent = Shoutcastradio_1599840280_fc8418206a_PlaylistManager.createLoadIntent(this,
                                 "Shoutcastradio_1599840280_fc8418206a_playlist.json");
                         playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // With a bound cache service, the download is queued directly. Otherwise
                         // the service is started with the same URL and autoplay intent as extras.
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1215,18 +1220,18 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // When the cache service is not bound, the request is sent as a start
                         // intent instead of a direct call, so it still reaches the service.
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1235,7 +1240,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelQueuedDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1249,7 +1254,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                 // Pause and stop are sent only when the chosen row is the current track of the
                 // list the service is playing. Choosing any other row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1257,7 +1262,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1269,17 +1274,17 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                     // Resetting the current track also resets the player. For any other track,
                     // only its saved cache position is set back to 0, and only when the cache
                     // service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1299,11 +1304,11 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteCachedTrack(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1388,11 +1393,11 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
         Intent expandPlaylistIntent = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840280_fc8418206a.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1599840280_fc8418206a_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourcePath = "Shoutcastradio_1599840280_fc8418206a/radio_playlist_34";
+        expander.assetPath = "Shoutcastradio_1599840280_fc8418206a/radio_playlist_34";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist sharedPlaylist = expander.build();
         Shoutcastradio_1599840280_fc8418206a_PlaylistManager.setSharedPlaylist(sharedPlaylist);
 
@@ -1438,18 +1443,18 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
         }
 
         if (autoPlayTrack >= 0) {
-            boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+            boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay starts only if the service is preparing, or is paused on some other list. A
             // service already playing anything, or paused on this list, is left alone.
-            if (audioService.isPreparing() || (audioService.isPaused() && !playingThisList)) {
+            if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !playingThisList)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
             playFirstOnConnect = false;
         }
         else if (playFirstOnConnect) {
-            boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !playingThisList)) {
+            boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !playingThisList)) {
                 playTrackAt(0);
             }
             // autoPlayTrack and playFirstOnConnect are one-shot requests, cleared here even when
@@ -1658,27 +1663,27 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                 String text = "";
                 // The share text prefers the track the service is playing, then the playlist's
                 // current item. With neither, it falls back to listening_to with the
-                // ThemeSwatch.getName text.
+                // StationNames.getName text.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSharableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         // A space separates the title text from the URL, but only when there is a
                         // title. With no usable title the URL is shared alone.
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ThemeSwatch.getName(this, appTheme)) : text;
+                        ? getString(R.string.listening_to, StationNames.getName(this, appTheme)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1770,8 +1775,8 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
         // 1000).
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Shoutcastradio_1599840280_fc8418206a_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Shoutcastradio_1599840280_fc8418206a_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1794,7 +1799,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavHelper.isParentReachable(this, "material");
+        return parentNavHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1860,7 +1865,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1872,7 +1877,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPosition = audioService.getPosition();
@@ -1933,7 +1938,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -1947,7 +1952,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1978,10 +1983,10 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean refreshNeeded = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePrefs.keepPlayedTracks();
-                boolean autoCache = CachePrefs.autoDownloadQueued();
+                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean autoCache = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing some other list, AudioItem.empty() stands in for
                     // the current item, so no track here is treated as the one playing.
                     AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1989,14 +1994,14 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String track = item.url;
+                            String track = item.uri;
                             boolean current = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(track)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(track);
-                                // A pinned entry stays complete only while cached tracks are kept
+                                // A complete entry stays complete only while cached tracks are kept
                                 // and its file still exists on disk. Otherwise it is marked
                                 // incomplete.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
                                     if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setComplete(track, false);
                                         refreshNeeded = true;
@@ -2016,8 +2021,8 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                                 // may not be reflected here.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2047,16 +2052,16 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                     }
                 }
                 else {
-                    // Without a bound player, only pinned and downloaded entries are reconciled.
+                    // Without a bound player, only complete and downloaded entries are reconciled.
                     // Playing markers are left as they are.
                     int length = activity.playlist.size();
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String track = item.url;
+                            String track = item.uri;
                             if (activity.audioCacheService.hasItem(track)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(track);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
                                     if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setComplete(track, false);
                                         refreshNeeded = true;
@@ -2112,6 +2117,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                 bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null, so every start/stop pair registers exactly once.
@@ -2181,6 +2187,10 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2228,7 +2238,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
             if (servicePlaylist != null) {
                 AudioItem item = servicePlaylist.isValidIndex(trackIndex) ? servicePlaylist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_ITEM", item);
@@ -2263,9 +2273,9 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
         // and the color should be taken from the toolbar theme. If the theme attribute does not
         // resolve, the previous toolbarIconColor stays.
         if (swatchColor == (int)0xffffffff) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, themeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarIconColor = swatchColor;
             }
         }
@@ -2276,9 +2286,9 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
         // The accent color defaults to the icon color and is replaced only when a toolbar theme
         // resolves.
         toolbarAccentColor = toolbarIconColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), toolbarIconColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarIconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2323,7 +2333,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
      * handler. The lookup progress dialog is removed before the result dialog is shown, and the
      * scroll offset restarts at 0.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2337,7 +2347,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                     showingTrackInfo = true;
                     //Show dialog
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2345,18 +2355,18 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
 
     /**
      * Without stream info, the section for it is left empty, and onPrepareDialog then hides it.
-     * With info, the description follows the title after a blank line. The stats go one per line:
+     * With info, the song title follows the title after a blank line. The stats go one per line:
      * status, current and unique listeners, peak, maximum, bitrate.
      */
-    private void populateTrackInfo(AudioItem item, TrackInfo info) {
-        if (info == null || info == TrackInfo.empty()) {
+    private void populateTrackInfo(AudioItem item, TrackInfo2 info) {
+        if (info == null || info == TrackInfo2.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
         else {
             String lineSep = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -2386,24 +2396,24 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
         switch (id) {
             case 2:
                 // The inflated view is kept in trackInfoView, because onPrepareDialog fills it and
-                // onSaveInstanceState reads its scroll offset. Both buttons and cancel clear
+                // onSaveInstanceState reads its scroll offset. The OK button and cancel clear
                 // showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -2599,16 +2609,16 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                 // cancelling the dialog can stop it.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // see if we've already tried this one so we don't get stuck in a loop
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
                             StreamInfoTask asyncTask = new StreamInfoTask(new AudioItemCallback(this, item));
                             trackInfoTask = asyncTask;
-                            asyncTask.execute(item.url);
+                            asyncTask.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else {
@@ -2618,7 +2628,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                             AssetInfoTask asyncTask = new AssetInfoTask(callback);
                             trackInfoTask = asyncTask;
                             try {
-                                String urlString = item.url;
+                                String urlString = item.uri;
                                 String playlistFolder = playlist.folder;
                                 // Asset paths are relative to the playlist folder, for example
                                 // folder "music" and url "a.mp3" open "music/a.mp3". An empty or
@@ -2634,14 +2644,14 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackErrorRunnable(this, item));
+                                    handler.post(new TrackInfoRunnable(this, item));
                                 }
                             }
                         }
                         else {
                             RemoteInfoTask asyncTask = new RemoteInfoTask(callback);
                             trackInfoTask = asyncTask;
-                            asyncTask.execute(item.url);
+                            asyncTask.execute(item.uri);
                         }
                     }
                 }
@@ -2649,7 +2659,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                     // A request with no item still posts a runnable, so the progress dialog is not
                     // left open.
                     if (handler != null) {
-                        handler.post(new TrackInfoRunnable(this));
+                        handler.post(new TrackErrorRunnable(this));
                     }
                 }
                 break;
@@ -2659,4 +2669,97 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
         }
     }
 
+    static final class AudioItemCallback implements StreamInfoTask.ResultListener {
+        final Shoutcastradio_1599840280_fc8418206a owner;
+        final AudioItem item;
+    
+        AudioItemCallback(Shoutcastradio_1599840280_fc8418206a shoutcastradio_1599840280_fc8418206a,
+    			AudioItem item) {
+            owner = shoutcastradio_1599840280_fc8418206a;
+            this.item = item;
+        }
+
+        /**
+         * The result is passed to the owner together with the item this callback was created for.
+         */
+        @Override
+        public final void onResult(TrackInfo2 result) {
+        	owner.showTrackInfo(item,result);
+        }
+    
+        @Override
+        public final void onError(String message, int type) 
+        {
+        	// Other error types are dropped without any report.
+        	if ((type==-3) || (type==-1)) {
+        		owner.lastBadHtml =  message;
+        	}
+        }
+    }
+
+    static final class TrackInfoHandler implements TrackInfoCallback {
+        final Shoutcastradio_1599840280_fc8418206a owner;
+    
+        final AudioItem item;
+
+        TrackInfoHandler(Shoutcastradio_1599840280_fc8418206a shoutcastradio_1599840280_fc8418206a,
+    			AudioItem item) {
+            owner = shoutcastradio_1599840280_fc8418206a;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo result) {
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.trackInfoTitle = item.title;
+            // A null result still shows the dialog, with artist, album and year blanked so values from
+            // an earlier track do not remain.
+            if (result != null) {
+                owner.trackInfoArtist = result.artist;
+                owner.trackInfoAlbum = result.album;
+                owner.trackInfoYear = result.year;
+            }else{
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.trackInfoItem = null;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoRunnable implements Runnable {
+        final Shoutcastradio_1599840280_fc8418206a owner;
+    
+        final AudioItem item;
+
+        TrackInfoRunnable(Shoutcastradio_1599840280_fc8418206a shoutcastradio_1599840280_fc8418206a,
+    			AudioItem item) {
+            owner = shoutcastradio_1599840280_fc8418206a;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // The dialog is built from the item's own title and description, with every looked-up
+            // field blanked to clear an earlier lookup.
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.trackInfoItem = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
 }

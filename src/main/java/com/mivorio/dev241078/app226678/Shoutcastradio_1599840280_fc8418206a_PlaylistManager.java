@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class Shoutcastradio_1599840280_fc8418206a_PlaylistManager extends Intent
     private static Playlist sharedPlaylist;
     private volatile Playlist.PlaylistLoader loadTask;
     private volatile Playlist.PlaylistExpander expandTask;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -81,7 +82,7 @@ public class Shoutcastradio_1599840280_fc8418206a_PlaylistManager extends Intent
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -154,9 +155,9 @@ public class Shoutcastradio_1599840280_fc8418206a_PlaylistManager extends Intent
                 loadTask.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it.
-                if (!loadTask.isCancelled() && !loadTask.isFailed())
+                if (!loadTask.isCancelled() && !loadTask.hasFailed())
                 {
-                    long savedPlaylistAge = now - loadTask.savedTimeMillis;
+                    long savedPlaylistAge = now - loadTask.timestamp;
                     // A negative age means the saved time is later than now; it is treated as
                     // stale too. With the one-day default, a playlist saved 90,000,000 ms ago is
                     // STALE and null is returned.
@@ -227,7 +228,7 @@ public class Shoutcastradio_1599840280_fc8418206a_PlaylistManager extends Intent
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -236,7 +237,7 @@ public class Shoutcastradio_1599840280_fc8418206a_PlaylistManager extends Intent
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus status)
@@ -294,7 +295,7 @@ public class Shoutcastradio_1599840280_fc8418206a_PlaylistManager extends Intent
                         sharedPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else
                     {
                         Intent broadcast = new Intent();
@@ -303,7 +304,7 @@ public class Shoutcastradio_1599840280_fc8418206a_PlaylistManager extends Intent
                         // Carries the status left by loadPlaylist, such as STALE or NOT_FOUND.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else
                 {
@@ -338,7 +339,7 @@ public class Shoutcastradio_1599840280_fc8418206a_PlaylistManager extends Intent
                         if (r != null)
                         {
                             expandTask = new Playlist.PlaylistExpander(playlist.id,
-                                                                       playlist.name);
+                                                                       playlist.title);
                             if (expandTask != null)
                             {
                                 final String[] files = r.getStringArray(filesResId);
@@ -348,9 +349,9 @@ public class Shoutcastradio_1599840280_fc8418206a_PlaylistManager extends Intent
                                 expandTask.description = playlist.description;
                                 expandTask.imageUrl = playlist.imageUrl;
                                 expandTask.author = playlist.author;
-                                expandTask.link = playlist.link;
+                                expandTask.assetPath = playlist.folder;
                                 expandedPlaylist =
-                                expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandTask.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -372,7 +373,7 @@ public class Shoutcastradio_1599840280_fc8418206a_PlaylistManager extends Intent
                             // both refer to the expanded playlist.
                             sharedPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, sharedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);

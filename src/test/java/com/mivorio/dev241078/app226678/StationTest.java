@@ -49,6 +49,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840402_9f20751b16"},
                 {"Shoutcastradio_1599840225_9dd2bd2b01"},
                 {"Radio13953"},
+                {"Shoutcastradio_1599840280_fc8418206a"},
         });
     }
 
