@@ -41,6 +41,13 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
+    /**
+     * How a stream is encoded, for the share text ("128k", "44.1 kHz", "stereo"); null when
+     * unknown.
+     */
+    public String bitrate;
+    public String sampleRate;
+    public String channelText;
 
     public AudioItem(String uri, String title, String description, Type type) {
         this.uri = uri;
@@ -101,6 +108,9 @@ public class AudioItem implements Parcelable {
         out.writeString(artist);
         out.writeString(album);
         out.writeString(year);
+        out.writeString(bitrate);
+        out.writeString(sampleRate);
+        out.writeString(channelText);
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -111,6 +121,9 @@ public class AudioItem implements Parcelable {
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();
+            item.bitrate = in.readString();
+            item.sampleRate = in.readString();
+            item.channelText = in.readString();
             return item;
         }
 

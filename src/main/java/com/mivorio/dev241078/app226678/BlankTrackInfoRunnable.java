@@ -16,15 +16,15 @@ final class BlankTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Shoutcastradio_1599840979_a1498be7b0.access$5200(this.owner);
-        Shoutcastradio_1599840979_a1498be7b0.access$5400(this.owner);
+        this.owner.infoTask = null;
+        this.owner.pendingTrack = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Shoutcastradio_1599840979_a1498be7b0.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

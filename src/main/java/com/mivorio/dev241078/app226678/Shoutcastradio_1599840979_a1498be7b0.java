@@ -164,7 +164,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
             // The service comes out of a reference in the binder and may be null. Everything below
             // checks audioService before using it.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             // Runs before the playlist hand-over below. updatePlaybackUi does nothing until the
@@ -187,12 +187,12 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_PLAYER;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = RADIO_PLAYER;
-                        audioService.setRemotePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -222,12 +222,15 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // Switch to the shared cache file first, then merge this screen's own cache file into
             // it. Reversing the order would merge into the wrong file.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Shoutcastradio_1599840979_a1498be7b0_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1599840979_a1498be7b0.this;
+            cacheSyncTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
@@ -272,7 +275,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -287,7 +290,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
     protected boolean isToolbarEnabled() { return true; }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     protected void onUserLeaveHint() { }
@@ -297,7 +300,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
      * whether audio is actually playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -416,7 +419,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
         // Only start work when the manager is not already loading, e.g. after a rotation mid-load;
         // in that case the LOADED broadcast delivers the playlist. Expandable playlists come from
         // the saved file; others are built straight from the resource arrays.
-        if (!Shoutcastradio_1599840979_a1498be7b0_PlaylistManager.isLoading(this)) {
+        if (!Shoutcastradio_1599840979_a1498be7b0_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840979_a1498be7b0_track_types, R.array.Shoutcastradio_1599840979_a1498be7b0_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -425,12 +428,12 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Path, modes and id must match the ones set in expandPlaylist, or the two builds
                 // would not be treated as the same playlist.
-                expander.path = "Shoutcastradio_1599840979_a1498be7b0/radio_playlist_58";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Shoutcastradio_1599840979_a1498be7b0_track_files, R.array.Shoutcastradio_1599840979_a1498be7b0_track_titles, R.array.Shoutcastradio_1599840979_a1498be7b0_track_descriptions, R.array.Shoutcastradio_1599840979_a1498be7b0_track_types);
+                expander.assetPath = "Shoutcastradio_1599840979_a1498be7b0/radio_playlist_58";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Shoutcastradio_1599840979_a1498be7b0_track_files, R.array.Shoutcastradio_1599840979_a1498be7b0_track_titles, R.array.Shoutcastradio_1599840979_a1498be7b0_track_descriptions, R.array.Shoutcastradio_1599840979_a1498be7b0_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                // hasSameId compares this id, so matching the service's playlist to ours depends
+                // isSamePlaylist compares this id, so matching the service's playlist to ours depends
                 // on it being the class name.
                 tracks.id = this.getClass().getName();
                 playlist = tracks.build();
@@ -449,7 +452,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -464,7 +467,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -482,6 +485,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
             intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", RADIO_PLAYER);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so each start registers exactly one of each.
@@ -531,7 +535,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
         // SAVED reloads the file with the 24 h limit, and any other status leaves things as they
         // are.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1599840979_a1498be7b0_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -611,8 +615,8 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
     public void onStop() {
         super.onStop();
 
-        // The playlist is not saved while the manager is busy loading or expanding.
-        if (playlistExpandable && !Shoutcastradio_1599840979_a1498be7b0_PlaylistManager.isBusy(this)) {
+        // The playlist is not saved while the manager is busy saving or expanding.
+        if (playlistExpandable && !Shoutcastradio_1599840979_a1498be7b0_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -628,6 +632,10 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -740,13 +748,13 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                 // the playlist's current item is used. If all else is empty, the station name is
                 // used.
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, nowPlaying);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable())
-                        shareText += (shareText.length() > 0 ? " " : "") + currentItem.location;
+                    if (currentItem != null && currentItem.isRemote())
+                        shareText += (shareText.length() > 0 ? " " : "") + currentItem.uri;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = formatTrackLabel(playlist.getCurrentItem());
                 }
@@ -953,7 +961,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         // Streams and non-downloadable items are skipped with no message.
-                        if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so a new download-and-play does not reuse or
                             // replace an earlier pending one.
@@ -969,7 +977,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                             play.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", RADIO_PLAYER);
                             if (currentPlaylist != null)
                                 play.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.id);
-                            play.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840979_a1498be7b0_PlaylistManager.getPrefix());
+                            play.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840979_a1498be7b0_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
                                 play.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", trackTitle);
 
@@ -981,10 +989,10 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                                 // A bound cache service is called directly. Otherwise the service
                                 // is started with the same data in extras, AUTOPLAY true.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.location, false, true, pendingPlayIntent);
+                                    audioCacheService.download(item.uri, false, true, pendingPlayIntent);
                                 } else {
                                     Intent service = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    service.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.location);
+                                    service.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.uri);
                                     service.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", true);
                                     service.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(service);
@@ -999,12 +1007,12 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.location);
+                                audioCacheService.startDownload(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.location);
+                                intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1015,7 +1023,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null)
-                            audioCacheService.cancelDownload(item.location);
+                            audioCacheService.cancelDownload(item.uri);
                     }
                     break;
                 case MENU_START_PLAYING_TRACK:
@@ -1028,9 +1036,9 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the row is the current track of the
                         // playlist the service is playing. Other rows are ignored.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = RADIO_PLAYER;
-                            audioService.setRemotePlayback(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1039,9 +1047,9 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                     break;
                 case MENU_STOP_TRACK:
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = RADIO_PLAYER;
-                            audioService.setRemotePlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1049,19 +1057,19 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                     break;
                 case MENU_RESET_TRACK:
                     // Rewinds saved progress to 0. If the row is the track being played, the
-                    // player is stopped and released first. The reset needs the cache service, and
+                    // player is taken back to its start first. The reset needs the cache service, and
                     // the rows are redrawn only when a reset took place.
                     if (audioService != null && playlist != null) {
                         boolean positionReset = false;
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = RADIO_PLAYER;
-                            audioService.setRemotePlayback(false);
-                            audioService.stopAndRelease();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getLocation(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             positionReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getLocation(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             positionReset = true;
                         }
                         if (positionReset) {
@@ -1076,10 +1084,10 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item.location);
+                                audioCacheService.deleteCache(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.location);
+                                intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1114,7 +1122,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
             // playlist. It does not interrupt playback, or a paused track of ours. The request is
             // consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.hasSameId(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -1122,7 +1130,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                 // Nothing is pending, so this returns without touching autoPlayPending.
                 if (!autoPlayPending)
                     return;
-                boolean same = playlist.hasSameId(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same))
                     playTrackAt(0);
             }
@@ -1145,7 +1153,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = RADIO_PLAYER;
-                audioService.setRemotePlayback(false);
+                audioService.setAutoPlay(false);
 
                 // Sent with startService so playback keeps going after this screen unbinds. If the
                 // service is not bound yet, the same intent is used to bind.
@@ -1173,7 +1181,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlaylistPlaying()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
@@ -1320,13 +1328,13 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                         label += channelText;
                     label += ")";
                 }
-                if (item.isShareable())
-                    label = (label.length() > 0 ? label + " " : label) + item.location;
+                if (item.isRemote())
+                    label = (label.length() > 0 ? label + " " : label) + item.uri;
                 nowPlaying = label;
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0)
-                    nowPlaying = item.location;
+                    nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -1384,17 +1392,17 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
         // of 0 means the attribute is absent and the earlier colour is kept. The accent falls back
         // to the playing colour.
         if (titleColor == -1) {
-            int toolbarThemeRes = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                playingColor = ThemeUtils.getTextColor(ThemeUtils.getTitleTextAppearance(this, toolbarThemeRes));
+                playingColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
             }
         } else {
             playingColor = titleColor;
         }
         accentColor = playingColor;
-        int toolbarThemeRes = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTitleTextAppearance(this, toolbarThemeRes), playingColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), playingColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1441,11 +1449,11 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
         String shoutcastText;
         // TrackInfo2.empty() is compared by identity and counts as "no info", just like null.
         // Example: item "Station" with song "Song" gives the title "Station", two line breaks,
-        // then "Song". A non-zero streamStatus shows as online.
+        // then "Song". A non-zero status shows as online.
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
             trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + newLine + newLine + trackInfo.getSongTitle() : item.title;
-            int statusRes = (trackInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusRes = (trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
             shoutcastText = getString(statusRes) + newLine + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine + getString(R.string.metadata_bitrate, trackInfo.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -1472,7 +1480,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentHtml(item.location);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -1610,30 +1618,30 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
             // with pendingTrack restored, so the lookup restarts then.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose status page already failed (lastBadHtml) is not fetched
                     // again; the dialog opens with no stream info.
-                    if (isDifferentHtml(item.location)) {
+                    if (isDifferentHtml(item.uri)) {
                         pendingTrack = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStreamInfo(TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 // remember the stream whose status page could not be read, so it is not fetched again
                                 if (trackInfo == null || trackInfo == TrackInfo2.empty())
-                                    lastBadHtml = item.location;
+                                    lastBadHtml = item.uri;
                                 showTrackInfo(item, trackInfo);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.location});
+                        streamTask.execute(new String[]{item.uri});
                     } else
                         showTrackInfo(item, TrackInfo2.empty());
                 } else {
                     pendingTrack = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackTags(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             infoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
@@ -1641,10 +1649,10 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1659,7 +1667,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String location = item.location;
+                            String location = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "a", location "b.mp3" opens "a/b.mp3".
@@ -1685,7 +1693,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.location});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else
@@ -1710,22 +1718,22 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
             case DIALOG_GETTING_TRACK_INFO:
                 String message = getString(R.string.getting_track_info);
@@ -1757,7 +1765,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
 
     private void showRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // If the menu item does not exist yet, the request is remembered so onCreateOptionsMenu
         // can apply it.
         startProgressWhenReady = refreshMenuItem == null;
@@ -1765,7 +1773,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1784,7 +1792,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
         // manager fills it from the resource arrays and, with SAVE_AFTER_EXPANDING, saves the
         // result.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Shoutcastradio_1599840979_a1498be7b0/radio_playlist_58";
+        expander.assetPath = "Shoutcastradio_1599840979_a1498be7b0/radio_playlist_58";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1819,11 +1827,11 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.empty();
-                if (!current.contentEquals((Object) playlist)) {
+                Playlist.prepare();
+                if (!current.matches(playlist)) {
                     // A service playlist with another id is left alone: the method returns without
                     // switching the service.
-                    if (!current.hasSameId(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                         return;
                     // The service's index is trusted only while it still points at the item being
                     // played. Otherwise the item is found in the new playlist, by identity first
@@ -1833,9 +1841,9 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1844,7 +1852,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                         newPlaylist.setCurrentIndex(index);
                 }
                 // Copies the player state so the rows show the right playing or paused mark.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service's playlist is null or matches in content or id; the service
             // then switches to the new instance.
@@ -1856,10 +1864,10 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
     private boolean cachedFileExists(String fileName) {
         // False with no cache service or an empty name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private PendingLoader pendingLoader;
+    private CacheConnection pendingLoader;
 
     @Override
     protected void setContentView() { setContentView(R.layout.audio_main); }
@@ -2014,7 +2022,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
                     if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2058,12 +2066,12 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
 
     private void showPermissionDialog(String reason, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         // The same click listener serves both buttons; it tells them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-            .b(reason)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(reason)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -2248,7 +2256,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
             if ("com.mivorio.dev241078.app226678.Shoutcastradio_1599840979_a1498be7b0.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // updateService is true only when audioService is non-null and holds no playlist
                 // or one with our id, so the dereference below is safe when it runs.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
                 // A loaded playlist always starts with repeat off and takes its shuffle mode from
                 // getPlaylistMode.
@@ -2281,7 +2289,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                 return;
             }
             if ("com.mivorio.dev241078.app226678.Shoutcastradio_1599840979_a1498be7b0.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2359,10 +2367,10 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
             boolean changed = false;
             // Without a cache service there is nothing to reconcile and the result is false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReadable = CachePrefs.isCacheEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrentItem is used below only together with isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2370,34 +2378,34 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
-                            boolean isCurrentItem = item.isSame(currentItem);
-                            if (activity.audioCacheService.isCached(location)) {
+                            String location = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(location)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     // A downloaded flag whose file is gone, or whose storage
                                     // cannot be read, is cleared.
                                     if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(location, false);
+                                        activity.audioCacheService.setComplete(location, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(location, true);
+                                        activity.audioCacheService.setComplete(location, true);
                                     } else {
-                                        activity.audioCacheService.setState(location, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(location, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only when downloading is allowed
                                 // and the item is a downloadable non-stream.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.location);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(location, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setState(location, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2406,21 +2414,21 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                             // left as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(location, newState);
                                 changed = true;
@@ -2435,22 +2443,22 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
-                            if (activity.audioCacheService.isCached(location)) {
+                            String location = item.uri;
+                            if (activity.audioCacheService.hasItem(location)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(location, false);
+                                    activity.audioCacheService.setComplete(location, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(location, true);
+                                        activity.audioCacheService.setComplete(location, true);
                                     } else {
-                                        activity.audioCacheService.setState(location, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(location, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2476,6 +2484,49 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+            }
+        }
+    }
+
+    /**
+     * Dismisses dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Shoutcastradio_1599840979_a1498be7b0 owner;
+
+        TrackInfoErrorRunnable(Shoutcastradio_1599840979_a1498be7b0 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
+
+    /**
+     * Passes fetched track info to the owner for display.
+     */
+    static final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+        final Shoutcastradio_1599840979_a1498be7b0 owner;
+        final AudioItem item;
+
+        TrackInfoResultListener(Shoutcastradio_1599840979_a1498be7b0 owner, AudioItem audioItem) {
+            this.owner = owner;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 fetchedTrackInfo) {
+            this.owner.showTrackInfo(this.item, fetchedTrackInfo);
+        }
+
+        @Override
+        public final void onError(String str, int i) {
+            // Only error codes -3 and -1 keep the stream's url; other codes are ignored.
+            if (i == -3 || i == -1) {
+                this.owner.lastBadHtml = str;
             }
         }
     }

@@ -13,9 +13,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Shoutcastradio_1599840979_a1498be7b0.access$5200(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so values from an earlier track
         // are not shown.
@@ -30,9 +30,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Shoutcastradio_1599840979_a1498be7b0.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Shoutcastradio_1599840979_a1498be7b0.access$5400(owner);
+        owner.pendingTrack = null;
         owner.showDialog(2);
     }
 }

@@ -50,6 +50,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840225_9dd2bd2b01"},
                 {"Radio13953"},
                 {"Shoutcastradio_1599840630_fa3eae9645"},
+                {"Shoutcastradio_1599840979_a1498be7b0"},
         });
     }
 
