@@ -13,14 +13,14 @@ final class Radio14057$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only codes -3 and -1 keep the message; other errors are dropped.
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the failed URL; other errors are dropped.
 		if ((code == -3) || (code == -1))
-			this$0.lastErrorHtml = message;
+			this$0.lastErrorHtml = url;
 	}
 
 	@Override
-	public final void onTrackResult(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		this$0.showTrackInfo(val$a, trackInfo);
 	}
 }

@@ -15,7 +15,7 @@ final class Radio14057$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		this$0.closeStream();
+		this$0.trackInfoTask = null;
 
 		this$0.trackInfoTitle = val$a.title;
 		// With no track info, artist, album and year are blanked rather than left from a previous
@@ -32,11 +32,11 @@ final class Radio14057$16 implements TrackInfoCallback {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
 
-		// Runs after all fields are set so filtering sees the final values.
-		this$0.filterTrackInfo();
+		// The dialog opens at the top.
+		this$0.trackInfoScrollY = 0;
 
 		this$0.showingTrackInfo = true;
-		this$0.savePrefs();
+		this$0.pendingTrackItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -15,10 +15,10 @@ final class Radio14057$17 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.closeStream();
-		// Unlike Radio14057$16, prefs are saved here before the fields and showingTrackInfo
-		// change.
-		this$0.savePrefs();
+		this$0.trackInfoTask = null;
+		// Unlike Radio14057$16, the pending item is cleared here before the fields and
+		// showingTrackInfo change.
+		this$0.pendingTrackItem = null;
 
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio14057$17 implements Runnable {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
 
-		this$0.filterTrackInfo();
+		this$0.trackInfoScrollY = 0;
 
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -308,7 +310,7 @@ public class Radio14057 extends MivorioActivity implements
     if (audioService != null && loaded != null) {
       Playlist running = audioService.getPlaylist();
       if (running != null) {
-        Playlist.debugCheck();
+        Playlist.prepare();
         // If the service still plays the instance this activity shows, the index remap is skipped.
         // Otherwise the service must be on an equivalent playlist, or it is left alone and the
         // loaded list is not pushed to it.
@@ -340,7 +342,7 @@ public class Radio14057 extends MivorioActivity implements
           }
         }
         // Copies the live playback state so the list shows the right playing and paused marks.
-        loaded.playerState = audioService.getState();
+        loaded.playbackState = audioService.getState();
       }
       audioService.setPlaylist(loaded);
       audioService.playerType = 3;
@@ -443,7 +445,7 @@ public class Radio14057 extends MivorioActivity implements
         getApplicationContext(),
         Radio14057_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Radio14057/radio_playlist_21";
+    expander.title = "Radio14057/radio_playlist_21";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -551,7 +553,7 @@ public class Radio14057 extends MivorioActivity implements
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
             // Stored by enum name(), like the repeat and shuffle modes.
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -586,7 +588,7 @@ public class Radio14057 extends MivorioActivity implements
     public void onServiceConnected(ComponentName className, IBinder service) {
       // Local bind: the binder holds a reference to the service object itself.
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.serviceReference.get();
       serviceBound = true;
       
       updatePlaybackUi();
@@ -609,7 +611,7 @@ public class Radio14057 extends MivorioActivity implements
           if (playlist.isSamePlaylist(running)) {
             playlist = running;
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(running);
@@ -619,7 +621,7 @@ public class Radio14057 extends MivorioActivity implements
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
         }
 
         // Auto-play here covers a playlist that was ready before the service bound. The flags are
@@ -643,7 +645,7 @@ public class Radio14057 extends MivorioActivity implements
   
   private AudioCacheService audioCacheService;
   private boolean cacheServiceBound;
-  private CacheHelper cacheHelper;
+  private CacheConnection cacheHelper;
   
   /**
    * On connect, the cache service is pointed at its shared cache file and at this playlist's cache
@@ -653,10 +655,13 @@ public class Radio14057 extends MivorioActivity implements
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceRef.get();
+      audioCacheService = (AudioCacheService) binder.serviceReference.get();
       cacheServiceBound = true;
-      audioCacheService.setCacheFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Radio14057_cache.dat");
+      audioCacheService.switchToFile("audio_cache.dat");
+      audioCacheService.loadAndMerge("Radio14057_cache.dat");
+      cacheTask = new PlaylistCacheSyncTask();
+      cacheTask.radio = Radio14057.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -695,7 +700,7 @@ public class Radio14057 extends MivorioActivity implements
       // When this flag is false the file-exists test below is always false. Every complete item is
       // then marked incomplete and every DOWNLOADED item goes back to NONE.
       boolean strictCache = CachePrefs.isCacheEnabled();
-      boolean clearQueued = CachePrefs.isAutoDownloadAllowed();
+      boolean clearQueued = CachePrefs.isAutoDownloadEnabled();
 
       if (radio.audioService != null) {
         boolean isPlaylist = pl.isSamePlaylist(radio.audioService.getPlaylist());
@@ -993,7 +998,7 @@ public class Radio14057 extends MivorioActivity implements
    * Shows the track-info dialog for a live stream. The handler was created on the main thread, so
    * the dialog work runs there even when the callback comes from a worker thread.
    */
-  private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
     pendingTrackItem = null;
     trackInfoTask = null;
     if (handler != null) {
@@ -1013,8 +1018,8 @@ public class Radio14057 extends MivorioActivity implements
             trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + nl + nl + info.getSongTitle() : track.title;
             
             StringBuilder s = new StringBuilder();
-            // Any non-zero streamStatus counts as online.
-            s.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+            // Any non-zero status counts as online.
+            s.append(getString(info.status != 0 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline));
             s.append(nl);
             s.append(getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -1065,12 +1070,12 @@ public class Radio14057 extends MivorioActivity implements
       String message,
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c()
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1162,9 +1167,9 @@ public class Radio14057 extends MivorioActivity implements
    */
   private void applyToolbarTheme(int primary) {
     if (primary == -1) {
-      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        primary = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeResId));
+        primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         primaryColor = primary;
       }
     } else {
@@ -1172,9 +1177,9 @@ public class Radio14057 extends MivorioActivity implements
     }
     
     accentColor = primaryColor;
-    int accentThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int accentThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (accentThemeResId != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.createTheme(this, accentThemeResId), primaryColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentThemeResId), primaryColor);
     }
     
     ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1255,14 +1260,14 @@ public class Radio14057 extends MivorioActivity implements
     boolean progress = true;
     if (refreshMenuItem != null) {
       progress = false;
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
     progressWhenActionReady = progress;
   }
   
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenActionReady = false;
   }
@@ -1273,14 +1278,14 @@ public class Radio14057 extends MivorioActivity implements
    */
   private void updatePlaybackUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         // The title is set here only after trackTitleView was dropped by onStop or playTrackAt.
         // Other title changes arrive through NOW_PLAYING_TEXT_CHANGED.
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        int duration = audioService.getCurrentPosition();
-        // getCurrentPosition returns -1 when there is no position; "0:00" is shown then.
+        int duration = audioService.getPosition();
+        // getPosition returns -1 when there is no position; "0:00" is shown then.
         setCurrentTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
         
         if (audioService.isPlaying()) {
@@ -1314,7 +1319,7 @@ public class Radio14057 extends MivorioActivity implements
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int duration = audioService.getCurrentPosition();
+          int duration = audioService.getPosition();
           if (duration != -1) {
             seekBar.setProgress(duration);
             setCurrentTimeText(TimeFormatter.format(duration));
@@ -1329,7 +1334,7 @@ public class Radio14057 extends MivorioActivity implements
           }
         }
         else {
-          int duration = audioService.getCurrentPosition();
+          int duration = audioService.getPosition();
           if (duration != -1) {
             setCurrentTimeText(TimeFormatter.format(duration));
           }
@@ -1425,7 +1430,7 @@ public class Radio14057 extends MivorioActivity implements
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
         
         Intent intent = new Intent(
             audioService.getPlayAction(),
@@ -1666,7 +1671,7 @@ public class Radio14057 extends MivorioActivity implements
               playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(itemIndex)) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                 audioService.getPauseAction(),
                 null,
@@ -1682,7 +1687,7 @@ public class Radio14057 extends MivorioActivity implements
               playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(itemIndex)) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                 audioService.getStopAction(),
                 null,
@@ -1693,7 +1698,7 @@ public class Radio14057 extends MivorioActivity implements
           break;
         case 18:
           // Resets the item's saved progress to 0. If it is the current track of this playlist,
-          // playback is stopped and released first.
+          // the player is rewound to its start first.
           if (audioService != null && playlist != null) {
             boolean notifyChanges = false;
             boolean isPlaylist = 
@@ -1701,8 +1706,8 @@ public class Radio14057 extends MivorioActivity implements
                 playlist.isCurrentIndex(itemIndex);
             if (isPlaylist) {
               audioService.playerType = 3;
-              audioService.setAutoResume(false);
-              audioService.stopAndRelease();
+              audioService.setAutoPlay(false);
+              audioService.resetPosition();
               if (audioCacheService != null) {
                 audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
               }
@@ -1857,7 +1862,7 @@ public class Radio14057 extends MivorioActivity implements
         // With an active service, its now-playing text is used unless it is the no_track
         // placeholder, and a remote item's URI is appended. Without an active service, the
         // playlist's current item is formatted instead.
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
           String statusText = audioService.getNowPlayingText();
           if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, statusText);
@@ -1949,23 +1954,23 @@ public class Radio14057 extends MivorioActivity implements
     switch (id) {
       case DIALOG_NOW_PLAYING_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         dialog = builder
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       case DIALOG_GETTING_NOW_PLAYING_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2254,7 +2259,7 @@ public class Radio14057 extends MivorioActivity implements
     recyclerView.setLayoutManager(layoutManager);
     
     if (themeId == -1) {
-      themeId = StationNames.getDefaultId(this);
+      themeId = StationNames.getDefaultIndex(this);
     }
     
     // Set when a track-info lookup was in progress at recreation. The load then uses 0 as its age
@@ -2309,8 +2314,8 @@ public class Radio14057 extends MivorioActivity implements
         // Non-expandable: the playlist is built synchronously from the resource arrays, without
         // the manager service.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio14057/radio_playlist_21";
-        expander = expander.loadResources(
+        expander.title = "Radio14057/radio_playlist_21";
+        expander = expander.fromResources(
             this,
             R.array.Radio14057_track_files,
             R.array.Radio14057_track_titles,
@@ -2378,6 +2383,7 @@ public class Radio14057 extends MivorioActivity implements
       intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
       bindService(intent, audioConnection, BIND_AUTO_CREATE);
     }
+    bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     
     // Each receiver is created and registered only while its field is null and removed in onStop,
     // so no duplicate registration builds up.
@@ -2555,6 +2561,10 @@ public class Radio14057 extends MivorioActivity implements
       // Reset so the next onStart binds again.
       bindingStarted = false;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
     
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2582,8 +2592,8 @@ public class Radio14057 extends MivorioActivity implements
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
-      PlaylistStatus status = Radio14057_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Radio14057_PlaylistManager.readStatus(this);
       // An EXPANDED status runs the expansion again, and SAVED reloads with a 24-hour age limit.
       // Any other status leaves the list as it is.
       if (status == PlaylistStatus.EXPANDED) {
@@ -2836,10 +2846,10 @@ public class Radio14057 extends MivorioActivity implements
           if (track.type.isLiveStream()) {
             if (isNewErrorHtml(track.uri)) {
               pendingTrackItem = track;
-              StreamInfoCallback callback = new StreamInfoCallback() {
+              StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                 @Override
-                public void onStreamInfo(TrackInfo2 info) {
-                  if (info == null) {
+                public void onResult(TrackInfo2 info) {
+                  if (info == null || info == TrackInfo2.empty()) {
                     // Remembers the failed URI so the next request for it skips the network.
                     lastErrorHtml = track.uri;
                   }
@@ -2857,9 +2867,9 @@ public class Radio14057 extends MivorioActivity implements
           }
           else {
             pendingTrackItem = track;
-            MetadataCallback callback = new MetadataCallback() {
+            TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
-              public void onMetadata(final String title, final String album, final String artist, final String year) {
+              public void onTrackInfo(final TrackInfo info) {
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
@@ -2868,10 +2878,10 @@ public class Radio14057 extends MivorioActivity implements
                     public void run() {
                       removeDialog(DIALOG_GETTING_NOW_PLAYING_INFO);
                       // Falls back to the track's own title when the tags have none.
-                      trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                      trackInfoAlbum = album;
-                      trackInfoArtist = artist;
-                      trackInfoYear = year;
+                      trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : track.title;
+                      trackInfoAlbum = info != null ? info.album : "";
+                      trackInfoArtist = info != null ? info.artist : "";
+                      trackInfoYear = info != null ? info.year : "";
                       trackInfoShoutcast = "";
                       trackInfoDescription = track.description;
                       trackInfoScrollY = 0;
@@ -2915,7 +2925,7 @@ public class Radio14057 extends MivorioActivity implements
               }
             }
             else {
-              MetadataTask metadataTask = new MetadataTask(callback);
+              RemoteInfoTask metadataTask = new RemoteInfoTask(callback);
               trackInfoTask = metadataTask;
               metadataTask.execute(new String[] { track.uri });
             }

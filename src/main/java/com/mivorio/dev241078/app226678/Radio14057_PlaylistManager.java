@@ -146,7 +146,7 @@ public class Radio14057_PlaylistManager extends IntentService {
 		playlistIO = new Playlist.PlaylistLoader(playlist);
 		if (playlistIO == null) return;
 		try {
-			playlistIO.write(this, filename);
+			playlistIO.save(this, filename);
 			setStatus(SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -163,14 +163,14 @@ public class Radio14057_PlaylistManager extends IntentService {
         if (playlistIO == null) return t; // should never happen
 
         try {
-            // The time is taken before prepare, so the age is measured against the moment the load
+            // The time is taken before load, so the age is measured against the moment the load
             // began.
             long now = System.currentTimeMillis();
-            playlistIO.prepare(this, filename);
+            playlistIO.load(this, filename);
             if (playlistIO.isCancelled() || playlistIO.hasFailed()) return t;
 
             // a non-positive maximum age accepts a saved playlist of any age
-            long age = now - playlistIO.lastModified;
+            long age = now - playlistIO.timestamp;
             // With a 24-hour limit, a file modified 90,000,000 ms ago is STALE; a negative age,
             // meaning a timestamp in the future, is STALE as well.
             if ((maxAgeMillisecs > 0) && ( (age < 0) || (age > maxAgeMillisecs) )) {
@@ -178,7 +178,7 @@ public class Radio14057_PlaylistManager extends IntentService {
                 return t;
             }
 
-            t = playlistIO.read(this);
+            t = playlistIO.getPlaylist(this);
             setStatus(FRESH);
             AudioService.onPlaylistLoaded(t);
         }
@@ -274,7 +274,7 @@ public class Radio14057_PlaylistManager extends IntentService {
                         // it with getSharedPlaylist.
                         sharedPlaylist = t;
                         in.putExtra(EXTRA_FILENAME, filename);
-                        in.putExtra(EXTRA_PLAYLIST_ID, t.playlistId);
+                        in.putExtra(EXTRA_PLAYLIST_ID, t.id);
                         broadcastManager.sendBroadcast(in);
                     }
                 } else {
@@ -295,7 +295,7 @@ public class Radio14057_PlaylistManager extends IntentService {
 // Expansion needs a playlist from an earlier LOAD; without one the result is ERROR_EXPANDING with
 // no playlist id.
 if (loadedPlaylist != null) {
-  String playlistId = loadedPlaylist.playlistId;
+  String playlistId = loadedPlaylist.id;
                 // Missing extras default to resource id 0; all four ids are resolved with
                 // getStringArray.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -318,7 +318,7 @@ if (loadedPlaylist != null) {
   Resources r = getResources();
   
   if (r != null) { 
-    expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.folder);
+    expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
   
     if (expander != null) {
       String[] files = r.getStringArray(filesResId);
@@ -329,10 +329,10 @@ if (loadedPlaylist != null) {
       
 		// The expander copies these settings from the loaded playlist, so the expanded playlist
 		// keeps them.
-		expander.extension = loadedPlaylist.extension;
-		expander.filter = loadedPlaylist.filter;
-		expander.baseDir = loadedPlaylist.baseDir;
-		expander.mode = loadedPlaylist.mode;
+		expander.shuffleMode = loadedPlaylist.shuffleMode;
+		expander.repeatMode = loadedPlaylist.repeatMode;
+		expander.assetPath = loadedPlaylist.folder;
+		expander.expandMode = loadedPlaylist.expandMode;
 
 if ((expander != null) && (loadedPlaylist != null)) {
   t = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -357,7 +357,7 @@ if ((expander != null) && (loadedPlaylist != null)) {
                         in.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         in.addCategory(Intent.CATEGORY_DEFAULT);
                         sharedPlaylist = t;
-                        in.putExtra(EXTRA_PLAYLIST_ID, t.playlistId);
+                        in.putExtra(EXTRA_PLAYLIST_ID, t.id);
                         broadcastManager.sendBroadcast(in);
                     }
                     if (save) {

@@ -53,6 +53,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840723_4bf804c685"},
                 {"Shoutcastradio_1599840786_72956512ca"},
                 {"Shoutcastradio_1599840250_d1c017339c"},
+                {"Radio14057"},
         });
     }
 
