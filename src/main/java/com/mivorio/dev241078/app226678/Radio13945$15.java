@@ -1,10 +1,10 @@
 package com.mivorio.dev241078.app226678;
 
 /**
- * Passes a TrackLoader result to the activity. On error, codes -3 and -1 keep the message in
- * lastBadHtml, and other codes are ignored.
+ * Passes a StreamInfoTask result to the activity. On error, codes -3 and -1 keep the stream's url
+ * (handed over as errorMessage) in lastBadHtml, and other codes are ignored.
  */
-final class GetLastFmDetails_DeleteThis implements TrackLoader.ResultListener {
+final class GetLastFmDetails_DeleteThis implements StreamInfoTask.ResultListener {
 	private final Radio13945 activity;
 	final private AudioItem item;
 
@@ -14,7 +14,7 @@ final class GetLastFmDetails_DeleteThis implements TrackLoader.ResultListener {
 	}
 
 	@Override
-	public void onResult(TrackResult result) {
+	public void onResult(TrackInfo2 result) {
 		activity.showTrackInfo(item, result);
 	}
 

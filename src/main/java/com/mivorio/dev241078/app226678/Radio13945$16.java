@@ -13,7 +13,7 @@ final class GetShoutcastDetails_DeleteThis implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo songInfo) {
 		// Closes dialog 3 before showing dialog 2 with the track details.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (songInfo != null) {
 			activity.trackInfoArtist = songInfo.artist;
@@ -26,9 +26,9 @@ final class GetShoutcastDetails_DeleteThis implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoView();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfo();
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 

@@ -15,16 +15,16 @@ final class DisplayTrackInfoErrorCallback_DeleteThis implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		// Unlike the success callback, the refresh here runs before the fields are filled in.
-		activity.refreshTrackInfo();
+		activity.trackInfoTask = null;
+		// Unlike the success callback, the pending item is cleared before the fields are filled in.
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoView();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -197,7 +197,7 @@ public class Radio13945 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.serviceRef.get();
+            audioService = (AudioService) sb.serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -205,8 +205,8 @@ public class Radio13945 extends MivorioActivity
             // Blink the time while paused
             if (audioService != null) {
                 if (isPlaylistActive()) {
-                    AudioService.State ps = audioService.getPlaybackState();
-                    if (ps == AudioService.State.Paused) {
+                    AudioService.PlaybackState ps = audioService.getState();
+                    if (ps == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -220,14 +220,14 @@ public class Radio13945 extends MivorioActivity
                     // Service is not initialized with current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.matches(servicePlaylist)) {
                         // Same playlist: use the service's copy
                         playlist = servicePlaylist;
 
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -264,11 +264,14 @@ public class Radio13945 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) sb.serviceRef.get();
+            audioCacheService = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio13945_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio13945.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -375,13 +378,13 @@ public class Radio13945 extends MivorioActivity
                     name = details + ")";
                 }
 
-                if (item.isStream()) {
-                    label = (name.length() > 0 ? name + " " : name) + item.location;
+                if (item.type.isLiveStream()) {
+                    label = (name.length() > 0 ? name + " " : name) + item.uri;
                 } else {
                     label = name;
                 }
-            } else if (item.location != null && item.location.length() > 0) {
-                label = item.location;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                label = item.uri;
             }
         }
 
@@ -479,7 +482,7 @@ public class Radio13945 extends MivorioActivity
      * main-thread handler. The task and pending item are cleared first so onSaveInstanceState no
      * longer restores the loading dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -498,28 +501,28 @@ public class Radio13945 extends MivorioActivity
 
                                  showDialog(SHOW_TRACK_INFO);
 
-                                 isNewHtml(item.location);
+                                 isNewHtml(item.uri);
                              }
                          }
             );
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
-        // Only the instance returned by TrackInfo.empty() counts as empty, because the comparison
+        // Only the instance returned by TrackInfo2.empty() counts as empty, because the comparison
         // is by reference. For a stream with a title, the dialog title becomes the item title, two
         // line breaks, then the stream's title.
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
 
-            if (info.getTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            String status = getString((info.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -600,12 +603,12 @@ public class Radio13945 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -689,9 +692,9 @@ public class Radio13945 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -700,13 +703,13 @@ public class Radio13945 extends MivorioActivity
                     // as an item and then by location. An index that is not valid in the new list
                     // is not applied.
                     int which = servicePlaylist.getCurrentIndex();
-                    if (which == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(which), audioService.getCurrentItem())) {
+                    if (which == -1 || !AudioItem.areSame(servicePlaylist.getItem(which), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Location may have changed
                             which = newPlaylist.indexOf(currentItem);
                             if (which == -1) {
-                                which = newPlaylist.indexOf(currentItem.location);
+                                which = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             which = -1;
@@ -719,7 +722,7 @@ public class Radio13945 extends MivorioActivity
                 }
 
                 // Keep play mode active
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service has no list yet, which seeds it with the new one.
@@ -753,9 +756,9 @@ public class Radio13945 extends MivorioActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = color;
             }
         } else {
@@ -764,9 +767,9 @@ public class Radio13945 extends MivorioActivity
 
         accentColor = primaryColor;
 
-        int theme = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -809,7 +812,7 @@ public class Radio13945 extends MivorioActivity
                 }
 
                 if (sel != null) {
-                    if (sel.source.isLive()) {
+                    if (sel.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getTypeName(operation));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
@@ -868,7 +871,7 @@ public class Radio13945 extends MivorioActivity
             audioService.setPlaylist(playlist);
 
             audioService.playerType = RADIO_PLAYER_TYPE;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", which);
@@ -950,12 +953,12 @@ public class Radio13945 extends MivorioActivity
         Intent playlistIntent = new Intent("com.mivorio.dev241078.app226678.Radio13945.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio13945_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        // Must match the key used when building from resources in onCreate.
-        builder.cacheKey = "Radio13945/radio_playlist_8";
+        // Must match the folder used when building from resources in onCreate.
+        builder.assetPath = "Radio13945/radio_playlist_8";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
 
         // Pass the playlist to the manager through a static
         Radio13945_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1156,7 +1159,7 @@ public class Radio13945 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1165,7 +1168,7 @@ public class Radio13945 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -1189,7 +1192,7 @@ public class Radio13945 extends MivorioActivity
                     // and onStop clear that reference to force a refresh; otherwise the text set
                     // by broadcasts is kept.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -1235,7 +1238,7 @@ public class Radio13945 extends MivorioActivity
     }
 
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int which) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int which) {
         // The menu item id carries the list position and the group id selects the action;
         // onContextItemSelected decodes both. The track info entry needs a non-null item, and
         // ringtone also needs telephony support.
@@ -1366,7 +1369,7 @@ public class Radio13945 extends MivorioActivity
                 // When the service is playing another list, prev and next only move this list's
                 // selection and redraw it; no playback starts.
                 if (isPlaylistActive()) {
-                    Intent notificationIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent notificationIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     this.startService(notificationIntent);
                 } else {
@@ -1388,7 +1391,7 @@ public class Radio13945 extends MivorioActivity
                     this.startService(notificationIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
@@ -1521,7 +1524,7 @@ public class Radio13945 extends MivorioActivity
             case DOWNLOAD_AND_PLAY_GROUP: {
                 if (playlist != null) {
                     AudioItem sel = playlist.getItem(which);
-                    if (sel != null && sel.isDownloadable() && !sel.source.isLive()) {
+                    if (sel != null && sel.isDownloadable() && !sel.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Extras do not distinguish
                         // PendingIntents, and with flags 0 an existing match would be returned
                         // with its old track index.
@@ -1536,7 +1539,7 @@ public class Radio13945 extends MivorioActivity
                         if (p != null) {
                             playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", p.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Radio13945_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Radio13945_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", title);
                         }
@@ -1551,10 +1554,10 @@ public class Radio13945 extends MivorioActivity
                             // goes out as a DOWNLOAD intent with the autoplay PendingIntent
                             // attached.
                             if (audioCacheService != null) {
-                                audioCacheService.download(sel.location, false, true, playPendingIntent);
+                                audioCacheService.download(sel.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", sel.location);
+                                cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", sel.uri);
                                 cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
@@ -1574,16 +1577,16 @@ public class Radio13945 extends MivorioActivity
             case DOWNLOAD_GROUP: {
                 if (playlist != null) {
                     AudioItem sel = playlist.getItem(which);
-                    if (sel != null && sel.isDownloadable() && !sel.source.isLive()) {
+                    if (sel != null && sel.isDownloadable() && !sel.type.isLiveStream()) {
                         // Without a bound cache service, the request goes out as an intent with
                         // autoplay off.
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", sel.location);
+                            cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", sel.uri);
                             cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.startDownload(sel.location);
+                            audioCacheService.startDownload(sel.uri);
                         }
                     }
                 }
@@ -1596,7 +1599,7 @@ public class Radio13945 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem sel = playlist.getItem(which);
                     if (sel != null) {
-                        audioCacheService.cancelDownload(sel.location);
+                        audioCacheService.cancelDownload(sel.uri);
                     }
                 }
 
@@ -1618,10 +1621,10 @@ public class Radio13945 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when the chosen row is the
                     // active item of the list the service is playing.
-                    boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(which);
+                    boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
                     if (isActive) {
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pEvent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pEvent);
@@ -1633,10 +1636,10 @@ public class Radio13945 extends MivorioActivity
 
             case STOP_GROUP: {
                 if (audioService != null && playlist != null) {
-                    boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(which);
+                    boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
                     if (isActive) {
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1650,15 +1653,15 @@ public class Radio13945 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
 
-                    boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(which);
+                    boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
                     if (isActive) {
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemPath(which), 0);
+                            audioCacheService.setProgress(playlist.getUri(which), 0);
                         }
 
                         needRefresh = true;
@@ -1666,7 +1669,7 @@ public class Radio13945 extends MivorioActivity
                         // For an inactive item, only the stored cache progress is reset, and only
                         // while the cache service is bound.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemPath(which), 0);
+                            audioCacheService.setProgress(playlist.getUri(which), 0);
                             needRefresh = true;
                         }
                     }
@@ -1687,10 +1690,10 @@ public class Radio13945 extends MivorioActivity
                     if (sel != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", sel.location);
+                            deleteIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", sel.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCache(sel.location);
+                            audioCacheService.deleteCache(sel.uri);
                         }
                     }
                 }
@@ -1754,7 +1757,7 @@ public class Radio13945 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultNameId == -1) {
-            defaultNameId = StationNames.getDefaultId(this);
+            defaultNameId = StationNames.getDefaultIndex(this);
         }
 
         boolean showTrackInfo = false;
@@ -1800,7 +1803,7 @@ public class Radio13945 extends MivorioActivity
         // While the manager is already loading, no second load is started. Its broadcast will
         // still reach the receiver registered in onStart.
         if (!Radio13945_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio13945_track_types, R.array.Radio13945_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio13945_track_types, R.array.Radio13945_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -1813,15 +1816,15 @@ public class Radio13945 extends MivorioActivity
                 startPlaylistLoad(maxAgeMs);
             } else {
                 // A list that needs no expansion is built directly from the resource arrays, with
-                // no background work. The cache key must match the one used in expandPlaylist.
+                // no background work. The folder must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Radio13945/radio_playlist_8";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio13945_track_files,
+                builder.assetPath = "Radio13945/radio_playlist_8";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio13945_track_files,
                     R.array.Radio13945_track_titles, R.array.Radio13945_track_descriptions, R.array.Radio13945_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1829,7 +1832,7 @@ public class Radio13945 extends MivorioActivity
         } else {
             // After recreation the saved flags are kept; on a fresh start they are recomputed.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio13945_track_types, R.array.Radio13945_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio13945_track_types, R.array.Radio13945_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1841,7 +1844,7 @@ public class Radio13945 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout al = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, al);
+        AdManager.loadContentAd(this, al);
 
         // Save display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1865,10 +1868,10 @@ public class Radio13945 extends MivorioActivity
                 // can read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dlg = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dlgInterface, int which) {
                                    // Both dismissing and cancelling clear the flag, so a recreated
@@ -1877,14 +1880,14 @@ public class Radio13945 extends MivorioActivity
                                }
                            }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                @Override
                                public void onCancel(DialogInterface dlgInterface) {
                                    showingTrackInfo = false;
                                }
                            }
                     )
-                    .c();
+                    .create();
 
                 break;
             }
@@ -1964,7 +1967,7 @@ public class Radio13945 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2037,7 +2040,7 @@ public class Radio13945 extends MivorioActivity
                 String message = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title. Without a service track,
                     // the selected item's label is used, and the station's default name is the
                     // last fallback.
@@ -2046,12 +2049,12 @@ public class Radio13945 extends MivorioActivity
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isStream()) {
+                    if (current != null && current.type.isLiveStream()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
-                        message += current.location;
+                        message += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = getTrackLabel(playlist.getCurrentItem());
@@ -2288,32 +2291,32 @@ public class Radio13945 extends MivorioActivity
             case GETTING_TRACK_INFO: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Online station
-                        if (isNewHtml(item.location)) {
+                        if (isNewHtml(item.uri)) {
                             this.pendingTrackItem = item;
 
-                            OnGetTrackInfo2Listener callback = new OnGetTrackInfo2Listener() {
+                            StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onGetTrackInfo(TrackInfo result) {
+                                public void onResult(TrackInfo2 result) {
                                     showTrackInfo(item, result);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
 
-                            task.execute(item.location);
+                            task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         this.pendingTrackItem = item;
 
                         // Track info could come from asset or remote file
-                        OnGetTrackInfoListener callback = new OnGetTrackInfoListener() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onGetTrackInfo(TrackInfo result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(TrackInfo result) {
+                                new GetShoutcastDetails_DeleteThis(Radio13945.this, item).onTrackInfo(result);
                             }
                         };
                         if (item.isAsset()) {
@@ -2322,7 +2325,7 @@ public class Radio13945 extends MivorioActivity
 
                             // Get track metadata from asset
                             try {
-                                String location = item.location;
+                                String location = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and location "a.mp3" give "audio/a.mp3"; with a
@@ -2340,7 +2343,7 @@ public class Radio13945 extends MivorioActivity
                                     handler.post(new Runnable() {
                                                      @Override
                                                      public void run() {
-                                                         showTrackInfo(item, TrackInfo.empty());
+                                                         showTrackInfo(item, TrackInfo2.empty());
                                                      }
                                                  }
                                     );
@@ -2351,7 +2354,7 @@ public class Radio13945 extends MivorioActivity
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
 
-                            task.execute(item.location);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2523,6 +2526,7 @@ public class Radio13945 extends MivorioActivity
             // Must specifically bind to link local reference to service
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             // Define filter
@@ -2581,14 +2585,15 @@ public class Radio13945 extends MivorioActivity
     }
 
     /**
-     * An expandable list is saved unless a save is already running. Then the service is unbound,
-     * the receivers are removed and cached views are dropped, so the next onStart starts clean.
+     * An expandable list is saved unless a save or an expansion is already running. Then the
+     * services are unbound, the receivers are removed and cached views are dropped, so the next
+     * onStart starts clean.
      */
     @Override
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio13945_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio13945_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -2601,6 +2606,10 @@ public class Radio13945 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2708,8 +2717,8 @@ public class Radio13945 extends MivorioActivity
                     // Blink the time while paused
                     if (audioService != null) {
                         if (isPlaylistActive()) {
-                            AudioService.State ps = audioService.getPlaybackState();
-                            if (ps == AudioService.State.Paused) {
+                            AudioService.PlaybackState ps = audioService.getState();
+                            if (ps == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
                         }
@@ -2798,12 +2807,12 @@ public class Radio13945 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a missing or unknown state name.
-                AudioService.State ps = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (ps) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Pause is shown as soon as preparing starts, before playback begins.
@@ -2879,8 +2888,8 @@ public class Radio13945 extends MivorioActivity
                 } else {
                     // Keep track message
                     if (audioService != null) {
-                        AudioService.State ps = audioService.getPlaybackState();
-                        if (ps == AudioService.State.Stopped) {
+                        AudioService.PlaybackState ps = audioService.getState();
+                        if (ps == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
                             }
@@ -2912,8 +2921,8 @@ public class Radio13945 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isDownloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean isCacheEnabled = CachePrefs.isCacheEnabled();
+                boolean isDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2927,7 +2936,7 @@ public class Radio13945 extends MivorioActivity
                         currentItem = AudioItem.empty();
                     }
 
-                    // Sync pinned and downloaded states on background thread
+                    // Sync complete and downloaded states on background thread
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count; i++) {
@@ -2938,52 +2947,52 @@ public class Radio13945 extends MivorioActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String path = item.location;
+                            final String path = item.uri;
 
-                            final boolean active = item.matches(currentItem);
+                            final boolean active = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
-                                // A pinned item whose file is gone, or whose cache is disabled, is
-                                // marked incomplete. A pinned item whose file is present is left
-                                // as it is.
-                                if (cacheItem.pinned) {
+                                // A complete item whose file is gone, or whose cache is disabled,
+                                // is marked incomplete. A complete item whose file is present is
+                                // left as it is.
+                                if (cacheItem.complete) {
                                     // Make sure item is still downloaded
-                                    boolean isDownloaded = (isCacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
+                                    boolean isDownloaded = (isCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (!isDownloaded) {
                                         activity.audioCacheService.setComplete(path, false);
                                         changed = true;
                                     }
                                 } else {
                                     // Make sure item is still downloaded
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        boolean isDownloaded = (isCacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean isDownloaded = (isCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                         if (isDownloaded) {
                                             activity.audioCacheService.setComplete(path, true);
                                         } else {
                                             // Not there: reset to download
-                                            activity.audioCacheService.setState(path, CacheItem.State.NONE);
+                                            activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
 
                                 // Restart queued downloads, stop stale playing states
-                                CacheItem.State cs = cacheItem.state;
+                                CacheItem.CacheState cs = cacheItem.state;
                                 // Queued downloads are restarted only while downloading is
                                 // enabled, and never for live sources.
-                                if (isDownloadEnabled && cs == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.startDownload(item.location);
+                                if (isDownloadEnabled && cs == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if (cs == CacheItem.State.PLAYING || cs == CacheItem.State.STREAMING) {
+                                } else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on an item the service is
                                     // not playing is turned into STOPPED.
                                     if (!samePlaylist || !active) {
-                                        activity.audioCacheService.setState(path, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2995,14 +3004,14 @@ public class Radio13945 extends MivorioActivity
                             if (samePlaylist && active) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(path, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(path, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
 
                                     changed = true;
                                 }
@@ -3010,7 +3019,7 @@ public class Radio13945 extends MivorioActivity
                         }
                     }
                 } else {
-                    // Sync pinned and downloaded states on background thread
+                    // Sync complete and downloaded states on background thread
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count; i++) {
@@ -3020,29 +3029,29 @@ public class Radio13945 extends MivorioActivity
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String path = item.location;
+                            final String path = item.uri;
 
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
                                     // Make sure item is still downloaded
-                                    boolean isDownloaded = (isCacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
+                                    boolean isDownloaded = (isCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (!isDownloaded) {
                                         activity.audioCacheService.setComplete(path, false);
                                         changed = true;
                                     }
                                 } else {
                                     // Make sure item is still downloaded
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        boolean isDownloaded = (isCacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null &&
-                                                cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean isDownloaded = (isCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                         if (isDownloaded) {
                                             activity.audioCacheService.setComplete(path, true);
                                         } else {
                                             // Not there: reset to download
-                                            activity.audioCacheService.setState(path, CacheItem.State.NONE);
+                                            activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }

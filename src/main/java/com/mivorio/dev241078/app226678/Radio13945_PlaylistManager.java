@@ -49,21 +49,21 @@ public class Radio13945_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.loadMetadata( this, filename);
+				loader.load( this, filename);
 				// cancelled or failed: no status change, nothing loaded
 				if(loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				// now is taken before the metadata is read. A negative age, where lastModified is
+				// now is taken before the file is read. A negative age, where the timestamp is
 				// after now, also counts as stale. Example: max age 86400000 and a file written 25
 				// h ago gives age 90000000, so the status is STALE and null is returned.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 					// playlist is not new enough
 					newStatus = PlaylistStatus.STALE;
 				} else {
-					// load playlist itself
-					playlist = loader.readPlaylist( this);
+					// take the loaded playlist
+					playlist = loader.getPlaylist( this);
 					// The status becomes FRESH before AudioService is told about the new playlist.
 					setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded( playlist);
@@ -152,7 +152,7 @@ public class Radio13945_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a( intent);
+		broadcastManager.sendBroadcast( intent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus value) {
@@ -177,7 +177,7 @@ public class Radio13945_PlaylistManager extends IntentService {
     		intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", filename);
 		if(playlistId != null)
 			intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a( intent);
+        broadcastManager.sendBroadcast( intent);
 	}
 
     static Playlist getCurrentPlaylist() {
@@ -224,8 +224,8 @@ public class Radio13945_PlaylistManager extends IntentService {
 		// A loader is not cancelled while the status is SAVING, so a save is not cut off by
 		// destroy.
 		if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isReading() || loader.isWriting())) {
-			    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(loader != null && loader.isRunning()) {
+			    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -267,7 +267,7 @@ public class Radio13945_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a( broadcastIntent);
+						broadcastManager.sendBroadcast( broadcastIntent);
 					} else {
 				    	Intent broadcastIntent = new Intent();
 				    	broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -276,7 +276,7 @@ public class Radio13945_PlaylistManager extends IntentService {
 						// throwing, the status is still LOADING.
 						broadcastIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a( broadcastIntent);
+						broadcastManager.sendBroadcast( broadcastIntent);
 					}
 				} else {
 					// missing parameters
@@ -322,7 +322,7 @@ public class Radio13945_PlaylistManager extends IntentService {
 					} else if((resources = getResources()) == null) {
 						expandedPlaylist = null;
 					} else {
-						expander = new Playlist.PlaylistExpander( playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander( playlist.id, playlist.title);
 						if(expander == null) {
 							expandedPlaylist = null;
 						} else {
@@ -330,13 +330,13 @@ public class Radio13945_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] types = resources.getStringArray(typesResId);
-							// The expander constructor takes only the id and name, so the rest of
+							// The expander constructor takes only the id and title, so the rest of
 							// the metadata is copied here.
 							expander.title = playlist.title;
 							expander.author = playlist.author;
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
-							expandedPlaylist = expander.addTracks( locations, titles, descriptions, types).build();
+							expandedPlaylist = expander.expand( locations, titles, descriptions, types).build();
 						}
 					}
 					// Checked after build, because a CANCEL from onStartCommand may arrive while
@@ -356,7 +356,7 @@ public class Radio13945_PlaylistManager extends IntentService {
 				    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.a( broadcastIntent);
+						broadcastManager.sendBroadcast( broadcastIntent);
 						// Saving runs inside the same intent, so the final status ends as SAVED or
 						// ERROR_SAVING rather than EXPANDED.
 						if(saveAfterExpanding) {
@@ -396,7 +396,7 @@ public class Radio13945_PlaylistManager extends IntentService {
 					.equals(action)) {
 				cancelled = true;
                 if(loader != null) {
-				    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 				if(expander != null) {
 					expander.cancel();

@@ -51,6 +51,7 @@ public class StationTest {
                 {"Radio13953"},
                 {"Shoutcastradio_1599840630_fa3eae9645"},
                 {"Shoutcastradio_1599840723_4bf804c685"},
+                {"Radio13945"},
         });
     }
 
