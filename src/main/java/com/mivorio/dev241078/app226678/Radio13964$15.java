@@ -16,7 +16,7 @@ final class Radio13964$15
   public final void onResult(TrackInfo2 paramTrackInfo2)
   {
     // Passes the result on, together with the item this lookup was made for.
-    Radio13964.access$3100(this.radio, this.item, paramTrackInfo2);
+    this.radio.showTrackInfo(this.item, paramTrackInfo2);
   }
 
   @Override

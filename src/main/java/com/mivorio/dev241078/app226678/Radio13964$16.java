@@ -13,12 +13,12 @@ final class Radio13964$16
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is closed before dialog 2 opens. The title and description always come from the
     // item.
     this.radio.removeDialog(3);
-    Radio13964.access$5200(this.radio);
+    this.radio.infoTask = null;
     this.radio.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -35,10 +35,10 @@ final class Radio13964$16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio13964.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     // Set before showDialog(2).
     this.radio.showingTrackInfo = true;
-    Radio13964.access$5400(this.radio);
+    this.radio.trackInfoItem = null;
     this.radio.showDialog(2);
   }
 }

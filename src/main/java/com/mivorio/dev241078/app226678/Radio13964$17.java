@@ -18,15 +18,15 @@ final class Radio13964$17
     // Same steps as when info arrives, but with nothing looked up: only the title and description
     // are filled in.
     this.radio.removeDialog(3);
-    Radio13964.access$5200(this.radio);
-    Radio13964.access$5400(this.radio);
+    this.radio.infoTask = null;
+    this.radio.trackInfoItem = null;
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio13964.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

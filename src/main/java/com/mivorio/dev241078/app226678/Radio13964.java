@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,13 +59,13 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean sEnabled = true;
     /**
-     * -1 means unset, and onCreate fills it from StationNames.getNameId.
+     * -1 means unset, and onCreate fills it from StationNames.getDefaultIndex.
      */
     int themeColor = -1;
 
     private String statusText;
     private int toolbarColor;
-    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -155,7 +158,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 int position;
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -167,7 +170,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -214,7 +217,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
@@ -387,7 +390,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                 // Repeat is reset to OFF on every load.
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
-                newPlaylist = Radio13964_PlaylistManager.getPlaylist();
+                newPlaylist = Radio13964_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -424,7 +427,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
-                newPlaylist = Radio13964_PlaylistManager.getPlaylist();
+                newPlaylist = Radio13964_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -477,7 +480,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
             int paletteID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // A paletteID of 0 means the attribute didn't resolve, and the default colour stays.
             if (paletteID != 0) {
-                primaryControlColor = ThemeUtils.getControlColor(ThemeUtils.getSwatch(this, paletteID));
+                primaryControlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, paletteID));
             }
         } else {
             primaryControlColor = foreColor;
@@ -487,7 +490,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
         secondaryControlColor = primaryControlColor;
         int paletteID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (paletteID != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getSwatch(this, paletteID),
+            secondaryControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, paletteID),
                     primaryControlColor);
         }
 
@@ -572,19 +575,19 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                 Radio13964_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME",
                 "Radio13964_playlist.json");
-        Radio13964_PlaylistManager.setPlaylist(playlist);
+        Radio13964_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     /**
      * Everything bound or registered in onStart is released here. An expandable playlist is also
-     * saved, unless the manager is already saving it.
+     * saved, unless the manager is already saving or expanding it (an expansion saves when done).
      */
     @Override
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Radio13964_PlaylistManager.isSaving(this)) {
+            if (!Radio13964_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -597,6 +600,10 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister the now playing texts receiver
@@ -650,6 +657,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Set up an Intent Receiver to handle messages from the audio service
         if (audioReceiver == null) {
@@ -702,7 +710,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
         // if the saved copy is at most one day old (TimeUnit.DAYS.toMillis(1) = 86,400,000 ms).
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio13964_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio13964_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -770,7 +778,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -825,7 +833,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
 
         // Only WRITE_EXTERNAL_STORAGE is checked here. On Android 6.0 (M) and up, the caller asks
         // for WRITE_SETTINGS first.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -907,12 +915,12 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1054,15 +1062,15 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // This is the same name as the list built from resources in onCreate.
-        expander.name = "Radio13964/" + "radio_playlist_15";
+        expander.assetPath = "Radio13964/" + "radio_playlist_15";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // The placeholder list carries the name and modes, and the manager fills in the tracks
         // from the four resource arrays below.
-        Radio13964_PlaylistManager.setPlaylist(expander.build());
+        Radio13964_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio13964_track_files);
@@ -1146,7 +1154,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 // Send command to start playback
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1170,7 +1178,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
 
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         // The menu is built only for a valid index. Each item's id is the track position, which
         // onContextItemSelected reads back with getItemId.
         if (playlist != null && playlist.isValidIndex(pos)) {
@@ -1217,8 +1225,8 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
             return super.onContextItemSelected(item);
         }
 
-        // Group ids 1 to 4 and 6 are shared with buildContextMenu. The item id carries the track
-        // position in every group handled here.
+        // Group ids 1 to 4 and 6 are shared with onCreateItemContextMenu. The item id carries the
+        // track position in every group handled here.
         switch (item.getGroupId()) {
             case 4: // Share
                 if (shareAllowed) {
@@ -1317,7 +1325,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                             && playlist.isCurrentIndex(pos);
                     if (playlistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         // No need to disconnect, as we might be playing again soon
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1332,7 +1340,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                                             && playlist.isCurrentIndex(pos);
                     if (playlistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1348,18 +1356,18 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                                             && playlist.isCurrentIndex(pos);
                     if (playlistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.clearPosition();
+                        audioService.resetPosition();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                         }
 
                         playlistPlaying = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                             playlistPlaying = true;
                         } else {
                             playlistPlaying = false;
@@ -1485,7 +1493,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
 
 
     @Override
-    public final void onTrackSelected(int pos) {
+    public final void onItemClick(int pos) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (pos < 0) {
             return;
@@ -1572,7 +1580,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNames.getNameId(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean activatePlaylistWaitTimer = false;
@@ -1620,7 +1628,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
         pendingAutoPlay = false;
 
         // While the manager is busy, no second load or expansion is sent.
-        if (!Radio13964_PlaylistManager.isBusy(this)) {
+        if (!Radio13964_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio13964_track_types,
                     R.array.Radio13964_track_files);
             if (playlistExpandable) {
@@ -1632,7 +1640,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio13964/" + "radio_playlist_15";
+                expander.assetPath = "Radio13964/" + "radio_playlist_15";
                 expander = expander.fromResources(this, R.array.Radio13964_track_files,
                         R.array.Radio13964_track_titles,
                         R.array.Radio13964_track_descriptions,
@@ -1640,7 +1648,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 // No service is bound yet, so auto-play is left to onServiceConnected.
                 refreshList();
@@ -1665,7 +1673,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
 
         // Add the content ad to this activity if there is one
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.addContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1683,7 +1691,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.addContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
 
@@ -1813,14 +1821,14 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                 // Share text prefers what the service reports and adds the URI when it may be
                 // shared. Without a current track it uses the playlist's current item, and finally
                 // the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1868,7 +1876,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                 // When the service holds a list other than the old one, the new list is handed
                 // over only if it is the same playlist. Otherwise the service keeps what it is
                 // playing.
-                if (!currentList.matches((Object) playlist)) {
+                if (!currentList.matches(playlist)) {
                     if (!currentList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1895,7 +1903,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The service's state is copied even when the lists matched, so the saved player
                 // state follows the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no list, so an idle service receives this
             // playlist.
@@ -1909,7 +1917,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
         // False when the cache service isn't bound or the name is null or empty. Otherwise the
         // file has to exist at the service's full path.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFullPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
 
@@ -1928,7 +1936,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
     }
 
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // These are cleared before posting, so a later cancel of the progress dialog finds no
         // task.
         infoTask = null;
@@ -2014,24 +2022,24 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                 // each time it is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2222,12 +2230,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoDelegate delegate = new TrackInfoDelegate() {
-                            @Override
-                            public void setTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.ResultListener delegate = new Radio13964$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(delegate);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
@@ -2237,12 +2240,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else { // Not a live stream
                     trackInfoItem = item;
-                    final TrackInfoDelegate delegate = new TrackInfoDelegate() {
-                        @Override
-                        public void setTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    final TrackInfoCallback delegate = new Radio13964$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(delegate);
                         infoTask = assetInfoTask;
@@ -2309,7 +2307,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
         // If the menu hasn't been built yet, the start is deferred through startProgressWhenReady,
         // and onCreateOptionsMenu picks it up.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2319,7 +2317,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in both cases, so a deferred start is dropped too.
         startProgressWhenReady = false;
@@ -2352,7 +2350,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                     if (sameList) {
                         playlist = currentList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2362,7 +2360,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // This is the auto-play that refreshList deferred because the service wasn't bound
@@ -2393,6 +2391,9 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
             cacheServiceBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio13964_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio13964.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2430,7 +2431,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
         // Does nothing unless the service is bound and plays this list.
         if (audioService != null
                 && isPlaybackForPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written here only while the view reference is unset, which means
                 // the first call after onStop or playTrack cleared it. Later title changes arrive
                 // through NOW_PLAYING_TEXT_CHANGED.
@@ -2439,7 +2440,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 String time = "0:00";
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     time = TimeFormatter.format(pos);
                 }
@@ -2494,7 +2495,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
      */
     private String buildNowPlayingText(AudioItem trackItem) {
         // Title "Song" with album "Live" and artist "Band" gives "Song (Live, Band)", and with
-        // only the artist it gives "Song (Band)". A shareable URI is appended after a space.
+        // only the artist it gives "Song (Band)". A remote item's URI is appended after a space.
         // Without a title the URI alone is used. The result is always wrapped in the listening_to
         // string, even when empty.
         boolean hasAlbum;
@@ -2532,7 +2533,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
 
                     title = details;
                 }
-                if (trackItem.hasShareableUri()) {
+                if (trackItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2701,7 +2702,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2718,7 +2719,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                            playlist.next(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2782,8 +2783,8 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() stands in, so no row here
@@ -2800,31 +2801,31 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                             boolean isPlayingItem = trackItem.isSameAs(playingItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     // A cached flag without available storage or a readable file
                                     // is cleared.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading once downloads are allowed; live
                                 // streams never do.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.cacheService.startDownload(trackItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isPlayingItem)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2833,23 +2834,23 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                             // unchanged.
                             if (playlistPlaying && isPlayingItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2865,19 +2866,19 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                             String uri = trackItem.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.complete) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setComplete(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -56,7 +56,7 @@ public class Radio13964_PlaylistManager extends IntentService {
 				cancelRequested = true;
 				// cancel the loader
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				// cancel the expander 
 				if (playlistExpander != null) {
@@ -168,9 +168,9 @@ public class Radio13964_PlaylistManager extends IntentService {
 							playlistExpander.description = sourcePlaylist.description;
 							playlistExpander.link = sourcePlaylist.link;
 							playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-							playlistExpander.language = sourcePlaylist.language;
+							playlistExpander.author = sourcePlaylist.author;
 							// expand the playlist
-							playlist = playlistExpander.setData(dataFiles, dataTitles, dataDescriptions, trackTypes).expand();
+							playlist = playlistExpander.expand(dataFiles, dataTitles, dataDescriptions, trackTypes).build();
 						}
 					}
 				}
@@ -263,9 +263,9 @@ public class Radio13964_PlaylistManager extends IntentService {
 		try {
 			// Taken before the read, so the time spent reading does not count toward the age.
 			long currentTime = System.currentTimeMillis();
-			playlistLoader.read(this, filename);
+			playlistLoader.load(this, filename);
 			// check if cancelled or interrupted - if so exit immediately 
-			if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return null;
 			}
 			// get the age of the playlist in milliseconds
@@ -274,7 +274,7 @@ public class Radio13964_PlaylistManager extends IntentService {
 			// 86,400,000 (one day), a 25-hour-old file has age 90,000,000 and is STALE.
 			if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 				// loaded okay
-				Playlist playlist = playlistLoader.createPlaylist(this);
+				Playlist playlist = playlistLoader.getPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -306,7 +306,7 @@ public class Radio13964_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				broadcastPlaylistSaved(filename);
@@ -331,7 +331,7 @@ public class Radio13964_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel any loading (unless saving) or expanding that is still running
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// expanding
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {

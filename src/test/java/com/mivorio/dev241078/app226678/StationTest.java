@@ -52,6 +52,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840630_fa3eae9645"},
                 {"Shoutcastradio_1599840723_4bf804c685"},
                 {"Shoutcastradio_1599840786_72956512ca"},
+                {"Radio13964"},
         });
     }
 
