@@ -10,8 +10,8 @@ final class Radio13956$15 implements StreamInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo2 ti2) {
-		radio.onGotStreamInfo(item, ti2);
+	public final void onResult(final TrackInfo2 ti2) {
+		radio.showTrackInfo(item, ti2);
 	}
 	
 	@Override

@@ -10,9 +10,9 @@ final class Radio13956$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfo(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		radio.removeDialog(3);
-		radio.handleFancyTrackInfo();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year so values from an earlier track are not shown.
 		if (info != null) {
@@ -27,9 +27,9 @@ final class Radio13956$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.showTrackInfoInStatusBar();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.updateAlbumArt();
+		radio.trackInfoItem = null;
 		// Dialog 2 is shown only after every field is set and dialog 3 is removed.
 		radio.showDialog(2);
 	}	

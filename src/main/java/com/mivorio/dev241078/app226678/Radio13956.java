@@ -99,23 +99,23 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
         // The inflated view is kept for onPrepareDialog and for saving its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 // Clearing the flag keeps onSaveInstanceState from restoring a dismissed dialog.
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
 
       case DLG_GETTING_TRACK_INFO:
@@ -152,7 +152,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
    * Runs from task callbacks. Task and item are cleared first, so a state save after this point
    * records no pending fetch. The UI work is posted to the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     trackInfoTask = null;
     trackInfoItem = null;
 
@@ -172,11 +172,11 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
     }
   }
 
-  private void setTrackInfo(AudioItem item, StreamMetadata info) {
+  private void setTrackInfo(AudioItem item, TrackInfo2 info) {
     String text;
-    // StreamMetadata.empty() is compared by identity and treated like null: no status block is
+    // TrackInfo2.empty() is compared by identity and treated like null: no status block is
     // shown.
-    if (info != null && info != StreamMetadata.empty()) {
+    if (info != null && info != TrackInfo2.empty()) {
       String crlf = System.getProperty("line.separator");
       // With a song title the dialog title becomes the item title, two line breaks, then the song,
       // e.g. "Station" + sep + sep + "Song". Without one it is the item title alone.
@@ -239,7 +239,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
           text += ")";
         }
 
-        if (item.hasShareableUri()) {
+        if (item.isRemote()) {
           if (text.length() > 0) text += " ";
           text += item.uri;
         }
@@ -324,12 +324,12 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -648,11 +648,11 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.checkState();
+        Playlist.prepare();
         // Callers assign the new playlist to the field before calling, so this asks whether the
         // service already holds an equal instance. If it does, index reconciliation is skipped and
         // only the player state is copied.
-        if (!current.isEqualTo((Object) playlist)) {
+        if (!current.matches(playlist)) {
           if (!current.isSamePlaylist(newPlaylist)) {
             // The service is playing a different playlist, so it keeps that one. The return also
             // skips setPlaylist at the end.
@@ -669,7 +669,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOf(item.uri);
+                index = newPlaylist.indexOfUri(item.uri);
               }
             } else {
               index = -1;
@@ -684,7 +684,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
         }
         // The state is copied whenever the service has a playlist, including when the instances
         // are equal. saveListState later persists it.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       // Reached when the service has no playlist, or holds the same or an equal one; the new
@@ -700,7 +700,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
    */
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -709,7 +709,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     startProgressWhenReady = false;
@@ -786,6 +786,9 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
       // it.
       audioCacheService.switchToFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Radio13956_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Radio13956.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -832,8 +835,8 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
       boolean changed = false;
 
       if (activityPlaylist != null && activity.audioCacheService != null) {
-        boolean cacheEnabled = CachePrefs.isCachingEnabled();
-        boolean downloadAllowed = CachePrefs.isDownloadAllowed();
+        boolean cacheEnabled = CachePrefs.isCacheEnabled();
+        boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -853,25 +856,25 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
                     activity.audioCacheService.setComplete(filename, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.audioCacheService.setComplete(filename, true);
                   } else {
-                    activity.audioCacheService.setState(filename, CacheItem.State.NONE);
+                    activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
 
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued items start downloading only when downloads are allowed, the item is
                 // downloadable and it is not a live stream.
-                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.startDownload(item.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!serviceHasPlaylist || !isCurrent)) {
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!serviceHasPlaylist || !isCurrent)) {
                   // service isn't playing this playlist, but markers say its playing
-                  activity.audioCacheService.setState(filename, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -881,15 +884,15 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
               if (serviceHasPlaylist && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(filename, CacheItem.State.STREAMING);
+                    activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(filename, CacheItem.State.PLAYING);
+                    activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  activity.audioCacheService.setState(filename, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
                 }
                 changed = true;
               }
@@ -909,13 +912,13 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
                   }
                   activity.audioCacheService.setComplete(filename, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.audioCacheService.setComplete(filename, true);
                   } else {
-                    activity.audioCacheService.setState(filename, CacheItem.State.NONE);
+                    activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -987,7 +990,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
       audioService.setAutoPlay(false);
-      Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", trackIndex);
       startService(intent);
       // Dropping the cached view makes the next updatePlaybackUi pull the now-playing text from
@@ -1196,11 +1199,11 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
 
   private void updatePlaybackUi() {
     if (audioService != null && isPlaylistActive()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         // The title is read from the service only while the view is not cached. Later calls keep
         // the text set by broadcasts; playTrack and onStop null the view to force a refresh.
         if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
         if (audioService.isPlaying() && currentTimeView != null) {
@@ -1229,7 +1232,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setTimeText(TimeFormatter.format(position));
@@ -1243,7 +1246,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
           return;
         }
 
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if (position != -1) {
           setTimeText(TimeFormatter.format(position));
         } else {
@@ -1292,7 +1295,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
           editor.putInt("listIndex", top);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -1355,7 +1358,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
 
     if (stationId == -1) {
-      stationId = StationNames.getDefaultId(this);
+      stationId = StationNames.getDefaultIndex(this);
     }
 
     boolean wasShowingTrackInfo;
@@ -1411,13 +1414,13 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
         loadPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? 86400000L : 0L);
       } else {
         // Radio Stream - just make a basic playlist
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = PLAYLIST_FOLDER + "/" + PLAYLIST_ENTRY;
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio13956_track_files, R.array.Radio13956_track_titles, R.array.Radio13956_track_descriptions, R.array.Radio13956_track_types);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.assetPath = PLAYLIST_FOLDER + "/" + PLAYLIST_ENTRY;
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio13956_track_files, R.array.Radio13956_track_titles, R.array.Radio13956_track_descriptions, R.array.Radio13956_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaybackOrder();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.ownerClassName = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         playlist = resourceBuilder.build();
         refreshTrackList();
       }
@@ -1483,9 +1486,9 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
    */
   private void applyThemeColors(int accentColor) {
     if (accentColor == -1) {
-      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         this.accentColor = accentColor;
       }
     } else {
@@ -1494,9 +1497,9 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
 
     // get basic overall theme color
     this.secondaryColor = this.accentColor;
-    int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
+      this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
     }
 
     // color icons
@@ -1640,7 +1643,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist the service is told to start at index 0.
           intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
@@ -1650,17 +1653,17 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
-          startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
       } else if (id == R.id.stop) {
         if (audioService != null) {
-          startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       } else if (id == R.id.prev) {
         // When the service is on this playlist it moves the track. Otherwise only the local cursor
         // moves and the rows redraw.
         if (isPlaylistActive()) {
-          startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
           return;
         }
         if (playlist != null) {
@@ -1674,7 +1677,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       } else if (id == R.id.next) {
         if (isPlaylistActive()) {
-          startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
           return;
         }
         if (playlist != null) {
@@ -1733,7 +1736,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
 
       case R.id.stop:
         if (audioService != null) {
-          startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
 
         handled = true;
@@ -1775,7 +1778,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
         String message = "";
         // Prefers the service's now-playing text, unless it is "no track", plus a shareable uri.
         // Next comes the local current item, and finally the station name.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
 
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1783,7 +1786,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
           }
 
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasShareableUri()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (message.length() > 0) message += " ";
             message += currentItem.uri;
           }
@@ -2081,13 +2084,13 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
           // If item is a stream, get metadata from server.
           if (hasNewHtml(item.uri)) {
             trackInfoItem = item;
-            StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
+            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
               @Override
-              public void onTrackInfo(StreamMetadata info) {
+              public void onResult(TrackInfo2 info) {
                 // A failed or empty fetch records the stream uri, and hasNewHtml then rejects it.
                 // Later requests for that uri show empty info at once without a network call; a
                 // successful fetch clears the record.
-                lastBadHtml = info == null || info == StreamMetadata.empty() ? item.uri : null;
+                lastBadHtml = info == null || info == TrackInfo2.empty() ? item.uri : null;
                 showTrackInfo(item, info);
               }
             });
@@ -2097,22 +2100,17 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
           }
           // The uri is the one recorded as bad, so the dialog shows item details with empty stream
           // metadata instead of fetching again.
-          showTrackInfo(item, StreamMetadata.empty());
+          showTrackInfo(item, TrackInfo2.empty());
           return;
         }
 
         trackInfoItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-          @Override
-          public void onTrackInfo(StreamMetadata info) {
-            showTrackInfo(item, info);
-          }
-        };
+        TrackInfoCallback listener = new Radio13956$16(this, item);
 
         // Assets are opened relative to the playlist folder when it is set, e.g. folder "music"
         // and uri "a.mp3" give "music/a.mp3".
         if (item.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+          AssetInfoTask assetTask = new AssetInfoTask(listener);
           trackInfoTask = assetTask;
           try {
             String filename = item.uri;
@@ -2128,7 +2126,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
               mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                  showTrackInfo(item, StreamMetadata.empty());
+                  showTrackInfo(item, TrackInfo2.empty());
                 }
               });
             }
@@ -2137,7 +2135,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Anything that is neither a live stream nor an asset is fetched by its uri.
-        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
         trackInfoTask = remoteTask;
         remoteTask.execute(new String[]{item.uri});
         return;
@@ -2256,7 +2254,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
               playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", startingAudioItemTitle);
             }
 
-            Intent listIntent = Radio13956_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+            Intent listIntent = Radio13956_PlaylistManager.newLoadIntent(this, PLAYLIST_FILE);
             // The load intent lets whoever fires the play intent reload this screen's saved
             // playlist by file name.
             playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT",
@@ -2323,7 +2321,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
-          startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         return true;
 
@@ -2332,7 +2330,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
-          startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         return true;
 
@@ -2347,11 +2345,11 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
             audioService.setAutoPlay(false);
             audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
+            audioCacheService.setProgress(playlist.getUri(itemId), 0);
             changed = true;
           }
 
@@ -2394,7 +2392,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
     // Only expandable playlists are re-synced on return. An expanded list is expanded again; a
     // saved one is reloaded if at most one day old (86400000 ms).
     if (playlistExpandable) {
-      AdManager.resetAds();
+      AdManager.refresh();
       PlaylistStatus status = Radio13956_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2413,12 +2411,12 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
    */
   private void expandPlaylist() {
     Intent expandIntent = new Intent("com.mivorio.dev241078.app226678.Radio13956.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio13956_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.path = PLAYLIST_FOLDER + "/" + PLAYLIST_ENTRY;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.assetPath = PLAYLIST_FOLDER + "/" + PLAYLIST_ENTRY;
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaybackOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClassName = getClass().getName();
+    builder.id = getClass().getName();
     Radio13956_PlaylistManager.setCurrentPlaylist(builder.build());
 
     expandIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Radio13956_track_files);
@@ -2466,6 +2464,11 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
       bindPending = false;
     }
 
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
+    }
+
     // Receivers are registered in onStart and removed here, so a stopped screen gets no
     // broadcasts.
     if (audioServiceReceiver != null) {
@@ -2505,6 +2508,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
       intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
     }
+    bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");

@@ -107,7 +107,7 @@ public class Radio13956_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 
 					// The check applies only to a positive max age. A negative age, where the
@@ -197,7 +197,7 @@ public class Radio13956_PlaylistManager extends IntentService {
 		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -232,7 +232,7 @@ public class Radio13956_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -267,8 +267,8 @@ public class Radio13956_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is left alone while SAVING, so a save in progress is not cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && loader.isRunning()) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -308,7 +308,7 @@ public class Radio13956_PlaylistManager extends IntentService {
 							currentPlaylist = pl;
 							bcastIntent.putExtra(EXTRA_FILENAME, filename);
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 					} else {
 						// put out a broadcast to let the world know the playlist was not loaded
@@ -319,7 +319,7 @@ public class Radio13956_PlaylistManager extends IntentService {
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -361,16 +361,16 @@ public class Radio13956_PlaylistManager extends IntentService {
 								String[] trackDescriptions =
 										res.getStringArray(track_descriptions);
 								String[] trtypes = res.getStringArray(track_types);
-								expander.artist = template.artist;
+								expander.author = template.author;
 								expander.album = template.album;
 								expander.description = template.description;
 
 								// set the expander image
-								expander.image = template.image;
+								expander.imageUrl = template.imageUrl;
 
 								pl = expander.expand(names, trackTitles,
 										trackDescriptions, trtypes)
-										.getResult();
+										.build();
 							}
 						}
 					}
@@ -392,7 +392,7 @@ public class Radio13956_PlaylistManager extends IntentService {
 							currentPlaylist = pl;
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 
 						if (saveAfter) {
@@ -425,7 +425,7 @@ public class Radio13956_PlaylistManager extends IntentService {
 				// cancel the loader and the expander
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

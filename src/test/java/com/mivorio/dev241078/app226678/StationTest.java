@@ -59,6 +59,7 @@ public class StationTest {
                 {"Radio14057"},
                 {"Radio13945"},
                 {"Radio13964"},
+                {"Radio13956"},
         });
     }
 
