@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean sEnabled = true;
 
-    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static final String STATE_LAST_BAD_7_HTML = "LastBad7Html";
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -185,7 +187,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
             // A paused track of this playlist makes the time display blink, as the receiver does
             // for the Paused state.
             if ((audioService != null) && isCurrentPlaylistActive()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 // Make time blinker blink
                 if (timeBlinker != null) {
                     timeBlinker.start();
@@ -199,10 +201,10 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                 // non-empty one that matches ours is adopted, so the activity and the service
                 // share one object with one current index and state.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -214,7 +216,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                     // Every hand-off to the service sets player type 3, the same value the intents
                     // send as PLAYER_TYPE.
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent wins over a pending refresh. Both are
@@ -250,6 +252,9 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
             // merged into it. Keep the two calls in this order.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio13955_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio13955.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -333,7 +338,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -465,7 +470,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                         audioServiceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", playlist2.id);
                     }
 
-                    audioServiceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Radio13955_PlaylistManager.getPrefix());
+                    audioServiceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Radio13955_PlaylistManager.getActionPrefix());
                     if ((title != null) && (!title.isEmpty())) {
                         audioServiceIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", title);
                     }
@@ -493,12 +498,12 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                     // autoplay works either way.
                     if (audioServiceActionIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true, audioServiceActionIntent);
+                            audioCacheService.download(audioItem.uri, false, true, audioServiceActionIntent);
                         }
                         else {
                             //start download with autoplay after download.
                             Intent audioCacheServiceIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            audioCacheServiceIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.url);
+                            audioCacheServiceIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
                             audioCacheServiceIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", true);
                             audioCacheServiceIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY_INTENT", audioServiceActionIntent);
                             startService(audioCacheServiceIntent);
@@ -519,11 +524,11 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                 if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent audioCacheServiceIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        audioCacheServiceIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.url);
+                        audioCacheServiceIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
                         audioCacheServiceIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", false);
                         startService(audioCacheServiceIntent);
                     } else {
-                        audioCacheService.startDownload(audioItem.url);
+                        audioCacheService.startDownload(audioItem.uri);
                     }
                 }
             }
@@ -532,7 +537,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
             if ((playlist != null) && (audioCacheService != null)) {
                 AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -546,18 +551,18 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
             // Pause and Stop act only when the row is the service's current track on this same
             // playlist. Otherwise the menu choice is silently ignored.
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
             break;
         case 17: //Stop
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -568,17 +573,17 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                 // Resetting the current track also rewinds the player. For any other track only
                 // the saved progress is zeroed, which needs a bound cache service. The rows are
                 // redrawn only when one of these happened.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    audioService.resetTrack();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemKey(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getItemKey(id), 0);
+                    audioCacheService.setProgress(playlist.getUri(id), 0);
                     changed = true;
                 }
 
@@ -597,11 +602,11 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem != null) {
                     if (audioCacheService == null) {
                         Intent audioCacheServiceIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        audioCacheServiceIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.url);
+                        audioCacheServiceIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
                         startService(audioCacheServiceIntent);
                     }
                     else {
-                        audioCacheService.deleteCache(audioItem.url);
+                        audioCacheService.deleteCache(audioItem.uri);
                     }
                 }
             }
@@ -870,7 +875,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
         // When the playlist manager is idle, this screen decides how to build the playlist. An
         // expandable playlist is loaded or expanded in the background. A fixed one is built here
         // from the resource arrays at once.
-        if (!Radio13955_PlaylistManager.isRunning(this)) {
+        if (!Radio13955_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio13955_track_types, R.array.Radio13955_track_files);
 
             if (playlistExpandable) {
@@ -881,7 +886,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.folder = "Radio13955/radio_playlist_1";
+                playlistBuilder.assetPath = "Radio13955/radio_playlist_1";
                 playlistBuilder = playlistBuilder.fromResources(
                         this,
                         R.array.Radio13955_track_files,
@@ -917,7 +922,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create an ad.
-        AdManager.createAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -935,10 +940,10 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both closing paths clear the flag, so a closed dialog is not
@@ -946,13 +951,13 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1004,7 +1009,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.createAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1115,11 +1120,11 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem gaudioItem = audioService.getCurrentItem();
-                    if ((gaudioItem != null) && gaudioItem.hasLink()) {
+                    if ((gaudioItem != null) && gaudioItem.isRemote()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += gaudioItem.url;
+                        desc += gaudioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1345,25 +1350,25 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                 // failed. A repeat of a failed URL shows empty info straight away instead of
                 // retrying.
                 if (audioItem.type.isLiveStream()) {
-                    if (hasChanged(audioItem.url)) {
+                    if (hasChanged(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
+                        StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onPostExecute(String url, TrackInfo2 trackInfo2) {
+                            public void onResult(TrackInfo2 trackInfo2) {
                                 showTrackInfo(audioItem, trackInfo2);
                             }
 
                             @Override
-                            public void error(String url) {
-                                // Remember the address that failed so it isn't queried again
+                            public void onError(String url, int errorCode) {
+                                // Remember the address that failed so it isn't queried again.
+                                // onResult follows with the empty info.
                                 lastBadHtml = url;
-                                showTrackInfo(audioItem, TrackInfo2.empty());
                             }
                         };
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
 
@@ -1373,14 +1378,11 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
 
                 trackInfoItem = audioItem;
 
-                AsyncTaskCallback callback = new AsyncTaskCallback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onPostExecute(Object result) {
-                        showTrackInfo(audioItem, result instanceof TrackInfo2 ? (TrackInfo2) result : TrackInfo2.empty());
-                    }
-
-                    @Override
-                    public void error(String message) {
+                    public void onTrackInfo(TrackInfo result) {
+                        // The file's tags are not shown: the dialog gets the item's title and
+                        // description only, as fillTrackInfo does for an empty result.
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 };
@@ -1392,7 +1394,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = playlist.folder;
                         String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1416,7 +1418,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
 
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                 trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{audioItem.url});
+                remoteInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
 
@@ -1478,7 +1480,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
         // On return, an EXPANDED status triggers expanding again. A SAVED status reloads the file
         // if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio13955_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1556,6 +1558,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
             audioIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once and unregistered and cleared in onStop, so start and
         // stop stay paired.
@@ -1605,7 +1608,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
             // The playlist is saved on stop, except while the manager is busy.
-            if (!Radio13955_PlaylistManager.isBusy(this)) {
+            if (!Radio13955_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1620,6 +1623,11 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1668,11 +1676,11 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                 // the service's playlist with the old one. A service with no playlist counts as
                 // current, so it takes the loaded one below.
                 boolean isCurrentPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio13955_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio13955_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1692,7 +1700,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                     updatePlaybackState();
 
                     if ((audioService != null) && (isCurrentPlaylistActive())
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         // Make time blinker blink
                         if (timeBlinker != null) {
                             timeBlinker.start();
@@ -1708,11 +1716,11 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                 // Checked before the playlist field is replaced, because it compares the service's
                 // playlist with the old one. It is also true when the service has no playlist yet.
                 boolean isCurrentPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio13955_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio13955_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1859,7 +1867,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                     // A non-empty text that arrives while stopped is shown as blank, unless the
                     // no-track text is already showing, which keeps a stopped player from showing
                     // a stale title.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlaying = "";
                     }
@@ -1955,7 +1963,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
      */
     private static boolean isCachedFile(Radio13955 activity, String url) {
         return (activity.audioCacheService != null) && (url != null) && (url.length() > 0)
-                && new File(activity.audioCacheService.getCacheFilePath(url)).exists();
+                && new File(activity.audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -1982,9 +1990,9 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int primary) {
         if (primary == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primary = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+                primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 primaryColor = primary;
             }
         }
@@ -1994,9 +2002,9 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
 
         secondaryColor = primaryColor;
 
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2121,14 +2129,14 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
         Intent serviceIntent = new Intent("com.mivorio.dev241078.app226678.Radio13955.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio13955_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.folder = "Radio13955/radio_playlist_1";
+        playlistBuilder.assetPath = "Radio13955/radio_playlist_1";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 
         playlistBuilder.id = getClass().getName();
 
-        Radio13955_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio13955_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
         serviceIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Radio13955_track_files);
         serviceIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio13955_track_titles);
@@ -2146,7 +2154,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
         serviceIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // The playlist is passed through the manager's static slot, not through the intent.
-        Radio13955_PlaylistManager.setPlaylist(playlist);
+        Radio13955_PlaylistManager.setLoadedPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2178,7 +2186,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play and pending refresh start playback only when the service is stopped,
                 // or paused on another playlist. Both requests are cleared either way, so they run
                 // at most once.
@@ -2189,7 +2197,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                 pendingRefresh = false;
             }
             else if (pendingRefresh) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || ((audioService.isPaused()) && (!isCurrentPlaylist))) {
                     playTrack(0);
                 }
@@ -2221,8 +2229,8 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                 return changed;
             }
 
-            boolean useCache = CachePrefs.isCachingAllowed();
-            boolean useQueue = CachePrefs.isQueueEnabled();
+            boolean useCache = CachePrefs.isCacheEnabled();
+            boolean useQueue = CachePrefs.isAutoDownloadEnabled();
 
             // Without an audio service nothing can be playing. Only cache flags are checked
             // against the files, and every item examined counts as a change.
@@ -2232,30 +2240,30 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = activity.playlist.getItem(i);
 
                     if (audioItem != null) {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                            // A live-stream record keeps its cached flag only while caching is
+                            // A complete record keeps its complete flag only while caching is
                             // allowed and its file still exists.
-                            if (cacheItem.liveStream) {
-                                // Live streams are handled differently than on-demand streams
+                            if (cacheItem.complete) {
+                                // Complete records only need their file checked
                                 boolean usedCache = useCache ? isCachedFile(activity, cacheItem.fileName) : false;
                                 if (usedCache) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setComplete(url, false);
                             }
                             else {
-                                // For on-demand items, only DOWNLOADED records are checked. A
+                                // For other records, only DOWNLOADED ones are checked. A
                                 // missing file, or caching not allowed, drops the record to NONE.
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 boolean usedCache = useCache ? isCachedFile(activity, cacheItem.fileName) : false;
                                 if (usedCache) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setComplete(url, true);
                                 }
                                 else {
                                     // Reset so we won't save it
@@ -2269,7 +2277,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
             }
             else
             {
-                boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // The empty item never matches a row, so no row counts as current when the service
                 // is on another playlist.
                 AudioItem currentAudioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2278,24 +2286,24 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = activity.playlist.getItem(i);
 
                     if (audioItem != null) {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 
-                        if (activity.audioCacheService.hasCacheItem(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.liveStream) {
-                                // Live streams are handled differently than on-demand streams
+                            if (cacheItem.complete) {
+                                // Complete records only need their file checked
                                 boolean usedCache = useCache ? isCachedFile(activity, cacheItem.fileName) : false;
                                 if (!usedCache) {
                                     // Not there any more, so reset play state
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setComplete(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean usedCache = useCache ? isCachedFile(activity, cacheItem.fileName) : false;
                                 if (usedCache) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setComplete(url, true);
                                 }
                                 else {
                                     // Reset so we won't save it
@@ -2312,7 +2320,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                             if (CacheItem.CacheState.QUEUED == state && useQueue) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Start the queued item
-                                    activity.audioCacheService.startDownload(audioItem.url);
+                                    activity.audioCacheService.startDownload(audioItem.uri);
                                 }
                             }
                             else if ((CacheItem.CacheState.PLAYING == state) ||
@@ -2370,7 +2378,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean refreshActionAdded = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActionAdded = true;
         }
         // Start later, once the refresh menu item exists
@@ -2379,7 +2387,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2447,7 +2455,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isCurrentPlaylistActive() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlaybackState() {
@@ -2494,7 +2502,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioServiceIntent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", trackIndex);
@@ -2578,12 +2586,12 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (tempPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                // When the service already holds a different playlist object, the matching list
-                // gets the service's play position. If the service is on an unrelated playlist,
-                // nothing is changed and the service keeps its own playlist.
-                if (!servicePlaylist.isEqual((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(tempPlaylist)) {
+                Playlist.prepare();
+                // When the service's playlist differs from ours in its tracks, a new list of the
+                // same station gets the service's play position. If the service is on an unrelated
+                // playlist, nothing is changed and the service keeps its own playlist.
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(tempPlaylist)) {
                         return;
                     }
 
@@ -2595,9 +2603,9 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                     if ((playIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem()))) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            playIndex = tempPlaylist.indexOfItem(audioItem);
+                            playIndex = tempPlaylist.indexOf(audioItem);
                             if (playIndex == -1) {
-                                playIndex = tempPlaylist.indexOfUrl(audioItem.url);
+                                playIndex = tempPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -2613,7 +2621,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied even when the two playlists are equal, so
                 // rows show the right play state.
-                tempPlaylist.playbackState = audioService.getPlaybackState();
+                tempPlaylist.playbackState = audioService.getState();
             }
 
             // Reached only when the service's playlist matches or is absent. After this call the
@@ -2680,13 +2688,13 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
+        AlertDialog.Builder b = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c confirmDialog = b.c();
+        AlertDialog confirmDialog = b.create();
         confirmDialog.show();
     }
 
@@ -2749,7 +2757,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
     }
 
     @SuppressWarnings("deprecation")
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
         // Cleared at once so a cancel or save that arrives now sees no lookup in progress.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2772,7 +2780,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasChanged(audioItem.url);
+                    hasChanged(audioItem.uri);
                 }
             });
         }
@@ -2792,9 +2800,9 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
             activity.trackInfoTitle = (trackInfo2.getSongTitle().length() > 0 ? audioItem.title + newLine + newLine + trackInfo2.getSongTitle() : audioItem.title);
 
             // A non-zero stream status means online. The five lines are status, listeners as
-            // current out of limit, peak, maximum and bitrate.
-            String status = activity.getString(trackInfo2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String currentListeners = activity.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.listenerLimit));
+            // current and unique, peak, maximum and bitrate.
+            String status = activity.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String currentListeners = activity.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners));
             String peakListeners = activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo2.peakListeners));
             String maxListeners = activity.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo2.maxListeners));
             String bitrate = activity.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo2.bitrate));
@@ -2823,9 +2831,9 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null) {
             String title = audioItem.title;
             if ((title == null) || (title.length() == 0)) {
-                title = audioItem.url;
+                title = audioItem.uri;
                 if ((title != null) && (title.length() > 0)) {
-                    result = audioItem.url;
+                    result = audioItem.uri;
                 }
             }
             else {
@@ -2864,8 +2872,8 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
 
                 // The link is added only for items that have one, after a single space when text
                 // came before.
-                if (audioItem.hasLink()) {
-                    String link = audioItem.url;
+                if (audioItem.isRemote()) {
+                    String link = audioItem.uri;
 
                     // If there was more info, add separator before the link
                     if (result.length() > 0) {
@@ -2878,5 +2886,67 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
         }
 
         return getString(R.string.listening_to, result);
+    }
+
+    /**
+     * Fills the track info fields from a lookup result and opens dialog 2 after removing dialog 3.
+     */
+    static final class TrackInfoLoadCallback implements TrackInfoCallback {
+        final Radio13955 radio;
+        private final AudioItem item;
+
+        TrackInfoLoadCallback(final Radio13955 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;   
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            radio.removeDialog(3);
+            radio.trackInfoTask = null;
+            radio.trackInfoTitle = item.title;
+            // A null result leaves artist, album and year as empty strings, not null.
+            if (trackInfo != null) {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.trackInfoItem = null;
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Passes loaded track info for one item to the radio screen.
+     */
+    static final class TrackLoadListener implements StreamInfoTask.ResultListener {
+        final Radio13955 radio;
+        private final AudioItem item;
+
+        TrackLoadListener(final Radio13955 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;   
+        }
+
+        @Override
+        public final void onResult(final TrackInfo2 info) {
+            radio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(final String html, final int responseCode) {
+            // Only codes -3 and -1 keep the HTML. Other codes are ignored.
+            if (responseCode == -3 || responseCode == -1) {
+                radio.lastBadHtml = html;
+            }
+        }
     }
 }

@@ -114,10 +114,10 @@ public class Radio13955_PlaylistManager extends IntentService
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel the loader, if any
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && loader.isRunning())
 				loader.state = PlaylistLoader.LoaderState.CANCELLED; 
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBusy())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -188,7 +188,7 @@ public class Radio13955_PlaylistManager extends IntentService
 					else if (basePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							this.expander = new PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								// An absent extra falls back to id 0, for which getStringArray
 								// throws Resources.NotFoundException.
@@ -196,12 +196,12 @@ public class Radio13955_PlaylistManager extends IntentService
 										titles = resources.getStringArray(titlesResourceId),
 										descriptions = resources.getStringArray(descriptionsResourceId),
 										types = resources.getStringArray(trackTypesResourceId);
-								// Seed the expander with the loaded playlist's own entries before
-								// expanding with the resource arrays.
-								expander.files = basePlaylist.files;
-								expander.titles = basePlaylist.titles;
-								expander.descriptions = basePlaylist.descriptions;
-								expander.types = basePlaylist.types;
+								// Seed the expander with the loaded playlist's author, album, genre
+								// and image before expanding with the resource arrays.
+								expander.author = basePlaylist.author;
+								expander.album = basePlaylist.album;
+								expander.genre = basePlaylist.genre;
+								expander.imageUrl = basePlaylist.imageUrl;
 								result = expander.expand(files, titles, descriptions, types).build();
 							}
 							else
@@ -271,20 +271,20 @@ public class Radio13955_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (loader.isCancelled())
 					;
-				else if (loader.hasError())
+				else if (loader.hasFailed())
 					;
 				else {
 					// Check the age
-					final long elapsed = now - loader.loadedAt;
+					final long elapsed = now - loader.timestamp;
 					// An allowedAge of 0 or less disables the check, and a negative elapsed counts
-					// as stale. Example: allowedAge 86400000 with loadedAt 25 hours ago gives
+					// as stale. Example: allowedAge 86400000 with timestamp 25 hours ago gives
 					// elapsed 90000000, so the status is STALE.
 					if (allowedAge > 0 && (elapsed < 0 || elapsed > allowedAge)) {
 						result = null;
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}					
@@ -410,7 +410,7 @@ public class Radio13955_PlaylistManager extends IntentService
 			loadedPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
@@ -425,7 +425,7 @@ public class Radio13955_PlaylistManager extends IntentService
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = playlist;
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -442,7 +442,7 @@ public class Radio13955_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -455,7 +455,7 @@ public class Radio13955_PlaylistManager extends IntentService
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastSaved(final String filename) {
@@ -463,7 +463,7 @@ public class Radio13955_PlaylistManager extends IntentService
 		broadcast.setAction(Radio13955_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 }

@@ -57,6 +57,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840280_fc8418206a"},
                 {"Shoutcastradio_1599840979_a1498be7b0"},
                 {"Radio14057"},
+                {"Radio13955"},
         });
     }
 
