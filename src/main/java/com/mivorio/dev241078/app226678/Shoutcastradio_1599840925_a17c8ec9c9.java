@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -62,7 +63,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
-    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
      * Ids for showDialog and removeDialog; they must differ from each other.
@@ -136,7 +137,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
     private boolean retainingInstance;
     private Playlist playlist;
     private CacheConnection adSession;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     /**
      * Save, load, expand and the download-and-play reload intent all use this file name, so they
@@ -197,10 +198,10 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            // The binder must be a ServiceBinder. serviceRef.get() can yield null, which the
+            // The binder must be a ServiceBinder. serviceReference.get() can yield null, which the
             // checks below allow for.
             ServiceBinder svcBinder = (ServiceBinder) binder;
-            audioService = (AudioService) svcBinder.serviceRef.get();
+            audioService = (AudioService) svcBinder.serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -208,7 +209,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
             // The elapsed time flashes while paused. Restarting the timer here restores that after
             // a rebind.
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -224,7 +225,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // Update saved playlist if the same.
-                    if (playlist.matches(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         // After this assignment the screen and the service refer to one Playlist
                         // object, so index changes made by either are visible to both.
                         playlist = svcPlaylist;
@@ -265,13 +266,16 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder svcBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) svcBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) svcBinder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Shoutcastradio_1599840925_a17c8ec9c9_cache.dat");
+            cacheSyncTask = new SyncCacheTask();
+            cacheSyncTask.activity = Shoutcastradio_1599840925_a17c8ec9c9.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -297,13 +301,13 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both preferences are read once per pass. A change made during a pass applies
                 // from the next run.
-                final boolean autoClear = CachePrefs.isCleanupEnabled();
+                final boolean autoClear = CachePrefs.isCacheEnabled();
                 final boolean autoCache = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // playing means the service holds this screen's playlist. Otherwise
                     // currentItem is AudioItem.empty(), and no row is treated as current.
-                    final boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int n = activity.playlist.size();
                     // isCancelled() is checked for each item, so the cancel(true) in onStop ends
@@ -312,40 +316,40 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean current = item.sameAs(currentItem);
+                            final boolean current = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
-                                    // fileExists can only be true when cleanup is enabled. If it
+                                    // fileExists can only be true when caching is enabled. If it
                                     // is false the complete flag is dropped, so a record stays
-                                    // complete only while cleanup is on and its cached file is
+                                    // complete only while caching is on and its cached file is
                                     // still present.
-                                    boolean fileExists = autoClear && activity.isCachedFilePresent(cacheItem.path);
+                                    boolean fileExists = autoClear && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean fileExists = autoClear && activity.isCachedFilePresent(cacheItem.path);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = autoClear && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are started here only when auto download is on, and
                                 // never for live or non-downloadable entries.
-                                if (autoCache && state == CacheItem.State.QUEUED) {
+                                if (autoCache && state == CacheItem.CacheState.QUEUED) {
                                     // Download item and start service, if necessary.
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playing || !current) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -355,13 +359,13 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                             if (playing && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -377,17 +381,17 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
-                                    boolean fileExists = autoClear && activity.isCachedFilePresent(cacheItem.path);
+                                    boolean fileExists = autoClear && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean fileExists = autoClear && activity.isCachedFilePresent(cacheItem.path);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = autoClear && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -544,10 +548,10 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry carries the action in its group id and the playlist position in its item id.
         // onContextItemSelected reads both back.
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -622,7 +626,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                     message += ")";
                 }
                 String uri = item.uri;
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -643,7 +647,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
      * is posted to the handler. A null or TrackInfo2.empty() info shows the item title only.
      * Station info fills only the Shoutcast section, and artist, album and year are blanked.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -659,18 +663,18 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                     if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                     } else {
-                        // A non-empty station description goes below the title after one blank
+                        // A non-empty song title goes below the item title after one blank
                         // line, using the platform line separator.
                         final String NL = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + NL + NL + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + NL + NL + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        // Any nonzero online value counts as online.
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + NL +
+                        // Any nonzero status counts as online.
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NL +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + NL +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + NL +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -730,7 +734,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                     audioService.playerType = RADIO_PLAYER_TYPE;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int index = (playlist != null) ? playlist.getIndex() : 0;
+                    int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
                     startService(intent);
@@ -752,7 +756,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                 // When the service plays this list, the skip is delegated to it. Otherwise only
                 // the local cursor moves and the rows redraw; no playback starts.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -770,7 +774,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter == null) {
                         // Nothing to do.
@@ -864,7 +868,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                                 String message = getListeningText(item);
                                 // An empty text falls back to the app name.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                    message = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                                 }
 
                                 // Set up the submission Intent
@@ -885,7 +889,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                 case CONTEXT_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). With flags 0, PendingIntent.getService returns
                             // an existing token when the request code and the Intent (action,
@@ -919,7 +923,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                                 // the same request goes out as a DOWNLOAD intent with AUTOPLAY
                                 // set, carrying the play token.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(item.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -941,7 +945,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                 case CONTEXT_ADD_TO_CACHE:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             Intent intent = null;
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD",
@@ -989,10 +993,10 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                     break;
                 case CONTEXT_PAUSE:
                     // Pause, stop and rewind act only when the service holds this list and the
-                    // index is playable there.
+                    // index is its current track.
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.canPlayIndex(index);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         if (playing) {
                             audioService.playerType = RADIO_PLAYER_TYPE;
                             audioService.setAutoPlay(false);
@@ -1003,8 +1007,8 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                     break;
                 case CONTEXT_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.canPlayIndex(index);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         if (playing) {
                             audioService.playerType = RADIO_PLAYER_TYPE;
                             audioService.setAutoPlay(false);
@@ -1015,19 +1019,19 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                     break;
                 case CONTEXT_REWIND:
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.canPlayIndex(index);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         boolean refresh = false;
                         if (playing) {
                             audioService.playerType = RADIO_PLAYER_TYPE;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1093,7 +1097,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = StationNames.getDefaultIndex(this);
         }
 
         boolean needTrackInfo = false;
@@ -1152,9 +1156,9 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
             } else {
                 // A non-expandable list is built synchronously from the resource arrays and gets
                 // no refresh action.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.cacheKey = "Shoutcastradio_1599840925_a17c8ec9c9/radio_playlist_56";
-                Playlist.Builder resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.assetPath = "Shoutcastradio_1599840925_a17c8ec9c9/radio_playlist_56";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Shoutcastradio_1599840925_a17c8ec9c9_track_files,
                         R.array.Shoutcastradio_1599840925_a17c8ec9c9_track_titles,
                         R.array.Shoutcastradio_1599840925_a17c8ec9c9_track_descriptions,
@@ -1162,7 +1166,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1183,7 +1187,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -1206,9 +1210,9 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1221,7 +1225,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                             }
                         })
                 ;
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case GET_TRACK_INFO_DIALOG_ID:
@@ -1288,7 +1292,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadBanner(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
     }
 
     @Override
@@ -1312,23 +1316,23 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
             String message = "";
             // With the player idle, sharing describes the playlist's current entry. An index of -1
             // leaves the text empty, so the app-name fallback is used.
-            if (audioService == null || !audioService.isPlayerActive()) {
-                if ((playlist == null) || (playlist.getIndex() == -1)) {
+            if (audioService == null || !audioService.hasTrack()) {
+                if ((playlist == null) || (playlist.getCurrentIndex() == -1)) {
                     // Nothing to do.
                 } else {
-                    AudioItem item2 = playlist.getCurrent();
+                    AudioItem item2 = playlist.getCurrentItem();
                     message = getListeningText(item2);
                 }
             } else {
                 // The no_track placeholder is never shared as a track name, but a stream uri is
                 // still appended.
-                String trackName = audioService.getTrackName();
+                String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 &&
                         !trackName.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, trackName);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isStream()) {
+                if (currentItem != null && currentItem.type.isLiveStream()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1336,7 +1340,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                 }
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                message = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
             }
 
             // Set up the submission Intent
@@ -1585,17 +1589,17 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                 // dialog is simply removed.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Skip the request if this uri already returned an unreadable page.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StationInfoTask.Callback callback = new StationInfoTask.Callback() {
+                            StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public final void onStationInfoReady(TrackInfo2 info) {
+                                public final void onResult(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
-                            StationInfoTask stationTask = new StationInfoTask(callback);
+                            StreamInfoTask stationTask = new StreamInfoTask(callback);
                             trackInfoTask = stationTask;
                             stationTask.execute(new String[]{item.uri});
                             return;
@@ -1605,10 +1609,9 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                     }
 
                     pendingTrackItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfoReady(final String title, final String album,
-                                                           final String artist, final String year) {
+                        public final void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -1619,10 +1622,10 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
 
                                         // An empty title from the tags falls back to the playlist
                                         // title.
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
 
@@ -1750,7 +1753,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
         // Only expandable playlists are refreshed on return. EXPANDED status expands again; SAVED
         // reloads the copy if it is younger than 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Shoutcastradio_1599840925_a17c8ec9c9_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1818,7 +1821,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
         super.onStart();
 
         // The player mode is read on every start, so changes made while stopped apply.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Load and bind to audio service.
         if (!serviceBound) {
@@ -1831,6 +1834,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register for audio broadcasts.
         if (audioReceiver == null) {
@@ -1902,6 +1906,10 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1966,7 +1974,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                     // position reset to zero.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null) {
@@ -2052,7 +2060,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                        (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     final String noTrack = getString(R.string.no_track);
                     if ((statusText == null) ||
                             statusText.equals(noTrack)) {
@@ -2094,7 +2102,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                 // no playlist counts as playing, which lets the new list be pushed to it below.
                 boolean alreadyPlaying = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Shoutcastradio_1599840925_a17c8ec9c9_PlaylistManager.getCurrentPlaylist();
@@ -2121,7 +2129,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
 
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -2139,7 +2147,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                 // after expanding.
                 boolean alreadyPlaying = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Shoutcastradio_1599840925_a17c8ec9c9_PlaylistManager.getCurrentPlaylist();
@@ -2189,20 +2197,20 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
         if (audioService != null && loaded != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // Sync index with music service.
-                if (!svcPlaylist.sameAs(playlist)) {
-                    if (!svcPlaylist.matches(loaded)) {
+                if (!svcPlaylist.matches(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(loaded)) {
                         // We will not try to sync if this playlist doesn't match.
                         return;
                     }
-                    int index = svcPlaylist.getIndex();
+                    int index = svcPlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it points at the item the
                     // service reports as current. Otherwise the item is looked up in loaded, first
                     // as an item, then by uri. Example: the service index is 4, but the current
                     // item sits at position 2 of loaded, so index becomes 2.
-                    if (index == -1 || !AudioItem.same(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
@@ -2214,13 +2222,13 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                         }
                     }
                     // An index of -1 (item not found) leaves loaded's index unchanged.
-                    if (loaded.isValid(index)) {
-                        loaded.setIndex(index);
+                    if (loaded.isValidIndex(index)) {
+                        loaded.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied whenever the service had a list, including the case
                 // where it is the same list.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = RADIO_PLAYER_TYPE;
@@ -2233,7 +2241,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2290,12 +2298,12 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840925_a17c8ec9c9.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1599840925_a17c8ec9c9_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.cacheKey = "Shoutcastradio_1599840925_a17c8ec9c9/radio_playlist_56";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.assetPath = "Shoutcastradio_1599840925_a17c8ec9c9/radio_playlist_56";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
 
         Shoutcastradio_1599840925_a17c8ec9c9_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID",
@@ -2315,7 +2323,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
 
     /**
      * The adapter is created once and afterwards given the new playlist. Auto play happens only
-     * when the service is loading, or paused on another list, so a running track is not
+     * when the service is stopped, or paused on another list, so a running track is not
      * interrupted. autoPlayTrack is consumed either way; autoExpandPending is cleared only on the
      * branch that checked it.
      */
@@ -2339,8 +2347,8 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                 // Nothing to do.
             } else {
                 if (autoPlayTrack >= 0) {
-                    boolean playing = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isLoading() ||
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !playing)) {
                         playTrack(autoPlayTrack);
                     }
@@ -2348,8 +2356,8 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                 } else if (!autoExpandPending) {
                     return;
                 } else {
-                    boolean playing = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isLoading() ||
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !playing)) {
                         playTrack(0);
                     }
@@ -2460,7 +2468,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.getIndex());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2474,7 +2482,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null &&
                 (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2506,14 +2514,14 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
         if (refreshMenuItem == null) {
             progressRunning = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2526,9 +2534,9 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
     private void setAsRingtone(int index, int ringtoneType) {
         if (isStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValid(index) ? playlist.getItem(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2561,9 +2569,9 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
     private void updateNowPlaying() {
         if (audioService != null) {
             if (isCurrentPlaylistPlaying()) {
-                if (audioService.isPlayerActive()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -2652,12 +2660,12 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okCancelClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(okCancelClickListener)
-                .b(okCancelClickListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCancelClickListener)
+                .setNegativeButton(android.R.string.cancel, okCancelClickListener)
                 .setOnCancelListener(cancelListener)
         ;
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2700,7 +2708,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(index);
@@ -2757,18 +2765,18 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
     private void applyColors(int textColor) {
         // -1 means no color given; derive one from the toolbar theme.
         if (textColor == -1) {
-            int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, resId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 primaryColor = textColor;
             }
         } else {
             primaryColor = textColor;
         }
         accentColor = primaryColor;
-        int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, resId), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2838,5 +2846,110 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Radio";
+    }
+
+    /**
+     * Listener for the result of a track info lookup.
+     */
+    static final class TrackLoadListener implements StreamInfoTask.ResultListener {
+        final Shoutcastradio_1599840925_a17c8ec9c9 activity;
+        final AudioItem item;
+
+        TrackLoadListener(Shoutcastradio_1599840925_a17c8ec9c9 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackInfo2 trackInfo) {
+            activity.showTrackInfo(item, trackInfo);
+        }
+
+        @Override
+        public final void onError(String lastBadHtml, int remoteError) {
+            // Only codes -3 and -1 keep the returned HTML on the activity. Any other code leaves
+            // lastBadHtml unchanged.
+            if (remoteError == -3 || remoteError == -1)
+                activity.lastBadHtml = lastBadHtml;
+        }
+    }
+
+    /**
+     * Callback that fills in the track info and shows the track info dialog.
+     */
+    static final class TrackInfoReceiver implements TrackInfoCallback {
+        final Shoutcastradio_1599840925_a17c8ec9c9 activity;
+        final AudioItem item;
+
+        TrackInfoReceiver(Shoutcastradio_1599840925_a17c8ec9c9 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        /**
+         * Closes dialog 3 and drops the request before filling fields. A null info leaves artist,
+         * album and year as empty strings, never null.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // hide load message
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+
+            activity.trackInfoTitle = item.title;
+
+            if (info != null) {
+                activity.trackInfoArtist = info.artist;
+                activity.trackInfoAlbum = info.album;
+                activity.trackInfoYear = info.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+
+            activity.trackInfoShoutcast = "";
+
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+
+            // Cleared after the fields are set and before dialog 2 is shown.
+            activity.pendingTrackItem = null;
+
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the track info dialog with only the item's own title and description.
+     */
+    static final class TrackInfoRunnable implements Runnable {
+        final Shoutcastradio_1599840925_a17c8ec9c9 activity;
+        final AudioItem item;
+
+        TrackInfoRunnable(Shoutcastradio_1599840925_a17c8ec9c9 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // hide load message
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.pendingTrackItem = null;
+
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+
+            activity.showDialog(2);
+        }
     }
 }

@@ -170,7 +170,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9_PlaylistManager extends Intent
 		// (loading is left alone while saving)
 		if(status!=PlaylistStatus.SAVING&&loader!=null&&(loader.isPending()||loader.isRunning()))
 		{
-			loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander!=null&&(expander.isPending()||expander.isRunning()))
 		{
@@ -261,7 +261,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9_PlaylistManager extends Intent
 								expander.copyright=currentPlaylist.copyright;
 								expander.author=currentPlaylist.author;
 								expander.imageUrl=currentPlaylist.imageUrl;
-								p=expander.expand(files,titles,descriptions,trackTypes).getPlaylist();
+								p=expander.expand(files,titles,descriptions,trackTypes).build();
 							}
 						}
 					}
@@ -334,7 +334,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9_PlaylistManager extends Intent
 				cancelled=true;
 				if(loader!=null)
 				{
-					loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander!=null)
 				{
@@ -360,14 +360,14 @@ public class Shoutcastradio_1599840925_a17c8ec9c9_PlaylistManager extends Intent
 				final long timeMillisecs=System.currentTimeMillis();
 
 				// Try to load it
-				loader.open(this,filename);
-				if(!loader.isCancelled()&&!loader.isFailed())
+				loader.load(this,filename);
+				if(!loader.isCancelled()&&!loader.hasFailed())
 				{
 					// Check if needs updating
 					boolean needsUpdating=shelfLifeMillisecs>0;
 					if(needsUpdating)
 					{
-						final long fileAge=timeMillisecs-loader.lastModified;
+						final long fileAge=timeMillisecs-loader.timestamp;
 						// A negative age means the file is dated in the future; that also counts
 						// as stale. With the 86,400,000 ms default, a file modified 90,000,000 ms
 						// ago is STALE. No playlist is returned, and the caller broadcasts
@@ -380,7 +380,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9_PlaylistManager extends Intent
 					}
 
 					// Load it
-					p=loader.load(this);
+					p=loader.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 

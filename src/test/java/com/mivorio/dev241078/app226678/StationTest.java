@@ -56,6 +56,7 @@ public class StationTest {
                 {"Shoutcastradio_1599839995_1b51730ed3"},
                 {"Shoutcastradio_1599840280_fc8418206a"},
                 {"Shoutcastradio_1599840979_a1498be7b0"},
+                {"Shoutcastradio_1599840925_a17c8ec9c9"},
         });
     }
 
