@@ -11,7 +11,7 @@ package com.mivorio.dev241078.app226678;
       
       @Override
       public final void onResult(TrackInfo2 info) {
-        Radio260234.access$3100(owner, val$item, info);
+        owner.showTrackInfo(val$item, info);
       }
       
       @Override

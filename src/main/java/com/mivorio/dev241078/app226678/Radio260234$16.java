@@ -14,7 +14,7 @@ package com.mivorio.dev241078.app226678;
         // Dialog 3 is removed before the fields are filled in.
         owner.removeDialog(3);
         
-        Radio260234.access$5200(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = val$item.title;
         // A null result blanks the artist, album and year, while the title and description still
         // come from the item.
@@ -31,13 +31,13 @@ package com.mivorio.dev241078.app226678;
         owner.trackInfoDescription = val$item.description;
 
 
-        Radio260234.access$5000(owner);
+        owner.trackInfoScrollY = 0;
 
         // The flag is set before showDialog(2) is called.
         owner.showingTrackInfo = true;
 
         
-        Radio260234.access$5400(owner);
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
       }
     }

@@ -15,8 +15,8 @@ package com.mivorio.dev241078.app226678;
         // result.
         owner.removeDialog(3);
         
-        Radio260234.access$5200(owner);
-        Radio260234.access$5400(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = val$item.title;
         // Only the title and description come from the item; every other field is blank.
         owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ package com.mivorio.dev241078.app226678;
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$item.description;
 
-        Radio260234.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -91,7 +91,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private AudioCacheCallback cacheCallback;
+    private CacheConnection cacheCallback;
     private CacheSyncTask cacheTask;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -150,11 +150,11 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Radio260234_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.tag = "Radio260234/radio_playlist_2";
+        expander.assetPath = "Radio260234/radio_playlist_2";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         Radio260234_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Radio260234_track_files);
@@ -255,7 +255,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
      * onSaveInstanceState will not store the item and restart the lookup. The dialog work is
      * posted to the main thread through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -312,8 +312,8 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                 return false;
             }
 
-            boolean keepCache = CachePrefs.isKeepFilesEnabled();
-            boolean allowOffline = CachePrefs.isDownloadEnabled();
+            boolean keepCache = CachePrefs.isCacheEnabled();
+            boolean allowOffline = CachePrefs.isAutoDownloadEnabled();
             boolean dirty = false;
             if (activity.audioService != null) {
                 boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -474,6 +474,9 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
 
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio260234_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio260234.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -513,7 +516,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlinking();
                     }
                 }
@@ -528,11 +531,11 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                  */
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestorePosition(false);
+                audioService.setAutoPlay(false);
             } else if (playlist.isSamePlaylist(p)) {
                 playlist = p;
                 audioService.playerType = 3;
-                audioService.setRestorePosition(false);
+                audioService.setAutoPlay(false);
                 // recyclerView is set up in onCreate, before any bind is made in onStart or
                 // playTrack.
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -824,15 +827,16 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means no color was given, so the toolbar theme's primary color is used when the theme
-     * defines one. The secondary color is derived from the resulting primary color.
+     * -1 means no color was given, so the toolbar theme's primary text color is used when the
+     * theme defines one. The secondary color is the theme's accent color, or else the resulting
+     * primary color.
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
             // see if parent has theme color
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -843,7 +847,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), color);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), color);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -973,7 +977,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean startLater = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         }
         startProgressWhenReady = startLater;
@@ -981,7 +985,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1135,7 +1139,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio260234_PlaylistManager.getPrefix());
+                                Radio260234_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", title);
                         }
@@ -1208,7 +1212,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1217,7 +1221,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1225,19 +1229,19 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean removed = false;
-                    // Removing the track that is playing stops and resets the player before its
-                    // cache entry is removed. Any other track is removed only when the cache
-                    // service is bound.
+                    // The track that is playing is also taken back to its start in the player.
+                    // Any track gets its cached position reset to 0 when the cache service is
+                    // bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
-                        audioService.stopAndReset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.remove(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         removed = true;
                     } else if (cacheService != null) {
-                        cacheService.remove(playlist.getItemKey(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1259,7 +1263,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteItem(selected.uri);
+                            cacheService.deleteCache(selected.uri);
                         }
                     }
                 }
@@ -1433,8 +1437,8 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(timeout);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.tag = "Radio260234/radio_playlist_2";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.assetPath = "Radio260234/radio_playlist_2";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Radio260234_track_files,
                         R.array.Radio260234_track_titles,
                         R.array.Radio260234_track_descriptions,
@@ -1442,7 +1446,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.owner = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 updateTrackList();
             }
@@ -1466,7 +1470,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
         /*
          * load the banner ad
          */
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         /*
          * remember the current display rotation
@@ -1485,7 +1489,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1698,13 +1702,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri)) {
                         // special case for radio stream
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.StreamInfoTaskCallback streamCallback =
-                                new StreamInfoTask.StreamInfoTaskCallback() {
-                                    @Override
-                                    public void onTaskComplete(TrackInfo2 result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
+                        StreamInfoTask.ResultListener streamCallback = new Radio260234$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         // Kept in trackInfoTask so that cancelling the progress dialog or
                         // destroying the activity can cancel the running lookup.
@@ -1718,13 +1716,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.TrackInfoTaskCallback infoCallback =
-                        new TrackInfoTask.TrackInfoTaskCallback() {
-                            @Override
-                            public void onTaskComplete(TrackInfo2 result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                TrackInfoCallback infoCallback = new Radio260234$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     trackInfoTask = assetTask;
@@ -1795,13 +1787,13 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
     private void showMessageDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1815,22 +1807,22 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is replaced every time the dialog is created. onPrepareDialog and
                 // onSaveInstanceState read the current one.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG_ID:
@@ -1890,8 +1882,8 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded but unsaved playlist is
         // expanded again, and a saved one is reloaded with a one-day maximum age (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio260234_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio260234_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1920,6 +1912,10 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2009,7 +2005,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                 // The service's text is preferred. The no_track placeholder is not shared. With no
                 // service track, the activity's current playlist item is used, and as a last
                 // resort the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -2181,6 +2177,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
             i.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once and set back to null when it is unregistered in onStop,
         // so starts and stops stay paired.
@@ -2259,7 +2256,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 startTitleBlinking();
                             }
                         }
@@ -2402,7 +2399,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                     // Late now-playing text that arrives after playback stopped is blanked, so a
                     // stale title does not come back. The no_track placeholder is still replaced
                     // normally.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2468,12 +2465,12 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            boolean playing = audioService.hasCurrentTrack();
+            boolean playing = audioService.hasTrack();
             if (playing) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeNow = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setCurrentTimeText(timeNow);
                 if (audioService.isPlaying()) {
@@ -2603,7 +2600,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2662,11 +2659,11 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.getEmpty();
+            Playlist.prepare();
             // When the service still holds the activity's previous playlist, only the playback
             // state is copied over. Otherwise the service's current track has to be found again in
             // the new list.
-            if (!servicePlaylist.sameAs(playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                     return;
                 }
@@ -2691,7 +2688,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                     loadedPlaylist.setCurrentIndex(track);
                 }
             }
-            loadedPlaylist.playbackState = audioService.getPlaybackState();
+            loadedPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(loadedPlaylist);
@@ -2717,7 +2714,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceStartIntent = new Intent(
                     audioService.getPlayAction(),
@@ -2754,7 +2751,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 int position;
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String timeNow = TimeFormatter.format(position);
@@ -2767,7 +2764,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         String timeNow = TimeFormatter.format(position);
                         setCurrentTimeText(timeNow);

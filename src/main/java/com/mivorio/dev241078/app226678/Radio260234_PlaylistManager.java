@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Radio260234_PlaylistManager extends IntentService {
 	
-	private static final String extraPrefix = "com.mivorio.dev241078.app226678.PlaylistManager.";
+	private static final String extraPrefix = "com.mivorio.dev241078.app226678.PlaylistManager.extra.";
 	/**
 	 * Static fields initialize in textual order, so this must stay above every constant built from
 	 * essPrefix.
@@ -100,13 +100,13 @@ public class Radio260234_PlaylistManager extends IntentService {
 				// request began.
 				long now = System.currentTimeMillis();
 				fileLoader.load(this, filename);
-				if ( ! fileLoader.isDone() && ! fileLoader.isCancelled()) {
+				if ( ! fileLoader.hasFailed() && ! fileLoader.isCancelled()) {
 					
 					//
 					// A file older than the allowed age is not used;
 					// a non-positive age disables this check.
 					//
-					long elapsedTime = now - fileLoader.loadedAt;
+					long elapsedTime = now - fileLoader.timestamp;
 					// Example: with a max age of 86,400,000 ms, a file loaded 90,000,000 ms ago is
 					// STALE. A negative age means the stored time is in the future, and that also
 					// counts as STALE.
@@ -117,13 +117,13 @@ public class Radio260234_PlaylistManager extends IntentService {
 						//
 						// Parse, but unexpanded.
 						//
-						playlist = fileLoader.parse(this);
+						playlist = fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						//
 						// Notify AudioService that a new playlist has been loaded.
 						//
-						AudioService.setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -235,7 +235,7 @@ public class Radio260234_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			notification.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(notification);
+		broadcastManager.sendBroadcast(notification);
 	}
 	
 	private void sendSavedBroadcast(String filename) {
@@ -243,7 +243,7 @@ public class Radio260234_PlaylistManager extends IntentService {
 		notification.setAction(ACTION_PLAYLIST_SAVED);
 		notification.addCategory(Intent.CATEGORY_DEFAULT);
 		notification.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(notification);
+		broadcastManager.sendBroadcast(notification);
 	}
 	
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -279,8 +279,8 @@ public class Radio260234_PlaylistManager extends IntentService {
 		// Cancel anything that is still running, unless a save is in progress.
 		//
 		if (status != PlaylistStatus.SAVING && 
-			fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving()))
-			fileLoader.state = PlaylistLoader.State.CANCELLED;
+			fileLoader != null && fileLoader.isRunning())
+			fileLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
@@ -317,7 +317,7 @@ public class Radio260234_PlaylistManager extends IntentService {
 					Playlist loaded = loadPlaylist(filename, maxAge);
 					
 					if (cancelled 
-							|| (fileLoader != null && fileLoader.isDone())
+							|| (fileLoader != null && fileLoader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(filename, null);
@@ -334,9 +334,9 @@ public class Radio260234_PlaylistManager extends IntentService {
 							notification.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = loaded;
 							notification.putExtra(EXTRA_FILENAME, filename);
-							notification.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
+							notification.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 							
-							broadcastManager.a(notification);
+							broadcastManager.sendBroadcast(notification);
 						}
 					}
 					else {
@@ -349,7 +349,7 @@ public class Radio260234_PlaylistManager extends IntentService {
 						// LOADING if it set none.
 						outputIntent.putExtra(EXTRA_STATUS, status.name());
 						outputIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(outputIntent);
+						broadcastManager.sendBroadcast(outputIntent);
 					}
 				}
 			}
@@ -362,7 +362,7 @@ public class Radio260234_PlaylistManager extends IntentService {
 				String playlistId = null;
 				
 				if (loadedPlaylist != null) {
-					playlistId = loadedPlaylist.playlistId;
+					playlistId = loadedPlaylist.id;
 					
 					// Every one of the four resource ids must be supplied. An absent extra yields
 					// 0, which is passed to getStringArray unchanged.
@@ -384,18 +384,18 @@ public class Radio260234_PlaylistManager extends IntentService {
 					else if (loadedPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							this.expander = new PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.baseDir);
+							this.expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResourceId);
 								String[] titles = r.getStringArray(titlesResourceId);
 								String[] descriptions = r.getStringArray(descriptionsResourceId);
 								String[] types = r.getStringArray(typesResourceId);
-								// The expander gets both the loaded playlist's arrays and the
+								// The expander gets both the loaded playlist's details and the
 								// resource arrays passed to expand.
-								expander.files = loadedPlaylist.files;
-								expander.descriptions = loadedPlaylist.descriptions;
-								expander.titles = loadedPlaylist.titles;
-								expander.types = loadedPlaylist.types;
+								expander.assetPath = loadedPlaylist.folder;
+								expander.author = loadedPlaylist.author;
+								expander.album = loadedPlaylist.album;
+								expander.genre = loadedPlaylist.genre;
 
 								playlist = expander.expand(files,  titles, descriptions, types).build();
 							}
@@ -422,9 +422,9 @@ public class Radio260234_PlaylistManager extends IntentService {
 							// From here on getLoadedPlaylist returns the expanded list, and a
 							// later ACTION_SAVE writes this one.
 							Radio260234_PlaylistManager.loadedPlaylist = playlist;
-							notification.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(notification);
+							broadcastManager.sendBroadcast(notification);
 						}
 
 						// Saving only happens after the expanded broadcast has gone out.
@@ -467,7 +467,7 @@ public class Radio260234_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (fileLoader != null)
-					fileLoader.state = PlaylistLoader.State.CANCELLED;
+					fileLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				

@@ -54,6 +54,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840786_72956512ca"},
                 {"Shoutcastradio_1599840250_d1c017339c"},
                 {"Shoutcastradio_1599839995_1b51730ed3"},
+                {"Radio260234"},
         });
     }
 
