@@ -16,7 +16,7 @@ final class Shoutcastradio_1599839600_aadc906594$16 implements TrackInfoCallback
     // Dialog 3 is removed before dialog 2 is shown. When trackInfo is null, artist, album and year
     // are blanked, leaving only the title and description.
     owner.removeDialog(3);
-    owner.resetTrackInfo();
+    owner.metadataTask = null;
     owner.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -33,9 +33,9 @@ final class Shoutcastradio_1599839600_aadc906594$16 implements TrackInfoCallback
     // The Shoutcast field is always blank on this path.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackInfoViews();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.prepareTrackInfoDialog();
+    owner.pendingAudioItem = null;
     owner.showDialog(2);
   }
 }

@@ -14,17 +14,17 @@ final class Shoutcastradio_1599839600_aadc906594$17 implements Runnable {
   public final void run()
   {
     // Fills the same dialog as a successful lookup, but with no lookup data.
-    // prepareTrackInfoDialog runs here before the fields are set.
+    // The pending item is cleared here before the fields are set.
     owner.removeDialog(3);
-    owner.resetTrackInfo();
-    owner.prepareTrackInfoDialog();
+    owner.metadataTask = null;
+    owner.pendingAudioItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackInfoViews();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

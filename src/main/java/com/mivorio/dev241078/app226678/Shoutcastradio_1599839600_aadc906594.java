@@ -60,7 +60,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
     /**
      * Static, so it is shared by every instance. It is used only by isParentReachable.
      */
-    private static MivorioActivity.NavigationHelper activityBridge = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker activityBridge = new MivorioActivity.ParentChecker();
 
     /**
      * Permission request codes. They also select the sound type in setAsSound and
@@ -106,8 +106,8 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
     AudioItem pendingAudioItem;
     TrackInfoTask metadataTask;
     /**
-     * Uri of the last live stream whose metadata lookup returned null. It is saved under
-     * "LastBad7Html".
+     * Uri of the last live stream whose metadata lookup returned null or TrackInfo2.empty(). It
+     * is saved under "LastBad7Html".
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -168,8 +168,8 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The null checks on audioService below allow for serviceRef.get() yielding null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            // The null checks on audioService below allow for serviceReference.get() yielding null.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // This runs before the playlist hand-off, so it reflects whatever playlist the service
             // already had.
@@ -177,7 +177,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
             // The time display blinks again when reconnecting to a paused service on this
             // playlist.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -224,12 +224,15 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first. This activity's own cache file is loaded
             // and merged after that.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Shoutcastradio_1599839600_aadc906594_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Shoutcastradio_1599839600_aadc906594.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -263,7 +266,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTime(TimeFormatter.format(currentTime));
@@ -275,7 +278,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setCurrentTime(TimeFormatter.format(currentTime));
                     } else {
@@ -303,7 +306,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
             if (title != null && title.length() > 0) {
                 String artist = track.artist;
                 String album = track.album;
-                String channels = track.channels;
+                String channels = track.channelText;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasChannels = channels != null && channels.length() > 0;
@@ -393,7 +396,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -449,13 +452,13 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.initialize();
-                // When the service already holds this exact playlist object, the index needs no
-                // transfer. Only the playback state is copied.
-                if (!currentPlaylist.isSame(playlist)) {
+                Playlist.prepare();
+                // When the service already holds this playlist with the same tracks, the index
+                // needs no transfer. Only the playback state is copied.
+                if (!currentPlaylist.matches(playlist)) {
                     // The service is on an unrelated playlist, so it is left untouched and nothing
                     // is handed over.
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = currentPlaylist.getCurrentIndex();
@@ -482,7 +485,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                 }
                 // The playback state is copied from the service whenever the service had a
                 // playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // With no playlist in the service, newPlaylist is handed over unchanged.
             audioService.setPlaylist(newPlaylist);
@@ -612,7 +615,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
 
         // While the manager is busy, no load or build starts here. The playlist stays null until
         // PlaylistManagerReceiver delivers it.
-        if (!Shoutcastradio_1599839600_aadc906594_PlaylistManager.isBusy(this)) {
+        if (!Shoutcastradio_1599839600_aadc906594_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1599839600_aadc906594_track_types,
                     R.array.Shoutcastradio_1599839600_aadc906594_track_files);
@@ -625,7 +628,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                 startPlaylistLoad(!showingTrackInfo && !restoringDialog ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetFolder = "Shoutcastradio_1599839600_aadc906594/radio_playlist_27";
+                expander.assetPath = "Shoutcastradio_1599839600_aadc906594/radio_playlist_27";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Shoutcastradio_1599839600_aadc906594_track_files,
                         R.array.Shoutcastradio_1599839600_aadc906594_track_titles,
@@ -634,7 +637,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = currentPlaylistOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -743,8 +746,8 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                 // the uri for remote tracks, then this playlist's current item, then the station
                 // name.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -819,7 +822,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
     }
 
     @Override
-    public void onTrackClicked(int trackId) {
+    public void onItemClick(int trackId) {
         int position = trackId;
         // Negative positions are ignored.
         if (position < 0) {
@@ -832,7 +835,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackId) {
         int position = trackId;
         // The group id encodes the action and the item id carries the track position.
         // onContextItemSelected reads both back.
@@ -1006,7 +1009,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                         AudioItem track = playlist.getItem(position);
                         if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(track.uri);
+                                audioCacheService.startDownload(track.uri);
                             } else {
                                 Intent cache = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1023,7 +1026,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            audioCacheService.cancelCaching(track.uri);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1102,7 +1105,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(track.uri);
+                                audioCacheService.deleteCache(track.uri);
                             } else {
                                 Intent delete = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1248,7 +1251,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
      * The task and the pending item are cleared first so that recreation does not restart the
      * lookup. The UI work is posted to the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         metadataTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -1256,9 +1259,9 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // ShoutcastMetadata.empty() is compared by identity. Either it or null leads
+                    // TrackInfo2.empty() is compared by identity. Either it or null leads
                     // to the title-only dialog.
-                    if (result != null && result != ShoutcastMetadata.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         String crlf = System.getProperty("line.separator");
                         // A song title is appended after two line separators. For example,
                         // "Station", a blank line, then "Song".
@@ -1404,22 +1407,22 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                 // it.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both close paths clear the flag so the dialog is not restored
                                 // after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1606,16 +1609,16 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // A live stream whose last lookup returned null is not queried again. Its
-                        // info is shown from ShoutcastMetadata.empty() straight away.
+                        // info is shown from TrackInfo2.empty() straight away.
                         if (hasNewHtml(item.uri)) {
                             pendingAudioItem = item;
-                            TrackInfoListener resultCallback = new TrackInfoListener() {
+                            StreamInfoTask.ResultListener resultCallback = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackInfo(ShoutcastMetadata result) {
-                                    // A null result records this uri in lastBadHtml, which
+                                public void onResult(TrackInfo2 result) {
+                                    // A null or empty result records this uri in lastBadHtml, which
                                     // hasNewHtml then checks. The value is saved with the instance
                                     // state, so it survives recreation.
-                                    if (result == null) {
+                                    if (result == null || result == TrackInfo2.empty()) {
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, result);
@@ -1625,14 +1628,14 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                             metadataTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, ShoutcastMetadata.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingAudioItem = item;
-                        TrackInfoListener resultCallback = new TrackInfoListener() {
+                        TrackInfoCallback resultCallback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(ShoutcastMetadata result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(TrackInfo result) {
+                                new Shoutcastradio_1599839600_aadc906594$16(Shoutcastradio_1599839600_aadc906594.this, item).onTrackInfo(result);
                             }
                         };
                         if (item.isAsset()) {
@@ -1655,7 +1658,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, ShoutcastMetadata.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -1747,6 +1750,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
             service.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
@@ -1813,6 +1817,10 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1844,7 +1852,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1599839600_aadc906594_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2042,11 +2050,11 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
         Intent expand = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599839600_aadc906594.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1599839600_aadc906594_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetFolder = "Shoutcastradio_1599839600_aadc906594/radio_playlist_27";
+        expander.assetPath = "Shoutcastradio_1599839600_aadc906594/radio_playlist_27";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The resource-built playlist becomes the manager's current playlist before EXPAND is
         // sent. The intent carries only resource ids and the file name.
         Shoutcastradio_1599839600_aadc906594_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2086,7 +2094,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2224,12 +2232,12 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2310,7 +2318,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
         if (themeResId == -1) {
             int overlayResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (overlayResId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, overlayResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, overlayResId));
             }
         } else {
             accentColor = themeResId;
@@ -2319,7 +2327,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
 
         int overlayResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (overlayResId != 0) {
-            controlsColor = ThemeUtils.getControlsColor(ThemeUtils.obtainTheme(this, overlayResId), accentColor);
+            controlsColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, overlayResId), accentColor);
         }
 
         ImageView playDrawable = (ImageView) findViewById(R.id.play);
@@ -2409,13 +2417,13 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is only taken from the service while the view is unset. Otherwise the
                 // NOW_PLAYING_TEXT broadcast keeps it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 setCurrentTime(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
@@ -2432,7 +2440,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2444,7 +2452,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
      */
     private void clearRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2465,7 +2473,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                 // missing. A DOWNLOADED entry becomes complete if its file exists, and NONE
                 // otherwise.
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean downloadsAllowed = CachePrefs.isDownloadAllowed();
+                boolean downloadsAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean servicePlayingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // servicePlayingItem only matters while servicePlayingThisPlaylist holds, and
@@ -2479,7 +2487,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                             String uri = item.uri;
                             boolean isServiceCurrentItem = item.isSameAs(servicePlayingItem);
                             if (owner.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
                                     if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         // marked as complete but does not exist
@@ -2499,7 +2507,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                                 // and the track is cacheable and not live.
                                 if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                        owner.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2541,7 +2549,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
                                     if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
@@ -2604,7 +2612,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                     // The pause button appears during preparation, before any audio starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2677,7 +2685,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }

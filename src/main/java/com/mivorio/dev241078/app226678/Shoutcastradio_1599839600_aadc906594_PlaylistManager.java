@@ -81,9 +81,9 @@ public class Shoutcastradio_1599839600_aadc906594_PlaylistManager extends Intent
     }
 
     /**
-     * Returns null when the loader finishes or is cancelled while opening, when the data is stale,
+     * Returns null when the loader fails or is cancelled while loading, when the data is stale,
      * or on an I/O error. The status records which of these happened. nowMillis is taken before
-     * open, so time spent opening does not add to the age.
+     * load, so time spent loading does not add to the age.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -91,20 +91,20 @@ public class Shoutcastradio_1599839600_aadc906594_PlaylistManager extends Intent
         if (playlistLoader != null) {
             try {
                 long nowMillis = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (playlistLoader.isFinished() || playlistLoader.isCancelled()) {
+                playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed() || playlistLoader.isCancelled()) {
                     return null;
                 }
-                long age = nowMillis - playlistLoader.loadedAtMillis;
+                long age = nowMillis - playlistLoader.timestamp;
                 // A negative age, meaning a load time later than now, also counts as stale.
                 // Example: with a max age of 86400000, data loaded 90000000 ms ago is STALE.
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -169,7 +169,7 @@ public class Shoutcastradio_1599839600_aadc906594_PlaylistManager extends Intent
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -177,7 +177,7 @@ public class Shoutcastradio_1599839600_aadc906594_PlaylistManager extends Intent
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -211,12 +211,12 @@ public class Shoutcastradio_1599839600_aadc906594_PlaylistManager extends Intent
     public void onDestroy() {
         // While SAVING, the loader is left running so a write in progress can finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                playlistLoader.state = PlaylistLoader.State.CANCELLED;
+            if (playlistLoader.isRunning()) {
+                playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isLoading() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -254,11 +254,11 @@ public class Shoutcastradio_1599839600_aadc906594_PlaylistManager extends Intent
                 maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillis);
-                    // A cancel request or a finished loader or expander wins over a successful
+                    // A cancel request or a cancelled loader or expander wins over a successful
                     // read: the result is reported as CANCELLED_LOADING and the playlist is
                     // discarded.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) ||
-                            (playlistExpander != null && playlistExpander.isFinished())) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
+                            (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -269,8 +269,8 @@ public class Shoutcastradio_1599839600_aadc906594_PlaylistManager extends Intent
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(playlist);
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(broadcast);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             // Carries the reason set by loadPlaylist, such as STALE, NOT_FOUND or
@@ -280,7 +280,7 @@ public class Shoutcastradio_1599839600_aadc906594_PlaylistManager extends Intent
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -292,7 +292,7 @@ public class Shoutcastradio_1599839600_aadc906594_PlaylistManager extends Intent
                 setStatus(PlaylistStatus.EXPANDING);
                 source = getCurrentPlaylist();
                 if (source != null) {
-                    playlistId = source.playlistId;
+                    playlistId = source.id;
                     // A missing extra yields resource id 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -307,42 +307,42 @@ public class Shoutcastradio_1599839600_aadc906594_PlaylistManager extends Intent
                     playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     } else if (source != null) {
                         res = getResources();
                         if (res != null) {
-                            playlistExpander = new PlaylistExpander(source.playlistId, source.folder);
+                            playlistExpander = new PlaylistExpander(source.id, source.title);
                             if (playlistExpander != null) {
                                 files = res.getStringArray(filesResId);
                                 titles = res.getStringArray(titlesResId);
                                 descriptions = res.getStringArray(descriptionsResId);
                                 trackTypes = res.getStringArray(trackTypesResId);
                                 PlaylistExpander expander = playlistExpander;
-                                // The expander starts from the source playlist's track arrays
-                                // before the resource arrays are passed to setTrackData.
-                                expander.files = source.files;
-                                expander.titles = source.titles;
-                                expander.descriptions = source.descriptions;
-                                expander.trackTypes = source.trackTypes;
-                                playlist = expander.setTrackData(files, titles, descriptions, trackTypes).build();
+                                // The expander takes over the source playlist's author, album,
+                                // genre and image before the resource arrays are passed to expand.
+                                expander.author = source.author;
+                                expander.album = source.album;
+                                expander.genre = source.genre;
+                                expander.imageUrl = source.imageUrl;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // A finished expander is reported as CANCELLED_EXPANDING even when build()
+                    // A cancelled expander is reported as CANCELLED_EXPANDING even when build()
                     // returned a playlist.
-                    if (playlistExpander != null && playlistExpander.isFinished()) {
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.refreshPlaylist(source);
+                        AudioService.onPlaylistExpanded(source);
                         if (playlist != null) {
                             broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast on the same worker thread, so the
                         // status then moves on to SAVING and then SAVED or ERROR_SAVING.
@@ -408,7 +408,7 @@ public class Shoutcastradio_1599839600_aadc906594_PlaylistManager extends Intent
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistLoader != null) playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                if (playlistLoader != null) playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }

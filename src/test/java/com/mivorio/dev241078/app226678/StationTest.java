@@ -60,6 +60,7 @@ public class StationTest {
                 {"Radio13945"},
                 {"Radio13964"},
                 {"Radio13956"},
+                {"Shoutcastradio_1599839600_aadc906594"},
         });
     }
 
