@@ -12,16 +12,17 @@ final class Shoutcastradio_1599840812_a50d9fc3c8$15 implements ResultListener {
     }
 
     @Override
-    public final void onTrackLoaded(StreamInfo info) {
+    public final void onResult(TrackInfo2 info) {
         // Hands the loaded stream info and the item it was requested for back to the owner.
-        Shoutcastradio_1599840812_a50d9fc3c8.access$3100(this.owner, this.item, info);
+        this.owner.showTrackInfoFor(this.item, info);
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Any other error code is ignored.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the failed stream's address in lastBadHtml. Any other error
+        // code is ignored.
         if (code == -3 || code == -1) {
-            this.owner.lastBadHtml = message;
+            this.owner.lastBadHtml = url;
         }
     }
 }

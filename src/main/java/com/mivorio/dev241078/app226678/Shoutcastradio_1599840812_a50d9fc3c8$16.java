@@ -10,11 +10,11 @@ final class Shoutcastradio_1599840812_a50d9fc3c8$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed and every track-info field is filled before showDialog(2), because
         // dialog 2 shows these fields.
         this.owner.removeDialog(3);
-        Shoutcastradio_1599840812_a50d9fc3c8.access$5200(this.owner);
+        this.owner.pendingTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // With no info, the fields are set to empty strings so the dialog does not show values
         // left from an earlier item.
@@ -29,9 +29,9 @@ final class Shoutcastradio_1599840812_a50d9fc3c8$16 implements TrackInfoCallback
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Shoutcastradio_1599840812_a50d9fc3c8.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Shoutcastradio_1599840812_a50d9fc3c8.access$5400(this.owner);
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 }

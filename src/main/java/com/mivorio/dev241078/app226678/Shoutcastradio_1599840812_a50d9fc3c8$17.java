@@ -14,15 +14,15 @@ final class Shoutcastradio_1599840812_a50d9fc3c8$17 implements Runnable {
         // Shows dialog 2 with only the item's title and description. The artist, album, year and
         // shoutcast fields are left empty.
         this.owner.removeDialog(3);
-        Shoutcastradio_1599840812_a50d9fc3c8.access$5200(this.owner);
-        Shoutcastradio_1599840812_a50d9fc3c8.access$5400(this.owner);
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Shoutcastradio_1599840812_a50d9fc3c8.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

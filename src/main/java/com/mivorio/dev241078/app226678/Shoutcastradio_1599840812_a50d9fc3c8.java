@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -191,10 +193,10 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 			// result is then false and the list is not redrawn.
 			Playlist localPlaylist = activity.playlist;
 			if (localPlaylist != null && activity.cacheService != null) {
-				boolean enableCaching = CachePrefs.isCachingEnabled();
-				boolean enableQueue = CachePrefs.isQueueEnabled();
+				boolean enableCaching = CachePrefs.isCacheEnabled();
+				boolean enableQueue = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean usingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean usingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = usingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i=0; i<size; i++) {
@@ -206,13 +208,13 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean thisItemPlaying = item.sameAs(currentItem);
+							boolean thisItemPlaying = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// A complete entry whose file is gone is marked incomplete. While
 								// caching is disabled, every complete entry is marked incomplete.
 								if (cacheItem.complete) {
-									boolean cached = enableCaching && activity.cachedFileExists(cacheItem.localPath);
+									boolean cached = enableCaching && activity.cachedFileExists(cacheItem.fileName);
 									if (!cached) {
 										activity.cacheService.setComplete(url, false);
 										changed = true;
@@ -220,7 +222,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes complete when its file exists
 									// and caching is enabled; otherwise it goes back to NONE.
-									boolean cached = enableCaching && activity.cachedFileExists(cacheItem.localPath);
+									boolean cached = enableCaching && activity.cachedFileExists(cacheItem.fileName);
 									if (cached) {
 										activity.cacheService.setComplete(url, true);
 									} else {
@@ -234,7 +236,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 								// file.
 								if (enableQueue && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.startDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// An entry left in a playing or streaming state is set to
@@ -277,9 +279,9 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 						if (item != null) {
 							String url = item.uri;
 							if (activity.cacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.complete) {
-									boolean cached = enableCaching && activity.cachedFileExists(cacheItem.localPath);
+									boolean cached = enableCaching && activity.cachedFileExists(cacheItem.fileName);
 									if (cached) {
 										continue;
 									}
@@ -287,7 +289,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 									changed = true;
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean cached = enableCaching && activity.cachedFileExists(cacheItem.localPath);
+										boolean cached = enableCaching && activity.cachedFileExists(cacheItem.fileName);
 										if (cached) {
 											activity.cacheService.setComplete(url, true);
 										} else {
@@ -326,13 +328,13 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder carries the service through get(). The result is checked for null below
 			// before use.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackState();
 			if (audioService != null) {
 				// Start blinking the time label while paused
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -350,7 +352,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 				} else {
 					// Service already has a playlist, so update our interface
 					// to match it
-					if (playlist.matches(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						// The service's instance is adopted so the current track and state come
 						// from the service. A non-matching service list keeps playing, and this
 						// screen keeps its own list.
@@ -386,12 +388,15 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first so the activity's own file is merged into
 			// it.
 			cacheService.switchToFile("audio_cache.dat");
 			cacheService.loadAndMerge("Shoutcastradio_1599840812_a50d9fc3c8_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Shoutcastradio_1599840812_a50d9fc3c8.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -620,7 +625,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 		refreshPending = false;
 		// While the playlist manager is already working, no new request is made; its result
 		// arrives through PlaylistManagerReceiver.
-		if (!Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager.isActive(this)) {
+		if (!Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840812_a50d9fc3c8_track_types, R.array.Shoutcastradio_1599840812_a50d9fc3c8_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -631,7 +636,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 				// Non-expandable playlists are built straight from the resource arrays, so the
 				// list is ready before onCreate returns.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Shoutcastradio_1599840812_a50d9fc3c8/radio_playlist_52";
+				expander.assetPath = "Shoutcastradio_1599840812_a50d9fc3c8/radio_playlist_52";
 				expander = expander.fromResources(
 						this,
 						R.array.Shoutcastradio_1599840812_a50d9fc3c8_track_files,
@@ -684,22 +689,22 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			// Dialog 3 is the progress shown while a lookup runs. removeDialog(3) makes the next
 			// showDialog(3) build a fresh one.
@@ -848,18 +853,19 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							final StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+							final StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
 								@Override
-								public final void onStreamInfo(TrackInfo2 metadata) {
+								public final void onResult(TrackInfo2 metadata) {
 									showTrackInfoFor(item, metadata);
 								}
 
 								@Override
-								public final void onStreamInfoFailure() {
+								public final void onError(String url, int errorCode) {
 									// Remembered so later requests for the same URL skip the
 									// fetch. The value survives recreation under LastBad7Html.
+									// onResult follows with TrackInfo2.empty() and shows the
+									// item's own title and description.
 									lastBadHtml = item.uri;
-									showTrackInfoFor(item, TrackInfo2.empty());
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -870,9 +876,14 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 						}
 					} else {
 						pendingItem = item;
-						final AssetInfoTask.AssetInfoListener iml = new AssetInfoTask.AssetInfoListener() {
+						final TrackInfoCallback iml = new TrackInfoCallback() {
 							@Override
-							public final void assetInfoSuccess(final String title, final String artist, final String album, final String year, final String description) {
+							public final void onTrackInfo(final TrackInfo info) {
+								// A file whose tags cannot be read gives null.
+								if (info == null) {
+									assetInfoFailure();
+									return;
+								}
 								pendingItem = null;
 								pendingTask = null;
 								if (handler != null) {
@@ -882,15 +893,15 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 										@Override
 										public final void run() {
 											removeDialog(3);
-											// An empty title or description from the file falls
-											// back to the playlist item's own value, and the
-											// stream status section is cleared.
-											trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-											trackInfoArtist = artist;
-											trackInfoAlbum = album;
-											trackInfoYear = year;
+											// An empty title from the file falls back to the
+											// playlist item's own value, the description is the
+											// item's own, and the stream status section is cleared.
+											trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : item.title;
+											trackInfoArtist = info.artist;
+											trackInfoAlbum = info.album;
+											trackInfoYear = info.year;
 											trackInfoShoutcast = "";
-											trackInfoDescription = (description != null && description.length() > 0) ? description : item.description;
+											trackInfoDescription = item.description;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(2);
@@ -899,7 +910,6 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 								}
 							}
 
-							@Override
 							public final void assetInfoFailure() {
 								showTrackInfoFor(item, TrackInfo2.empty());
 							}
@@ -927,7 +937,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 										@Override
 										public void run() {
 											removeDialog(3);
-											iml.assetInfoFailure();
+											iml.onTrackInfo(null);
 										}
 									});
 								}
@@ -960,7 +970,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 		return url != null && ! url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfoFor(final AudioItem item, final TrackInfo2 metadata) {
+	void showTrackInfoFor(final AudioItem item, final TrackInfo2 metadata) {
 		// Cleared before the post, so a state save in between does not restart the lookup.
 		pendingTask = null;
 		pendingItem = null;
@@ -982,7 +992,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 						// Any nonzero online value reads as online. The lines that follow are
 						// current and unique listeners, peak, maximum and bitrate, one per line.
-						shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 								+ lineSeparator
@@ -1115,7 +1125,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 							text = getString(R.string.listening_to, title);
 						}
 						AudioItem current = audioService.getCurrentItem();
-						if (current != null && current.hasLink()) {
+						if (current != null && current.isRemote()) {
 							if (text.length() > 0) text += " ";
 							text += current.uri;
 						}
@@ -1171,6 +1181,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 			intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start; onStop unregisters it and sets the field
 		// back to null.
@@ -1219,8 +1230,9 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 	public void onStop() {
 		super.onStop();
 
-		// Skipped while the manager is already saving, so no second save request is made.
-		if (playlistExpandable && ! Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager.isSaving(this)) {
+		// Skipped while the manager is already saving, or expanding (which saves afterwards), so
+		// no second save request is made.
+		if (playlistExpandable && ! Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 
@@ -1235,6 +1247,10 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 			// bindPending is cleared along with serviceBound so the next onStart binds again.
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -1284,9 +1300,9 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 		// Only expandable playlists are refreshed on return. A finished expansion is redone, and a
 		// saved list is reloaded with a one-day maximum age.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
-			PlaylistStatus status = Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1443,7 +1459,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// An invalid position leaves the menu empty.
 		if (playlist == null || ! playlist.isValidIndex(position))
@@ -1559,7 +1575,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 							play.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", position);
 							play.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
 							if (playlist2 != null) play.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", playlist2.id);
-							play.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager.getPrefix());
+							play.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager.getActionPrefix());
 							if (itemText != null && ! itemText.isEmpty()) play.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", itemText);
 							// Lets the cache service reload the saved playlist before playing
 							final Intent playlistLoad = Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1599840812_a50d9fc3c8_playlist.json");
@@ -1601,7 +1617,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 										.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", false)
 								);
 							} else {
-								cacheService.queueDownload(item.uri);
+								cacheService.startDownload(item.uri);
 							}
 						}
 					}
@@ -1627,7 +1643,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 					// Pause acts only when the row is the service's current track in this
 					// playlist; stop below follows the same rule.
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1636,7 +1652,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 				}
 				case 17: {
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1648,10 +1664,10 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 						boolean redraw = false;
 						// The current track is restarted by the service. Any other row only has
 						// its stored progress reset, which needs the cache service.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.restartTrack();
+							audioService.resetPosition();
 							if (cacheService != null) cacheService.setProgress(playlist.getUri(position), 0);
 							redraw = true;
 						} else if (cacheService != null) {
@@ -1676,7 +1692,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 										.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.uri)
 								);
 							} else {
-								cacheService.delete(item.uri);
+								cacheService.deleteCache(item.uri);
 							}
 						}
 					}
@@ -1881,14 +1897,14 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 	private void expandPlaylist() {
         Intent manager = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840812_a50d9fc3c8.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Shoutcastradio_1599840812_a50d9fc3c8/radio_playlist_52";
+        expander.assetPath = "Shoutcastradio_1599840812_a50d9fc3c8/radio_playlist_52";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 		// The pending playlist must be set before the service starts, since the manager takes it
 		// from there.
-		Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager.setPendingPlaylist(expander.build());
+		Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager.setLoadedPlaylist(expander.build());
         manager.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599840812_a50d9fc3c8_track_files);
         manager.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599840812_a50d9fc3c8_track_titles);
         manager.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1599840812_a50d9fc3c8_track_descriptions);
@@ -1906,7 +1922,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 		Intent intent = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840812_a50d9fc3c8.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599840812_a50d9fc3c8_playlist.json");
 		// Set before startService, as in expandPlaylist.
-		Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager.setPendingPlaylist(playlist);
+		Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1931,7 +1947,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist p = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(p);
+				boolean samePlaylist = playlist.isSamePlaylist(p);
 				// Autoplay starts only when the service is stopped, or paused on another playlist,
 				// so it never interrupts running playback. The request is dropped either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1940,7 +1956,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 				autoPlayTrack = -1;
 			} else if (refreshPending) {
 				Playlist p = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(p);
+				boolean samePlaylist = playlist.isSamePlaylist(p);
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1960,10 +1976,10 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// By now the playlist field already holds the loaded list, so this compares the
-				// service's list with the new one. A service list that differs and does not match
-				// the loaded one is left alone.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.matches(loaded)) {
+				// service's list with the new one. A service list that differs and is not the same
+				// playlist as the loaded one is left alone.
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
 					int currentTrack = servicePlaylist.getCurrentIndex();
@@ -1989,7 +2005,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 				}
 				// Copies the service's playback state into the loaded list so the rows show the
 				// right play or pause state.
-				loaded.playbackState = audioService.getPlaybackState();
+				loaded.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
 			audioService.playerType = 3;
@@ -2119,12 +2135,12 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2154,18 +2170,18 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 		// -1 takes the color from the toolbar theme. If the theme attribute is missing, the
 		// previous accent is kept.
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarAccentColor = color;
 			}
 		} else {
 			toolbarAccentColor = color;
 		}
 		secondaryAccentColor = toolbarAccentColor;
-		int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryAccentColor = ThemeUtils.getSecondaryTintColor(ThemeUtils.getThemedContext(this, themeId), toolbarAccentColor);
+			secondaryAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarAccentColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2206,7 +2222,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 
 	private boolean isPlayingThisPlaylist() {
 		// True whenever the service's list matches this one, whatever the playback state.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void updatePlaybackState() {
@@ -2267,7 +2283,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 		// Null or empty paths count as missing. The stored path is resolved through the cache
 		// service before the file check.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getLocalPath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2278,7 +2294,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 		// When the menu item does not exist yet, the request is remembered and applied in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -2287,7 +2303,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -2385,7 +2401,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 				}
 				title += ")";
 			}
-			if (item.hasLink()) {
+			if (item.isRemote()) {
 				if (title.length() > 0) title += ' ';
 				final String URL = item.uri;
 				title += URL;
@@ -2474,7 +2490,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 					text = getString(R.string.no_track);
 				} else {
 					// Once playback is stopped, keep the track title cleared
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -2508,7 +2524,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 				// playlist also counts as active.
 				boolean savedTrackIsActive =
 						audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist loaded = Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager.getLoadedPlaylist();
@@ -2532,7 +2548,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								startBlinking();
 							}
 						}
@@ -2544,7 +2560,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 			} else if ("com.mivorio.dev241078.app226678.Shoutcastradio_1599840812_a50d9fc3c8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean savedTrackIsActive =
 						audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist loaded = Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager.getLoadedPlaylist();

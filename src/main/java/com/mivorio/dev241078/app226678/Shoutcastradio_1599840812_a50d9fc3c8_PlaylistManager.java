@@ -184,7 +184,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager extends Intent
 							
 							// Stored in the field so that CANCEL and onDestroy can reach this
 							// expansion.
-							this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 							if(expander != null){
 								final String[] files = resources.getStringArray(filesArrayId);
 								final String[] titles = resources.getStringArray(titlesArrayId);
@@ -193,13 +193,13 @@ public class Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager extends Intent
 								
 								// Copy the remaining playlist properties to the expander.
 								expander.description = loadedPlaylist.description;
-								expander.artist = loadedPlaylist.artist;
+								expander.author = loadedPlaylist.author;
 								expander.imageUrl = loadedPlaylist.imageUrl;
 								expander.album = loadedPlaylist.album;
 								
 								expandedPlaylist = expander
 										.expand(files, titles, descriptions, trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -258,11 +258,11 @@ public class Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager extends Intent
 				
 				fileLoader.load(this, filename);
 				
-				if(fileLoader.isCancelled() || fileLoader.isFailed()){
+				if(fileLoader.isCancelled() || fileLoader.hasFailed()){
 					// Operation has been cancelled or failed. Do nothing.
 				} else {
 				
-					final long downloadTime = fileLoader.downloadTime;
+					final long downloadTime = fileLoader.timestamp;
 					final long age = (now - downloadTime);
 					
 					// A negative age counts as stale. Example: with maxAgeMillis 86400000 and a
@@ -271,8 +271,8 @@ public class Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager extends Intent
 						// Maximum age set and the playlist is too old to bother updating.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						// No maximum age or the playlist is recent enough, so read it.
-						result = fileLoader.read(this);
+						// No maximum age or the playlist is recent enough, so use it.
+						result = fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, so onHandleIntent does not repeat it.
 						AudioService.onPlaylistLoaded(result);

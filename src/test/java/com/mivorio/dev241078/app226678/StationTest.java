@@ -47,6 +47,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840950_147a497c33"},
                 {"Shoutcastradio_1599840376_15db8a81f0"},
                 {"Shoutcastradio_1599840402_9f20751b16"},
+                {"Shoutcastradio_1599840812_a50d9fc3c8"},
         });
     }
 
