@@ -1,8 +1,8 @@
 package com.mivorio.dev241078.app226678;
 
 /**
- * Stream info listener. For result codes -3 and -1 it keeps the returned HTML on the owner; track
- * info is passed to showTrackInfo.
+ * Stream info listener. For result codes -3 and -1 it keeps the address of the bad status page on
+ * the owner; track info is passed to showTrackInfo.
  */
 final class Shoutcastradio_1599840861_2dea3dff3f$15
         implements StreamInfoTask.ResultListener {
@@ -14,15 +14,15 @@ final class Shoutcastradio_1599840861_2dea3dff3f$15
     }
 
     @Override
-    public final void onResult(String html, int result) {
+    public final void onError(String url, int result) {
         if ((result == -3)
                 || (result == -1)) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
         }
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 result) {
-        Shoutcastradio_1599840861_2dea3dff3f.showTrackInfo(owner, item, result);
+    public final void onResult(TrackInfo2 result) {
+        owner.showTrackInfo(item, result);
     }
 }

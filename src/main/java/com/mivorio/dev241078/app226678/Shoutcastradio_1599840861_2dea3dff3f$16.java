@@ -16,24 +16,24 @@ final class Shoutcastradio_1599840861_2dea3dff3f$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo result) {
         // remove the dialog with messaging.
         owner.removeDialog(3);
-        Shoutcastradio_1599840861_2dea3dff3f.resetTrackInfoState(owner);
+        owner.trackInfoTask = null;
         // now show the other dialog
-        owner.trackTitle = item.title;
+        owner.trackInfoTitle = item.title;
         if (result != null) {
-            owner.trackArtist = result.artist;
-            owner.trackAlbum = result.album;
-            owner.trackYear = result.year;
+            owner.trackInfoArtist = result.artist;
+            owner.trackInfoAlbum = result.album;
+            owner.trackInfoYear = result.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        // The fields are filled and the views updated before the dialog is prepared and shown.
-        Shoutcastradio_1599840861_2dea3dff3f.updateTrackInfoViews(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The fields are filled and the scroll offset reset before the dialog is shown.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Shoutcastradio_1599840861_2dea3dff3f.prepareTrackInfoDialog(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

@@ -16,18 +16,18 @@ final class Shoutcastradio_1599840861_2dea3dff3f$17 implements Runnable {
     public final void run() {
         // remove the dialog with messaging.
         owner.removeDialog(3);
-        Shoutcastradio_1599840861_2dea3dff3f.resetTrackInfoState(owner);
-        // Here the dialog is prepared before the fields are filled, the reverse of the callback
-        // order.
-        Shoutcastradio_1599840861_2dea3dff3f.prepareTrackInfoDialog(owner);
+        owner.trackInfoTask = null;
+        // Here the pending item is cleared before the fields are filled, the reverse of the
+        // callback order.
+        owner.pendingTrackItem = null;
         // now show the other dialog
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        Shoutcastradio_1599840861_2dea3dff3f.updateTrackInfoViews(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -51,9 +51,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean startupFlag = true;
-    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
      * The three positive codes double as context-menu group ids and as permission request codes.
@@ -119,7 +119,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
      */
     private int pendingPermissionRequest = PERMISSION_NONE;
     private int pendingRingtoneType = PERMISSION_NONE;
-    private PlaylistPlayerType playerMode = PlaylistPlayerType.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
@@ -157,7 +157,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                 // both. A non-empty service playlist that does not match is left alone; only an
                 // empty or absent one is replaced by ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Shoutcastradio_1599840861_2dea3dff3f.this.playlist.sameAs(servicePlaylist)) {
+                    if (Shoutcastradio_1599840861_2dea3dff3f.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Shoutcastradio_1599840861_2dea3dff3f.this.playlist = servicePlaylist;
                         Shoutcastradio_1599840861_2dea3dff3f.this.audioService.playerType = 3;
                         Shoutcastradio_1599840861_2dea3dff3f.this.audioService.setAutoPlay(false);
@@ -200,6 +200,9 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
             Shoutcastradio_1599840861_2dea3dff3f.this.cacheBound = true;
             Shoutcastradio_1599840861_2dea3dff3f.this.audioCacheService.switchToFile("audio_cache.dat");
             Shoutcastradio_1599840861_2dea3dff3f.this.audioCacheService.loadAndMerge("Shoutcastradio_1599840861_2dea3dff3f_cache.dat");
+            Shoutcastradio_1599840861_2dea3dff3f.this.cacheSyncTask = new PlaylistCacheSyncTask();
+            Shoutcastradio_1599840861_2dea3dff3f.this.cacheSyncTask.activity = Shoutcastradio_1599840861_2dea3dff3f.this;
+            Shoutcastradio_1599840861_2dea3dff3f.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -232,7 +235,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TS2.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -245,7 +248,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                 // Without a seek bar only the time text is updated.
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTimeText(TS2.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -292,7 +295,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                     }
                     text += ")";
                 }
-                if (track.hasLink()) {
+                if (track.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -372,7 +375,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The task and pending item are cleared first so a later onSaveInstanceState does not
         // record a lookup that has already finished.
         this.trackInfoTask = null;
@@ -479,7 +482,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener is attached to both buttons; the listeners passed in tell them
         // apart by which, -1 being the positive button.
-        new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean b) {
@@ -554,25 +557,25 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service list matches the old list, no index is carried over and only
                 // the player state is copied. Otherwise the new list must match the service list,
                 // and the track to select comes from what the service is playing.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only when it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by its uri. The result is -1 when the service has
                     // no current item or the item is in neither lookup.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -581,12 +584,12 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                     // An index of -1, or one the new list does not hold, leaves the new list's
                     // selection as it was.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.selectIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service state is copied into the new list so its rows show the right marks
                 // before the next state broadcast arrives.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -611,9 +614,9 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
         // -1 means no explicit colour: the toolbar theme's primary colour is used, and without a
         // toolbar theme primaryColor keeps its previous value.
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.themePrimaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = color;
             }
         } else {
@@ -622,9 +625,9 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
         // accentColor starts as the primary colour and is replaced by the theme accent when a
         // toolbar theme exists.
         this.accentColor = this.primaryColor;
-        final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.themeAccentColor(ThemeUtils.loadTheme(this, toolbarTheme), this.primaryColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -675,11 +678,11 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
-        // The item, the playlist's audioFolder and the RingtoneManager type go to
+        // The item, the playlist's folder and the RingtoneManager type go to
         // SetRingtoneService. Its outcome comes back as RINGTONE_SET or ERROR to ringtoneReceiver.
         final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         this.startService(intent);
     }
@@ -695,7 +698,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
 
     private void playTrackAt(final int index) {
         if (this.playlist != null) {
-            this.playlist.selectIndex(index);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
         // Nothing is started unless the adapter has a row at index and the service is bound. The
@@ -765,11 +768,11 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
         // started below.
         final Intent intent = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840861_2dea3dff3f.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1599840861_2dea3dff3f_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.resourceKey = "Shoutcastradio_1599840861_2dea3dff3f/radio_playlist_54";
+        playlistExpander.assetPath = "Shoutcastradio_1599840861_2dea3dff3f/radio_playlist_54";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         // the playlist is too big to send in an Intent, so it is handed over statically
         Shoutcastradio_1599840861_2dea3dff3f_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599840861_2dea3dff3f_track_files);
@@ -799,11 +802,11 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameAsList = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean sameAsList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay only starts when the service is ready, or when it is paused on a
                 // different list. A track already playing, or one paused in this same list, is not
                 // interrupted.
-                if (this.audioService.isReadyToPlay() || (this.audioService.isPaused() && !sameAsList)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsList)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when nothing was started, so a later refresh does
@@ -813,8 +816,8 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                 if (!this.autoExpandPending) {
                     return;
                 }
-                boolean sameAsList = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isReadyToPlay() || (this.audioService.isPaused() && !sameAsList)) {
+                boolean sameAsList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsList)) {
                     this.playTrackAt(0);
                 }
             }
@@ -870,8 +873,8 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                     // The player state and current index are stored in the same per-activity file
                     // as the position.
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -888,7 +891,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -920,7 +923,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
     private void startRefreshProgress() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             // start once the menu item exists
@@ -933,7 +936,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // This also drops a spinner that was still waiting for the menu.
         this.progressRunning = false;
@@ -951,10 +954,10 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
-                this.setCurrentTimeText((position != -1) ? TS2.format(position) : "0:00");
+                this.setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 // progressUpdater starts only when the time view has been found;
                 // setCurrentTimeText above looks it up.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
@@ -988,7 +991,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
     }
 
     @Override
-    public final void onContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1087,7 +1090,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
                 this.startService(intent);
                 logAnalyticsEvent();
@@ -1105,7 +1108,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
             // When the service plays another list or none, previous and next only move the local
             // selection, and the list is redrawn to show it.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -1119,7 +1122,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
             if (this.isPlayingCurrentPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                this.playlist.next(Playlist.AdvanceMode.MANUAL);
                 final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1208,7 +1211,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             final String nowPlayingText = this.getNowPlayingText(item);
-                            final String s = (nowPlayingText.length() == 0) ? this.getString(R.string.listening_to, StationNames.getStationName(this, this.defaultColor)) : nowPlayingText;
+                            final String s = (nowPlayingText.length() == 0) ? this.getString(R.string.listening_to, StationNames.getName(this, this.defaultColor)) : nowPlayingText;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", s);
@@ -1240,7 +1243,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                         playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", playlist.ownerName);
+                            playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840861_2dea3dff3f_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1304,7 +1307,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                 // Pause and stop act only when the service is playing this list and the index is
                 // playable, so they never touch another list's playback.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1312,7 +1315,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1325,16 +1328,16 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                     // other list only the cache service is asked, with 0, for that uri. changed
                     // makes the list redraw only when one of these ran; with no bound cache
                     // service and another list playing, nothing happens.
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.clearPlayback();
+                        this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1404,9 +1407,9 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         // defaultColor stays -1 until first computed here; it is later passed to
-        // StationNames.getStationName for the share text.
+        // StationNames.getName for the share text.
         if (this.defaultColor == -1) {
-            this.defaultColor = StationNames.getDefaultColor(this);
+            this.defaultColor = StationNames.getDefaultIndex(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -1449,7 +1452,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
         // When the playlist manager is idle, a stored playlist is loaded through it; otherwise the
         // list is built straight from the resource arrays and shown at once.
         if (!Shoutcastradio_1599840861_2dea3dff3f_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isStoredPlaylist(this, R.array.Shoutcastradio_1599840861_2dea3dff3f_track_types, R.array.Shoutcastradio_1599840861_2dea3dff3f_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840861_2dea3dff3f_track_types, R.array.Shoutcastradio_1599840861_2dea3dff3f_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours, the max age passed to the manager. While track info is
@@ -1459,12 +1462,12 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                 // A playlist that is not stored is built in place from the four resource arrays
                 // with repeat off and shown immediately.
                 final Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-                ex.resourceKey = "Shoutcastradio_1599840861_2dea3dff3f/radio_playlist_54";
-                final Playlist.PlaylistExpander withResources = ex.withResources(this, R.array.Shoutcastradio_1599840861_2dea3dff3f_track_files, R.array.Shoutcastradio_1599840861_2dea3dff3f_track_titles, R.array.Shoutcastradio_1599840861_2dea3dff3f_track_descriptions, R.array.Shoutcastradio_1599840861_2dea3dff3f_track_types);
+                ex.assetPath = "Shoutcastradio_1599840861_2dea3dff3f/radio_playlist_54";
+                final Playlist.PlaylistExpander withResources = ex.fromResources(this, R.array.Shoutcastradio_1599840861_2dea3dff3f_track_files, R.array.Shoutcastradio_1599840861_2dea3dff3f_track_titles, R.array.Shoutcastradio_1599840861_2dea3dff3f_track_descriptions, R.array.Shoutcastradio_1599840861_2dea3dff3f_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerName = this.getClass().getName();
+                withResources.id = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshTrackList();
             }
@@ -1472,7 +1475,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
             // While the manager is busy, a restored bundle already holds both flags; only a fresh
             // start recomputes them. The list itself arrives later by broadcast.
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isStoredPlaylist(this, R.array.Shoutcastradio_1599840861_2dea3dff3f_track_types, R.array.Shoutcastradio_1599840861_2dea3dff3f_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840861_2dea3dff3f_track_types, R.array.Shoutcastradio_1599840861_2dea3dff3f_track_files);
             }
             // An expansion already in progress gets its spinner back.
             if (Shoutcastradio_1599840861_2dea3dff3f_PlaylistManager.isExpanding(this)) {
@@ -1481,7 +1484,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1497,7 +1500,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                 // The inflated view is kept in trackInfoView for onPrepareDialog and for saving
                 // the scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Dismissing or cancelling clears showingTrackInfo, so onSaveInstanceState
@@ -1505,12 +1508,12 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                         // max age again.
                         Shoutcastradio_1599840861_2dea3dff3f.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Shoutcastradio_1599840861_2dea3dff3f.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1570,7 +1573,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1632,22 +1635,22 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                 // no_track text, plus the item's link. Without a service track the playlist's
                 // selected item is used, and with neither the station name is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareText = this.getNowPlayingText(this.playlist.getCurrent());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 final String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, StationNames.getStationName(this, this.defaultColor)) : shareText;
+                        ? this.getString(R.string.listening_to, StationNames.getName(this, this.defaultColor)) : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1844,9 +1847,9 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                     // skipped and empty info is shown at once.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        final InfoTaskListener streamListener = new InfoTaskListener() {
+                        final StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void onInfoTaskReady(final TrackInfo2 trackInfo) {
+                            public final void onResult(final TrackInfo2 trackInfo) {
                                 Shoutcastradio_1599840861_2dea3dff3f.this.showTrackInfo(item, trackInfo);
                             }
                         };
@@ -1859,13 +1862,13 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                     return;
                 }
                 this.pendingTrackItem = item;
-                final InfoTaskListener infoTaskListener = new InfoTaskListener() {
+                final TrackInfoCallback infoTaskListener = new TrackInfoCallback() {
                     @Override
-                    public final void onInfoTaskReady(final TrackInfo2 trackInfo) {
-                        Shoutcastradio_1599840861_2dea3dff3f.this.showTrackInfo(item, trackInfo);
+                    public final void onTrackInfo(final TrackInfo trackInfo) {
+                        new Shoutcastradio_1599840861_2dea3dff3f$16(Shoutcastradio_1599840861_2dea3dff3f.this, item).onTrackInfo(trackInfo);
                     }
                 };
-                // Assets are opened under the playlist's audioFolder when one is set. For example,
+                // Assets are opened under the playlist's folder when one is set. For example,
                 // folder "audio" and uri "a.mp3" give "audio/a.mp3"; an empty or null folder uses
                 // the uri alone.
                 if (item.isAsset()) {
@@ -1873,7 +1876,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = item.uri;
-                        final String audioFolder = this.playlist.audioFolder;
+                        final String audioFolder = this.playlist.folder;
                         final String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -1953,7 +1956,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
         // Only stored playlists are refreshed. An EXPANDED status starts another expansion; SAVED
         // reloads with the 24-hour max age.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus playlistStatus = Shoutcastradio_1599840861_2dea3dff3f_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2026,6 +2029,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once here and unregistered and nulled in onStop, so the null
         // checks keep registrations paired with onStop.
         if (this.audioReceiver == null) {
@@ -2081,6 +2085,10 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2147,7 +2155,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                 // only run with a bound service.
                 if (Shoutcastradio_1599840861_2dea3dff3f.this.audioService == null
                         || Shoutcastradio_1599840861_2dea3dff3f.this.audioService.getPlaylist() != null
-                        && !Shoutcastradio_1599840861_2dea3dff3f.this.audioService.getPlaylist().sameAs(Shoutcastradio_1599840861_2dea3dff3f.this.playlist)) {
+                        && !Shoutcastradio_1599840861_2dea3dff3f.this.audioService.getPlaylist().isSamePlaylist(Shoutcastradio_1599840861_2dea3dff3f.this.playlist)) {
                     sameAs = false;
                 }
                 // A loaded list always gets repeat off and the current shuffle mode.
@@ -2187,7 +2195,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                 // and is false whenever the service is not bound.
                 if (Shoutcastradio_1599840861_2dea3dff3f.this.audioService == null
                         || Shoutcastradio_1599840861_2dea3dff3f.this.audioService.getPlaylist() != null
-                        && !Shoutcastradio_1599840861_2dea3dff3f.this.audioService.getPlaylist().sameAs(Shoutcastradio_1599840861_2dea3dff3f.this.playlist)) {
+                        && !Shoutcastradio_1599840861_2dea3dff3f.this.audioService.getPlaylist().isSamePlaylist(Shoutcastradio_1599840861_2dea3dff3f.this.playlist)) {
                     sameAs = false;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2249,7 +2257,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (Shoutcastradio_1599840861_2dea3dff3f.this.audioService != null) {
-                            Shoutcastradio_1599840861_2dea3dff3f.this.setTrackTitle(Shoutcastradio_1599840861_2dea3dff3f.this.audioService.getCurrentTitle());
+                            Shoutcastradio_1599840861_2dea3dff3f.this.setTrackTitle(Shoutcastradio_1599840861_2dea3dff3f.this.audioService.getNowPlayingText());
                         }
                         Shoutcastradio_1599840861_2dea3dff3f.this.updatePlayPauseButtons(true);
                         Shoutcastradio_1599840861_2dea3dff3f.this.stopBlinking();
@@ -2292,11 +2300,11 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                     // A missing position extra counts as 0.
                     final int position = intent.getIntExtra("com.mivorio.dev241078.app226678.extra.SEEK_POSITION", 0);
                     Shoutcastradio_1599840861_2dea3dff3f.this.seekBar.setProgress(position);
-                    Shoutcastradio_1599840861_2dea3dff3f.this.setCurrentTimeText(TS2.format(position));
+                    Shoutcastradio_1599840861_2dea3dff3f.this.setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
                 final int position = intent.getIntExtra("com.mivorio.dev241078.app226678.extra.SEEK_POSITION", 0);
-                Shoutcastradio_1599840861_2dea3dff3f.this.setCurrentTimeText(TS2.format(position));
+                Shoutcastradio_1599840861_2dea3dff3f.this.setCurrentTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2344,7 +2352,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                 final boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 final boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean sameAs = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    final boolean sameAs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another list playing, AudioItem.empty() stands in for the current item
                     // so no row matches it.
                     final AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2353,18 +2361,18 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean sameTrack = item.isSameTrack(currentItem);
+                            final boolean sameTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A complete entry stays complete only if caching is on and its
                                 // file still exists.
                                 if (cacheItem.complete) {
-                                    if (!(cacheEnabled && activity.isCachedFileExisting(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName))) {
                                         activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileExisting(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2415,7 +2423,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
-                                    if (cacheEnabled && activity.isCachedFileExisting(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setComplete(uri, false);
@@ -2423,7 +2431,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileExisting(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

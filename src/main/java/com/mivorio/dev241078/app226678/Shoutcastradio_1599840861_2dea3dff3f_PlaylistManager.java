@@ -102,8 +102,8 @@ public class Shoutcastradio_1599840861_2dea3dff3f_PlaylistManager extends Intent
 				// The time is taken before load() so a slow read does not add to the computed age.
 				long now = System.currentTimeMillis();		
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A negative age, i.e. a modification time in the future, also counts as
 					// stale. Example: maxAge 86400000 with a file last modified 25 h ago gives age
 					// 90000000, so STALE and null.
@@ -111,7 +111,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -244,10 +244,10 @@ public class Shoutcastradio_1599840861_2dea3dff3f_PlaylistManager extends Intent
 	@Override	
     public void onDestroy() {
 		// Cancel the loader unless we're saving; always cancel a running expander
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
         super.onDestroy();
@@ -333,17 +333,17 @@ public class Shoutcastradio_1599840861_2dea3dff3f_PlaylistManager extends Intent
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.url = playlist.url;
-								expander.fileName = playlist.fileName;
+								expander.imageUrl = playlist.imageUrl;
+								expander.assetPath = playlist.folder;
 								expander.description = playlist.description;
-								expander.cacheKey = playlist.cacheKey;
-								result = expander.addEntries(files, titles, descriptions, trackTypes).build();
+								expander.id = playlist.id;
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -48,6 +48,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840376_15db8a81f0"},
                 {"Shoutcastradio_1599840402_9f20751b16"},
                 {"Shoutcastradio_1599840225_9dd2bd2b01"},
+                {"Shoutcastradio_1599840861_2dea3dff3f"},
         });
     }
 
