@@ -1,9 +1,9 @@
 package com.mivorio.dev241078.app226678;
 
 /**
- * Passes a loaded track for the captured item to the owner. Errors never reach onTrackLoaded.
+ * Passes the stream status for the captured item to the owner; empty when it could not be read.
  */
-final class Shoutcastradio_1599840463_77c8f9a0c3$15 implements TrackLoader.ResultListener
+final class Shoutcastradio_1599840463_77c8f9a0c3$15 implements StreamInfoTask.ResultListener
 {
 	final Shoutcastradio_1599840463_77c8f9a0c3 owner;
 	final AudioItem audioItem;
@@ -15,9 +15,9 @@ final class Shoutcastradio_1599840463_77c8f9a0c3$15 implements TrackLoader.Resul
 	}
 
 	@Override
-	public final void onLoaded(TrackResult trackResult)
+	public final void onResult(TrackInfo2 trackInfo)
 	{
-		owner.onTrackLoaded(audioItem, trackResult);
+		owner.showTrackInfo(audioItem, trackInfo);
 	}
 
 	@Override

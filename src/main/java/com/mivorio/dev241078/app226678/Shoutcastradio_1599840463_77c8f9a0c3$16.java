@@ -1,6 +1,6 @@
 package com.mivorio.dev241078.app226678;
 
-final class Shoutcastradio_1599840463_77c8f9a0c3$16 implements InfoCallback
+final class Shoutcastradio_1599840463_77c8f9a0c3$16 implements TrackInfoCallback
 {
 	final Shoutcastradio_1599840463_77c8f9a0c3 owner;
 	final AudioItem audioItem;
@@ -19,23 +19,23 @@ final class Shoutcastradio_1599840463_77c8f9a0c3$16 implements InfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.infoTitle = audioItem.title;
+		owner.trackInfoTask = null;
+		owner.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoDescription = audioItem.description;
-		owner.applyTrackInfo();
-		// infoReady is set before refreshTrackInfo, and dialog 2 is shown only after that.
-		owner.infoReady = true;
-		owner.refreshTrackInfo();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		owner.trackInfoScrollY = 0;
+		// trackInfoShowing is set before pendingTrackItem is cleared; dialog 2 is shown after both.
+		owner.trackInfoShowing = true;
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

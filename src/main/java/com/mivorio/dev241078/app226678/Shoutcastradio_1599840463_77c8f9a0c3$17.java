@@ -18,17 +18,17 @@ final class Shoutcastradio_1599840463_77c8f9a0c3$17 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		// The refresh happens right after clearing, before the fields and infoReady are set.
-		owner.refreshTrackInfo();
-		owner.infoTitle = audioItem.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoYear = "";
-		owner.infoComment = "";
-		owner.infoDescription = audioItem.description;
-		owner.applyTrackInfo();
-		owner.infoReady = true;
+		owner.trackInfoTask = null;
+		// The pending item is cleared with the task, before the fields and trackInfoShowing are set.
+		owner.pendingTrackItem = null;
+		owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		owner.trackInfoScrollY = 0;
+		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}
 }

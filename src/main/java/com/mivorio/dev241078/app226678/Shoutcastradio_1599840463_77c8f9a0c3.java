@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
     /**
      * Static, so every instance of this screen shares one helper.
      */
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
     /**
      * 1–3 double as the runtime-permission request codes and as the sound type choice. They must
      * differ from REQUEST_WRITE_SETTINGS.
@@ -92,7 +94,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
     private Shoutcastradio_1599840463_77c8f9a0c3.SetRingtoneReceiver ringtoneReceiver;
     private Shoutcastradio_1599840463_77c8f9a0c3.PlaylistManagerReceiver playlistReceiver;
     private Shoutcastradio_1599840463_77c8f9a0c3.CacheSyncTask cacheSyncTask;
-    private AudioItem pendingTrackItem;
+    AudioItem pendingTrackItem;
     private View trackInfoView;
     /**
      * -1 means not yet resolved; onCreate resolves it once. It names the station in share text
@@ -271,7 +273,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if( fallbackTitleId == -1 ) {
-            fallbackTitleId = StationNames.getDefaultTitleId(this);
+            fallbackTitleId = StationNames.getDefaultIndex(this);
         }
 
         boolean restartingTrackInfo = false;
@@ -311,10 +313,10 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
 
         autoPlayFirst = false;
 
-        // While the manager is busy (loading, saving or expanding), no second request is started.
+        // While the manager is busy (loading or expanding), no second request is started.
         // Only the flags are recomputed on a fresh start, and the spinner is shown if an expansion
         // is running.
-        if (!Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager.isBusy(this)) {
+        if (!Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840463_77c8f9a0c3_track_types,
                     R.array.Shoutcastradio_1599840463_77c8f9a0c3_track_files);
             if (playlistExpandable) {
@@ -330,7 +332,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                 // goes through the manager, and the refresh action stays off.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistName = "Shoutcastradio_1599840463_77c8f9a0c3/radio_playlist_40";
+                expander.assetPath = "Shoutcastradio_1599840463_77c8f9a0c3/radio_playlist_40";
                 final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Shoutcastradio_1599840463_77c8f9a0c3_track_files,
                         R.array.Shoutcastradio_1599840463_77c8f9a0c3_track_titles,
                         R.array.Shoutcastradio_1599840463_77c8f9a0c3_track_descriptions,
@@ -338,7 +340,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 updatePlaylistView();
@@ -400,6 +402,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
             serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. The null check prevents double registration
         // when onStart repeats without onStop.
@@ -468,7 +471,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             final PlaylistStatus status = Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -501,6 +504,10 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Receivers are unregistered and nulled, so a stopped activity ignores broadcasts and
@@ -722,7 +729,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                 // The service's now-playing text is used unless it is empty or the no_track
                 // placeholder. The item uri is appended when shareable. The local current item is
                 // the next choice, then the station title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlayingTitle = audioService.getNowPlayingText();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, nowPlayingTitle);
@@ -731,7 +738,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                     }
 
                     final AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isUriShareable()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -744,7 +751,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                 }
 
                 if ( msg.length() == 0 ) {
-                    msg = getString(R.string.listening_to, StationNames.getTitle(this, fallbackTitleId));
+                    msg = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
                 }
 
                 final Intent sendIntent = new Intent();
@@ -843,7 +850,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -986,7 +993,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                                 String msg = buildNowPlayingText(audioItem);
 
                                 if ( msg.length() == 0 ) {
-                                    msg = getString(R.string.listening_to, StationNames.getTitle(this, fallbackTitleId));
+                                    msg = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
                                 }
 
                                 sendIntent = new Intent();
@@ -1011,7 +1018,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Only downloadable, non-stream items can be cached.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code because PendingIntents
                             // that differ only in extras count as the same one. With flags 0 the
                             // first one's track index and title would be reused for every later
@@ -1025,7 +1032,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                             actionIntent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", position);
                             actionIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                actionIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                actionIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             actionIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1069,7 +1076,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                 case CONTEXT_MENU_CATEGORY_CACHE_DOWNLOAD: {
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             final Intent intent;
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1151,14 +1158,14 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.restartTrack();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getKey(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
 
                             changed = true;
                         }
@@ -1211,9 +1218,9 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing trackInfoShowing stops onPrepareDialog and the saved
@@ -1221,13 +1228,13 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: {
@@ -1388,14 +1395,14 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
             if (trackItem != null) {
                 // For a stream, metadata is fetched only when its URL differs from lastBadUrl. A
                 // repeat of the last failing URL goes straight to an empty result.
-                if (trackItem.type.isStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // A stream: fetch the metadata unless this URL is the one that last failed
                     if (isDifferentLastBad(trackItem.uri)) {
                         pendingTrackItem = trackItem;
 
-                        StreamInfoTask.OnCompletionListener onCompletionListener = new StreamInfoTask.OnCompletionListener() {
+                        StreamInfoTask.ResultListener onCompletionListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTaskCompleted(TrackResult trackResult) {
+                            public void onResult(TrackInfo2 trackResult) {
                                 showTrackInfo(trackItem, trackResult);
                             }
                         };
@@ -1404,23 +1411,23 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, TrackResult.empty());
+                        showTrackInfo(trackItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
 
-                    final RemoteInfoTask.OnCompletionListener onCompletionListener = new RemoteInfoTask.OnCompletionListener() {
+                    final TrackInfoCallback onCompletionListener = new TrackInfoCallback() {
                         @Override
-                        public void onTaskCompleted(TrackInfo trackInfo) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             if (trackInfo != null) {
-                                // An empty title from the remote lookup falls back to the playlist
-                                // item's own title.
-                                trackInfoTitle = (trackInfo.title.length() > 0) ? trackInfo.title : trackItem.title;
+                                // An empty or missing title from the lookup falls back to the
+                                // playlist item's own title.
+                                trackInfoTitle = (trackInfo.title != null && trackInfo.title.length() > 0) ? trackInfo.title : trackItem.title;
                                 trackInfoAlbum = trackInfo.album;
                                 trackInfoArtist = trackInfo.artist;
                                 trackInfoYear = trackInfo.year;
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = trackInfo.description;
+                                trackInfoDescription = trackItem.description;
                             } else {
                                 trackInfoTitle = trackItem.title;
                                 trackInfoAlbum = "";
@@ -1440,7 +1447,6 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                             showDialog(2);
                         }
 
-                        @Override
                         public void onTaskFailed(int errorCode, String errorMessage) {
                             trackInfoTitle = trackItem.title;
                             trackInfoAlbum = "";
@@ -1464,7 +1470,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
 
                         try {
                             String fileName = trackItem.uri;
-                            final String audioFolder = playlist.audioFolder;
+                            final String audioFolder = playlist.folder;
                             // A null or empty audioFolder leaves the asset path as the bare uri.
                             // Folder "audio" with uri "a.mp3" gives "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1570,7 +1576,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
 
                 // A shareable uri is appended after a space, or used alone when the title is
                 // empty.
-                text = audioItem.isUriShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1588,9 +1594,9 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentColor = color;
             }
         } else {
@@ -1598,9 +1604,9 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
         }
 
         controlColor = accentColor;
-        final int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            controlColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
+            controlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1639,14 +1645,14 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                 }
 
                 if (audioItem != null) {
-                    if ( audioItem.type.isStream() ) {
+                    if ( audioItem.type.isLiveStream() ) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        ringtoneIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        ringtoneIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
                     }
@@ -1822,7 +1828,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
      * Task and pending item are cleared immediately, before the posted work, so state saved in
      * between no longer holds a lookup.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackResult) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1836,7 +1842,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                 public void run() {
                     removeDialog(3);
 
-                    if (trackResult != null && trackResult != TrackResult.empty()) {
+                    if (trackResult != null && trackResult != TrackInfo2.empty()) {
                         // A non-zero status selects the "online" text and zero selects "offline".
                         final int messageId = trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
@@ -1846,7 +1852,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                         // line, e.g. "Station" + "\n\n" + "Song".
                         trackInfoTitle = (trackResult.getSongTitle().length() > 0) ? trackItem.title + lineSeparator + lineSeparator + trackResult.getSongTitle() : trackItem.title;
                         trackInfoShoutcast = getString(messageId) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.listenerCapacity) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, trackResult.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, trackResult.bitrate);
@@ -1908,12 +1914,12 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1978,7 +1984,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is refreshed only while trackTitleView is null. playTrack and onStop
                 // null that field to force the next call to rewrite the title.
                 if (trackTitleView == null) {
@@ -2017,7 +2023,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
      */
     private void beginRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressPending = false;
         } else {
@@ -2032,7 +2038,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
      */
     private void endRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2230,11 +2236,11 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
         final Intent expanderIntent = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840463_77c8f9a0c3.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Shoutcastradio_1599840463_77c8f9a0c3/radio_playlist_40";
+        expander.assetPath = "Shoutcastradio_1599840463_77c8f9a0c3/radio_playlist_40";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expanderIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599840463_77c8f9a0c3_track_files);
@@ -2266,9 +2272,9 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
         if (audioService != null && loadedList != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(loadedList)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedList)) {
                         // The service is playing an unrelated list, so the early return skips both
                         // the index copy and setPlaylist.
                         return;
@@ -2501,11 +2507,14 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // The service binder contains a weak reference to the AudioCacheService
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Shoutcastradio_1599840463_77c8f9a0c3_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1599840463_77c8f9a0c3.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2524,7 +2533,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // The service binder contains a weak reference to the AudioService
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2698,7 +2707,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean availableCheckActive = CachePrefs.isAvailabilityCheckEnabled();
+                final boolean availableCheckActive = CachePrefs.isCacheEnabled();
                 final boolean autoDownloadActive = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isActiveList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2713,7 +2722,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
 
-                            final boolean isNowPlaying = audioItem.matches(nowPlayingTrack);
+                            final boolean isNowPlaying = audioItem.isSameAs(nowPlayingTrack);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2777,7 +2786,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                                 // Queued items start downloading only when auto-download is
                                 // enabled, and only if downloadable and not streams.
                                 if (autoDownloadActive && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {

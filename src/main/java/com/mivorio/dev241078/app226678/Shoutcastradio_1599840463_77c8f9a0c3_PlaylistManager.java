@@ -75,7 +75,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager extends Intent
 	private volatile PlaylistLoader fileLoader;
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	public Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager() {
 		super("Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager");
@@ -137,14 +137,14 @@ public class Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager extends Intent
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					} else {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -187,18 +187,18 @@ public class Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager extends Intent
 				final Resources resources = getResources();
 				if (resources != null)
 				{						
-					expander = new PlaylistExpander(currPlaylist.id, currPlaylist.name);
+					expander = new PlaylistExpander(currPlaylist.id, currPlaylist.title);
 					if (expander != null)
 					{ 
 						final String[] arrFiles = resources.getStringArray(filesResId);
 						final String[] arrTitles = resources.getStringArray(titlesResId);
 						final String[] arrDescs = resources.getStringArray(descsResId);
 						final String[] arrTrackTypes = resources.getStringArray(trackTypesResId);
-						expander.defaultArtist = currPlaylist.defaultArtist;
-						expander.defaultImage = currPlaylist.defaultImage;
-						expander.defaultAlbum = currPlaylist.defaultAlbum;
-						expander.defaultGenre = currPlaylist.defaultGenre;
-						expandedPlaylist = expander.expand(arrFiles, arrTitles, arrDescs, arrTrackTypes).getPlaylist();
+						expander.author = currPlaylist.author;
+						expander.imageUrl = currPlaylist.imageUrl;
+						expander.album = currPlaylist.album;
+						expander.genre = currPlaylist.genre;
+						expandedPlaylist = expander.expand(arrFiles, arrTitles, arrDescs, arrTrackTypes).build();
 					}
 				}
 			}
@@ -222,7 +222,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager extends Intent
 					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 					
 					// Saving comes after the EXPANDED broadcast, so listeners get that first, then
 					// SAVED or an error.
@@ -274,7 +274,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager extends Intent
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 // declared public in Service
@@ -308,11 +308,11 @@ public class Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager extends Intent
 			// a subclass. A missing file gives NOT_FOUND, and other failures give ERROR_LOADING.
 			try {
 				final long now = System.currentTimeMillis();
-				fileLoader.open(this, filename);
+				fileLoader.load(this, filename);
 
-				if (!(fileLoader.isCancelled() || fileLoader.hasError())) {
+				if (!(fileLoader.isCancelled() || fileLoader.hasFailed())) {
 				
-					final long playlistAgeMillis = now - fileLoader.lastModified;
+					final long playlistAgeMillis = now - fileLoader.timestamp;
 
 					// Example: with a max of 86400000 (one day), a file changed 25 hours ago is
 					// 90000000 ms old and counts as STALE. A negative age, meaning a timestamp in
@@ -322,7 +322,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Read the playlist from the opened file
-						playlist = fileLoader.readPlaylist(this);
+						playlist = fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -379,7 +379,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager extends Intent
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendSavedBroadcast(String filename) {
@@ -389,7 +389,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager extends Intent
 		
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void putStatus(String prefKey, PlaylistStatus statusValue) {

@@ -55,6 +55,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840250_d1c017339c"},
                 {"Shoutcastradio_1599839995_1b51730ed3"},
                 {"Shoutcastradio_1599840280_fc8418206a"},
+                {"Shoutcastradio_1599840463_77c8f9a0c3"},
         });
     }
 
