@@ -66,6 +66,7 @@ public class StationTest {
                 {"Shoutcastradio_1599839600_aadc906594"},
                 {"Shoutcastradio_1599840812_a50d9fc3c8"},
                 {"Shoutcastradio_1599840861_2dea3dff3f"},
+                {"Shoutcastradio_1599840463_77c8f9a0c3"},
         });
     }
 
