@@ -11,7 +11,7 @@ final class Radio13936$15 implements StreamInfoTask.ResultListener {
     
     @Override
     public final void onResult(final TrackInfo2 trackInfo2) {
-        Radio13936.access$3100(this.this$0, this.val$item, trackInfo2);
+        this.this$0.showTrackInfo(this.val$item, trackInfo2);
     }
     
     @Override

@@ -10,10 +10,10 @@ final class Radio13936$16 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Radio13936.access$5200(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Radio13936$16 implements TrackInfoCallback {
         this.this$0.trackInfoShoutcast = "";
         // Title and description always come from the item, whether or not track info loaded.
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio13936.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog.
         this.this$0.showingTrackInfo = true;
-        Radio13936.access$5400(this.this$0);
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

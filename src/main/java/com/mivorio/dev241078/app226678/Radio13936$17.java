@@ -13,8 +13,8 @@ final class Radio13936$17 implements Runnable {
     public final void run() {
         // Shows the same dialog as the loaded case, but with artist, album and year always empty.
         this.this$0.removeDialog(3);
-        Radio13936.access$5200(this.this$0);
-        Radio13936.access$5400(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackItem = null;
         // Title and description come from the item, so the dialog still has content.
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio13936$17 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio13936.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

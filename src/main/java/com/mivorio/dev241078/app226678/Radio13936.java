@@ -101,7 +101,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
     private Toast toast = null;
 
     private static boolean firstLaunch = true;
-    private static MivorioActivity.NavigationHelper parentNavigator = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker parentNavigator = new MivorioActivity.ParentChecker();
 
     int themeColor = -1;
     /**
@@ -147,7 +147,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
             // After a rebind, resume the blinking time label when the service is paused on this
             // activity's own playlist.
             if (audioService != null && isCurrentTrackPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTask != null)
                 {
@@ -165,18 +165,18 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                     // Service has no (or an empty) playlist, hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // When both describe the same playlist, the service's instance is adopted so
                     // this activity and the service edit one object. The adapter is pointed at
                     // that instance too.
-                    if (playlist.isSameAs(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -223,6 +223,9 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
             // screen's own cache file is merged into it.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio13936_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio13936.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -270,7 +273,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
             {
                 if (seekBar != null)
                 {
-                    int newPosition = audioService.getCurrentPosition();
+                    int newPosition = audioService.getPosition();
                     // A position of -1 means the service has none yet; the label then shows 0:00
                     // instead of a formatted time.
                     if (newPosition != -1)
@@ -293,7 +296,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                 }
                 else
                 {
-                    int newPosition = audioService.getCurrentPosition();
+                    int newPosition = audioService.getPosition();
                     if (newPosition != -1)
                     {
                         setTimeText(TimeFormatter.format(newPosition));
@@ -318,7 +321,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
      * @param item
      *        - {@link AudioItem} whose info we want to show
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // The fetch state is cleared at once, so cancelling the progress dialog no longer finds a
         // running task.
@@ -337,16 +340,16 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                     // shown.
                     removeDialog(3);
                     String additionalInfo = "";
-                    // Compared by reference: only the exact object returned by emptyInfo() counts
+                    // Compared by reference: only the exact object returned by empty() counts
                     // as no info.
-                    if (info != null && info != TrackInfo2.emptyInfo())
+                    if (info != null && info != TrackInfo2.empty())
                     {
                         String sep = System.getProperty("line.separator");
                         // With a current song the title becomes the item title, two line
                         // separators, then the song. For example "Jazz FM", a blank line, then
                         // "Song A". Otherwise it is just the item title.
-                        trackInfoTitle = info.getCurrentSong().length() > 0
-                                ? item.title + sep + sep + info.getCurrentSong() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + sep + sep + info.getSongTitle() : item.title;
 
                         StringBuilder sb = new StringBuilder();
                         // A non-zero status reads as online, zero as offline.
@@ -612,12 +615,12 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
     private void showPermissionDialog(final String
             message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -736,7 +739,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
     {
         // Does nothing until the service is bound and a playlist exists. When the service already
         // holds a playlist, the new list is handed over only if the service's list matches the
-        // field playlist or isSameAs newPlaylist. Otherwise the method returns early and the
+        // field playlist or has the id of newPlaylist. Otherwise the method returns early and the
         // service keeps its own list. Callers in this file assign the field before calling, so
         // there the field and the argument are the same object.
         if (audioService != null && newPlaylist != null)
@@ -744,10 +747,10 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.trace();
+                Playlist.prepare();
                 if (!audioServicePlaylist.matches(playlist))
                 {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist))
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -786,7 +789,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                 }
                 // The new list takes over the service's play state, which saveListPosition later
                 // persists.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached both when the service had no playlist and after the checks above. Player
             // type 3 is the value this activity sets on every hand-over.
@@ -828,7 +831,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int basicColor = ThemeUtils.getDefaultTextColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                int basicColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = basicColor;
             }
         }
@@ -840,7 +843,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            toolbarAccentColor = ThemeUtils.getAccentTextColor(ThemeUtils.resolveStyle(this, toolbarTheme), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -973,7 +976,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // The service gets the position; the playlist itself was just handed over.
@@ -1048,11 +1051,11 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
         Intent expand = new Intent("com.mivorio.dev241078.app226678.Radio13936.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio13936_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio13936/radio_playlist_0";
+        builder.assetPath = "Radio13936/radio_playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         // Name, modes and owner reach the manager through its static holder before the service
         // starts; the intent carries only resource ids and the file name.
         Radio13936_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1100,7 +1103,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean same = playlist.isSameAs(servicePlaylist);
+                boolean same = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !same))
                 {
                     playTrackAt(autoPlayTrack);
@@ -1111,7 +1114,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
             else if (autoPlayPending)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean same = playlist.isSameAs(servicePlaylist);
+                boolean same = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !same))
                 {
                     playTrackAt(0);
@@ -1192,7 +1195,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                     {
                         // The play state and current index are saved with the scroll position, and
                         // commit() writes them synchronously.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1202,12 +1205,12 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
     }
 
     /**
-     * Despite the name, this is true whenever the service holds a playlist that isSameAs this one,
+     * Despite the name, this is true whenever the service holds a playlist with this one's id,
      * whether playing, paused or stopped.
      */
     private boolean isCurrentTrackPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1248,7 +1251,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
         // progress until the menu is built.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1261,7 +1264,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred flag is cleared even without a menu item, so a later menu build does not
         // show stale progress.
@@ -1276,14 +1279,14 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
     {
         if (audioService != null && isCurrentTrackPlaying())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if(trackTitleView == null)
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 String timeText = seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00";
                 setTimeText(timeText);
                 // Starts the once-a-second progress loop; progressUpdater keeps it going while
@@ -1400,7 +1403,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
     @Override
     protected boolean isParentReachable()
     {
-        return parentNavigator.canNavigateUp(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1496,7 +1499,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1521,7 +1524,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
             {
                 if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1644,7 +1647,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                                 // app instead.
                                 if (description.length() == 0)
                                 {
-                                    String appName = AppInfo.getName(this, themeColor);
+                                    String appName = StationNames.getName(this, themeColor);
                                     description = getString(R.string.listening_to, appName);
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1681,7 +1684,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                     if (audioService != null && playlist != null && isCurrentTrackPlaying() && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1690,7 +1693,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                     if (audioService != null && playlist != null && isCurrentTrackPlaying() && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1705,17 +1708,17 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                         if (isCurrentTrackPlaying() && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             restarted = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             restarted = true;
                         }
                         if (restarted)
@@ -1913,7 +1916,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
 
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getNameId(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean restoreShowingTrackInfo = false;
@@ -1955,10 +1958,10 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
         }
         autoPlayPending = false;
 
-        // No saved playlist yet. Expandable lists are loaded through the manager, and a
+        // With no manager at work, expandable lists are loaded through the manager, and a
         // PLAYLIST_NOT_LOADED answer leads to expandPlaylist. Fixed lists are built here from the
         // resource arrays.
-        if (!Radio13936_PlaylistManager.hasPlaylist(this))
+        if (!Radio13936_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio13936_track_types,
                     R.array.Radio13936_track_files);
@@ -1974,13 +1977,13 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
             {
                 // Load from resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio13936/radio_playlist_0";
+                builder.assetPath = "Radio13936/radio_playlist_0";
                 builder = builder.fromResources(this, R.array.Radio13936_track_files, R.array.Radio13936_track_titles,
                         R.array.Radio13936_track_descriptions, R.array.Radio13936_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlayMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2005,7 +2008,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, container);
+        AdManager.loadContentAd(this, container);
 
         // Display rotation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2032,10 +2035,10 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                 LayoutInflater factory = LayoutInflater.from(this);
 
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2044,7 +2047,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -2052,7 +2055,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                                     {
                                         showingTrackInfo = false;
                                     }
-                                }).c();
+                                }).create();
                 break;
             case 3:
                 // Dialog 3 is the wait while info is fetched. Cancelling stops the task and
@@ -2130,7 +2133,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
     {
         super.onDelayedAdLoad();
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, container);
+        AdManager.loadContentAd(this, container);
     }
 
     @Override
@@ -2170,7 +2173,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                 // The share text prefers the service's now-playing text, unless that is the
                 // no_track placeholder, and appends the URI of a remote item. Next it uses the
                 // playlist's current item, and finally the app name.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String description_middle = audioService.getNowPlayingText();
                     if(description_middle != null && description_middle.length() > 0 && !description_middle.equals(getString(R.string.no_track)))
@@ -2191,7 +2194,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                 }
                 if (description_final.length() == 0)
                 {
-                    String appName = AppInfo.getName(this, themeColor);
+                    String appName = StationNames.getName(this, themeColor);
                     description_final = getString(R.string.listening_to, appName);
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2274,20 +2277,20 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                         if (isStatusChanged(item.uri))
                         {
                             pendingTrackItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            StreamInfoTask.ResultListener callback = new Radio13936$15(this, item);
                             StreamInfoTask asyncTask = new StreamInfoTask(callback);
                             trackInfoTask = asyncTask;
                             asyncTask.execute(item.uri);
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo2.emptyInfo());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else
                     {
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback callback = new Radio13936$16(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask asyncTask = new AssetInfoTask(callback);
@@ -2315,7 +2318,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                                 pendingTrackItem = null;
                                 if (uiHandler != null)
                                 {
-                                    uiHandler.post(new AssetErrorRunnable(this, item));
+                                    uiHandler.post(new Radio13936$17(this, item));
                                 }
                             }
                         }
@@ -2332,7 +2335,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                     // With no pending item, a message is posted instead of fetching.
                     if (uiHandler != null)
                     {
-                        uiHandler.post(new NoItemRunnable(this));
+                        uiHandler.post(new Radio13936$18(this));
                     }
                 }
                 break;
@@ -2544,7 +2547,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
         // with a 24-hour age limit.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio13936_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2627,6 +2630,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
             binding.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(binding, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start with LocalBroadcastManager, so only
         // broadcasts from this process arrive. All are unregistered in onStop.
@@ -2700,6 +2704,11 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -2780,9 +2789,9 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
             if ("com.mivorio.dev241078.app226678.Radio13936.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Computed before the field is replaced. It is true when the service has no
-                // playlist, or one that isSameAs the old list.
+                // playlist, or one with the old list's id.
                 autoPlayStarted = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is reset to OFF on every load; the shuffle mode comes from getPlayMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
@@ -2807,7 +2816,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                     updatePlaybackUi();
 
                     if (audioService != null && isCurrentTrackPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTask != null)
                         {
@@ -2824,7 +2833,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
             else if ("com.mivorio.dev241078.app226678.Radio13936.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 autoPlayStarted = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
@@ -3011,7 +3020,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                 }
                 else
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3061,9 +3070,9 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                 if (activity.audioService != null)
                 {
                     // The service's current item is used only when the service plays this
-                    // playlist. Otherwise rows are compared against emptyItem().
-                    boolean isMainServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem item = isMainServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    // playlist. Otherwise rows are compared against empty().
+                    boolean isMainServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem item = isMainServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     dirty = false;
                     // The loop ends early once the task is cancelled, leaving later rows
@@ -3074,8 +3083,8 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                         if (playlistItem != null)
                         {
                             String fileUri = playlistItem.uri;
-                            boolean matchesSelected = playlistItem.isSameItem(item);
-                            if (activity.cacheService.hasCacheItem(fileUri))
+                            boolean matchesSelected = playlistItem.isSameAs(item);
+                            if (activity.cacheService.hasItem(fileUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
                                 // A complete entry is marked incomplete when caching is off or its
@@ -3168,7 +3177,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                         if (playlistItem != null)
                         {
                             String fileUri = playlistItem.uri;
-                            if (activity.cacheService.hasCacheItem(fileUri))
+                            if (activity.cacheService.hasItem(fileUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
                                 if (cacheItem.complete)

@@ -139,7 +139,7 @@ public class Radio13936_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -158,8 +158,8 @@ public class Radio13936_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// If we were saving a playlist, we'll allow this thread to continue
 			// until it's completed.
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && playlistLoader.isRunning()) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -236,12 +236,12 @@ public class Radio13936_PlaylistManager extends IntentService {
         				String[] titles = resources.getStringArray(titlesResId);
         				String[] descriptions = resources.getStringArray(descriptionsResId);
         				String[] trackTypes = resources.getStringArray(trackTypesResId);
-        				// These are the original playlist's own list references, not copies.
-        				playlistExpander.channelItems = originalPlaylist.channelItems;
-        				playlistExpander.playerInfos = originalPlaylist.playerInfos;
-        				playlistExpander.playlistInfos = originalPlaylist.playlistInfos;
-        				playlistExpander.metaFileInfos = originalPlaylist.metaFileInfos;
-        				playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+        				// The expanded playlist keeps the original playlist's details.
+        				playlistExpander.author = originalPlaylist.author;
+        				playlistExpander.album = originalPlaylist.album;
+        				playlistExpander.genre = originalPlaylist.genre;
+        				playlistExpander.imageUrl = originalPlaylist.imageUrl;
+        				playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
         			}
         		}
         	}
@@ -320,7 +320,7 @@ public class Radio13936_PlaylistManager extends IntentService {
                     // With the one-day default, a file saved 25 h ago (90,000,000 ms) is STALE. A
                     // timestamp in the future is also STALE unless maxAge <= 0.
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        result = playlistLoader.createPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -368,7 +368,7 @@ public class Radio13936_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
 			intent.putExtra(FILENAME_EXTRA, filename);
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -379,7 +379,7 @@ public class Radio13936_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -389,7 +389,7 @@ public class Radio13936_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(STATUS_EXTRA, status.name());
 		intent.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -397,7 +397,7 @@ public class Radio13936_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -415,6 +415,6 @@ public class Radio13936_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -58,6 +58,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840979_a1498be7b0"},
                 {"Radio14057"},
                 {"Radio13945"},
+                {"Radio13936"},
         });
     }
 
