@@ -67,6 +67,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840812_a50d9fc3c8"},
                 {"Shoutcastradio_1599840861_2dea3dff3f"},
                 {"Shoutcastradio_1599840463_77c8f9a0c3"},
+                {"Radio13936"},
         });
     }
 
