@@ -13,13 +13,13 @@ final class Radio13939$15
   }
 
   @Override
-  public final void onTrackResolved(TrackInfo2 info)
+  public final void onResult(TrackInfo2 info)
   {
-    Radio13939.showTrackInfo(this.radio, this.item, info);
+    this.radio.showStreamInfo(this.item, info);
   }
 
   @Override
-  public final void onResolveError(String html, int result)
+  public final void onError(String html, int result)
   {
     // Only result codes -3 and -1 keep the HTML. Other errors leave lastBadHtml as it was.
     if ((result == -3) || (result == -1))

@@ -17,7 +17,7 @@ final class Radio13939$16
   {
     // Dialog 3 is removed before dialog 2 is shown with the resolved details.
     this.radio.removeDialog(3);
-    Radio13939.resetTrackInfoState(this.radio);
+    this.radio.infoTask = null;
     this.radio.trackInfoTitle = this.item.title;
     // With no info, the fields are emptied so values from a previous track are not shown.
     if (info != null)
@@ -34,11 +34,10 @@ final class Radio13939$16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    // All fields are assigned before refreshing and showing, so the dialog shows this item's
-    // values.
-    Radio13939.refreshTrackInfoFields(this.radio);
+    // All fields are assigned before the dialog is shown, so it shows this item's values.
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    Radio13939.updateTrackInfoDisplay(this.radio);
+    this.radio.pendingItem = null;
     this.radio.showDialog(2);
   }
 }

@@ -18,16 +18,16 @@ final class Radio13939$17
     // Fallback that shows only the item's own title and description, with every looked-up field
     // emptied.
     this.radio.removeDialog(3);
-    Radio13939.resetTrackInfoState(this.radio);
-    // Called here before the fields are assigned, unlike in the info callback.
-    Radio13939.updateTrackInfoDisplay(this.radio);
+    this.radio.infoTask = null;
+    // Cleared here before the fields are assigned, unlike in the info callback.
+    this.radio.pendingItem = null;
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio13939.refreshTrackInfoFields(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

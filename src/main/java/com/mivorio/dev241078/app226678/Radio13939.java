@@ -176,7 +176,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 					s += ")";
 					title = s;
 				}
-				if (audioItem.isUriShareable()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -270,7 +270,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
-	private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showStreamInfo(final AudioItem item, final TrackInfo2 metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -339,16 +339,16 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setTrackInfoFromStream(AudioItem item, StreamMetadata metadata) {
+	private void setTrackInfoFromStream(AudioItem item, TrackInfo2 metadata) {
 		String shoutcastText;
-		// StreamMetadata.empty() is compared by reference. That shared instance is treated like
+		// TrackInfo2.empty() is compared by reference. That shared instance is treated like
 		// null: only the item title is shown and the metadata rows are hidden.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// With stream metadata the title becomes the item title, a blank line, then the stream
 			// title. For example "Station" plus "Song" gives "Station", empty line, "Song".
-			trackInfoTitle = metadata.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
@@ -374,7 +374,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
 			DialogInterface.OnCancelListener onCancel) {
-		new AlertDialog.Builder(this).b(message).a(onClick).b(onClick).setOnCancelListener(onCancel).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -458,11 +458,11 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				// When the service already holds this activity's playlist object, the index is
-				// left alone and only the state is copied. A different object that is not the same
-				// playlist returns here, leaving the service untouched.
-				if (!servicePlaylist.isSameObject((Object) playlist)) {
+				Playlist.prepare();
+				// When the service already holds this activity's playlist, or one with the same tracks,
+				// the index is left alone and only the state is copied. Any other list that is not the
+				// same playlist returns here, leaving the service untouched.
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -486,7 +486,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -515,18 +515,18 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				accentColor = toolbarColor;
 			}
 		} else {
 			accentColor = toolbarColor;
 		}
 		accentColorDark = accentColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColorDark = ThemeUtils.getDarkTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), accentColor);
+			accentColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView t = (ImageView) this.findViewById(R.id.play);
@@ -618,7 +618,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", trackIndex);
 				// The service is started before binding, so playback keeps running after onStop
@@ -681,12 +681,12 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 		expandIntent.setClass(getApplicationContext(), Radio13939_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.path = "Radio13939/radio_playlist_3";
+		expander.assetPath = "Radio13939/radio_playlist_3";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
-		Radio13939_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio13939_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio13939_track_files);
 		expandIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.TITLES_RES_ID",
@@ -795,7 +795,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -875,7 +875,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -887,7 +887,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -896,7 +896,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// autoPlayTrack (from the launching intent) wins over needsAutoPlay. Both are
 				// cleared after one use so a rebind does not restart playback.
@@ -925,6 +925,9 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 			cacheService.switchToFile("audio_cache.dat");
 			cacheService.loadAndMerge("Radio13939_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio13939.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -962,10 +965,10 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 			if ("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateName = intent.getStringExtra("com.mivorio.dev241078.app226678.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 0);
-				// The STATE extra must be the exact name of a PlayerState constant. Enum.valueOf
+				// The STATE extra must be the exact name of a PlaybackState constant. Enum.valueOf
 				// throws for an unknown name and throws NullPointerException when the extra is
 				// missing.
-				final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
@@ -1022,8 +1025,8 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						AudioService.PlayerState state = audioService.getState();
-						if (state == AudioService.PlayerState.Stopped && statusText != null
+						AudioService.PlaybackState state = audioService.getState();
+						if (state == AudioService.PlaybackState.Stopped && statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -1078,7 +1081,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 				Playlist.RepeatMode lastRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode lastShuffleMode = getPlaylistMode();
 
-				Playlist expanded = Radio13939_PlaylistManager.getPlaylist();
+				Playlist expanded = Radio13939_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = lastRepeatMode;
@@ -1092,7 +1095,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 					}
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1110,7 +1113,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 				Playlist.RepeatMode lastRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode lastShuffleMode = getPlaylistMode();
 
-				Playlist expanded = Radio13939_PlaylistManager.getPlaylist();
+				Playlist expanded = Radio13939_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = lastRepeatMode;
@@ -1150,7 +1153,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 	private void startProgressAnimation() {
 		boolean showProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			showProgress = false;
 		}
 		startProgressWhenReady = showProgress;
@@ -1158,7 +1161,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopProgressAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1202,7 +1205,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 		final Intent saveIntent = new Intent("com.mivorio.dev241078.app226678.Radio13939.PlaylistManager.action.SAVE");
 		saveIntent.setClass(this, Radio13939_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", "Radio13939_playlist.json");
-		Radio13939_PlaylistManager.setPlaylist(playlist);
+		Radio13939_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1391,7 +1394,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1405,7 +1408,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 					final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1538,7 +1541,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 										currentPlaylist.id);
 							}
 							downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio13939_PlaylistManager.getPrefix());
+									Radio13939_PlaylistManager.getActionPrefix());
 							if (currentTitle != null && !currentTitle.isEmpty()) {
 								downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", currentTitle);
 							}
@@ -1624,7 +1627,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 					}
 					if (canControl) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1638,7 +1641,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 					}
 					if (canControl) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1653,7 +1656,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 					}
 					if (canControl) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUri(index), 0);
@@ -1749,7 +1752,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = StationNames.resolveId(this);
+			themeId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean startExpanding = false;
@@ -1784,10 +1787,10 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		needsAutoPlay = false;
-		// If the manager has nothing loaded, an expandable playlist is loaded asynchronously and
+		// If the manager is not loading or expanding, an expandable playlist is loaded asynchronously and
 		// arrives by broadcast. Any other playlist is built synchronously from the resource arrays
 		// and shown at once.
-		if (!Radio13939_PlaylistManager.isLoaded(this)) {
+		if (!Radio13939_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio13939_track_types,
 					R.array.Radio13939_track_files);
 			if (playlistExpandable) {
@@ -1798,7 +1801,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.path = "Radio13939/radio_playlist_3";
+				expander.assetPath = "Radio13939/radio_playlist_3";
 				final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio13939_track_files,
 						R.array.Radio13939_track_titles,
 						R.array.Radio13939_track_descriptions,
@@ -1806,7 +1809,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = this.getClass().getName();
+				loaded.id = this.getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -1825,7 +1828,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1861,8 +1864,8 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1874,7 +1877,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1915,7 +1918,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1984,7 +1987,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null) {
-					if (audioItem.isUriShareable()) {
+					if (audioItem.isRemote()) {
 						if (trackText.length() > 0) {
 							trackText += " ";
 						}
@@ -2053,24 +2056,23 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 					// no metadata task runs and the dialog opens with empty metadata.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
-							public void onMetadataReady(StreamMetadata metadata) {
+							public void onResult(TrackInfo2 metadata) {
 								showStreamInfo(item, metadata);
 							}
 						});
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
 					} else {
-						showStreamInfo(item, StreamMetadata.empty());
+						showStreamInfo(item, TrackInfo2.empty());
 					}
 					break;
 				}
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoReady(final String title, final String album, final String artist,
-							final String year) {
+					public void onTrackInfo(final TrackInfo info) {
 						infoTask = null;
 						pendingItem = null;
 						// The listener may be called off the main thread. The posted runnable does
@@ -2082,10 +2084,10 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 								removeDialog(3);
 								// An empty title from the file falls back to the playlist item's
 								// title.
-								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
+								trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+								trackInfoAlbum = info != null ? info.album : "";
+								trackInfoArtist = info != null ? info.artist : "";
+								trackInfoYear = info != null ? info.year : "";
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
@@ -2096,7 +2098,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 					}
 				};
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -2121,7 +2123,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 					}
 					break;
 				}
-				UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+				RemoteInfoTask urlTask = new RemoteInfoTask(listener);
 				infoTask = urlTask;
 				urlTask.execute(new String[] { item.uri });
 			} else if (handler != null) {
@@ -2339,8 +2341,8 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 
 		// Load up the playlist that was saved in onStop
 		if (playlistExpandable) {
-			AdManager.handleRestart();
-			PlaylistStatus status = Radio13939_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio13939_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2417,6 +2419,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
@@ -2457,14 +2460,15 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The playlist is saved only if expandable and not already saved, so onRestart can reload it.
+	 * The playlist is saved only if expandable and not already being saved or expanded, so onRestart
+	 * can reload it.
 	 */
 	@Override
 	public void onStop() {
 		super.onStop();
 
 		// Save the playlist for later reloading
-		if (playlistExpandable && !Radio13939_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio13939_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2480,6 +2484,10 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2538,8 +2546,8 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] params) {
 			boolean needsRefresh = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				final boolean cacheEnabled = CachePrefs.isCacheEnabled();
+				final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean onCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() acts as a placeholder current item, so isSameAs matches
@@ -2554,7 +2562,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 							boolean isPlayingAudioItem = audioItem.isSameAs(currentAudioItem);
 							boolean isCached = activity.cacheService.isCached(uri);
 							if (isCached) {
-								CacheItem item = activity.cacheService.getItem(uri);
+								CacheItem item = activity.cacheService.getCacheItem(uri);
 								// A record marked complete whose file is missing, or whose caching
 								// is disabled, is marked incomplete.
 								if (item.complete) {
@@ -2563,26 +2571,26 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 										activity.cacheService.setComplete(uri, false);
 										needsRefresh = true;
 									}
-								} else if (item.state == CacheItem.State.DOWNLOADED) {
+								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasCache = cacheEnabled && activity.isCacheFilePresent(item.fileName);
 									if (hasCache) {
 										activity.cacheService.setComplete(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									needsRefresh = true;
 								}
-								final CacheItem.State state = item.state;
+								final CacheItem.CacheState state = item.state;
 								// Queued items start downloading only when auto download is on,
 								// and never for live streams.
-								if (autoDownload && (state == CacheItem.State.QUEUED)) {
+								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										final String fromUri = audioItem.uri;
 										activity.cacheService.startDownload(fromUri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!onCurrentPlaylist || !isPlayingAudioItem)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									needsRefresh = true;
 								}
 							}
@@ -2590,17 +2598,17 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 							// from the service's current state. A stopped service changes nothing.
 							if (onCurrentPlaylist) {
 								if (isPlayingAudioItem) {
-									final CacheItem.State st;
+									final CacheItem.CacheState st;
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											st = CacheItem.State.STREAMING;
+											st = CacheItem.CacheState.STREAMING;
 										} else {
-											st = CacheItem.State.PLAYING;
+											st = CacheItem.CacheState.PLAYING;
 										}
 										activity.cacheService.setState(uri, st);
 										needsRefresh = true;
 									} else if (activity.audioService.isPaused()) {
-										st = CacheItem.State.PAUSED;
+										st = CacheItem.CacheState.PAUSED;
 										activity.cacheService.setState(uri, st);
 										needsRefresh = true;
 									}
@@ -2616,19 +2624,19 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 							final String uri = audioItem.uri;
 							boolean isCached = activity.cacheService.isCached(uri);
 							if (isCached) {
-								CacheItem item = activity.cacheService.getItem(uri);
+								CacheItem item = activity.cacheService.getCacheItem(uri);
 								if (item.complete) {
 									boolean hasCache = cacheEnabled && activity.isCacheFilePresent(item.fileName);
 									if (hasCache) {
 										continue;
 									}
 									activity.cacheService.setComplete(uri, false);
-								} else if (item.state == CacheItem.State.DOWNLOADED) {
+								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasCache = cacheEnabled && activity.isCacheFilePresent(item.fileName);
 									if (hasCache) {
 										activity.cacheService.setComplete(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;

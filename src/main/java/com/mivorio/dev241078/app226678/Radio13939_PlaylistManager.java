@@ -53,7 +53,7 @@ public class Radio13939_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean			cancelRequested;
 	private volatile PlaylistStatus		status	= PlaylistStatus.UNKNOWN;
-	private							android.support.v4.content.c broadcastManager;
+	private							android.support.v4.content.LocalBroadcastManager broadcastManager;
 			
 	/**
 	 * Volatile because onStartCommand and onDestroy cancel these from the main thread while the
@@ -138,7 +138,7 @@ public class Radio13939_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager	=	android.support.v4.content.c.a(this);
+		broadcastManager	=	android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -146,12 +146,12 @@ public class Radio13939_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loading and expansion are cancelled when the
 		// service is destroyed.
 		if (status	!=	PlaylistStatus.SAVING) {
-			if ((this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
-				this.loader.state	=	Playlist.PlaylistLoader.State.CANCELLED;
+			if ((this.loader != null) && (this.loader.isRunning())) {
+				this.loader.state	=	Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isDone()))) {
+		if ((this.expander != null) && (this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		
@@ -195,9 +195,9 @@ public class Radio13939_PlaylistManager extends IntentService {
     		            	// getCurrentPlaylist already see the new playlist.
     		            	Radio13939_PlaylistManager.currentPlaylist	=	playlist;
     		        		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    		        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    		        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     		        		
-    		        		this.broadcastManager.a(broadcastIntent);
+    		        		this.broadcastManager.sendBroadcast(broadcastIntent);
                 		}
                 	}
                 	else {
@@ -211,7 +211,7 @@ public class Radio13939_PlaylistManager extends IntentService {
     	        		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     	        		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     	        		
-    	        		this.broadcastManager.a(broadcastIntent);
+    	        		this.broadcastManager.sendBroadcast(broadcastIntent);
                 	}
             	}
             	else {
@@ -236,7 +236,7 @@ public class Radio13939_PlaylistManager extends IntentService {
             	boolean saveAfterExpanding;
             	
             	if (source != null) {
-            		playlistId			=	source.playlistId;
+            		playlistId			=	source.id;
             		// All four ids must name string-array resources. The default of 0 is not a
             		// valid resource id.
             		int filesResId		= 	intent.getIntExtra(Radio13939_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -251,7 +251,7 @@ public class Radio13939_PlaylistManager extends IntentService {
 
             		if (cancelRequested) {
             			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	this.broadcastError(null, source.playlistId);
+                    	this.broadcastError(null, source.id);
                     	playlist	=	null;
             		}
             		else if (source != null) {
@@ -260,19 +260,19 @@ public class Radio13939_PlaylistManager extends IntentService {
             				playlist		=	null;
             				// Assigned to the field before expand runs, so onStartCommand can
             				// cancel it while it runs.
-            				expander	=	new Playlist.PlaylistExpander(source.playlistId, source.name);
+            				expander	=	new Playlist.PlaylistExpander(source.id, source.title);
 	            			if (expander != null) {
 	            				fileReferences	=	resources.getStringArray(filesResId);
 	            				titles			=	resources.getStringArray(titlesResId);
 	            				descriptions	= 	resources.getStringArray(descriptionsResId);
 	            				trackTypes		= 	resources.getStringArray(trackTypesResId);
 	            				
-	            				// Seeds the expander with the source's existing tracks before the
-	            				// resource arrays are applied.
-	            				expander.files			=	source.files;
-	            				expander.titles			=	source.titles;
-	            				expander.descriptions	=	source.descriptions;
-	            				expander.trackTypes	=	source.trackTypes;
+	            				// Seeds the expander with the source's author, album, genre and image
+	            				// before the resource arrays are applied.
+	            				expander.author			=	source.author;
+	            				expander.album			=	source.album;
+	            				expander.genre	=	source.genre;
+	            				expander.imageUrl	=	source.imageUrl;
 
 		            			playlist	=	expander.expand(fileReferences,
 	            								
@@ -300,9 +300,9 @@ public class Radio13939_PlaylistManager extends IntentService {
     		            	broadcastIntent.setAction(BROADCAST_EXPANDED);
     		        		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     		            	Radio13939_PlaylistManager.currentPlaylist	=	playlist;
-    		        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    		        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-    		        		this.broadcastManager.a(broadcastIntent);
+    		        		this.broadcastManager.sendBroadcast(broadcastIntent);
                 		}
     					
                 		// Runs after the EXPANDED broadcast, so the status moves on to SAVING and
@@ -355,12 +355,12 @@ public class Radio13939_PlaylistManager extends IntentService {
         		
         		loader.load(this, filename);
         		
-        		if ((!loader.isCancelled()) && (!loader.isFailed())) {
-		    		long loadedAt	=	loader.loadedAt;
+        		if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+		    		long loadedAt	=	loader.timestamp;
 		    		long age		=	now - loadedAt;
 		    		
 		    		if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-		    			playlist		=	loader.read(this);
+		    			playlist		=	loader.getPlaylist(this);
 		    			this.setStatus(PlaylistStatus.FRESH);
 		    			AudioService.onPlaylistLoaded(playlist);
 		    		}
@@ -393,7 +393,7 @@ public class Radio13939_PlaylistManager extends IntentService {
 	    	error	=	false;
 	    	if (loader != null) {
     			try {
-					this.loader.write(this,
+					this.loader.save(this,
 									  filename);
 		    		this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastPlaylistSaved(filename);
@@ -448,7 +448,7 @@ public class Radio13939_PlaylistManager extends IntentService {
             	if (this.loader != null) {
             		// We can call this from a different thread (Main) than that the worker thread
             		// was created on
-            		this.loader.state	=	Playlist.PlaylistLoader.State.CANCELLED;
+            		this.loader.state	=	Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	
             	if (this.expander != null) {
@@ -482,7 +482,7 @@ public class Radio13939_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, forPlaylistId);
 		}
 		
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
@@ -495,6 +495,6 @@ public class Radio13939_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -63,6 +63,7 @@ public class StationTest {
                 {"Radio13955"},
                 {"Shoutcastradio_1599840925_a17c8ec9c9"},
                 {"Radio260234"},
+                {"Radio13939"},
         });
     }
 
