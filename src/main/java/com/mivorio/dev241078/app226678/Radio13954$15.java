@@ -1,19 +1,19 @@
 package com.mivorio.dev241078.app226678;
 
-final class Radio13954$15 implements TrackLookup.ResultListener {
+final class Radio13954$15 implements StreamInfoTask.ResultListener {
         final Radio13954 this$0;
         final AudioItem val$a;
 
         @Override
-        public final void onResult(TrackResult trackresult) {
-            Radio13954.access$3100(this$0, val$a, trackresult);
+        public final void onResult(TrackInfo2 trackresult) {
+            this$0.showTrackInfo(val$a, trackresult);
         }
 
         /**
          * Only codes -3 and -1 record the string as lastBadHtml. Other failure codes are ignored.
          */
         @Override
-        public final void onFailure(String string, int i) {
+        public final void onError(String string, int i) {
             if (i == -3 || i == -1) {
                 this$0.lastBadHtml = string;            
             }

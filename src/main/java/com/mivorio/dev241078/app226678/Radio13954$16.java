@@ -1,6 +1,6 @@
 package com.mivorio.dev241078.app226678;
 
-final class Radio13954$16 implements InfoCallback {
+final class Radio13954$16 implements TrackInfoCallback {
             final Radio13954 this$0;
             final AudioItem val$a;
 
@@ -11,7 +11,7 @@ final class Radio13954$16 implements InfoCallback {
             @Override
             public final void onTrackInfo(TrackInfo trackinfo) {
                 this$0.removeDialog(3);
-                Radio13954.access$5200(this$0);
+                this$0.trackInfoTask = null;
                 this$0.trackInfoTitle = val$a.title;
                 if (trackinfo != null) {
                     this$0.trackInfoArtist = trackinfo.artist;
@@ -25,9 +25,9 @@ final class Radio13954$16 implements InfoCallback {
                 // Always cleared, whether or not info was found.
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = val$a.description;
-                Radio13954.access$5000(this$0);
+                this$0.trackInfoScrollY = 0;
                 this$0.showingTrackInfo = true;
-                Radio13954.access$5400(this$0);
+                this$0.trackInfoItem = null;
                 this$0.showDialog(2);
             }
 

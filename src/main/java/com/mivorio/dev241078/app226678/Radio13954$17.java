@@ -6,21 +6,21 @@ final class Radio13954$17
             final AudioItem val$a;
 
             /**
-             * Fills the same fields as the null-info path of onTrackInfo. Here access$5400 runs
-             * before the fields are set rather than after access$5000.
+             * Fills the same fields as the null-info path of onTrackInfo. Here trackInfoItem is
+             * cleared before the fields are set rather than after trackInfoScrollY is reset.
              */
             @Override
             public final void run() {
                 this$0.removeDialog(3);
-                Radio13954.access$5200(this$0);
-                Radio13954.access$5400(this$0);
+                this$0.trackInfoTask = null;
+                this$0.trackInfoItem = null;
                 this$0.trackInfoTitle = val$a.title;
                 this$0.trackInfoArtist = "";
                 this$0.trackInfoAlbum = "";
                 this$0.trackInfoYear = "";
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = val$a.description;
-                Radio13954.access$5000(this$0);
+                this$0.trackInfoScrollY = 0;
                 this$0.showingTrackInfo = true;
                 this$0.showDialog(2);
             }

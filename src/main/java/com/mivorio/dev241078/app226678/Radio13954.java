@@ -79,7 +79,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
             if ((playlist != null) && (owner.cacheService != null)) {
                 // With caching off, completed items are always demoted and DOWNLOADED ones reset
                 // to NONE, whether or not their files still exist.
-                boolean shouldDeleteCompletedItems = !CachePrefs.isCachingEnabled();
+                boolean shouldDeleteCompletedItems = !CachePrefs.isCacheEnabled();
                 boolean shouldQueueDownloads = CachePrefs.isAutoDownloadEnabled();
 
                 // If audio service is bound, also sync the playback state of the current item
@@ -107,7 +107,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         // If item is in the cache, also handle some special conditions
                         if (owner.cacheService.hasItem(uri)) {
@@ -117,7 +117,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                             if (cacheItem.complete) {
                                 boolean exists = false;
                                 if (!shouldDeleteCompletedItems) {
-                                    boolean isFile = isCachedFile(owner, cacheItem.filePath);
+                                    boolean isFile = isCachedFile(owner, cacheItem.fileName);
                                     if (isFile) {
                                         exists = true;
                                     }
@@ -131,7 +131,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepFile = false;
                                     if (!shouldDeleteCompletedItems) {
-                                        boolean exists = isCachedFile(owner, cacheItem.filePath);
+                                        boolean exists = isCachedFile(owner, cacheItem.fileName);
                                         if (exists) {
                                             keepFile = true;
                                         }
@@ -147,7 +147,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
 
                             // After above code, we have to sync current state with the playback state
                             if (shouldQueueDownloads && cacheItem.state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.cacheService.startDownload(item.uri);
                                 }
                             } else if ((cacheItem.state == CacheItem.CacheState.PLAYING) || (cacheItem.state == CacheItem.CacheState.STREAMING)) {
@@ -196,7 +196,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                             if (cacheItem.complete) {
                                 boolean exists = false;
                                 if (!shouldDeleteCompletedItems) {
-                                    boolean isFile = isCachedFile(owner, cacheItem.filePath);
+                                    boolean isFile = isCachedFile(owner, cacheItem.fileName);
                                     if (isFile) {
                                         exists = true;
                                     }
@@ -208,7 +208,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean keepFile = false;
                                 if (!shouldDeleteCompletedItems) {
-                                    boolean exists = isCachedFile(owner, cacheItem.filePath);
+                                    boolean exists = isCachedFile(owner, cacheItem.fileName);
                                     if (exists) {
                                         keepFile = true;
                                     }
@@ -302,7 +302,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         if (blinkController != null) {
@@ -362,7 +362,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
                     // Clear the title while playback is stopped
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -436,7 +436,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                     }
                     updateNowPlayingUi();
                     if ((audioService != null) && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.stop();
                             }
@@ -490,7 +490,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
             // When the service already holds a list, its current track carries over into the new
             // one, so reloading does not jump to another track.
             if (boundPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Compares with the playlist field; both receivers assign the incoming list to
                 // that field just before calling. A bound list of another identity is left alone:
                 // the method returns without calling setPlaylist.
@@ -502,7 +502,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                     // The bound list's index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as the same item and then by URI, giving -1 if absent.
-                    if ((currentItemIndex == -1) || !AudioItem.areSameItem(boundPlaylist.getItem(currentItemIndex), audioService.getCurrentItem())) {
+                    if ((currentItemIndex == -1) || !AudioItem.areSame(boundPlaylist.getItem(currentItemIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentItemIndex = newPlaylist.indexOf(currentItem);
@@ -521,7 +521,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The live playback state is copied into the new list before it replaces the bound
                 // one.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service held no list, so the new list then always becomes the
             // bound one. Player type 3 matches the PLAYER_TYPE extra sent in onStart.
@@ -594,7 +594,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
      */
     private static boolean isCachedFile(Radio13954 radio, String fileName) {
         return (radio.cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(radio.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(radio.cacheService.getFilePath(fileName)).exists();
     }
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -612,7 +612,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
     private LocalBroadcastManager broadcastManager;
     private Toast toast = null;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheConnection cacheObserver;
     private CacheSyncTask cacheTask;
     private int controlsBackgroundColor;
     protected RecyclerView recyclerView;
@@ -702,7 +702,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * -1 until onCreate resolves the default station title resource.
+     * -1 until onCreate resolves the default station index.
      */
     int defaultTitleRes = -1;
 
@@ -745,7 +745,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
      * the activity on the UI thread, so posting to it moves the dialog work onto that thread. The
      * task and item are cleared first so that a later cancel does not target a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -762,8 +762,8 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                     // value shows online.
                     if (info != null && info != TrackInfo2.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        txtDialogTitle = info.getStationName().length() > 0 ? item.title + crlf + crlf + info.getStationName() : item.title;
-                        txtStream = getString(info.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + crlf
+                        txtDialogTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
+                        txtStream = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + crlf
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
@@ -796,7 +796,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private int lastRotation = -1;
@@ -852,11 +852,11 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                     }
                 };
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(onClick)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClick)
                         .setOnCancelListener(onCancel)
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_DOWNLOADING_TRACK_INFO:
@@ -1047,7 +1047,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
             // before showDialog, as onContextItemSelected does.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not fetched again and shows empty
                     // info.
                     if (isNewBadHtml(item.uri)) {
@@ -1066,12 +1066,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = item;
-                    RemoteInfoTask.ResultListener listener = new RemoteInfoTask.ResultListener() {
-                        @Override
-                        public void onResult(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio13954$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1132,7 +1127,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
             updateNowPlayingUi();
 
             if ((audioService != null) && Radio13954.this.isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.stop();
                     }
@@ -1149,7 +1144,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(ssPlaylist)) {
                         playlist = ssPlaylist;
                         audioService.playerType = 3;
-                        audioService.setForceStream(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(ssPlaylist);
@@ -1158,7 +1153,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceStream(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending autoplay index from the launch intent is used once; -1 means none.
                 // needsTrackSync starts the first track instead.
@@ -1192,6 +1187,9 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
 
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio13954_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio13954.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1218,9 +1216,9 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarTheme(int accent) {
         // -1 means: take the accent color from the toolbar theme
         if (accent == -1) {
-            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accent = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, resId));
+                accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 accentColor = accent;
             }
         } else {
@@ -1229,9 +1227,9 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
 
         toolbarColor = accentColor;
 
-        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainTheme(this, resId), accentColor);
+            toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1341,7 +1339,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
             // the index.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setForceStream(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1444,7 +1442,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1576,8 +1574,8 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                 // Share text prefers the service's now-playing title, unless it is no_track, and a
                 // remote current item appends its URI. Without an active service, the playlist's
                 // current item is used. With no text at all, the station title is used.
-                if ((audioService != null) && audioService.isActive()) {
-                    String name = audioService.getNowPlayingTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String name = audioService.getNowPlayingText();
                     if ((name != null) && (name.length() > 0) && !name.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, name);
                     }
@@ -1594,7 +1592,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    String name = StationNames.getTitle(this, defaultTitleRes);
+                    String name = StationNames.getName(this, defaultTitleRes);
                     text = getString(R.string.listening_to, name);
                 }
                 Intent sendIntent = new Intent();
@@ -1830,7 +1828,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = StationNames.getDefaultTitleRes(this);
+            defaultTitleRes = StationNames.getDefaultIndex(this);
         }
 
         // Restored before the playlist logic below, which reads showingTrackInfo and
@@ -1874,7 +1872,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
         // progress indicator are set.
         boolean loading = Radio13954_PlaylistManager.isLoading(this);
         if (!loading) {
-            playlistExpandable = Playlist.isConfigured(this, R.array.Radio13954_track_types, R.array.Radio13954_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio13954_track_types, R.array.Radio13954_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // While track info is showing or being fetched, maxAge is 0 instead of one day (24
@@ -1887,22 +1885,22 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                 // A list that is not configured for expansion is built straight from the resource
                 // arrays, with repeat off.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.tag = "Radio13954/radio_playlist_12";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio13954_track_files,
+                expander.assetPath = "Radio13954/radio_playlist_12";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio13954_track_files,
                         R.array.Radio13954_track_titles,
                         R.array.Radio13954_track_descriptions,
                         R.array.Radio13954_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackMode();
                 resourceExpander.repeatMode = RepeatMode.OFF;  // Defaults to off
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
         } else {
             // On recreation the restored flags are kept; only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isConfigured(this, R.array.Radio13954_track_types, R.array.Radio13954_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio13954_track_types, R.array.Radio13954_track_files);
                 needRefreshAction = playlistExpandable;
             }
             boolean expanding = Radio13954_PlaylistManager.isExpanding(this);
@@ -1913,7 +1911,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1932,11 +1930,11 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app226678.Radio13954.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio13954_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.tag = "Radio13954/radio_playlist_12";
+        expander.assetPath = "Radio13954/radio_playlist_12";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = RepeatMode.OFF;  // Defaults to off
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio13954_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Radio13954_track_files);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio13954_track_titles);
@@ -1980,6 +1978,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers it again.
@@ -2058,6 +2057,10 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2156,11 +2159,11 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
 
     private void showChoiceDialog(String msg, DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener ocl2) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Radio13954.this);
-        builder.b(msg)
-                .a(ocl)
-                .b(ocl)
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, ocl)
+                .setNegativeButton(android.R.string.cancel, ocl)
                 .setOnCancelListener(ocl2)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -2267,7 +2270,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2279,7 +2282,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2312,18 +2315,18 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
         restoreScrollPosition();
 
         if (playlist != null && audioService != null) {
-            // A pending autoplay index plays only if the service is buffering, or paused on
+            // A pending autoplay index plays only if the service is preparing, or paused on
             // another playlist. The index is consumed either way, so it never fires twice.
             if (autoPlayIndex >= 0) {
                 boolean sync = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !sync)) {
+                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !sync)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 needsTrackSync = false;
             } else if (needsTrackSync) {
                 boolean sync = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !sync)) {
+                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !sync)) {
                     playTrack(0);
                 }
                 needsTrackSync = false;
@@ -2358,7 +2361,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2383,9 +2386,9 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
     private void updateNowPlayingUi() {
         AudioService service = audioService;
         if ((service != null) && isCurrentPlaylistPlaying()) {
-            if (service.isActive()) {
+            if (service.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(service.getNowPlayingTitle());
+                    setTrackTitle(service.getNowPlayingText());
                 }
                 int pos = service.getPosition();
                 if (pos != -1) {
@@ -2522,7 +2525,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                             if (item1 != null) {
                                 String text = buildNowPlayingText(item1);
                                 if (text.length() == 0) {
-                                    String name = StationNames.getTitle(this, defaultTitleRes);
+                                    String name = StationNames.getName(this, defaultTitleRes);
                                     text = getString(R.string.listening_to, name);
                                 }
                                 sendIntent = new Intent();
@@ -2548,43 +2551,43 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                     getActivityTitleForAnalytics();
                     break;
 
-                // Pause and stop act only when the service holds this playlist and the row is
-                // selectable.
+                // Pause and stop act only when the service holds this playlist and the row is its
+                // current track.
                 case 16: // pause
-                    if ((service != null) && (playlistRef != null) && playlistRef.isSamePlaylist(service.getPlaylist()) && playlistRef.isSelectable(position)) {
+                    if ((service != null) && (playlistRef != null) && playlistRef.isSamePlaylist(service.getPlaylist()) && playlistRef.isCurrentIndex(position)) {
                         service.playerType = 3;
-                        service.setForceStream(false);
+                        service.setAutoPlay(false);
                         Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                         startService(intent);
                     }
                     break;
 
                 case 17: // stop
-                    if ((service != null) && (playlistRef != null) && playlistRef.isSamePlaylist(service.getPlaylist()) && playlistRef.isSelectable(position)) {
+                    if ((service != null) && (playlistRef != null) && playlistRef.isSamePlaylist(service.getPlaylist()) && playlistRef.isCurrentIndex(position)) {
                         service.playerType = 3;
-                        service.setForceStream(false);
+                        service.setAutoPlay(false);
                         Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                         startService(intent);
                     }
                     break;
 
-                // When the service holds this row's list, playback stops and the progress resets.
-                // Otherwise only the stored progress is reset, and only while the cache service is
-                // bound.
-                case 18: // stop and reset progress
+                // When the service plays this row of this list, the track goes back to its start and
+                // the progress resets. Otherwise only the stored progress is reset, and only while
+                // the cache service is bound.
+                case 18: // reset progress
                     if ((service != null) && (playlistRef != null)) {
                         boolean updatePlaylistUi = false;
-                        if (playlistRef.isSamePlaylist(service.getPlaylist()) && playlistRef.isSelectable(position)) {
+                        if (playlistRef.isSamePlaylist(service.getPlaylist()) && playlistRef.isCurrentIndex(position)) {
                             service.playerType = 3;
-                            service.setForceStream(false);
-                            service.stopPlayback();
+                            service.setAutoPlay(false);
+                            service.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlistRef.getItemUri(position), 0);
+                                cacheService.setProgress(playlistRef.getUri(position), 0);
                             }
                             updatePlaylistUi = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlistRef.getItemUri(position), 0);
+                                cacheService.setProgress(playlistRef.getUri(position), 0);
                                 updatePlaylistUi = true;
                             }
                         }
@@ -2612,7 +2615,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                         // Streams and items that are not downloadable are never downloaded.
                         // Without a bound cache service, the request goes to that service by
                         // intent.
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isStream()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(item1.uri);
                             } else {
@@ -2643,7 +2646,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                 case 11: // download and play
                     if ((playlistRef != null)) {
                         AudioItem item1 = playlistRef.getItem(position);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isStream()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Builds a PendingIntent that later starts PLAY on this track and
                             // travels with the download request. Each PendingIntent gets its own
                             // code from RequestCodes.next(), because intents that differ only in
@@ -2745,7 +2748,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
             // Prev and next go to the service only when it holds this playlist; otherwise they
             // move the local selection and redraw.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2764,7 +2767,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -76,11 +76,11 @@ public class Radio13954_PlaylistManager extends IntentService {
 			try {
                 // The time is taken before the read, so age is measured from when loading began.
                 final long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
             		result = null;
 				} else {
-                    final long ageMillis = now - playlistLoader.lastModified;
+                    final long ageMillis = now - playlistLoader.timestamp;
 	                // A negative age, meaning a modification time in the future, also counts as
 	                // stale. For example, with the 86,400,000 ms default, an age of 90,000,000 ms
 	                // gives STALE and null.
@@ -138,7 +138,7 @@ public class Radio13954_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -163,7 +163,7 @@ public class Radio13954_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -193,7 +193,7 @@ public class Radio13954_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -294,16 +294,16 @@ public class Radio13954_PlaylistManager extends IntentService {
     				} else if (methodPlaylist != null) {
         				final Resources resources = getResources();
         			    if (resources != null) {
-               				playlistExpander = new Playlist.PlaylistExpander(methodPlaylist.id, methodPlaylist.name);
+               				playlistExpander = new Playlist.PlaylistExpander(methodPlaylist.id, methodPlaylist.title);
         					if (playlistExpander != null) {
         					    final String[] files = resources.getStringArray(filesId);
         					    final String[] titles = resources.getStringArray(titlesId);
                 				final String[] descriptions = resources.getStringArray(descriptionsId);
                 				final String[] trackTypes = resources.getStringArray(trackTypesId);
-                                playlistExpander.artist = methodPlaylist.artist;
+                                playlistExpander.author = methodPlaylist.author;
                                 playlistExpander.genre = methodPlaylist.genre;
                                 playlistExpander.album = methodPlaylist.album;
-                                playlistExpander.artwork = methodPlaylist.artwork;
+                                playlistExpander.imageUrl = methodPlaylist.imageUrl;
                 				playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
         					}
         				}
@@ -379,7 +379,7 @@ public class Radio13954_PlaylistManager extends IntentService {
 			loadedPlaylist = result;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(PLAYLIST_ID_EXTRA, result.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -390,7 +390,7 @@ public class Radio13954_PlaylistManager extends IntentService {
 		// Carries the reason set during loading, such as STALE or NOT_FOUND.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist result) {
@@ -400,7 +400,7 @@ public class Radio13954_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = result;
 			intent.putExtra(PLAYLIST_ID_EXTRA, result.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 }

@@ -64,6 +64,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840925_a17c8ec9c9"},
                 {"Radio260234"},
                 {"Shoutcastradio_1599839600_aadc906594"},
+                {"Radio13954"},
         });
     }
 
