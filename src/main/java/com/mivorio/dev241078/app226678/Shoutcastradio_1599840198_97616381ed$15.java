@@ -17,7 +17,7 @@ final class Shoutcastradio_1599840198_97616381ed$15 implements StreamInfoTask.Re
   @Override
   public final void onResult(TrackInfo2 paramTrackInfo2)
   {
-    Shoutcastradio_1599840198_97616381ed.access$3100(this.this$0, this.val$item, paramTrackInfo2);
+    this.this$0.showTrackInfo(this.val$item, paramTrackInfo2);
   }
   
   @Override

@@ -18,7 +18,7 @@ final class Shoutcastradio_1599840198_97616381ed$16
     // Every field is filled before showDialog(2), which shows them. Null track info leaves artist,
     // album and year blank.
     this.this$0.removeDialog(3);
-    Shoutcastradio_1599840198_97616381ed.access$5200(this.this$0);
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     if (paramTrackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Shoutcastradio_1599840198_97616381ed$16
     // Always blank on this path, whatever the track info holds.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Shoutcastradio_1599840198_97616381ed.access$5000(this.this$0);
-    this.this$0.trackInfoShowing = true;
-    Shoutcastradio_1599840198_97616381ed.access$5400(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
+    this.this$0.showingTrackInfo = true;
+    this.this$0.pendingTrackItem = null;
     this.this$0.showDialog(2);
   }
 }

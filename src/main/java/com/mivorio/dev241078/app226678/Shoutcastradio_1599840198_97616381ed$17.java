@@ -18,16 +18,16 @@ final class Shoutcastradio_1599840198_97616381ed$17
     // Uses the same fields as the track-info callback, but with no TrackInfo: only title and
     // description come from the item, and the rest are blank.
     this.this$0.removeDialog(3);
-    Shoutcastradio_1599840198_97616381ed.access$5200(this.this$0);
-    Shoutcastradio_1599840198_97616381ed.access$5400(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Shoutcastradio_1599840198_97616381ed.access$5000(this.this$0);
-    this.this$0.trackInfoShowing = true;
+    this.this$0.trackInfoScrollY = 0;
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

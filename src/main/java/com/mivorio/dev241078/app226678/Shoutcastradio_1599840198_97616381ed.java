@@ -76,7 +76,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 	private SetRingtoneReceiver ringtoneReceiver;
 
 	// Checks whether the parent activity can be reached
-	private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	// Playlist manager and this hook from activity
 	private PlaylistManagerReceiver playlistReceiver;
@@ -137,7 +137,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 	 */
 	private int pendingPermissionRequest = -1;
 	private int pendingRingtoneType = -1;
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	// Toast and custom colors
 	private Toast toast = null;
@@ -190,7 +190,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -243,7 +243,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 					track = title;
 				}
 				// Append the URI if it should be shared
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
@@ -461,7 +461,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) defaultColor = StationNames.getDefaultId(this);
+		if (defaultColor == -1) defaultColor = StationNames.getDefaultIndex(this);
 
 		// Grab saved variables from bundle
 		boolean trackInfoRequested;
@@ -505,7 +505,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 		if (!Shoutcastradio_1599840198_97616381ed_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Not loading or currently doing anything
 			// Now, determine if playlist is expandable
-			playlistExpandable = Playlist.hasDynamicTracks(this, R.array.Shoutcastradio_1599840198_97616381ed_track_types, R.array.Shoutcastradio_1599840198_97616381ed_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840198_97616381ed_track_types, R.array.Shoutcastradio_1599840198_97616381ed_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -518,11 +518,11 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 				// So build playlist with expander
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				// This is the same id expandPlaylist uses, so the static build and the expanded
-				// build carry one id.
-				expander.id = "Shoutcastradio_1599840198_97616381ed/radio_playlist_31";
+				// This is the same folder expandPlaylist uses, so the static build and the expanded
+				// build carry one folder.
+				expander.assetPath = "Shoutcastradio_1599840198_97616381ed/radio_playlist_31";
 
-				expander = expander.addStaticTracks(this,
+				expander = expander.fromResources(this,
 						R.array.Shoutcastradio_1599840198_97616381ed_track_files,
 						R.array.Shoutcastradio_1599840198_97616381ed_track_titles,
 						R.array.Shoutcastradio_1599840198_97616381ed_track_descriptions,
@@ -531,7 +531,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 
 				refreshRecycler();
@@ -541,7 +541,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 			// above.
 			if (savedInstanceState == null) {
 				// Know if playlist is expandable by looking for dynamic track types
-				playlistExpandable = Playlist.hasDynamicTracks(this, R.array.Shoutcastradio_1599840198_97616381ed_track_types, R.array.Shoutcastradio_1599840198_97616381ed_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840198_97616381ed_track_types, R.array.Shoutcastradio_1599840198_97616381ed_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -552,7 +552,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 		// Set stream to default to music
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save starting rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -565,7 +565,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this , (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this , (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -573,7 +573,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 		super.onStart();
 
 		// Check for preferred player mode
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind service
 		if (!serviceBound && !serviceBindRequested) {
@@ -582,6 +582,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 			startIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Create broadcast receiver for hearing about updates from Audio Service
 		if (audioReceiver == null) {
@@ -750,7 +751,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Separate request codes keep the PendingIntents apart, since
 							// PendingIntent matching ignores extras.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev241078.app226678.audio.action.PLAY", null, this, AudioService.class);
@@ -759,14 +760,14 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840198_97616381ed_PlaylistManager.getExtraPrefix());
+							playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840198_97616381ed_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", title);
 							}
 							Intent loadIntent = Shoutcastradio_1599840198_97616381ed_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1599840198_97616381ed_playlist.json");
 							// This carries a PendingIntent that loads this activity's saved
 							// playlist file.
-							playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (autoplayIntent != null) {
 								// A bound cache service is called directly. Otherwise the same
@@ -833,7 +834,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 					boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (currentTrack) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -845,7 +846,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 					boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (currentTrack) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -858,17 +859,17 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 					boolean doUpdate = false;
 					if (currentTrack) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						// The current track is reset in the service and its cached playback
 						// position set to 0. Other rows only get the position zeroed, and only
 						// while the cache service is bound.
-						audioService.resetTrack();
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						doUpdate = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						doUpdate = true;
 					}
 					if (doUpdate) {
@@ -936,7 +937,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 			case R.id.share:
 					// Switch to share activity for current track
 					String track = "";
-					if (audioService != null && audioService.hasCurrentTrack()) {
+					if (audioService != null && audioService.hasTrack()) {
 						// Use current track otherwise
 						String name = audioService.getNowPlayingText();
 						// Only if not "no track"
@@ -946,7 +947,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 
 						// Append the URI if it should be shared
 						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.hasShareableUri()) {
+						if (item2 != null && item2.isRemote()) {
 							if (track.length() > 0) {
 								track += " ";
 							}
@@ -1163,6 +1164,10 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1211,7 +1216,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 
 		// Restore playlist display if changed
 		if (playlistExpandable) {
-			AdManager.resetAds();
+			AdManager.refresh();
 
 			// What is playlist status?
 			PlaylistStatus status = Shoutcastradio_1599840198_97616381ed_PlaylistManager.getStatus(this);
@@ -1351,10 +1356,10 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 			case 2: // Track Info
 				// The view is kept for onPrepareDialog and for saving the scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								// Clearing the flag on close or cancel keeps saved state from
@@ -1362,14 +1367,14 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			case 3: // Track Loading
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1519,36 +1524,36 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 						// Get stream info unless we've already failed on this stream
 						if (isNewTrackUrl(item.uri)) {
 							pendingTrackItem = item;
-							StreamInfoTaskCallback listener = new StreamInfoTaskCallback() {
+							StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 								@Override
-								public void onTaskCompleted(TrackResult result) {
+								public void onResult(TrackInfo2 result) {
 									showTrackInfo(item, result);
 								}
 
 								@Override
-								public void onTaskFailed(String errorText) {
+								public void onError(String url, int errorCode) {
 									// The failed stream URI is remembered so isNewTrackUrl skips
 									// fetching it again. It is also saved across recreation under
-									// "LastBad7Html".
+									// "LastBad7Html". onResult follows with the empty info.
 									lastBadHtml = item.uri;
-									showTrackInfo(item, TrackResult.empty());
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[] {item.uri});
 						} else {
-							showTrackInfo(item, TrackResult.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onTaskCompleted(TrackResult result) {
-								showTrackInfo(item, result);
+							public void onTrackInfo(TrackInfo result) {
+								new Shoutcastradio_1599840198_97616381ed$16(Shoutcastradio_1599840198_97616381ed.this, item).onTrackInfo(result);
 							}
 
-							@Override
+							// Not called: TrackInfoCallback has no error method, and a file that
+							// cannot be read reaches onTrackInfo with null.
 							public void onTaskFailed(String errorText) {
 								// Give up
 								trackInfoTask = null;
@@ -1586,7 +1591,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 										public void run() {
 											removeDialog(3);
 											// No track info
-											showTrackInfo(item, TrackResult.empty());
+											showTrackInfo(item, TrackInfo2.empty());
 										}
 									});
 								}
@@ -1674,7 +1679,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 	private void updateNowPlayingUi() {
 		// Nothing is updated while the service is on another playlist.
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is only rewritten when the view reference was dropped, as after onStop
 				// or playTrack.
 				if (trackTitleView == null) {
@@ -1772,7 +1777,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 	private void startRefreshAnimation() {
 		// Start the indicator now, or once the menu item is ready
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// The indicator is running now, so the deferred flag is cleared. Otherwise the flag
 			// makes onCreateOptionsMenu start it once the menu item exists.
 			progressRunning = false;
@@ -1784,7 +1789,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 	private void stopRefreshAnimation() {
 		// Stop indicator
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -1866,9 +1871,9 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 	private void applyToolbarColor(int themeTextColor) {
 		// Resolve the foreground color from the toolbar theme when none is given
 		if (themeTextColor == -1) {
-			int theme = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev241078.app226678.R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev241078.app226678.R.attr.toolbar_theme);
 			if (theme != 0) {
-				themeTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+				themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				this.primaryColor = themeTextColor;
 			}
 		} else {
@@ -1876,9 +1881,9 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 		}
 		this.accentColor = this.primaryColor;
 
-		int theme = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev241078.app226678.R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev241078.app226678.R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, theme), this.primaryColor);
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
 		}
 		ImageView view = (ImageView)findViewById(R.id.play);
 		if (view != null) {
@@ -1930,7 +1935,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 
 			// Notify user if current track is paused
 			if (audioService != null && isCurrentPlaylistPlaying()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -1947,7 +1952,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 						// Use the playlist copy from the service
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -1956,7 +1961,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 					// No playlist in service so use the copy from this activity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// If a track number was supplied to this activity on create, play that track after binding to the service
@@ -1995,6 +2000,9 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 			// Initialize active cache
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Shoutcastradio_1599840198_97616381ed_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Shoutcastradio_1599840198_97616381ed.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2098,7 +2106,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 					// While stopped, new text is dropped so the title stays as the Stopped branch
 					// left it.
 					if (audioService != null 
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -2169,7 +2177,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 					// Update UI for now playing
 					updateNowPlayingUi();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2244,14 +2252,14 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Get cache settings
 				boolean cacheFiles = CachePrefs.isCacheEnabled();
-				boolean downloadFiles = CachePrefs.isDownloadEnabled();
+				boolean downloadFiles = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Whether the service is playing this activity's playlist
 					boolean currentService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, no item is treated as the current
 					// track.
-					AudioItem currentItem = currentService ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = currentService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					// Cancellation is checked before each item, so onStop's cancel ends the loop
 					// early.
@@ -2259,7 +2267,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentTrack = item.isSameItem(currentItem);
+							boolean currentTrack = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// Update complete state if needed
@@ -2370,12 +2378,12 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 	 * refusal that clears the pending request.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2400,7 +2408,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2426,11 +2434,11 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 	private void expandPlaylist() {
 		Intent startIntent = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840198_97616381ed.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1599840198_97616381ed_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Shoutcastradio_1599840198_97616381ed/radio_playlist_31";
+		expander.assetPath = "Shoutcastradio_1599840198_97616381ed/radio_playlist_31";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Shoutcastradio_1599840198_97616381ed_PlaylistManager.setCurrentPlaylist(expander.build());
 		startIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599840198_97616381ed_track_files);
 		startIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599840198_97616381ed_track_titles);
@@ -2500,7 +2508,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2522,7 +2530,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 						newPlaylist.setCurrentIndex(pos);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2546,7 +2554,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", holderPosition);
 			startService(playIntent);
@@ -2655,7 +2663,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackResult) {
 		// Task is done
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2679,11 +2687,11 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackResult trackResult) {
+	private void fillTrackInfo(AudioItem item, TrackInfo2 trackResult) {
 		String shoutcastInfo;
-		// A null result, or the TrackResult.empty() object itself, yields just the item title and
+		// A null result, or the TrackInfo2.empty() object itself, yields just the item title and
 		// a blank server section.
-		if (trackResult != null && trackResult != TrackResult.empty()) {
+		if (trackResult != null && trackResult != TrackInfo2.empty()) {
 			String lineBreak = System.getProperty("line.separator");
 			// Title "Station" with song "Song" gives "Station", two line breaks, then "Song"; an
 			// empty song title leaves just "Station".

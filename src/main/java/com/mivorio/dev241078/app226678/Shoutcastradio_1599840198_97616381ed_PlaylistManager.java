@@ -239,7 +239,7 @@ public class Shoutcastradio_1599840198_97616381ed_PlaylistManager extends Intent
 		// While the status is SAVING the loader is left running so the file write can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -282,7 +282,7 @@ public class Shoutcastradio_1599840198_97616381ed_PlaylistManager extends Intent
 							currentPlaylist = playlist;
 							bCast.putExtra(EXTRA_FILENAME, filename);
 							bCast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bCast);
+							broadcastManager.sendBroadcast(bCast);
 						}
 					} else {
 						// The status sent is whatever loadPlaylist left. That is STALE, NOT_FOUND
@@ -293,7 +293,7 @@ public class Shoutcastradio_1599840198_97616381ed_PlaylistManager extends Intent
 						bCast.addCategory(Intent.CATEGORY_DEFAULT);
 						bCast.putExtra(EXTRA_STATUS, status.name());
 						bCast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(bCast);
+						broadcastManager.sendBroadcast(bCast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -331,10 +331,10 @@ public class Shoutcastradio_1599840198_97616381ed_PlaylistManager extends Intent
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 				        		playlistExpander.description = playlist.description;
-				        		playlistExpander.image = playlist.image;
-				        		playlistExpander.creator = playlist.creator;
+				        		playlistExpander.imageUrl = playlist.imageUrl;
+				        		playlistExpander.author = playlist.author;
 				        		playlistExpander.link = playlist.link;
-		        			    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+		        			    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 				        	}
 				        }
 					}
@@ -353,7 +353,7 @@ public class Shoutcastradio_1599840198_97616381ed_PlaylistManager extends Intent
 							// intent see the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							bCast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(bCast);
+							broadcastManager.sendBroadcast(bCast);
 						}
 						
 						if (savePlaylistAfterExpanding) {
@@ -416,7 +416,7 @@ public class Shoutcastradio_1599840198_97616381ed_PlaylistManager extends Intent
 		if (playlistId != null) {
 			bCast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bCast);
+		broadcastManager.sendBroadcast(bCast);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -424,7 +424,7 @@ public class Shoutcastradio_1599840198_97616381ed_PlaylistManager extends Intent
 		bCast.setAction(BROADCAST_PLAYLIST_SAVED);
 		bCast.addCategory(Intent.CATEGORY_DEFAULT);
 		bCast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(bCast);
+		broadcastManager.sendBroadcast(bCast);
 	}
 	
 }

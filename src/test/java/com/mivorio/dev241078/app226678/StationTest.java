@@ -61,6 +61,7 @@ public class StationTest {
                 {"Radio13964"},
                 {"Radio13956"},
                 {"Radio13955"},
+                {"Shoutcastradio_1599840198_97616381ed"},
         });
     }
 
