@@ -70,6 +70,7 @@ public class StationTest {
                 {"Radio13936"},
                 {"Radio13939"},
                 {"Radio13954"},
+                {"Shoutcastradio_1599840198_97616381ed"},
         });
     }
 
