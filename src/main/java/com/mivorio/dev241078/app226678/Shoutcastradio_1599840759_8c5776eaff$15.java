@@ -17,7 +17,7 @@ final class Shoutcastradio_1599840759_8c5776eaff$15
 
 	@Override
 	public final void onResult(final TrackInfo2 result) {
-		Shoutcastradio_1599840759_8c5776eaff.showTrackInfoDialog(activity, item,
+		activity.showTrackInfo(item,
 				result);
 	}
 

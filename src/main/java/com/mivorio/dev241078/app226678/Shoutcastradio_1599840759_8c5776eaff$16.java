@@ -19,7 +19,7 @@ final class Shoutcastradio_1599840759_8c5776eaff$16
 	@Override
 	public final void onTrackInfo(final TrackInfo result) {
 		activity.removeDialog(3);
-		Shoutcastradio_1599840759_8c5776eaff.resetTrackInfoState(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (result != null) {
 			activity.trackInfoArtist = result.artist;
@@ -32,9 +32,9 @@ final class Shoutcastradio_1599840759_8c5776eaff$16
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Shoutcastradio_1599840759_8c5776eaff.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Shoutcastradio_1599840759_8c5776eaff.prepareTrackInfoDialog(activity);
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -12,20 +12,20 @@ final class Shoutcastradio_1599840759_8c5776eaff$17 implements Runnable {
 
 	/**
 	 * Shows the dialog with only the item's title and description, clearing every other field.
-	 * prepareTrackInfoDialog runs here before the fields are set.
+	 * The pending item is cleared here before the fields are set.
 	 */
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Shoutcastradio_1599840759_8c5776eaff.resetTrackInfoState(activity);
-		Shoutcastradio_1599840759_8c5776eaff.prepareTrackInfoDialog(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Shoutcastradio_1599840759_8c5776eaff.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

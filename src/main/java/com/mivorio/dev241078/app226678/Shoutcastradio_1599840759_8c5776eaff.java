@@ -258,8 +258,8 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 	
 	/**
 	 * Builds the listening_to share text. Details follow the title in brackets, joined by ", " in
-	 * the order album, artist, year, and the URI follows after a space. For example, title "Song",
-	 * album "Live", no artist, year "1999" and uri "u" give "Song (Live, 1999) u" inside the
+	 * the order album, artist, year, and a remote item's URI follows after a space. For example, title
+	 * "Song", album "Live", no artist, year "1999" and remote uri "u" give "Song (Live, 1999) u" inside the
 	 * listening_to string. Without a title only the URI is used, and a null item gives an empty
 	 * argument.
 	 */
@@ -297,7 +297,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 					title += year;
 				title += ")";
 			}
-			if (item.hasUri())
+			if (item.isRemote())
 			{
 				if (title.length() > 0)
 					title += " ";
@@ -406,7 +406,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
      * means a later save no longer records a fetch in progress. The dialog work is posted to the
      * handler, so it runs on the activity's thread rather than the caller's.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -426,9 +426,9 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 						// With a description, the title becomes the title, a blank line, then the
 						// description. For example, "Song" and "Live set" give "Song", two line
 						// separators, then "Live set".
-						trackInfoTitle = (info.getDescription().length() > 0) ? item.title + nl + nl + info.getDescription() : item.title;
+						trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + nl + nl + info.getSongTitle() : item.title;
 						StringBuilder shoutcastInfoBuilder = new StringBuilder();
-						shoutcastInfoBuilder = shoutcastInfoBuilder.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						shoutcastInfoBuilder = shoutcastInfoBuilder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						trackInfoShoutcast = shoutcastInfoBuilder.append(nl).append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(nl).append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(nl).append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(nl).append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
 					}
 					else
@@ -586,9 +586,9 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okCancelListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(okCancelListener).b(okCancelListener).a(cancelListener);
-		builder.c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, okCancelListener).setNegativeButton(android.R.string.cancel, okCancelListener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	// endregion
@@ -634,10 +634,10 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 		// value, starting with the field's initial value.
 		if (textAndWidgetColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				textAndWidgetColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+				textAndWidgetColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = textAndWidgetColor;
 			}
 		}
@@ -646,9 +646,9 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 		accentColor = primaryColor;
 
 		// The accent falls back to primaryColor unless the toolbar theme supplies one.
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		
        	ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null)
@@ -705,7 +705,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
     			{
     				// getRingtoneTypeName throws for anything other than the three RingtoneManager
     				// types, so only those may be passed here.
-    				if (item.source.isLive())
+    				if (item.type.isLiveStream())
 	    				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     				else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
 	    				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -784,7 +784,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 	 *            The position of the item in the playlist for which this menu
 	 */
     @Override
-	public final void onContextMenuRequested(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist == null) || !playlist.isValidIndex(position))
 			return;
@@ -928,7 +928,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 			break;
 		case R.id.prev:
 			if (isCurrentPlaylistActive())
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
 				playlist.previous();
@@ -944,7 +944,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1052,7 +1052,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
                         {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, StationInfo.getStationName(this, defaultColor));
+                                text = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1070,12 +1070,12 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 				if (playlist != null)
             	{
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 					    // Each PendingIntent gets its own request code from RequestCodes, because
 					    // PendingIntents with equal intents and the same code are reused rather
 					    // than created anew.
-					    int code = RequestCodes.nextCode();
+					    int code = RequestCodes.next();
 
                         Playlist streamingAudioPlaylist = playlist;
                         boolean autoplay = true;
@@ -1092,7 +1092,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 						if ((title != null) && !title.isEmpty())
                             play.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", title);
 						Intent loadIntent = Shoutcastradio_1599840759_8c5776eaff_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1599840759_8c5776eaff_playlist.json");
-                        play.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        play.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, code, play, 0);
 					    if (playIntent != null)
 						{
@@ -1120,7 +1120,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null) && audioItem.isCacheable())
                     {
-                        if (!audioItem.source.isLive())
+                        if (!audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                                 audioCacheService.startDownload(audioItem.uri);
@@ -1170,15 +1170,15 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
                 	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 	{
     					audioService.playerType = 3;
-    					audioService.setPendingPlayback(false);
-    					audioService.reset();
+    					audioService.setAutoPlay(false);
+    					audioService.resetPosition();
     					if (audioCacheService != null)
-    						audioCacheService.setProgress2(playlist.getUri(position), 0);
+    						audioCacheService.setProgress(playlist.getUri(position), 0);
     					updated = true;
                 	}
                 	else if (audioCacheService != null)
                 	{
-    					audioCacheService.setProgress2(playlist.getUri(position), 0);
+    					audioCacheService.setProgress(playlist.getUri(position), 0);
     					updated = true;
                 	}
             		if (updated)
@@ -1195,7 +1195,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             	{
                     audioService.playerType = 3;
-                    audioService.setPendingPlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1203,7 +1203,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             	{
                     audioService.playerType = 3;
-                    audioService.setPendingPlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1266,7 +1266,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 
         // -1 marks defaultColor as not yet set.
         if (defaultColor == -1)
-            defaultColor = StationInfo.getStationId(this);
+            defaultColor = StationNames.getDefaultIndex(this);
         boolean restoreProgress = false;
 
         // The keys read here must match those written in onSaveInstanceState.
@@ -1310,7 +1310,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
         if (!Shoutcastradio_1599840759_8c5776eaff_PlaylistManager.isLoadingOrExpanding(this)) 
         {
 			// Load the playlist if our listing contains expandable items:
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Shoutcastradio_1599840759_8c5776eaff_track_types, R.array.Shoutcastradio_1599840759_8c5776eaff_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840759_8c5776eaff_track_types, R.array.Shoutcastradio_1599840759_8c5776eaff_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1324,8 +1324,8 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key and id must match those used in startPlaylistExpand, since both builds
                 // describe the same listing.
-                expander.playlistKey = "Shoutcastradio_1599840759_8c5776eaff/radio_playlist_50";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                expander.assetPath = "Shoutcastradio_1599840759_8c5776eaff/radio_playlist_50";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
 					this,
 					R.array.Shoutcastradio_1599840759_8c5776eaff_track_files,
 					R.array.Shoutcastradio_1599840759_8c5776eaff_track_titles,
@@ -1345,7 +1345,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
     		// already been restored from the bundle.
     		if (savedInstanceState == null)
     		{
-				needRefreshAction = Playlist.loadFromResources(this, R.array.Shoutcastradio_1599840759_8c5776eaff_track_types, R.array.Shoutcastradio_1599840759_8c5776eaff_track_files);
+				needRefreshAction = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840759_8c5776eaff_track_types, R.array.Shoutcastradio_1599840759_8c5776eaff_track_files);
 				playlistExpandable = needRefreshAction;
     		}
 
@@ -1357,7 +1357,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+		AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 		
 		WindowManager wm = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
         Display display = wm.getDefaultDisplay();
@@ -1377,8 +1377,8 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 				// showDialog creates each dialog once, and onPrepareDialog fills it every time it
 				// is shown, so the view is kept in trackInfoView for that purpose.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        		builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+        		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        		builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton)
@@ -1387,7 +1387,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
                         // onSaveInstanceState stop treating the dialog as shown.
                         showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
         		{
         			@Override
         			public void onCancel(DialogInterface dialog)
@@ -1395,7 +1395,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
                         showingTrackInfo = false;
         			}
         		});
-        		dialog = builder.c();
+        		dialog = builder.create();
         		break;	
     		case DIALOG_PROGRESS:
     			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1468,7 +1468,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     @Override
@@ -1542,11 +1542,11 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
             // current item is used, and the station name is the last fallback.
             if ((audioService != null) && audioService.hasTrack())
             {
-	            String shareTitle = audioService.getTrackTitle();
+	            String shareTitle = audioService.getNowPlayingText();
 	            if ((shareTitle != null) && (shareTitle.length() > 0) && !shareTitle.equals(getString(R.string.no_track)))
 	                shareMessageText = getString(R.string.listening_to, shareTitle);
 	            AudioItem audioItem = audioService.getCurrentItem();
-	            if ((audioItem != null) && audioItem.hasUri())
+	            if ((audioItem != null) && audioItem.isRemote())
 	            {
 	                if (shareMessageText.length() > 0)
 	                    shareMessageText += " ";
@@ -1557,7 +1557,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 	            shareMessageText = buildNowPlayingText(playlist.getCurrentItem());
 
             if (shareMessageText.length() == 0)
-                shareMessageText = getString(R.string.listening_to, StationInfo.getStationName(this, defaultColor));
+                shareMessageText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
 
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -1749,20 +1749,13 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 			    if (pendingTrackItem != null)
 			    {
 				    final AudioItem item = pendingTrackItem;
-				    if (item.source.isLive())
+				    if (item.type.isLiveStream())
 				    {
 				    	// Live streams: query the stream metadata unless this stream is known to give bad HTML.
 					    if (isNewHtml(item.uri))
 						{
                             pendingTrackItem = item;
-						    TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener()
-					    	{
-					    		@Override
-					    	    public void onTrackInfo(TrackInfo2 trackInfo)
-                            	{
-                            		showTrackInfo(item, trackInfo);
-  								}
-                            };
+						    StreamInfoTask.ResultListener callbacks = new Shoutcastradio_1599840759_8c5776eaff$15(this, item);
 
 			    		    StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
 					        trackInfoTask = streamInfoTask;
@@ -1774,14 +1767,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 				    else
 				    {
 	                    pendingTrackItem = item;
-	                    TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener()
-	                    {
-	                    	@Override
-	                        public void onTrackInfo(TrackInfo2 trackInfo)
-	                        {
-	                            showTrackInfo(item, trackInfo);
-	                        }
-						};
+	                    TrackInfoCallback callbacks = new Shoutcastradio_1599840759_8c5776eaff$16(this, item);
 
 				    	if (item.isAsset())
 				    	{
@@ -1913,8 +1899,8 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 		// Check on the playlist state. 
 		if (playlistExpandable)
         {
-			AdHelper.reset();
-			PlaylistStatus playlistStatus = Shoutcastradio_1599840759_8c5776eaff_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus playlistStatus = Shoutcastradio_1599840759_8c5776eaff_PlaylistManager.readStatus(this);
             // A saved playlist is reloaded with a 24-hour max age, and an expanded one is expanded
             // again. Other states leave the playlist as it is.
             if (playlistStatus == PlaylistStatus.SAVED)
@@ -1987,7 +1973,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
     {
         super.onStart();
         
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested prevents a second bind while the first connection is pending, and
 		// onStop resets both flags.
@@ -1998,6 +1984,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 			intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		
 		// Receivers are registered on the LocalBroadcastManager, so only broadcasts from this
 		// process arrive. The null checks keep onStart from registering twice; onStop unregisters
@@ -2064,6 +2051,11 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		
 		if (audioReceiver != null)
 		{
@@ -2115,7 +2107,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 				{
 					case Preparing:
 						if (audioService != null)
-							setStatusText(audioService.getTrackTitle());
+							setStatusText(audioService.getNowPlayingText());
 						updatePlayButtons(true);
 	                    if ((blinkTimer != null) && (currentTimeView != null))
 	                    {
@@ -2194,7 +2186,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
     			// string, unless the status already shows no_track.
     			if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
     				nowPlayingText = getString(R.string.no_track);
-    			else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+    			else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
     			{
     				// The text relates to the track that was playing before the player stopped:
                 	if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -2270,7 +2262,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 					}
                 	
                     refreshPlaybackUi();
-			    	if ((audioService != null) && isCurrentPlaylistActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+			    	if ((audioService != null) && isCurrentPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused))
 			           if (blinkTimer != null)
 			                   blinkTimer.stop();
                 }
@@ -2352,11 +2344,11 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.prepare();
 				// Callers assign the new playlist to the playlist field before calling, so this
-				// compares the service's playlist with the one just loaded. When they are the same
-				// object, there is no index to carry over.
-				if (!servicePlaylist.isSameObject(playlist))
+				// compares the service's playlist with the one just loaded. When they hold the same
+				// tracks, there is no index to carry over.
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -2378,10 +2370,10 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 							index = -1;
 					}
 					if (newPlaylist.isValidIndex(index))
-						newPlaylist.advanceTo(index);
+						newPlaylist.setCurrentIndex(index);
 				}
 				// The playback state is copied even when no matching index was found.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This is also reached when the service had no playlist, so a service without one
 			// simply adopts the new playlist.
@@ -2397,7 +2389,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
         // first. The service then expands it from the resource arrays and saves it afterwards. The
         // spinner stays on until a PLAYLIST_EXPANDED or ERROR_EXPANDING broadcast arrives.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Shoutcastradio_1599840759_8c5776eaff/radio_playlist_50";
+		expander.assetPath = "Shoutcastradio_1599840759_8c5776eaff/radio_playlist_50";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2448,14 +2440,14 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 	    		if (this.autoPlayTrack >= 0)
 	    		{
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                    if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !samePlaylist))
                     	playTrack(this.autoPlayTrack);
                     this.autoPlayTrack = -1;
 	    		}
 	    		else if (autoExpandPending)
 	    		{
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                    if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !samePlaylist))
                     	playTrack(0);
 	    		}
 	    		else
@@ -2474,7 +2466,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null)
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			else
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -2570,7 +2562,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 			boolean updated = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-        		boolean cleanupEnabled = CachePrefs.isCleanupEnabled();
+        		boolean cleanupEnabled = CachePrefs.isCacheEnabled();
         		boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -2593,9 +2585,9 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
     								// Keep the complete flag only while the cached file still exists.
                         			boolean validateAudioFile = cleanupEnabled && 
                         				(activity.audioCacheService != null) && 
-                        				(itemRecord.filePath != null) && 
-                        				(itemRecord.filePath.length() > 0) &&
-                        				new File(activity.audioCacheService.getFilePath(itemRecord.filePath)).exists();
+                        				(itemRecord.fileName != null) && 
+                        				(itemRecord.fileName.length() > 0) &&
+                        				new File(activity.audioCacheService.getFilePath(itemRecord.fileName)).exists();
                             		if (!validateAudioFile)
                             		{
                     					activity.audioCacheService.setComplete(uri, false);
@@ -2611,9 +2603,9 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
                                     {
                                         boolean validateAudioFile = cleanupEnabled &&
                                             (activity.audioCacheService != null) &&
-                                            (itemRecord.filePath != null) &&
-                                            (itemRecord.filePath.length() > 0) &&
-                                            new File(activity.audioCacheService.getFilePath(itemRecord.filePath)).exists();
+                                            (itemRecord.fileName != null) &&
+                                            (itemRecord.fileName.length() > 0) &&
+                                            new File(activity.audioCacheService.getFilePath(itemRecord.fileName)).exists();
                                         if (validateAudioFile)
                                             activity.audioCacheService.setComplete(uri, true);
                                         else
@@ -2629,7 +2621,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
                         		// set to STOPPED.
                         		if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED))
                         		{
-                        			if (item.isCacheable() && !item.source.isLive())
+                        			if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.audioCacheService.startDownload(item.uri);
                                 }
                         		else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2686,9 +2678,9 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
                         			// Confirms this file is still in cache location:
 									boolean validateAudioFile = cleanupEnabled && 
 										(activity.audioCacheService != null) && 
-										(itemRecord.filePath != null) && 
-										(itemRecord.filePath.length() > 0) &&
-										new File(activity.audioCacheService.getFilePath(itemRecord.filePath)).exists();
+										(itemRecord.fileName != null) && 
+										(itemRecord.fileName.length() > 0) &&
+										new File(activity.audioCacheService.getFilePath(itemRecord.fileName)).exists();
 									if (!validateAudioFile)
 									{
 	                    				activity.audioCacheService.setComplete(uri, false);
@@ -2701,9 +2693,9 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
                                     {
                                         boolean validateAudioFile = cleanupEnabled &&
                                             (activity.audioCacheService != null) &&
-                                            (itemRecord.filePath != null) &&
-                                            (itemRecord.filePath.length() > 0) &&
-                                            new File(activity.audioCacheService.getFilePath(itemRecord.filePath)).exists();
+                                            (itemRecord.fileName != null) &&
+                                            (itemRecord.fileName.length() > 0) &&
+                                            new File(activity.audioCacheService.getFilePath(itemRecord.fileName)).exists();
                                         if (validateAudioFile)
                                             activity.audioCacheService.setComplete(uri, true);
                                         else
@@ -2775,11 +2767,11 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
         {
             // We've bound to the service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) iBinder;
-           	audioService = (AudioService) binder.service.get();
+           	audioService = (AudioService) binder.serviceReference.get();
            	serviceBound = true;
            	refreshPlaybackUi();
            	// A paused track on this playlist stops the time display from blinking.
-           	if ((audioService != null) && isCurrentPlaylistActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+           	if ((audioService != null) && isCurrentPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused))
                if (blinkTimer != null)
                        blinkTimer.stop();
            
@@ -2794,14 +2786,14 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
         		{
                    	audioService.setPlaylist(playlist); 
                    	audioService.playerType = 3;
-                   	audioService.setPendingPlayback(false);
+                   	audioService.setAutoPlay(false);
 	        	}
         		else if (playlist.isSamePlaylist(servicePlaylist))
         		{
         			// Use the service's instance of the same playlist:
         			playlist = servicePlaylist;
                    	audioService.playerType = 3;	    			
-                   	audioService.setPendingPlayback(false);
+                   	audioService.setAutoPlay(false);
         			
         			PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter(); 
         			if (adapter != null)
@@ -2837,11 +2829,14 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder iBinder)
         {
             ServiceBinder binder = (ServiceBinder) iBinder;
-           	audioCacheService = (AudioCacheService) binder.service.get();
+           	audioCacheService = (AudioCacheService) binder.serviceReference.get();
            	cacheBound = true;
            	// The shared cache file is selected before this screen's file is merged in.
            	audioCacheService.switchToFile("audio_cache.dat");
            	audioCacheService.loadAndMerge("Shoutcastradio_1599840759_8c5776eaff_cache.dat");
+           	cacheSyncTask = new CacheSyncTask();
+           	cacheSyncTask.activity = Shoutcastradio_1599840759_8c5776eaff.this;
+           	cacheSyncTask.execute();
         }
 
     	@Override
@@ -2860,7 +2855,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 		progressRunning = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 	}
@@ -2868,7 +2863,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 	private void stopProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// The flag is cleared even without a menu item, which also cancels a deferred start.
 		progressRunning = false;
 	}
@@ -2897,7 +2892,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 				// onStop and after playTrack. At other times, title changes arrive through
 				// broadcasts.
 				if (trackTitleView == null)
-					setStatusText(audioService.getTrackTitle());
+					setStatusText(audioService.getNowPlayingText());
 				
 				// A position of -1 shows 0:00. While playing, progressUpdater starts after one
 				// second and keeps rescheduling itself.
@@ -2922,14 +2917,14 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
         // The playlist is moved to the index before the adapter item is read. Nothing is sent to
         // the service without that item and a service reference.
         if (playlist != null)
-            playlist.advanceTo(index);
+            playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem activeItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if ((activeItem != null) && (audioService != null))
 		{
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingPlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Shoutcastradio_1599840759_8c5776eaff.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", index);
             startService(intent);

@@ -52,7 +52,7 @@ public class Shoutcastradio_1599840759_8c5776eaff_PlaylistManager extends Intent
 	volatile private PlaylistStatus status=PlaylistStatus.UNKNOWN;
 
 	// Used to broadcast messages to clients
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	// Used to cache the current playlist
 	private static Playlist currentPlaylist;
@@ -91,7 +91,7 @@ public class Shoutcastradio_1599840759_8c5776eaff_PlaylistManager extends Intent
         super.onCreate();
 		// This must be set before any intent is handled, because every broadcast in this class
 		// goes through it.
-		broadcastManager=android.support.v4.content.c.a(this);
+		broadcastManager=android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class Shoutcastradio_1599840759_8c5776eaff_PlaylistManager extends Intent
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name()); // Send the current status out
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 
@@ -153,7 +153,7 @@ public class Shoutcastradio_1599840759_8c5776eaff_PlaylistManager extends Intent
 					currentPlaylist=playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -209,7 +209,7 @@ public class Shoutcastradio_1599840759_8c5776eaff_PlaylistManager extends Intent
 						// calls getCurrentPlaylist gets the expanded playlist.
 						currentPlaylist=expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// The save uses the expanded playlist directly rather than rereading
@@ -256,7 +256,7 @@ public class Shoutcastradio_1599840759_8c5776eaff_PlaylistManager extends Intent
 			cancelled=true;
 
 			if (playlistStore != null)
-				playlistStore.state=PlaylistLoader.State.CANCELLED;
+				playlistStore.state=PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 
@@ -283,7 +283,7 @@ public class Shoutcastradio_1599840759_8c5776eaff_PlaylistManager extends Intent
 				final long currentTimeMillisecs=System.currentTimeMillis();
 				playlistStore.load(this, filename);
 
-				if (playlistStore.isCancelled() || playlistStore.isFailed())
+				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 					; // Loading was cancelled or failed anyway
 				else
 				{
@@ -299,7 +299,7 @@ public class Shoutcastradio_1599840759_8c5776eaff_PlaylistManager extends Intent
 						return (playlist);
 					}
 
-					playlist=playlistStore.toPlaylist(this);
+					playlist=playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only about fresh loads, never stale ones.
 					AudioService.onPlaylistLoaded(playlist);
@@ -385,7 +385,7 @@ public class Shoutcastradio_1599840759_8c5776eaff_PlaylistManager extends Intent
 				final PlaylistExpander expanded=playlistExpander.expand(expandedFiles, expandedTitles, expandedDescriptions,
 						expandedTrackTypes);
 
-				expandedPlaylist=expanded.toPlaylist();
+				expandedPlaylist=expanded.build();
 			}
 		}
 
@@ -472,7 +472,7 @@ public class Shoutcastradio_1599840759_8c5776eaff_PlaylistManager extends Intent
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Broadcast event over local loop, so other activities/fragments around the application can respond
@@ -486,7 +486,7 @@ public class Shoutcastradio_1599840759_8c5776eaff_PlaylistManager extends Intent
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getKeyPrefix()
@@ -518,7 +518,7 @@ public class Shoutcastradio_1599840759_8c5776eaff_PlaylistManager extends Intent
 		// Cancel any store operation still in progress, unless the playlist is being saved
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null)
 				&& (playlistStore.isPending() || playlistStore.isRunning()))
-			playlistStore.state=PlaylistLoader.State.CANCELLED;
+			playlistStore.state=PlaylistLoader.LoaderState.CANCELLED;
 
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
