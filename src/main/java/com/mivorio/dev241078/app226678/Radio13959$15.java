@@ -15,7 +15,7 @@ final class Radio13959$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+    public final void onResult(TrackInfo2 trackInfo2) {
         outer.showTrackInfo(item, trackInfo2);
     }
 
@@ -25,7 +25,7 @@ final class Radio13959$15 implements StreamInfoTask.ResultListener {
     @Override
     public final void onError(String html, int extra) {
 
-        // keep the raw response for these error codes
+        // keep the failed url for these error codes
         if (extra == -3 ||
             extra == -1) {
             outer.lastBadHtml = html;

@@ -19,7 +19,7 @@ final class Radio13959$16 implements TrackInfoCallback {
 
         outer.removeDialog(3);
 
-        outer.statusFadeout();
+        outer.trackInfoTask = null;
 
         outer.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings, not null.
@@ -36,12 +36,12 @@ final class Radio13959$16 implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.showTrackInfoNotification();
+        outer.trackInfoScrollY = 0;
 
         // Set before showDialog, so the dialog is built with showingTrackInfo true.
         outer.showingTrackInfo = true;
 
-        outer.statusFadein();
+        outer.pendingTrackInfoItem = null;
 
         outer.showDialog(2);
     }

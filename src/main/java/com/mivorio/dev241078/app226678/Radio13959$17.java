@@ -19,15 +19,15 @@ final class Radio13959$17 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, as in the callback path.
         outer.removeDialog(3);
-        outer.statusFadeout();
-        outer.statusFadein();
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.showTrackInfoNotification();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -144,20 +144,20 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                         }
                         final AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isCurrentItem = item.isSameTrack(currentItem);
+                            final String url = item.uri;
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             final boolean hasCacheItem = radio.audioCacheService.hasItem(url);
                             if (hasCacheItem) {
                                 final CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
                                     // A file counts only when caching is enabled, the stored path
                                     // is non-empty, and it resolves to an existing file. With
-                                    // caching disabled, every pinned entry is marked incomplete.
+                                    // caching disabled, every complete entry is marked incomplete.
                                     final boolean fileExists = storageEnabled &&
                                             radio.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            (new File(radio.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
                                         result = true;
                                         radio.audioCacheService.setComplete(url, false);
@@ -170,9 +170,9 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                                         result = true;
                                         final boolean fileExists = storageEnabled &&
                                                 radio.audioCacheService != null &&
-                                                cacheItem.filePath != null &&
-                                                cacheItem.filePath.length() > 0 &&
-                                                (new File(radio.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 &&
+                                                (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                         if (fileExists) {
                                             radio.audioCacheService.setComplete(url, true);
                                         } else {
@@ -185,8 +185,8 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                                 // They never start for live sources or for items that are not
                                 // cacheable.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        radio.audioCacheService.startDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING entry that is not the service's
@@ -225,16 +225,16 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                         }
                         final AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean hasCacheItem = radio.audioCacheService.hasItem(url);
                             if (hasCacheItem) {
                                 final CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
                                     final boolean fileExists = storageEnabled &&
                                             radio.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
-                                            (new File(radio.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
                                         result = true;
                                         radio.audioCacheService.setComplete(url, false);
@@ -244,9 +244,9 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                                         result = true;
                                         final boolean fileExists = storageEnabled &&
                                                 radio.audioCacheService != null &&
-                                                cacheItem.filePath != null &&
-                                                cacheItem.filePath.length() > 0 &&
-                                                (new File(radio.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 &&
+                                                (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                         if (fileExists) {
                                             radio.audioCacheService.setComplete(url, true);
                                         } else {
@@ -289,12 +289,12 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
     private final ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
                 }
@@ -349,10 +349,13 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
     private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio13959_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio13959.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -502,7 +505,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     text = "";
@@ -553,7 +556,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -610,7 +613,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null) {
             if (audioService !=null) {
                 audioService.setPlaylist(playlist);
@@ -657,7 +660,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
         return ((url != null) && (!url.equals(lastBadHtml)));
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // This is called from the fetch callbacks. Pending state is cleared at once, and the
         // dialog work is posted to the main thread.
         trackInfoTask = null;
@@ -672,11 +675,11 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                     boolean hasInfo = ((info != null) && (info != TrackInfo2.empty()));
                     if (hasInfo) {
                         String br = System.getProperty("line.separator");
-                        // With a server name, the title reads: the title, a blank line, then the
-                        // server name.
-                        trackInfoTitle = (info.getServerName().length() > 0) ? (
-                                item.title + br + br + info.getServerName()) : item.title;
-                        trackInfoShoutcast = getString((info.onlineFlag != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // With a song title, the title reads: the title, a blank line, then the
+                        // song title.
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? (
+                                item.title + br + br + info.getSongTitle()) : item.title;
+                        trackInfoShoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += br + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += br + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         trackInfoShoutcast += br + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -694,7 +697,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -739,19 +742,19 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (!item.showsUrl()) {
+                if (!item.isRemote()) {
                     result = title;
                 } else {
                     if (title.length() > 0) {
                         // title is non-empty here, so a space separates it from the url.
                         result = title + " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -875,7 +878,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
      * which.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -929,7 +932,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -938,7 +941,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1001,9 +1004,9 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
         // can never be passed explicitly. Without a toolbar theme attribute, the previous colour
         // stays.
         if (colorToUse == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                colorToUse = ThemeUtils.pickAccentColor(ThemeUtils.getThemeStyle(this, themeResId));
+                colorToUse = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 currentTextColor = colorToUse;
             }
         } else {
@@ -1011,9 +1014,9 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
         }
         // secondaryColor falls back to the text colour when no toolbar theme is set.
         secondaryColor = currentTextColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.deriveSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId), currentTextColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), currentTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1216,7 +1219,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not computed yet.
         if (defaultAccentColor == -1) {
-            defaultAccentColor = StationNames.defaultColor(this);
+            defaultAccentColor = StationNames.getDefaultIndex(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1256,16 +1259,16 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
         // action is enabled. Results arrive through PlaylistManagerReceiver, which onStart
         // registers.
         if (!Radio13959_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isBundled(this, R.array.Radio13959_track_types, R.array.Radio13959_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio13959_track_types, R.array.Radio13959_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio13959/radio_playlist_14";
-                expander = expander.setResources(this, R.array.Radio13959_track_files, R.array.Radio13959_track_titles, R.array.Radio13959_track_descriptions, R.array.Radio13959_track_types);
+                expander.assetPath = "Radio13959/radio_playlist_14";
+                expander = expander.fromResources(this, R.array.Radio13959_track_files, R.array.Radio13959_track_titles, R.array.Radio13959_track_descriptions, R.array.Radio13959_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             } else {
@@ -1279,7 +1282,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
             // recomputes the flags, and an expansion in progress keeps the refresh animation
             // spinning.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this, R.array.Radio13959_track_types, R.array.Radio13959_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio13959_track_types, R.array.Radio13959_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio13959_PlaylistManager.isExpanding(this)) {
@@ -1289,7 +1292,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, layout);
+        AdManager.loadContentAd(this, layout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1378,25 +1381,25 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                 // Share text precedence: first the service's now-playing text plus the url when
                 // the item shows it, then the selected track of this list, then the station name.
                 String shareText = "";
-                if ((audioService != null) && audioService.isNowPlaying()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackInfo = audioService.getNowPlayingText();
                     if (trackInfo != null && trackInfo.length() > 0 && !trackInfo.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackInfo);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.showsUrl()) {
+                        if (item2.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item2.url;
+                            shareText += item2.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    shareText = getTrackDescription(playlist.getItem());
+                    shareText = getTrackDescription(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, defaultAccentColor));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, defaultAccentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1593,68 +1596,28 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                 // a rotation, because pendingTrackInfoItem is saved in instance state.
                 final AudioItem currentItem = pendingTrackInfoItem;
                 if (currentItem != null) {
-                    if (currentItem.source.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         // A live url equal to lastBadHtml skips the fetch and opens the dialog
                         // with empty info.
-                        if (isNewBadHtml(currentItem.url)) {
+                        if (isNewBadHtml(currentItem.uri)) {
                             pendingTrackInfoItem = currentItem;
-                            StreamCallback callback = new StreamCallback() {
-                                @Override
-                                public final void streamTaskComplete(final TrackInfoTask task, final TrackInfo2 streamTrackInfo2) {
-                                    showTrackInfo(currentItem, streamTrackInfo2);
-                                }
-
-                                @Override
-                                public final void streamFailure(final Object callingObject) {
-                                    trackInfoTask = null;
-                                    // The dialog is removed through mainHandler, so the thread
-                                    // this callback runs on does not matter.
-                                    pendingTrackInfoItem = null;
-                                    if (mainHandler != null) {
-                                        mainHandler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-                            StreamTask streamTask = new StreamTask(callback);
+                            StreamInfoTask.ResultListener callback = new Radio13959$15(this, currentItem);
+                            StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[] { currentItem.url });
+                            streamTask.execute(new String[] { currentItem.uri });
                         } else {
                             showTrackInfo(currentItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = currentItem;
-                        StreamCallback callback = new StreamCallback() {
-                            @Override
-                            public final void streamTaskComplete(final TrackInfoTask task, final TrackInfo2 streamTrackInfo2) {
-                                showTrackInfo(currentItem, streamTrackInfo2);
-                            }
-
-                            @Override
-                            public final void streamFailure(final Object callingObject) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio13959$16(this, currentItem);
                         // Assets open relative to the playlist folder when one is set. Example:
                         // folder "audio" and url "a.mp3" open "audio/a.mp3".
                         if (currentItem.isAsset()) {
-                            AssetTask assetTask = new AssetTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String url = currentItem.url;
+                                String url = currentItem.uri;
                                 final String assetFolder = playlist.folder;
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
                                     url = assetFolder + "/" + url;
@@ -1674,9 +1637,9 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            SpeedyTask remoteTask = new SpeedyTask(callback);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[] { currentItem.url });
+                            remoteTask.execute(new String[] { currentItem.uri });
                         }
                     }
                 } else {
@@ -1704,17 +1667,17 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                 // Both dismiss paths clear showingTrackInfo, so a later restore does not reopen
                 // the dialog.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dlg, final int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog dlg = new ProgressDialog(this);
@@ -1805,7 +1768,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             final boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
             if (isPlayingThisPlaylist) {
-                if (audioService.isNowPlaying()) {
+                if (audioService.hasTrack()) {
                     // The title is pushed only while trackTitleView is null. That holds after
                     // onCreate, after onStop clears the view, and right after playTrack clears it.
                     // At other times a title already on screen, such as an error message, is left
@@ -1854,12 +1817,12 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by its url. Example: the service played index 4 and the
                     // reloaded list moved that stream to index 2, so indexOf gives 2.
-                    if ((selectedTrack == -1) || (!AudioItem.isSameTrack(serviceList.getItem(selectedTrack), audioService.getCurrentItem()))) {
+                    if ((selectedTrack == -1) || (!AudioItem.areSame(serviceList.getItem(selectedTrack), audioService.getCurrentItem()))) {
                         final AudioItem currentOldItem = audioService.getCurrentItem();
                         if (currentOldItem != null) {
                             selectedTrack = newPlaylist.indexOf(currentOldItem);
                             if (selectedTrack == -1) {
-                                selectedTrack = newPlaylist.indexOf(currentOldItem.url);
+                                selectedTrack = newPlaylist.indexOfUri(currentOldItem.uri);
                             }
                         } else {
                             selectedTrack = -1;
@@ -1872,7 +1835,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // The new list takes over the service's playback state across the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_LOCAL;
@@ -1912,7 +1875,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = PLAYER_TYPE_LOCAL;
                     }
                     updateNowPlayingUi();
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         stopBlinking();
                     }
                 }
@@ -1968,6 +1931,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", PLAYER_TYPE_LOCAL);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start and unregistered in onStop.
         // LocalBroadcastManager delivers only broadcasts sent within this process.
         if (audioServiceReceiver == null) {
@@ -2086,7 +2050,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2157,7 +2121,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
      * menu empty.
      */
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         AudioItem menuItem = null;
         if (playlist != null) {
             final boolean validIndex = playlist.isValidIndex(position);
@@ -2236,7 +2200,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                             if (menuItem != null) {
                                 String shareText = getTrackDescription(menuItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, defaultAccentColor));
+                                    shareText = getString(R.string.listening_to, StationNames.getName(this, defaultAccentColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2273,7 +2237,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                 case GROUP_ID_DOWNLOAD:
                     if (playlist != null) {
                         menuItem = playlist.getItem(itemId);
-                        if ((menuItem != null) && menuItem.isCacheable() && !menuItem.source.isLive()) {
+                        if ((menuItem != null) && menuItem.isCacheable() && !menuItem.type.isLiveStream()) {
                             // A fresh request code for each download stops an earlier
                             // PendingIntent from being reused with its old extras. Extras do not
                             // make two intents differ, and flag 0 keeps an existing PendingIntent
@@ -2298,10 +2262,10 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                                 // With the cache service bound, the download starts directly.
                                 // Otherwise the same request goes out as a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(menuItem.url, false, true, autoPlayIntent);
+                                    audioCacheService.download(menuItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     final Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", menuItem.url);
+                                    intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", menuItem.uri);
                                     intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -2318,12 +2282,12 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                 case GROUP_ID_DOWNLOAD_PIN_ONLY:
                     if (playlist != null) {
                         menuItem = playlist.getItem(itemId);
-                        if ((menuItem != null) && menuItem.isCacheable() && !menuItem.source.isLive()) {
+                        if ((menuItem != null) && menuItem.isCacheable() && !menuItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(menuItem.url);
+                                audioCacheService.startDownload(menuItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", menuItem.url);
+                                intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", menuItem.uri);
                                 intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2335,7 +2299,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         menuItem = playlist.getItem(itemId);
                         if (menuItem != null) {
-                            audioCacheService.removeDownload(menuItem.url);
+                            audioCacheService.cancelDownload(menuItem.uri);
                         }
                     }
                     result = true;
@@ -2345,10 +2309,10 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                         menuItem = playlist.getItem(itemId);
                         if (menuItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(menuItem.url);
+                                audioCacheService.deleteCache(menuItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", menuItem.url);
+                                intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", menuItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2359,7 +2323,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null)) {
                         // Stop, pause and reset act on the service only when it holds this list
                         // and canPlay accepts the position.
-                        boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(itemId));
+                        boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                         if (samePlaylist) {
                             audioService.playerType = PLAYER_TYPE_LOCAL;
                             audioService.setAutoPlay(false);
@@ -2371,7 +2335,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case GROUP_ID_PAUSE:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isSamePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(itemId));
+                        boolean isSamePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                         if (isSamePlaylist) {
                             audioService.playerType = PLAYER_TYPE_LOCAL;
                             audioService.setAutoPlay(false);
@@ -2384,17 +2348,17 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                 case GROUP_ID_RESET:
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
-                        boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(itemId));
+                        boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                         if (samePlaylist) {
                             audioService.playerType = PLAYER_TYPE_LOCAL;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2427,11 +2391,11 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev241078.app226678.Radio13959.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio13959_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio13959/radio_playlist_14";
+        expander.assetPath = "Radio13959/radio_playlist_14";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Radio13959_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Radio13959_track_files);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio13959_track_titles);
@@ -2458,11 +2422,11 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
         }
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
-            // Autoplay happens only when the service is preparing, or is paused on another list.
+            // Autoplay happens only when the service is stopped, or is paused on another list.
             // The request is cleared either way, so it runs at most once.
             if (autoPlayTrack >= 0) {
                 boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing()) {
+                if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused()) {
                     if (!isPlayingThisPlaylist) {
@@ -2473,7 +2437,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                 playFirstOnConnect = false;
             } else if (playFirstOnConnect) {
                 boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing()) {
+                if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused()) {
                     if (!isPlayingThisPlaylist) {
@@ -2511,7 +2475,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
         // Only manager-backed playlists reload here. EXPANDED re-expands and SAVED loads with the
         // 24-hour limit; other states do nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Radio13959_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2567,7 +2531,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -2591,6 +2555,10 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -158,19 +158,19 @@ public class Radio13959_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistExpander != null) {
 								String[] fileNames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Copy the playback state, so the expanded playlist resumes at the
-								// same track and position.
-								playlistExpander.currentIndex = sourcePlaylist.currentIndex;
+								// Copy the playlist's settings, so the expanded playlist keeps its
+								// folder and modes.
+								playlistExpander.assetPath = sourcePlaylist.folder;
 								playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 								playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
-								playlistExpander.currentPosition = sourcePlaylist.currentPosition;
-								playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+								playlistExpander.expandMode = sourcePlaylist.expandMode;
+								playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -261,7 +261,7 @@ public class Radio13959_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A timestamp in the future also counts as stale. Example: with maxAge
@@ -270,7 +270,7 @@ public class Radio13959_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -295,7 +295,7 @@ public class Radio13959_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;

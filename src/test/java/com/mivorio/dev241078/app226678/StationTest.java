@@ -65,6 +65,7 @@ public class StationTest {
                 {"Radio260234"},
                 {"Shoutcastradio_1599839600_aadc906594"},
                 {"Shoutcastradio_1599840812_a50d9fc3c8"},
+                {"Radio13959"},
         });
     }
 
