@@ -4,7 +4,7 @@ package com.mivorio.dev241078.app226678;
  * Result listener for one item's track lookup. A result is handed to the activity together with
  * the item.
  */
-final class Shoutcastradio_1599840698_eda73154b0$15 implements TrackInfoFetcher.ResultListener {
+final class Shoutcastradio_1599840698_eda73154b0$15 implements StreamInfoTask.ResultListener {
   final Shoutcastradio_1599840698_eda73154b0 activity;
 
   final AudioItem item;
@@ -15,8 +15,8 @@ final class Shoutcastradio_1599840698_eda73154b0$15 implements TrackInfoFetcher.
   }
 
   @Override
-  public final void onResult(TrackResult trackresult) {
-    Shoutcastradio_1599840698_eda73154b0.access$3100(activity, item, trackresult);
+  public final void onResult(TrackInfo2 trackresult) {
+    activity.showTrackInfo(item, trackresult);
   }
 
   @Override

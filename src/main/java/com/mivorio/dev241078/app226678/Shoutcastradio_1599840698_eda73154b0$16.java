@@ -4,7 +4,7 @@ package com.mivorio.dev241078.app226678;
  * Fills every trackInfo field for one item, then shows dialog 2. Title and description always come
  * from the item.
  */
-final class Shoutcastradio_1599840698_eda73154b0$16 implements InfoCallback {
+final class Shoutcastradio_1599840698_eda73154b0$16 implements TrackInfoCallback {
   final Shoutcastradio_1599840698_eda73154b0 activity;
 
   final AudioItem item;
@@ -15,9 +15,9 @@ final class Shoutcastradio_1599840698_eda73154b0$16 implements InfoCallback {
   }
 
   @Override
-  public final void onInfo(TrackInfo trackinfo) {
+  public final void onTrackInfo(TrackInfo trackinfo) {
     activity.removeDialog(3);
-    Shoutcastradio_1599840698_eda73154b0.access$5200(activity);
+    activity.pendingTask = null;
     activity.trackInfoTitle = item.title;
     if (trackinfo != null) {
       activity.trackInfoArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ final class Shoutcastradio_1599840698_eda73154b0$16 implements InfoCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Shoutcastradio_1599840698_eda73154b0.access$5000(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Shoutcastradio_1599840698_eda73154b0.access$5400(activity);
+    activity.pendingItem = null;
     // Shown last, after every field is set, so it reads complete values.
     activity.showDialog(2);
   }

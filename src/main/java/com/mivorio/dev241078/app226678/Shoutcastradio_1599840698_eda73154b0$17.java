@@ -1,8 +1,8 @@
 package com.mivorio.dev241078.app226678;
 
 /**
- * Same display as the InfoCallback path but with no lookup data. Artist, album, year and Shoutcast
- * fields are blank, and title and description come from the item.
+ * Same display as the TrackInfoCallback path but with no lookup data. Artist, album, year and
+ * Shoutcast fields are blank, and title and description come from the item.
  */
 final class Shoutcastradio_1599840698_eda73154b0$17 implements Runnable {
   final Shoutcastradio_1599840698_eda73154b0 activity;
@@ -17,15 +17,15 @@ final class Shoutcastradio_1599840698_eda73154b0$17 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Shoutcastradio_1599840698_eda73154b0.access$5200(activity);
-    Shoutcastradio_1599840698_eda73154b0.access$5400(activity);
+    activity.pendingTask = null;
+    activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Shoutcastradio_1599840698_eda73154b0.access$5000(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     // Shown only after all fields are assigned.
     activity.showDialog(2);

@@ -92,7 +92,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
 
     private CacheSyncTask cacheSyncTask;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
 
     private int primaryColor = 0xdfffffff;
@@ -242,7 +242,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // True if the info dialog was open or a fetch was in progress when state was saved. Either
@@ -287,14 +287,14 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
         refreshPlaylistPending = false;
         // A running manager already has a load or expansion in flight, so none is started here. On
         // a fresh start, expandability is worked out again; otherwise the saved flags are used.
-        if (Shoutcastradio_1599840698_eda73154b0_PlaylistManager.isRunning(this)) {
+        if (Shoutcastradio_1599840698_eda73154b0_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Shoutcastradio_1599840698_eda73154b0_track_types,
                         R.array.Shoutcastradio_1599840698_eda73154b0_track_files);
                 refreshActionNeeded = playlistExpandable;
             }
-            if (Shoutcastradio_1599840698_eda73154b0_PlaylistManager.isBusy(this)) {
+            if (Shoutcastradio_1599840698_eda73154b0_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
@@ -310,7 +310,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
             } else {
                 // The resource path builds the playlist in place, with no service round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.iconPath = "Shoutcastradio_1599840698_eda73154b0/radio_playlist_48";
+                playlistExpander.assetPath = "Shoutcastradio_1599840698_eda73154b0/radio_playlist_48";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Shoutcastradio_1599840698_eda73154b0_track_files,
                         R.array.Shoutcastradio_1599840698_eda73154b0_track_titles,
@@ -431,12 +431,12 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String path = item.url;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -625,8 +625,8 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
     /**
      * The menu item id carries the playlist position and the group id carries the action. Groups 1
      * to 3 are ringtone, notification and alarm; 4 shares; 6 shows track info; 11 downloads then
-     * plays; 12 downloads; 13 cancels a download; 14 and 15 play; 16 pauses; 17 stops; 18 deletes
-     * a download; 19 deletes the cache entry. A position of -1, or an unknown group, goes to
+     * plays; 12 downloads; 13 cancels a download; 14 and 15 play; 16 pauses; 17 stops; 18 resets
+     * the download's progress; 19 deletes the cache entry. A position of -1, or an unknown group, goes to
      * super.
      */
     @Override
@@ -711,8 +711,8 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                             // PendingIntent matching ignores extras, and the flags here are 0.
                             // Reusing a request code for the same target would return the earlier
                             // PendingIntent with its old TRACK_INDEX, so each PendingIntent in
-                            // this branch gets a fresh code from ActivityRequestCodes.next().
-                            int requestCode = ActivityRequestCodes.next();
+                            // this branch gets a fresh code from RequestCodes.next().
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
 
                             String title = item.title;
@@ -722,7 +722,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                             if (currentPlaylist != null) {
                                 playTrackIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playTrackIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840698_eda73154b0_PlaylistManager.getPrefix());
+                            playTrackIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840698_eda73154b0_PlaylistManager.getKeyPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playTrackIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", title);
                             }
@@ -730,7 +730,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                             // The load intent is wrapped as a PendingIntent so the receiving
                             // service can reload this playlist from the same json file.
                             Intent loadIntent = Shoutcastradio_1599840698_eda73154b0_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1599840698_eda73154b0_playlist.json");
-                            playTrackIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, ActivityRequestCodes.next(), loadIntent, 0));
+                            playTrackIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent pendingPlayTrackIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
                             if (pendingPlayTrackIntent != null) {
@@ -738,10 +738,10 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                                 // directly. Otherwise the same url and autoplay PendingIntent go
                                 // through a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.url, false, true, pendingPlayTrackIntent);
+                                    audioCacheService.download(item.uri, false, true, pendingPlayTrackIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.url);
+                                    cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.uri);
                                     cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY_INTENT", pendingPlayTrackIntent);
                                     startService(cacheIntent);
@@ -762,10 +762,10 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                             Intent cacheIntent;
                             if (audioCacheService == null) {
                                 cacheIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.startDownload(item.url);
+                                audioCacheService.startDownload(item.uri);
                                 // The break skips startService below, because the bound service
                                 // has already started the download.
                                 break;
@@ -780,7 +780,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(pos);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -804,7 +804,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                     }
                     if (serviceTrackIsPlaylistTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Group 16 pauses and group 17 stops.
                         Intent serviceIntent = new Intent(type == 16 ? audioService.getPauseAction() : audioService.getStopAction(), null, Shoutcastradio_1599840698_eda73154b0.this, audioService.getClass());
@@ -818,21 +818,21 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                     boolean changed = false;
                     if (audioService != null && playlist != null) {
                         boolean currentTrackIsPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
-                        // For the track the service is on, playback stops before the download is
-                        // deleted. Any other track is deleted only when the cache service is
-                        // bound.
+                        // For the track the service is on, playback goes back to its start before
+                        // the download's progress is reset. Any other track is reset only when the
+                        // cache service is bound.
                         if (currentTrackIsPlaylistTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.stopPlayback();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(playlist.getUrl(pos), 0);
+                                audioCacheService.setProgress(playlist.getUri(pos), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(playlist.getUrl(pos), 0);
+                                audioCacheService.setProgress(playlist.getUri(pos), 0);
                                 changed = true;
                             }
                         }
@@ -852,10 +852,10 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                         if (item != null) {
                             if (audioCacheService == null) {
                                 final Intent cacheIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.uri);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.deleteCache(item.url);
+                                audioCacheService.deleteCache(item.uri);
                             }
                         }
                     }
@@ -874,7 +874,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
      * 2, 3, 4 and 6 are offered here.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int pos) {
+    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             final AudioItem item = playlist.getItem(pos);
             if (item != null) {
@@ -951,12 +951,12 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
      * Cancelling the dialog also clears the pending request.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -1062,7 +1062,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
             // name.
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -1072,7 +1072,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item.url;
+                        message += item.uri;
                     }
                 } else {
                     int currentTrack = -1;
@@ -1202,7 +1202,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                     if (playlist != null) {
                         // Player state and current index are saved with the scroll position under
                         // the same editor.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1217,7 +1217,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActionReady = false;
         } else {
             progressActionReady = true;
@@ -1233,7 +1233,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionReady = false;
     }
@@ -1246,13 +1246,13 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
         final Intent intent = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840698_eda73154b0.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1599840698_eda73154b0_PlaylistManager.class);
 
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.iconPath = "Shoutcastradio_1599840698_eda73154b0/radio_playlist_48";
+        playlistExpander.assetPath = "Shoutcastradio_1599840698_eda73154b0/radio_playlist_48";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         // The id matches the one used in onCreate, so playlists built on either path share it.
         playlistExpander.id = getClass().getName();
-        Shoutcastradio_1599840698_eda73154b0_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Shoutcastradio_1599840698_eda73154b0_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599840698_eda73154b0_track_files);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599840698_eda73154b0_track_titles);
@@ -1368,22 +1368,22 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                 // a field so onPrepareDialog can fill it and onSaveInstanceState can read its
                 // scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
 
@@ -1589,28 +1589,18 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                     // matching url goes straight to the info dialog with TrackInfo2.empty(), which
                     // shows the plain title only.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            final TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            final StreamInfoTask.ResultListener callback = new Shoutcastradio_1599840698_eda73154b0$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback callback = new Shoutcastradio_1599840698_eda73154b0$16(this, item);
                         // Asset paths are relative to playlist.folder when one is set. For
                         // example, folder "radio" and url "a.mp3" open "radio/a.mp3"; with a null
                         // or empty folder the url is used as is.
@@ -1618,7 +1608,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
@@ -1645,7 +1635,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                         } else {
                             final RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1670,7 +1660,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
      * pendingTask and pendingItem are cleared first, so a late cancel of the progress dialog finds
      * no task and does nothing. The UI work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1718,7 +1708,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1762,14 +1752,14 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                 if (serviceCurrentPlaylist == null || serviceCurrentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // here we check to see if the service has a playlist,
                     // and if so, if it is an updated version of this playlist.
                     if (playlist.isSamePlaylist(serviceCurrentPlaylist)) {
                         playlist = serviceCurrentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1811,6 +1801,9 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
 
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Shoutcastradio_1599840698_eda73154b0_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Shoutcastradio_1599840698_eda73154b0.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1842,7 +1835,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -1850,6 +1843,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1929,7 +1923,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
     private void updateProgressUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -1964,7 +1958,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Shoutcastradio_1599840698_eda73154b0_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Shoutcastradio_1599840698_eda73154b0_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2014,6 +2008,10 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2039,7 +2037,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
     private void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840698_eda73154b0.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1599840698_eda73154b0_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599840698_eda73154b0_playlist.json");
-        Shoutcastradio_1599840698_eda73154b0_PlaylistManager.setPendingPlaylist(playlist);
+        Shoutcastradio_1599840698_eda73154b0_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2293,9 +2291,9 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
      */
     private void applyToolbarColors(int newPrimaryColor) {
         if (newPrimaryColor == -1) {
-            int toolbarTheme = Ui.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newPrimaryColor = Ui.getPrimaryColor(Ui.getThemeColors(this, toolbarTheme));
+                newPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = newPrimaryColor;
             }
         } else {
@@ -2303,9 +2301,9 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
         }
 
         accentColor = primaryColor;
-        int toolbarTheme = Ui.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = Ui.getAccentColor(Ui.getThemeColors(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -2338,10 +2336,10 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                // When the service already holds the activity's current playlist object, the index
-                // lookup is skipped, but the player state below is still copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                Playlist.prepare();
+                // When the service's playlist has the same tracks as the activity's current one,
+                // the index lookup is skipped, but the player state below is still copied.
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2355,7 +2353,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2365,7 +2363,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2523,12 +2521,12 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
         protected final Object doInBackground(Object[] objects) {
             boolean updated = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean doCheckCachedFiles = CachePrefs.isCheckCachedFilesEnabled();
-                final boolean doResumeDownloads = CachePrefs.isResumeDownloadsEnabled();
+                final boolean doCheckCachedFiles = CachePrefs.isCacheEnabled();
+                final boolean doResumeDownloads = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean playerTrackIsPlaylistTrack = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another playlist, so
-                    // isSameItem below is meant not to match any track of this playlist.
+                    // isSameAs below is meant not to match any track of this playlist.
                     AudioItem currentItem = playerTrackIsPlaylistTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     for (int track = 0; track < size; track++) {
@@ -2539,23 +2537,23 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                         }
                         final AudioItem item = owner.playlist.getItem(track);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isCurrentTrack = item.isSameItem(currentItem);
+                            final String url = item.uri;
+                            final boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    // When CachePrefs disables the file check, cached is always
-                                    // false. Every pinned entry then goes through switchCache(url,
+                                if (cacheItem.complete) {
+                                    // When CachePrefs disables the cache, cached is always
+                                    // false. Every complete entry then goes through setComplete(url,
                                     // false), and every DOWNLOADED entry below is reset to NONE.
-                                    final boolean cached = doCheckCachedFiles && (owner.audioCacheService != null) && (cacheItem.filename != null) && (cacheItem.filename.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                    final boolean cached = doCheckCachedFiles && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
-                                        owner.audioCacheService.switchCache(url, false);
+                                        owner.audioCacheService.setComplete(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean cached = doCheckCachedFiles && (owner.audioCacheService != null) && (cacheItem.filename != null) && (cacheItem.filename.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                    final boolean cached = doCheckCachedFiles && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cached) {
-                                        owner.audioCacheService.switchCache(url, true);
+                                        owner.audioCacheService.setComplete(url, true);
                                     } else {
                                         owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2565,7 +2563,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                                 if (doResumeDownloads && fileCacheState == CacheItem.CacheState.QUEUED) {
                                     // Resume downloads
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(item.url);
+                                        owner.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((fileCacheState == CacheItem.CacheState.PLAYING) || (fileCacheState == CacheItem.CacheState.STREAMING)) {
                                     // Only the service's current track of this playlist keeps
@@ -2605,21 +2603,21 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                         }
                         final AudioItem item = owner.playlist.getItem(track);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    // Same rule as the bound-player branch: with the file check
+                                if (cacheItem.complete) {
+                                    // Same rule as the bound-player branch: with the cache
                                     // disabled, cached is always false.
-                                    final boolean cached = doCheckCachedFiles && (owner.audioCacheService != null) && (cacheItem.filename != null) && (cacheItem.filename.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                    final boolean cached = doCheckCachedFiles && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
-                                        owner.audioCacheService.switchCache(url, false);
+                                        owner.audioCacheService.setComplete(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean cached = doCheckCachedFiles && (owner.audioCacheService != null) && (cacheItem.filename != null) && (cacheItem.filename.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                    final boolean cached = doCheckCachedFiles && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cached) {
-                                        owner.audioCacheService.switchCache(url, true);
+                                        owner.audioCacheService.setComplete(url, true);
                                     } else {
                                         owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2667,7 +2665,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", index);
@@ -2708,7 +2706,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                newPlaylist = Shoutcastradio_1599840698_eda73154b0_PlaylistManager.getPendingPlaylist();
+                newPlaylist = Shoutcastradio_1599840698_eda73154b0_PlaylistManager.getCurrentPlaylist();
                 // A null pending playlist leaves the current list untouched. Repeat is always
                 // reset to OFF and shuffle comes from getPlaylistMode().
                 if (newPlaylist != null) {
@@ -2750,7 +2748,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                newPlaylist = Shoutcastradio_1599840698_eda73154b0_PlaylistManager.getPendingPlaylist();
+                newPlaylist = Shoutcastradio_1599840698_eda73154b0_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -77,17 +77,17 @@ public class Shoutcastradio_1599840698_eda73154b0_PlaylistManager extends Intent
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The time is taken before open(), so time spent opening does not count toward the
+				// The time is taken before load(), so time spent opening does not count toward the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future gives a negative age, which counts as stale unless
 					// there is no limit. Example: limit 86,400,000 and a file saved two hours ago
 					// gives age 7,200,000, so it loads as FRESH.
 					if (ageLimit <= 0 || (age >= 0 && age <= ageLimit)) {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told about the playlist before any broadcast, because
@@ -313,12 +313,12 @@ public class Shoutcastradio_1599840698_eda73154b0_PlaylistManager extends Intent
 							expander.imageUrl = playlistToExpand.imageUrl;
 							expander.author = playlistToExpand.author;
 							expander.link = playlistToExpand.link;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 	
-				// A cancel that arrives during addTracks discards the expanded playlist.
+				// A cancel that arrives during expand discards the expanded playlist.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpandId);

@@ -62,6 +62,7 @@ public class StationTest {
                 {"Radio13956"},
                 {"Radio13955"},
                 {"Shoutcastradio_1599840925_a17c8ec9c9"},
+                {"Shoutcastradio_1599840698_eda73154b0"},
         });
     }
 
