@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +56,7 @@ public class Radio13980 extends MivorioActivity
  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
  private static boolean firstRun = true;
- private static MivorioActivity.NavigationHelper analyticsHelper = new MivorioActivity.NavigationHelper();
+ private static MivorioActivity.ParentChecker analyticsHelper = new MivorioActivity.ParentChecker();
  private int accentColor;
 
  private Radio13980.CacheSyncTask cacheSyncTask;
@@ -64,7 +67,7 @@ public class Radio13980 extends MivorioActivity
 
  private Playlist playlist;
  /**
-  * -1 until onCreate reads the station's default icon color.
+  * -1 until onCreate reads the station's default index.
   */
  int defaultIconColor = -1;
 
@@ -104,7 +107,7 @@ public class Radio13980 extends MivorioActivity
   */
  private int autoPlayTrack = -1;
 
- private DownloadMode playlistMode = DownloadMode.STREAM;
+ private PlayerType playlistMode = PlayerType.STREAM;
 
  protected RecyclerView recyclerView;
  protected LinearLayoutManager layoutManager;
@@ -124,7 +127,7 @@ public class Radio13980 extends MivorioActivity
  private AudioService audioService;
  private ServiceConnection audioServiceConnection = new ServiceConnection() {
   public final void onServiceConnected(ComponentName className, IBinder service) {
-   Radio13980.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+   Radio13980.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
    serviceBound = true;
    updateNowPlayingUi();
    if (audioService != null && isPlaylistPlaying()) {
@@ -141,13 +144,13 @@ public class Radio13980 extends MivorioActivity
     if (albumPlaylist == null || albumPlaylist.size() == 0) {
      audioService.setPlaylist(playlist);
      audioService.playerType = PLAYER_TYPE_STREAM;
-     audioService.setAutoplay(false);
+     audioService.setAutoPlay(false);
     } else if (playlist.isSamePlaylist(albumPlaylist)) {
      // The service already holds the same list: switch to the service's instance, so the index and
      // state shown here are the ones the service moves, and point the adapter at it too.
      playlist = albumPlaylist;
      audioService.playerType = PLAYER_TYPE_STREAM;
-     audioService.setAutoplay(false);
+     audioService.setAutoPlay(false);
      final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
      if (adapter != null)
       adapter.setPlaylist(albumPlaylist);
@@ -174,12 +177,15 @@ public class Radio13980 extends MivorioActivity
 
  private ServiceConnection audioCacheConnection = new ServiceConnection() {
   public final void onServiceConnected(ComponentName className, IBinder service) {
-   audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+   audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
    audioCacheBound = true;
    // The cache file is selected before this screen's own cache data is merged into it; keep that
    // order.
    audioCacheService.switchToFile("audio_cache.dat");
    audioCacheService.loadAndMerge("Radio13980_cache.dat");
+   cacheSyncTask = new CacheSyncTask();
+   cacheSyncTask.activity = Radio13980.this;
+   cacheSyncTask.execute();
   }
 
   public final void onServiceDisconnected(ComponentName arg0) {
@@ -281,7 +287,7 @@ public class Radio13980 extends MivorioActivity
      sb.append(")");
      trackTitle = sb.toString();
     }
-    if (track.hasShareableUri())
+    if (track.isRemote())
      trackDescription = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + track.uri;
     else
      trackDescription = trackTitle;
@@ -303,7 +309,7 @@ public class Radio13980 extends MivorioActivity
   pendingPermissionType = requestCode;
   pendingPermissionAction = trackIndex;
 
-  final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE);
+  final int permissionCheck = ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE);
 
   if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
    if (ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE)) {
@@ -482,12 +488,12 @@ public class Radio13980 extends MivorioActivity
  }
 
  private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-  new android.support.v7.app.c.a(this)
-   .b(message)
-   .a(okListener)
-   .b(okListener)
-   .a(cancelListener)
-   .c()
+  new AlertDialog.Builder(this)
+   .setMessage(message)
+   .setPositiveButton(android.R.string.ok, okListener)
+   .setNegativeButton(android.R.string.cancel, okListener)
+   .setOnCancelListener(cancelListener)
+   .create()
    .show();
  }
 
@@ -581,7 +587,7 @@ public class Radio13980 extends MivorioActivity
    if (playlist != null) {
     AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
     if (item != null) {
-     if (item.trackType.isLiveStream()) {
+     if (item.type.isLiveStream()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       return;
      }
@@ -697,7 +703,7 @@ public class Radio13980 extends MivorioActivity
     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
     startService(intent);
    } else if (playlist != null) {
-    playlist.advance(Playlist.AdvanceMode.MANUAL);
+    playlist.next(Playlist.AdvanceMode.MANUAL);
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
     if (adapter != null)
      adapter.notifyDataSetChanged();
@@ -819,7 +825,7 @@ public class Radio13980 extends MivorioActivity
   case MENU_GROUP_DOWNLOAD_AND_PLAY:
    if (playlist != null) {
     AudioItem item = playlist.getItem(itemId);
-    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
      // Each download-and-play gets fresh request codes. PendingIntent matching ignores extras, so
      // reusing a code with flags 0 would return an earlier intent carrying another track's index.
      int requestCode = RequestCodes.next();
@@ -859,7 +865,7 @@ public class Radio13980 extends MivorioActivity
   case MENU_GROUP_DOWNLOAD:
    if (playlist != null) {
     AudioItem item = playlist.getItem(itemId);
-    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
      // Not bound: the request goes out as a start intent, with autoplay off.
      if (audioCacheService == null) {
       Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
@@ -867,7 +873,7 @@ public class Radio13980 extends MivorioActivity
       downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
       startService(downloadIntent);
      } else {
-      audioCacheService.queueDownload(item.uri);
+      audioCacheService.startDownload(item.uri);
      }
     }
    }
@@ -876,7 +882,7 @@ public class Radio13980 extends MivorioActivity
    if (playlist != null && audioCacheService != null) {
     AudioItem item = playlist.getItem(itemId);
     if (item != null)
-     audioCacheService.togglePinned(item.uri);
+     audioCacheService.cancelDownload(item.uri);
    }
    break;
   case MENU_GROUP_PLAY:
@@ -889,30 +895,30 @@ public class Radio13980 extends MivorioActivity
    // Pause and stop apply only to the track the service is on, in this same playlist.
    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
     audioService.playerType = PLAYER_TYPE_STREAM;
-    audioService.setAutoplay(false);
+    audioService.setAutoPlay(false);
     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
    }
    break;
   case MENU_GROUP_STOP:
    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
     audioService.playerType = PLAYER_TYPE_STREAM;
-    audioService.setAutoplay(false);
+    audioService.setAutoPlay(false);
     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
    }
    break;
   case MENU_GROUP_REMOVE_FROM_CACHE:
    if (audioService != null && playlist != null) {
     boolean changed = false;
-    // Removing the current track releases the player before its cache entry is removed.
+    // Removing the current track takes the player back to its start before its cache progress is reset.
     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
      audioService.playerType = PLAYER_TYPE_STREAM;
-     audioService.setAutoplay(false);
-     audioService.releasePlayer();
+     audioService.setAutoPlay(false);
+     audioService.resetPosition();
      if (audioCacheService != null)
-      audioCacheService.remove(playlist.getUri(itemId), 0);
+      audioCacheService.setProgress(playlist.getUri(itemId), 0);
      changed = true;
     } else if (audioCacheService != null) {
-     audioCacheService.remove(playlist.getUri(itemId), 0);
+     audioCacheService.setProgress(playlist.getUri(itemId), 0);
      changed = true;
     }
     if (changed) {
@@ -931,7 +937,7 @@ public class Radio13980 extends MivorioActivity
       deleteIntent.putExtra(EXTRA_FROM_URI, item.uri);
       startService(deleteIntent);
      } else {
-      audioCacheService.delete(item.uri);
+      audioCacheService.deleteCache(item.uri);
      }
     }
    }
@@ -995,14 +1001,14 @@ public class Radio13980 extends MivorioActivity
   case R.id.share: {
    String trackDescription = "";
    boolean serviceRunning = audioService != null;
-   if (serviceRunning && audioService.hasCurrentTrack()) {
+   if (serviceRunning && audioService.hasTrack()) {
     // The service's text is preferred unless it is the no_track text. A shareable uri is appended
     // after a space.
     String trackTitle = audioService.getNowPlayingText();
     if (trackTitle != null && trackTitle.length() > 0  && !trackTitle.equals(getString(R.string.no_track)))
      trackDescription = getString(R.string.listening_to, trackTitle);
     AudioItem nowPlaying = audioService.getCurrentItem();
-    if (nowPlaying != null && nowPlaying.hasShareableUri()) {
+    if (nowPlaying != null && nowPlaying.isRemote()) {
      if (trackDescription.length() > 0)
       trackDescription += " ";
      trackDescription += nowPlaying.uri;
@@ -1099,8 +1105,8 @@ public class Radio13980 extends MivorioActivity
   // Back on the screen, an expanded list is expanded again and a saved one is reloaded with the
   // one-day limit. Other statuses change nothing.
   if (playlistExpandable) {
-   AdManager.restart();
-   PlaylistStatus status = Radio13980_PlaylistManager.getStatus(this);
+   AdManager.refresh();
+   PlaylistStatus status = Radio13980_PlaylistManager.readStatus(this);
    if (status == PlaylistStatus.EXPANDED) {
     expandPlaylist();
     return;
@@ -1181,7 +1187,7 @@ public class Radio13980 extends MivorioActivity
   final Intent intent;
 
   // Read on every start, so a change made elsewhere applies when the screen returns.
-  playlistMode = PodcastPreferences.getDownloadMode(this);
+  playlistMode = PodcastPreferences.getPlayerType(this);
 
   // serviceBinding covers the gap between bindService and onServiceConnected, so a second onStart
   // does not bind twice.
@@ -1191,6 +1197,7 @@ public class Radio13980 extends MivorioActivity
    intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_STREAM);
    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
   }
+  bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
   // Receivers are created and registered only when null. onStop unregisters and nulls them, so
   // each start registers each receiver once.
@@ -1254,6 +1261,10 @@ public class Radio13980 extends MivorioActivity
    unbindService(audioServiceConnection);
    serviceBound = false;
    serviceBinding = false;
+  }
+  if (audioCacheBound) {
+   unbindService(audioCacheConnection);
+   audioCacheBound = false;
   }
 
   if (audioServiceReceiver != null) {
@@ -1336,7 +1347,7 @@ public class Radio13980 extends MivorioActivity
   recyclerView.setLayoutManager(layoutManager);
 
   if (defaultIconColor == -1)
-   defaultIconColor = StationNames.getDefaultIconColor(this);
+   defaultIconColor = StationNames.getDefaultIndex(this);
 
   boolean wasShowingTrackInfo = false;
   if (savedInstanceState != null) {
@@ -1383,12 +1394,12 @@ public class Radio13980 extends MivorioActivity
     // A non-expandable list is built here from the resource arrays and shown at once, without the
     // manager service.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = PLAYLIST_PATH;
-    Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio13980_track_files, R.array.Radio13980_track_titles, R.array.Radio13980_track_descriptions, R.array.Radio13980_track_types);
+    expander.assetPath = PLAYLIST_PATH;
+    Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio13980_track_files, R.array.Radio13980_track_titles, R.array.Radio13980_track_descriptions, R.array.Radio13980_track_types);
     withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
     withTracks.shuffleMode = getPlaylistMode();
     withTracks.repeatMode = Playlist.RepeatMode.OFF;
-    withTracks.ownerClassName = this.getClass().getName();
+    withTracks.id = this.getClass().getName();
     playlist = withTracks.build();
     refreshAdapter();
    }
@@ -1427,21 +1438,21 @@ public class Radio13980 extends MivorioActivity
   case DIALOG_TRACK_INFO:
    trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
    // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach it.
-   dialog = new android.support.v7.app.c.a(this)
-    .a(R.string.track_info_dialog_title)
-    .a(trackInfoView)
-    .a(new DialogInterface.OnClickListener() {
+   dialog = new AlertDialog.Builder(this)
+    .setTitle(R.string.track_info_dialog_title)
+    .setView(trackInfoView)
+    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface di, int which) {
        showingTrackInfo = false;
       }
      })
-    .a(new DialogInterface.OnCancelListener() {
+    .setOnCancelListener(new DialogInterface.OnCancelListener() {
       public void onCancel(DialogInterface di) {
        // Either way out of the dialog clears the flag, so it is not shown again after recreation.
        showingTrackInfo = false;
       }
      })
-    .c();
+    .create();
    break;
   case DIALOG_TRACK_INFO_PROGRESS: {
    ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1604,12 +1615,12 @@ public class Radio13980 extends MivorioActivity
    if (item != null) {
     // Live streams get server status instead of file tags. isNewStatus is false for a null uri or
     // one equal to lastBadHtml; the dialog then opens with empty info and no request is made.
-    if (item.trackType.isLiveStream()) {
+    if (item.type.isLiveStream()) {
      if (isNewStatus(item.uri)) {
       pendingTrackInfoItem = item;
-      ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+      StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
        @Override
-       public void onShoutcastInfo(TrackInfo2 trackInfo) {
+       public void onResult(TrackInfo2 trackInfo) {
         showTrackInfo(item, trackInfo);
        }
       });
@@ -1621,9 +1632,9 @@ public class Radio13980 extends MivorioActivity
      return;
     }
     pendingTrackInfoItem = item;
-    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+    TrackInfoCallback listener = new TrackInfoCallback() {
      @Override
-     public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+     public void onTrackInfo(final TrackInfo info) {
       trackInfoTask = null;
       pendingTrackInfoItem = null;
       if (handler != null) {
@@ -1633,10 +1644,10 @@ public class Radio13980 extends MivorioActivity
         public final void run() {
          removeDialog(DIALOG_TRACK_INFO_PROGRESS);
          // An empty fetched title falls back to the item's title.
-         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-         trackInfoAlbum = album;
-         trackInfoArtist = artist;
-         trackInfoYear = year;
+         trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+         trackInfoAlbum = info != null ? info.album : "";
+         trackInfoArtist = info != null ? info.artist : "";
+         trackInfoYear = info != null ? info.year : "";
          trackInfoShoutcast = "";
          trackInfoDescription = item.description;
          trackInfoScrollY = 0;
@@ -1648,7 +1659,7 @@ public class Radio13980 extends MivorioActivity
      }
     };
     if (item.isAsset()) {
-     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+     AssetInfoTask assetTask = new AssetInfoTask(listener);
      trackInfoTask = assetTask;
      try {
       String fileName = item.uri;
@@ -1678,7 +1689,7 @@ public class Radio13980 extends MivorioActivity
       return;
      }
     }
-    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+    RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
     trackInfoTask = remoteTask;
     remoteTask.execute(new String[]{item.uri});
     return;
@@ -1706,7 +1717,7 @@ public class Radio13980 extends MivorioActivity
   if (audioService != null && isPlaylistPlaying()) {
    // The title is rewritten only when trackTitleView is null; playTrack and onStop null it to
    // force that.
-   if (audioService.hasCurrentTrack()) {
+   if (audioService.hasTrack()) {
     if (trackTitleView == null) {
      setTrackTitle(audioService.getNowPlayingText());
     }
@@ -1760,7 +1771,7 @@ public class Radio13980 extends MivorioActivity
  private void showRefreshAction() {
   boolean startWhenReady;
   if (refreshMenuItem != null) {
-   android.support.v4.view.g.b(refreshMenuItem);
+   MenuItemCompat.expandActionView(refreshMenuItem);
    startWhenReady = false;
   } else {
    startWhenReady = true;
@@ -1770,7 +1781,7 @@ public class Radio13980 extends MivorioActivity
 
  private void hideRefreshAction() {
   if (refreshMenuItem != null)
-   android.support.v4.view.g.a(refreshMenuItem);
+   MenuItemCompat.collapseActionView(refreshMenuItem);
   progressRunning = false;
  }
 
@@ -1831,7 +1842,7 @@ public class Radio13980 extends MivorioActivity
     if (edit != null) {
      edit.putInt("listIndex", firstVisible);
      if (playlist != null) {
-      edit.putString("playerState", playlist.state.name());
+      edit.putString("playerState", playlist.playbackState.name());
       edit.putInt("currentTrack", playlist.getCurrentIndex());
      }
      edit.commit();
@@ -1856,7 +1867,7 @@ public class Radio13980 extends MivorioActivity
     Playlist.prepare();
     // When the service's list does not match the old list here, the new list must be the same
     // playlist. Otherwise this returns before the service's list is touched.
-    if (!servicePlaylist.matches((Object) playlist)) {
+    if (!servicePlaylist.matches(playlist)) {
      if (!servicePlaylist.isSamePlaylist(newPlaylist))
       return;
      int index = servicePlaylist.getCurrentIndex();
@@ -1877,7 +1888,7 @@ public class Radio13980 extends MivorioActivity
       newPlaylist.setCurrentIndex(index);
     }
     // The new list takes over the service's playback state before it replaces the service's list.
-    newPlaylist.state = audioService.getState();
+    newPlaylist.playbackState = audioService.getState();
    }
    audioService.setPlaylist(newPlaylist);
    audioService.playerType = PLAYER_TYPE_STREAM;
@@ -1895,8 +1906,8 @@ public class Radio13980 extends MivorioActivity
   protected final Boolean doInBackground(Void... params) {
    boolean haveChanges = false;
    if (activity.playlist != null && activity.audioCacheService != null) {
-    boolean isCachingAllowed = CachePrefs.isCachingAllowed();
-    boolean isDownloadingAllowed = CachePrefs.isDownloadingAllowed();
+    boolean isCachingAllowed = CachePrefs.isCacheEnabled();
+    boolean isDownloadingAllowed = CachePrefs.isAutoDownloadEnabled();
     if (activity.audioService != null) {
      boolean isPlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
      AudioItem currentTrack = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1905,25 +1916,25 @@ public class Radio13980 extends MivorioActivity
       AudioItem item = activity.playlist.getItem(i);
       if (item != null) {
        String uri = item.uri;
-       boolean isCurrentTrack = item.isSameTrack(currentTrack);
-       if (activity.audioCacheService.contains(uri)) {
-        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-        // A pinned entry stays pinned only if caching is allowed and its file exists under a
+       boolean isCurrentTrack = item.isSameAs(currentTrack);
+       if (activity.audioCacheService.hasItem(uri)) {
+        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+        // A complete entry stays complete only if caching is allowed and its file exists under a
         // non-empty name.
-        if (cacheItem.pinned) { // item is pinned
+        if (cacheItem.complete) { // item is complete
          boolean isDownloaded = isCachingAllowed && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
          if (!isDownloaded) {
-          activity.audioCacheService.setPinned(uri, false);
+          activity.audioCacheService.setComplete(uri, false);
           haveChanges = true;
          }
-        } else { // item is not pinned
-         // An unpinned DOWNLOADED entry always counts as a change: it is pinned when its file is
+        } else { // item is not complete
+         // An incomplete DOWNLOADED entry always counts as a change: it is complete when its file is
          // there and reset to NONE when it is not.
          if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
           haveChanges = true;
           boolean isDownloaded = isCachingAllowed && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
           if (isDownloaded)
-           activity.audioCacheService.setPinned(uri, true);
+           activity.audioCacheService.setComplete(uri, true);
           else
            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
          }
@@ -1932,8 +1943,8 @@ public class Radio13980 extends MivorioActivity
         // A queued download is queued again only when downloading is allowed and the track is
         // downloadable and not a live stream.
         if (isDownloadingAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-         if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-          activity.audioCacheService.queueDownload(item.uri);
+         if (item.isDownloadable() && !item.type.isLiveStream()) {
+          activity.audioCacheService.startDownload(item.uri);
          }
         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
          boolean isCurrentlyPlaying = isPlaylistCurrent && isCurrentTrack;
@@ -1957,27 +1968,27 @@ public class Radio13980 extends MivorioActivity
       }
      }
     } else { // if (activity.audioService == null)
-     // Without the service only pin and download marks are reconciled; queue and playback marks
+     // Without the service only completion and download marks are reconciled; queue and playback marks
      // stay as they are.
      int trackCount = activity.playlist.size();
      for (int i = 0; i < trackCount && !isCancelled(); i++) {
       AudioItem item = activity.playlist.getItem(i);
       if (item != null) {
        String uri = item.uri;
-       if (activity.audioCacheService.contains(uri)) {
-        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-        if (cacheItem.pinned) { // item is pinned
+       if (activity.audioCacheService.hasItem(uri)) {
+        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+        if (cacheItem.complete) { // item is complete
          boolean isDownloaded = isCachingAllowed && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
          if (!isDownloaded) {
-          activity.audioCacheService.setPinned(uri, false);
+          activity.audioCacheService.setComplete(uri, false);
           haveChanges = true;
          }
-        } else { // item is not pinned
+        } else { // item is not complete
          if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
           haveChanges = true;
           boolean isDownloaded = isCachingAllowed && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
           if (isDownloaded)
-           activity.audioCacheService.setPinned(uri, true);
+           activity.audioCacheService.setComplete(uri, true);
           else
            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
          }
@@ -2221,7 +2232,7 @@ public class Radio13980 extends MivorioActivity
   if (currentItem != null && audioService != null) {
    audioService.setPlaylist(playlist);
    audioService.playerType = PLAYER_TYPE_STREAM;
-   audioService.setAutoplay(false);
+   audioService.setAutoPlay(false);
    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
    intent.putExtra(EXTRA_TRACK_INDEX, track);
    startService(intent);
@@ -2241,9 +2252,9 @@ public class Radio13980 extends MivorioActivity
   // -1 means take the text color from the toolbar theme. Without that theme attribute the previous
   // toolbarColor stays, 0xdfffffff at first.
   if (newToolbarColor == -1) {
-   int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+   int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
    if (themeId != 0) {
-    newToolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+    newToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
     toolbarColor = newToolbarColor;
    }
   } else
@@ -2251,9 +2262,9 @@ public class Radio13980 extends MivorioActivity
   // The accent starts as the toolbar color and is taken from the theme when present. Only
   // toolbarColor is applied to the controls below.
   toolbarColorAccent = toolbarColor;
-  int themeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+  int themeId2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
   if (themeId2 != 0)
-   toolbarColorAccent = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeId2), toolbarColor);
+   toolbarColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId2), toolbarColor);
   ImageView imageView = (ImageView) findViewById(R.id.play);
   if (imageView != null)
    imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -2290,11 +2301,11 @@ public class Radio13980 extends MivorioActivity
  private void expandPlaylist() {
   final Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Radio13980_PlaylistManager.class);
   Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-  expander.path = PLAYLIST_PATH;
+  expander.assetPath = PLAYLIST_PATH;
   expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
   expander.shuffleMode = getPlaylistMode();
   expander.repeatMode = Playlist.RepeatMode.OFF;
-  expander.ownerClassName = this.getClass().getName();
+  expander.id = this.getClass().getName();
   // Handed to the manager before startService, so it is there when the intent is handled.
   Radio13980_PlaylistManager.setCurrentPlaylist(expander.build());
   intent.putExtra(EXTRA_FILES_RES_ID, R.array.Radio13980_track_files);
@@ -2410,4 +2421,88 @@ public class Radio13980 extends MivorioActivity
  private static final int DIALOG_TRACK_INFO = 2;
  private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
  private static final int REQUEST_WRITE_SETTINGS = 50;
+
+/**
+ * Shows the item's own title and description, with no fetched artist, album or year.
+ */
+static final class ShowTrackInfoRunnable implements Runnable {
+    final Radio13980 radio;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Radio13980 r, AudioItem i) {
+        this.radio = r;
+        this.item = i;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        this.radio.trackInfoTask = null;
+        
+        // The finished task and the pending item are dropped before the fields are set, and the
+        // scroll offset is reset afterwards.
+        this.radio.pendingTrackInfoItem = null;
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}
+
+static final class TrackInfoErrorRunnable implements Runnable {
+    final Radio13980 radio;
+
+    TrackInfoErrorRunnable(Radio13980 r) {
+        this.radio = r;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}
+
+static final class TrackLoadListener implements StreamInfoTask.ResultListener
+{
+	final Radio13980 radio;
+	final AudioItem item;
+
+	TrackLoadListener(Radio13980 r, AudioItem i)
+	{
+		this.radio = r;
+		this.item = i;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 info)
+	{
+		radio.showTrackInfo(item, info);
+	}
+
+	// remembers the reason for status codes -3 and -1
+	@Override
+	public final void onError(String reason, int status)
+	{
+		// Other codes are ignored. Both kept codes write the same field, so the latest reason
+		// wins.
+		if (status == -3)
+		{
+			radio.lastBadHtml = reason;
+		}
+		else if (status == -1)
+		{
+			radio.lastBadHtml = reason;
+		}
+	}
+
+}
 }

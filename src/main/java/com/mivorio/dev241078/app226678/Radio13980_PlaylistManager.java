@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev241078.app226678.Playlist.PlaylistExpander;
 import com.mivorio.dev241078.app226678.Playlist.PlaylistLoader;
@@ -71,7 +72,7 @@ public class Radio13980_PlaylistManager extends IntentService {
 	 * broadcastError sends status.name(), so setStatus must run before every broadcastError call.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Radio13980_PlaylistManager() {
 		super("Radio13980_PlaylistManager");
@@ -174,17 +175,17 @@ public class Radio13980_PlaylistManager extends IntentService {
 			// than now, and that also counts as stale.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isComplete()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// returns a playlist object if successful
-				long age = now - loader.lastModified;
-				// For example, with maxAge 86400000 and lastModified 90000000 ms before now, age
+				long age = now - loader.timestamp;
+				// For example, with maxAge 86400000 and timestamp 90000000 ms before now, age
 				// is 90000000 > maxAge. The status becomes STALE and null is returned without
 				// reading.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);; // too old
 				}
 				else {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent replaces currentPlaylist and
 					// broadcasts.
@@ -249,7 +250,7 @@ public class Radio13980_PlaylistManager extends IntentService {
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
     
 	/**
@@ -269,7 +270,7 @@ public class Radio13980_PlaylistManager extends IntentService {
     		intent.putExtra(EXTRA_FILENAME, filename);
     	if (playlistId != null)
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -323,10 +324,10 @@ public class Radio13980_PlaylistManager extends IntentService {
 		}
 
 		Playlist playlist = null;
-		String playlistId = source.playlistId;
+		String playlistId = source.id;
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, source.playlistId);
+			broadcastError(null, source.id);
 		}
 		else {
 			// None of the four resource IDs may be 0, which is the default when an extra is
@@ -334,19 +335,19 @@ public class Radio13980_PlaylistManager extends IntentService {
 			// exist.
 			Resources res = getResources();
 			if (res != null) {
-				expander = new PlaylistExpander(source.playlistId, source.sourceName);
+				expander = new PlaylistExpander(source.id, source.title);
 				if (expander != null) {
 					String[] files = res.getStringArray(filesResId);
 					String[] titles = res.getStringArray(titlesResId);
 					String[] descriptions = res.getStringArray(descriptionsResId);
 					String[] trackTypes = res.getStringArray(trackTypesResId);
-					// The expander starts from the source playlist's tracks, and withResources
-					// then adds the resource tracks.
-					expander.fileNames = source.fileNames;
-					expander.descriptions = source.descriptions;
-					expander.titles = source.titles;
-					expander.trackTypes = source.trackTypes;
-					playlist = expander.withResources(files, titles, descriptions, trackTypes)
+					// The expander starts from the source playlist's author, album, genre and
+					// image, and expand then adds the resource tracks.
+					expander.author = source.author;
+					expander.album = source.album;
+					expander.genre = source.genre;
+					expander.imageUrl = source.imageUrl;
+					playlist = expander.expand(files, titles, descriptions, trackTypes)
 									.build();
 				}
 			}
@@ -371,8 +372,8 @@ public class Radio13980_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = playlist;
-				intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-				broadcastManager.a(intent);
+				intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(intent);
 			}
 
 			// Saving runs after the EXPANDED broadcast and overwrites the status with SAVING, then
@@ -391,7 +392,7 @@ public class Radio13980_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -402,10 +403,10 @@ public class Radio13980_PlaylistManager extends IntentService {
 		// An active save is not cancelled. Loading, and any pending or active expansion, are
 		// cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader != null && loader.isRunning())
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isActive()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -439,8 +440,8 @@ public class Radio13980_PlaylistManager extends IntentService {
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							result.putExtra(EXTRA_FILENAME, filename);
-							result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(result);
+							result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(result);
 						}
 						else { // error while loading...
 							// send an intent back to the activity via a broadcast receiver
@@ -451,7 +452,7 @@ public class Radio13980_PlaylistManager extends IntentService {
 							// ERROR_LOADING.
 							result.putExtra(EXTRA_STATUS, status.name());
 							result.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 					}
 				}
@@ -500,7 +501,7 @@ public class Radio13980_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -10,13 +10,13 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) 
+    public final void onTrackInfo(TrackInfo info) 
     {
         this.radio.removeDialog(3);
-        Radio13980.clearTrackInfo(this.radio);
+        this.radio.trackInfoTask = null;
         
         this.radio.trackInfoTitle = this.item.title;
-        // Fields were cleared above. With null info, artist, album and year stay empty, while
+        // With null info, artist, album and year are set empty, while
         // title and description always come from the item.
         if (info != null) 
         {
@@ -33,11 +33,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
         
-        // Views are refreshed before the dialog is prepared and shown.
-        Radio13980.refreshTrackInfoViews(this.radio);
+        // The scroll offset is reset before the pending item is dropped and the dialog shown.
+        this.radio.trackInfoScrollY = 0;
         
         this.radio.showingTrackInfo = true;
-        Radio13980.prepareTrackInfoDialog(this.radio);
+        this.radio.pendingTrackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -72,6 +72,7 @@ public class StationTest {
                 {"Radio13954"},
                 {"Shoutcastradio_1599840198_97616381ed"},
                 {"Shoutcastradio_1599840759_8c5776eaff"},
+                {"Radio13980"},
         });
     }
 
