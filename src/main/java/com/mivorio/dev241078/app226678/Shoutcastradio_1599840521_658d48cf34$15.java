@@ -15,12 +15,12 @@ final class Shoutcastradio_1599840521_658d48cf34$15 implements StreamInfoTask.Re
 	}
 
 	@Override
-	public final void onExpanded(final TrackInfo2 t) {
+	public final void onResult(final TrackInfo2 t) {
 		this$0.showTrackInfo(val$item, t);
 	}
 
 	@Override
-	public final void onFailed(final String html, final int type) {
+	public final void onError(final String html, final int type) {
 		// Only failure types -3 and -1 keep the returned HTML in lastBadHtml; other failures are
 		// ignored.
 		if (type == -3 || type == -1) {

@@ -107,7 +107,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                     }
                     title += ")";
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -128,7 +128,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -163,7 +163,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
     private boolean retainingInstance;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private ServiceHolder serviceHolder;
+    private ServiceBinder serviceHolder;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlayerType playerType = PlayerType.STREAM;
@@ -330,7 +330,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                 updateNowPlayingUi();
 
                 if (audioService != null && isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Blink the time while paused.
                         startProgressBlink();
                     }
@@ -388,6 +388,9 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                 // cache file is merged in.
                 audioCacheService.switchToFile("audio_cache.dat");
                 audioCacheService.loadAndMerge("Shoutcastradio_1599840521_658d48cf34_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Shoutcastradio_1599840521_658d48cf34.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -448,11 +451,11 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
      */
     private void applyToolbarColor(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this,
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
                 R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int textColor = ThemeUtils.getDefaultColor(
-                    ThemeUtils.getTextColors(this, toolbarTheme));
+                int textColor = ThemeUtils.getTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme));
                 swatchTextColor = textColor;
                 accentColor = textColor;
             }
@@ -461,11 +464,11 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
         }
 
         accentTintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this,
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
             R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentTintColor = ThemeUtils.getTintColor(
-                ThemeUtils.getTextColors(this, toolbarTheme), accentColor);
+            accentTintColor = ThemeUtils.getAccentColor(
+                ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -538,7 +541,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
                         return;
@@ -683,7 +686,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
         String shoutcast;
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String eol = System.getProperty("line.separator");
-            String description = trackInfo.getDescription();
+            String description = trackInfo.getSongTitle();
             if (description.length() > 0) {
                 trackInfoTitle = item.title + eol + eol + description;
             } else {
@@ -719,7 +722,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
      * The task references are dropped at once so that onDestroy and the progress dialog's cancel
      * do not act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -754,11 +757,11 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugLog();
-                // If the service already holds this exact instance, the current track is already
+                Playlist.prepare();
+                // If the service already holds the same tracks, the current track is already
                 // shared, so only the player state is copied over.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's index is trusted only while it points at the item the
@@ -784,7 +787,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                 }
                 // The player state is copied so that the reloaded list shows the same playing or
                 // paused marker as before.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -804,11 +807,11 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
         // This key must match the one used by the synchronous build in onCreate.
-        builder.key = "Shoutcastradio_1599840521_658d48cf34/radio_playlist_42";
+        builder.assetPath = "Shoutcastradio_1599840521_658d48cf34/radio_playlist_42";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlist = builder.build();
         Shoutcastradio_1599840521_658d48cf34_PlaylistManager.setCurrentPlaylist(playlist);
         String extra = "com.mivorio.dev241078.app226678.PlaylistManager.extra.";
@@ -837,7 +840,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
      * carries the playlist position. Both sides must change together.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -923,7 +926,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                                 if (text.length() == 0) {
                                     // The share text falls back to the station name for
                                     // themeColor.
-                                    text = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -952,7 +955,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() &&
-                                !audioItem.streamType.isLive()) {
+                                !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntent matching ignores extras, so two
                             // intents with the same code and flags 0 would resolve to one record
@@ -1036,7 +1039,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() &&
-                                !audioItem.streamType.isLive()) {
+                                !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent(
                                         "com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD",
@@ -1077,7 +1080,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                     // this playlist. For any other position they do nothing.
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         // Pause the player.
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1091,7 +1094,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                 case 17: {
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         // Stop the player.
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1110,19 +1113,19 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                         // For the current track the service's pending state is cleared as well. In
                         // both branches the saved progress for the track's URI is reset to 0
                         // through the cache service, when one is bound.
-                        if (isPlayingThisPlaylist && playlist.isCurrent(position)) {
+                        if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
                             // Reset the player.
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearPending();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                String trackUri = playlist.getTrackUri(position);
-                                audioCacheService.setProgress2(trackUri, 0);
+                                String trackUri = playlist.getUri(position);
+                                audioCacheService.setProgress(trackUri, 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            String trackUri = playlist.getTrackUri(position);
-                            audioCacheService.setProgress2(trackUri, 0);
+                            String trackUri = playlist.getUri(position);
+                            audioCacheService.setProgress(trackUri, 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1170,7 +1173,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
         // onCreateOptionsMenu applies it once the menu is built.
         boolean action = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             action = false;
         }
         showProgress = action;
@@ -1178,7 +1181,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The remembered request is dropped even when there is no menu item.
         showProgress = false;
@@ -1220,7 +1223,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             // Blink the time while paused.
                             startProgressBlink();
                         }
@@ -1366,7 +1369,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                         null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1501,7 +1504,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         // While preparing, the pause button already shows and the time resets to
                         // "0:00".
@@ -1568,7 +1571,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    final AudioService.PlaybackState state = audioService.getPlaybackState();
+                    final AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1617,8 +1620,8 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
         protected final Boolean doInBackground(Object... args) {
             boolean saveCacheIndex = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanup = CachePrefs.isCleanupEnabled();
-                boolean queue = CachePrefs.isQueueingEnabled();
+                boolean cleanup = CachePrefs.isCacheEnabled();
+                boolean queue = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean remoteMatchesLocal = activity.playlist.matches(
                         activity.audioService.getPlaylist());
@@ -1634,7 +1637,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isRemoteItem = item.isSameTrack(remoteItem);
+                            boolean isRemoteItem = item.isSameAs(remoteItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
@@ -1646,10 +1649,10 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                                     if (cleanup) {
                                             fileExists =
                                                 activity.audioCacheService != null &&
-                                                    cacheItem.filePath != null &&
-                                                    cacheItem.filePath.length() > 0 &&
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
                                                     new File(activity.audioCacheService.getFilePath(
-                                                        cacheItem.filePath)).exists();
+                                                        cacheItem.fileName)).exists();
                                     }
                                     if (!fileExists) {
                                         activity.audioCacheService.setComplete(uri, false);
@@ -1660,10 +1663,10 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                                     if (cleanup) {
                                         fileExists =
                                                 activity.audioCacheService != null &&
-                                                        cacheItem.filePath != null &&
-                                                        cacheItem.filePath.length() > 0 &&
+                                                        cacheItem.fileName != null &&
+                                                        cacheItem.fileName.length() > 0 &&
                                                         new File(activity.audioCacheService.getFilePath(
-                                                                cacheItem.filePath)).exists();
+                                                                cacheItem.fileName)).exists();
                                     }
                                     if (fileExists) {
                                         activity.audioCacheService.setComplete(uri, true);
@@ -1679,7 +1682,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                                 // exclude each other.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
@@ -1724,10 +1727,10 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                                     if (cleanup) {
                                         fileExists =
                                                 activity.audioCacheService != null &&
-                                                        cacheItem.filePath != null &&
-                                                        cacheItem.filePath.length() > 0 &&
+                                                        cacheItem.fileName != null &&
+                                                        cacheItem.fileName.length() > 0 &&
                                                         new File(activity.audioCacheService.getFilePath(
-                                                                cacheItem.filePath)).exists();
+                                                                cacheItem.fileName)).exists();
                                     }
                                     if (!fileExists) {
                                         activity.audioCacheService.setComplete(uri, false);
@@ -1738,10 +1741,10 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                                     if (cleanup) {
                                         fileExists =
                                                 activity.audioCacheService != null &&
-                                                        cacheItem.filePath != null &&
-                                                        cacheItem.filePath.length() > 0 &&
+                                                        cacheItem.fileName != null &&
+                                                        cacheItem.fileName.length() > 0 &&
                                                         new File(activity.audioCacheService.getFilePath(
-                                                                cacheItem.filePath)).exists();
+                                                                cacheItem.fileName)).exists();
                                     }
                                     if (fileExists) {
                                         activity.audioCacheService.setComplete(uri, true);
@@ -1787,7 +1790,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1846,7 +1849,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = StationNames.getDefaultColor(this);
+            this.themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending;
@@ -1902,8 +1905,8 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                 // It uses the same key as expandPlaylist so both paths describe the same playlist.
                 Playlist.PlaylistExpander builder =
                     new Playlist.PlaylistExpander(this);
-                builder.key = "Shoutcastradio_1599840521_658d48cf34/radio_playlist_42";
-                builder = builder.withResources(this,
+                builder.assetPath = "Shoutcastradio_1599840521_658d48cf34/radio_playlist_42";
+                builder = builder.fromResources(this,
                         R.array.
                                 Shoutcastradio_1599840521_658d48cf34_track_files,
                         R.array.
@@ -1915,7 +1918,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlayMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1937,7 +1940,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1957,20 +1960,20 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
             case DIALOG_AUDIO_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both closing paths clear showingTrackInfo so that the dialog is
                                 // not reopened from saved state.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2061,7 +2064,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
             // resumes in the new instance.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when its URI differs from lastBadHtml. For the
                     // stored URI the dialog opens at once with empty info, which shows just the
                     // title and description.
@@ -2069,9 +2072,9 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                         gettingTrackInfoItem = item;
                         // The listener may run off the main thread. showTrackInfo posts its UI
                         // work to the handler for that reason.
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         });
@@ -2083,10 +2086,9 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                     return;
                 }
                 gettingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
@@ -2097,10 +2099,10 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                                     // An empty or null title from the file's tags falls back to
                                     // the playlist title. An album, artist or year that comes back
                                     // empty hides its section in the dialog.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2112,7 +2114,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         // Asset paths are resolved against playlist.folder. For example, folder
@@ -2142,7 +2144,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2259,6 +2261,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
             bindService(intent, audioServiceConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null, and onStop clears the field
         // after unregistering. This gives one registration per start.
@@ -2338,11 +2341,11 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
      * Does nothing unless the service holds this playlist. The title is written only when
      * titleView is not cached yet, which is why playTrack and onStop clear that field.
      */
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ?
@@ -2398,6 +2401,10 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(
@@ -2441,7 +2448,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2600,13 +2607,13 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2619,7 +2626,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                        StationNames.getStationName(this, themeColor));
+                        StationNames.getName(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2669,11 +2676,11 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
         // Any other button, like cancelling the dialog, clears the pending request.
         AlertDialog.Builder builder =
             new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(clicker);
-        builder.b(clicker);
-        builder.a(cancelListener);
-        builder.c().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clicker);
+        builder.setNegativeButton(android.R.string.cancel, clicker);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2739,7 +2746,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
      * getPreferences uses a file private to this activity class. listIndex defaults to the top of
      * the list.
      */
-    private void restoreScrollPosition() {
+    void restoreScrollPosition() {
         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
@@ -2749,7 +2756,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
         }
     }
 
-    private void saveScrollPosition() {
+    void saveScrollPosition() {
         if (layoutManager != null) {
             // -1, meaning no row is fully visible, is stored as 0.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -2762,7 +2769,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2799,7 +2806,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
         // playlist. The request is consumed whether or not playback started.
         if (autoPlayTrack >= 0) {
             boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPrepared() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrack);
             }
@@ -2807,7 +2814,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
             autoPlayPending = false;
         } else if (autoPlayPending) {
             boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPrepared() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }

@@ -203,7 +203,7 @@ public class Shoutcastradio_1599840521_658d48cf34_PlaylistManager extends Intent
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	private void persistStatus(String key, PlaylistStatus value) {
 
@@ -239,7 +239,7 @@ public class Shoutcastradio_1599840521_658d48cf34_PlaylistManager extends Intent
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -348,7 +348,7 @@ public class Shoutcastradio_1599840521_658d48cf34_PlaylistManager extends Intent
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				
 			} else {
@@ -360,7 +360,7 @@ public class Shoutcastradio_1599840521_658d48cf34_PlaylistManager extends Intent
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -404,7 +404,7 @@ public class Shoutcastradio_1599840521_658d48cf34_PlaylistManager extends Intent
 				
 				if (res != null) {
 				
-					expandTask = new Playlist.PlaylistExpander(current.id, current.name);
+					expandTask = new Playlist.PlaylistExpander(current.id, current.title);
 	
 					if (expandTask != null) {
 							
@@ -413,12 +413,12 @@ public class Shoutcastradio_1599840521_658d48cf34_PlaylistManager extends Intent
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						
-						expandTask.artist = current.artist;
+						expandTask.author = current.author;
 						expandTask.album = current.album;
-						expandTask.artworkUrl = current.artworkUrl;
+						expandTask.imageUrl = current.imageUrl;
 						expandTask.genre = current.genre;
 	
-						playlist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -447,7 +447,7 @@ public class Shoutcastradio_1599840521_658d48cf34_PlaylistManager extends Intent
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				
 				if (saveAfterExpanding) {
