@@ -69,7 +69,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
 
     /**
      * Builds the share line. For example, title "Song", artist "A", no album and year "1999" give
-     * "Song (A, 1999)". Without an artist, the album and year fill the brackets. When showsUri()
+     * "Song (A, 1999)". Without an artist, the album and year fill the brackets. When isRemote()
      * is true, a space and the URI are appended.
      */
     private String buildListeningText(AudioItem item) {
@@ -679,7 +679,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
 
     /**
      * A null info or the TrackInfo2.empty() instance gives only the title and no status text.
-     * getDescription must not return null. For example, title "Song" with description "Jazz"
+     * getSongTitle must not return null. For example, title "Song" with song title "Jazz"
      * becomes "Song", two line separators, then "Jazz".
      */
     private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
@@ -1110,7 +1110,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                         boolean isPlayingThisPlaylist =
                             playlist.matches(audioService.getPlaylist());
                         boolean refresh = false;
-                        // For the current track the service's pending state is cleared as well. In
+                        // For the current track the service's position is reset as well. In
                         // both branches the saved progress for the track's URI is reset to 0
                         // through the cache service, when one is bound.
                         if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
@@ -1208,7 +1208,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                     playlist = aPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    // The field itself is passed, so the isSame check inside syncServicePlaylist
+                    // The field itself is passed, so the matches check inside syncServicePlaylist
                     // compares the service's list with the new instance.
                     syncServicePlaylist(playlist);
                     refreshList();
@@ -1642,8 +1642,8 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
                                     boolean fileExists = false;
-                                    // A file counts as present only when cleanup is enabled and
-                                    // the entry has a non-empty filePath that resolves through
+                                    // A file counts as present only when the cache is enabled and
+                                    // the entry has a non-empty fileName that resolves through
                                     // getFilePath to an existing file. If the file is not present,
                                     // a complete entry is marked incomplete.
                                     if (cleanup) {
@@ -1676,7 +1676,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                                         saveCacheIndex = true;
                                     }
                                 }
-                                // Queued entries start downloading only when queueing is enabled
+                                // Queued entries start downloading only with auto download enabled
                                 // and the item is cacheable and not a live stream. A queued entry
                                 // is never also switched to STOPPED, because the two branches
                                 // exclude each other.
@@ -2602,7 +2602,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                 break;
             }
             // The service's current title is preferred unless it is the no-track text, and the
-            // item's URI is added when showsUri() is true. Without a service track, the playlist's
+            // item's URI is added when isRemote() is true. Without a service track, the playlist's
             // current item is used. The station name is the last fallback.
             case R.id.share: {
                 String text = "";
@@ -2802,7 +2802,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
             return;
         }
 
-        // Auto-play starts only when the service is prepared, or when it is paused on another
+        // Auto-play starts only when the service is stopped, or when it is paused on another
         // playlist. The request is consumed whether or not playback started.
         if (autoPlayTrack >= 0) {
             boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
