@@ -15,11 +15,11 @@ final class Radio13979$15
 	@Override
 	public final void onResult(TrackInfo2 trackinfo2)
 	{
-		Radio13979.access$3100(this$0, val$item, trackinfo2);
+		this$0.showTrackInfo(val$item, trackinfo2);
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 store s. Other codes leave the previous lastFetchedHtml.
 		if (i == -3 || i == -1)

@@ -16,7 +16,7 @@ final class Radio13979$16
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Radio13979.access$5200(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (trackinfo != null)
 		{
@@ -34,9 +34,9 @@ final class Radio13979$16
 		// The Shoutcast field is always cleared here, even when track info is present.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio13979.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Radio13979.access$5400(this$0);
+		this$0.pendingTrackInfoItem = null;
 		// showingTrackInfo is set before the dialog is requested.
 		this$0.showDialog(2);
 	}

@@ -16,8 +16,8 @@ final class Radio13979$17
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Radio13979.access$5200(this$0);
-		Radio13979.access$5400(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		// There is no lookup result here, so everything except title and description is blanked
 		// before dialog 2 opens.
@@ -26,7 +26,7 @@ final class Radio13979$17
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio13979.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

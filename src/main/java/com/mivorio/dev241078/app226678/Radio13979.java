@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio13979 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio13979 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Ids for managed dialogs; showDialog creates each once and onPrepareDialog refills it on
@@ -97,7 +97,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean firstRun = true;
 
-    private static MivorioActivity.NavigationHelper parentResolver = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
     private Playlist playlist;
 
@@ -194,7 +194,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
             // index. Otherwise the activity hands its own playlist to the service. A service
             // playlist that is null or empty counts as none.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()
@@ -209,7 +209,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -250,10 +250,13 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio13979_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio13979_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio13979.this;
+            syncTask.execute();
         }
 
         @Override
@@ -285,7 +288,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canReachParent(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -369,7 +372,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) themeId = StationNames.getDefaultStationId(this);
+        if (themeId == -1) themeId = StationNames.getDefaultIndex(this);
 
         boolean gettingTrackInfo;
         // gettingTrackInfo becomes true when a track-info dialog was showing or a fetch was
@@ -406,7 +409,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
 
         // On a restore, the saved expandable and refresh-action flags are kept; they are worked
         // out again only on a fresh start.
-        if (Radio13979_PlaylistManager.isInitialized(this)) {
+        if (Radio13979_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio13979_track_types, R.array.Radio13979_track_files);
                 needRefreshAction = playlistExpandable;
@@ -422,8 +425,8 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
             loadPlaylist(maxAge);
         } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.sourcePath = "Radio13979/radio_playlist_16";
-            Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio13979_track_files,
+            expander.assetPath = "Radio13979/radio_playlist_16";
+            Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio13979_track_files,
                     R.array.Radio13979_track_titles, R.array.Radio13979_track_descriptions,
                     R.array.Radio13979_track_types);
             // Uses the same playlist id as expandPlaylist, so a fixed playlist and an expanded one
@@ -431,7 +434,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
             withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
             withTracks.shuffleMode = getPlaybackOrder();
             withTracks.repeatMode = Playlist.RepeatMode.OFF;
-            withTracks.playlistId = getClass().getName();
+            withTracks.id = getClass().getName();
             playlist = withTracks.build();
             updateTrackList();
         }
@@ -507,7 +510,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                 Radio13979_PlaylistManager.class);
         String filename = "Radio13979_playlist.json";
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", filename);
-        Radio13979_PlaylistManager.setPlaylist(playlist);
+        Radio13979_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -524,7 +527,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
 
         // A negative index means no row and is ignored.
         if (index < 0) return;
@@ -535,7 +538,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // The menu item id carries the track index, and onContextItemSelected reads it back from
         // there. No items are added for an invalid index.
         int itemId = trackIndex;
@@ -599,7 +602,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -609,7 +612,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -692,7 +695,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                         if (anItem != null) {
                             String trackDescription = describeTrack(anItem);
                             if (trackDescription.length() == 0)
-                                trackDescription = getString(R.string.listening_to, StationNames.getStationName(this, themeId));
+                                trackDescription = getString(R.string.listening_to, StationNames.getName(this, themeId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, trackDescription);
@@ -724,7 +727,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio13979_PlaylistManager.getActionPrefix());
@@ -773,7 +776,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(asset.uri);
+                            audioCacheService.startDownload(asset.uri);
                         }
                     }
                 }
@@ -821,13 +824,13 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.resetProgress(playlist.getCacheKey(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetProgress(playlist.getCacheKey(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -847,7 +850,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", asset.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(asset.uri);
+                            audioCacheService.deleteCache(asset.uri);
                         }
                     }
                 }
@@ -967,12 +970,12 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener okHandler,
                                      DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okHandler)
-                .b(okHandler)
-                .a(cancelHandler)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -987,7 +990,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if ((audioService == null) || (!isPlayingThisPlaylist())) return;
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             // The title is written only when trackTitleView is null. Callers null it to force a
             // refresh; setTrackTitle looks the view up again.
             if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
@@ -1027,7 +1030,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -1040,7 +1043,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -1097,10 +1100,10 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
         final Radio13979 activity = this;
         if (recyclerView == null) return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(activity, activity, activity, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(activity, activity, activity, playlist,
                     R.layout.audio_list_row_radio13979));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1136,7 +1139,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -1255,14 +1258,14 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev241078.app226678.Radio13979.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio13979_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourcePath = "Radio13979/radio_playlist_16";
+        expander.assetPath = "Radio13979/radio_playlist_16";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // Built with the same id as the fixed playlist in onCreate, so both builds carry one
         // identity.
-        expander.playlistId = getClass().getName();
-        Radio13979_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio13979_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio13979_track_files);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.TITLES_RES_ID",
@@ -1282,7 +1285,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
         return getSharedPreferences("com.mivorio.dev241078.app226678.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The task and pending item are cleared before the post, so a state save in between won't
         // restart the fetch. The dialog work itself is posted to the main thread.
         trackInfoTask = null;
@@ -1389,7 +1392,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -1398,7 +1401,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
         accentColor = primaryColor;
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1565,7 +1568,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -1611,8 +1614,8 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (refreshedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(refreshedPlaylist)) {
                         return;
                     }
@@ -1624,7 +1627,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                     if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
-                            index = refreshedPlaylist.indexOfItem(playingItem);
+                            index = refreshedPlaylist.indexOf(playingItem);
                             if (index == -1) {
                                 index = refreshedPlaylist.indexOfUri(playingItem.uri);
                             }
@@ -1753,14 +1756,14 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                 // Prefers the service's now-playing text, skipping the no_track placeholder, and
                 // appends the URI for web links. Otherwise it uses the current playlist item, and
                 // failing that the station name.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String playingTitle = audioService.getNowPlayingText();
                     if ((playingTitle != null) && (playingTitle.length() > 0)
                             && !playingTitle.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, playingTitle);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if ((playingItem != null) && playingItem.isWebLink()) {
+                    if ((playingItem != null) && playingItem.isRemote()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -1771,7 +1774,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                     trackDescription = describeTrack(anItem);
                 }
                 if (trackDescription.length() == 0)
-                    trackDescription = getString(R.string.listening_to, StationNames.getStationName(this, themeId));
+                    trackDescription = getString(R.string.listening_to, StationNames.getName(this, themeId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, trackDescription);
@@ -1814,7 +1817,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists refresh on restart: EXPANDED is expanded again and SAVED is
         // reloaded with a one-day max age, 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio13979_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1838,6 +1841,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
             playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, keeping registration and removal paired.
@@ -1886,7 +1890,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist for the next time
-        if (playlistExpandable && !Radio13979_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio13979_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1902,6 +1906,10 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1970,21 +1978,21 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
 
             case TRACKINFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case TRACKINFO_PROGRESS_DIALOG_ID:
@@ -2128,10 +2136,10 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                     boolean isNewHtml = isNewHtml(audioItem.uri);
                     if (isNewHtml) {
                         pendingTrackInfoItem = audioItem;
-                        StreamInfoTask.TrackInfoListener2 listener =
-                                new StreamInfoTask.TrackInfoListener2() {
+                        StreamInfoTask.ResultListener listener =
+                                new StreamInfoTask.ResultListener() {
                                     @Override
-                                    public void onTrackInfoReady(TrackInfo2 trackInfo) {
+                                    public void onResult(TrackInfo2 trackInfo) {
                                         showTrackInfo(audioItem, trackInfo);
                                     }
                                 };
@@ -2144,12 +2152,12 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         // May be called off the main thread, so the fields and dialogs are updated
                         // inside a post to uiHandler. The pending item is cleared first so that a
                         // state save that follows won't request the fetch again.
                         @Override
-                        public void onTrackInfoReady(final SpannedString trackInfo) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
 
                             trackInfoTask = null;
 
@@ -2168,11 +2176,11 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                                                     Toast.LENGTH_LONG).show();
                                         } else {
                                             trackInfoTitle = audioItem.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
+                                            trackInfoArtist = trackInfo.artist;
+                                            trackInfoAlbum = trackInfo.album;
+                                            trackInfoYear = trackInfo.year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = trackInfo.toString();
+                                            trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
 
                                             showingTrackInfo = true;
@@ -2245,7 +2253,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFile(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCachedPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2297,32 +2305,32 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = this.activity.playlist;
             boolean notifyCacheChange = false;
             if ((playlist != null) && (this.activity.audioCacheService != null)) {
-                boolean persistCaches = CachePrefs.persistCaches();
-                boolean autocache = CachePrefs.autoCache();
+                boolean persistCaches = CachePrefs.isCacheEnabled();
+                boolean autocache = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isPlayingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is playing another playlist, a placeholder item stands in
-                    // for the current item. isSameTrack is then never handed a null.
+                    // for the current item. isSameAs is then never handed a null.
                     AudioItem playingItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     for (int pos = 0; (pos < count) && !this.isCancelled(); pos += 1) {
                         AudioItem item = this.activity.playlist.getItem(pos);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean isPlayingItem = item.isSameTrack(playingItem);
+                        boolean isPlayingItem = item.isSameAs(playingItem);
                         if (this.activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cache = this.activity.audioCacheService.getItem(uri);
+                            CacheItem cache = this.activity.audioCacheService.getCacheItem(uri);
                             // A cached flag survives only when caches persist and the file still
                             // exists on disk. A finished download becomes cached under the same
                             // conditions; otherwise it is reset to NONE.
-                            if (cache.cached) {
-                                if (!(persistCaches && this.activity.isCachedFile(cache.filePath))) {
-                                    this.activity.audioCacheService.setCached(uri, false);
+                            if (cache.complete) {
+                                if (!(persistCaches && this.activity.isCachedFile(cache.fileName))) {
+                                    this.activity.audioCacheService.setComplete(uri, false);
                                     notifyCacheChange = true;
                                 }
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (persistCaches && this.activity.isCachedFile(cache.filePath)) {
-                                    this.activity.audioCacheService.setCached(uri, true);
+                                if (persistCaches && this.activity.isCachedFile(cache.fileName)) {
+                                    this.activity.audioCacheService.setComplete(uri, true);
                                 } else {
                                     this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2336,7 +2344,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                             if (autocache && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Restart autocache
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    this.activity.audioCacheService.queueDownload(item.uri);
+                                    this.activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                     || (cacheState == CacheItem.CacheState.STREAMING))
@@ -2376,18 +2384,18 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                         if (item == null) continue;
                         String uri = item.uri;
                         if (this.activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cache = this.activity.audioCacheService.getItem(uri);
-                            if (cache.cached) {
-                                if (persistCaches && this.activity.isCachedFile(cache.filePath)) {
+                            CacheItem cache = this.activity.audioCacheService.getCacheItem(uri);
+                            if (cache.complete) {
+                                if (persistCaches && this.activity.isCachedFile(cache.fileName)) {
                                     continue;
                                 }
-                                this.activity.audioCacheService.setCached(uri, false);
+                                this.activity.audioCacheService.setComplete(uri, false);
                             } else {
                                 if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (persistCaches && this.activity.isCachedFile(cache.filePath)) {
-                                    this.activity.audioCacheService.setCached(uri, true);
+                                if (persistCaches && this.activity.isCachedFile(cache.fileName)) {
+                                    this.activity.audioCacheService.setComplete(uri, true);
                                 } else {
                                     this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2430,7 +2438,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist newPlaylist = Radio13979_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio13979_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2460,7 +2468,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist newPlaylist = Radio13979_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio13979_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

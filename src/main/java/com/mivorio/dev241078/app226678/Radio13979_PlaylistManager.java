@@ -93,10 +93,10 @@ public class Radio13979_PlaylistManager extends IntentService
             playlistLoader.load(this, playlistFilename);
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
             {
-                long timeSinceCreationMillisecs = currentTimeMillisecs - playlistLoader.createdMillis;
+                long timeSinceCreationMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
                 // Since && binds tighter, this reads as maxAge <= 0 || (0 <= age <= maxAge). For
-                // example, created at 1,000 ms and now 5,000 ms gives an age of 4,000, which a
-                // one-day limit of 86,400,000 accepts. A negative age (creation time in the
+                // example, a file stamped at 1,000 ms and now 5,000 ms gives an age of 4,000, which a
+                // one-day limit of 86,400,000 accepts. A negative age (file time in the
                 // future) counts as stale.
                 if ((maxAgeMillisecs <= 0L) || (timeSinceCreationMillisecs >= 0L) && (timeSinceCreationMillisecs <= maxAgeMillisecs))
                 {
@@ -249,7 +249,7 @@ public class Radio13979_PlaylistManager extends IntentService
     {
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            if (playlistLoader != null && playlistLoader.isRunning())
             {
                 playlistLoader.state = LoaderState.CANCELLED;
             }
@@ -374,13 +374,13 @@ public class Radio13979_PlaylistManager extends IntentService
                         String[] arrDescriptions = res.getStringArray(arrDescriptionsResId);
                         String[] arrTrackTypesStrs = res.getStringArray(arrTrackTypes);
 
-                        // Order and paging settings carry over from the source playlist.
-                        playlistExpander.randomOrderType = currentPlaylist.randomOrderType;
-                        playlistExpander.pageName = currentPlaylist.pageName;
-                        playlistExpander.subpageCount = currentPlaylist.subpageCount;
-                        playlistExpander.currentSubpage = currentPlaylist.currentSubpage;
+                        // Author, album, genre and image carry over from the source playlist.
+                        playlistExpander.author = currentPlaylist.author;
+                        playlistExpander.album = currentPlaylist.album;
+                        playlistExpander.genre = currentPlaylist.genre;
+                        playlistExpander.imageUrl = currentPlaylist.imageUrl;
 
-                        expandedPlaylist = playlistExpander.setTracks(arrFiles, arrDisplayNames, arrDescriptions, arrTrackTypesStrs).build();
+                        expandedPlaylist = playlistExpander.expand(arrFiles, arrDisplayNames, arrDescriptions, arrTrackTypesStrs).build();
                     }
                 }
             }

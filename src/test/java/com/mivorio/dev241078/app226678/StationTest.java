@@ -70,6 +70,7 @@ public class StationTest {
                 {"Radio13936"},
                 {"Radio13939"},
                 {"Radio13954"},
+                {"Radio13979"},
         });
     }
 
