@@ -16,17 +16,17 @@ final class Shoutcastradio_1599840598_7c76227ba2$15
   }
   
   @Override
-  public final void onResult(StreamTrackInfo paramStreamTrackInfo)
+  public final void onResult(TrackInfo2 paramStreamTrackInfo)
   {
-    Shoutcastradio_1599840598_7c76227ba2.access$3100(this.this$0, this.val$item, paramStreamTrackInfo);
+    this.this$0.showTrackInfo(this.val$item, paramStreamTrackInfo);
   }
   
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 store the message; any other code leaves streamErrorMessage unchanged.
+    // Only codes -3 and -1 store the message; any other code leaves lastBadHtml unchanged.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this.this$0.streamErrorMessage = paramString;
+      this.this$0.lastBadHtml = paramString;
     }
   }
 }

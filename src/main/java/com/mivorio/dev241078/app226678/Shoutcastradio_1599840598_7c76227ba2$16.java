@@ -20,7 +20,7 @@ final class Shoutcastradio_1599840598_7c76227ba2$16
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Shoutcastradio_1599840598_7c76227ba2.access$5200(this.this$0);
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     if (paramTrackInfo != null)
     {
@@ -37,9 +37,9 @@ final class Shoutcastradio_1599840598_7c76227ba2$16
     // Cleared on every path through this callback.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Shoutcastradio_1599840598_7c76227ba2.access$5000(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Shoutcastradio_1599840598_7c76227ba2.access$5400(this.this$0);
+    this.this$0.pendingTrackItem = null;
     this.this$0.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Shoutcastradio_1599840598_7c76227ba2$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Shoutcastradio_1599840598_7c76227ba2.access$5200(this.this$0);
-    Shoutcastradio_1599840598_7c76227ba2.access$5400(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Shoutcastradio_1599840598_7c76227ba2.access$5000(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -96,7 +98,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
     int defaultColor = -1;
     private int permissionType = -1;
     private int permissionItemIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int secondaryColor = -536870913;
@@ -116,7 +118,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only carries a reference to the service. That reference may yield null,
             // so the code below checks audioService again before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             hasTimeDisplay();
             updatePlaybackUi();
@@ -131,10 +133,10 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                 // and state. A different non-empty list is left alone. An empty or missing list is
                 // replaced by the activity's.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingStart(isAudioCacheEnabled());
+                        audioService.setAutoPlay(isAudioCacheEnabled());
                         isAudioCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -144,7 +146,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(isAudioCacheEnabled());
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
                 // A track requested through the "AutoPlayTrack" intent extra wins over
@@ -171,10 +173,13 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Shoutcastradio_1599840598_7c76227ba2_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Shoutcastradio_1599840598_7c76227ba2.this;
+            syncTask.execute();
             isAudioCacheEnabled();
         }
 
@@ -210,7 +215,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                     // -1 means the service has no position, so the time reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(AppUtils.formatTrackTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -225,7 +230,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                 hasTimeDisplay();
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTime(AppUtils.formatTrackTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -274,11 +279,11 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                     }
                     title = title2 + ")";
                 }
-                nowPlaying = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                nowPlaying = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -362,7 +367,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
      * Task and pending item are cleared at once. The dialog switch is posted to the handler, which
      * was created on the activity's thread, so it may be called from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -374,7 +379,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -442,13 +447,13 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
         if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The genre follows the title after a blank line and is added only when non-empty.
-            trackInfoTitle = info.getGenre().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getGenre()
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)))
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
                     .append(lineSeparator)
@@ -468,7 +473,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -512,7 +517,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
         // False when no cache service is bound or the path is null or empty. Otherwise the file
         // the cache service maps the path to must exist.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private boolean isDifferentFromLastBad(String url) {
@@ -560,13 +565,13 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The new list reaches the service only in two cases: the service's list matches
                 // the list the activity holds, or the service's list is the same as the new list.
                 // In the second case the service's current track is carried into the new list
                 // first. Otherwise the method returns and the service keeps its list.
-                if (!servicePlaylist.matchesPlaylist(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while the item at that index is still
@@ -574,12 +579,12 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                     // looked up in the new list, first as an item and then by its URL. The index
                     // is -1 when there is no current item or it is not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -593,7 +598,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                 }
                 // Every path that reaches this line copies the service's playback state onto the
                 // new list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -621,12 +626,12 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
     }
 
     private void applyToolbarColor(int color) {
-        // -1 asks for the toolbar theme's primary colour. If the theme attribute is missing,
+        // -1 asks for the toolbar theme's primary text colour. If the theme attribute is missing,
         // activeColor keeps its previous value.
         if (color == -1) {
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         } else {
@@ -635,7 +640,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
         secondaryColor = activeColor;
         int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), activeColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -674,7 +679,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -686,7 +691,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                     }
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    serviceIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    serviceIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     serviceIntent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(serviceIntent);
                     return;
@@ -724,7 +729,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             // The index travels in the intent as well as on the shared playlist, so the service
             // starts exactly this track.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -796,11 +801,11 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840598_7c76227ba2.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1599840598_7c76227ba2_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Shoutcastradio_1599840598_7c76227ba2/radio_playlist_45";
+        expander.assetPath = "Shoutcastradio_1599840598_7c76227ba2/radio_playlist_45";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Shoutcastradio_1599840598_7c76227ba2_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599840598_7c76227ba2_track_files);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599840598_7c76227ba2_track_titles);
@@ -831,11 +836,11 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameTrack = playlist.sameAs(audioService.getPlaylist());
-                // The && binds tighter than ||. A track plays when the service is active, or when
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                // The && binds tighter than ||. A track plays when the service is stopped, or when
                 // it is paused on a different playlist; a paused service on this same playlist is
                 // left paused.
-                if (audioService.isActive() || audioService.isPaused() && !sameTrack) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameTrack) {
                     playTrack(autoPlayTrack);
                 }
                 // The auto-play request is dropped whether or not it played, so a later playlist
@@ -845,8 +850,8 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                 if (!loadFirstTrack) {
                     return;
                 }
-                boolean sameTrack = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !sameTrack) {
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameTrack) {
                     playTrack(0);
                 }
             }
@@ -904,7 +909,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         // playerState must be non-null here, since name() is called on it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -924,7 +929,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -959,7 +964,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
     private void startRefreshProgress() {
         boolean startLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -969,7 +974,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -988,10 +993,10 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setCurrentTime(position != -1 ? AppUtils.formatTrackTime(position) : "0:00");
+                setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The one-second progress loop starts only while playing. progressUpdater re-posts
                 // itself until playback stops.
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -1016,7 +1021,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
     }
 
     @Override
-    public final void clicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions carry no row and are ignored.
         if (position < 0) {
             return;
@@ -1027,7 +1032,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
     }
 
     @Override
-    public final void createItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1137,7 +1142,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1151,7 +1156,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1187,7 +1192,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id holds the list position and the group id holds the action, as set in
-        // createItemContextMenu.
+        // onCreateItemContextMenu.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -1261,7 +1266,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play and load PendingIntents get separate codes from
                         // RequestCodes.next. PendingIntents with the same code and matching
                         // intents would otherwise be shared.
@@ -1272,23 +1277,23 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                         serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", position);
                         serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840598_7c76227ba2_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840598_7c76227ba2_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", title);
                         }
                         // The load intent is passed along so the service can reload this playlist
                         // file when the download finishes and playback starts.
-                        Intent loadIntent = Shoutcastradio_1599840598_7c76227ba2_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1599840598_7c76227ba2_playlist.json");
+                        Intent loadIntent = Shoutcastradio_1599840598_7c76227ba2_PlaylistManager.loadIntent(this, "Shoutcastradio_1599840598_7c76227ba2_playlist.json");
                         serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPending = PendingIntent.getService(this, reqCode, serviceIntent, 0);
                         if (playPending != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, playPending);
+                                cacheService.download(audioItem.uri, false, true, playPending);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY_INTENT", playPending);
                                 startService(downloadIntent);
@@ -1304,15 +1309,15 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             break;
                         }
-                        cacheService.startDownload(audioItem.url);
+                        cacheService.startDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1320,7 +1325,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1334,17 +1339,17 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                 // Pause (16) and stop (17) act only when the row is the current track of the list
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1354,16 +1359,16 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                     // Resetting the current track also rewinds the player. For any other row, only
                     // the stored cache progress is set to 0, and only when the cache service is
                     // bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1380,11 +1385,11 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                             break;
                         }
-                        cacheService.deleteCache(audioItem.url);
+                        cacheService.deleteCache(audioItem.uri);
                     }
                 }
                 break;
@@ -1434,7 +1439,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = StationNames.getDefaultColor(this);
+            defaultColor = StationNames.getDefaultIndex(this);
         }
         boolean restoringDialog;
         if (savedInstanceState != null) {
@@ -1469,10 +1474,10 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
             intent.getBooleanExtra("fromNotification", false);
         }
         loadFirstTrack = false;
-        // Before the playlist manager is initialized, an expandable playlist is loaded through the
-        // manager and arrives as a broadcast. Otherwise the list is built right here from the
-        // resource arrays.
-        if (!Shoutcastradio_1599840598_7c76227ba2_PlaylistManager.isInitialized(this)) {
+        // While the playlist manager is not loading or expanding, an expandable playlist is loaded
+        // through the manager and arrives as a broadcast. Otherwise the list is built right here
+        // from the resource arrays.
+        if (!Shoutcastradio_1599840598_7c76227ba2_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840598_7c76227ba2_track_types, R.array.Shoutcastradio_1599840598_7c76227ba2_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1480,18 +1485,18 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                 loadPlaylist(!showingTrackInfo && !restoringDialog ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Shoutcastradio_1599840598_7c76227ba2/radio_playlist_45";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Shoutcastradio_1599840598_7c76227ba2_track_files, R.array.Shoutcastradio_1599840598_7c76227ba2_track_titles, R.array.Shoutcastradio_1599840598_7c76227ba2_track_descriptions, R.array.Shoutcastradio_1599840598_7c76227ba2_track_types);
+                expander.assetPath = "Shoutcastradio_1599840598_7c76227ba2/radio_playlist_45";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Shoutcastradio_1599840598_7c76227ba2_track_files, R.array.Shoutcastradio_1599840598_7c76227ba2_track_titles, R.array.Shoutcastradio_1599840598_7c76227ba2_track_descriptions, R.array.Shoutcastradio_1599840598_7c76227ba2_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 updatePlaylistView();
             }
         } else {
-            // On a fresh start with the manager already initialized, the flags are recomputed.
-            // After a restore they come from the saved state.
+            // On a fresh start with the manager already loading or expanding, the flags are
+            // recomputed. After a restore they come from the saved state.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840598_7c76227ba2_track_types, R.array.Shoutcastradio_1599840598_7c76227ba2_track_files);
             }
@@ -1501,12 +1506,12 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys change the music volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
-        // -1 means no colour yet, so the theme's primary colour is used until onToolbarSwatchReady
+        // -1 means no colour yet, so the theme's primary text colour is used until onToolbarSwatchReady
         // supplies one.
         applyToolbarColor(-1);
     }
@@ -1517,19 +1522,19 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                createDialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                createDialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1590,7 +1595,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1647,16 +1652,16 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                 // for shareable items. Without a service track, the playlist's current item is
                 // used, and the station name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description = description + currentItem.url;
+                        description = description + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = buildNowPlayingText(playlist.getCurrentItem());
@@ -1852,34 +1857,34 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
             // remote info for anything else.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL recorded in lastBadHtml is not queried again; its dialog opens
                     // with empty info at once.
-                    if (isDifferentFromLastBad(item.url)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.AudioItemListener streamListener = new TrackInfoTask.AudioItemListener() {
+                        StreamInfoTask.ResultListener streamListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void advise(TrackInfo2 info, String html) {
+                            public final void onResult(TrackInfo2 info) {
                                 // A null or empty result records the URL as bad. Empty is the
                                 // TrackInfo2.empty() instance, compared by reference.
                                 if (info == null || info == TrackInfo2.empty()) {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.AudioItemListener fileListener = new TrackInfoTask.AudioItemListener() {
+                TrackInfoCallback fileListener = new TrackInfoCallback() {
                     @Override
-                    public final void advise(final TrackInfo2 info, String html) {
+                    public final void onTrackInfo(final TrackInfo info) {
                         // The task and pending item are cleared before the UI work is posted, so a
                         // state save in between does not store a finished lookup as still pending.
                         trackInfoTask = null;
@@ -1888,11 +1893,11 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                             @Override
                             public final void run() {
                                 removeDialog(3);
-                                if (info != null && info != TrackInfo2.empty()) {
-                                    trackInfoTitle = info.getTitle();
-                                    trackInfoAlbum = info.getAlbum();
-                                    trackInfoArtist = info.getArtist();
-                                    trackInfoYear = info.getYear();
+                                if (info != null) {
+                                    trackInfoTitle = info.title;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoYear = info.year;
                                 } else {
                                     trackInfoTitle = item.title;
                                     trackInfoAlbum = "";
@@ -1912,8 +1917,8 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     trackInfoTask = assetTask;
                     try {
-                        String assetName = item.url;
-                        String audioFolder = playlist.audioFolder;
+                        String assetName = item.uri;
+                        String audioFolder = playlist.folder;
                         // Example: folder "audio" and asset "a.mp3" give "audio/a.mp3". A null or
                         // "" folder gives "a.mp3".
                         String audioResName = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + assetName : assetName;
@@ -1937,7 +1942,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, for example after a restore that had none, the progress dialog
@@ -1994,7 +1999,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
         // it is reloaded with a one-day maximum age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Shoutcastradio_1599840598_7c76227ba2_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Shoutcastradio_1599840598_7c76227ba2_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2053,7 +2058,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // The audio service is bound once per start. bindPending covers the gap until
         // onServiceConnected.
         if (!serviceBound && !bindPending) {
@@ -2062,6 +2067,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
             serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, 1);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once and released in onStop, so repeated starts do not stack
         // registrations.
         if (audioReceiver == null) {
@@ -2103,9 +2109,9 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist the manager has not saved yet is written out before the activity
-        // leaves the screen.
-        if (playlistExpandable && !Shoutcastradio_1599840598_7c76227ba2_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written out before the activity leaves the screen, unless the
+        // manager is saving or expanding it.
+        if (playlistExpandable && !Shoutcastradio_1599840598_7c76227ba2_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (syncTask != null) {
@@ -2116,6 +2122,10 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2179,14 +2189,14 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                 // list only if it has no list, or if its list was the same as the activity's old
                 // one, so playback of another activity's list is not replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // Repeat mode is reset to the initial mode on every load, not read from the stored
                 // "REPEAT_MODE". Shuffle comes from getShuffleMode.
                 Playlist.RepeatMode repeatMode = getInitialRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Shoutcastradio_1599840598_7c76227ba2_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1599840598_7c76227ba2_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2218,12 +2228,12 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
             if ("com.mivorio.dev241078.app226678.Shoutcastradio_1599840598_7c76227ba2.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getInitialRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Shoutcastradio_1599840598_7c76227ba2_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1599840598_7c76227ba2_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2284,7 +2294,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -2328,12 +2338,12 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev241078.app226678.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(AppUtils.formatTrackTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                     return;
                 }
                 hasTimeDisplay();
                 int position = intent.getIntExtra("com.mivorio.dev241078.app226678.extra.SEEK_POSITION", 0);
-                setCurrentTime(AppUtils.formatTrackTime(position));
+                setCurrentTime(TimeFormatter.format(position));
                 return;
             }
             if ("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2372,10 +2382,10 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCached = CachePrefs.keepCached();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameAsPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameAsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameAsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2384,19 +2394,19 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A complete entry stays complete only while keepCached is on and
                                 // its file still exists. Otherwise it is marked incomplete.
                                 if (cacheItem.complete) {
-                                    if (!(keepCached && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setComplete(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setComplete(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2407,8 +2417,8 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live sources or items that are not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.startDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameAsPlaying || !isCurrent)) {
@@ -2447,11 +2457,11 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.complete) {
-                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setComplete(url, false);
@@ -2459,7 +2469,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setComplete(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);

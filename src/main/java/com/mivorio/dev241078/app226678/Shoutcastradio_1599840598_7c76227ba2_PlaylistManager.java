@@ -191,18 +191,18 @@ public class Shoutcastradio_1599840598_7c76227ba2_PlaylistManager extends Intent
 						{
 							// Kept in the field so that onStartCommand and onDestroy can cancel
 							// it.
-							expander = new PlaylistExpander(playlist.id, playlist.name);
+							expander = new PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(fileArrayResID);
 								String[] titles = res.getStringArray(titleArrayResID);
 								String[] descs = res.getStringArray(descArrayResID);
 								String[] trackTypes = res.getStringArray(trackTypeArrayResID);
-								expander.artist = playlist.artist;
+								expander.author = playlist.author;
 								expander.album = playlist.album;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 								expander.genre = playlist.genre;
-								pl = expander.addTracks(files, titles, descs, trackTypes).expand();
+								pl = expander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -399,7 +399,7 @@ public class Shoutcastradio_1599840598_7c76227ba2_PlaylistManager extends Intent
 		// off.
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 			{
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -425,7 +425,7 @@ public class Shoutcastradio_1599840598_7c76227ba2_PlaylistManager extends Intent
 			currentPlaylist = playlist;
 			intent.putExtra(FILENAME_EXTRA, fileName);
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -436,7 +436,7 @@ public class Shoutcastradio_1599840598_7c76227ba2_PlaylistManager extends Intent
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(STATUS_EXTRA, status.name());
 		intent.putExtra(FILENAME_EXTRA, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -451,7 +451,7 @@ public class Shoutcastradio_1599840598_7c76227ba2_PlaylistManager extends Intent
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = expandedPlaylist;
 			intent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -461,7 +461,7 @@ public class Shoutcastradio_1599840598_7c76227ba2_PlaylistManager extends Intent
 		intent.setAction(PLAYLIST_SAVED_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String fileName, String playlistId)
@@ -480,7 +480,7 @@ public class Shoutcastradio_1599840598_7c76227ba2_PlaylistManager extends Intent
 		{
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist()

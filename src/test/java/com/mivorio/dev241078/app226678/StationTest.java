@@ -68,6 +68,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840861_2dea3dff3f"},
                 {"Shoutcastradio_1599840463_77c8f9a0c3"},
                 {"Radio13936"},
+                {"Shoutcastradio_1599840598_7c76227ba2"},
         });
     }
 
