@@ -446,7 +446,8 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
         // info".
         if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            // The genre follows the title after a blank line and is added only when non-empty.
+            // The song title follows the item title after a blank line and is added only when
+            // non-empty.
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
