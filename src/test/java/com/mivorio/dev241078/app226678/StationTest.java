@@ -77,6 +77,7 @@ public class StationTest {
                 {"Radio13980"},
                 {"Shoutcastradio_1599840521_658d48cf34"},
                 {"Radio13979"},
+                {"Shoutcastradio_1599840598_7c76227ba2"},
         });
     }
 
