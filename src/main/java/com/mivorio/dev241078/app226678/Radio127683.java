@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Radio127683 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean startupFlag = true;
-	private static NavigationHelper parentChecker = new NavigationHelper();
+	private static ParentChecker parentChecker = new ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -79,8 +79,8 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
-	private PlayMode playMode = PlayMode.STREAM;
-	private AdSession adSession;
+	private PlayerType playMode = PlayerType.STREAM;
+	private AdManager adSession;
 	int appNameResId = -1;
 
 	private AudioServiceReceiver audioReceiver;
@@ -102,7 +102,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			// Update UI to reflect the service's state.
 			updateNowPlaying();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// If the activity has a playlist and so does the audio service, check if they're the same.
@@ -112,10 +112,10 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 					// An equivalent playlist already in the service wins. Taking the service's
 					// instance lets the activity, the adapter and the service share one current
 					// index and playback state.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPausePending(false);
+						audioService.setAutoPlay(false);
 						// Update the playlist display.
 						PlaylistAdapter a = (PlaylistAdapter) playlistView.getAdapter();
 						if (a != null) {
@@ -127,7 +127,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 					// next and previous would have nothing to act on.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPausePending(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track index from the launching intent takes priority over the automatic start.
 				// Both markers are cleared so the track starts only once per connection.
@@ -161,6 +161,9 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 			// merged into it; the reverse order would merge into the wrong file.
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio127683_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = Radio127683.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -336,7 +339,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 				// Make sure we're using the audio service and the current playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPausePending(false);
+				audioService.setAutoPlay(false);
 				// Start the audio service.
 				Intent intent = new Intent(audioService.getPlayAction(), null, Radio127683.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", cardNumber);
@@ -513,7 +516,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (statusView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -564,7 +567,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 		// Save the current playlist contents.
 		Intent intent = new Intent("com.mivorio.dev241078.app226678.Radio127683.PlaylistManager.action.SAVE", null, Radio127683.this, Radio127683_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", "Radio127683_playlist.json");
-		Radio127683_PlaylistManager.setPendingPlaylist(playlist);
+		Radio127683_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -589,12 +592,12 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev241078.app226678.Radio127683.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio127683_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Radio127683/radio_playlist_26";
+		playlistExpander.assetPath = "Radio127683/radio_playlist_26";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClassName = getClass().getName();
-		Radio127683_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+		playlistExpander.id = getClass().getName();
+		Radio127683_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Radio127683_track_files);
 		intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio127683_track_titles);
 		intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio127683_track_descriptions);
@@ -660,14 +663,14 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 		// them instead.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean inService = playlist.isSameAs(audioService.getPlaylist());
+				boolean inService = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Start playing if stopped, or if paused on another playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !inService)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoExpandPending) {
-				boolean inService = playlist.isSameAs(audioService.getPlaylist());
+				boolean inService = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Start playing if stopped, or if paused on another playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !inService)) {
 					playTrack(0);
@@ -685,8 +688,8 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -698,7 +701,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -710,7 +713,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state so the row indicators match
 				// what is audible.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -720,7 +723,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 	// Stuff to handle context menu listening.
 
 	@Override
-	public final void onContextMenuCreate(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			// Set up the context menu.
 			if (playlist.isValidIndex(index)) {
@@ -803,7 +806,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String msg = nowPlayingText(selectedItem);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+								msg = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -848,7 +851,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 								if (trackTitle != null && !trackTitle.isEmpty()) {
 									playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", trackTitle);
 								}
-								Intent loadIntent = Radio127683_PlaylistManager.getLoadIntent(this, "Radio127683_playlist.json");
+								Intent loadIntent = Radio127683_PlaylistManager.createLoadIntent(this, "Radio127683_playlist.json");
 								playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (autoPlayPendingIntent != null) {
@@ -911,9 +914,9 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 						if (audioService != null && playlist != null) {
 							// Pause and stop apply only when the chosen row is the current track
 							// of the playlist the service is playing.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(cardNumber)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(cardNumber)) {
 								audioService.playerType = 3;
-								audioService.setPausePending(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, Radio127683.this, audioService.getClass());
 								startService(intent);
 							}
@@ -922,9 +925,9 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 					case 17:
 						// Stop the current track.
 						if (audioService != null && playlist != null) {
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(cardNumber)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(cardNumber)) {
 								audioService.playerType = 3;
-								audioService.setPausePending(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, Radio127683.this, audioService.getClass());
 								startService(intent);
 							}
@@ -936,16 +939,16 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 							// Resetting the current track also resets the player. For any other
 							// row only the stored cache progress is set to 0. The list is redrawn
 							// only if something changed.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(cardNumber)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(cardNumber)) {
 								audioService.playerType = 3;
-								audioService.setPausePending(false);
-								audioService.resetPlayer();
+								audioService.setAutoPlay(false);
+								audioService.resetPosition();
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getItemUri(cardNumber), 0);
+									audioCacheService.setProgress(playlist.getUri(cardNumber), 0);
 								}
 								updated = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemUri(cardNumber), 0);
+								audioCacheService.setProgress(playlist.getUri(cardNumber), 0);
 								updated = true;
 							}
 							if (updated) {
@@ -1020,7 +1023,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				return true;
 			}
 		}
@@ -1107,10 +1110,10 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 			} else if (cardNumber == R.id.prev) {
 				// Check whether the active playlist is this one.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, Radio127683.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Radio127683.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter a = playlistView.getAdapter();
 					if (a != null) {
 						a.notifyDataSetChanged();
@@ -1125,7 +1128,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, Radio127683.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter a = playlistView.getAdapter();
 					if (a != null) {
 						a.notifyDataSetChanged();
@@ -1219,7 +1222,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -1228,7 +1231,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -1353,11 +1356,11 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
@@ -1432,16 +1435,16 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColor(int color) {
 		int primarySwatch = primaryColor;
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primarySwatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primarySwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primarySwatch = color;
 		}
 		primaryColor = primarySwatch;
 		accentColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
@@ -1513,7 +1516,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 						// With a song title the dialog title becomes the item title, a blank line,
 						// then the song, e.g. "Station", blank line, "Song".
 						title = info.getSongTitle().length() > 0 ? audioItem.title + lineBreak + lineBreak + info.getSongTitle() : audioItem.title;
-						shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+						shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +
@@ -1546,22 +1549,22 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_ID:
 				ProgressDialog pDialog = new ProgressDialog(this);
@@ -1746,9 +1749,9 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 					// the basic info right away (TrackInfo2.empty()).
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
-							public void onStreamInfo(TrackInfo2 info) {
+							public void onResult(TrackInfo2 info) {
 								showTrackInfo(audioItem, info);
 							}
 						});
@@ -1760,9 +1763,9 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackItem = audioItem;
-				TagListener tagListener = new TagListener() {
+				TrackInfoCallback tagListener = new TrackInfoCallback() {
 					@Override
-					public void onTagsRead(final String tagTitle, final String tagArtist, final String tagAlbum, final String tagYear) {
+					public void onTrackInfo(final TrackInfo info) {
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
@@ -1770,10 +1773,10 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public final void run() {
 									removeDialog(DIALOG_GETTING_TRACK_ID);
-									title = tagTitle != null && tagTitle.length() > 0 ? tagTitle : audioItem.title;
-									artist = tagArtist;
-									album = tagAlbum;
-									year = tagYear;
+									title = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+									artist = info != null ? info.artist : "";
+									album = info != null ? info.album : "";
+									year = info != null ? info.year : "";
 									shoutcast = "";
 									description = audioItem.description;
 									scrollY = 0;
@@ -1786,7 +1789,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 					}
 				};
 				if (audioItem.isAsset()) {
-					AssetTagTask assetTagTask = new AssetTagTask(tagListener);
+					AssetInfoTask assetTagTask = new AssetInfoTask(tagListener);
 					trackInfoTask = assetTagTask;
 					try {
 						String fileName = audioItem.uri;
@@ -1811,7 +1814,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UrlTagTask urlTagTask = new UrlTagTask(tagListener);
+				RemoteInfoTask urlTagTask = new RemoteInfoTask(tagListener);
 				trackInfoTask = urlTagTask;
 				urlTagTask.execute(new String[]{audioItem.uri});
 				return;
@@ -1865,7 +1868,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getNameResId(this);
+			appNameResId = StationNames.getDefaultIndex(this);
 		}
 		boolean trackInfoActive;
 		// A track lookup that was under way counts as active track info, so the playlist is
@@ -1904,7 +1907,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 		// Without an active playlist manager, an expandable playlist is loaded from its saved file
 		// and a fixed one is built from resources right away. With one, only the refresh state is
 		// restored.
-		if (!Radio127683_PlaylistManager.isActive(this)) {
+		if (!Radio127683_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio127683_track_types, R.array.Radio127683_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1912,13 +1915,13 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Radio127683/radio_playlist_26";
+				playlistExpander.assetPath = "Radio127683/radio_playlist_26";
 				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio127683_track_files,
 						R.array.Radio127683_track_titles, R.array.Radio127683_track_descriptions, R.array.Radio127683_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1933,7 +1936,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1976,7 +1979,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2037,7 +2040,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 				// The service's text is preferred unless it is the no_track placeholder, and a
 				// remote item's URI is appended. The app-name message is used when nothing else
 				// applies.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, nowPlaying);
@@ -2052,7 +2055,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					msg = nowPlayingText(playlist.getCurrentItem());
 				}
-				String shareText = msg.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : msg;
+				String shareText = msg.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, appNameResId)) : msg;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2111,7 +2114,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio127683_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2172,13 +2175,14 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev241078.app226678.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2223,7 +2227,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio127683_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio127683_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2234,6 +2238,10 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2282,10 +2290,10 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.mivorio.dev241078.app226678.Radio127683.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The playlist has loaded using saved track data.
-				boolean inService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean inService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = repeatModeOff();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio127683_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Radio127683_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2301,7 +2309,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 					}
 					// Update play/pause button and title.
 					updateNowPlaying();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2310,10 +2318,10 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev241078.app226678.Radio127683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// The playlist has expanded using the resource file.
-				boolean inService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean inService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = repeatModeOff();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio127683_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Radio127683_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2420,7 +2428,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
 					} else {
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2456,10 +2464,10 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && radio.audioCacheService != null) {
 
 				// Check the cache status of all items.
-				boolean autoVerify = CachePrefs.isAutoVerifyEnabled();
+				boolean autoVerify = CachePrefs.isCacheEnabled();
 				boolean enableAutoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
-					boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem audioItem;
 					if (playingThisPlaylist) {
 						audioItem = radio.audioService.getCurrentItem();
@@ -2475,7 +2483,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							CacheItem.CacheState cacheState;
 							url = item.uri;
-							boolean currentItem = item.isSameItem(audioItem);
+							boolean currentItem = item.isSameAs(audioItem);
 							if (radio.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
 								if (cacheItem.complete) {

@@ -103,9 +103,9 @@ public class Radio127683_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.Serializer loader;
+	private volatile Playlist.PlaylistLoader loader;
 	
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	public static String getPrefix() {
 		return PREFIX + ".";
@@ -182,7 +182,7 @@ public class Radio127683_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -200,7 +200,7 @@ public class Radio127683_PlaylistManager extends IntentService {
 				// Only cancel loader if the playlist manager status is not SAVING
 				// (meaning a save operation is in progress)
 				&& loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.Serializer.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -295,17 +295,17 @@ public class Radio127683_PlaylistManager extends IntentService {
 						if(resources != null) {
 							String[] files = null, titles = null, descriptions = null, types = null;
 							
-							expander = new Playlist.Expander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if(expander != null) {
 								files = resources.getStringArray(filesId);
 								titles = resources.getStringArray(titlesId);
 								descriptions = resources.getStringArray(descriptionsId);
 								types = resources.getStringArray(typesId);  
 								expander.description = playlist.description;
-								expander.artworkUrl = playlist.artworkUrl;
-								expander.websiteUrl = playlist.websiteUrl;
+								expander.imageUrl = playlist.imageUrl;
+								expander.link = playlist.link;
 								expander.copyright = playlist.copyright;
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, types).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}        
 						}
 					}   
@@ -384,21 +384,21 @@ public class Radio127683_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist ret = null;
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
 			try {
 				// The time is taken before the read. Example: timestamp 1,000, now 90,000,000, max
 				// 86,400,000 gives an age of 89,999,000, which is over the max, so the status
 				// becomes STALE.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means a timestamp in the future. It counts as stale unless
 					// the age check is off.
 					if(maxAgeMillisecs <= 0
 							|| ((age >= 0) && (age <= maxAgeMillisecs))) {
-						ret = loader.createPlaylist(this);
+						ret = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
@@ -423,10 +423,10 @@ public class Radio127683_PlaylistManager extends IntentService {
 			// SAVING is set before the loader is replaced so onDestroy will not cancel this write.
 			setStatus(PlaylistStatus.SAVING);
 			// Kept in the loader field so onDestroy and the cancel action can reach it.
-			loader = new Playlist.Serializer(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;

@@ -74,6 +74,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840759_8c5776eaff"},
                 {"Radio13959"},
                 {"Shoutcastradio_1599840698_eda73154b0"},
+                {"Radio127683"},
         });
     }
 
