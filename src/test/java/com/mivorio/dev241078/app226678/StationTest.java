@@ -78,6 +78,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840521_658d48cf34"},
                 {"Radio13979"},
                 {"Shoutcastradio_1599840598_7c76227ba2"},
+                {"Radio127683"},
         });
     }
 
