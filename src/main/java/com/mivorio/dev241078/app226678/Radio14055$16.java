@@ -21,7 +21,7 @@ final class Radio14055$16
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the filled-in fields.
 		radio.removeDialog(3);
-		Radio14055.access$5200(radio);
+		radio.metadataTask = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -37,9 +37,9 @@ final class Radio14055$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio14055.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoShowing = true;
-		Radio14055.access$5400(radio);
+		radio.pendingAudioItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -20,15 +20,15 @@ final class Radio14055$17
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio14055.access$5200(radio);
-		Radio14055.access$5400(radio);
+		radio.metadataTask = null;
+		radio.pendingAudioItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio14055.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoShowing = true;
 		radio.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,7 +69,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
     private MenuItem refreshMenuItem;
     int themeColor = -1;
 
-    private PlaylistTask playlistTask;
+    private CacheConnection playlistTask;
     private CacheSyncTask cacheSyncTask;
 
     // Preference keys for the saved list position
@@ -206,9 +208,9 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
         boolean wasShowingMetadata = false;
 
         // themeColor holds a station index from StationNames, and -1 means it is not yet set. It
-        // is passed to getStationName for the share text.
+        // is passed to StationNames.getName for the share text.
         if (themeColor == -1) {
-            themeColor = StationNames.getStationIndex(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -264,7 +266,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The path and id must stay the same as in expandPlaylist, which builds the
                 // playlist the manager expands.
-                expander.path = "Radio14055/radio_playlist_20";
+                expander.assetPath = "Radio14055/radio_playlist_20";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio14055_track_files,
                         R.array.Radio14055_track_titles,
@@ -298,7 +300,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -320,7 +322,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, linearLayout);
+        AdManager.loadContentAd(this, linearLayout);
     }
 
     @Override
@@ -342,6 +344,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register receivers
         if (audioServiceReceiver == null) {
@@ -392,7 +395,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on return. An expanded one is expanded again; a
         // saved one is reloaded if it is at most 86,400,000 ms (one day) old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio14055_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -424,6 +427,10 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -630,14 +637,14 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                 // The share text prefers the service's now-playing title, skipping the no-track
                 // text, and appends the uri for url items. Otherwise it uses the playlist's
                 // current item, and finally the station name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         // A space separates title and uri only when a title was added.
                         if (messageText.length() > 0) {
                             messageText += " ";
@@ -649,7 +656,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+                    messageText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 }
 
                 Intent intent = new Intent();
@@ -866,7 +873,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                             streamTask.execute(audioItem.uri);
                         }
                         else {
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     }
                     else {
@@ -961,24 +968,24 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or by cancel clears
                                 // trackInfoShowing, so it isn't shown again after recreation.
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -1009,7 +1016,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                 // current, so it is handed the new one.
                 boolean wasCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded playlist always starts with repeat off and the shuffle mode from
                 // getPlaylistMode, whatever the saved copy held.
@@ -1039,7 +1046,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
 
                     // Start blinking if service is running, playing this playlist, and paused.
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -1055,7 +1062,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                 // request itself asks the manager to save after expanding.
                 boolean wasCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
@@ -1223,7 +1230,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                 }
                 // If stopped, clear the title.
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -1263,7 +1270,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
 
 
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int whichTrack) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int whichTrack) {
         // An invalid index gives an empty menu with no header.
         if (playlist == null || !playlist.isValidIndex(whichTrack)) {
             return;
@@ -1296,7 +1303,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
         // Activity context menu item selected
         int whichTrack = item.getItemId();
         // The item id carries the track index and the group id picks the action.
-        // onBuildContextMenu adds groups 1 to 4 and 6, with whichTrack as the id. Any other group
+        // onCreateItemContextMenu adds groups 1 to 4 and 6, with whichTrack as the id. Any other group
         // goes to the superclass.
         if (whichTrack != -1) {
             switch (item.getGroupId()) {
@@ -1352,7 +1359,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                                 messageText = getNowPlayingText(selectedItem);
 
                                 if (messageText.length() == 0) {
-                                    messageText = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+                                    messageText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent();
@@ -1413,7 +1420,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio14055_PlaylistManager.getPrefix());
+                                    Radio14055_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", title);
                             }
@@ -1468,7 +1475,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                                 startService(downloadIntent);
                             }
                             else {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.startDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -1498,10 +1505,10 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing. Auto-resume is switched off first.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(whichTrack)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1510,10 +1517,10 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
 
                 case 17 : {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(whichTrack)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1526,18 +1533,18 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                         // For the playing track, the player is reset and its cached position set
                         // to 0. For any other track, only the cached position is reset, and only
                         // while the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(whichTrack)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(whichTrack), 0);
+                                audioCacheService.setProgress(playlist.getUri(whichTrack), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(whichTrack), 0);
+                            audioCacheService.setProgress(playlist.getUri(whichTrack), 0);
                             changed = true;
                         }
                         // The list is redrawn only when something was reset.
@@ -1564,7 +1571,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                                 startService(deleteIntent);
                             }
                             else {
-                                audioCacheService.deleteCachedFile(selectedItem.uri);
+                                audioCacheService.deleteCache(selectedItem.uri);
                             }
                         }
                     }
@@ -1649,7 +1656,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
     private boolean isCurrentPlaylistPlaying() {
         // This is false while either the service or the playlist is missing.
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1683,16 +1690,16 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
-            // The binder hands the service back through reference.get(), so audioService can still
+            // The binder hands the service back through serviceReference.get(), so audioService can still
             // be null here, and every step below checks it before use. serviceBound is set either
             // way, so onStop will unbind.
-            audioService = (AudioService) ((ServiceBinder)iBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder)iBinder).serviceReference.get();
             serviceBound = true;
 
             // Initialize UI from service if it is playing this playlist.
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Start title blinking
                 if (titleBlinker != null) {
                     titleBlinker.start();
@@ -1710,10 +1717,10 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                     // Service is not playing anything.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    playerPlaying = playlist.isSameAs(sp);
+                    playerPlaying = playlist.isSamePlaylist(sp);
                     // Adopting the service's instance keeps the current index and playback state
                     // shared with the player. The adapter must get the same instance, or the list
                     // keeps showing the old copy.
@@ -1721,7 +1728,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                         // Use the service's copy of this playlist.
                         playlist = sp;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         // Synchronize the adapter's playlist reference.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1754,13 +1761,16 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName n, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected first, then this activity's own cache file is
             // merged into it.
-            audioCacheService.useCacheFile("audio_cache.dat");
-            audioCacheService.mergeCacheFile("Radio14055_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio14055_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio14055.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1958,21 +1968,21 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
         // its previous value if the theme attribute is missing.
         if (color == -1) {
             // No swatch color given, so take the color from the toolbar theme.
-            int textTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int textTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (textTheme != 0) {
-                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.getStyle(this, textTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textTheme));
             }
         }
         else {
             toolbarColor = color;
         }
 
-        // The text color starts as the icon color and is replaced by the theme's text color when
+        // The text color starts as the icon color and is replaced by the theme's accent color when
         // the theme resolves.
         toolbarTextColor = toolbarColor;
-        int textTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int textTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (textTheme != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, textTheme), toolbarColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, textTheme), toolbarColor);
         }
 
         // Now apply colors to views and indicators
@@ -2135,7 +2145,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 // Send PLAY intent to service to play track at indicated position.
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -2231,7 +2241,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                 }
                 messageText += ")";
             }
-            boolean extra = audioItem.isUrl();
+            boolean extra = audioItem.isRemote();
             if (extra) {
                 if (messageText.length() > 0) {
                     messageText += " ";
@@ -2273,7 +2283,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         // Nothing changes unless the service is on this playlist.
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The title is written only while trackTitleView is null, which onStop and
                 // playTrack arrange.
                 if (trackTitleView == null) {
@@ -2511,11 +2521,11 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // If the service's playlist doesn't match the activity's current one and isn't the
                 // same as the new one, the method returns without handing anything to the service.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept when the item at that index is the one the
@@ -2544,7 +2554,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                 }
                 // playbackState is copied whenever the service has a playlist, including when the
                 // two playlists match.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no playlist, so the service ends up on
             // newPlaylist unless the early return fired.
@@ -2560,7 +2570,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
         // The manager receives a playlist built from path, id and modes only; the track arrays
         // travel as resource ids in the intent extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio14055/radio_playlist_20";
+        expander.assetPath = "Radio14055/radio_playlist_20";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2616,7 +2626,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
             // is cleared whether or not it played.
             if (autoPlayTrack >= 0) {
                 // Check if this playlist is currently playing.
-                playerPlaying = playlist.isSameAs(audioService.getPlaylist());
+                playerPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playerPlaying)) {
                     playTrack(autoPlayTrack);
@@ -2629,7 +2639,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 // Check if this playlist is currently playing.
-                playerPlaying = playlist.isSameAs(audioService.getPlaylist());
+                playerPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playerPlaying)) {
                     playTrack(0);
@@ -2681,12 +2691,12 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                              DialogInterface.OnClickListener onClickListener,
                                              DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2699,7 +2709,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
     private boolean cacheFileExists(String fileName) {
         // Returns false when the cache service isn't bound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void startRefreshProgress() {
@@ -2707,7 +2717,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
         // start the spinner once it does, and the flag survives recreation through the
         // StartProgressWhenActionReady key.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         }
         else {
@@ -2718,7 +2728,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a deferred start is dropped.
         refreshProgressActive = false;
@@ -2734,7 +2744,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
         return (statusIn != null && !statusIn.equals(lastStatusHtml));
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfoIn) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfoIn) {
         metadataTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -2742,9 +2752,9 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(DIALOG_METADATA_PROGRESS);
 
-                    // ShoutcastInfo.empty() is compared by reference. Both it and null fall back
+                    // TrackInfo2.empty() is compared by reference. Both it and null fall back
                     // to the item's own title and description.
-                    if (trackInfoIn != null && trackInfoIn != ShoutcastInfo.empty()) {
+                    if (trackInfoIn != null && trackInfoIn != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
 
                         // The song title follows the item title after a blank line. For example,
@@ -2799,7 +2809,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
     }
 
 
-    private class TrackMetadataCallbackImpl implements TrackMetadataCallback {
+    private class TrackMetadataCallbackImpl implements TrackInfoCallback {
 
         private final AudioItem mediaBrowserItem;
 
@@ -2808,7 +2818,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onTrackMetadata(final TrackMetadata trackInfoIn) {
+        public void onTrackInfo(final TrackInfo trackInfoIn) {
             // These are cleared before posting, so onSaveInstanceState no longer records a fetch
             // in progress once the result has arrived.
             metadataTask = null;
@@ -2822,7 +2832,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                         if (trackInfoIn != null) {
                             String newline = System.getProperty("line.separator");
 
-                            String title = trackInfoIn.getTitle();
+                            String title = trackInfoIn.title;
                             // Here the metadata title comes first and the item's own title second,
                             // the reverse of the stream case.
                             if (title != null && title.length() > 0) {
@@ -2832,9 +2842,9 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTitle = mediaBrowserItem.title;
                             }
 
-                            trackInfoAlbum = trackInfoIn.getAlbum();
-                            trackInfoArtist = trackInfoIn.getArtist();
-                            trackInfoYear = trackInfoIn.getYear();
+                            trackInfoAlbum = trackInfoIn.album;
+                            trackInfoArtist = trackInfoIn.artist;
+                            trackInfoYear = trackInfoIn.year;
 
                             trackInfoShoutcast = ""; // Hide Shoutcast track status
 
@@ -2858,7 +2868,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private class ShoutcastInfoCallbackImpl implements ShoutcastInfoCallback {
+    private class ShoutcastInfoCallbackImpl implements StreamInfoTask.ResultListener {
 
         private final AudioItem mediaBrowserItem;
 
@@ -2867,7 +2877,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onShoutcastInfo(ShoutcastInfo trackInfoIn) {
+        public void onResult(TrackInfo2 trackInfoIn) {
             showTrackInfo(mediaBrowserItem, trackInfoIn);
         }
     }
@@ -2883,10 +2893,10 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // The storage and download conditions are read once per run and used for every
                 // item.
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared as
                     // the current item instead.
                     AudioItem currentItem = isCurrentPlaylist
@@ -2899,8 +2909,8 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A complete entry whose file is gone, or whose storage is
                                 // unavailable, is marked incomplete.
@@ -2909,26 +2919,26 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                                         activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are queued again only while downloads are allowed
                                 // and the item is a downloadable, non-live track.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING entry that is no longer the player's
                                     // current item is set to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2936,20 +2946,20 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                             // while playing, and PAUSED while paused. A stopped player leaves it
                             // unchanged.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.Status playerStatus;
+                                CacheItem.CacheState playerStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playerStatus = CacheItem.Status.STREAMING;
+                                        playerStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playerStatus = CacheItem.Status.PLAYING;
+                                        playerStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playerStatus = CacheItem.Status.PAUSED;
+                                    playerStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, playerStatus);
+                                activity.audioCacheService.setState(uri, playerStatus);
                                 changed = true;
                             }
                         }
@@ -2963,7 +2973,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
@@ -2971,13 +2981,13 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     activity.audioCacheService.setComplete(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

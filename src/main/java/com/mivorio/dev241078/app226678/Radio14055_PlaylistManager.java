@@ -27,7 +27,7 @@ public class Radio14055_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
     
-    private volatile ActionStatus status = ActionStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     private volatile Playlist.PlaylistLoader loader = null;
     
@@ -60,28 +60,28 @@ public class Radio14055_PlaylistManager extends IntentService {
 	if (loader != null) {
 	    // Shadows the field. It stays null on success, and also when the loader reports cancelled
 	    // or failed without throwing, so no failure status is written then.
-	    ActionStatus status = null;
+	    PlaylistStatus status = null;
 	    try {
 		// Taken before loading, so age is measured from the start of the load. A timestamp later
 		// than this gives a negative age, which any positive limit rejects.
 		final long now = System.currentTimeMillis();
 		loader.load(this, filename);
-		if (!loader.isCancelled() && !loader.isFailed()) {
+		if (!loader.isCancelled() && !loader.hasFailed()) {
 		    final long age = now - loader.timestamp;
 		    // A non-positive age limit accepts a playlist of any age.
 		    if (!(maxAgeMillisecs > 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
 			ret = loader.getPlaylist(this);
-			setStatus(ActionStatus.FRESH);
+			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(ret);
 		    } else {
-			status = ActionStatus.STALE;
+			status = PlaylistStatus.STALE;
 		    }
 		}
 	    } catch (final FileNotFoundException e) {
-		status = ActionStatus.NOT_FOUND;
+		status = PlaylistStatus.NOT_FOUND;
 	    } catch (final IOException e) {
 		e.printStackTrace();
-		status = ActionStatus.ERROR_LOADING;
+		status = PlaylistStatus.ERROR_LOADING;
 	    }
 	    if (status != null) {
 		setStatus(status);
@@ -90,19 +90,19 @@ public class Radio14055_PlaylistManager extends IntentService {
 	return ret;
     }
     
-    static ActionStatus getStatus(final ContextWrapper context) {
-	ActionStatus ret = ActionStatus.UNKNOWN;
+    static PlaylistStatus getStatus(final ContextWrapper context) {
+	PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	if ((prefs != null) && prefs.contains(PREF_KEY_STATUS)) {
-	    // valueOf throws IllegalArgumentException if the stored text matches no ActionStatus
+	    // valueOf throws IllegalArgumentException if the stored text matches no PlaylistStatus
 	    // constant.
-	    ret = ActionStatus.valueOf(prefs.getString(PREF_KEY_STATUS, ActionStatus.UNKNOWN.name()));
+	    ret = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 	}
 	return ret;
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-	return (getStatus(context) == ActionStatus.EXPANDING);
+	return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
     
     public static String getActionPrefix() {
@@ -110,13 +110,13 @@ public class Radio14055_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-	final ActionStatus status = getStatus(context);
-	return (status == ActionStatus.SAVING) || (status == ActionStatus.EXPANDING);
+	final PlaylistStatus status = getStatus(context);
+	return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-	final ActionStatus status = getStatus(context);
-	return (status == ActionStatus.LOADING) || (status == ActionStatus.EXPANDING);
+	final PlaylistStatus status = getStatus(context);
+	return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -184,9 +184,9 @@ public class Radio14055_PlaylistManager extends IntentService {
     public void onDestroy() {
 	// While saving, the loader holds the playlist being written, so it is not marked cancelled
 	// here.
-	if ((status != ActionStatus.SAVING) && (loader != null)) {
+	if ((status != PlaylistStatus.SAVING) && (loader != null)) {
 	    if (loader.isPending() || loader.isRunning()) {
-		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 	}
 	if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -200,7 +200,7 @@ public class Radio14055_PlaylistManager extends IntentService {
 	if (intent != null) {
 	    final String action = intent.getAction();
 	    if ((getActionPrefix() + ACTION_LOAD).equals(action)) {
-		setStatus(ActionStatus.LOADING);
+		setStatus(PlaylistStatus.LOADING);
 		final String filename = intent.getStringExtra(EXTRA_FILENAME);
 		// A missing extra means one day; 0 or less means any age.
 		final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
@@ -209,7 +209,7 @@ public class Radio14055_PlaylistManager extends IntentService {
 		    // Cancellation from any source reports an error instead of a load result, even if a
 		    // playlist was read.
 		    if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
-			setStatus(ActionStatus.CANCELLED_LOADING);
+			setStatus(PlaylistStatus.CANCELLED_LOADING);
 			sendErrorBroadcast(filename, null);
 		    } else {
 			if (playlist != null) {
@@ -219,11 +219,11 @@ public class Radio14055_PlaylistManager extends IntentService {
 			}
 		    }
 		} else {
-		    setStatus(ActionStatus.ERROR_LOADING);
+		    setStatus(PlaylistStatus.ERROR_LOADING);
 		    sendErrorBroadcast(filename, null);
 		}
 	    } else if ((getActionPrefix() + ACTION_EXPAND).equals(action)) {
-		setStatus(ActionStatus.EXPANDING);
+		setStatus(PlaylistStatus.EXPANDING);
 		final Playlist playlist = currentPlaylist;
 		if (playlist != null) {
 		    final String errorPlaylistId = playlist.id;
@@ -239,17 +239,17 @@ public class Radio14055_PlaylistManager extends IntentService {
 		    final boolean saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 		    final Playlist expandedPlaylist;
 		    if (cancelled) {
-			setStatus(ActionStatus.CANCELLED_EXPANDING);
+			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			sendErrorBroadcast(null, playlist.id);
 			expandedPlaylist = null;
 		    } else {
 			expandedPlaylist = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 		    }
 		    if ((expander != null) && expander.isCancelled()) {
-			setStatus(ActionStatus.CANCELLED_EXPANDING);
+			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			sendErrorBroadcast(null, errorPlaylistId);
 		    } else if (expandedPlaylist != null) {
-			setStatus(ActionStatus.EXPANDED);
+			setStatus(PlaylistStatus.EXPANDED);
 			// AudioService is given the input playlist, while the broadcast carries the expanded
 			// one.
 			AudioService.onPlaylistExpanded(playlist);
@@ -260,15 +260,15 @@ public class Radio14055_PlaylistManager extends IntentService {
 			    savePlaylist(expandedPlaylist, filename);
 			}
 		    } else {
-			setStatus(ActionStatus.ERROR_EXPANDING);
+			setStatus(PlaylistStatus.ERROR_EXPANDING);
 			sendErrorBroadcast(null, errorPlaylistId);
 		    }
 		} else {
-		    setStatus(ActionStatus.ERROR_EXPANDING);
+		    setStatus(PlaylistStatus.ERROR_EXPANDING);
 		    sendErrorBroadcast(null, null);
 		}
 	    } else if ((getActionPrefix() + ACTION_SAVE).equals(action)) {
-		setStatus(ActionStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 	    } else if ((getActionPrefix() + ACTION_CANCEL).equals(action)) {
 		// Cancellation is handled in onStartCommand.
@@ -284,7 +284,7 @@ public class Radio14055_PlaylistManager extends IntentService {
 	    if ((getActionPrefix() + ACTION_CANCEL).equals(intent.getAction())) {
 		cancelled = true;
 		if (loader != null) {
-		    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 		    expander.cancel();
@@ -299,7 +299,7 @@ public class Radio14055_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
 	// A null playlist, or a null or empty filename, falls through to ERROR_SAVING.
 	if ((playlist != null) && (filename != null) && !"".equals(filename)) {
-	    setStatus(ActionStatus.SAVING);
+	    setStatus(PlaylistStatus.SAVING);
 	    // Replaces the loader field, which is why onDestroy leaves the loader alone while SAVING.
 	    loader = new Playlist.PlaylistLoader(playlist);
 	    if (loader == null) {
@@ -307,24 +307,24 @@ public class Radio14055_PlaylistManager extends IntentService {
 	    }
 	    try {
 		loader.save(this, filename);
-		setStatus(ActionStatus.SAVED);
+		setStatus(PlaylistStatus.SAVED);
 		sendPlaylistSaved(filename);
 		return;
 	    } catch (final IOException e) {
 		e.printStackTrace();
 	    }
 	}
-	setStatus(ActionStatus.ERROR_SAVING);
+	setStatus(PlaylistStatus.ERROR_SAVING);
 	sendErrorBroadcast(filename, null);		
     }
     
-    private void setStatus(final ActionStatus newStatus) {
+    private void setStatus(final PlaylistStatus newStatus) {
 	// The field feeds the broadcast extras; the preference feeds the static getters.
 	this.status = newStatus;
 	putStatus(PREF_KEY_STATUS, newStatus);
     }
     
-    private void putStatus(final String key, final ActionStatus status) {
+    private void putStatus(final String key, final PlaylistStatus status) {
 	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	if (prefs != null) {
 	    SharedPreferences.Editor editor = prefs.edit();
@@ -348,10 +348,10 @@ public class Radio14055_PlaylistManager extends IntentService {
 		    final String[] descriptions = resources.getStringArray(descriptionsResId);
 		    final String[] trackTypes = resources.getStringArray(trackTypesResId);
 		    expander.description = playlist.description;
-		    expander.category = playlist.category;
+		    expander.genre = playlist.genre;
 		    expander.author = playlist.author;
-		    expander.artwork = playlist.artwork;
-		    ret = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		    expander.imageUrl = playlist.imageUrl;
+		    ret = expander.expand(files, titles, descriptions, trackTypes).build();
 		}
 	    }
 	}
@@ -369,7 +369,7 @@ public class Radio14055_PlaylistManager extends IntentService {
 	if (playlistId != null) {
 	    intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	}
-	broadcastManager.a(intent);
+	broadcastManager.sendBroadcast(intent);
     }
     
     private void sendPlaylistLoadedBroadcast(final String filename, final Playlist playlist) {
@@ -381,7 +381,7 @@ public class Radio14055_PlaylistManager extends IntentService {
 	    currentPlaylist = playlist;
 	    intent.putExtra(EXTRA_FILENAME, filename);
 	    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
     }
 
@@ -391,7 +391,7 @@ public class Radio14055_PlaylistManager extends IntentService {
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	intent.putExtra(EXTRA_STATUS, status.name());
 	intent.putExtra(EXTRA_FILENAME, filename);
-	broadcastManager.a(intent);
+	broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpandedBroadcast(final Playlist playlist) {
@@ -402,7 +402,7 @@ public class Radio14055_PlaylistManager extends IntentService {
 	    // Set before sending so receivers calling getCurrentPlaylist get the expanded playlist.
 	    currentPlaylist = playlist;
 	    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
     }
 
@@ -411,7 +411,7 @@ public class Radio14055_PlaylistManager extends IntentService {
 	intent.setAction(BC_ACTION_PREFIX + BC_PLAYLIST_SAVED);
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	intent.putExtra(EXTRA_FILENAME, filename);
-	broadcastManager.a(intent);
+	broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -75,6 +75,7 @@ public class StationTest {
                 {"Radio13959"},
                 {"Shoutcastradio_1599840698_eda73154b0"},
                 {"Radio13980"},
+                {"Radio14055"},
         });
     }
 
