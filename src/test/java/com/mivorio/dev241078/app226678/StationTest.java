@@ -79,6 +79,7 @@ public class StationTest {
                 {"Radio13979"},
                 {"Shoutcastradio_1599840598_7c76227ba2"},
                 {"Radio127683"},
+                {"Radio14055"},
         });
     }
 
