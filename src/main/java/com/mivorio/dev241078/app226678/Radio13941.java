@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -102,7 +104,7 @@ public class Radio13941 extends MivorioActivity
     // ----- Instance variables ---------------------------------------------------------
 
     private static boolean sFirstRun = true;
-    private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     int defaultTheme = -1;
 
@@ -142,7 +144,7 @@ public class Radio13941 extends MivorioActivity
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheHelper audioCacheHelper;
+    private CacheConnection audioCacheHelper;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -199,7 +201,7 @@ public class Radio13941 extends MivorioActivity
             // receivers were unregistered. Binding therefore restarts the blinking from the
             // service's current state.
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -208,7 +210,7 @@ public class Radio13941 extends MivorioActivity
                 // A service that already holds a non-empty playlist is only taken over if that
                 // playlist matches ours. In that case we adopt the service's own instance, so the
                 // activity and the service share one current index and one playback state.
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Service already has a playlist; use it if it matches ours.
                     if (playlist.matches(servicePlaylist)) {
                         // From here on, playlist is the service's object and no longer the one
@@ -264,6 +266,9 @@ public class Radio13941 extends MivorioActivity
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio13941_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio13941.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -445,9 +450,9 @@ public class Radio13941 extends MivorioActivity
         final boolean isLoading = Radio13941_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!isLoading) {
-            // A saved playlist makes the list expandable. It is then loaded through the playlist
-            // manager, and the refresh action is offered.
-            playlistExpandable = Playlist.hasSavedPlaylist(this,
+            // A playlist entry in the arrays makes the list expandable. It is then loaded through
+            // the playlist manager, and the refresh action is offered.
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio13941_track_types,
                     R.array.Radio13941_track_files);
 
@@ -461,11 +466,11 @@ public class Radio13941 extends MivorioActivity
                         0L :
                         PLAYLIST_MAX_AGE);
             } else {
-                // Without a saved playlist, one is built right here from the resource arrays, with
+                // Without a playlist entry, one is built right here from the resource arrays, with
                 // the same storage key, modes and id that expandPlaylist uses.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = PLAYLIST_STORAGE_KEY;
-                final Playlist.PlaylistExpander withTracks = expander.withTracks(this,
+                expander.assetPath = PLAYLIST_STORAGE_KEY;
+                final Playlist.PlaylistExpander withTracks = expander.fromResources(this,
                         R.array.Radio13941_track_files,
                         R.array.Radio13941_track_titles,
                         R.array.Radio13941_track_descriptions,
@@ -476,7 +481,7 @@ public class Radio13941 extends MivorioActivity
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
                 // The playlist id is this activity's class name, the same value that
                 // expandPlaylist sets.
-                withTracks.playlistId = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
                 refreshAdapter();
             }
@@ -484,7 +489,7 @@ public class Radio13941 extends MivorioActivity
             // On a fresh start the flags are worked out again. After recreation they keep the
             // values restored from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedPlaylist(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio13941_track_types,
                         R.array.Radio13941_track_files);
                 needRefreshAction = playlistExpandable;
@@ -502,7 +507,7 @@ public class Radio13941 extends MivorioActivity
 
         // --- Show contentAdLayout ads, if enabled ---------------------------------------
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -525,7 +530,7 @@ public class Radio13941 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -567,7 +572,7 @@ public class Radio13941 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -631,7 +636,7 @@ public class Radio13941 extends MivorioActivity
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        final AudioService.PlaybackState state = audioService.getPlaybackState();
+                        final AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 final String noTrack = getString(R.string.no_track);
@@ -709,7 +714,7 @@ public class Radio13941 extends MivorioActivity
 
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -766,29 +771,29 @@ public class Radio13941 extends MivorioActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Reset playlist pointers so that next/previous isn't off.
-                Playlist.reset();
+                Playlist.prepare();
 
                 // If the service still holds our current playlist, its current index is left
-                // alone. Otherwise the service playlist has to match the new one, or nothing is
+                // alone. Otherwise the service playlist has to carry the new one's id, or nothing is
                 // handed over and the service keeps playing its own list.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only when it points at the item the service
                     // is actually playing. If not, that item is looked up in the new playlist,
-                    // first as an item and then by its link URI, because the new list may order or
+                    // first as an item and then by its URI, because the new list may order or
                     // rebuild items differently.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // Find the item first by itself, then by location.
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(item.linkUri);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -804,7 +809,7 @@ public class Radio13941 extends MivorioActivity
 
                 // The new playlist takes the service's playback state, so the row indicators and
                 // the saved player state reflect what is really playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Rebind.
@@ -873,7 +878,7 @@ public class Radio13941 extends MivorioActivity
             case R.id.prev:
                 if (isPlaylistPlaying()) {
                     final Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this, audioService.getClass());
                     startService(intent);
@@ -901,7 +906,7 @@ public class Radio13941 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -949,7 +954,7 @@ public class Radio13941 extends MivorioActivity
     // ----- Recycler list support -------------------------------------------------------
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1047,7 +1052,7 @@ public class Radio13941 extends MivorioActivity
             case R.id.share: {
                 String s = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getTrackTitle();
+                    final String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0) {
                         final String noTrack = getString(R.string.no_track);
@@ -1056,13 +1061,13 @@ public class Radio13941 extends MivorioActivity
                         }
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         // A space goes between title text and link only when there is text before
                         // it.
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += item2.linkUri;
+                        s += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     s = buildNowPlayingText(playlist.getCurrentItem());
@@ -1242,12 +1247,12 @@ public class Radio13941 extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(index);
                     // Only downloadable items that are not streams are cached.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntent matches
                         // intents while ignoring extras, so with a shared code and flags of 0 a
                         // later request would get back an earlier PendingIntent still carrying the
                         // earlier track index, title and load intent.
-                        final int requestCode = NotificationIds.next();
+                        final int requestCode = RequestCodes.next();
 
                         final Playlist list = playlist;
 
@@ -1258,7 +1263,7 @@ public class Radio13941 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                         if (list != null) {
-                            playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", list.playlistId);
+                            playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio13941_PlaylistManager.getActionPrefix());
@@ -1274,7 +1279,7 @@ public class Radio13941 extends MivorioActivity
                         // it must not merge with another pending load intent for the same playlist
                         // file.
                         playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent,
                                 0);
@@ -1284,11 +1289,11 @@ public class Radio13941 extends MivorioActivity
                             // A bound cache service is called directly. Without one, the same
                             // download is started through an intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.linkUri, false, true,
+                                audioCacheService.download(item2.uri, false, true,
                                         pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item2.linkUri);
+                                intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1310,12 +1315,12 @@ public class Radio13941 extends MivorioActivity
                 // Download
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item2.linkUri);
+                            audioCacheService.startDownload(item2.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item2.linkUri);
+                            intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1329,7 +1334,7 @@ public class Radio13941 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.linkUri);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
             }
@@ -1347,7 +1352,7 @@ public class Radio13941 extends MivorioActivity
             case Menu.NONE + 16: {
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
 
@@ -1364,7 +1369,7 @@ public class Radio13941 extends MivorioActivity
             case Menu.NONE + 17: {
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
 
@@ -1385,16 +1390,16 @@ public class Radio13941 extends MivorioActivity
                     // When the service is playing this row's playlist, its playback is cleared and
                     // the saved progress for the row is reset. Otherwise only the saved progress
                     // is reset, and that needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
-                        audioService.clearPlayback();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         doUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         doUpdate = true;
                     }
 
@@ -1414,10 +1419,10 @@ public class Radio13941 extends MivorioActivity
                     final AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item2.linkUri);
+                            audioCacheService.deleteCache(item2.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item2.linkUri);
+                            intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1456,11 +1461,11 @@ public class Radio13941 extends MivorioActivity
                 null, getApplicationContext(), Radio13941_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = PLAYLIST_STORAGE_KEY;
+        expander.assetPath = PLAYLIST_STORAGE_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // A fresh expander playlist is published before the EXPAND intent is sent. Its settings
         // match the ones onCreate uses for the non-expandable case.
         Radio13941_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1497,7 +1502,7 @@ public class Radio13941 extends MivorioActivity
     private void showRefresh() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Show it once the menu item exists.
@@ -1511,7 +1516,7 @@ public class Radio13941 extends MivorioActivity
      */
     private void hideRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1653,7 +1658,7 @@ public class Radio13941 extends MivorioActivity
                 // The title is read from the service only when no title view is cached. playTrack
                 // and onStop clear the cache, so each of them leads to one fresh title read.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1819,11 +1824,11 @@ public class Radio13941 extends MivorioActivity
                     text = details + ")";
                 }
                 // The space is added only when the text before the link is non-empty.
-                s = item.hasUrl() ? (text.length() > 0 ? text + " " : text) + item.linkUri : text;
+                s = item.isRemote() ? (text.length() > 0 ? text + " " : text) + item.uri : text;
             } else {
-                final String uri = item.linkUri;
+                final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = item.linkUri;
+                    s = item.uri;
                 }
             }
         }
@@ -1848,6 +1853,7 @@ public class Radio13941 extends MivorioActivity
             intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // --- Set up event receivers ---------------------------------------------------
 
@@ -1900,7 +1906,7 @@ public class Radio13941 extends MivorioActivity
         // The playlist is reloaded on restart only for expandable playlists. An expanded list is
         // expanded again, and a saved one is loaded with the one-day limit.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
 
             final PlaylistStatus status = Radio13941_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1933,6 +1939,10 @@ public class Radio13941 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2061,7 +2071,7 @@ public class Radio13941 extends MivorioActivity
             if (item != null) {
                 // Live streams can't become sounds. A ringtone also needs a phone, and
                 // notification and alarm sounds do not.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(type)),
@@ -2077,7 +2087,7 @@ public class Radio13941 extends MivorioActivity
                             this,
                             SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 }
@@ -2236,12 +2246,12 @@ public class Radio13941 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2328,8 +2338,8 @@ public class Radio13941 extends MivorioActivity
             boolean itemsChanged = false;
 
             if (list != null && activity.audioCacheService != null) {
-                final boolean isCachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+                final boolean isCachingEnabled = CachePrefs.isCacheEnabled();
+                final boolean isQueueEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service plays this playlist, its current item is the one to mark.
@@ -2338,13 +2348,13 @@ public class Radio13941 extends MivorioActivity
                     final AudioItem currentItem = weArePlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int count = activity.playlist.getSize();
+                    final int count = activity.playlist.size();
                     itemsChanged = false;
                     // The loop stops at the next item once the task is cancelled, as onStop does.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.linkUri;
+                            final String uri = item.uri;
                             final boolean matchesCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2356,7 +2366,7 @@ public class Radio13941 extends MivorioActivity
                                         activity.audioCacheService.setComplete(uri, false);
                                         itemsChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Marked as downloaded: keep it only if the file still exists.
                                     if (isCachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // An item marked downloaded but not complete becomes
@@ -2364,23 +2374,23 @@ public class Radio13941 extends MivorioActivity
                                         // does not.
                                         activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
                                 }
 
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only while queueing is enabled,
                                 // and only if downloadable and not streams.
-                                if (isQueueEnabled && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.startDownload(item.linkUri);
+                                if (isQueueEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!weArePlaying || !matchesCurrentItem)) {
                                     // A PLAYING or STREAMING mark on an item that is not the
                                     // current one is reset to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
@@ -2388,18 +2398,18 @@ public class Radio13941 extends MivorioActivity
                             // The current item is marked STREAMING or PLAYING while playing and
                             // PAUSED while paused. In any other player state it is left as is.
                             if (weArePlaying && matchesCurrentItem) {
-                                final CacheItem.State newState;
+                                final CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setState(uri, newState);
                                 itemsChanged = true;
@@ -2409,12 +2419,12 @@ public class Radio13941 extends MivorioActivity
                 } else {
                     // With no audio service, only the file checks run. Play states are left
                     // unchanged.
-                    final int count = activity.playlist.getSize();
+                    final int count = activity.playlist.size();
                     itemsChanged = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.linkUri;
+                            final String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
@@ -2424,14 +2434,14 @@ public class Radio13941 extends MivorioActivity
                                     }
                                     activity.audioCacheService.setComplete(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         // Item doesn't need checking
                                         continue;
                                     }
                                     if (isCachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 itemsChanged = true;
@@ -2498,10 +2508,10 @@ public class Radio13941 extends MivorioActivity
         if (color == -1) {
             // No color given; use the theme's color
             final int resolvedAttr =
-                    ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+                    ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resolvedAttr != 0) {
-                color = ThemeUtils.getThemeColor(
-                        ThemeUtils.getThemeResource(this, resolvedAttr));
+                color = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, resolvedAttr));
                 themeColor = color;
             }
         } else {
@@ -2514,10 +2524,10 @@ public class Radio13941 extends MivorioActivity
         // The darker shade is derived from the theme when the attribute resolves. Otherwise it
         // equals themeColor.
         final int resolvedAttr =
-                ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resolvedAttr != 0) {
-            themeColorDark = ThemeUtils.getDarkerColor(
-                    ThemeUtils.getThemeResource(this, resolvedAttr),
+            themeColorDark = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, resolvedAttr),
                     themeColor);
         }
 
@@ -2743,23 +2753,23 @@ public class Radio13941 extends MivorioActivity
             case DIALOG_PROGRESS: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Skip streams that recently returned bad HTML
-                        if (isDifferentBadHtml(item.linkUri)) {
+                        if (isDifferentBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            final TrackResultProcessor processor = new TrackResultProcessor() {
+                            final StreamInfoTask.ResultListener processor = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void process(TrackResult trackResult, Throwable exception) {
+                                public void onResult(TrackInfo2 trackResult) {
                                     // A null result is replaced by the empty result so
                                     // showTrackInfo always gets a value. An empty result records
                                     // this stream's URI in lastBadHtml, which skips the next
                                     // lookup for it.
                                     if (trackResult == null) {
-                                        trackResult = TrackResult.empty();
+                                        trackResult = TrackInfo2.empty();
                                     }
 
-                                    if (trackResult == TrackResult.empty()) {
-                                        lastBadHtml = item.linkUri;
+                                    if (trackResult == TrackInfo2.empty()) {
+                                        lastBadHtml = item.uri;
                                     }
 
                                     // Pass along the result to the UI
@@ -2767,21 +2777,21 @@ public class Radio13941 extends MivorioActivity
                                 }
                             };
 
-                            final TrackLoader activityTask = new TrackLoader(processor);
+                            final StreamInfoTask activityTask = new StreamInfoTask(processor);
                             trackInfoTask = activityTask;
-                            activityTask.execute(new String[]{item.linkUri});
+                            activityTask.execute(new String[]{item.uri});
                         } else {
                             // It's the same as our last bad HTML; ignore it.
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        final TrackResultProcessor processor = new TrackResultProcessor() {
+                        final TrackInfoCallback processor = new TrackInfoCallback() {
                             @Override
-                            public void process(TrackResult trackResult, Throwable exception) {
+                            public void onTrackInfo(TrackInfo trackResult) {
                                 if (trackResult != null) {
                                     // Pass along the result to the UI
-                                    showTrackInfo(item, trackResult);
+                                    new TrackInfoHandler(Radio13941.this, item).onTrackInfo(trackResult);
                                 } else {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
@@ -2803,16 +2813,16 @@ public class Radio13941 extends MivorioActivity
                             }
                         };
                         if (!item.isAsset()) {
-                            final StreamInfoTask activityTask = new StreamInfoTask(processor);
+                            final RemoteInfoTask activityTask = new RemoteInfoTask(processor);
                             trackInfoTask = activityTask;
-                            activityTask.execute(new String[]{item.linkUri});
+                            activityTask.execute(new String[]{item.uri});
                         } else {
                             final AssetInfoTask activityTask = new AssetInfoTask(processor);
                             trackInfoTask = activityTask;
                             try {
-                                final String linkUri = item.linkUri;
+                                final String linkUri = item.uri;
                                 String fileName;
-                                final String folder = playlist.audioFolder;
+                                final String folder = playlist.folder;
                                 // The asset path is the playlist's audio folder plus the link. For
                                 // example, folder "audio" and link "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses the link as is.
@@ -2868,10 +2878,10 @@ public class Radio13941 extends MivorioActivity
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // The button and cancel both clear showingTrackInfo. This stops a
@@ -2880,13 +2890,13 @@ public class Radio13941 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
 
             case DIALOG_PROGRESS: {
@@ -2915,7 +2925,7 @@ public class Radio13941 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2946,7 +2956,7 @@ public class Radio13941 extends MivorioActivity
                 final boolean weArePlaying = playlist.matches(audioService.getPlaylist());
                 // A requested track plays only if the service is preparing, or is paused on a
                 // different playlist. Otherwise current playback is left alone.
-                if (audioService.isPreparing() || (audioService.isPaused() && !weArePlaying)) {
+                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !weArePlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 // The auto play request is used up whether or not it played.
@@ -2958,7 +2968,7 @@ public class Radio13941 extends MivorioActivity
                     return;
                 }
                 final boolean weArePlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !weArePlaying)) {
+                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !weArePlaying)) {
                     playTrack(0);
                 }
             }
@@ -2978,7 +2988,7 @@ public class Radio13941 extends MivorioActivity
 
     // ----- Track Info -----------------------------------------------------
 
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackResult) {
         // The task and the pending item are cleared before the UI work is posted. A state save in
         // between then does not store the item for another lookup.
         trackInfoTask = null;
@@ -2995,15 +3005,15 @@ public class Radio13941 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentBadHtml(item.linkUri);
+                    isDifferentBadHtml(item.uri);
                 }
             });
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackResult trackResult) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 trackResult) {
         final String shoutcast;
-        if (trackResult != null && trackResult != TrackResult.empty()) {
+        if (trackResult != null && trackResult != TrackInfo2.empty()) {
             final String separator = System.getProperty("line.separator");
             // The song title, when present, goes under the item title after a blank line. For
             // example, "Station" and "Song" become "Station", then the line separator twice, then
@@ -3014,7 +3024,7 @@ public class Radio13941 extends MivorioActivity
             // Five lines of stream stats. A streamStatus of 0 reads offline and any other value
             // reads online.
             shoutcast = new StringBuilder()
-                    .append(getString(trackResult.streamStatus != 0 ?
+                    .append(getString(trackResult.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -3045,4 +3055,133 @@ public class Radio13941 extends MivorioActivity
         // A null URI never counts as different, so no stream lookup starts for it.
         return html != null && !html.equals(lastBadHtml);
     }
+
+/**
+ * Removes the dialog the success paths also remove, then shows a long toast saying track info is
+ * unavailable.
+ */
+static final class TrackInfoErrorRunnable implements Runnable {
+	final private Radio13941						radio;
+	
+	TrackInfoErrorRunnable(final Radio13941 radioField) {
+		super();
+		radio		=	radioField;
+	}
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		
+		Toast.makeText(radio, R.string.unable_to_get_track_info,
+							Toast.LENGTH_LONG).
+							show();
+	}
+}
+
+/**
+ * Shows the track info dialog for one item. A null result still opens it with the item's title and
+ * description, but with artist, album and year blank.
+ */
+static final class TrackInfoHandler implements TrackInfoCallback {
+	final private Radio13941						radio;
+	final private AudioItem						item;
+	
+	TrackInfoHandler(final Radio13941 radioField,
+										final AudioItem itemField) {
+		super();
+		radio		=	radioField;
+		item		=	itemField;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo ti) {
+		radio.removeDialog(3);
+		radio.trackInfoTask = null;
+		
+		radio.trackInfoTitle	=	item.title;
+		if (ti != null) {
+			radio.trackInfoArtist	=	ti.artist;
+			radio.trackInfoAlbum	=	ti.album;
+			radio.trackInfoYear		=	ti.year;
+		}
+		else {
+			radio.trackInfoArtist	=	"";
+			radio.trackInfoAlbum	=	"";
+			radio.trackInfoYear		=	"";
+		}
+		radio.trackInfoShoutcast=	"";
+		radio.trackInfoDescription	=	item.description;
+		
+		// The scroll position is reset only after every field is set, and the dialog is shown last.
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo	=	true;
+		radio.pendingTrackInfoItem = null;
+		radio.showDialog(2);
+	}
+}
+
+/**
+ * Shows the track info dialog from the item's own title and description, with artist, album and
+ * year blank. Unlike TrackInfoHandler, it clears pendingTrackInfoItem before the fields are filled.
+ */
+static final class TrackInfoRunnable implements Runnable {
+	final private Radio13941						radio;
+	final private AudioItem							item;
+	
+	TrackInfoRunnable(final Radio13941 radioField,
+													final AudioItem itemField) {
+		super();
+		radio		=	radioField;
+		item		=	itemField;
+	}
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
+		
+		radio.trackInfoTitle	=	item.title;
+		radio.trackInfoArtist	=	"";
+		radio.trackInfoAlbum	=	"";
+		radio.trackInfoYear		=	"";
+		radio.trackInfoShoutcast=	"";
+		radio.trackInfoDescription	=	item.description;
+		
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo	=	true;
+		radio.showDialog(2);
+	}
+}
+
+/**
+ * Passes track lookup results for one item to the Radio13941 that started the lookup. Error codes
+ * other than -3 and -1 leave lastBadHtml unchanged.
+ */
+static final class TrackLoadListener implements StreamInfoTask.ResultListener {
+	final private Radio13941	radio;
+	final private AudioItem		item;
+	
+	
+	TrackLoadListener(final Radio13941 triggeredByField,
+														final AudioItem playlistItemField) {
+		super();
+		
+		radio		=	triggeredByField;
+		item		=	playlistItemField;
+	}
+	
+	@Override
+	public final void onResult(final TrackInfo2 ti2) {
+		radio.showTrackInfo(item, ti2);
+	}
+	
+	@Override
+	public final void onError(final String htmlResp, final int errorCode) {
+		// Keep the response only for these error codes
+		if ((errorCode == -3) || (errorCode == -1)) {
+			radio.lastBadHtml	=	htmlResp;
+		}
+	}
+}
 }

@@ -125,15 +125,15 @@ public class Radio13941_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A loader that is saving is left to finish. Only loading or running loaders are
+        // A loader that is saving is left to finish. Only a running loader is
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || !expander.isPending())) {
             expander.cancel();
         }
 
@@ -149,7 +149,7 @@ public class Radio13941_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
@@ -228,7 +228,7 @@ public class Radio13941_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // This must run before sendExpandedBroadcast, which replaces currentPlaylist
                     // with the expanded playlist.
-                    AudioService.notifyPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(original);
                     sendExpandedBroadcast(playlist);
                     if (needToSave) {
                         savePlaylist(playlist, filename);
@@ -268,7 +268,7 @@ public class Radio13941_PlaylistManager extends IntentService {
             // onDestroy can cancel it mid-run.
             expander = new Playlist.PlaylistExpander(
                     original.id,
-                    original.name
+                    original.title
             );
 
             if (expander != null) {
@@ -276,11 +276,11 @@ public class Radio13941_PlaylistManager extends IntentService {
                 final String[] titles = res.getStringArray(titlesResId);
                 final String[] descriptions = res.getStringArray(descriptionsResId);
                 final String[] tracktypes = res.getStringArray(tracktypesResId);
-                expander.folderPath = original.folderPath;
-                expander.namePrefix = original.namePrefix;
-                expander.extension = original.extension;
-                expander.mimeType = original.mimeType;
-                playlist = expander.expand(files, titles, descriptions, tracktypes).toPlaylist();
+                expander.assetPath = original.folder;
+                expander.shuffleMode = original.shuffleMode;
+                expander.repeatMode = original.repeatMode;
+                expander.expandMode = original.expandMode;
+                playlist = expander.expand(files, titles, descriptions, tracktypes).build();
             }
         }
 
@@ -360,14 +360,14 @@ public class Radio13941_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.loadedAt;
+                    long age = now - loader.timestamp;
                     // maxAge of 0 or less accepts any age. For example, maxAge 86400000 with
-                    // loadedAt two hours earlier gives age 7200000, which is fresh. A loadedAt
+                    // timestamp two hours earlier gives age 7200000, which is fresh. A timestamp
                     // later than now gives a negative age, which counts as stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);

@@ -69,6 +69,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840463_77c8f9a0c3"},
                 {"Radio13936"},
                 {"Radio13939"},
+                {"Radio13941"},
         });
     }
 
