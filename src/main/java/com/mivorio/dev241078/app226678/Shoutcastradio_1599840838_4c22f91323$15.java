@@ -13,13 +13,13 @@ final class Shoutcastradio_1599840838_4c22f91323$15 implements StreamInfoTask.Re
 	}
 
 	@Override
-	public final void onStreamInfo(TrackInfo2 mediaInfo) {
+	public final void onResult(TrackInfo2 mediaInfo) {
 		// Display the track info for the requested item.
-		Shoutcastradio_1599840838_4c22f91323.access$3100(outer, item, mediaInfo);
+		outer.showTrackInfo(item, mediaInfo);
 	}
 
 	@Override
-	public final void onResult(final String url, final int resultCode) {
+	public final void onError(final String url, final int resultCode) {
 		// Remember the url whose stream info could not be read.
 		if (resultCode == -3 || resultCode == -1) {
 			// Only result codes -3 and -1 store the url in lastBadHtml. Any other code leaves the

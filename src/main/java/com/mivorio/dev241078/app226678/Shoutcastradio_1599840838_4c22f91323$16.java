@@ -3,7 +3,7 @@ package com.mivorio.dev241078.app226678;
 /**
  * Shows the track info dialog once the track info for an audio item has been read.
  */
-final class Shoutcastradio_1599840838_4c22f91323$16 implements TrackInfoListener {
+final class Shoutcastradio_1599840838_4c22f91323$16 implements TrackInfoCallback {
 	final Shoutcastradio_1599840838_4c22f91323 outer;
 	final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Shoutcastradio_1599840838_4c22f91323$16 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with this item's details.
 		outer.removeDialog(3);
-		Shoutcastradio_1599840838_4c22f91323.access$5200(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Shoutcastradio_1599840838_4c22f91323$16 implements TrackInfoListener
 		// The shoutcast field is always cleared for audio items.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Shoutcastradio_1599840838_4c22f91323.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Shoutcastradio_1599840838_4c22f91323.access$5400(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

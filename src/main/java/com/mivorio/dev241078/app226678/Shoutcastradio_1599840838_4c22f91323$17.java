@@ -17,8 +17,8 @@ final class Shoutcastradio_1599840838_4c22f91323$17 implements Runnable {
 		// This shows the same dialog as the track info listener, but with only the item's own
 		// title and description.
 		outer.removeDialog(3);
-		Shoutcastradio_1599840838_4c22f91323.access$5200(outer);
-		Shoutcastradio_1599840838_4c22f91323.access$5400(outer);
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		// All fields are set before showDialog(2), so the dialog reads this item's values.
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Shoutcastradio_1599840838_4c22f91323$17 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Shoutcastradio_1599840838_4c22f91323.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

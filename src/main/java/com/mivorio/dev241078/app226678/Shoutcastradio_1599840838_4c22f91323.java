@@ -117,9 +117,9 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                     // A paused service resumes the blinking time display once the list is in
                     // place.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkToggle != null) {
-                            blinkToggle.startBlinking();
+                            blinkToggle.start();
                         }
                     }
                 }
@@ -194,11 +194,11 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkToggle != null && currentTimeView != null) {
-                            blinkToggle.stopBlinking();
+                            blinkToggle.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -210,14 +210,14 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                         updateNowPlayingUi();
                         updatePlayPauseButtons(true);
                         if (blinkToggle != null && currentTimeView != null) {
-                            blinkToggle.stopBlinking();
+                            blinkToggle.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkToggle != null) {
-                            blinkToggle.startBlinking();
+                            blinkToggle.start();
                         }
                         break;
                     case Stopped:
@@ -231,7 +231,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkToggle != null && currentTimeView != null) {
-                            blinkToggle.stopBlinking();
+                            blinkToggle.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the no-track
@@ -268,7 +268,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                     // A missing or empty text shows the no-track placeholder instead of a blank
                     // title.
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -300,13 +300,13 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean keepCached = CachePrefs.isKeepCached();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When this playlist is not the one playing, an empty item is used, so no row
                     // counts as the current item.
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     // A cancel stops the loop between items. Entries already updated stay updated.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
@@ -314,13 +314,13 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                         if (item == null) {
                             continue;
                         }
-                        final String uri = item.url;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        final String uri = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.complete) {
                                 // Marked complete: if the file is gone or should not be kept, clear the flag
-                                if (keepCached && activity.isFileCached(cacheItem.path)) {
+                                if (keepCached && activity.isFileCached(cacheItem.fileName)) {
                                     // nothing to do here
                                 } else {
                                     activity.cacheService.setComplete(uri, false);
@@ -329,7 +329,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download is marked complete only when files are kept
                                 // and the file exists. Otherwise its state falls back to NONE.
-                                if (keepCached && activity.isFileCached(cacheItem.path)) {
+                                if (keepCached && activity.isFileCached(cacheItem.fileName)) {
                                     activity.cacheService.setComplete(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -340,8 +340,8 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                             // Auto-download starts only QUEUED items that are downloadable and not
                             // live streams.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
-                                    activity.cacheService.startDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
@@ -376,19 +376,19 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                         if (item == null) {
                             continue;
                         }
-                        final String uri = item.url;
+                        final String uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.complete) {
                                 // Marked complete: if the file is gone or should not be kept, clear the flag
-                                if (keepCached && activity.isFileCached(cacheItem.path)) {
+                                if (keepCached && activity.isFileCached(cacheItem.fileName)) {
                                     // nothing to do here
                                 } else {
                                     activity.cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCached && activity.isFileCached(cacheItem.path)) {
+                                if (keepCached && activity.isFileCached(cacheItem.fileName)) {
                                     activity.cacheService.setComplete(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -600,16 +600,16 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                     description += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -633,12 +633,12 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -813,7 +813,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
         if (customColor == -1) {
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             toolbarColor = customColor;
@@ -823,7 +823,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
         // applied to the views.
         int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -861,7 +861,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                 item = playlist.getItem(context);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(option)), Toast.LENGTH_LONG).show();
                 } else if (!hasCellularPhone() && option == RingtoneManager.TYPE_RINGTONE){
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -869,7 +869,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                     // SetRingtoneService does the work and reports back through local broadcasts.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev241078.app226678.SetRingtoneService.RINGTONE_TYPE", option);
                     startService(intent);
                 }
@@ -901,7 +901,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setForceLoad(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", index);
@@ -922,7 +922,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes mean no row and are ignored.
         if (index < 0) {
             return;
@@ -933,7 +933,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Item ids carry the playlist index. The ringtone entry appears only on devices with a
         // phone radio.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -990,7 +990,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
             // When this playlist is not the one playing, just move the current track
             if (isPlayingCurrentPlaylist()) {
                 // isPlayingCurrentPlaylist() guarantees audioService is not null here.
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1007,7 +1007,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
             } else if (playlist != null) {
                 // Moves this list's current track without touching the service, which is playing
                 // something else or nothing.
-                playlist.advance(AdvanceMode.MANUAL);
+                playlist.next(AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1118,7 +1118,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (launcherIconId == -1) {
-            launcherIconId = AppInfo.getDefaultId(this);
+            launcherIconId = StationNames.getDefaultIndex(this);
         }
         boolean fetchTrackInfoDueToRotation = false;
         if (savedInstanceState != null) {
@@ -1168,16 +1168,16 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
             } else {
                 // A list that cannot expand is built straight from the resource arrays, with no
                 // manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistName = "Shoutcastradio_1599840838_4c22f91323/radio_playlist_53";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Shoutcastradio_1599840838_4c22f91323_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.assetPath = "Shoutcastradio_1599840838_4c22f91323/radio_playlist_53";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Shoutcastradio_1599840838_4c22f91323_track_files,
                         R.array.Shoutcastradio_1599840838_4c22f91323_track_titles,
                         R.array.Shoutcastradio_1599840838_4c22f91323_track_descriptions,
                         R.array.Shoutcastradio_1599840838_4c22f91323_track_types);
                 resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getDefaultPlaylistMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1196,7 +1196,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
 
         // Volume rocker buttons should control play volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1243,6 +1243,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Listen for state changed message broadcasts from service
         if (audioReceiver == null) {
@@ -1296,7 +1297,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
         // Coming back from the background: a list that was only expanded is expanded again, and a
         // saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1599840838_4c22f91323_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1326,6 +1327,10 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1452,9 +1457,9 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
         if (audioService != null && isPlayingCurrentPlaylist()) {
             // The title is set only while trackTitleView is null, which is after playTrackAt or
             // before the first lookup.
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // -1 means the position is unknown and shows as "0:00".
@@ -1517,9 +1522,9 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkToggle != null) {
-                    blinkToggle.startBlinking();
+                    blinkToggle.start();
                 }
             }
 
@@ -1531,12 +1536,12 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                     // The audio service has no playlist yet, so hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceLoad(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(currentPlaylist)) {
                     // The audio service is playing this playlist, so use its copy
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setForceLoad(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -1571,6 +1576,9 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
             // it.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Shoutcastradio_1599840838_4c22f91323_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Shoutcastradio_1599840838_4c22f91323.this;
+            cacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -1722,17 +1730,17 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                 // Share text is the listening_to line with the now-playing title, then the current
                 // item's URL. The no-track placeholder is left out. Without a playing track the
                 // selected row is described instead.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String message = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String message = audioService.getNowPlayingText();
                     if (message != null && message.length() > 0 && !message.equals(getString(R.string.no_track))) {
                         url = getString(R.string.listening_to, message);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (url.length() > 0) {
                             url += " ";
                         }
-                        url += currentItem.url;
+                        url += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     url = describeTrack(playlist.getCurrentItem());
@@ -1740,7 +1748,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                 // Empty share text falls back to "listening to" with the app name.
                 if (url.length() == 0) {
                     url = getString(R.string.listening_to,
-                            AppInfo.getName(this, launcherIconId));
+                            StationNames.getName(this, launcherIconId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1855,13 +1863,13 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                // If the service already holds this activity's playlist object, nothing is carried
-                // over. If it holds a different list that does not match the new one, the service
+                Playlist.prepare();
+                // If the service already holds this activity's playlist, track for track, nothing is carried
+                // over. If it holds a list with another id than the new one, the service
                 // is playing something else and is left alone, so the method returns before
                 // setPlaylist.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1870,12 +1878,12 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                     // and then by URL. Example: the service index is -1 and the playing item sits
                     // at 6 in the new list, so the new list gets index 6. If the service index is
                     // 4 and holds the playing item, the new list gets 4.
-                    if (index == -1 || !AudioItem.equalItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1889,7 +1897,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                 }
                 // The new list takes over the service's playback state, so play/pause icons stay
                 // correct after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1916,12 +1924,12 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
         // Starts from an empty list with the same name, id and modes. The manager fills it from
         // the resource arrays and saves it when done.
         Intent intent = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840838_4c22f91323.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1599840838_4c22f91323_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistName = "Shoutcastradio_1599840838_4c22f91323/radio_playlist_53";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.assetPath = "Shoutcastradio_1599840838_4c22f91323/radio_playlist_53";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Shoutcastradio_1599840838_4c22f91323_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599840838_4c22f91323_track_files);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599840838_4c22f91323_track_titles);
@@ -1959,7 +1967,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                 boolean playTrack = false;
                 // A request is started only if the service is idle, or paused on a different
                 // playlist, so it never interrupts playback. The request is dropped either way.
-                if (audioService.isIdle()) {
+                if (audioService.isStopped()) {
                     playTrack = true;
                 } else if (audioService.isPaused()) {
                     if (!playCurrent) {
@@ -1975,7 +1983,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                 boolean playCurrent = playlist.matches(audioService.getPlaylist());
 
                 boolean playTrack = false;
-                if (audioService.isIdle()) {
+                if (audioService.isStopped()) {
                     playTrack = true;
                 } else if (audioService.isPaused()) {
                     if (!playCurrent) {
@@ -2049,7 +2057,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                             message = describeTrack(trackToShare);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getName(this, launcherIconId));
+                                        StationNames.getName(this, launcherIconId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2071,12 +2079,12 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
             case MENU_CONTEXT_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                        // Each PendingIntent takes its own code from RequestCodes.nextCode(). With
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Each PendingIntent takes its own code from RequestCodes.next(). With
                         // flags 0, the platform returns an existing PendingIntent, old extras
                         // included, when the code and the intent (extras ignored) match one still
                         // alive.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
 
                         Playlist playlistCopy = playlist;
                         String title = audioItem.title;
@@ -2086,7 +2094,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                         serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", position);
                         serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
                         if (playlistCopy != null) {
-                            serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                            serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", playlistCopy.id);
                         }
                         serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840838_4c22f91323_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2096,7 +2104,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                         Intent playlistIntent = Shoutcastradio_1599840838_4c22f91323_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // Lets the audio service load this playlist file itself if it starts
                         // before the playlist is shared.
-                        PendingIntent playlistLoadIntent = PendingIntent.getService(this, RequestCodes.nextCode(), playlistIntent, 0);
+                        PendingIntent playlistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0);
                         serviceIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
@@ -2104,12 +2112,12 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                             // Download first, then play through the pending intent
                             if (cacheService != null) {
                                 // Download first. The pending play intent fires when it completes.
-                                cacheService.download(audioItem.url, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Without a bound cache service, the same request goes through an
                                 // intent.
                                 Intent cacheIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -2126,12 +2134,12 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
             case MENU_CONTEXT_GROUP_DOWNLOAD_CACHE_ITEM: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url);
+                            cacheService.startDownload(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2143,7 +2151,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2156,9 +2164,9 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                 break;
             case MENU_CONTEXT_GROUP_PAUSE_PLAYBACK:
                 if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())
-                        && playlist.isIndexPlayable(position))) {
+                        && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
-                    audioService.setForceLoad(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             Shoutcastradio_1599840838_4c22f91323.this, audioService.getClass());
                     startService(intent);
@@ -2166,9 +2174,9 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                 break;
             case MENU_CONTEXT_GROUP_STOP_PLAYBACK:
                 if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())
-                        && playlist.isIndexPlayable(position))) {
+                        && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
-                    audioService.setForceLoad(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             Shoutcastradio_1599840838_4c22f91323.this, audioService.getClass());
                     startService(intent);
@@ -2177,18 +2185,18 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
             case MENU_CONTEXT_GROUP_RESET_PLAYBACK:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlayable(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setForceLoad(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
                             // Progress reset to 0 so the track starts from the beginning. If this
                             // list is not the one playing, only the cache entry is reset.
-                            cacheService.setProgress2(playlist.getUrlAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrlAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2204,10 +2212,10 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2224,7 +2232,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2236,24 +2244,24 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                 // Both the button and a cancel clear showingTrackInfo, so the dialog is not shown
                 // again after recreation.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dialogInterface, int which) {
                                    showingTrackInfo = false;
                                }
                            }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                   @Override
                                   public void onCancel(DialogInterface dialogInterface) {
                                       showingTrackInfo = false;
                                   }
                               }
                         )
-                        .c();
+                        .create();
                 break;
             case DIALOG_PLEASE_WAIT:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2390,26 +2398,25 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
             // Without an item the dialog is closed.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams get stream info. A URL that failed before shows the dialog with
                     // empty info instead.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onShoutcastSuccess(String streamUrl, TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onShoutcastFailure(String streamUrl, TrackInfo2 info) {
+                            public void onError(String streamUrl, int errorCode) {
                                 // The failed URL is recorded so isNewHtml skips it next time. The
-                                // dialog still opens with what came back.
+                                // dialog still opens with what came back: onResult follows.
                                 lastBadHtml = streamUrl;
-                                showTrackInfo(item, info);
                             }
 
-                            @Override
+                            // Not called: StreamInfoTask.ResultListener has no stale-input method.
                             public void onStaleInputData(String streamUrl) {
                                 // Stale input closes the wait dialog without showing info.
                                 trackInfoTask = null;
@@ -2425,16 +2432,15 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.ResultListener callback = new TrackInfoTask.ResultListener() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onRemoteSuccess(String url, final String title, final String album,
-                                                    final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // Results reach the UI through handler, which is tied to the thread
                             // that created the activity.
                             trackInfoTask = null;
@@ -2445,10 +2451,10 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                                         removeDialog(DIALOG_PLEASE_WAIT);
                                         // An empty remote title falls back to the item's own
                                         // title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2459,7 +2465,8 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                             }
                         }
 
-                        @Override
+                        // Not called: TrackInfoCallback has no error method, and a file that
+                        // cannot be read reaches onTrackInfo with null.
                         public void onRemoteFailure(String url) {
                             trackInfoTask = null;
                             pendingItem = null;
@@ -2476,8 +2483,8 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String filename = item.url;
-                            String folder = playlist.audioFolder;
+                            String filename = item.uri;
+                            String folder = playlist.folder;
                             // Asset files sit under the playlist's audio folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -2500,7 +2507,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2515,7 +2522,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Clears the task state first, so a later dialog starts a new fetch.
         trackInfoTask = null;
         pendingItem = null;
@@ -2529,7 +2536,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                     // The comparison is by identity with the shared empty instance.
                     if (info != null && info != TrackInfo2.empty()) {
                         sep = System.getProperty("line.separator");
-                        title = info.getText();
+                        title = info.getSongTitle();
                         // Example: item title "Radio" and info text "Now" give "Radio", two line
                         // separators, then "Now".
                         if (title.length() > 0) {
@@ -2539,7 +2546,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                         }
                         // One line each for online status, current and unique listeners, peak, max
                         // and bitrate. Any non-zero online value counts as online.
-                        shoutcast = getString(info.online != 0
+                        shoutcast = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners,
@@ -2563,7 +2570,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                     showingTrackInfo = true;
                     showDialog(DIALOG_EDIT_TRACK_INFO);
 
-                    String html = item.url;
+                    String html = item.uri;
                     isNewHtml(html);
                 }
             });
@@ -2577,7 +2584,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
         // Without the menu item, progressWhenReady is set instead, and onCreateOptionsMenu starts
         // the animation when the item appears.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             pendingStart = true;
         }
@@ -2586,7 +2593,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a pending start is dropped.
         progressWhenReady = false;
@@ -2616,7 +2623,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
     @Override
     protected boolean isParentReachable() {
         // parentChecker is static and shared by every instance of this activity.
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -69,11 +69,11 @@ public class Shoutcastradio_1599840838_4c22f91323_PlaylistManager extends Intent
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     if ((maxAge <= 0) || (age >= 0 && age <= maxAge)) {
                         // load and parse
-                        result = loader.parse(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears of the playlist here, before onHandleIntent stores it
@@ -360,7 +360,7 @@ public class Shoutcastradio_1599840838_4c22f91323_PlaylistManager extends Intent
                             builder.copyright = current.copyright;
 
                             result = builder
-                                    .addTracks(files, titles, descs, trackTypes).build();
+                                    .expand(files, titles, descs, trackTypes).build();
                         }
                     }
                 }

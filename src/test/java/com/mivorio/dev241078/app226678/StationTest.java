@@ -71,6 +71,7 @@ public class StationTest {
                 {"Radio13939"},
                 {"Radio13954"},
                 {"Shoutcastradio_1599840198_97616381ed"},
+                {"Shoutcastradio_1599840838_4c22f91323"},
         });
     }
 
