@@ -81,6 +81,7 @@ public class StationTest {
                 {"Radio127683"},
                 {"Radio14055"},
                 {"Radio13941"},
+                {"Shoutcastradio_1599840838_4c22f91323"},
         });
     }
 
