@@ -16,7 +16,7 @@ final class ErrorToastRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Unlike the success paths, the loading dialog is not removed
+        // 1 is Toast.LENGTH_LONG. Unlike the success paths, the fetch task is not cleared
         // here.
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }

@@ -14,10 +14,10 @@ final class MetadataCallback implements TrackInfoCallback {
     }
     
     @Override
-    public final void onMetadataReceived(final TrackInfo info) {
-        // Both dialogs are removed before dialog 2 is shown.
+    public final void onTrackInfo(final TrackInfo info) {
+        // Dialog 3 is removed and the fetch task cleared before dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.removeLoadingDialog();
+        this.activity.infoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         if (info != null) {
             this.activity.trackInfoArtist = info.artist;
@@ -33,11 +33,11 @@ final class MetadataCallback implements TrackInfoCallback {
         // from the item.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.showAds();
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoShowing = true;
         // Unlike ShowTrackInfoRunnable, this is called after the track info fields have been
         // filled in.
-        this.activity.onTrackInfoStarted();
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
     }
 }

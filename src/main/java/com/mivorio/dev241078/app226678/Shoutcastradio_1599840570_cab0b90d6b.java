@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -150,7 +151,7 @@ extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -171,7 +172,7 @@ extends MivorioActivity
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
+        return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -229,12 +230,12 @@ extends MivorioActivity
                                       DialogInterface.OnClickListener onPosNegClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onPosNegClickListener)
-            .b(onPosNegClickListener)
-            .a(onCancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onPosNegClickListener)
+            .setNegativeButton(android.R.string.cancel, onPosNegClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -437,7 +438,7 @@ extends MivorioActivity
 
                 if(null != audioItem)
                 {
-                    if(!audioItem.playerType.isLive())
+                    if(!audioItem.type.isLiveStream())
                     {
                         final boolean telephony = hasTelephony();
 
@@ -505,10 +506,10 @@ extends MivorioActivity
     {
         if(-1 == primaryColor)
         {
-            int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(0 != resourceId)
             {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resourceId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
             }
         }
         else
@@ -516,10 +517,10 @@ extends MivorioActivity
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if(0 != resourceId)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, resourceId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resourceId), this.primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -560,12 +561,12 @@ extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             syncPlaybackUi();
             if(null != audioService && isCurrentPlaylistPlaying())
             {
-                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if(audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if(null != blinkHelper)
                     {
@@ -580,15 +581,15 @@ extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if(playlist.isSameAs(servicePlaylist))
+                else if(playlist.isSamePlaylist(servicePlaylist))
                 {
                     // From here on the adapter and the activity work on the service's object, not
                     // on the one built in onCreate.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(null != adapter)
                     {
@@ -705,7 +706,7 @@ extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             String action = audioService.getPlayAction();
             // The service is started as well as bound, so playback can continue after the activity
             // unbinds in onStop.
@@ -765,7 +766,7 @@ extends MivorioActivity
 
     /**
      * Creates the adapter the first time and afterwards only swaps its playlist. Pending autoplay
-     * runs only when the service is ready, or is paused on a different playlist, so a paused track
+     * runs only when the service is stopped, or is paused on a different playlist, so a paused track
      * of this same playlist is not restarted. The autoplay flags are cleared even when playback
      * doesn't start.
      */
@@ -795,8 +796,8 @@ extends MivorioActivity
         {
             if(autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isReadyToPlay() || (audioService.isPaused() && !sameList))
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -805,8 +806,8 @@ extends MivorioActivity
             }
             else if(autoPlayPending)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isReadyToPlay() || (audioService.isPaused() && !sameList))
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrackAt(0);
                 }
@@ -835,7 +836,7 @@ extends MivorioActivity
             }
             else if(null != audioService)
             {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else
             {
@@ -1021,7 +1022,7 @@ extends MivorioActivity
 
                     sb.append(")");
                 }
-                if(item.hasUri())
+                if(item.isRemote())
                 {
                     CharSequence url = item.uri;
                     boolean noneYet = sb.length() == 0;
@@ -1321,12 +1322,12 @@ extends MivorioActivity
                 if(null != playlist)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if(null != audioItem && audioItem.isPlayable() && !audioItem.playerType.isLive())
+                    if(null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // With flags 0, a PendingIntent matching an earlier one in code and intent
                         // would be reused with its old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev241078.app226678.audio.action.PLAY", null, this, AudioService.class);
@@ -1336,13 +1337,13 @@ extends MivorioActivity
                         {
                             playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.getActionPrefix());
                         if(null != title && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", title);
                         }
-                        Intent loadIntent = Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.getLoadIntent(this, "Shoutcastradio_1599840570_cab0b90d6b_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        Intent loadIntent = Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1599840570_cab0b90d6b_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(null != pendingPlay)
                         {
@@ -1378,7 +1379,7 @@ extends MivorioActivity
                 if(null != playlist)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if(null != audioItem && audioItem.isPlayable() && !audioItem.playerType.isLive())
+                    if(null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if(null == cacheService)
                         {
@@ -1422,10 +1423,10 @@ extends MivorioActivity
             case 16:
             {
                 if(null != audioService && null != playlist
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1433,10 +1434,10 @@ extends MivorioActivity
             case 17:
             {
                 if(null != audioService && null != playlist
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1449,20 +1450,20 @@ extends MivorioActivity
                 if(null != audioService && null != playlist)
                 {
                     boolean changed = false;
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if(null != cacheService)
                         {
-                            cacheService.resetItem(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if(null != cacheService)
                     {
-                        cacheService.resetItem(playlist.getItemKey(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if(changed)
@@ -1514,7 +1515,7 @@ extends MivorioActivity
         {
             AdManager.refresh();
 
-            PlaylistStatus state = Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.getStatus(this);
+            PlaylistStatus state = Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.readStatus(this);
             if(PlaylistStatus.EXPANDED == state)
             {
                 expandPlaylist();
@@ -1715,9 +1716,9 @@ extends MivorioActivity
 
         // While the PlaylistManager is busy, no second load is requested. Only the expandable flag
         // is recomputed on a fresh start, and the spinner is resumed if it is expanding.
-        if(!Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.isWorking(this))
+        if(!Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Shoutcastradio_1599840570_cab0b90d6b_track_types, R.array.Shoutcastradio_1599840570_cab0b90d6b_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840570_cab0b90d6b_track_types, R.array.Shoutcastradio_1599840570_cab0b90d6b_track_files);
             if(playlistExpandable)
             {
                 refreshNeeded = true;
@@ -1730,8 +1731,8 @@ extends MivorioActivity
                 // Without expandable tracks, the playlist is built right away from the resource
                 // arrays. The cache name and id match those used in expandPlaylist.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.cacheName = "Shoutcastradio_1599840570_cab0b90d6b/radio_playlist_44";
-                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this,
+                playlistBuilder.assetPath = "Shoutcastradio_1599840570_cab0b90d6b/radio_playlist_44";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this,
                     R.array.Shoutcastradio_1599840570_cab0b90d6b_track_files,
                     R.array.Shoutcastradio_1599840570_cab0b90d6b_track_titles,
                     R.array.Shoutcastradio_1599840570_cab0b90d6b_track_descriptions,
@@ -1739,7 +1740,7 @@ extends MivorioActivity
                 resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 updateAdapter();
@@ -1749,7 +1750,7 @@ extends MivorioActivity
         {
             if(null == savedInstanceState)
             {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Shoutcastradio_1599840570_cab0b90d6b_track_types, R.array.Shoutcastradio_1599840570_cab0b90d6b_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1599840570_cab0b90d6b_track_types, R.array.Shoutcastradio_1599840570_cab0b90d6b_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -1761,7 +1762,7 @@ extends MivorioActivity
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(null != display)
@@ -1855,6 +1856,7 @@ extends MivorioActivity
             intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, 1);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if(null == audioReceiver)
         {
@@ -1908,7 +1910,7 @@ extends MivorioActivity
     {
         if(null != audioService && isCurrentPlaylistPlaying())
         {
-            if(audioService.hasNowPlaying())
+            if(audioService.hasTrack())
             {
                 if(null == titleView)
                 {
@@ -1959,6 +1961,11 @@ extends MivorioActivity
 
             serviceBound = false;
             bindPending = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(null != audioReceiver)
         {
@@ -2066,7 +2073,7 @@ extends MivorioActivity
                 // empty, and the current item's URI is appended when it has one. If nothing is
                 // found, the share text falls back to the playlist's current item, then to the
                 // station name.
-                if(null != audioService && audioService.hasNowPlaying())
+                if(null != audioService && audioService.hasTrack())
                 {
                     String s = audioService.getNowPlayingText();
                     if(null == s || s.length() == 0 || s.equals(getString(R.string.no_track)))
@@ -2078,7 +2085,7 @@ extends MivorioActivity
                         s = getString(R.string.listening_to, s);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(null != audioItem && audioItem.hasUri())
+                    if(null != audioItem && audioItem.isRemote())
                     {
                         if(s.length() > 0)
                         {
@@ -2386,16 +2393,16 @@ extends MivorioActivity
 
                 if(null != itemCopy)
                 {
-                    boolean needsAsyncInfo = itemCopy.playerType.isLive();
+                    boolean needsAsyncInfo = itemCopy.type.isLiveStream();
                     if(needsAsyncInfo)
                     {
                         if(differsFromLastBad(itemCopy.uri))
                         {
                             pendingItem = itemCopy;
-                            StreamInfoCallback callback = new StreamInfoCallback()
+                            StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener()
                             {
                                 @Override
-                                public void onTrackInfoReady(TrackInfo2 info)
+                                public void onResult(TrackInfo2 info)
                                 {
                                     showTrackInfo(itemCopy, info);
                                 }
@@ -2415,7 +2422,7 @@ extends MivorioActivity
                         TrackInfoCallback callback = new TrackInfoCallback()
                         {
                             @Override
-                            public void onTrackInfoReady(final TrackInfo info)
+                            public void onTrackInfo(final TrackInfo info)
                             {
                                 if(null != handler)
                                 {
@@ -2531,9 +2538,9 @@ extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
                 {
@@ -2544,7 +2551,7 @@ extends MivorioActivity
                         trackInfoShowing = false;
                     }
                 };
-                builder.a(clickListener);
+                builder.setPositiveButton(android.R.string.ok, clickListener);
 
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
                 {
@@ -2553,9 +2560,9 @@ extends MivorioActivity
                         trackInfoShowing = false;
                     }
                 };
-                builder.a(cancelListener);
+                builder.setOnCancelListener(cancelListener);
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO_ID:
@@ -2666,12 +2673,12 @@ extends MivorioActivity
             null, getApplicationContext(), Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheName = "Shoutcastradio_1599840570_cab0b90d6b/radio_playlist_44";
+        builder.assetPath = "Shoutcastradio_1599840570_cab0b90d6b/radio_playlist_44";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
-        Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.setLoadedPlaylist(builder.build());
         playlistIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1599840570_cab0b90d6b_track_files);
         playlistIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1599840570_cab0b90d6b_track_titles);
         playlistIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1599840570_cab0b90d6b_track_descriptions);
@@ -2693,7 +2700,7 @@ extends MivorioActivity
 
         if(null != refreshItem)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         else
         {
@@ -2707,7 +2714,7 @@ extends MivorioActivity
     {
         if(null != refreshItem)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -2721,7 +2728,7 @@ extends MivorioActivity
         Intent playlistIntent = new Intent("com.mivorio.dev241078.app226678.Shoutcastradio_1599840570_cab0b90d6b.PlaylistManager.action.SAVE", null,
             this, Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.class);
         playlistIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", "Shoutcastradio_1599840570_cab0b90d6b_playlist.json");
-        Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.setLoadedPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2735,15 +2742,15 @@ extends MivorioActivity
 
             if(null != audioPlaylist)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // Runs only when the service holds a playlist that doesn't match the activity's
                 // current one. If that playlist isn't the same as the freshly loaded one either,
                 // the method returns here, so the service keeps its own playlist and is not handed
                 // the new one.
-                if(!audioPlaylist.matches((Object)playlist))
+                if(!audioPlaylist.matches(playlist))
                 {
-                    if(!audioPlaylist.isSameAs(updatedPlaylist))
+                    if(!audioPlaylist.isSamePlaylist(updatedPlaylist))
                     {
                         return;
                     }
@@ -2779,7 +2786,7 @@ extends MivorioActivity
 
                 // The playback state is copied whenever the service had a playlist, so the rows
                 // show the same playing or paused state as before the reload.
-                updatedPlaylist.playbackState = audioService.getPlaybackState();
+                updatedPlaylist.playbackState = audioService.getState();
             }
 
             // Reached in every case except the early return above, including when the service had
@@ -2807,12 +2814,12 @@ extends MivorioActivity
 
             if(null != activity.playlist && null != activity.cacheService)
             {
-                boolean keepEnabled = CachePrefs.isKeepCacheEnabled();
+                boolean keepEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if(null != activity.audioService)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Cancellation is checked before each item, so a cancel from onStop ends the
@@ -2823,12 +2830,12 @@ extends MivorioActivity
                         if(null != item)
                         {
                             String key = item.uri;
-                            boolean isTrackEqual = item.isSame(audioItem);
+                            boolean isTrackEqual = item.isSameAs(audioItem);
 
                             if(activity.cacheService.hasItem(key))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if(cacheItem.completed)
+                                if(cacheItem.complete)
                                 {
                                     if(!(keepEnabled && activity.cacheFileExists(cacheItem.fileName)))
                                     {
@@ -2855,7 +2862,7 @@ extends MivorioActivity
                                 // but only for playable items that are not live streams.
                                 if(autoDownload && state == CacheState.QUEUED)
                                 {
-                                    boolean isTrack = item.isPlayable() && !item.playerType.isLive();
+                                    boolean isTrack = item.isDownloadable() && !item.type.isLiveStream();
                                     if(isTrack)
                                     {
                                         activity.cacheService.startDownload(item.uri);
@@ -2907,7 +2914,7 @@ extends MivorioActivity
                             if(activity.cacheService.hasItem(key))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if(cacheItem.completed)
+                                if(cacheItem.complete)
                                 {
                                     if(!(keepEnabled && activity.cacheFileExists(cacheItem.fileName)))
                                     {
@@ -2981,7 +2988,7 @@ extends MivorioActivity
                 // the old playlist. A service holding no playlist also counts as current.
                 boolean isCurrentPlaylist = true;
                 if(null == audioService
-                    || (null != audioService.getPlaylist() && !audioService.getPlaylist().isSameAs(playlist)))
+                    || (null != audioService.getPlaylist() && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     isCurrentPlaylist = false;
                 }
@@ -2989,7 +2996,7 @@ extends MivorioActivity
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist updatedPlaylist = Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.getLoadedPlaylist();
                 if(null != updatedPlaylist)
                 {
                     playlist = updatedPlaylist;
@@ -3015,7 +3022,7 @@ extends MivorioActivity
 
                     if(null != audioService && isCurrentPlaylistPlaying())
                     {
-                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if(audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if(null != blinkHelper)
                             {
@@ -3034,7 +3041,7 @@ extends MivorioActivity
             {
                 boolean isCurrentPlaylist = true;
                 if(null == audioService
-                    || (null != audioService.getPlaylist() && !audioService.getPlaylist().isSameAs(playlist)))
+                    || (null != audioService.getPlaylist() && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     isCurrentPlaylist = false;
                 }
@@ -3042,7 +3049,7 @@ extends MivorioActivity
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist updatedPlaylist = Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.getLoadedPlaylist();
                 if(null != updatedPlaylist)
                 {
                     playlist = updatedPlaylist;
@@ -3090,7 +3097,7 @@ extends MivorioActivity
      * The fetch state is cleared at once, but the dialog swap is posted to the handler because
      * this can be called from the fetch task's callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         infoTask = null;
         pendingItem = null;
@@ -3127,11 +3134,11 @@ extends MivorioActivity
         if(null != info && info != TrackInfo2.empty())
         {
             String NL = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0
-                ? item.title + NL + NL + info.getDescription()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                ? item.title + NL + NL + info.getSongTitle()
                 : item.title;
-            infoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL
-                + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + NL
+            infoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL
+                + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + NL
                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + NL
                 + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + NL
                 + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -3167,10 +3174,13 @@ extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Shoutcastradio_1599840570_cab0b90d6b_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Shoutcastradio_1599840570_cab0b90d6b.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className)
@@ -3310,7 +3320,7 @@ extends MivorioActivity
                 {
                     // While stopped, new now-playing text is blanked unless the title currently
                     // shows no_track.
-                    if(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if(audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if(null != statusText)
                         {
@@ -3452,4 +3462,67 @@ extends MivorioActivity
         }
     };
 
+    /**
+     * Shows the track info dialog of an audio item without any metadata.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final AudioItem item;
+        final Shoutcastradio_1599840570_cab0b90d6b activity;
+    
+        ShowTrackInfoRunnable(final Shoutcastradio_1599840570_cab0b90d6b activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+    
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            this.activity.infoTask = null;
+            // This runs before the fields below are set, so at that point they still hold the previous
+            // track's values.
+            this.activity.pendingItem = null;
+            this.activity.trackInfoTitle = this.item.title;
+            // These are the same empty values MetadataCallback uses when no metadata arrives.
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.trackInfoScrollY = 0;
+            this.activity.trackInfoShowing = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Passes the track info of an audio item on to the activity and keeps
+     * the stream URL that came with error codes -1 and -3.
+     */
+    static final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
+        final AudioItem item;
+        final Shoutcastradio_1599840570_cab0b90d6b activity;
+    
+        TrackInfoResultListener(final Shoutcastradio_1599840570_cab0b90d6b activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+    
+        @Override
+        public final void onResult(final TrackInfo2 info) {
+            this.activity.showTrackInfo(this.item, info);
+        }
+    
+        @Override
+        public final void onError(final String html, final int errorId) {
+            // The default case is empty, so falling through into it from -1 does nothing. Every other
+            // error code is ignored.
+            switch (errorId) {
+                case -3:
+                case -1: {
+                    this.activity.lastBadHtml = html;
+                }
+                default: {}
+            }
+        }
+    }
 }

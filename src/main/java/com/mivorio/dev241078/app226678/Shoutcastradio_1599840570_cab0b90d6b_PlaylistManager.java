@@ -49,8 +49,8 @@ public class Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager
   }
   
   /**
-   * Returns null when the copy is stale, missing or unreadable, or when prepare leaves the loader
-   * finished or failed. The status records which case it was. Only a successful read notifies
+   * Returns null when the copy is stale, missing or unreadable, or when load leaves the loader
+   * cancelled or failed. The status records which case it was. Only a successful read notifies
    * AudioService.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
@@ -64,19 +64,19 @@ public class Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager
       try
       {
         long l1 = System.currentTimeMillis();
-        this.loader.prepare(this, paramString);
-        if ((!this.loader.isFinished()) && (!this.loader.hasFailed()))
+        this.loader.load(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
-          // Example: now 1,000,000 and lastModified 900,000 give an age of 100,000 ms, which
+          // Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms, which
           // passes a max age of 86,400,000.
-          long l2 = l1 - this.loader.lastModified;
+          long l2 = l1 - this.loader.timestamp;
           // a positive max age rejects copies older than it or dated in the future
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.loader.read(this);
+          localPlaylist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
@@ -125,7 +125,7 @@ public class Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager
       }
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;
@@ -221,9 +221,9 @@ public class Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager
         return;
       }
       Playlist localPlaylist = loadPlaylist(str2, l);
-      // A cancel from onStartCommand, or a loader left finished, or a cancelled expander, reports
+      // A cancel from onStartCommand, or a cancelled loader, or a cancelled expander, reports
       // CANCELLED_LOADING even when a playlist was read.
-      if ((this.cancelled) || ((this.loader != null) && (this.loader.isFinished())) || ((this.expander != null) && (this.expander.isCancelled())))
+      if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(str2, null);
@@ -240,8 +240,8 @@ public class Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager
           // playlist.
           loadedPlaylist = localPlaylist;
           localIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", str2);
-          localIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId);
-          this.localBroadcastManager.a(localIntent);
+          localIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+          this.localBroadcastManager.sendBroadcast(localIntent);
         }
         return;
       }
@@ -251,7 +251,7 @@ public class Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager
       // Carries the status name so receivers can tell STALE from NOT_FOUND or ERROR_LOADING.
       localIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.STATUS", this.status.name());
       localIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", str2);
-      this.localBroadcastManager.a(localIntent);
+      this.localBroadcastManager.sendBroadcast(localIntent);
       return;
     }
     if ("com.mivorio.dev241078.app226678.Shoutcastradio_1599840570_cab0b90d6b.PlaylistManager.action.EXPAND".equals(str))
@@ -266,7 +266,7 @@ public class Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager
         broadcastError(null, null);
         return;
       }
-      String str1 = localPlaylist.playlistId;
+      String str1 = localPlaylist.id;
       // Resource ids default to 0. getStringArray(0) throws Resources.NotFoundException, so all
       // four extras must be supplied.
       int i2 = paramIntent.getIntExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -283,27 +283,27 @@ public class Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist.playlistId);
+        broadcastError(null, localPlaylist.id);
       }
       else if (localPlaylist != null)
       {
         Resources localResources = getResources();
         if (localResources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(localPlaylist.playlistId, localPlaylist.name);
+          this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
           if (this.expander != null)
           {
             String[] arrayOfString1 = localResources.getStringArray(i2);
             String[] arrayOfString2 = localResources.getStringArray(i3);
             String[] arrayOfString3 = localResources.getStringArray(i4);
             String[] arrayOfString4 = localResources.getStringArray(i5);
-            // The expander starts from the loaded playlist's current entries before withEntries
-            // receives the four resource arrays.
-            this.expander.files = localPlaylist.files;
-            this.expander.titles = localPlaylist.titles;
-            this.expander.descriptions = localPlaylist.descriptions;
-            this.expander.trackTypes = localPlaylist.trackTypes;
-            localExpanded = this.expander.withEntries(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            // The expander takes over the loaded playlist's author, album, genre and image before
+            // expand receives the four resource arrays.
+            this.expander.author = localPlaylist.author;
+            this.expander.album = localPlaylist.album;
+            this.expander.genre = localPlaylist.genre;
+            this.expander.imageUrl = localPlaylist.imageUrl;
+            localExpanded = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
           }
         }
       }
@@ -325,8 +325,8 @@ public class Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager
           localIntent.addCategory("android.intent.category.DEFAULT");
           // Stored before the broadcast, as in LOAD.
           loadedPlaylist = localExpanded;
-          localIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.PLAYLIST_ID", localExpanded.playlistId);
-          this.localBroadcastManager.a(localIntent);
+          localIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
+          this.localBroadcastManager.sendBroadcast(localIntent);
         }
         if (bool) {
           savePlaylist(localExpanded, str2);
@@ -390,7 +390,7 @@ public class Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager
     localIntent.setAction("com.mivorio.dev241078.app226678.Shoutcastradio_1599840570_cab0b90d6b.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", paramString);
-    this.localBroadcastManager.a(localIntent);
+    this.localBroadcastManager.sendBroadcast(localIntent);
   }
   
   /**
@@ -409,7 +409,7 @@ public class Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    this.localBroadcastManager.a(localIntent);
+    this.localBroadcastManager.sendBroadcast(localIntent);
   }
   
   static void setLoadedPlaylist(Playlist paramPlaylist)

@@ -73,6 +73,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840198_97616381ed"},
                 {"Shoutcastradio_1599840759_8c5776eaff"},
                 {"Radio13959"},
+                {"Shoutcastradio_1599840570_cab0b90d6b"},
         });
     }
 
