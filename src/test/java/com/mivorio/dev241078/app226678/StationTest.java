@@ -82,6 +82,7 @@ public class StationTest {
                 {"Radio14055"},
                 {"Radio13941"},
                 {"Shoutcastradio_1599840838_4c22f91323"},
+                {"Shoutcastradio_1599840570_cab0b90d6b"},
         });
     }
 
