@@ -18,8 +18,8 @@ final class Shoutcastradio_1599840119_0a5ea5650f$15 implements StreamInfoTask.Re
     }
     @Override
     public final void onResult(final TrackInfo2 trackResult) {
-        Shoutcastradio_1599840119_0a5ea5650f.access$3100(
-            outer, item,
+        outer.showTrackInfo(
+            item,
             trackResult
         );
     }

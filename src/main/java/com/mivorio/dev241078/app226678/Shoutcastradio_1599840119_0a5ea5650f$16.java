@@ -17,9 +17,9 @@ final class Shoutcastradio_1599840119_0a5ea5650f$16 implements TrackInfoCallback
      * field has been filled.
      */
     @Override
-    public final void onInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Shoutcastradio_1599840119_0a5ea5650f.access$5200(outer);
+        outer.infoTask = null;
         outer.dialogTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year left empty.
         if (trackInfo != null) {
@@ -37,9 +37,9 @@ final class Shoutcastradio_1599840119_0a5ea5650f$16 implements TrackInfoCallback
         }
         outer.dialogComment = "";
         outer.dialogDescription = item.description;
-        Shoutcastradio_1599840119_0a5ea5650f.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.trackInfoReady = true;
-        Shoutcastradio_1599840119_0a5ea5650f.access$5400(outer);
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Shoutcastradio_1599840119_0a5ea5650f$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Shoutcastradio_1599840119_0a5ea5650f.access$5200(outer);
-        Shoutcastradio_1599840119_0a5ea5650f.access$5400(outer);
+        outer.infoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.dialogTitle = item.title;
         outer.dialogArtist = "";
         outer.dialogAlbum = "";
         outer.dialogYear = "";
         outer.dialogComment = "";
         outer.dialogDescription = item.description;
-        Shoutcastradio_1599840119_0a5ea5650f.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

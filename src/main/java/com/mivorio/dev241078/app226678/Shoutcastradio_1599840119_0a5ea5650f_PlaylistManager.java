@@ -76,7 +76,7 @@ public class Shoutcastradio_1599840119_0a5ea5650f_PlaylistManager extends Intent
 		// left alone.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isRunning() || loader.isPending()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -134,14 +134,14 @@ public class Shoutcastradio_1599840119_0a5ea5650f_PlaylistManager extends Intent
 				if (loader.isCancelled()) {
 					return null;
 				}
-				if (loader.isFailed()) {
+				if (loader.hasFailed()) {
 					return null;
 				}
 				long age = now - loader.timestamp;
 				// A max age of 0 or less turns off the age check. A negative age (timestamp in the
 				// future) counts as stale. Example: max 86,400,000 and age 90,000,000 gives STALE.
 				if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-					pl = loader.readPlaylist(this);
+					pl = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(pl);
 				}
@@ -234,7 +234,7 @@ public class Shoutcastradio_1599840119_0a5ea5650f_PlaylistManager extends Intent
 								final String[] types = res.getStringArray(trackTypesResId);
 								expander.description = srcPlaylist.description;
 								expander.album = srcPlaylist.album;
-								expander.artist = srcPlaylist.artist;
+								expander.author = srcPlaylist.author;
 								expander.imageUrl = srcPlaylist.imageUrl;
 								expandedPlaylist = expander.
 									expand(files, titles, descriptions, types).
@@ -304,7 +304,7 @@ public class Shoutcastradio_1599840119_0a5ea5650f_PlaylistManager extends Intent
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -77,6 +77,7 @@ public class StationTest {
                 {"Radio13980"},
                 {"Shoutcastradio_1599840521_658d48cf34"},
                 {"Radio13979"},
+                {"Shoutcastradio_1599840119_0a5ea5650f"},
         });
     }
 
