@@ -83,6 +83,7 @@ public class StationTest {
                 {"Radio13941"},
                 {"Shoutcastradio_1599840838_4c22f91323"},
                 {"Shoutcastradio_1599840570_cab0b90d6b"},
+                {"Shoutcastradio_1599840119_0a5ea5650f"},
         });
     }
 
