@@ -19,6 +19,6 @@ final class Shoutcastradio_1599840429_a2c75f608d$15 implements StreamInfoTask.Re
 
     @Override
     public final void onResult(TrackInfo2 trackinfo2) {
-        Shoutcastradio_1599840429_a2c75f608d.access$3100(this$0, val$item, trackinfo2);
+        this$0.showTrackInfo(val$item, trackinfo2);
     }
 }

@@ -14,7 +14,7 @@ final class Shoutcastradio_1599840429_a2c75f608d$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Shoutcastradio_1599840429_a2c75f608d.access$5200(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // With no track info, artist, album and year become empty strings rather than null.
         if(trackinfo != null) {
@@ -30,9 +30,9 @@ final class Shoutcastradio_1599840429_a2c75f608d$16 implements TrackInfoCallback
         // the item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Shoutcastradio_1599840429_a2c75f608d.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Shoutcastradio_1599840429_a2c75f608d.access$5400(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

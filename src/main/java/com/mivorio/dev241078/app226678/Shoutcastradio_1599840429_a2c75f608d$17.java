@@ -15,15 +15,15 @@ final class Shoutcastradio_1599840429_a2c75f608d$17 implements Runnable {
         // Used when no track info is available. Artist, album, year and Shoutcast are cleared so
         // values from an earlier track are not shown with this item.
         this$0.removeDialog(3);
-        Shoutcastradio_1599840429_a2c75f608d.access$5200(this$0);
-        Shoutcastradio_1599840429_a2c75f608d.access$5400(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Shoutcastradio_1599840429_a2c75f608d.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

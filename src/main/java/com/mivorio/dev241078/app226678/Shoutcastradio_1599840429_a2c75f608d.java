@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implements
         View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String EVENT_PREFIX = "Radio";
 
@@ -209,7 +209,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
     private CacheSyncTask cacheSyncTask;
     protected Playlist playlist;
     private LocalBroadcastManager broadcastManager;
-    private CacheHelper adSession;
+    private CacheConnection adSession;
 
     protected int toolbarColor;
 
@@ -240,8 +240,8 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
             // task reports no change.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean useCache = CacheSettings.isCacheEnabled();
-                boolean useDownload = CacheSettings.isDownloadEnabled();
+                boolean useCache = CachePrefs.isCacheEnabled();
+                boolean useDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Playback state is mirrored onto cache records only when the activity's
@@ -259,7 +259,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                     // pass partway through a long list.
                     for (int i = 0; i < itemCount && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -272,7 +272,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                                 if (cacheItem.complete)
                                 {
                                     // Item is complete; check if complete file is available.
-                                    if (!(useCache && (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())))
+                                    if (!(useCache && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())))
                                     {
                                         activity.audioCacheService.setComplete(uri, false);
                                         modified = true;
@@ -287,7 +287,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                                         // when caching is on and its file exists. Otherwise the
                                         // record is reset to NONE. Either way it counts as a
                                         // change.
-                                        if (useCache && (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()))
+                                        if (useCache && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                                         {
                                             activity.audioCacheService.setComplete(uri, true);
                                         }
@@ -305,7 +305,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                                 // live.
                                 if (useDownload && itemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
@@ -358,7 +358,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -368,7 +368,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                                 if (cacheItem.complete)
                                 {
                                     // Item is complete; check if complete file is available.
-                                    if (!(useCache && (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())))
+                                    if (!(useCache && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())))
                                     {
                                         activity.audioCacheService.setComplete(uri, false);
                                         modified = true;
@@ -379,7 +379,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                                     // Item is not complete; check item state
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (useCache && (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()))
+                                        if (useCache && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                                         {
                                             activity.audioCacheService.setComplete(uri, true);
                                         }
@@ -501,7 +501,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
 
         if (defaultColor == -1)
         {
-            defaultColor = StationNames.getDefaultColor(this);
+            defaultColor = StationNames.getDefaultIndex(this);
         }
 
         // Restore state
@@ -570,8 +570,8 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, so the adapter can be set up at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.fileName = PLAYLIST_FILE_NAME;
-                builder = builder.withResources(this,
+                builder.assetPath = PLAYLIST_FILE_NAME;
+                builder = builder.fromResources(this,
                         R.array.Shoutcastradio_1599840429_a2c75f608d_track_files,
                         R.array.Shoutcastradio_1599840429_a2c75f608d_track_titles,
                         R.array.Shoutcastradio_1599840429_a2c75f608d_track_descriptions,
@@ -579,7 +579,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
                 setupAdapter();
@@ -606,7 +606,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
         // The hardware volume keys adjust music volume while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -746,19 +746,19 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
             case R.id.share:
             {
                 // Share text prefers the service's track title, skipping the no-track placeholder,
-                // and adds the item URI when the item has metadata. Without a service track it
+                // and adds the item URI when the item is remote. Without a service track it
                 // uses the playlist's current item. The station name is the last resort.
                 String text = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasMetadata())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -782,7 +782,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
 
                 if (text.length() == 0)
                 {
-                    String stationName = StationNames.getStationName(this, defaultColor);
+                    String stationName = StationNames.getName(this, defaultColor);
                     text = getString(R.string.listening_to, stationName);
                 }
 
@@ -928,7 +928,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
     {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested prevents a second bindService call while a bind is already
         // requested. onStop clears both flags.
         if (!serviceBound && !serviceBindRequested)
@@ -939,6 +939,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
 
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start. onStop unregisters and nulls them, so the next
         // start registers them again.
@@ -1026,7 +1027,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
         // ms.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Shoutcastradio_1599840429_a2c75f608d_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1071,6 +1072,11 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null)
         {
@@ -1114,7 +1120,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1199,9 +1205,9 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1211,7 +1217,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1220,7 +1226,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -1427,41 +1433,41 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                     return;
                 }
 
-                // Live sources go to TrackLoader. A URI equal to lastBadHtml skips the fetch and
+                // Live sources go to StreamInfoTask. A URI equal to lastBadHtml skips the fetch and
                 // shows the dialog with no data.
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (isNewBadHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        TrackLoader.Callback callback = new TrackLoader.Callback()
+                        StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener()
                         {
                             @Override
-                            public void trackDone(TrackResult trackResult)
+                            public void onResult(TrackInfo2 trackResult)
                             {
                                 showTrackInfo(item, trackResult);
                             }
                         };
 
-                        TrackLoader task = new TrackLoader(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                     else
                     {
                         // Bad URL, show dialog with no data.
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                     return;
                 }
 
                 pendingTrackItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                TrackInfoCallback callback = new TrackInfoCallback()
                 {
                     @Override
-                    public void trackInfoDone(TrackResult trackResult)
+                    public void onTrackInfo(TrackInfo trackResult)
                     {
-                        showTrackInfo(item, trackResult);
+                        new Shoutcastradio_1599840429_a2c75f608d$16(Shoutcastradio_1599840429_a2c75f608d.this, item).onTrackInfo(trackResult);
                     }
                 };
 
@@ -1492,7 +1498,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                                 @Override
                                 public void run()
                                 {
-                                    showTrackInfo(item, TrackResult.empty());
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -1501,8 +1507,8 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                 }
 
                 // Remote file.
-                StreamInfoTask task = new StreamInfoTask(callback);
-                // Every other item is handled by StreamInfoTask, with its URI.
+                RemoteInfoTask task = new RemoteInfoTask(callback);
+                // Every other item is handled by RemoteInfoTask, with its URI.
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 break;
@@ -1517,7 +1523,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
 
     // ============================= Custom Activity Methods and Classes ============================
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result)
     {
         // Called from the fetch callbacks. The task and pending item are cleared at once, and the
         // dialog swap is posted to the handler so it runs on the main thread.
@@ -1545,23 +1551,23 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
     }
 
     /**
-     * Fills the dialog fields. A real result appends the station description to the title after a
+     * Fills the dialog fields. A real result appends the station's song title to the title after a
      * blank line. It also builds a status block with one line each for online status, current and
      * unique listeners, peak, maximum and bitrate. Artist, album and year are always cleared, so
      * those sections stay hidden.
      */
-    private void setTrackInfo(AudioItem item, TrackResult result)
+    private void setTrackInfo(AudioItem item, TrackInfo2 result)
     {
         String shoutcastInfo = "";
         // The result is compared by identity with the shared empty result.
-        if (result != null && result != TrackResult.empty())
+        if (result != null && result != TrackInfo2.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
 
-            // Use description from the station if available.
-            if (result.getDescription().length() > 0)
+            // Use the song title from the station if available.
+            if (result.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             }
             else
             {
@@ -1570,7 +1576,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
 
             // Any non-zero online value counts as online.
             int resId =
-                    result.online != 0? R.string.metadata_status_online:
+                    result.status != 0? R.string.metadata_status_online:
                     R.string.metadata_status_offline;
             shoutcastInfo = getString(resId);
             shoutcastInfo += lineSeparator;
@@ -1664,11 +1670,11 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                     refreshPlaybackUi();
 
                     // A paused service on this playlist is shown by blinking the elapsed time.
-                    if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkController != null)
                         {
-                            blinkController.startBlink();
+                            blinkController.start();
                         }
                     }
                 }
@@ -1772,12 +1778,12 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null)
                         {
-                            blinkController.stopBlink();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -1794,7 +1800,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null)
                         {
-                            blinkController.stopBlink();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1805,7 +1811,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                         updatePlayPauseButtons(false);
                         if (blinkController != null)
                         {
-                            blinkController.startBlink();
+                            blinkController.start();
                         }
                         break;
                     }
@@ -1825,7 +1831,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                         updatePlayPauseButtons(false);
                         if (blinkController != null && currentTimeView != null)
                         {
-                            blinkController.stopBlink();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // After a stop the title is blanked, unless it already shows the no-track
@@ -1880,7 +1886,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                 {
                     // While stopped, now-playing updates that still arrive are blanked out, unless
                     // the title already shows the no-track text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         // If stopped, don't show intermittent now playing status
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -1992,16 +1998,16 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
             return;
         }
 
-        AudioListAdapter adapter;
+        PlaylistAdapter adapter;
         if (playlistView.getAdapter() == null)
         {
-            adapter = new AudioListAdapter(this, this, this, playlist,
+            adapter = new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_shoutcastradio_1599840429_a2c75f608d);
             playlistView.setAdapter(adapter);
         }
         else
         {
-            adapter = (AudioListAdapter)playlistView.getAdapter();
+            adapter = (PlaylistAdapter)playlistView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -2019,7 +2025,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                 boolean usingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 // Plays only when the service is active, or paused on another playlist; a service
                 // paused on this playlist stays paused.
-                if (audioService.isActive() || (audioService.isPaused() && !usingThisPlaylist))
+                if (audioService.hasTrack() || (audioService.isPaused() && !usingThisPlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2035,7 +2041,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                 }
 
                 boolean usingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !usingThisPlaylist))
+                if (audioService.hasTrack() || (audioService.isPaused() && !usingThisPlaylist))
                 {
                     playTrack(0);
                 }
@@ -2058,12 +2064,12 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkInitialized();
-                // A service on a different playlist that also does not match the new one is left
+                Playlist.prepare();
+                // A service on a different playlist that is not the same station as the new one is left
                 // alone.
-                if (!servicePlaylist.sameAs((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2073,7 +2079,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                     // The service's own index is used only if it still points at the item being
                     // played. Otherwise that item is searched for in the new list, first as the
                     // same item and then by URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2098,7 +2104,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                     }
                 }
                 // The new list takes over the service's playback state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2127,11 +2133,11 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                 getApplicationContext(),
                 Shoutcastradio_1599840429_a2c75f608d_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.fileName = PLAYLIST_FILE_NAME;
+        builder.assetPath = PLAYLIST_FILE_NAME;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The base playlist is published to the manager before the service is started.
         Shoutcastradio_1599840429_a2c75f608d_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2168,7 +2174,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // progressRunning stays true only when the menu item does not exist yet, so
         // onCreateOptionsMenu can start the spinner once it does.
@@ -2179,7 +2185,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2200,7 +2206,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
 
     /**
      * Stores the first fully visible row in the activity's own preferences, along with the player
-     * state and current index. The playlist's playerState must be set, because its name is
+     * state and current index. The playlist's playbackState must be set, because its name is
      * written.
      */
     private void saveListPosition()
@@ -2225,7 +2231,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
 
                     if (playlist != null)
                     {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2289,16 +2295,16 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder must be a ServiceBinder holding an AudioService; any other binder fails
             // the cast.
-            audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null && isCurrentPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkController != null)
                 {
-                    blinkController.startBlink();
+                    blinkController.start();
                 }
             }
 
@@ -2322,7 +2328,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_STREAM;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -2368,12 +2374,15 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             cacheBound = true;
             // The cache switches files first, and only then is this activity's cache file loaded
             // and merged.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Shoutcastradio_1599840429_a2c75f608d_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1599840429_a2c75f608d.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2385,7 +2394,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
 
     // ============================== Audio Service Stuff: UI interface =========================
 
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         // Each tick flips the elapsed-time view between visible and invisible.
         @Override
         public final void run() {
@@ -2463,7 +2472,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
             // onStop or playTrack.
             if (trackTitleView == null)
             {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -2498,7 +2507,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
 
     int defaultColor = -1;
     private Toast toast = null;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
 
@@ -2515,10 +2524,10 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
     {
         if (color == -1)
         {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         }
@@ -2528,10 +2537,10 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
         }
 
         accentColor = primaryColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, resId), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2710,7 +2719,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         AudioItem item = adapter != null? (AudioItem)adapter.getItem(trackIndex): null;
         if (item != null && audioService != null)
         {
@@ -2856,13 +2865,13 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(index)? playlist.itemAt(index): null;
+        AudioItem item = playlist.isValidIndex(index)? playlist.getItem(index): null;
         if (item == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
             String message = getString(R.string.unable_to_set_live_stream, getTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2949,11 +2958,11 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3021,7 +3030,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                 // Otherwise they move the local selection and redraw the list.
                 if (isCurrentPlaylistActive())
                 {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -3058,7 +3067,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
 
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                     {
@@ -3136,11 +3145,11 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
      * onContextItemSelected reads them back the same way.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -3187,7 +3196,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
             {
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null)
                     {
                         // The item is kept for onPrepareDialog, which starts the fetch when the
@@ -3263,13 +3272,13 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                 Intent intent = null;
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null)
                     {
                         String text = getTrackLabel(item);
                         if (text.length() == 0)
                         {
-                            String stationName = StationNames.getStationName(this, defaultColor);
+                            String stationName = StationNames.getName(this, defaultColor);
                             text = getString(R.string.listening_to, stationName);
                         }
 
@@ -3296,16 +3305,16 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
 
             // Downloads the item and has it played once cached, through a PendingIntent for the
             // audio service. Each PendingIntent gets its own request code from
-            // NotificationIds.nextId, so the system does not match it to an earlier one with an
+            // RequestCodes.next, so the system does not match it to an earlier one with an
             // equal intent.
             case CM_PLAY_THROTTLED:
             {
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(position);
-                    if (item != null && item.isDownloadable() && !item.source.isLive())
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
-                        int requestCode = NotificationIds.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist curPlaylist = playlist;
                         String title = item.title;
 
@@ -3314,7 +3323,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_STREAM);
                         if (curPlaylist != null)
                         {
-                            playIntent.putExtra(EXTRA_PLAYLIST_ID, curPlaylist.playlistId);
+                            playIntent.putExtra(EXTRA_PLAYLIST_ID, curPlaylist.id);
                         }
                         playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
                                 Shoutcastradio_1599840429_a2c75f608d_PlaylistManager.getActionPrefix());
@@ -3327,7 +3336,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                         Intent loadIntent = Shoutcastradio_1599840429_a2c75f608d_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent autoPlayIntent =
                                 PendingIntent.getService(
@@ -3371,8 +3380,8 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
             {
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(position);
-                    if (item != null && item.isDownloadable() && !item.source.isLive())
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -3398,7 +3407,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null)
                     {
                         audioCacheService.cancelDownload(item.uri);
@@ -3462,17 +3471,17 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                 if (audioService != null && playlist != null)
                 {
                     boolean modified = false;
-                    // For the current row, playback stops and the list is redrawn even without a
+                    // For the current row, playback is rewound and the list is redrawn even without a
                     // cache service. For other rows, only a cached progress reset counts as a
                     // change.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = PLAYER_TYPE_STREAM;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.resetPosition();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         modified = true;
                     }
@@ -3480,7 +3489,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             modified = true;
                         }
                     }
@@ -3500,7 +3509,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
             {
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null)
                     {
                         if (audioCacheService == null)
@@ -3530,7 +3539,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
         return true;
     }
 
-    private CacheHelper getCacheHelper()
+    private CacheConnection getCacheHelper()
     {
         return adSession;
     }
@@ -3594,7 +3603,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
 
                 }
 
-                trackTitle = item.hasMetadata()?
+                trackTitle = item.isRemote()?
                         (trackName.length() > 0? trackName + " ": trackName) + item.uri:
                         trackName;
             }

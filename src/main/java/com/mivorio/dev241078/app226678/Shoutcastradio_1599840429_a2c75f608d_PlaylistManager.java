@@ -65,8 +65,8 @@ public class Shoutcastradio_1599840429_a2c75f608d_PlaylistManager extends Intent
 	 * them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager localBroadcastManager;
@@ -142,7 +142,7 @@ public class Shoutcastradio_1599840429_a2c75f608d_PlaylistManager extends Intent
 		// The loader is left alone while SAVING because savePlaylist reuses this field for the
 		// write.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.Loader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -159,7 +159,7 @@ public class Shoutcastradio_1599840429_a2c75f608d_PlaylistManager extends Intent
 			if (A_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -198,7 +198,7 @@ public class Shoutcastradio_1599840429_a2c75f608d_PlaylistManager extends Intent
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(E_FILENAME, filename);
 							broadcastIntent.putExtra(E_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// report that the playlist was not loaded
@@ -210,7 +210,7 @@ public class Shoutcastradio_1599840429_a2c75f608d_PlaylistManager extends Intent
 						// cancellation.
 						broadcastIntent.putExtra(E_STATUS, status.name());
 						broadcastIntent.putExtra(E_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (A_EXPAND.equals(action)) {
@@ -243,18 +243,18 @@ public class Shoutcastradio_1599840429_a2c75f608d_PlaylistManager extends Intent
 						if (sourcePlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 								if (expander != null) {
 									String[] fileNames = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.artist = sourcePlaylist.artist;
+									expander.author = sourcePlaylist.author;
 									expander.album = sourcePlaylist.album;
 									expander.imageUrl = sourcePlaylist.imageUrl;
 									expander.genre = sourcePlaylist.genre;
 
-									playlist = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+									playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 								} else {
 									playlist = null;
 								}
@@ -279,7 +279,7 @@ public class Shoutcastradio_1599840429_a2c75f608d_PlaylistManager extends Intent
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							broadcast.putExtra(E_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after the EXPANDED broadcast, so status goes EXPANDED, then
 						// SAVING, then SAVED or ERROR_SAVING.
@@ -311,7 +311,7 @@ public class Shoutcastradio_1599840429_a2c75f608d_PlaylistManager extends Intent
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Kept in the field so onDestroy and CANCEL can reach it.
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -346,7 +346,7 @@ public class Shoutcastradio_1599840429_a2c75f608d_PlaylistManager extends Intent
 		broadcast.setAction(B_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(E_FILENAME, filename);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -374,12 +374,12 @@ public class Shoutcastradio_1599840429_a2c75f608d_PlaylistManager extends Intent
 		if (playlistId != null) {
 			intent.putExtra(E_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
 		Playlist playlist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Captured before load so the time spent loading is not counted as age.

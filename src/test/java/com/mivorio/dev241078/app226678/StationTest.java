@@ -30,6 +30,7 @@ public class StationTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {"Shoutcastradio_1599840314_8d50727fce"},
+                {"Shoutcastradio_1599840429_a2c75f608d"},
                 {"Shoutcastradio_1599840902_c2a1d03075"},
                 {"Radio13944"},
                 {"Shoutcastradio_1599840148_bd7ecc3fb8"},
