@@ -1,6 +1,6 @@
 package com.mivorio.dev241078.app226678;
 
-final class Radio13982$15 implements TrackLoader.ResultListener {
+final class Radio13982$15 implements StreamInfoTask.ResultListener {
     final Radio13982 this$0;
     final AudioItem val$item;
 
@@ -10,15 +10,15 @@ final class Radio13982$15 implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-        Radio13982.access$3100(this$0, val$item, trackInfo);
+    public final void onResult(TrackInfo2 trackInfo) {
+        this$0.showTrackInfo(val$item, trackInfo);
     }
 
     @Override
     public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 record the URL. Other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this$0.lastBadHtmlUrl = url;
+            this$0.lastBadHtml = url;
         }
     }
 }

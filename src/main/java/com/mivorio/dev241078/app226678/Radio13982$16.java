@@ -13,7 +13,7 @@ final class Radio13982$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before the fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio13982.access$5200(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Radio13982$16 implements TrackInfoCallback {
         // Always cleared, whether or not track info arrived.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio13982.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio13982.access$5400(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +59,7 @@ import java.io.IOException;
  * different instances of the same playlist, and several steps below exist to keep them in line.
  */
 public class Radio13982 extends MivorioActivity implements View.OnClickListener,
-AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static final String EVENT_TYPE = "Radio";
 
@@ -75,7 +78,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    private CacheHelper adSession;
+    private CacheConnection adSession;
 
     private View trackInfoView;
     int defaultColor = -1;
@@ -108,7 +111,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     /**
      * Re-read from PodcastPreferences on every onStart.
      */
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private TextView trackTitleView;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -272,8 +275,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
             Playlist tracks = activity.playlist;
             boolean updated = false;
             if (tracks != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean precachingEnabled = CacheSettings.isPrefetchEnabled();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
+                boolean precachingEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem currentItem;
                     // When this playlist is not the service's, currentItem is the empty item, so
@@ -287,7 +290,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) break;
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean currentPlaying = track.isSameAs(currentItem);
@@ -297,7 +300,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                                 // gone, so the list never offers a file that cannot be played.
                                 if (cacheItem.complete) {
                                     // File is marked complete, but may be missing
-                                    if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.filename))) {
+                                    if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setComplete(uri, false);
                                         updated = true;
                                     }
@@ -305,7 +308,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                                     // A DOWNLOADED record that is not yet marked complete is
                                     // promoted if its file exists, and reset to NONE otherwise.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cachingEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
+                                        if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                             activity.audioCacheService.setComplete(uri, true);
                                         } else {
                                             // Downloaded file missing
@@ -318,7 +321,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                                 // Queued tracks start downloading only with prefetch on, and never
                                 // for live streams or uncacheable items.
                                 if (precachingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLive()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -356,21 +359,21 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) break;
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
                                     // File is marked complete, but may be missing
-                                    if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.filename))) {
+                                    if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setComplete(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cachingEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
+                                        if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                             activity.audioCacheService.setComplete(uri, true);
                                         } else {
                                             // Downloaded file missing
@@ -425,7 +428,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                 switch (AudioService.PlaybackState.valueOf(value)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         if (blinkHelper != null && currentTimeView != null) {
@@ -544,7 +547,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                     // Store our playlist in the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Use the service's version of the playlist if it is the same playlist
                     if (playlist.matches(servicePlaylist)) {
@@ -552,9 +555,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                         // index and state that is actually playing.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // Refresh list adapter
-                        AudioListAdapter listAdapter = (AudioListAdapter) playlistView.getAdapter();
+                        PlaylistAdapter listAdapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(servicePlaylist);
                         }
@@ -592,6 +595,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
             // round.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio13982_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio13982.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -694,7 +700,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                     }
                     title += ")";
                 }
-                if (audioItem.isNamed()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -826,7 +832,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
         pendingRingtoneType = type;
         // permissionRequest doubles as the request code, so onRequestPermissionsResult can map 1,
         // 2 and 3 back to ringtone, notification and alarm.
-        int hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasPermission == PackageManager.PERMISSION_GRANTED) {
             // We have permission to write to external storage - perform modification
             switch (permissionRequest) {
@@ -900,7 +906,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // currentIndex() may be -1 when no track is current; the value is passed
                     // through unchanged.
-                    intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -920,7 +926,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                 // isPlaylistActive implies audioService is non-null. Without it, only the local
                 // cursor moves and nothing plays.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -941,7 +947,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                     if (playlist != null) {
                         // MANUAL advance moves the local cursor the same way a user skip would,
                         // without starting playback.
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1030,9 +1036,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         // -1 marks defaultColor as not resolved yet. It is later passed to
-        // StationNames.stationName for the fallback share text.
+        // StationNames.getName for the fallback share text.
         if (defaultColor == -1) {
-            defaultColor = StationNames.defaultColor(this);
+            defaultColor = StationNames.getDefaultIndex(this);
         }
         // Start by processing saved state if it exists
         boolean trackHasInfo = false;
@@ -1092,14 +1098,14 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                 // A non-expandable playlist is built right away from resources, without a round
                 // trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio13982/radio_playlist_19";
-                expander = expander.withResources(this, R.array.Radio13982_track_files,
+                expander.title = "Radio13982/radio_playlist_19";
+                expander = expander.fromResources(this, R.array.Radio13982_track_files,
                     R.array.Radio13982_track_titles, R.array.Radio13982_track_descriptions,
                     R.array.Radio13982_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1118,7 +1124,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1138,22 +1144,22 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                 // The view is kept so onPrepareDialog can fill it. Managed dialogs are created
                 // once and reused until removeDialog.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         // OK
                                         showingTrackInfo = false;
                                     }
-                                }).a(
+                                }).setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         // Back button
                                         showingTrackInfo = false;
                                     }
-                                }).c();
+                                }).create();
                 break;
             }
             case 3: {
@@ -1218,7 +1224,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1300,13 +1306,13 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                 // Share text comes from the service's track when it has one, then from this
                 // playlist's current item, then falls back to the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isNamed()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1314,13 +1320,13 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                     }
                 } else {
                     // Playback is not active, so build playlist info
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        title = buildTrackLabel(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        title = buildTrackLabel(playlist.getCurrentItem());
                     }
                 }
                 msg = title;
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, StationNames.stationName(this, defaultColor));
+                    msg = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1500,26 +1506,25 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
             // stream, an asset or a remote file.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A null uri, or one equal to lastBadHtml, skips the network and shows the
                     // dialog with an empty result.
                     if (isNewHtmlUrl(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TrackLoader.TrackInfoCallback callback = new TrackLoader.TrackInfoCallback() {
+                        StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void trackInfoReady(AudioItem item, TrackResult trackResult) {
-                                Radio13982.this.showTrackInfo(item, trackResult);
+                            public void onResult(TrackInfo2 trackResult) {
+                                Radio13982.this.showTrackInfo(audioItem, trackResult);
                             }
                         };
-                        trackInfoTask = new TrackLoader(callback);
-                        trackInfoTask.execute(audioItem.uri);
+                        trackInfoTask = new StreamInfoTask(callback);
+                        trackInfoTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackResult.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                        @Override
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         public final void trackInfoDialogOpened(AudioItem audioItem) {
                             pendingTrackItem = audioItem;
                             if (audioItem != null) {
@@ -1538,7 +1543,6 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                             }
                         }
 
-                        @Override
                         public final void trackInfoError(AudioItem audioItem, String msg) {
                             pendingTrackItem = audioItem;
                             if (audioItem != null && Radio13982.this.handler != null) {
@@ -1555,15 +1559,15 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                         }
 
                         @Override
-                        public final void trackInfoReady(AudioItem audioItem, TrackInfo trackInfo) {
+                        public final void onTrackInfo(TrackInfo trackInfo) {
                             if (audioItem != null) {
                                 trackInfoTitle = audioItem.title;
                                 // msg stays empty, so the shoutcast section is hidden for non-live
                                 // tracks.
                                 String msg = "";
-                                trackInfoAlbum = "";
-                                trackInfoArtist = "";
-                                trackInfoYear = "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                 trackInfoDescription = audioItem.description;
                                 showingTrackInfo = true;
                                 if (handler != null) {
@@ -1618,7 +1622,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                             return;
                         }
                     } else {
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        RemoteInfoTask streamTask = new RemoteInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     }
@@ -1683,7 +1687,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
         if (playlistExpandable) {
             // The int is widened to long for loadSavedPlaylist: 86,400,000 ms.
             int maxAge = 24 * 60 * 60 * 1000; // 24 hours
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio13982_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1745,7 +1749,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // Bind to the audio service
         if (!serviceBound && !bindingPending) {
             bindingPending = true;
@@ -1755,6 +1759,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
             intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is created and registered only while its field is null. onStop unregisters
         // it and nulls the field, so every onStart/onStop pair registers exactly once.
         if (audioReceiver == null) {
@@ -1816,6 +1821,10 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
             serviceBound = false;
             bindingPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1843,9 +1852,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
         if (toolbarColor == -1) {
             // If the attribute does not resolve, tintColor keeps its previous value, which starts
             // as 0xDFFFFFFF.
-            resolvedAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            resolvedAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resolvedAttr != 0) {
-                toolbarColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, resolvedAttr));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolvedAttr));
                 tintColor = toolbarColor;
             }
         } else {
@@ -1853,9 +1862,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
         }
         // The accent falls back to the tint when the theme attribute does not resolve.
         accentColor = tintColor;
-        resolvedAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        resolvedAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resolvedAttr != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeResource(this, resolvedAttr), tintColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolvedAttr), tintColor);
         }
         // Apply tintColor to controls
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1901,12 +1910,12 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // An invalid index or missing playlist leaves the menu empty.
-        if (playlist == null || !playlist.isValid(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
-        AudioItem currentItem = playlist.itemAt(trackIndex);
+        AudioItem currentItem = playlist.getItem(trackIndex);
         if (currentItem != null) {
             menu.setHeaderTitle(currentItem.title);
             // The group id selects the action in onContextItemSelected and the item id carries the
@@ -1979,11 +1988,11 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                     int errorMsgId = -1;
                     String title = "";
                     if (playlist != null) {
-                        AudioItem audioTrack = playlist.itemAt(trackIndex);
+                        AudioItem audioTrack = playlist.getItem(trackIndex);
                         if (audioTrack != null) {
                             title = buildTrackLabel(audioTrack);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, StationNames.stationName(this, defaultColor));
+                                title = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2003,7 +2012,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                 break;
             case 6:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         showDialog(3);
@@ -2012,13 +2021,13 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                 break;
             case 11:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
-                        // NotificationIds.nextId(). PendingIntent identity ignores extras, so two
+                        // RequestCodes.next(). PendingIntent identity ignores extras, so two
                         // intents with equal action, component and request code would collapse
                         // into one and the second would carry the first one's extras.
-                        int requestCode = NotificationIds.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist cachePlaylist = playlist;
                         String trackTitle = audioItem.title;
                         // Intent that plays the track once it has been downloaded
@@ -2039,7 +2048,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                         Intent loadPlaylistIntent = Radio13982_PlaylistManager.createLoadIntent(this,
                                 "Radio13982_playlist.json");
                         intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         // Flags 0 return an existing PendingIntent for an equal intent and request
                         // code. The fresh request code keeps that from happening.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -2069,8 +2078,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                 break;
             case 12:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Like group 11, but without auto-play.
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null,
@@ -2098,9 +2107,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                 // ignored.
                 if (audioService != null && playlist != null) {
                     isPlaylistActive = playlist.matches(audioService.getPlaylist());
-                    if (isPlaylistActive && playlist.isCurrent(trackIndex)) {
+                    if (isPlaylistActive && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                         startService(intent);
@@ -2110,9 +2119,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
             case 17:
                 if (audioService != null && playlist != null) {
                     isPlaylistActive = playlist.matches(audioService.getPlaylist());
-                    if (isPlaylistActive && playlist.isCurrent(trackIndex)) {
+                    if (isPlaylistActive && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                         startService(intent);
@@ -2125,21 +2134,21 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                 boolean canUpdate = false;
                 if (audioService != null && playlist != null) {
                     isPlaylistActive = playlist.matches(audioService.getPlaylist());
-                    if (isPlaylistActive && playlist.isCurrent(trackIndex)) {
+                    if (isPlaylistActive && playlist.isCurrentIndex(trackIndex)) {
                         canUpdate = true;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        // Stop playback of the current track
-                        audioService.clearPlayer();
+                        audioService.setAutoPlay(false);
+                        // Take the current track back to its start
+                        audioService.resetPosition();
                         // Reset position
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
-                                    playlist.fileAt(trackIndex), 0);
+                            audioCacheService.setProgress(
+                                    playlist.getUri(trackIndex), 0);
                         }
                     } else if (audioCacheService != null) {
                         // Track is not playing - simply reset position
                         canUpdate = true;
-                        audioCacheService.setProgress2(playlist.fileAt(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     }
                     // The list is redrawn only when a position was actually reset.
                     if (canUpdate) {
@@ -2154,7 +2163,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                 // Cancelling a download needs a bound cache service; there is no intent fallback
                 // as in groups 11, 12 and 19.
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2163,7 +2172,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
             case 19:
                 audioItem = null;
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(audioItem.uri);
@@ -2187,7 +2196,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex < 0) return;
         playTrack(trackIndex);
@@ -2217,11 +2226,11 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem trackItem = null;
-                if (playlist.isValid(trackIndex)) {
-                    trackItem = playlist.itemAt(trackIndex);
+                if (playlist.isValidIndex(trackIndex)) {
+                    trackItem = playlist.getItem(trackIndex);
                 }
                 if (trackItem != null) {
-                    if (trackItem.type.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSetAsTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2252,10 +2261,10 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons, which tell themselves apart by the which
         // argument.
-        new android.support.v7.app.c.a(this).b(msg)
-                .a(okListener).b(okListener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void requestWriteSettingsPermission(final int permissionRequest, final int type) {
@@ -2325,11 +2334,11 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
         Intent intent = new Intent("com.mivorio.dev241078.app226678.Radio13982.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio13982_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio13982/radio_playlist_19";
+        expander.title = "Radio13982/radio_playlist_19";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The manager receives an empty expander-built playlist before the EXPAND intent starts.
         // The name and settings match the ones used for the non-expandable path in onCreate.
         // Repeat is OFF here as well.
@@ -2358,10 +2367,10 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
             // The adapter is created once and later only given the new playlist, which keeps the
             // RecyclerView from resetting.
             if (playlistView.getAdapter() == null) {
-                playlistView.setAdapter(new AudioListAdapter(this, this, this,
+                playlistView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_radio13982));
             } else {
-                AudioListAdapter listAdapter = (AudioListAdapter) playlistView.getAdapter();
+                PlaylistAdapter listAdapter = (PlaylistAdapter) playlistView.getAdapter();
                 if (listAdapter != null) {
                     listAdapter.setPlaylist(playlist);
                 }
@@ -2378,13 +2387,13 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                     // playlist. A service that is playing anything, or paused on this same
                     // playlist, is not interrupted. autoPlayTrack is reset to -1 either way, so
                     // the request is tried at most once here.
-                    if (audioService.isIdle() || (audioService.isPaused() && !isActivePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoExpandPending) {
                     isActivePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isIdle() || (audioService.isPaused() && !isActivePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -2426,7 +2435,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                         // The playback state and current index are stored next to the scroll
                         // position.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2469,7 +2478,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
         // refreshMenuItem exists only after onCreateOptionsMenu has run with needRefreshAction
         // set.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshImmediate = false;
         }
         // progressRunning means "start the spinner once the refresh item exists", not "spinner is
@@ -2480,7 +2489,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears the pending-start flag as well, so a later menu creation does not restart the
         // spinner.
@@ -2492,13 +2501,13 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
             // The index is set before the item lookup, so the playlist and the play intent agree.
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         // The item comes from the adapter, so the adapter must be showing this same playlist.
         AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", trackIndex);
             // The play intent is sent before the bind, so playback does not wait for the
@@ -2555,7 +2564,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                     // clears it on purpose. setTrackTitle then caches the view again, so later
                     // calls leave the title alone until something clears the cache.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     seekPosition = audioService.getPosition();
                     // -1 means the position is unknown and is shown as "0:00".
@@ -2621,32 +2630,32 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                // If the service holds a different instance of a matching playlist, its current
+                Playlist.prepare();
+                // If the service holds another copy of the same playlist, its current
                 // track is carried over to the loaded copy. The track is looked up by item first
-                // and then by file uri. If no match is found, the index is -1, isValid rejects it
-                // and the loaded playlist keeps its own index. A playlist that does not match
+                // and then by file uri. If no match is found, the index is -1, isValidIndex rejects it
+                // and the loaded playlist keeps its own index. A playlist with another id
                 // returns early and leaves the service untouched.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it points at the item actually
                     // playing.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem targetItem = audioService.getCurrentItem();
                         if (targetItem != null) {
                             // Find target item
                             currentIndex = loadedPlaylist.indexOf(targetItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfFile(targetItem.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(targetItem.uri);
                             }
                         } else {
                             currentIndex = -1;
                         }
                     }
-                    if (loadedPlaylist.isValid(currentIndex)) {
+                    if (loadedPlaylist.isValidIndex(currentIndex)) {
                         loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
@@ -2707,7 +2716,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackResult) {
         // Cleared at once, not in the posted task, so a recreation in between does not start the
         // lookup again.
         trackInfoTask = null;
@@ -2720,21 +2729,21 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
                     String msg;
                     // empty() is compared by reference, so only that exact instance counts as no
                     // result.
-                    if (trackResult != null && trackResult != TrackResult.empty()) {
+                    if (trackResult != null && trackResult != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (trackResult.getSubtitle().length() > 0) {
+                        if (trackResult.getSongTitle().length() > 0) {
                             // The subtitle follows the title after a blank line, using the
                             // platform line separator.
-                            trackInfoTitle = audioItem.title + newline + newline + trackResult.getSubtitle();
+                            trackInfoTitle = audioItem.title + newline + newline + trackResult.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        // The message has five lines: status, current listeners against the limit,
+                        // The message has five lines: status, current listeners and unique listeners,
                         // peak, max and bitrate.
-                        msg = getString(trackResult.online != 0
+                        msg = getString(trackResult.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline + getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.listenerLimit))
+                                        Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners))
                                 + newline + getString(R.string.metadata_peak_listeners,
                                         Integer.valueOf(trackResult.peakListeners))
                                 + newline + getString(R.string.metadata_max_listeners,
@@ -2761,7 +2770,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
     }
 
     // Toggles the visibility of currentTimeView to make it blink
-    private BlinkController blinkHelper = new BlinkController(
+    private BlinkTimer blinkHelper = new BlinkTimer(
         new Runnable() {
             @Override
             public void run() {

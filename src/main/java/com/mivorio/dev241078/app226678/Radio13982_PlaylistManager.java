@@ -104,7 +104,7 @@ public class Radio13982_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long lastModified = loader.lastModified;
+					long lastModified = loader.timestamp;
 
 					long age = now - lastModified;
 
@@ -117,7 +117,7 @@ public class Radio13982_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -183,7 +183,7 @@ public class Radio13982_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else if (playlist != null)
 						{
@@ -197,7 +197,7 @@ public class Radio13982_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -231,7 +231,7 @@ public class Radio13982_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null)
 							{
 								final String[] expandedFiles = resources.getStringArray(filesResId);
@@ -241,10 +241,10 @@ public class Radio13982_PlaylistManager extends IntentService
 
 								// The expanded playlist keeps the source settings of the playlist
 								// it came from.
-								expander.filesSource = originalPlaylist.filesSource;
-								expander.titlesSource = originalPlaylist.titlesSource;
-								expander.descriptionsSource = originalPlaylist.descriptionsSource;
-								expander.typesSource = originalPlaylist.typesSource;
+								expander.author = originalPlaylist.author;
+								expander.album = originalPlaylist.album;
+								expander.genre = originalPlaylist.genre;
+								expander.imageUrl = originalPlaylist.imageUrl;
 
 								playlist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
 							}
@@ -277,7 +277,7 @@ public class Radio13982_PlaylistManager extends IntentService
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							if (saveAfterExpanding)
@@ -370,7 +370,7 @@ public class Radio13982_PlaylistManager extends IntentService
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class Radio13982_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)

@@ -80,6 +80,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840598_7c76227ba2"},
                 {"Radio127683"},
                 {"Radio14055"},
+                {"Radio13982"},
         });
     }
 
