@@ -318,7 +318,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued tracks start downloading only with prefetch on, and never
+                                // Queued tracks start downloading only with auto-download on, and never
                                 // for live streams or uncacheable items.
                                 if (precachingEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
@@ -541,7 +541,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             // Synchronize with audioService
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                // An absent or empty service playlist is replaced with this one, with autoStart
+                // An absent or empty service playlist is replaced with this one, with autoPlay
                 // switched off. A non-empty playlist is taken over only when it matches.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Store our playlist in the service
@@ -904,7 +904,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    // currentIndex() may be -1 when no track is current; the value is passed
+                    // getCurrentIndex() may be -1 when no track is current; the value is passed
                     // through unchanged.
                     intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
