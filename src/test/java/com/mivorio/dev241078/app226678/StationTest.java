@@ -85,6 +85,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840838_4c22f91323"},
                 {"Shoutcastradio_1599840570_cab0b90d6b"},
                 {"Shoutcastradio_1599840119_0a5ea5650f"},
+                {"Radio13982"},
         });
     }
 
