@@ -10,13 +10,13 @@ final class Radio83700$15 implements StreamInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(final StreamInfo streamInfo) {
+	public final void onResult(final TrackInfo2 streamInfo) {
 		this.this$0.showTrackInfo(this.val$item, streamInfo);
 	}
 	
 	@Override
 	public final void onError(final String lastErrorHtml, final int n) {
-		// Only codes -3 and -1 keep the error HTML on this$0; every other code is dropped.
+		// Only codes -3 and -1 keep the stream's url on this$0; every other code is dropped.
 		switch (n) {
 			case -3:
 			case -1: {

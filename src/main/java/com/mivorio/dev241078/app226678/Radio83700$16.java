@@ -10,7 +10,7 @@ final class Radio83700$16 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
 		this.this$0.disableWakelock();
 		this.this$0.trackInfoTitle = this.val$item.title;

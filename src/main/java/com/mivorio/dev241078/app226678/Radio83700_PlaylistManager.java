@@ -119,7 +119,7 @@ public class Radio83700_PlaylistManager extends IntentService {
 
             try {
                 playlistLoader.load(this, fileName);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
                 // Example: a timestamp written 2 hours ago gives 7,200,000 ms, which is fresh
@@ -134,7 +134,7 @@ public class Radio83700_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -381,14 +381,14 @@ public class Radio83700_PlaylistManager extends IntentService {
     }
 
     /**
-     * Copies the reference date, artist, album and artwork from the imported playlist, so the
+     * Copies the author, album and artwork from the imported playlist, so the
      * expanded playlist keeps them.
      */
     private Playlist expandPlaylist(Playlist importedPlaylist, int trackTypesResId, int descriptionsResId, int titlesResId, int filesResId) {
         Playlist playlist;
         Resources resources = getResources();
         if (resources == null) return null;
-        playlistExpander = new Playlist.PlaylistExpander(importedPlaylist.id, importedPlaylist.name);
+        playlistExpander = new Playlist.PlaylistExpander(importedPlaylist.id, importedPlaylist.title);
         if (playlistExpander != null) {
             final String[] fileNames = resources.getStringArray(filesResId);
             final String[] songTitles = resources.getStringArray(titlesResId);
@@ -396,12 +396,11 @@ public class Radio83700_PlaylistManager extends IntentService {
             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
             Playlist.PlaylistExpander expander = this.playlistExpander;
-            expander.referenceDate = importedPlaylist.referenceDate;
-            expander.artist = importedPlaylist.artist;
+            expander.author = importedPlaylist.author;
             expander.album = importedPlaylist.album;
-            expander.artwork = importedPlaylist.artwork;
+            expander.imageUrl = importedPlaylist.imageUrl;
 
-            playlist = expander.addTracks(fileNames, songTitles, descriptions, trackTypes).toPlaylist();
+            playlist = expander.expand(fileNames, songTitles, descriptions, trackTypes).build();
         } else {
             playlist = null;
         }

@@ -76,6 +76,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840698_eda73154b0"},
                 {"Radio13980"},
                 {"Shoutcastradio_1599840521_658d48cf34"},
+                {"Radio83700"},
         });
     }
 
