@@ -86,6 +86,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840570_cab0b90d6b"},
                 {"Shoutcastradio_1599840119_0a5ea5650f"},
                 {"Radio13982"},
+                {"Radio83700"},
         });
     }
 
