@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio13942 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
     private int toolbarColor;
     private String statusText;
@@ -72,7 +73,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheQueryHelper cacheQueryHelper;
+    private CacheConnection cacheQueryHelper;
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -124,7 +125,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
     private int autoPlayTrackIndex = -1;
     private static boolean initialized = true;
 
-    private static NavigationHelper navigationHelper = new NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
     /**
      * When the service connects and its playlist has the same id as ours, the activity adopts the
@@ -135,7 +136,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()
@@ -147,10 +148,10 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                 // A non-empty service playlist with a different id falls through both branches.
                 // The service keeps playing its own list and this activity keeps its own.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startMode = 3;
-                        audioService.setForegroundMode(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -158,8 +159,8 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 3;
-                    audioService.setForegroundMode(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit index from the launching intent takes precedence over
                 // autoPlayPending. The return skips the start-at-track-0 step. If playlist is
@@ -186,10 +187,13 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio13942_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio13942_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio13942.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -200,7 +204,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Toggles the time display while playback is paused.
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -279,7 +283,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -366,7 +370,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
         // On first use, an expandable playlist is loaded from Radio13942_playlist.json by the
         // manager service and arrives through PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A fixed
         // playlist is built right away from the resource arrays.
-        if (!Radio13942_PlaylistManager.isInitialized(this)) {
+        if (!Radio13942_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio13942_track_types,
                     R.array.Radio13942_track_files);
             if (playlistIsExpandable) {
@@ -374,18 +378,18 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                 // 86400000 ms is 24 hours.
                 loadPlaylist(!showingTrackInfo && !busyWithTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                // This playlistId must equal the one in expandPlaylist, because hasSameId matches
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                // This id must equal the one in expandPlaylist, because isSamePlaylist matches
                 // the service's playlist against it across rebuilds.
-                builder.playlistId = "Radio13942/radio_playlist_5";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio13942_track_files,
+                builder.assetPath = "Radio13942/radio_playlist_5";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Radio13942_track_files,
                         R.array.Radio13942_track_titles,
                         R.array.Radio13942_track_descriptions,
                         R.array.Radio13942_track_types);
-                tracksBuilder.continueMode = Playlist.ContinueMode.AUTOMATIC;
+                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 updateTrackList();
             }
@@ -403,7 +407,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -416,8 +420,8 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.resetAdState();
-            PlaylistStatus status = Radio13942_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio13942_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -485,15 +489,15 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                     }
                     nowPlayingText += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
+            } else if (item.uri != null && item.uri.length() > 0) {
                 // No title, so just show the stream URL.
-                nowPlayingText = item.url;
+                nowPlayingText = item.uri;
             }
         }
         nowPlayingText = getString(R.string.listening_to, nowPlayingText);
@@ -619,7 +623,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
      * created with the activity. The task and pending item are cleared first so that
      * onSaveInstanceState stops saving an in-flight lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackResult) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         // Show the track info.
@@ -630,9 +634,9 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(DIALOG_GET_TRACK_INFO);
 
                     String shoutcast = "";
-                    // Both null and the result returned by TrackResult.empty() (compared by
+                    // Both null and the result returned by TrackInfo2.empty() (compared by
                     // reference) give a title-only dialog with no Shoutcast section.
-                    if (trackResult != null && trackResult != TrackResult.empty()) {
+                    if (trackResult != null && trackResult != TrackInfo2.empty()) {
                         String eol = System.getProperty("line.separator");
                         if (trackResult.getSongTitle().length() > 0) {
                             // Example: item "Radio X" and song "Tune" give "Radio X", a blank
@@ -669,7 +673,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -682,12 +686,12 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String promptText,
                                    final DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        Dialog dlg = new android.support.v7.app.c.a(this)
-                .b(promptText)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c();
+        Dialog dlg = new AlertDialog.Builder(this)
+                .setMessage(promptText)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dlg.show();
     }
 
@@ -820,13 +824,13 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app226678.Radio13942.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio13942_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Radio13942/radio_playlist_5";
-        builder.continueMode = Playlist.ContinueMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.assetPath = "Radio13942/radio_playlist_5";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio13942_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio13942_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio13942_track_files);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.TITLES_RES_ID",
@@ -862,7 +866,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
         // kept for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts only when the service is stopped, or
                 // when it is paused on a different playlist. It never interrupts current playback
                 // and never restarts a paused track of this same playlist.
@@ -876,7 +880,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -938,7 +942,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -981,7 +985,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.hasSameId(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 isPlaying = true;
             }
         }
@@ -1029,7 +1033,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1042,7 +1046,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1054,7 +1058,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1080,7 +1084,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev241078.app226678.Radio13942.PlaylistManager.action.SAVE", null, this,
                 Radio13942_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app226678.PlaylistManager.extra.FILENAME", "Radio13942_playlist.json");
-        Radio13942_PlaylistManager.setPlaylist(playlist);
+        Radio13942_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1088,7 +1092,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Get the player service.
         if (!audioServiceBound && !bindInProgress) {
@@ -1098,6 +1102,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Listen for state changed broadcasts.
         if (audioServiceReceiver == null) {
@@ -1145,7 +1150,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        if (playlistIsExpandable && !Radio13942_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Radio13942_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1158,6 +1163,10 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             audioServiceBound = false;
             bindInProgress = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1377,7 +1386,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 // Downloads the item into the cache and plays it afterwards. Each PendingIntent
-                // gets its own request code from NotificationIds, so a new one does not match and
+                // gets its own request code from RequestCodes, so a new one does not match and
                 // reuse an earlier PendingIntent that differs only in extras.
                 case 11: {
                     // Download the item into the cache and play it afterwards.
@@ -1386,7 +1395,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                         // Live streams and items that are not cacheable are skipped without any
                         // message.
                         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                            int requestCode = NotificationIds.nextId();
+                            int requestCode = RequestCodes.next();
                             Playlist current_playlist = playlist;
                             String title = item.title;
                             Intent openIntent = new Intent("com.mivorio.dev241078.app226678.audio.action.PLAY",
@@ -1395,10 +1404,10 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                             openIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
                             if (current_playlist != null) {
                                 openIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID",
-                                        current_playlist.playlistId);
+                                        current_playlist.id);
                             }
                             openIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio13942_PlaylistManager.getPrefix());
+                                    Radio13942_PlaylistManager.getPrefsName());
                             if (title != null && !title.isEmpty()) {
                                 openIntent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", title);
                             }
@@ -1408,18 +1417,18 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                             // after the download.
                             Intent loadIntent = Radio13942_PlaylistManager.createLoadIntent(this,
                                     "Radio13942_playlist.json");
-                            int reqCode = NotificationIds.nextId();
+                            int reqCode = RequestCodes.next();
                             PendingIntent pendingLoadIntent = PendingIntent.getService(this, reqCode, loadIntent, 0);
                             openIntent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                             PendingIntent pendingOpenIntent = PendingIntent.getService(
                                     this, requestCode, openIntent, 0);
                             if (pendingOpenIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item.url, false, true, pendingOpenIntent);
+                                    audioCacheService.download(item.uri, false, true, pendingOpenIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY_INTENT", pendingOpenIntent);
                                     startService(intent);
@@ -1441,11 +1450,11 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(item_index);
                         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url);
+                                audioCacheService.startDownload(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1458,7 +1467,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(item_index);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1478,12 +1487,12 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                         Playlist this_playlist = playlist;
                         Playlist service_playlist = audioService.getPlaylist();
                         boolean isPlaying = false;
-                        if (this_playlist.hasSameId(service_playlist) && this_playlist.isCurrentIndex(item_index)) {
+                        if (this_playlist.isSamePlaylist(service_playlist) && this_playlist.isCurrentIndex(item_index)) {
                             isPlaying = true;
                         }
                         if (isPlaying) {
-                            audioService.startMode = 3;
-                            audioService.setForegroundMode(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1499,12 +1508,12 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                         Playlist this_playlist = playlist;
                         Playlist service_playlist = audioService.getPlaylist();
                         boolean isPlaying = false;
-                        if (this_playlist.hasSameId(service_playlist) && this_playlist.isCurrentIndex(item_index)) {
+                        if (this_playlist.isSamePlaylist(service_playlist) && this_playlist.isCurrentIndex(item_index)) {
                             isPlaying = true;
                         }
                         if (isPlaying) {
-                            audioService.startMode = 3;
-                            audioService.setForegroundMode(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1512,7 +1521,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 }
-                // Resets the stored progress of the item's URL to 0, stopping playback first if
+                // Resets the stored progress of the item's URL to 0, rewinding playback first if
                 // the item is current. If the cache service is missing, a non-current item is left
                 // untouched and the list is not redrawn.
                 case 18: {
@@ -1520,16 +1529,16 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                         Playlist this_playlist = playlist;
                         Playlist service_playlist = audioService.getPlaylist();
                         boolean changed = false;
-                        if (this_playlist.hasSameId(service_playlist) && this_playlist.isCurrentIndex(item_index)) {
-                            audioService.startMode = 3;
-                            audioService.setForegroundMode(false);
-                            audioService.stopPlayback();
+                        if (this_playlist.isSamePlaylist(service_playlist) && this_playlist.isCurrentIndex(item_index)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(item_index), 0);
+                                audioCacheService.setProgress(playlist.getUri(item_index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(item_index), 0);
+                            audioCacheService.setProgress(playlist.getUri(item_index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1547,11 +1556,11 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(item_index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.url);
+                                audioCacheService.deleteCache(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1601,7 +1610,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the task and clears the pending
-                        // item. Together with the identity check in the TrackLoader callback, this
+                        // item. Together with the identity check in the StreamInfoTask callback, this
                         // drops a late result.
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
@@ -1619,24 +1628,24 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView);
                 // Closing the dialog by button or by cancel clears showingTrackInfo. That stops it
                 // being saved as open and blocks onPrepareDialog from refilling it.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1805,18 +1814,18 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             // There are three lookup paths. Live streams fetch stream metadata through
-            // TrackLoader. Assets are read from their file descriptor. Any other item is read from
-            // its URL. The last two callbacks always pass TrackResult.empty(), so their dialog
+            // StreamInfoTask. Assets are read from their file descriptor. Any other item is read from
+            // its URL. The last two callbacks always pass TrackInfo2.empty(), so their dialog
             // never has a Shoutcast section.
             case DIALOG_GET_TRACK_INFO:
                 final AudioItem pendingItem = pendingTrackInfoItem;
                 if (pendingItem != null) {
                     if (pendingItem.type.isLiveStream()) {
-                        if (isNewHtml(pendingItem.url)) {
+                        if (isNewHtml(pendingItem.uri)) {
                             pendingTrackInfoItem = pendingItem;
-                            TrackLoader.Callback callback = new TrackLoader.Callback() {
+                            StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackReceived(TrackResult result) {
+                                public void onResult(TrackInfo2 result) {
                                     // The identity check drops results for a lookup that was
                                     // cancelled or replaced by another item.
                                     if (pendingTrackInfoItem == pendingItem) {
@@ -1824,21 +1833,21 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                             };
-                            TrackLoader trackLoader = new TrackLoader(callback);
+                            StreamInfoTask trackLoader = new StreamInfoTask(callback);
                             trackInfoTask = trackLoader;
-                            trackLoader.execute(new String[]{pendingItem.url});
+                            trackLoader.execute(new String[]{pendingItem.uri});
                         } else {
                             // When isNewHtml is false (a null URL, or the URL saved in
                             // lastBadHtml), no network lookup is made and the dialog shows only
                             // the item's own fields.
-                            showTrackInfo(pendingItem, TrackResult.empty());
+                            showTrackInfo(pendingItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = pendingItem;
-                        TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
+                        TrackInfoCallback infoCallback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoReceived() {
-                                showTrackInfo(pendingItem, TrackResult.empty());
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(pendingItem, TrackInfo2.empty());
                             }
                         };
                         if (pendingItem.isAsset()) {
@@ -1847,7 +1856,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                             try {
                                 // Example: folder "music" and url "a.mp3" open "music/a.mp3". A
                                 // null or empty folder opens the URL as given.
-                                String path = pendingItem.url;
+                                String path = pendingItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -1863,16 +1872,16 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GET_TRACK_INFO);
-                                            showTrackInfo(pendingItem, TrackResult.empty());
+                                            showTrackInfo(pendingItem, TrackInfo2.empty());
                                         }
                                     };
                                     handler.post(runnable);
                                 }
                             }
                         } else {
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
+                            RemoteInfoTask streamInfoTask = new RemoteInfoTask(infoCallback);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{pendingItem.url});
+                            streamInfoTask.execute(new String[]{pendingItem.uri});
                         }
                     }
                 } else {
@@ -1914,8 +1923,8 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startMode = 3;
-            audioService.setForegroundMode(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", item_index);
             startService(intent);
@@ -1938,7 +1947,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2106,17 +2115,17 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                 // The service's text is preferred. The no_track text counts as no text. Example:
                 // "Song" with a shareable URL gives listening_to("Song") followed by a space and
                 // the URL.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, s);
                     }
                     AudioItem item2 =  audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.url;
+                        nowPlayingText += item2.uri;
                     }
                 } else {
                     // A current index of -1 means there is no current track, which leads to the
@@ -2239,10 +2248,10 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int playButtonColor) {
         if (playButtonColor == -1) {
-            int swatchedThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int swatchedThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (swatchedThemeId != 0) {
-                int swatchedThemeSwatch = ThemeUtils.getSwatch(this, swatchedThemeId);
-                primaryColor = ThemeUtils.getTitleColor(swatchedThemeSwatch);
+                Context swatchedThemeSwatch = ThemeUtils.getThemedContext(this, swatchedThemeId);
+                primaryColor = ThemeUtils.getTextColor(swatchedThemeSwatch);
             }
         } else {
             primaryColor = playButtonColor;
@@ -2250,10 +2259,10 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
 
         secondaryColor = primaryColor;
 
-        int swatchedThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int swatchedThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (swatchedThemeId != 0) {
-            int swatchedThemeSwatch = ThemeUtils.getSwatch(this, swatchedThemeId);
-            secondaryColor = ThemeUtils.getSecondaryColor(swatchedThemeSwatch, primaryColor);
+            Context swatchedThemeSwatch = ThemeUtils.getThemedContext(this, swatchedThemeId);
+            secondaryColor = ThemeUtils.getAccentColor(swatchedThemeSwatch, primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2290,10 +2299,10 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changesMade = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean playEnabled = CacheSettings.isPlayFromCacheEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean playEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying;
                     if (isCurrentPlaylist) {
                         nowPlaying = activity.audioService.getCurrentItem();
@@ -2304,54 +2313,54 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                     for (int ii = 0; ii < count && !isCancelled(); ++ii) {
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isNowPlaying = item.isSameTrack(nowPlaying);
+                            String url = item.uri;
+                            boolean isNowPlaying = item.isSameAs(nowPlaying);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cache_item = activity.audioCacheService.getCacheItem(url);
                                 // A locked item stays complete only if playing from cache is
                                 // enabled and its file exists. Otherwise it is marked incomplete.
-                                if (cache_item.locked) {
-                                    boolean isAvailable = playEnabled && activity.isCachedFile(cache_item.filePath);
+                                if (cache_item.complete) {
+                                    boolean isAvailable = playEnabled && activity.isCachedFile(cache_item.fileName);
                                     if (!isAvailable) {
                                         activity.audioCacheService.setComplete(url, false);
                                         changesMade = true;
                                     }
-                                } else if (cache_item.state == CacheItem.State.DOWNLOADED) {
-                                    boolean isAvailable = playEnabled && activity.isCachedFile(cache_item.filePath);
+                                } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean isAvailable = playEnabled && activity.isCachedFile(cache_item.fileName);
                                     if (isAvailable) {
                                         activity.audioCacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changesMade = true;
                                 }
                                 // This state comes from the record fetched before the updates
                                 // above.
-                                CacheItem.State state = cache_item.state;
+                                CacheItem.CacheState state = cache_item.state;
                                 // With auto-download on, queued items are downloaded again, except
                                 // live streams and items that are not cacheable.
-                                if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isNowPlaying)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changesMade = true;
                                 }
                             }
                             // The current track takes its state from the service. Any state other
                             // than playing or paused leaves the record as it is.
                             if (isCurrentPlaylist && isNowPlaying) {
-                                CacheItem.State stateToSet;
+                                CacheItem.CacheState stateToSet;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        stateToSet = CacheItem.State.STREAMING;
+                                        stateToSet = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        stateToSet = CacheItem.State.PLAYING;
+                                        stateToSet = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    stateToSet = CacheItem.State.PAUSED;
+                                    stateToSet = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
@@ -2367,22 +2376,22 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                     for (int ii = 0; ii < count && !isCancelled(); ++ii) {
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cache_item = activity.audioCacheService.getCacheItem(url);
-                                if (cache_item.locked) {
-                                    if (playEnabled && activity.isCachedFile(cache_item.filePath)) {
+                                if (cache_item.complete) {
+                                    if (playEnabled && activity.isCachedFile(cache_item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setComplete(url, false);
                                 } else {
-                                    if (cache_item.state != CacheItem.State.DOWNLOADED) {
+                                    if (cache_item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (playEnabled && activity.isCachedFile(cache_item.filePath)) {
+                                    if (playEnabled && activity.isCachedFile(cache_item.fileName)) {
                                         activity.audioCacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changesMade = true;
@@ -2547,16 +2556,16 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
 
             if ("com.mivorio.dev241078.app226678.Radio13942.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This is worked out before the playlist field is replaced, because hasSameId must
+                // This is worked out before the playlist field is replaced, because isSamePlaylist must
                 // compare against the old list. It is true when the service has no playlist at all
                 // or holds one with the same id.
                 boolean isPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always starts with repeat OFF and takes the current shuffle
                 // mode. Saved modes in the JSON do not survive a load.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio13942_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio13942_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2567,7 +2576,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlaying();
                     if (audioService != null) {
@@ -2585,10 +2594,10 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev241078.app226678.Radio13942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio13942_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio13942_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2597,7 +2606,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                     updateTrackList();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshSpinner();
@@ -2633,15 +2642,15 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
             // Sync with the audio service.
             Playlist audio_playlist = audioService.getPlaylist();
             if (audio_playlist != null) {
-                Playlist.verify();
-                if (!audio_playlist.isSameAs((Object) Radio13942.this.playlist)) {
-                    if (!audio_playlist.hasSameId(playlist)) {
+                Playlist.prepare();
+                if (!audio_playlist.matches(Radio13942.this.playlist)) {
+                    if (!audio_playlist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // If the playlist has the same ID, then restore the current track.
                     int currentTrackIndex = audio_playlist.getCurrentIndex();
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.areSameTrack(audio_playlist.getItem(currentTrackIndex),
+                            !AudioItem.areSame(audio_playlist.getItem(currentTrackIndex),
                                     audioService.getCurrentItem())) {
                         // Find the new index based on the current track.
                         AudioItem currentTrack = audioService.getCurrentItem();
@@ -2649,7 +2658,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                         if (currentTrack != null) {
                             currentTrackIndex = playlist.indexOf(currentTrack);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = playlist.indexOfUrl(currentTrack.url);
+                                currentTrackIndex = playlist.indexOfUri(currentTrack.uri);
                             }
                         }
                     }
@@ -2659,10 +2668,10 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied even when the lists are the same object, so the saved
                 // "playerState" matches the service.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startMode = 3;
+            audioService.playerType = 3;
         }
 
     }
@@ -2691,4 +2700,23 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
     static final int ALARM_SOUND_GROUP_ID = 3;
     static final int SHARE_GROUP_ID = 4;
     static final int MENU_GET_TRACK_INFO_GROUP_ID = 6;
+
+/**
+ * Removes dialog 3 and shows a long toast. It touches the UI, so run it on the main thread.
+ */
+static final class TrackInfoErrorTask implements Runnable {
+    private final Radio13942 radio;
+
+    TrackInfoErrorTask(Radio13942 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(
+                radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG
+        ).show();
+    }
+}
 }

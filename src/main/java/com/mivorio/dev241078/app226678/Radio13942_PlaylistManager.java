@@ -79,7 +79,7 @@ public class Radio13942_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.open(this, fileName);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // With the default max age, a timestamp 90000000 ms before now gives an age
                     // above 86400000, so the playlist is STALE. A timestamp in the future gives a
@@ -87,7 +87,7 @@ public class Radio13942_PlaylistManager extends IntentService {
                     long age = now - this.loader.timestamp;
                     // A positive max age marks older saved playlists as stale instead of reading them
                     if (maxAgeMillisec <= 0 || !(age < 0 || age > maxAgeMillisec)) {
-                        result = this.loader.read(this);
+                        result = this.loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -220,7 +220,7 @@ public class Radio13942_PlaylistManager extends IntentService {
         // cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null
                 && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -299,10 +299,10 @@ public class Radio13942_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.author = playlistToExpand.author;
-                                playlistExpander.artwork = playlistToExpand.artwork;
+                                playlistExpander.imageUrl = playlistToExpand.imageUrl;
                                 playlistExpander.description = playlistToExpand.description;
                                 playlistExpander.genre = playlistToExpand.genre;
-                                playlist2 = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist2 = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -356,7 +356,7 @@ public class Radio13942_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -16,15 +16,15 @@ final class TrackInfoDisplayTask implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearPendingTrackInfo();
-        radio.prepareTrackInfoDialog();
+        radio.pendingTrackInfoItem = null;
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoFields();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        radio.clearPendingTrackInfo();
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // With null info, artist, album and year are blanked so values from an earlier track are
         // not shown.
@@ -30,9 +30,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoFields();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev241078.app226678;
 /**
  * Passes a track lookup's results to the radio for a fixed item.
  */
-final class TrackResultListener implements TrackLoader.ResultListener {
+final class TrackResultListener implements StreamInfoTask.ResultListener {
     private final Radio13942 radio;
     private final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackResultListener implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(TrackInfo2 result) {
         radio.showTrackInfo(item, result);
     }
 

@@ -35,6 +35,7 @@ public class StationTest {
                 {"Shoutcastradio_1599840148_bd7ecc3fb8"},
                 {"Radio13952"},
                 {"Radio83699"},
+                {"Radio13942"},
                 {"Shoutcastradio_1599840542_6a9d6ccd2c"},
                 {"Shoutcastradio_1599840344_ea1b0bfa29"},
                 {"Radio13981"},
