@@ -2,42 +2,52 @@ package com.mivorio.dev241078.app226678;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Station Shoutcastradio_1599840630_fa3eae9645 hands a remote file's tags from its own fetch
- * handler to its $16 callback; the live stream's status is in StationTest.
+ * Stations whose screens hand a remote file's tags from their own fetch listener to their own tag
+ * callback ($16, or TrackInfoLoadCallback) show them in the track info dialog; the live stream's
+ * status is in StationTest.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Station630TrackInfoTest {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationTagInfoTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> stations() {
+        return Arrays.asList(new Object[][] {
+                {"Shoutcastradio_1599840630_fa3eae9645"},
+                {"Shoutcastradio_1599840674_c75342a4d6"},
+                {"Shoutcastradio_1599840861_2dea3dff3f"},
+        });
+    }
+
+    private final String station;
     private StationHarness harness;
-    private Shoutcastradio_1599840630_fa3eae9645 screen;
+
+    public StationTagInfoTest(String station) {
+        this.station = station;
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
         StationHarness.startServer();
-    }
-
-    @Before
-    public void open() throws Exception {
-        harness = StationHarness.create();
-        screen = (Shoutcastradio_1599840630_fa3eae9645) harness.openFromLauncher("Shoutcastradio_1599840630_fa3eae9645");
     }
 
     @After
@@ -47,6 +57,8 @@ public class Station630TrackInfoTest {
 
     @Test
     public void remoteFileShowsItsTags() throws Exception {
+        harness = StationHarness.create();
+        Activity screen = harness.openFromLauncher(station);
         AudioItem item = harness.audioService.getPlaylist().getItem(1);
         DataSource source = DataSource.toDataSource(item.uri, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
@@ -54,7 +66,8 @@ public class Station630TrackInfoTest {
         RoboMenuItem info = new RoboMenuItem(1);
         info.setGroupId(6);
         screen.onContextItemSelected(info);
-        harness.settleUntil(() -> screen.showingTrackInfo);
+        harness.settleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(item.title, text(dialog, R.id.title_text));
         assertEquals("The Band", text(dialog, R.id.artist_text));
