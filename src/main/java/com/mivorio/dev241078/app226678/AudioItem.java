@@ -108,9 +108,6 @@ public class AudioItem implements Parcelable {
         out.writeString(artist);
         out.writeString(album);
         out.writeString(year);
-        out.writeString(bitrate);
-        out.writeString(sampleRate);
-        out.writeString(channelText);
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -121,9 +118,6 @@ public class AudioItem implements Parcelable {
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();
-            item.bitrate = in.readString();
-            item.sampleRate = in.readString();
-            item.channelText = in.readString();
             return item;
         }
 
