@@ -1492,7 +1492,7 @@ extends MivorioActivity
                         }
                         else
                         {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.util.DataSource;
 
@@ -21,14 +21,28 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collection;
 
 /**
- * The pilot station's remote track and the cache, through the row's context menu: downloaded
- * from the stand-in server, played from the cache, a download cancelled, a cached file deleted.
+ * A station's remote track and the cache, through the row's context menu: downloaded from the
+ * stand-in server, played from the cache, a download cancelled, a cached file deleted.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class PilotCacheTest {
     private static final int TRACK = 1;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> stations() {
+        return Arrays.asList(new Object[][] {
+                {"Shoutcastradio_1599840314_8d50727fce"},
+                {"Radio83700"},
+                {"Shoutcastradio_1599840119_0a5ea5650f"},
+                {"Shoutcastradio_1599840570_cab0b90d6b"},
+        });
+    }
+
+    private final String station;
 
     private StationHarness harness;
     private Activity screen;
@@ -39,11 +53,16 @@ public class PilotCacheTest {
         StationHarness.startServer();
     }
 
+    public PilotCacheTest(String station) {
+        this.station = station;
+    }
+
     @Before
     public void open() throws Exception {
         harness = StationHarness.create();
-        screen = harness.openFromLauncher("Shoutcastradio_1599840314_8d50727fce");
-        uri = screen.getResources().getStringArray(R.array.Shoutcastradio_1599840314_8d50727fce_track_files)[TRACK];
+        screen = harness.openFromLauncher(station);
+        uri = screen.getResources().getStringArray(screen.getResources().getIdentifier(
+                station + "_track_files", "array", screen.getPackageName()))[TRACK];
     }
 
     @After
@@ -107,6 +126,7 @@ public class PilotCacheTest {
         choose(12);
         harness.settle();
         File cached = new File(harness.cacheService.getFilePath(uri));
+        assertTrue(cached.exists());
 
         choose(19);
         harness.settleUntil(() -> !harness.cacheService.isCached(uri));

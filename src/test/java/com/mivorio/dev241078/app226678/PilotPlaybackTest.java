@@ -15,21 +15,34 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The pilot station's player controls, opened from the launcher and driving the bound AudioService.
+ * A station's player controls, opened from the launcher and driving the bound AudioService: the
+ * pilot and the two screens written around their first-commit callbacks.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class PilotPlaybackTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> stations() {
+        return Arrays.asList(new Object[][] {
+                {"Shoutcastradio_1599840314_8d50727fce"},
+                {"Radio83700"},
+                {"Shoutcastradio_1599840119_0a5ea5650f"},
+        });
+    }
+
+    private final String station;
     private StationHarness harness;
     private Activity screen;
     private AudioService service;
@@ -39,11 +52,15 @@ public class PilotPlaybackTest {
         StationHarness.startServer();
     }
 
+    public PilotPlaybackTest(String station) {
+        this.station = station;
+    }
+
     @Before
-    public void openPilot() throws Exception {
+    public void openStation() throws Exception {
         harness = StationHarness.create();
         service = harness.audioService;
-        screen = harness.openFromLauncher("Shoutcastradio_1599840314_8d50727fce");
+        screen = harness.openFromLauncher(station);
     }
 
     @Test
