@@ -8,13 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -185,6 +189,37 @@ public class PilotPlaybackTest {
     public void menuHasNoShareWithoutThePilotsShareFlag() {
         assertNotNull(shadowOf(screen).getOptionsMenu().findItem(R.id.stop));
         assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.share));
+    }
+
+    @Test
+    public void toolbarAndPlayerBarTextsReadClearly() throws Exception {
+        tapRow(0);
+        int toolbar = ((ColorDrawable) screen.findViewById(R.id.toolbar).getBackground()).getColor();
+        int bar = ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor();
+        Toolbar toolbarView = (Toolbar) screen.findViewById(R.id.toolbar);
+        ArrayList<View> titles = new ArrayList<View>();
+        toolbarView.findViewsWithText(titles, toolbarView.getTitle(), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(contrast(toolbar, ((TextView) titles.get(0)).getCurrentTextColor()) >= 4.5);
+        assertTrue(contrast(bar, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor()) >= 4.5);
+        assertTrue(contrast(bar, ((TextView) screen.findViewById(R.id.time_current)).getCurrentTextColor()) >= 4.5);
+    }
+
+    /**
+     * The contrast ratio of two opaque colours, as the web's accessibility guidelines count it.
+     */
+    private static double contrast(int background, int foreground) {
+        double a = luminance(background) + 0.05;
+        double b = luminance(foreground) + 0.05;
+        return Math.max(a, b) / Math.min(a, b);
+    }
+
+    private static double luminance(int color) {
+        double[] rgb = {Color.red(color), Color.green(color), Color.blue(color)};
+        for (int i = 0; i < 3; i++) {
+            double c = rgb[i] / 255;
+            rgb[i] = c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4);
+        }
+        return 0.2126 * rgb[0] + 0.7152 * rgb[1] + 0.0722 * rgb[2];
     }
 
     private void click(int id) throws Exception {
