@@ -1,6 +1,7 @@
 package com.mivorio.dev241078.app226678;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -27,7 +28,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,6 +71,8 @@ public class Radio83700 extends MivorioActivity implements View.OnClickListener,
 
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private TextView currentTimeView;
+	private SeekBar seekBar;
 
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -106,6 +111,8 @@ public class Radio83700 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
+		currentTimeView = (TextView) findViewById(R.id.time_current);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -206,6 +213,8 @@ public class Radio83700 extends MivorioActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		handler.removeCallbacks(progressUpdater);
+		timeBlinker.stop();
 		disableWakelock();
 		collapseRefreshAction();
 	}
@@ -324,6 +333,44 @@ public class Radio83700 extends MivorioActivity implements View.OnClickListener,
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 			updatePlayPauseButtons(audioService.isPlaying());
+			updateTime(audioService.getState());
+		}
+	}
+
+	/**
+	 * Shows the service's position on the time text and the seek bar ("0:00" without a started
+	 * track), again every second while it plays.
+	 */
+	private final Runnable progressUpdater = new Runnable() {
+		@Override
+		public void run() {
+			int position = audioService.getPosition();
+			seekBar.setProgress(position);
+			currentTimeView.setText(TimeFormatter.format(position));
+			if (audioService.isPlaying()) {
+				handler.postDelayed(this, 1000);
+			}
+		}
+	};
+
+	/**
+	 * While paused, the time text blinks.
+	 */
+	private final BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+		@Override
+		public void run() {
+			currentTimeView.setVisibility(currentTimeView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+		}
+	});
+
+	private void updateTime(AudioService.PlaybackState state) {
+		handler.removeCallbacks(progressUpdater);
+		progressUpdater.run();
+		if (state == AudioService.PlaybackState.Paused) {
+			timeBlinker.start();
+		} else {
+			timeBlinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -374,9 +421,12 @@ public class Radio83700 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	/**
+	 * The shuffle and repeat indicators work without the service too; the other controls need it.
+	 */
 	@Override
 	public void onClick(View v) {
-		if (audioService == null) {
+		if (audioService == null && v.getId() != R.id.indicator_shuffle && v.getId() != R.id.indicator_repeat) {
 			return;
 		}
 		switch (v.getId()) {
@@ -405,6 +455,26 @@ public class Radio83700 extends MivorioActivity implements View.OnClickListener,
 					recyclerView.getAdapter().notifyDataSetChanged();
 				}
 				break;
+			case R.id.indicator_shuffle:
+				if (playlist == null || playlist.shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlayOrder(Playlist.ShuffleMode.SHUFFLE, R.string.audio_shuffle_is_on);
+				} else {
+					setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, R.string.audio_shuffle_is_off);
+				}
+				break;
+			case R.id.indicator_repeat:
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
+					case OFF:
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, R.string.repeating_current_song);
+						break;
+					case ONE_TRACK:
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, R.string.repeating_all_songs);
+						break;
+					default:
+						setRepeatMode(Playlist.RepeatMode.OFF, R.string.repeat_is_off);
+						break;
+				}
+				break;
 			default:
 				break;
 		}
@@ -423,6 +493,7 @@ public class Radio83700 extends MivorioActivity implements View.OnClickListener,
 				// While preparing, Pause is shown, so buffering can be interrupted.
 				updatePlayPauseButtons(state == AudioService.PlaybackState.Playing
 						|| state == AudioService.PlaybackState.Preparing);
+				updateTime(state);
 				if (state == AudioService.PlaybackState.Stopped) {
 					setTrackTitle("");
 				}
@@ -468,8 +539,58 @@ public class Radio83700 extends MivorioActivity implements View.OnClickListener,
 			case R.id.refresh:
 				expandPlaylist();
 				return true;
+			case R.id.goto_current_track:
+				if (isServiceUsingPlaylist() && audioService.hasTrack()) {
+					recyclerView.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
+				return true;
+			case R.id.shuffle_mode_on:
+				setPlayOrder(Playlist.ShuffleMode.SHUFFLE, 0);
+				return true;
+			case R.id.shuffle_mode_off:
+				setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, 0);
+				return true;
+			case R.id.repeat_mode_all:
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, 0);
+				return true;
+			case R.id.repeat_mode_single:
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 0);
+				return true;
+			case R.id.repeat_mode_off:
+				setRepeatMode(Playlist.RepeatMode.OFF, 0);
+				return true;
 			default:
 				return super.onOptionsItemSelected(item);
+		}
+	}
+
+	/**
+	 * The screen's playlist and the service's take the same shuffle mode; a message id other than 0
+	 * is shown as a toast.
+	 */
+	private void setPlayOrder(Playlist.ShuffleMode mode, int messageId) {
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
+		}
+		if (audioService != null && audioService.getPlaylist() != null) {
+			audioService.getPlaylist().shuffleMode = mode;
+		}
+		if (messageId != 0) {
+			Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	private void setRepeatMode(Playlist.RepeatMode mode, int messageId) {
+		if (audioService != null) {
+			audioService.setRepeatMode(mode);
+		}
+		if (playlist != null) {
+			playlist.repeatMode = mode;
+		}
+		if (messageId != 0) {
+			Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -604,17 +725,88 @@ public class Radio83700 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	/**
+	 * Group 6 shows the track info; the cache groups of PlaylistAdapter download and then play
+	 * (11), download (12), cancel a download (13) and delete the cached file (19).
+	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		if (item.getGroupId() == 6 && playlist != null) {
-			AudioItem audioItem = playlist.getItem(item.getItemId());
-			if (audioItem != null) {
-				pendingTrackInfoItem = audioItem;
-				showDialog(3);
-			}
-			return true;
+		int position = item.getItemId();
+		AudioItem audioItem = playlist != null ? playlist.getItem(position) : null;
+		boolean downloadable = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
+		switch (item.getGroupId()) {
+			case 6:
+				if (audioItem != null) {
+					pendingTrackInfoItem = audioItem;
+					showDialog(3);
+				}
+				return true;
+			case 11:
+				if (downloadable) {
+					PendingIntent play = PendingIntent.getService(this, RequestCodes.next(), createPlayIntent(audioItem, position), 0);
+					if (cacheService != null) {
+						cacheService.download(audioItem.uri, false, true, play);
+					} else {
+						startCacheService("DOWNLOAD", audioItem.uri, play);
+					}
+				}
+				return true;
+			case 12:
+				if (downloadable) {
+					if (cacheService != null) {
+						cacheService.startDownload(audioItem.uri);
+					} else {
+						startCacheService("DOWNLOAD", audioItem.uri, null);
+					}
+				}
+				return true;
+			case 13:
+				if (audioItem != null && cacheService != null) {
+					cacheService.cancelDownload(audioItem.uri);
+				}
+				return true;
+			case 19:
+				if (audioItem != null) {
+					if (cacheService != null) {
+						cacheService.deleteCache(audioItem.uri);
+					} else {
+						startCacheService("DELETE", audioItem.uri, null);
+					}
+				}
+				return true;
+			default:
+				return super.onContextItemSelected(item);
 		}
-		return super.onContextItemSelected(item);
+	}
+
+	/**
+	 * Plays the track once its download is done; the manager's load intent lets the service load
+	 * this playlist when it holds another.
+	 */
+	private Intent createPlayIntent(AudioItem audioItem, int position) {
+		Intent intent = new Intent("com.mivorio.dev241078.app226678.audio.action.PLAY", null, this, AudioService.class);
+		intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", position);
+		intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
+		intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", playlist.id);
+		intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Radio83700_PlaylistManager.getActionPrefix());
+		if (audioItem.title != null && !audioItem.title.isEmpty()) {
+			intent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", audioItem.title);
+		}
+		intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
+				RequestCodes.next(), Radio83700_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE), 0));
+		return intent;
+	}
+
+	/**
+	 * Without the bound cache service, a cache action goes to it as a start intent; a play intent
+	 * makes the download start playback when done.
+	 */
+	private void startCacheService(String action, String uri, PendingIntent play) {
+		Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action." + action, null, getApplicationContext(), AudioCacheService.class);
+		intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", uri);
+		intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", play != null);
+		intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY_INTENT", play);
+		startService(intent);
 	}
 
 	private boolean isNewHtml(String uri) {
