@@ -1,6 +1,7 @@
 package com.mivorio.dev241078.app226678;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -28,7 +29,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,6 +66,42 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private final Handler handler = new Handler ();
+    private TextView currentTimeView;
+    private SeekBar seekBar;
+
+    /**
+     * Runs while playback is paused; each tick flips the time view between shown and hidden.
+     */
+    private BlinkTimer titleBlinker = new BlinkTimer (new Runnable ()
+    {
+        @Override
+        public void run ()
+        {
+            currentTimeView.setVisibility (currentTimeView.getVisibility () == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+        }
+    });
+
+    /**
+     * Shows the service's position on the seek bar and time text, and comes back every 1000 ms
+     * for as long as the service is playing.
+     */
+    private Runnable progressUpdater = new Runnable ()
+    {
+        @Override
+        public void run ()
+        {
+            if (audioService != null)
+            {
+                int pos = audioService.getPosition ();
+                seekBar.setProgress (pos);
+                setTimeText (pos != -1 ? TimeFormatter.format (pos) : "0:00");
+                if (audioService.isPlaying ())
+                {
+                    seekBar.postDelayed (this, 1000);
+                }
+            }
+        }
+    };
 
     // Filled by showTrackInfo and the $16/$17 callbacks, read when dialog 2 is prepared.
     String dialogTitle;
@@ -107,6 +146,8 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
                 button.setOnClickListener(this);
             }
         }
+        currentTimeView = (TextView) findViewById (R.id.time_current);
+        seekBar = (SeekBar) findViewById (R.id.seekbar);
 
         recyclerView = (RecyclerView) findViewById (R.id.recycler);
         recyclerView.setHasFixedSize (true);
@@ -303,6 +344,9 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
             broadcastManager.unregisterReceiver (playlistReceiver);
             playlistReceiver = null;
         }
+        titleBlinker.stop ();
+        currentTimeView.setVisibility (View.VISIBLE);
+        seekBar.removeCallbacks (progressUpdater);
         collapseRefreshAction ();
     }
 
@@ -355,6 +399,31 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
             case R.id.refresh:
                 expandPlaylist ();
                 return true;
+            case R.id.goto_current_track:
+                if (isServiceUsingPlaylist () && audioService.hasTrack ())
+                {
+                    recyclerView.scrollToPosition (audioService.getPlaylist ().getCurrentIndex ());
+                }
+                else
+                {
+                    Toast.makeText (this, R.string.no_current_track, Toast.LENGTH_LONG).show ();
+                }
+                return true;
+            case R.id.shuffle_mode_on:
+                setPlayOrder (Playlist.ShuffleMode.SHUFFLE, null);
+                return true;
+            case R.id.shuffle_mode_off:
+                setPlayOrder (Playlist.ShuffleMode.SEQUENTIAL, null);
+                return true;
+            case R.id.repeat_mode_all:
+                setRepeatMode (Playlist.RepeatMode.ALL_TRACKS, null);
+                return true;
+            case R.id.repeat_mode_single:
+                setRepeatMode (Playlist.RepeatMode.ONE_TRACK, null);
+                return true;
+            case R.id.repeat_mode_off:
+                setRepeatMode (Playlist.RepeatMode.OFF, null);
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
@@ -385,6 +454,42 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
         startProgressWhenReady = false;
     }
 
+    /**
+     * Puts this screen's playlist and the service's playlist on the same shuffle mode; a non-null
+     * message is toasted.
+     */
+    private void setPlayOrder (Playlist.ShuffleMode mode, String message)
+    {
+        if (playlist != null)
+        {
+            playlist.shuffleMode = mode;
+        }
+        if (audioService != null && audioService.getPlaylist () != null)
+        {
+            audioService.getPlaylist ().shuffleMode = mode;
+        }
+        if (message != null)
+        {
+            Toast.makeText (this, message, Toast.LENGTH_SHORT).show ();
+        }
+    }
+
+    private void setRepeatMode (Playlist.RepeatMode repeatMode, String message)
+    {
+        if (audioService != null)
+        {
+            audioService.setRepeatMode (repeatMode);
+        }
+        if (playlist != null)
+        {
+            playlist.repeatMode = repeatMode;
+        }
+        if (message != null)
+        {
+            Toast.makeText (this, message, Toast.LENGTH_SHORT).show ();
+        }
+    }
+
     private boolean isServiceUsingPlaylist ()
     {
         return audioService != null && playlist != null && playlist.isSamePlaylist (audioService.getPlaylist ());
@@ -397,6 +502,18 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
             if (audioService.hasTrack ())
             {
                 setTrackTitle(audioService.getNowPlayingText());
+                int pos = audioService.getPosition();
+                setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
+                if (audioService.isPlaying())
+                {
+                    // Starts the one-second progress loop, which keeps itself going while playing.
+                    seekBar.removeCallbacks(progressUpdater);
+                    seekBar.postDelayed(progressUpdater, 1000);
+                }
+            }
+            else
+            {
+                setTimeText("0:00");
             }
             updatePlayPauseButtons(audioService.isPlaying());
         }
@@ -416,6 +533,11 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
         {
             trackTitleView.setText (title);
         }
+    }
+
+    private void setTimeText (String time)
+    {
+        currentTimeView.setText (time);
     }
 
     private void refreshPlaylistView ()
@@ -482,20 +604,97 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
     public boolean onContextItemSelected(MenuItem item)
     {
         int position = item.getItemId ();
-        if (position == -1 || item.getGroupId () != 6)
+        if (position == -1)
         {
             return super.onContextItemSelected(item);
         }
-        if (playlist != null)
+        AudioItem audioItem = playlist != null ? playlist.getItem (position) : null;
+        boolean downloadable = audioItem != null && audioItem.isDownloadable () && ! audioItem.type.isLiveStream ();
+        switch (item.getGroupId ())
         {
-            AudioItem audioItem = playlist.getItem (position);
-            if (audioItem != null)
-            {
-                pendingTrackInfoItem = audioItem;
-                showDialog (3);
-            }
+            case 6:
+                if (audioItem != null)
+                {
+                    pendingTrackInfoItem = audioItem;
+                    showDialog (3);
+                }
+                break;
+            case 11:
+                if (downloadable)
+                {
+                    downloadAndPlay (position, audioItem);
+                }
+                break;
+            case 12:
+                if (downloadable && cacheService != null)
+                {
+                    cacheService.startDownload (audioItem.uri);
+                }
+                else if (downloadable)
+                {
+                    Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
+                    intent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", false);
+                    startService(intent);
+                }
+                break;
+            case 13:
+                if (audioItem != null && cacheService != null)
+                {
+                    cacheService.cancelDownload (audioItem.uri);
+                }
+                break;
+            case 19:
+                if (audioItem != null && cacheService != null)
+                {
+                    cacheService.deleteCache (audioItem.uri);
+                }
+                else if (audioItem != null)
+                {
+                    Intent intent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
+                    startService(intent);
+                }
+                break;
+            default:
+                return super.onContextItemSelected(item);
         }
         return true;
+    }
+
+    /**
+     * Has the cache download the track, handing it a service intent that plays the track from
+     * this playlist once the file is there; the service loads the playlist file when it holds
+     * another list.
+     */
+    private void downloadAndPlay (int position, AudioItem audioItem)
+    {
+        Intent intent = new Intent("com.mivorio.dev241078.app226678.audio.action.PLAY", null, this, AudioService.class);
+        intent.putExtra("com.mivorio.dev241078.app226678.extra.TRACK_INDEX", position);
+        intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYER_TYPE", 3);
+        intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_ID", playlist.id);
+        intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1599840119_0a5ea5650f_PlaylistManager.actionPrefix());
+        if (audioItem.title != null && ! audioItem.title.isEmpty())
+        {
+            intent.putExtra("com.mivorio.dev241078.app226678.extra.TITLE", audioItem.title);
+        }
+        Intent loadIntent = Shoutcastradio_1599840119_0a5ea5650f_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+        intent.putExtra("com.mivorio.dev241078.app226678.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+        // A fresh request code each time, so a later intent does not replace an earlier one.
+        PendingIntent play = PendingIntent.getService(this, RequestCodes.next(), intent, 0);
+        if (cacheService != null)
+        {
+            cacheService.download (audioItem.uri, false, true, play);
+        }
+        else
+        {
+            Intent downloadIntent = new Intent("com.mivorio.dev241078.app226678.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.FROM_URI", audioItem.uri);
+            downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY", true);
+            downloadIntent.putExtra("com.mivorio.dev241078.app226678.extra.AUTOPLAY_INTENT", play);
+            startService(downloadIntent);
+        }
     }
 
     @Override
@@ -546,6 +745,30 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
                 {
                     playlist.next(Playlist.AdvanceMode.MANUAL);
                     recyclerView.getAdapter().notifyDataSetChanged();
+                }
+                break;
+            case R.id.indicator_shuffle:
+                if (playlist == null || playlist.shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+                {
+                    setPlayOrder (Playlist.ShuffleMode.SHUFFLE, getString (R.string.audio_shuffle_is_on));
+                }
+                else
+                {
+                    setPlayOrder (Playlist.ShuffleMode.SEQUENTIAL, getString (R.string.audio_shuffle_is_off));
+                }
+                break;
+            case R.id.indicator_repeat:
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
+                {
+                    case OFF:
+                        setRepeatMode (Playlist.RepeatMode.ONE_TRACK, getString (R.string.repeating_current_song));
+                        break;
+                    case ONE_TRACK:
+                        setRepeatMode (Playlist.RepeatMode.ALL_TRACKS, getString (R.string.repeating_all_songs));
+                        break;
+                    default:
+                        setRepeatMode (Playlist.RepeatMode.OFF, getString (R.string.repeat_is_off));
+                        break;
                 }
                 break;
             default:
@@ -826,6 +1049,10 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
                 }
             }
             refreshPlaybackUi();
+            if (isServiceUsingPlaylist () && audioService.getState () == AudioService.PlaybackState.Paused)
+            {
+                titleBlinker.start ();
+            }
         }
 
         @Override
@@ -852,6 +1079,24 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
             {
                 updatePlayPauseButtons (audioService.isPlaying ()
                         || audioService.getState () == AudioService.PlaybackState.Preparing);
+                switch (AudioService.PlaybackState.valueOf (intent.getStringExtra ("com.mivorio.dev241078.app226678.extra.STATE")))
+                {
+                    case Paused:
+                        titleBlinker.start ();
+                        break;
+                    case Playing:
+                        titleBlinker.stop ();
+                        currentTimeView.setVisibility (View.VISIBLE);
+                        refreshPlaybackUi ();
+                        break;
+                    default:
+                        // Stopped or preparing: the time is reset and shown steadily.
+                        titleBlinker.stop ();
+                        currentTimeView.setVisibility (View.VISIBLE);
+                        seekBar.setProgress (0);
+                        setTimeText ("0:00");
+                        break;
+                }
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
             else if ("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -980,6 +1225,18 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
                         && ! item.isSameAs(currentItem))
                 {
                     cache.setState(item.uri, CacheItem.CacheState.STOPPED);
+                    stateChanged = true;
+                }
+                // The item the service plays takes its state from it: STREAMING or PLAYING while
+                // playing, PAUSED while paused.
+                if (player != null && item.isSameAs(currentItem) && player.isPlaying())
+                {
+                    cache.setState(item.uri, player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                    stateChanged = true;
+                }
+                else if (player != null && item.isSameAs(currentItem) && player.isPaused())
+                {
+                    cache.setState(item.uri, CacheItem.CacheState.PAUSED);
                     stateChanged = true;
                 }
             }
