@@ -955,7 +955,8 @@ public class AudioCacheService extends Service implements CacheConnection {
 				            Intent broadcastIntent = new Intent();
 				            broadcastIntent.setAction("com.mivorio.dev241078.app226678.AudioCache.broadcast.ERROR");
 				            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				            broadcastIntent.putExtra("com.mivorio.dev241078.app226678.extra.FILE", info);
+				            broadcastIntent.putExtra("com.mivorio.dev241078.app226678.extra.ERROR_MESSAGE", info);
+				            broadcastIntent.putExtra("com.mivorio.dev241078.app226678.extra.FILE", fromUri);
 				            localBroadcast.sendBroadcast(broadcastIntent);
 			            } else {
 				            broadcastError();
