@@ -65,7 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.autoPlay = false;
             service.pendingPlaylistId = null;
             service.playlist = loaded;
-            service.play(service.pendingIndex);
+            service.play(service.pendingIndex != -1 ? service.pendingIndex : Math.max(loaded.getCurrentIndex(), 0));
         }
     }
 
