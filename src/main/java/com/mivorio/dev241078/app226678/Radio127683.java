@@ -132,7 +132,10 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 				// A track index from the launching intent takes priority over the automatic start.
 				// Both markers are cleared so the track starts only once per connection.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoExpandPending = false;
 				} else if (autoExpandPending) {
@@ -609,7 +612,12 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getSettingsPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1092,7 +1100,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (cardNumber == R.id.indicator_repeat) {
 				// Toggle repeat mode.
-				Playlist.RepeatMode repeatMode = repeatModeOff();
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : repeatModeOff();
 				// Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
 				switch (repeatMode) {
 					case OFF:
@@ -1754,6 +1762,11 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 							public void onResult(TrackInfo2 info) {
 								showTrackInfo(audioItem, info);
 							}
+
+							@Override
+							public void onError(String url, int errorCode) {
+								lastBadHtml = url;
+							}
 						});
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1793,7 +1806,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTagTask;
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// An empty or null folder means the asset is read by file name alone;
 						// otherwise, for example, "music" and "a.mp3" give "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1993,6 +2006,11 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkTimer.stop();
+		if (playlistReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
 		super.onDestroy();
 	}
 
@@ -2227,7 +2245,7 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio127683_PlaylistManager.isSavingOrExpanding(this)) {
+		if (playlistExpandable && playlist != null && !Radio127683_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2251,7 +2269,8 @@ public class Radio127683 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
-		if (playlistReceiver != null) {
+		// While the playlist is still loading, the receiver stays registered so the result is not missed.
+		if (playlistReceiver != null && playlist != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
