@@ -289,6 +289,7 @@ public class Radio127683_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					}
 					else {
 						Resources resources = getResources();
