@@ -191,7 +191,11 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                 // exists.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -1139,7 +1143,13 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
      */
     private Playlist.ShuffleMode getPlayMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPlayerPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1551,7 +1561,8 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -2148,6 +2159,12 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTask.stop();
+        if (playlistReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2301,7 +2318,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                                 String fileName = item.uri;
                                 // An asset lives under the playlist folder when one is set: folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String directory = playlist.folder;
+                                String directory = playlist != null ? playlist.folder : null;
                                 if (directory != null && !"".equals(directory))
                                 {
                                     fileName = directory+"/"+fileName;
@@ -2633,7 +2650,8 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
         bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start with LocalBroadcastManager, so only
-        // broadcasts from this process arrive. All are unregistered in onStop.
+        // broadcasts from this process arrive. All are unregistered in onStop, except the playlist
+        // receiver while the playlist is still loading.
         if (audioReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
@@ -2686,8 +2704,8 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
     {
         super.onStop();
 
-        // The save is skipped while the manager is already saving or expanding.
-        if (playlistExpandable && !Radio13936_PlaylistManager.isSavingOrExpanding(this))
+        // The save is skipped before a playlist is set or while the manager is saving or expanding.
+        if (playlistExpandable && playlist != null && !Radio13936_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2720,7 +2738,8 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
-        if (playlistReceiver != null)
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistReceiver != null && playlist != null)
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
