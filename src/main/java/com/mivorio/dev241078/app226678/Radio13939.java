@@ -752,7 +752,12 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			result = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -901,7 +906,10 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 				// autoPlayTrack (from the launching intent) wins over needsAutoPlay. Both are
 				// cleared after one use so a rebind does not restart playback.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					needsAutoPlay = false;
 				} else if (needsAutoPlay) {
@@ -1427,7 +1435,8 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1931,6 +1940,11 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 		pendingItem = null;
 		audioService = null;
 
+		blinkTask.stop();
+		if (playlistReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
 		super.onDestroy();
 	}
 
@@ -2061,6 +2075,11 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 							public void onResult(TrackInfo2 metadata) {
 								showStreamInfo(item, metadata);
 							}
+
+							@Override
+							public void onError(String url, int errorCode) {
+								lastBadHtml = url;
+							}
 						});
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
@@ -2102,7 +2121,7 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 					infoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is the playlist folder plus the uri, e.g. folder "radio"
 						// and uri "a.mp3" give "radio/a.mp3". With a null or empty folder the uri
 						// is used as is.
@@ -2460,15 +2479,15 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The playlist is saved only if expandable and not already being saved or expanded, so onRestart
-	 * can reload it.
+	 * The playlist is saved only if expandable, loaded and not already being saved or expanded, so
+	 * onRestart can reload it.
 	 */
 	@Override
 	public void onStop() {
 		super.onStop();
 
 		// Save the playlist for later reloading
-		if (playlistExpandable && !Radio13939_PlaylistManager.isSavingOrExpanding(this)) {
+		if (playlistExpandable && playlist != null && !Radio13939_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2498,7 +2517,8 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
-		if (playlistReceiver != null) {
+		// While the playlist is still loading, the receiver stays registered so the result is not missed.
+		if (playlistReceiver != null && playlist != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
