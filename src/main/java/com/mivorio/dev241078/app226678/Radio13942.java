@@ -166,7 +166,10 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                 // autoPlayPending. The return skips the start-at-track-0 step. If playlist is
                 // still null here, both flags stay set and updateTrackList consumes them later.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
@@ -898,7 +901,11 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedShuffleMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedShuffleMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedShuffleMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1150,7 +1157,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        if (playlistIsExpandable && !Radio13942_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistIsExpandable && playlist != null && !Radio13942_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1176,7 +1183,8 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
-        if (playlistManagerReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistManagerReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
@@ -1832,6 +1840,11 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                                         showTrackInfo(pendingItem, result);
                                     }
                                 }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    lastBadHtml = url;
+                                }
                             };
                             StreamInfoTask trackLoader = new StreamInfoTask(callback);
                             trackInfoTask = trackLoader;
@@ -1857,7 +1870,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                                 // Example: folder "music" and url "a.mp3" open "music/a.mp3". A
                                 // null or empty folder opens the URL as given.
                                 String path = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2009,7 +2022,8 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2038,6 +2052,11 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         super.onDestroy();
     }
 
