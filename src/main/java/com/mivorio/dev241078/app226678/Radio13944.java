@@ -863,7 +863,8 @@ public class Radio13944 extends MivorioActivity
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1407,6 +1408,11 @@ public class Radio13944 extends MivorioActivity
 
         audioService = null;
 
+        blinkHelper.stop();
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -1884,7 +1890,7 @@ public class Radio13944 extends MivorioActivity
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is joined under the playlist folder when there is
                                 // one, for example folder "music" and URL "a.mp3" give
                                 // "music/a.mp3".
@@ -2120,15 +2126,15 @@ public class Radio13944 extends MivorioActivity
     }
 
     /**
-     * An expandable list is written out before the screen goes away, unless the manager is saving
-     * or expanding it already. The cache sync is cancelled, and the service and receivers are
-     * released in the reverse order of onStart.
+     * An expandable list is written out before the screen goes away, unless it is still loading
+     * or the manager is saving or expanding it already. The cache sync is cancelled, and the
+     * service and receivers are released in the reverse order of onStart.
      */
     @Override
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio13944_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && playlist != null && !Radio13944_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -2157,7 +2163,8 @@ public class Radio13944 extends MivorioActivity
             ringtoneReceiver = null;
         }
 
-        if (playlistReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
@@ -2286,10 +2293,9 @@ public class Radio13944 extends MivorioActivity
             if (autoPlayTrackIndex >= 0)
             {
                 sameList = playlist.matches(audioService.getPlaylist());
-                boolean isActive = audioService.hasTrack();
-                // Auto-play starts only when the service is active, or paused on a different list.
+                // Auto-play starts only when the service is stopped, or paused on a different list.
                 // A paused session on this same list is left alone.
-                if (isActive || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(autoPlayTrackIndex);
 
                 // The requested index is used only once.
@@ -2396,10 +2402,13 @@ public class Radio13944 extends MivorioActivity
     }
 
     /**
-     * Returns SEQUENTIAL in every case.
+     * The mode saved under "PLAYLIST_MODE" comes first; without one, the local list's, the
+     * service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -2787,7 +2796,11 @@ public class Radio13944 extends MivorioActivity
                 // flags are cleared so the track is started only once.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayFirst = false;
                 }
