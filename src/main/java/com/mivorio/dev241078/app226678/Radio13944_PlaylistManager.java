@@ -354,6 +354,7 @@ public class Radio13944_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistSource.id);
+                    return;
                 } else if (playlistSource != null) {
                     Resources resources = getResources();
                     if (resources != null) {
