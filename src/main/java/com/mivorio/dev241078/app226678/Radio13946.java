@@ -738,7 +738,10 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                 // A specific track from the launching intent takes precedence over a plain
                 // autoplay, which starts at track 0.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1150,7 +1153,12 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedMode = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1757,14 +1765,15 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Mirrors onStart: the service is unbound and every receiver unregistered, so onStart can set
-     * them up again. Cached view references are cleared so they are looked up afresh. An
-     * expandable list is saved here only while the manager is neither saving nor expanding.
+     * Mirrors onStart: the service is unbound and every receiver unregistered (the playlist one
+     * once there is a playlist), so onStart can set them up again. Cached view references are
+     * cleared so they are looked up afresh. An expandable list is saved here only while the
+     * manager is neither saving nor expanding.
      */
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio13946_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && playlist != null && !Radio13946_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1789,7 +1798,8 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
-        if (playlistManagerReceiver != null) {
+        // Kept registered while the playlist is still loading, so its result is not missed.
+        if (playlistManagerReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
@@ -1814,6 +1824,11 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
         pendingTrackInfoItem = null;
 
         audioService = null;
+        blinkHandler.stop();
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2126,7 +2141,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                                 // For example, folder "audio" with uri "a.mp3" opens the
                                 // asset "audio/a.mp3"; a null or empty folder uses the uri as the
                                 // path.
-                                if (playlist.folder != null && !"".equals(playlist
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist
                                         .folder)) {
                                     path = playlist.folder + "/" + uri;
                                 }
@@ -2444,7 +2459,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2915,6 +2930,14 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
             Radio13946 activity = activityRef.get();
             if (activity != null) {
                 activity.showTrackInfo(item, info != null ? info : TrackInfo2.empty());
+            }
+        }
+
+        @Override
+        public void onError(String url, int errorCode) {
+            Radio13946 activity = activityRef.get();
+            if (activity != null) {
+                activity.lastErrorHtml = url;
             }
         }
 
