@@ -214,7 +214,10 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                 // A track from the AutoPlayTrack extra takes precedence over the pending
                 // auto-expand start. Both flags are cleared so playback starts only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if ((audioService.isStopped()) || ((audioService.isPaused())
+                            && (!playlist.isSamePlaylist(audioService.getPlaylist())))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoExpandPending = false;
                 } else if (autoExpandPending) {
@@ -1179,7 +1182,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1408,6 +1411,11 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -1662,6 +1670,11 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                lastBadHtml = url;
+                            }
                         };
                         trackInfoTask = new StreamInfoTask(listener);
                         ((StreamInfoTask) trackInfoTask).execute(new String[]{item.uri});
@@ -1708,7 +1721,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "music" and uri "a.mp3" give
                             // "music/a.mp3". A null or empty folder leaves the uri unchanged.
                             if ((folder != null) && (!"".equals(folder))) folder = folder + "/";
@@ -1917,7 +1930,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is saved only when the manager is not already saving or expanding, since
         // requestPlaylistSave replaces the manager's current playlist.
-        if ((playlistExpandable) && (!Radio13952_PlaylistManager.isSavingOrExpanding(this))) {
+        if ((playlistExpandable) && (playlist != null) && (!Radio13952_PlaylistManager.isSavingOrExpanding(this))) {
             requestPlaylistSave();
         }
         if (cacheSyncTask != null) {
@@ -1942,7 +1955,8 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
-        if (playlistReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if ((playlistReceiver != null) && (playlist != null)) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
@@ -2049,7 +2063,10 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         if (shuffleMode == null) {
             if (playlist != null) shuffleMode = playlist.shuffleMode;
             else if (audioService != null) shuffleMode = audioService.getShuffleMode();
