@@ -253,7 +253,11 @@ public class Radio13953 extends MivorioActivity
                     // bind does not replay.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoExpandPending = false;
                         return;
@@ -904,8 +908,18 @@ public class Radio13953 extends MivorioActivity
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode mode;
+        String savedMode;
 
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
+        savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        mode = null;
+
+        for (Playlist.ShuffleMode candidate : Playlist.ShuffleMode.values())
+        {
+            if (candidate.name().equals(savedMode))
+            {
+                mode = candidate;
+            }
+        }
 
         if (mode == null)
         {
@@ -2162,7 +2176,9 @@ public class Radio13953 extends MivorioActivity
             {
                 Playlist.RepeatMode mode;
 
-                mode = Playlist.RepeatMode.OFF;
+                mode = ((playlist != null) && (playlist.repeatMode != null))
+                       ? playlist.repeatMode
+                       : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -2620,6 +2636,12 @@ public class Radio13953 extends MivorioActivity
         pendingTrackItem = null;
         audioService = null;
 
+        blinkTimer.stop();
+        if (playlistReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
         return;
     }
@@ -3133,6 +3155,12 @@ public class Radio13953 extends MivorioActivity
                                           return;
                                       }
 
+                                      @Override
+                                      public final void onError(String url, int errorCode)
+                                      {
+                                          lastBadHtml = url;
+                                      }
+
                                       // Nothing calls this: the task itself hands
                                       // TrackInfo2.empty() to onResult.
                                       public final void noTrackInfoFound()
@@ -3239,7 +3267,7 @@ public class Radio13953 extends MivorioActivity
                         String pathName;
 
                         uri = item.uri;
-                        folder = playlist.folder;
+                        folder = playlist != null ? playlist.folder : null;
                         // An empty or missing folder means the uri is an asset path on its own;
                         // otherwise "folder/uri" is opened.
                         pathName = ((folder != null) && (! "".equals(folder))) ? folder + "/" + uri : uri;
@@ -3501,7 +3529,8 @@ public class Radio13953 extends MivorioActivity
         bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers use LocalBroadcastManager, so they only see broadcasts from this process.
-        // Each is registered once here and unregistered in onStop.
+        // Each is registered once here and unregistered in onStop, except the playlist receiver
+        // while the playlist is still loading.
         if (audioReceiver == null)
         {
             IntentFilter filter;
@@ -3567,8 +3596,8 @@ public class Radio13953 extends MivorioActivity
     {
         super.onStop();
 
-        // The playlist is saved unless the manager is already saving it.
-        if (playlistExpandable)
+        // The playlist is saved once it is loaded, unless the manager is already saving it.
+        if (playlistExpandable && (playlist != null))
         {
             if (! Radio13953_PlaylistManager.isSaving(this))
             {
@@ -3608,7 +3637,8 @@ public class Radio13953 extends MivorioActivity
             ringtoneReceiver = null;
         }
 
-        if (playlistReceiver != null)
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if ((playlistReceiver != null) && (playlist != null))
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
