@@ -1057,6 +1057,11 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                             public void onResult(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                lastBadHtml = url;
+                            }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
@@ -1074,7 +1079,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder audio and URI a.mp3 open audio/a.mp3.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -1158,7 +1163,10 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                 // A pending autoplay index from the launch intent is used once; -1 means none.
                 // needsTrackSync starts the first track instead.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     needsTrackSync = false;
                 } else if (needsTrackSync) {
@@ -1949,7 +1957,15 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getPlaybackMode() {
-        ShuffleMode retVal = ShuffleMode.SEQUENTIAL;
+        ShuffleMode retVal = null;
+
+        SharedPreferences settings = getAudioPreferences();
+        if (settings != null) {
+            String savedMode = settings.getString(PLAYLIST_MODE_PREFERENCE, null);
+            if (savedMode != null) {
+                retVal = ShuffleMode.valueOf(savedMode);
+            }
+        }
 
         if (retVal == null) {
             if (playlist != null) {
@@ -2043,8 +2059,8 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        // Skipped while the manager is busy saving or expanding.
-        if (playlistExpandable && !Radio13954_PlaylistManager.isSavingOrExpanding(this)) {
+        // Skipped while the playlist is still loading or the manager is busy saving or expanding.
+        if (playlistExpandable && playlist != null && !Radio13954_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2073,7 +2089,8 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
             ringtoneReceiver = null;
         }
 
-        if (playlistReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
@@ -2103,6 +2120,11 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
 
         audioService = null;
 
+        blinkController.stop();
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2786,7 +2808,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = RepeatMode.ONE_TRACK;
