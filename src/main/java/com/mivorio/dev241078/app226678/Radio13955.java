@@ -223,7 +223,10 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                 // cleared so a later rebind does not start playback again. The return keeps
                 // playTrack(0) from also running.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                     return;
@@ -764,7 +767,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1024,6 +1027,11 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
         trackInfoItem = null;
 
         audioService = null;
+        timeBlinker.stop();
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -1395,7 +1403,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetInfoTask;
                     try {
                         String url = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     }
@@ -1560,8 +1568,8 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
         }
         bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
-        // Each receiver is registered once and unregistered and cleared in onStop, so start and
-        // stop stay paired.
+        // Each receiver is registered once and unregistered and cleared in onStop (the playlist one
+        // once there is a playlist), so start and stop stay paired.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1606,7 +1614,7 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
     {
         super.onStop();
 
-        if (playlistExpandable) {
+        if (playlistExpandable && playlist != null) {
             // The playlist is saved on stop, except while the manager is busy.
             if (!Radio13955_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
@@ -1638,7 +1646,8 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
-        if (playlistManagerReceiver != null) {
+        // Kept registered while the playlist is still loading, so its result is not missed.
+        if (playlistManagerReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
@@ -2633,7 +2642,8 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedShuffleMode = getAudioPreferences().getString(SHARED_PREFS_DEFAULT_SHUFFLE_MODE, null);
+        Playlist.ShuffleMode result = savedShuffleMode != null ? Playlist.ShuffleMode.valueOf(savedShuffleMode) : null;
         if (result == null)
         {
             if (playlist != null)
