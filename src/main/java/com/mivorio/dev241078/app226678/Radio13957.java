@@ -472,7 +472,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered here and unregistered in onStop, so broadcasts sent while the
-		// activity is stopped are not seen.
+		// activity is stopped are not seen; the playlist receiver stays while the playlist loads.
 		if (audioReceiver == null) {
 			IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
 			broadcastFilter.addAction("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -512,9 +512,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Saves through the manager only when the playlist is expandable and the manager is not
-		// saving or expanding it already.
-		if (playlistExpandable && !Radio13957_PlaylistManager.isSavingOrExpanding(this)) {
+		// Saves through the manager only when the playlist is expandable and loaded, and the
+		// manager is not saving or expanding it already.
+		if (playlistExpandable && playlist != null && !Radio13957_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (cacheSyncTask != null) {
@@ -540,7 +540,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
-		if (playlistReceiver != null) {
+		// While the playlist is still loading, the receiver stays registered so the result is not missed.
+		if (playlistReceiver != null && playlist != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
@@ -561,6 +562,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		pendingTrackItem = null;
 		audioService = null;
+        blinkTimer.stop();
+		if (playlistReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
         super.onDestroy();
     }
 
@@ -894,7 +900,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							String fileName = trackItem.uri;
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "a" and url "b.mp3" open "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
@@ -1029,7 +1035,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1501,7 +1508,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2309,7 +2317,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Autoplay that was requested before the service connected starts here, and both
 				// requests are cleared.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoExpandPending = false;
 				} else if (autoExpandPending) {
