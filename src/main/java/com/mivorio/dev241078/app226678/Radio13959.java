@@ -325,7 +325,10 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                 // consumes the same flags, so whichever of the two first sees both a playlist and
                 // a service acts on them.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {
@@ -1618,7 +1621,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String url = currentItem.uri;
-                                final String assetFolder = playlist.folder;
+                                final String assetFolder = playlist != null ? playlist.folder : null;
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
                                     url = assetFolder + "/" + url;
                                 }
@@ -1708,7 +1711,11 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        final String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -2067,7 +2074,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (v.getId() == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2542,8 +2549,8 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        // Skipped while a save is already running.
-        if (playlistExpandable && !Radio13959_PlaylistManager.isSaving(this)) {
+        // Skipped while the playlist is still loading or a save is already running.
+        if (playlistExpandable && playlist != null && !Radio13959_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         // Cancelled with interrupt, so the pass stops at the next item.
@@ -2568,7 +2575,8 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
-        if (playlistManagerReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistManagerReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
@@ -2593,6 +2601,11 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkController.stop();
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         super.onDestroy();
     }
 
