@@ -580,13 +580,14 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Everything bound or registered in onStart is released here. An expandable playlist is also
-     * saved, unless the manager is already saving or expanding it (an expansion saves when done).
+     * Everything bound or registered in onStart is released here, the playlist receiver once there
+     * is a playlist. An expandable playlist is also saved, unless the manager is already saving or
+     * expanding it (an expansion saves when done).
      */
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable) {
+        if (playlistExpandable && playlist != null) {
             if (!Radio13964_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
@@ -619,7 +620,8 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unregister the playlist service receiver
-        if (playlistReceiver != null) {
+        // Kept registered while the playlist is still loading, so its result is not missed.
+        if (playlistReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
@@ -635,8 +637,9 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
 
 
     /**
-     * Receivers and the binding made here are undone in onStop. Each is created only while its
-     * field is null, so repeated start and stop cycles register exactly one of each.
+     * Receivers and the binding made here are undone in onStop (the playlist receiver once there is
+     * a playlist). Each is created only while its field is null, so repeated start and stop cycles
+     * register exactly one of each.
      */
     @Override
     public void onStart() {
@@ -1513,7 +1516,12 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
 
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2247,7 +2255,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                         AssetFileDescriptor afd = null;
                         try {
                             final String filename = item.uri;
-                            final String filePath = this.playlist.folder;
+                            final String filePath = this.playlist != null ? this.playlist.folder : null;
                             // Asset items are relative to the playlist folder, and a null or empty
                             // folder means the asset root.
                             String fullPath = filePath != null && !"".equals(filePath)
@@ -2297,8 +2305,15 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
             infoTask.cancel(true);
             infoTask = null;
         }
+        if (refreshBlinker != null) {
+            refreshBlinker.stop();
+        }
         trackInfoItem = null;
         audioService = null;
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2366,7 +2381,10 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                 // This is the auto-play that refreshList deferred because the service wasn't bound
                 // yet.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -2744,7 +2762,8 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
