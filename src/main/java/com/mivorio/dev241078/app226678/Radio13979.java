@@ -224,7 +224,10 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                 // from being started as well. Both markers are cleared so each fires at most once
                 // per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                     return;
@@ -465,6 +468,11 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinker.stop();
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -625,7 +633,8 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                 setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode
+                    : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1194,7 +1203,9 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlayerPreferences();
+        String modeName = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (modeName != null) ? Playlist.ShuffleMode.valueOf(modeName) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1890,7 +1901,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist for the next time
-        if (playlistExpandable && !Radio13979_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && playlist != null && !Radio13979_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1922,7 +1933,8 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
             setRingtoneReceiver = null;
         }
 
-        if (playlistManagerReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistManagerReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
@@ -2142,6 +2154,11 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                                     public void onResult(TrackInfo2 trackInfo) {
                                         showTrackInfo(audioItem, trackInfo);
                                     }
+
+                                    @Override
+                                    public void onError(String url, int errorCode) {
+                                        lastFetchedHtml = url;
+                                    }
                                 };
                         StreamInfoTask streamInfo = new StreamInfoTask(listener);
                         trackInfoTask = streamInfo;
@@ -2200,7 +2217,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
                             // example folder "audio" and file "a.mp3" give "audio/a.mp3". An empty
                             // or null folder leaves the file name alone.
                             String file = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty folder string is treated the same as a null one.
                             if ((folder != null) && !"".equals(folder))
                                 folder = folder + '/' + file;
