@@ -158,7 +158,10 @@ public class Radio13980 extends MivorioActivity
     // autoPlayTrack wins over refreshPending. Both are reset after use, so a later rebind does not
     // start the track again.
     if (autoPlayTrack >= 0) {
-     playTrack(autoPlayTrack);
+     if (audioService.isStopped() ||
+       (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+      playTrack(autoPlayTrack);
+     }
      autoPlayTrack = -1;
      refreshPending = false;
     } else if (refreshPending) {
@@ -473,9 +476,10 @@ public class Radio13980 extends MivorioActivity
   return getSharedPreferences(PREFS_NAME, 0);
  }
 
- // The mode is always sequential; the fallbacks below are never reached.
+ // The stored mode is used first; without one, the playlist's, then the service's, then sequential.
  private Playlist.ShuffleMode getPlaylistMode() {
-  Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+  final String storedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+  Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
   if (mode == null) {
    if (playlist != null)
     mode = playlist.shuffleMode;
@@ -717,7 +721,7 @@ public class Radio13980 extends MivorioActivity
    else
     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
   } else if (id == R.id.indicator_repeat) {
-   switch (Playlist.RepeatMode.OFF) {
+   switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
    case OFF:
     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
     break;
@@ -1199,8 +1203,8 @@ public class Radio13980 extends MivorioActivity
   }
   bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
-  // Receivers are created and registered only when null. onStop unregisters and nulls them, so
-  // each start registers each receiver once.
+  // Receivers are created and registered only when null. onStop unregisters and nulls them (the
+  // playlist receiver only once a playlist is set), so each receiver is registered once.
   if (audioServiceReceiver == null) {
    IntentFilter intentFilter = new IntentFilter(BROADCAST_STATE_CHANGED);
    intentFilter.addAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -1244,9 +1248,9 @@ public class Radio13980 extends MivorioActivity
  public void onStop() {
   super.onStop();
 
-  // Skip the save while the manager is already saving or expanding; expansions are started with
-  // save-after-expanding set.
-  if (playlistExpandable) {
+  // Skip the save while the playlist is still loading or the manager is already saving or
+  // expanding; expansions are started with save-after-expanding set.
+  if (playlistExpandable && playlist != null) {
    if (!Radio13980_PlaylistManager.isSavingOrExpanding(this))
     savePlaylist();
   }
@@ -1277,7 +1281,8 @@ public class Radio13980 extends MivorioActivity
    setRingtoneReceiver = null;
   }
 
-  if (playlistManagerReceiver != null) {
+  // While the playlist is still loading, the receiver stays registered so the result is not missed.
+  if (playlistManagerReceiver != null && playlist != null) {
    broadcastManager.unregisterReceiver(playlistManagerReceiver);
    playlistManagerReceiver = null;
   }
@@ -1301,6 +1306,11 @@ public class Radio13980 extends MivorioActivity
 
   audioService = null;
 
+  titleFlasher.stop();
+  if (playlistManagerReceiver != null) {
+   broadcastManager.unregisterReceiver(playlistManagerReceiver);
+   playlistManagerReceiver = null;
+  }
   super.onDestroy();
  }
 
@@ -1623,6 +1633,11 @@ public class Radio13980 extends MivorioActivity
        public void onResult(TrackInfo2 trackInfo) {
         showTrackInfo(item, trackInfo);
        }
+
+       @Override
+       public void onError(String url, int errorCode) {
+        lastBadHtml = url;
+       }
       });
       trackInfoTask = shoutcastTask;
       shoutcastTask.execute(new String[]{item.uri});
@@ -1663,7 +1678,7 @@ public class Radio13980 extends MivorioActivity
      trackInfoTask = assetTask;
      try {
       String fileName = item.uri;
-      String folder = playlist.folder;
+      String folder = playlist != null ? playlist.folder : null;
       String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
       // The asset path is folder + "/" + uri when a folder is set: folder "audio" and uri "a.mp3"
       // open "audio/a.mp3". A null or empty folder uses the uri alone.
