@@ -436,7 +436,10 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                 // pendingRefresh. Both are consumed here, so each autoplay happens at most once.
                 // -1 means no request.
                 if (Radio13981.this.autoPlayTrack >= 0) {
-                    Radio13981.this.playTrack(Radio13981.this.autoPlayTrack);
+                    if (Radio13981.this.audioService.isStopped() ||
+                            (Radio13981.this.audioService.isPaused() && !Radio13981.this.playlist.isSamePlaylist(Radio13981.this.audioService.getPlaylist()))) {
+                        Radio13981.this.playTrack(Radio13981.this.autoPlayTrack);
+                    }
                     Radio13981.this.autoPlayTrack = -1;
                     Radio13981.this.pendingRefresh = false;
                     return;
@@ -1167,7 +1170,9 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences audioPrefs = getAudioPreferences();
+        String savedMode = audioPrefs != null ? audioPrefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1538,7 +1543,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1979,6 +1984,11 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        this.progressBlinker.stop();
+        if (this.playlistReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2286,7 +2296,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = infoItem.uri;
-                        String folderPath = this.playlist.folder;
+                        String folderPath = this.playlist != null ? this.playlist.folder : null;
                         // Folder "tracks" and uri "a.mp3" give the asset path "tracks/a.mp3". A
                         // null or empty folder uses the uri alone. This assumes a playlist is
                         // loaded.
@@ -2479,8 +2489,8 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        // The playlist is saved on every stop unless the manager is already saving.
-        if (this.playlistExpandable && !Radio13981_PlaylistManager.isSaving(this)) {
+        // Saved on every stop unless the playlist is still loading or the manager is already saving.
+        if (this.playlistExpandable && this.playlist != null && !Radio13981_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.loadTask != null) {
@@ -2504,7 +2514,8 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
             this.localBroadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
-        if (this.playlistReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (this.playlistReceiver != null && this.playlist != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
