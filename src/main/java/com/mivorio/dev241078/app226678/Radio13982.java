@@ -186,8 +186,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 // Every load resets repeat to OFF. The REPEAT_MODE preference written by
                 // setRepeatMode is not read here.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // getShuffleMode returns SEQUENTIAL in every case, so a loaded playlist starts
-                // unshuffled.
+                // getShuffleMode reads the saved preference, so a loaded playlist keeps the
+                // chosen shuffle mode.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio13982_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -566,7 +566,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 // Auto-play requested through the launch intent waits for the binding. Both flags
                 // are reset afterwards so a later reconnect does not replay the track.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoExpandPending = false;
                 } else if (autoExpandPending) {
@@ -967,7 +970,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) {
-                    repeatMode = Playlist.RepeatMode.OFF;
+                    repeatMode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1236,6 +1240,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkHelper.stop();
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -1516,6 +1525,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             public void onResult(TrackInfo2 trackResult) {
                                 Radio13982.this.showTrackInfo(audioItem, trackResult);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                Radio13982.this.lastBadHtml = url;
+                            }
                         };
                         trackInfoTask = new StreamInfoTask(callback);
                         trackInfoTask.execute(new String[]{audioItem.uri});
@@ -1596,7 +1610,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             // The asset path is prefixed with the playlist folder when there is
                             // one: folder "music" and uri "a.mp3" give "music/a.mp3". playlist is
                             // dereferenced here without a check.
-                            String folderUri = playlist.folder;
+                            String folderUri = playlist != null ? playlist.folder : null;
                             if (folderUri != null && !"".equals(folderUri)) {
                                 assetUri = folderUri + '/' + assetUri;
                             }
@@ -1761,7 +1775,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         }
         bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is created and registered only while its field is null. onStop unregisters
-        // it and nulls the field, so every onStart/onStop pair registers exactly once.
+        // it (the playlist one once there is a playlist) and nulls the field, so no receiver is
+        // registered twice.
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1804,7 +1819,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     public void onStop() {
         super.onStop();
         // Save playlist if necessary, if not saving or expanding
-        if (playlistExpandable && !Radio13982_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && playlist != null && !Radio13982_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped while the manager is saving or expanding. An expansion saves its own result
             // (SAVE_AFTER_EXPANDING), and a second save could race it.
             savePlaylist();
@@ -1833,7 +1848,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
-        if (playlistReceiver != null) {
+        // Kept registered while the playlist is still loading, so its result is not missed.
+        if (playlistReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
@@ -2450,7 +2466,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getSettingsPreferences();
+        if (prefs != null) {
+            String value = prefs.getString("PLAYLIST_MODE", null);
+            if (value != null) {
+                result = Playlist.ShuffleMode.valueOf(value);
+            }
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
