@@ -413,7 +413,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
 
         // The save is skipped while the manager is saving or expanding, so no second save request
         // is sent.
-        if (playlistExpandable && !Radio14055_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && playlist != null && !Radio14055_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -443,7 +443,8 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
             setRingtoneReceiver = null;
         }
 
-        if (playlistManagerReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistManagerReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
@@ -465,6 +466,11 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
         }
         pendingAudioItem = null;
         audioService = null;
+        titleBlinker.stop();
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -890,7 +896,7 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                                 // Assets inside a folder are opened by joined path. For example,
                                 // folder "music" and uri "a.mp3" give "music/a.mp3"; a null or
                                 // empty folder uses the uri alone.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1742,7 +1748,10 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                 // is reset after use, so a later rebind in onStart does not start the track again.
                 // It takes priority over needsAutoPlay, which plays track 0.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsAutoPlay = false;
                 } else if (needsAutoPlay) {
@@ -2264,7 +2273,12 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode defaultPlaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode defaultPlaylistMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            defaultPlaylistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (defaultPlaylistMode == null) {
             if (playlist != null) {
                 defaultPlaylistMode = playlist.shuffleMode;
@@ -2414,7 +2428,8 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -2879,6 +2894,11 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onResult(TrackInfo2 trackInfoIn) {
             showTrackInfo(mediaBrowserItem, trackInfoIn);
+        }
+
+        @Override
+        public void onError(String url, int errorCode) {
+            lastStatusHtml = url;
         }
     }
 
