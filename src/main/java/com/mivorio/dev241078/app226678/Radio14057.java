@@ -233,7 +233,8 @@ public class Radio14057 extends MivorioActivity implements
   
   private Playlist playlist;
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getAudioPreferences().getString(PLAYLIST_MODE_PREF_NAME, null);
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -627,7 +628,10 @@ public class Radio14057 extends MivorioActivity implements
         // Auto-play here covers a playlist that was ready before the service bound. The flags are
         // cleared so refreshPlaylistView does not play a second time.
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
@@ -2177,7 +2181,7 @@ public class Radio14057 extends MivorioActivity implements
         }
       }
       else if (id == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
                 getString(R.string.repeating_current_song));
@@ -2362,6 +2366,11 @@ public class Radio14057 extends MivorioActivity implements
     }
     pendingTrackItem = null;
     audioService = null;
+    blinker.stop();
+    if (playlistManagerReceiver != null) {
+      broadcastManager.unregisterReceiver(playlistManagerReceiver);
+      playlistManagerReceiver = null;
+    }
     super.onDestroy();
   }
 
@@ -2385,8 +2394,8 @@ public class Radio14057 extends MivorioActivity implements
     }
     bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     
-    // Each receiver is created and registered only while its field is null and removed in onStop,
-    // so no duplicate registration builds up.
+    // Each receiver is created and registered only while its field is null and removed in onStop
+    // (the playlist receiver once a playlist is set), so no duplicate registration builds up.
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
       filter.addAction("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2546,8 +2555,9 @@ public class Radio14057 extends MivorioActivity implements
   public void onStop() {
     super.onStop();
     
-    // Expandable playlists are saved on stop, unless the manager is already saving or expanding.
-    if (playlistExpandable && !Radio14057_PlaylistManager.isSavingOrExpanding(this)) {
+    // Expandable playlists are saved on stop once loaded, unless the manager is already saving or
+    // expanding.
+    if (playlistExpandable && playlist != null && !Radio14057_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2576,7 +2586,8 @@ public class Radio14057 extends MivorioActivity implements
       setRingtoneReceiver = null;
     }
     
-    if (playlistManagerReceiver != null) {
+    // While the playlist is still loading, the receiver stays registered so the result is not missed.
+    if (playlistManagerReceiver != null && playlist != null) {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
@@ -2899,7 +2910,7 @@ public class Radio14057 extends MivorioActivity implements
               
               try {
                 String assetName = track.uri;
-                String location = playlist.folder;
+                String location = playlist != null ? playlist.folder : null;
                 boolean subfolder = location != null && !"".equals(location);
                 if (subfolder) {
                   // Example: folder "music" and URI "a.mp3" open the asset "music/a.mp3".
