@@ -543,10 +543,13 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(p);
                 }
             }
-            // A pending track wins over autoPlayFirst. Unlike updateTrackList, this path starts it
-            // without checking whether the player is busy.
+            // A pending track wins over autoPlayFirst. As in updateTrackList, it starts only if the
+            // player is stopped, or paused on another playlist.
             if (pendingAutoPlayTrack >= 0) {
-                playTrack(pendingAutoPlayTrack);
+                if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    playTrack(pendingAutoPlayTrack);
+                }
                 pendingAutoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
@@ -873,7 +876,11 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1503,6 +1510,11 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        titleBlinker.stop();
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -1722,7 +1734,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null folder
                         // opens uri as it is.
@@ -1897,9 +1909,9 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // Saves on leaving, unless the manager is already saving or expanding, so no second write
-        // is queued behind the running one.
-        if (playlistExpandable && !Radio260234_PlaylistManager.isSavingOrExpanding(this)) {
+        // Saves on leaving, unless the playlist is still loading or the manager is already saving or
+        // expanding, so no second write is queued behind the running one.
+        if (playlistExpandable && playlist != null && !Radio260234_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1928,7 +1940,8 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
             ringtoneReceiver = null;
         }
 
-        if (playlistReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
@@ -2626,7 +2639,8 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
             break;
 
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
