@@ -276,7 +276,10 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
           // A launch-intent track wins over auto-expansion, and both requests are consumed so they
           // run only once.
           if (autoPlayTrack >= 0) {
-            playTrack(autoPlayTrack);
+            if (audioService.isStopped() ||
+                (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+              playTrack(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoExpandPending = false;
           } else if (autoExpandPending) {
@@ -596,7 +599,11 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
   }
   
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+    String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+    if (savedMode != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1850,6 +1857,11 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
     pendingTrackItem = null;
 
     audioService = null;
+    blinkTimer.stop();
+    if (playlistReceiver != null) {
+      broadcastManager.unregisterReceiver(playlistReceiver);
+      playlistReceiver = null;
+    }
     super.onDestroy();
   }
 
@@ -1868,7 +1880,8 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
       }
     }
     bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
-    // Receivers are registered at most once per start, and onStop unregisters and nulls them.
+    // Receivers are registered at most once per start, and onStop unregisters and nulls them (the
+    // playlist one once there is a playlist).
     if (audioReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
       intentFilter.addAction("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1908,7 +1921,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
   @Override
   public void onStop() {
     super.onStop();
-    if (playlistExpandable) {
+    if (playlistExpandable && playlist != null) {
       // Saving is skipped while the manager is already saving or expanding.
       if (!Radio83699_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
@@ -1938,7 +1951,8 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
       broadcastManager.unregisterReceiver(ringtoneReceiver);
       ringtoneReceiver = null;
     }
-    if (playlistReceiver != null) {
+    // Kept registered while the playlist is still loading, so its result is not missed.
+    if (playlistReceiver != null && playlist != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
@@ -2214,7 +2228,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
             try {
               String audioPath = audioItem.uri;
               // Asset paths are relative to the playlist folder when one is set.
-              String playlistFolder = playlist.folder;
+              String playlistFolder = playlist != null ? playlist.folder : null;
               if (playlistFolder != null && !"".equals(playlistFolder)) {
                 audioPath = playlistFolder + "/" + audioPath;
               }
@@ -2527,7 +2541,7 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
         case OFF: 
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
