@@ -202,7 +202,10 @@ public class Radio83702 extends MivorioActivity
 				// early return, so neither fires again on a later connect.
 				if (autoPlayTrack >= 0) {
 					// Play the requested track and reset the autoPlayTrack
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoExpandPending = false;
 					return;
@@ -999,7 +1002,16 @@ public class Radio83702 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+
+		// The stored preference is used first.
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String savedMode = prefs.getString("PLAYLIST_MODE", null);
+			if (savedMode != null) {
+				result = Playlist.ShuffleMode.valueOf(savedMode);
+			}
+		}
 
 		if (result == null) {
 			// Try the local playlist, if non-null.
@@ -1393,6 +1405,11 @@ public class Radio83702 extends MivorioActivity
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkTimer.stop();
+		if (playlistReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
 		super.onDestroy();
 	}
 
@@ -1470,8 +1487,8 @@ public class Radio83702 extends MivorioActivity
 
 	/**
 	 * Both flags guard the bind, so a bind already started by playTrack is not repeated. Receivers
-	 * are registered only when null, and onStop unregisters them and nulls them, keeping
-	 * registrations paired.
+	 * are registered only when null, and onStop unregisters them and nulls them (the playlist
+	 * receiver only once a playlist is set), keeping registrations paired.
 	 */
 	@Override
 	public void onStart() {
@@ -1533,15 +1550,15 @@ public class Radio83702 extends MivorioActivity
 	}
 
 	/**
-	 * The playlist is saved only if it is expandable and the manager is idle. Unbinding clears
-	 * both bind flags so the next onStart binds again; the cached views are dropped so they are
-	 * looked up again.
+	 * The playlist is saved only if it is expandable and loaded and the manager is idle. Unbinding
+	 * clears both bind flags so the next onStart binds again; the cached views are dropped so they
+	 * are looked up again.
 	 */
 	@Override
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable) {
+		if (playlistExpandable && playlist != null) {
 			// Only save if the playlist manager isn't already busy.
 			if (!Radio83702_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistToFile();
@@ -1571,7 +1588,8 @@ public class Radio83702 extends MivorioActivity
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
-		if (playlistReceiver != null) {
+		// While the playlist is still loading, the receiver stays registered so the result is not missed.
+		if (playlistReceiver != null && playlist != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
@@ -1650,7 +1668,7 @@ public class Radio83702 extends MivorioActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						// Switch to single track.
@@ -2090,7 +2108,7 @@ public class Radio83702 extends MivorioActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String filename = item.uri;
-							String trackFolder = playlist.folder;
+							String trackFolder = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened relative to the playlist folder, so
 							// "song.mp3" in folder "a" is opened as "a/song.mp3". An empty or null
 							// folder leaves the name unchanged.
