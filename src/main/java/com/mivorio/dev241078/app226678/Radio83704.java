@@ -252,7 +252,10 @@ public class Radio83704 extends MivorioActivity
                     // pending auto-play of track 0. Both flags are cleared so auto-play runs at
                     // most once per request.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
@@ -441,7 +444,7 @@ public class Radio83704 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1573,10 +1576,10 @@ public class Radio83704 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        // The playlist is saved only when it comes from the manager and the manager isn't already
-        // saving or expanding.
+        // The playlist is saved only when it comes from the manager, has loaded and the manager
+        // isn't already saving or expanding.
         if (playlistExpandable) {
-            if (!Radio83704_PlaylistManager.isSavingOrExpanding(this))
+            if (playlist != null && !Radio83704_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -1606,7 +1609,8 @@ public class Radio83704 extends MivorioActivity
             ringtoneReceiver = null;
         }
 
-        if (playlistManagerReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistManagerReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
@@ -1628,6 +1632,11 @@ public class Radio83704 extends MivorioActivity
 
         pendingItem = null;
         audioService = null;
+        blinkRunnable.stop();
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2008,7 +2017,11 @@ public class Radio83704 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackMode = null;
+        String modeName = getPrefs().getString("PLAYLIST_MODE", null);
+
+        if (modeName != null)
+            playbackMode = Playlist.ShuffleMode.valueOf(modeName);
 
         if (playbackMode == null) {
             if (playlist != null)
@@ -2694,7 +2707,7 @@ public class Radio83704 extends MivorioActivity
 
                         try {
                             String fileURI = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if ((null != folder) && !"".equals(folder))
                                 fileURI = folder + "/" + fileURI;
