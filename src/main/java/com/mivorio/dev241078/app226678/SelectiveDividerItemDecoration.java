@@ -121,10 +121,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // pixel (2.6 becomes 3), so the divider follows items while they are
                     // translated.
                     int translationY = (int)(child.getTranslationY() + 0.5f);
-                    // The divider starts at the outer edge of the child's top margin and extends
-                    // downward by the drawable's intrinsic height.
-                    top = child.getTop() - params.topMargin + translationY;
-                    bottom = top + height;
+                    // The divider ends at the outer edge of the child's top margin and extends
+                    // upward by the drawable's intrinsic height.
+                    bottom = child.getTop() - params.topMargin + translationY;
+                    top = bottom - height;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -133,14 +133,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             top = parent.getPaddingTop();
             bottom = parent.getHeight() - parent.getPaddingBottom();
             int childCount = parent.getChildCount();
-            int width = divider.getIntrinsicHeight();
+            int width = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int translationX = (int)(child.getTranslationX() + 0.5f);
-                    left = child.getLeft() - params.leftMargin + translationX;
-                    right = left + width;
+                    right = child.getLeft() - params.leftMargin + translationX;
+                    left = right - width;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
