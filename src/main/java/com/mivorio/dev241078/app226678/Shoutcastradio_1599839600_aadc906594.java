@@ -205,7 +205,10 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                 // An explicit track from the intent takes precedence over autoPlayFirst. Each flag
                 // is cleared after one use so a reconnect does not replay.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -1361,7 +1364,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                     setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, shuffleIsOff);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         String repeatingThisSong = getString(R.string.repeating_current_song);
@@ -1643,7 +1646,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                             metadataTask = task;
                             try {
                                 String trackUri = item.uri;
-                                String trackFolder = playlist.folder;
+                                String trackFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "f" and uri "a.mp3" give "f/a.mp3", and an
                                 // empty folder gives "a.mp3".
@@ -1736,7 +1739,8 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
     }
 
     /**
-     * Binds with the START action, and registers the three local receivers. onStop undoes both.
+     * Binds with the START action, and registers the three local receivers. onStop undoes both,
+     * the playlist receiver once there is a playlist.
      */
     @Override
     public void onStart() {
@@ -1800,7 +1804,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
 
         // A save is skipped while the manager is already saving or expanding, so two jobs on the
         // same file do not overlap.
-        if (playlistExpandable
+        if (playlistExpandable && playlist != null
                 && !Shoutcastradio_1599839600_aadc906594_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
@@ -1830,7 +1834,8 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
-        if (playlistReceiver != null) {
+        // Kept registered while the playlist is still loading, so its result is not missed.
+        if (playlistReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
@@ -2146,6 +2151,11 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
         }
         pendingAudioItem = null;
         audioService = null;
+        blinkTimer.stop();
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2159,7 +2169,8 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
 
     private Playlist.ShuffleMode currentPlaylistOrder()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
