@@ -285,7 +285,10 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 				// Both flags are cleared so the start happens once, and the return skips the
 				// auto-expand branch.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoExpandPending = false;
 					return;
@@ -943,7 +946,11 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString(SHUFFLE_MODE, null) : null;
+		if (savedMode != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
@@ -1252,7 +1259,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 					break;
 				}
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1682,6 +1689,11 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 		// identity check.
 		pendingTrackItem = null;
 		audioService = null;
+		blinkTimer.stop();
+		if (playlistReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
 		super.onDestroy();
 	}
 
@@ -1959,9 +1971,9 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 					try {
 						String path = pendingItem.uri;
 						// Asset paths are relative to the playlist folder when one is set: folder
-						// "radio" and uri "a.mp3" open "radio/a.mp3". This requires a non-null
-						// playlist.
-						String folder = playlist.folder;
+						// "radio" and uri "a.mp3" open "radio/a.mp3". Without a playlist the uri
+						// is used as is.
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 							path = folder + "/" + path;
 						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2143,7 +2155,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 	public void onStop() {
 		super.onStop();
 		// Saves unless the manager is already saving or expanding.
-		if (playlistExpandable && !Shoutcastradio_1599839995_1b51730ed3_PlaylistManager.isSavingOrExpanding(this))
+		if (playlistExpandable && playlist != null && !Shoutcastradio_1599839995_1b51730ed3_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistFile();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
@@ -2167,7 +2179,8 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
-		if (playlistReceiver != null) {
+		// While the playlist is still loading, the receiver stays registered so the result is not missed.
+		if (playlistReceiver != null && playlist != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
