@@ -314,7 +314,7 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
     {
         super.onStop();
 
-        if (playlistExpandable && ! Shoutcastradio_1599840119_0a5ea5650f_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && playlist != null && ! Shoutcastradio_1599840119_0a5ea5650f_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -339,7 +339,8 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
             broadcastManager.unregisterReceiver (audioReceiver);
             audioReceiver = null;
         }
-        if (playlistReceiver != null)
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistReceiver != null && playlist != null)
         {
             broadcastManager.unregisterReceiver (playlistReceiver);
             playlistReceiver = null;
@@ -360,6 +361,11 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (playlistReceiver != null)
+        {
+            broadcastManager.unregisterReceiver (playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy ();
     }
 
@@ -929,7 +935,7 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
                     {
                         // An asset path is prefixed with the playlist folder when it has one.
                         String path = currentItem.uri;
-                        if (playlist.folder != null && ! "".equals (playlist.folder))
+                        if (playlist != null && playlist.folder != null && ! "".equals (playlist.folder))
                         {
                             path = playlist.folder + "/" + path;
                         }
