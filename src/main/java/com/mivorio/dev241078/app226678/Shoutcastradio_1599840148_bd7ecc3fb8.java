@@ -156,7 +156,10 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                     // A requested track wins over playFirstWhenReady. Both flags are cleared, and
                     // the return skips the play-first branch so only one playTrack call is made.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         playFirstWhenReady = false;
                         return;
@@ -815,7 +818,8 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1009,8 +1013,9 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
             bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
         }
         bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
-        // Each receiver is registered once per start and unregistered in onStop. The null checks
-        // keep repeated starts from registering twice.
+        // Each receiver is registered once per start and unregistered in onStop (the playlist
+        // receiver once a playlist is set). The null checks keep repeated starts from registering
+        // twice.
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1050,8 +1055,8 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
     @Override
     public void onStop() {
         super.onStop();
-        // The list is saved on stop unless the manager is still saving or expanding.
-        if (playlistExpandable && !Shoutcastradio_1599840148_bd7ecc3fb8_PlaylistManager.isSavingOrExpanding(this)) {
+        // The list is saved on stop once loaded, unless the manager is still saving or expanding.
+        if (playlistExpandable && playlist != null && !Shoutcastradio_1599840148_bd7ecc3fb8_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1076,7 +1081,8 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
             localBroadcast.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
-        if (playlistReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistReceiver != null && playlist != null) {
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
@@ -1625,6 +1631,11 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
+        if (playlistReceiver != null) {
+            localBroadcast.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2004,7 +2015,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                         trackInfoTask = trackInfoTask2;
                         try {
                             String fileName = item.uri;
-                            String audioPath = playlist.folder;
+                            String audioPath = playlist != null ? playlist.folder : null;
                             if ((audioPath != null) && !"".equals(audioPath)) {
                                 // Asset tracks live under the playlist's audio folder when one is
                                 // set.
@@ -2236,7 +2247,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
