@@ -1074,7 +1074,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Change repeat mode for current playlist
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1147,8 +1147,8 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 	public void onStop() {
 		super.onStop();
 
-		// Save the playlist if it is expandable and the playlist manager is not busy with it
-		if (playlistExpandable && !Shoutcastradio_1599840198_97616381ed_PlaylistManager.isSavingOrExpanding(this)) {
+		// Save the playlist if it is expandable, loaded and the playlist manager is not busy with it
+		if (playlistExpandable && playlist != null && !Shoutcastradio_1599840198_97616381ed_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1176,7 +1176,8 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
-		if (playlistReceiver != null) {
+		// While the playlist is still loading, the receiver stays registered so the result is not missed.
+		if (playlistReceiver != null && playlist != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
@@ -1203,6 +1204,11 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkTimer.stop();
+		if (playlistReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
 		super.onDestroy();
 	}
 
@@ -1576,7 +1582,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 							trackInfoTask = assetTask;
 							try {
 								String filename = item.uri;
-								String dir = playlist.folder;
+								String dir = playlist != null ? playlist.folder : null;
 								// A null or empty folder gives the bare file name; folder "audio"
 								// with uri "a.mp3" gives "audio/a.mp3".
 								String path = (dir != null && !"".equals(dir)) ? dir + "/" + filename : filename;
@@ -1966,7 +1972,10 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 
 				// If a track number was supplied to this activity on create, play that track after binding to the service
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoExpandPending = false;
 					return;
@@ -2575,7 +2584,13 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		// Use the saved shuffle mode if there is one
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString(SHUFFLE_MODE_KEY, null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			// Use current mode
 			if (playlist != null) {
