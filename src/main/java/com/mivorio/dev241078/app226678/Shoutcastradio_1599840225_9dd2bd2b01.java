@@ -272,7 +272,11 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                     // flags are cleared so the request is acted on at most once per connection.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoExpandPending = false;
                     }
@@ -553,7 +557,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 
                 switch (repeatMode)
                 {
@@ -1350,7 +1354,8 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
         this.bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         
         // Each receiver is registered once, when its field is null. onStop unregisters it and
-        // nulls the field, which keeps registrations paired.
+        // nulls the field (the playlist one once there is a playlist), which keeps registrations
+        // paired.
         if (this.audioReceiver == null)
         {
             // Listen to the AudioService
@@ -1411,7 +1416,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
         
         // The playlist is not saved while the manager is already saving or expanding, so two saves
         // of the same file are never started at once.
-        if (this.playlistExpandable && !Shoutcastradio_1599840225_9dd2bd2b01_PlaylistManager.isSavingOrExpanding(this))
+        if (this.playlistExpandable && this.playlist != null && !Shoutcastradio_1599840225_9dd2bd2b01_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1448,7 +1453,8 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
             this.ringtoneReceiver = null;
         }
         
-        if (this.playlistReceiver != null)
+        // Kept registered while the playlist is still loading, so its result is not missed.
+        if (this.playlistReceiver != null && this.playlist != null)
         {
             broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
@@ -1475,6 +1481,12 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
         
         this.audioService = null;
         
+        this.blinkTimer.stop();
+        if (this.playlistReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
         super.onDestroy();
     }
     
@@ -1993,7 +2005,8 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
     
     private Playlist.ShuffleMode getDefaultShuffleMode()
     {
-        Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode defaultMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (defaultMode == null)
         {
@@ -2670,6 +2683,11 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                             {
                                 showTrackInfo(item, trackInfo);
                             }
+                            
+                            public void onError(String html, int type)
+                            {
+                                lastBadHtml = item.uri;
+                            }
                         };
                         
                         StreamInfoTask task = new StreamInfoTask(callback);
@@ -2720,7 +2738,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
                             String filename = item.uri;
                             // A non-empty playlist folder is put in front of the asset name, for
                             // example folder "audio" and "a.mp3" give "audio/a.mp3".
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             
                             if (folder != null && !"".equals(folder))
                             {
