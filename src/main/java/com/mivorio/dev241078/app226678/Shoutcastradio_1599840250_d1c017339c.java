@@ -208,7 +208,10 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                 // autoPlayTrack wins over refreshPending. Both are cleared once used, so a later
                 // reconnect after onStart does not replay the track.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
@@ -584,7 +587,8 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         // From Playlist, ... or Service.
         if (shuffleMode == null) {
@@ -1077,6 +1081,11 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                         public void onResult(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
+
+                        @Override
+                        public void onError(String url, int errorCode) {
+                            lastBadHtml = url;
+                        }
                     };
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     infoTask = streamTask;
@@ -1098,7 +1107,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                 infoTask = assetTask;
                 try {
                     String uri = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     // Assets are opened relative to the playlist's folder when it is set.
                     // Example: folder "music" with uri "a.mp3" opens "music/a.mp3". This path
                     // requires playlist to be non-null.
@@ -1302,7 +1311,7 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable &&
+        if (playlistExpandable && playlist != null &&
                 !Shoutcastradio_1599840250_d1c017339c_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
@@ -1327,7 +1336,8 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
-        if (playlistReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
@@ -1414,6 +1424,11 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2235,7 +2250,9 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
                     setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2377,9 +2394,9 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay starts only if the service is active, or if it is paused on a different
+                // Autoplay starts only if the service is stopped, or if it is paused on a different
                 // playlist. autoPlayTrack is consumed either way.
-                if (audioService.hasTrack() || (audioService.isPaused() && !playlistIsPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
