@@ -1120,7 +1120,11 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
 
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack (autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack (autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingFirstPlay = false;
                 }
@@ -1946,7 +1950,17 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
 
     private Playlist.ShuffleMode getPlayOrder ()
     {
-        Playlist.ShuffleMode currentPlayOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode currentPlayOrder = null;
+
+        SharedPreferences preferences = getActivityPrefs ();
+        if (preferences != null)
+        {
+            String savedOrder = preferences.getString ("PLAYLIST_MODE", null);
+            if (savedOrder != null)
+            {
+                currentPlayOrder = Playlist.ShuffleMode.valueOf (savedOrder);
+            }
+        }
 
         if (currentPlayOrder == null)
         {
@@ -2007,16 +2021,16 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
     }
 
     /**
-     * Saves an expandable playlist unless the manager is already saving or expanding. It then
-     * cancels the cache task, unbinds, unregisters all receivers and drops cached views so they
-     * are looked up again after restart.
+     * Saves an expandable, loaded playlist unless the manager is already saving or expanding. It
+     * then cancels the cache task, unbinds, unregisters the receivers and drops cached views so
+     * they are looked up again after restart.
      */
     @Override
     public void onStop()
     {
         super.onStop();
 
-        if (playlistExpandable && ! Shoutcastradio_1599840314_8d50727fce_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && playlist != null && ! Shoutcastradio_1599840314_8d50727fce_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2052,7 +2066,8 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
             ringtoneReceiver = null;
         }
 
-        if (playlistReceiver != null)
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistReceiver != null && playlist != null)
         {
             broadcastManager.unregisterReceiver (playlistReceiver);
             playlistReceiver = null;
@@ -2079,6 +2094,12 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
         pendingTrackInfoItem = null;
 
         audioService = null;
+        titleBlinker.stop ();
+        if (playlistReceiver != null)
+        {
+            broadcastManager.unregisterReceiver (playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy ();
     }
 
@@ -2504,10 +2525,10 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
                             try
                             {
                                 // An asset path is prefixed with the playlist folder, for example
-                                // folder "f" and uri "a.mp3" give "f/a.mp3". This needs a non-null
-                                // playlist.
+                                // folder "f" and uri "a.mp3" give "f/a.mp3". Without a playlist the
+                                // uri is used as is.
                                 String path = currentItem.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
 
                                 if (playlistFolder != null && ! "".equals(playlistFolder))
                                 {
@@ -2670,7 +2691,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
                     break;
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode repeatMode =
-                            Playlist.RepeatMode.OFF;
+                            playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
