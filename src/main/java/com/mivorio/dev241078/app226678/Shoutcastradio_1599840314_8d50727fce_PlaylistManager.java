@@ -307,6 +307,7 @@ public class Shoutcastradio_1599840314_8d50727fce_PlaylistManager extends Intent
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						if (playlistToExpand != null) {
 							Resources res = getResources();
