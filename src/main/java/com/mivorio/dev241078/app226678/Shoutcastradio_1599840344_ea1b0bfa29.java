@@ -257,8 +257,8 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
 
     /**
      * Applies the results broadcast by the playlist manager service. It is registered in onStart
-     * and unregistered in onStop, so results sent while the activity is stopped are not handled
-     * here.
+     * and unregistered in onStop once there is a playlist, so a load still running when the
+     * activity stops is handled here.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
@@ -550,7 +550,11 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                     // start playback again.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrackAt(autoPlayTrack);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         pendingFirstTrack = false;
                         return;
@@ -1363,7 +1367,8 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode d1 = Playlist.ShuffleMode.SEQUENTIAL;
+        String s = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode d1 = s != null ? Playlist.ShuffleMode.valueOf(s) : null;
         if (d1 == null)
         {
             if (playlist != null)
@@ -1672,7 +1677,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                 }
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (i == R.id.indicator_repeat) {
-                Playlist.RepeatMode e1 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode e1 = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (e1) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2148,6 +2153,11 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
         }
         trackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
+        if (playlistManagerReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2421,6 +2431,12 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                                 showTrackInfo(audioitem, trackinfo2);
                             }
 
+                            @Override
+                            public void onError(String url, int errorCode)
+                            {
+                                lastBadHtml = url;
+                            }
+
                         });
                         trackInfoTask = task;
                         task.execute(new String[] {
@@ -2451,7 +2467,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                     try
                     {
                         String uri = audioitem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is folder/uri, or the bare uri when the playlist has no
                         // folder. Example: folder "a" with uri "b.mp3" gives "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2609,7 +2625,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
     /**
      * Binds at most once, guarded by serviceBound and bindingInProgress. Receivers go through
      * LocalBroadcastManager, so only broadcasts sent in this process arrive. Each receiver is
-     * created only when null, which matches onStop nulling them.
+     * created only when null, so one kept registered by onStop is not registered twice.
      */
     @Override
     public void onStart() {
@@ -2660,12 +2676,13 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
 
     /**
      * Saves an expandable playlist unless the manager is saving or expanding, cancels the cache
-     * sync, unbinds, and drops the receivers. The views cleared at the end are looked up again when next used.
+     * sync, unbinds, and drops the receivers (the playlist one once there is a playlist). The views
+     * cleared at the end are looked up again when next used.
      */
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && playlist != null && !Shoutcastradio_1599840344_ea1b0bfa29_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2689,7 +2706,8 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
-        if (playlistManagerReceiver != null) {
+        // Kept registered while the playlist is still loading, so its result is not missed.
+        if (playlistManagerReceiver != null && playlist != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
