@@ -953,7 +953,8 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                                     }
                                 } else {
                                     if (id == R.id.indicator_repeat) {
-                                        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                                        Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                                                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                         switch (mode) {
                                             case OFF:
                                                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1251,6 +1252,11 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
         }
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -1552,6 +1558,11 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                                 public void onResult(final TrackInfo2 result) {
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    lastBadUrl = url;
+                                }
                             };
                             final StreamInfoTask streamTask = new StreamInfoTask(resultListener);
                             trackInfoTask = streamTask;
@@ -1577,9 +1588,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                             final String fileName = item.uri;
                             try {
                                 final AssetManager assets = getAssets();
-                                // playlist must be non-null here, because its asset folder is
-                                // read.
-                                final String assetFolder = playlist.folder;
+                                final String assetFolder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the uri alone.
                                 final String filePath = (assetFolder != null && !"".equals(assetFolder))
@@ -1856,7 +1865,7 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
     public void onStop() {
         super.onStop();
         // save playlist and status
-        if (playlistExpandable && !Shoutcastradio_1599840376_15db8a81f0_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && playlist != null && !Shoutcastradio_1599840376_15db8a81f0_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped while the manager is already saving or expanding, so two writes of the same
             // file do not overlap.
             savePlaylist();
@@ -1887,7 +1896,8 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
         }
         // unregister the broadcast receiver used to get feedback from the Playlist
         // Manager Service
-        if (playlistReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
@@ -2256,7 +2266,8 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2561,7 +2572,10 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
                 // An explicit track wins over the generic autoPlayPending request. Both are
                 // cleared afterwards.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
