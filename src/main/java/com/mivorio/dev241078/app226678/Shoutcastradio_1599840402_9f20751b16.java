@@ -462,7 +462,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ALL_TRACKS:
                         // Turn repeat all off
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1017,6 +1017,11 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -1365,7 +1370,7 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                         // Asset paths are taken relative to the playlist folder when one is set.
                         // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                         String trackFile = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             trackFile = folder + "/" + trackFile;
                         }
@@ -1540,8 +1545,9 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
         }
         bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
-        // Receivers are created in onStart() and are unregistered and nulled in onStop(). Each
-        // start therefore registers at most one of each with the local broadcast manager.
+        // Receivers are created in onStart() and are unregistered and nulled in onStop() (the
+        // playlist receiver once a playlist is set). Each is therefore registered at most once
+        // with the local broadcast manager.
         if (audioServiceReceiver == null) {
             IntentFilter filter;
             filter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
@@ -1592,9 +1598,9 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
     @Override
     public void onStop() {
         super.onStop();
-        // The playlist is saved only when the manager reports it is not busy, so a save is not
-        // issued during a running load or expansion.
-        if (playlistExpandable
+        // The playlist is saved only once it is loaded and while the manager is not saving, so no
+        // save is issued while the first load is still running.
+        if (playlistExpandable && playlist != null
                 && !Shoutcastradio_1599840402_9f20751b16_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
@@ -1623,7 +1629,8 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
-        if (playlistManagerReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistManagerReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
@@ -1687,7 +1694,8 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
     private static final long DEFAULT_MAX_AGE = 86400000L; // 24 hours (in milliseconds)
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -2146,7 +2154,10 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
                 // are consumed here, so refreshPlaylistView() does not start playback a second
                 // time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playOnLoad = false;
                     return;
