@@ -1048,10 +1048,10 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
     {
         super.onStop();
 
-        // An expandable playlist is saved unless a save is already in progress.
+        // An expandable playlist is saved unless it is still loading or a save is already in progress.
         if (playlistExpandable)
         {
-            if (!Shoutcastradio_1599840429_a2c75f608d_PlaylistManager.isSaving(this))
+            if (playlist != null && !Shoutcastradio_1599840429_a2c75f608d_PlaylistManager.isSaving(this))
             {
                 savePlaylist();
             }
@@ -1088,7 +1088,8 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
-        if (playlistReceiver != null)
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistReceiver != null && playlist != null)
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
@@ -1112,6 +1113,12 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
         pendingTrackItem = null;
 
         audioService = null;
+        blinkController.stop();
+        if (playlistReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -1447,6 +1454,12 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                             {
                                 showTrackInfo(item, trackResult);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode)
+                            {
+                                lastBadHtml = url;
+                            }
                         };
 
                         StreamInfoTask task = new StreamInfoTask(callback);
@@ -1481,7 +1494,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder)? folder + "/" + uri: uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     }
@@ -1920,7 +1933,8 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String modeName = getPrefs().getString(KEY_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = modeName != null? Playlist.ShuffleMode.valueOf(modeName): null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2023,9 +2037,9 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
             if (autoPlayTrack >= 0)
             {
                 boolean usingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                // Plays only when the service is active, or paused on another playlist; a service
+                // Plays only when the service is stopped, or paused on another playlist; a service
                 // paused on this playlist stays paused.
-                if (audioService.hasTrack() || (audioService.isPaused() && !usingThisPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !usingThisPlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2340,7 +2354,11 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                 // start. Both flags are consumed here, so the track starts only once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoExpandPending = false;
                 }
@@ -3099,7 +3117,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
 
             case R.id.indicator_repeat:
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null && playlist.repeatMode != null? playlist.repeatMode: Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                     {
