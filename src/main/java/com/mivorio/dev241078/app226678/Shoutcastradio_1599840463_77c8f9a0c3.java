@@ -490,7 +490,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
         super.onStop();
 
         // Store playlist in file...
-        if (playlistExpandable && !Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && playlist != null && !Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -511,7 +511,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
         }
 
         // Receivers are unregistered and nulled, so a stopped activity ignores broadcasts and
-        // onStart registers fresh ones.
+        // onStart registers fresh ones. The playlist receiver waits for a playlist.
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -522,7 +522,8 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
             ringtoneReceiver = null;
         }
 
-        if (playlistReceiver != null) {
+        // Kept registered while the playlist is still loading, so its result is not missed.
+        if (playlistReceiver != null && playlist != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
@@ -546,6 +547,11 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
         pendingTrackItem = null;
         audioService = null;
 
+        blinker.stop();
+        if (playlistReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -867,7 +873,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1405,6 +1411,11 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                             public void onResult(TrackInfo2 trackResult) {
                                 showTrackInfo(trackItem, trackResult);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                lastBadUrl = url;
+                            }
                         };
 
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(onCompletionListener);
@@ -1470,7 +1481,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
 
                         try {
                             String fileName = trackItem.uri;
-                            final String audioFolder = playlist.folder;
+                            final String audioFolder = (playlist != null) ? playlist.folder : null;
                             // A null or empty audioFolder leaves the asset path as the bare uri.
                             // Folder "audio" with uri "a.mp3" gives "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2130,7 +2141,8 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode value = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode value = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (value == null) {
             if (playlist != null) {
@@ -2570,7 +2582,10 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
                 }
 
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
