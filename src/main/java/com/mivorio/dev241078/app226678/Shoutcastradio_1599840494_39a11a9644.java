@@ -195,7 +195,10 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                 // A pending auto-play track wins over a pending auto-start. Both are cleared so
                 // neither fires again from refreshPlaylistView.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoExpandPending = false;
                     return;
@@ -944,7 +947,8 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getDefaultShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1260,7 +1264,8 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : getDefaultRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1755,6 +1760,11 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkController.stop();
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2045,7 +2055,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String trackPath = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + trackPath : trackPath;
@@ -2258,7 +2268,7 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
         super.onStop();
 
         // Skips a second save while one is still running.
-        if (playlistExpandable && !Shoutcastradio_1599840494_39a11a9644_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && playlist != null && !Shoutcastradio_1599840494_39a11a9644_PlaylistManager.isSaving(this)) {
             savePlaylistState();
         }
         if (cacheSyncTask != null) {
@@ -2283,7 +2293,8 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
-        if (playlistReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
