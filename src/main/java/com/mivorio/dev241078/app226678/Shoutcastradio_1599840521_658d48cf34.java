@@ -359,7 +359,10 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                     // A track requested by the launching intent wins over autoPlayPending. Both
                     // are reset so that a later rebind does not start playback again.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
@@ -1389,7 +1392,8 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                 }
             } else
             if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2077,6 +2081,11 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                             public void onResult(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                lastBadHtml = url;
+                            }
                         });
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -2119,9 +2128,9 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                     try {
                         // Asset paths are resolved against playlist.folder. For example, folder
                         // "audio" and uri "a.mp3" open "audio/a.mp3", while an empty or null
-                        // folder opens "a.mp3" directly. Nothing here checks playlist for null.
+                        // folder opens "a.mp3" directly. A missing playlist counts as no folder.
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2264,7 +2273,8 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
         bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null, and onStop clears the field
-        // after unregistering. This gives one registration per start.
+        // after unregistering (the playlist receiver's once a playlist is set). This gives at most
+        // one registration of each.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
                 "com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
@@ -2383,8 +2393,8 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
     public void onStop() {
         super.onStop();
 
-        // Save the list
-        if (playlistExpandable) {
+        // Save the list once it is loaded
+        if (playlistExpandable && playlist != null) {
             if (!Shoutcastradio_1599840521_658d48cf34_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
@@ -2418,7 +2428,8 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
             ringtoneReceiver = null;
         }
 
-        if (playlistManagerReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistManagerReceiver != null && playlist != null) {
             localBroadcastManager.unregisterReceiver(
                 playlistManagerReceiver);
             playlistManagerReceiver = null;
@@ -2442,6 +2453,12 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        progressHider.stop();
+        if (playlistManagerReceiver != null) {
+            localBroadcastManager.unregisterReceiver(
+                playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2729,7 +2746,8 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
