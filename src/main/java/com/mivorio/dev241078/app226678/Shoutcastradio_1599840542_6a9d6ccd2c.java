@@ -193,7 +193,10 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                // A pending autoplay index wins over needsPlaylistRefresh. Both are cleared here so
                // that a later reconnect does not start playback again.
                if (Shoutcastradio_1599840542_6a9d6ccd2c.this.autoPlayTrack >= 0) {
-                  Shoutcastradio_1599840542_6a9d6ccd2c.this.playTrackAt(Shoutcastradio_1599840542_6a9d6ccd2c.this.autoPlayTrack);
+                  if (Shoutcastradio_1599840542_6a9d6ccd2c.this.audioService.isStopped() ||
+                        (Shoutcastradio_1599840542_6a9d6ccd2c.this.audioService.isPaused() && !Shoutcastradio_1599840542_6a9d6ccd2c.this.playlist.matches(Shoutcastradio_1599840542_6a9d6ccd2c.this.audioService.getPlaylist()))) {
+                     Shoutcastradio_1599840542_6a9d6ccd2c.this.playTrackAt(Shoutcastradio_1599840542_6a9d6ccd2c.this.autoPlayTrack);
+                  }
                   Shoutcastradio_1599840542_6a9d6ccd2c.this.autoPlayTrack = -1;
                   Shoutcastradio_1599840542_6a9d6ccd2c.this.needsPlaylistRefresh = false;
                } else if (Shoutcastradio_1599840542_6a9d6ccd2c.this.needsPlaylistRefresh) {
@@ -481,7 +484,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
             else
                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
          } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatmode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatmode) {
                case OFF: {
                   this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1023,6 +1026,11 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
       }
       this.pendingTrackItem = null;
       this.audioService = null;
+      this.titleBlinker.stop();
+      if (this.playlistReceiver != null) {
+         this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+         this.playlistReceiver = null;
+      }
       super.onDestroy();
    }
    @Override
@@ -1308,6 +1316,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                      public void onError(final String url, final int errorCode) {
                         Shoutcastradio_1599840542_6a9d6ccd2c.this.infoLoadTask = null;
                         Shoutcastradio_1599840542_6a9d6ccd2c.this.pendingTrackItem = null;
+                        Shoutcastradio_1599840542_6a9d6ccd2c.this.lastBadHtml = pendingTrackItem.uri;
                      }
                   });
                   this.infoLoadTask = streamInfoTask;
@@ -1348,7 +1357,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                   this.infoLoadTask = assetInfoTask;
                   try {
                      final String url = pendingTrackItem.uri;
-                     final String folder = this.playlist.folder;
+                     final String folder = this.playlist != null ? this.playlist.folder : null;
                      // Example: folder "radio" and url "a.mp3" give "radio/a.mp3". A null or empty
                      // folder uses the url alone.
                      final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1515,9 +1524,9 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
    @Override
    public void onStop() {
       super.onStop();
-      // Skipped while the manager is saving or expanding, so that two writes of the playlist file
-      // do not overlap.
-      if (this.playlistExpandable && !Shoutcastradio_1599840542_6a9d6ccd2c_PlaylistManager.isSavingOrExpanding(this)) {
+      // Skipped while the playlist is still loading, and while the manager is saving or expanding,
+      // so that two writes of the playlist file do not overlap.
+      if (this.playlistExpandable && this.playlist != null && !Shoutcastradio_1599840542_6a9d6ccd2c_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
       if (this.cacheSyncTask != null) {
@@ -1542,7 +1551,8 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
          this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
          this.ringtoneReceiver = null;
       }
-      if (this.playlistReceiver != null) {
+      // While the playlist is still loading, the receiver stays registered so the result is not missed.
+      if (this.playlistReceiver != null && this.playlist != null) {
          this.broadcastManager.unregisterReceiver(this.playlistReceiver);
          this.playlistReceiver = null;
       }
@@ -1832,7 +1842,8 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
       }
    }
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      final String savedMode = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
       if (shuffleMode == null) {
          if (this.playlist != null) {
             shuffleMode = this.playlist.shuffleMode;
