@@ -602,7 +602,11 @@ extends MivorioActivity
                 // in updateAdapter.
                 if(autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -827,7 +831,8 @@ extends MivorioActivity
 
     private ShuffleMode getShuffleMode()
     {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        ShuffleMode mode = (null != savedMode) ? ShuffleMode.valueOf(savedMode) : null;
         if(null == mode)
         {
             if(null != playlist)
@@ -1182,7 +1187,7 @@ extends MivorioActivity
         }
         else if(id == R.id.indicator_repeat)
         {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = (null != playlist && null != playlist.repeatMode) ? playlist.repeatMode : RepeatMode.OFF;
             switch(repeatMode)
             {
                 case OFF:
@@ -1839,7 +1844,8 @@ extends MivorioActivity
 
     /**
      * The START action with player type 3 is bound only when no bind is done or in flight. Each
-     * receiver is registered once, guarded by its null check, and unregistered in onStop.
+     * receiver is registered once, guarded by its null check, and unregistered in onStop (the
+     * playlist one once there is a playlist).
      * syncPlaybackUi runs last, so an already bound service is reflected at once.
      */
     @Override
@@ -1946,7 +1952,7 @@ extends MivorioActivity
     public void onStop()
     {
         super.onStop();
-        if(playlistExpandable && !Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.isSaving(this))
+        if(playlistExpandable && null != playlist && !Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -1977,7 +1983,8 @@ extends MivorioActivity
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
-        if(null != playlistReceiver)
+        // Kept registered while the playlist is still loading, so its result is not missed.
+        if(null != playlistReceiver && null != playlist)
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
@@ -2001,6 +2008,12 @@ extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        blinkHelper.stop();
+        if(null != playlistReceiver)
+        {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2406,6 +2419,12 @@ extends MivorioActivity
                                 {
                                     showTrackInfo(itemCopy, info);
                                 }
+
+                                @Override
+                                public void onError(String html, int errorId)
+                                {
+                                    lastBadHtml = itemCopy.uri;
+                                }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
@@ -2460,7 +2479,7 @@ extends MivorioActivity
                             try
                             {
                                 String resourceString = itemCopy.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is prefixed to the asset path. For
                                 // example, folder "tracks" and URI "a.mp3" give "tracks/a.mp3".
                                 if(null != folder && !"".equals(folder))
