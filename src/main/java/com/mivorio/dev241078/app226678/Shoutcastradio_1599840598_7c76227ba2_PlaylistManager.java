@@ -183,6 +183,7 @@ public class Shoutcastradio_1599840598_7c76227ba2_PlaylistManager extends Intent
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
