@@ -327,7 +327,10 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                     // A specific track requested by the starting intent wins over autoPlayFirst.
                     // Both are cleared so the request runs only once, even if the service
                     // reconnects.
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
@@ -1482,6 +1485,11 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
 
         audioService = null;
 
+        blinkTimer.stop();
+        if (playlistManagerReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -1565,8 +1573,8 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
     public void onStop() {
         super.onStop();
 
-        // Save the current playlist
-        if (playlistExpandable) {
+        // Save the current playlist, once it is loaded
+        if (playlistExpandable && playlist != null) {
             // Only expandable playlists are saved here, and only when the manager is not already
             // saving or expanding one.
             if (!Shoutcastradio_1599840630_fa3eae9645_PlaylistManager.isSaving(this)) {
@@ -1605,8 +1613,9 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
             setRingtoneReceiver = null;
         }
 
-        // Stop listening for playlist changed events
-        if (playlistManagerReceiver != null) {
+        // Stop listening for playlist changed events; while the playlist is still loading, the
+        // receiver stays registered so the result is not missed.
+        if (playlistManagerReceiver != null && playlist != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
@@ -1852,7 +1861,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
 
             else if (viewId == R.id.indicator_repeat) {
                 // Toggle repeating the playlist
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1978,7 +1987,16 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+
+        // Use the mode remembered between visits, if any
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            final String savedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                result = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
 
         // Fall back to the playlist's or the audio service's shuffle mode
         if (result == null) {
@@ -3017,7 +3035,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                         infoTask = assetTask;
                         try {
                             final String filename = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // A non-empty folder is joined with the file name. For example, folder
                             // "music" and uri "a.mp3" give "music/a.mp3"; a null or empty folder
                             // uses the name alone.
