@@ -434,7 +434,11 @@ public class Shoutcastradio_1599840674_c75342a4d6
                 // starts at index 0. Both flags are cleared so the play happens only once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -1141,7 +1145,8 @@ public class Shoutcastradio_1599840674_c75342a4d6
     }
     private Playlist.ShuffleMode resolvePlaylistMode()
     {
-        Playlist.ShuffleMode defaultValue = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString(PREF_SHUFFLE_MODE, null);
+        Playlist.ShuffleMode defaultValue = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (defaultValue == null)
         {
             if (playlist != null)
@@ -1944,6 +1949,12 @@ public class Shoutcastradio_1599840674_c75342a4d6
                                     {
                                         applyTrackInfo(item, result);
                                     }
+
+                                    @Override
+                                    public void onError(String url, int errorCode)
+                                    {
+                                        lastBadHtml = url;
+                                    }
                                 });
                                 trackInfoLoader = loader;
                                 loader.execute(new String[] { item.uri });
@@ -1968,9 +1979,9 @@ public class Shoutcastradio_1599840674_c75342a4d6
                                     String assetPath = item.uri;
                                     // An asset path gets the playlist's asset folder prepended
                                     // when one is set; for example, "song.mp3" in folder "music"
-                                    // becomes "music/song.mp3". This branch needs a non-null
-                                    // playlist.
-                                    String playlistFolder = playlist.folder;
+                                    // becomes "music/song.mp3". Without a playlist the uri is used
+                                    // as is.
+                                    String playlistFolder = playlist != null ? playlist.folder : null;
                                     if (playlistFolder != null && !"".equals(playlistFolder))
                                     {
                                         assetPath = playlistFolder + "/" + assetPath;
@@ -2439,14 +2450,14 @@ public class Shoutcastradio_1599840674_c75342a4d6
 
     /**
      * An expandable playlist is written out before the activity goes into the background, unless
-     * the manager is already saving or expanding it (an expansion saves when it ends). The cache
-     * sync is cancelled so it does not touch the adapter afterwards.
+     * it is still loading or the manager is already saving or expanding it (an expansion saves
+     * when it ends). The cache sync is cancelled so it does not touch the adapter afterwards.
      */
     @Override
     public void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Shoutcastradio_1599840674_c75342a4d6_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && playlist != null && !Shoutcastradio_1599840674_c75342a4d6_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2483,7 +2494,8 @@ public class Shoutcastradio_1599840674_c75342a4d6
             setRingtoneReceiver = null;
         }
         // unregister the playlist manager broadcast receiver
-        if (playlistManagerReceiver != null)
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistManagerReceiver != null && playlist != null)
         {
             this.localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
@@ -2509,6 +2521,12 @@ public class Shoutcastradio_1599840674_c75342a4d6
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
+        if (playlistManagerReceiver != null)
+        {
+            this.localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -3266,7 +3284,7 @@ public class Shoutcastradio_1599840674_c75342a4d6
             else if (v.getId() == R.id.indicator_repeat)
             {
                 // toggle the current repeat state
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
