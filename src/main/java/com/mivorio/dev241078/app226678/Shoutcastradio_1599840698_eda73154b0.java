@@ -1609,7 +1609,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                             pendingTask = task;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
@@ -1771,7 +1771,10 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                 // playlist and a bound service. Both reset it to -1, so the track is requested
                 // only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPlaylistPending = false;
                 } else {
@@ -1993,7 +1996,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable) {
+        if (playlistExpandable && playlist != null) {
             if (!Shoutcastradio_1599840698_eda73154b0_PlaylistManager.isExpanding(this)) {
                 savePlaylist();
             }
@@ -2020,7 +2023,8 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
-        if (playlistManagerReceiver != null) {
+        // Kept registered while the playlist is still loading, so its result is not missed.
+        if (playlistManagerReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
@@ -2054,6 +2058,11 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
         pendingItem = null;
         audioService = null;
 
+        titleBlinker.stop();
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2143,7 +2152,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                 }
 
                 case R.id.indicator_repeat: {
-                    final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentRepeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2164,7 +2173,11 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
