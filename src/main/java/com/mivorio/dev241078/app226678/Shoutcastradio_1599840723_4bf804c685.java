@@ -685,7 +685,10 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                 // which always plays track 0. Each request is consumed once, so rebinding later
                 // does not restart playback.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnLoad = false;
                 }
@@ -935,7 +938,8 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (currentRepeatMode) {
                         case OFF:
@@ -1366,8 +1370,12 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode;
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1461,6 +1469,11 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
+        if (playlistManagerReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2223,6 +2236,11 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                         public void onResult(TrackInfo2 info) {
                             showTrackInfoDialog(item, info);
                         }
+
+                        @Override
+                        public void onError(String url, int errorCode) {
+                            lastBadHtml = url;
+                        }
                     };
                     StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
@@ -2246,7 +2264,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                         // Asset paths get the playlist's audio folder as a prefix. Example: folder
                         // "audio" and uri "a.mp3" open "audio/a.mp3". If openFd fails, the dialog
                         // still opens with the title only.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
                         }
@@ -2655,7 +2673,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Shoutcastradio_1599840723_4bf804c685_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && playlist != null && !Shoutcastradio_1599840723_4bf804c685_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2681,7 +2699,8 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
-        if (playlistManagerReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistManagerReceiver != null && playlist != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
