@@ -325,9 +325,9 @@ public class Shoutcastradio_1599840723_4bf804c685_PlaylistManager extends Intent
 				}
 				Playlist playlist = null;
 				if (cancelled) {
-					// reported here and again below, as no playlist was built
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylistId);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
