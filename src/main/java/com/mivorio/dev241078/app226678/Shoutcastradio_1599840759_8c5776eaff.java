@@ -959,7 +959,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			break;
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; 
+			Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF; 
 			switch (repeatMode)
 			{
 				case OFF:
@@ -1483,6 +1483,12 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 
 		audioService = null;
 		
+		blinkTimer.stop();
+		if (playlistReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
 		super.onDestroy();
 	}
 
@@ -1779,7 +1785,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 								// Asset paths are relative to the playlist's folder when it has
 								// one. For example, folder "radio" and uri "a.mp3" open
 								// "radio/a.mp3".
-								if ((playlist.folder != null) && !"".equals(playlist.folder))
+								if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder))
 									path = playlist.folder + "/" + item.uri;
 								assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							}
@@ -1988,7 +1994,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 		
 		// Receivers are registered on the LocalBroadcastManager, so only broadcasts from this
 		// process arrive. The null checks keep onStart from registering twice; onStop unregisters
-		// and clears them.
+		// and clears them (the playlist receiver once a playlist is set).
 		if (audioReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
@@ -2034,8 +2040,8 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 	{
 		super.onStop();
 
-		// The playlist is saved unless the manager is already saving or expanding.
-		if (playlistExpandable && !Shoutcastradio_1599840759_8c5776eaff_PlaylistManager.isSavingOrExpanding(this))
+		// The playlist is saved once loaded, unless the manager is already saving or expanding.
+		if (playlistExpandable && (playlist != null) && !Shoutcastradio_1599840759_8c5776eaff_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
 		if (cacheSyncTask != null)
@@ -2069,7 +2075,8 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 			ringtoneReceiver = null;
 		}
 
-		if (playlistReceiver != null)
+		// While the playlist is still loading, the receiver stays registered so the result is not missed.
+		if ((playlistReceiver != null) && (playlist != null))
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
@@ -2459,8 +2466,9 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 	
     private Playlist.ShuffleMode getShuffleMode()
     {
-    	// Shuffle mode is always sequential; the fallbacks below only apply if it is unset.
-    	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    	// The saved mode is used first, then the playlist's, the service's, and sequential when none exists.
+    	String savedMode = getAppPreferences().getString(SHUFFLE_MODE_PREFERENCE_KEY, null);
+    	Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2804,7 +2812,11 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
         		// refreshPlaylistView could not play it because the service was not yet available.
         		if (autoPlayTrack >= 0)
                 {
-	            	playTrack(autoPlayTrack);
+	            	if (audioService.isStopped() ||
+	            			(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+	            	{
+	            		playTrack(autoPlayTrack);
+	            	}
 	            	autoPlayTrack = -1;
 	            	autoExpandPending = false;
                 }
