@@ -368,7 +368,10 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 				// A track requested through the AutoPlayTrack extra wins over a pending refresh.
 				// Both are cleared so each runs once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					refreshPending = false;
 				} else if (refreshPending) {
@@ -919,7 +922,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 							pendingTask = assetTask;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Example: folder "music" and uri "a.mp3" open asset
 								// "music/a.mp3". A null or empty folder uses the uri as is.
 								if (folder != null && ! "".equals(folder)) {
@@ -1184,7 +1187,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 		bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start; onStop unregisters it and sets the field
-		// back to null.
+		// back to null (the playlist one once there is a playlist).
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1232,7 +1235,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 
 		// Skipped while the manager is already saving, or expanding (which saves afterwards), so
 		// no second save request is made.
-		if (playlistExpandable && ! Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager.isSavingOrExpanding(this)) {
+		if (playlistExpandable && playlist != null && ! Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 
@@ -1265,7 +1268,8 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 			ringtoneReceiver = null;
 		}
 
-		if (playlistReceiver != null)
+		// Kept registered while the playlist is still loading, so its result is not missed.
+		if (playlistReceiver != null && playlist != null)
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
@@ -1366,6 +1370,11 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTask.stop();
+		if (playlistReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
 		super.onDestroy();
 	}
 
@@ -1431,7 +1440,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, toastMsg);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -2058,7 +2067,12 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
