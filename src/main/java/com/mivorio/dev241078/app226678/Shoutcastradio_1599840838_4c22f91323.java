@@ -1022,7 +1022,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                 setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1313,7 +1313,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
     public void onStop() {
         super.onStop();
         // Skipped while the manager is still writing, so two saves never overlap.
-        if (playlistExpandable && !Shoutcastradio_1599840838_4c22f91323_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && playlist != null && !Shoutcastradio_1599840838_4c22f91323_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1343,7 +1343,8 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
             ringtoneReceiver = null;
         }
 
-        if (playlistReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
@@ -1551,7 +1552,10 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                 // cleared once served.
                 if (autoPlayTrack >= 0) {
                     // Auto playing a requested track
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startFirstTrack = false;
                 } else if (startFirstTrack) {
@@ -1640,8 +1644,8 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
 
     // Shuffle mode used for this playlist
     private ShuffleMode getDefaultPlaylistMode() {
-        // Returns SEQUENTIAL.
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1798,6 +1802,11 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
         }
         pendingItem = null;
         audioService = null;
+        blinkToggle.stop();
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2484,7 +2493,7 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset files sit under the playlist's audio folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
