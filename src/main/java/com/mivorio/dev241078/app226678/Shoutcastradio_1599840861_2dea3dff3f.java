@@ -175,7 +175,10 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                 // clears both. Whichever of this and refreshTrackList runs first consumes
                 // autoPlayTrack, so it is played at most once.
                 if (Shoutcastradio_1599840861_2dea3dff3f.this.autoPlayTrack >= 0) {
-                    Shoutcastradio_1599840861_2dea3dff3f.this.playTrackAt(Shoutcastradio_1599840861_2dea3dff3f.this.autoPlayTrack);
+                    if (Shoutcastradio_1599840861_2dea3dff3f.this.audioService.isStopped() ||
+                            (Shoutcastradio_1599840861_2dea3dff3f.this.audioService.isPaused() && !Shoutcastradio_1599840861_2dea3dff3f.this.playlist.isSamePlaylist(Shoutcastradio_1599840861_2dea3dff3f.this.audioService.getPlaylist()))) {
+                        Shoutcastradio_1599840861_2dea3dff3f.this.playTrackAt(Shoutcastradio_1599840861_2dea3dff3f.this.autoPlayTrack);
+                    }
                     Shoutcastradio_1599840861_2dea3dff3f.this.autoPlayTrack = -1;
                     Shoutcastradio_1599840861_2dea3dff3f.this.autoExpandPending = false;
                     return;
@@ -832,7 +835,8 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode playlistShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistShuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistShuffleMode == null) {
             if (this.playlist != null) {
                 playlistShuffleMode = this.playlist.shuffleMode;
@@ -1137,7 +1141,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1585,6 +1589,11 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -1852,6 +1861,11 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                             public final void onResult(final TrackInfo2 trackInfo) {
                                 Shoutcastradio_1599840861_2dea3dff3f.this.showTrackInfo(item, trackInfo);
                             }
+
+                            @Override
+                            public final void onError(String url, int errorCode) {
+                                Shoutcastradio_1599840861_2dea3dff3f.this.lastBadHtml = url;
+                            }
                         };
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         this.trackInfoTask = streamInfoTask;
@@ -1876,7 +1890,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = item.uri;
-                        final String audioFolder = this.playlist.folder;
+                        final String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         final String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2030,8 +2044,8 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         this.bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
-        // Each receiver is registered once here and unregistered and nulled in onStop, so the null
-        // checks keep registrations paired with onStop.
+        // Each receiver is registered once here and unregistered and nulled in onStop (the playlist
+        // receiver once a playlist is set), so the null checks keep registrations paired.
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2072,8 +2086,8 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
     @Override
     public void onStop() {
         super.onStop();
-        // Saves the stored playlist unless the manager is already saving or expanding it.
-        if (this.playlistExpandable && !Shoutcastradio_1599840861_2dea3dff3f_PlaylistManager.isSavingOrExpanding(this)) {
+        // Saves the stored playlist once loaded, unless the manager is saving or expanding it.
+        if (this.playlistExpandable && this.playlist != null && !Shoutcastradio_1599840861_2dea3dff3f_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // The sync task reads activity fields from a worker thread and is cancelled here.
@@ -2098,7 +2112,8 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
             this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
-        if (this.playlistReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (this.playlistReceiver != null && this.playlist != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
