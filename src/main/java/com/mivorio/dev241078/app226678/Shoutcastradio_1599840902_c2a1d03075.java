@@ -159,7 +159,10 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                             // over autoPlayFirst. Both are consumed here so a later rebind does
                             // not start playback again.
                             if (pendingAutoPlayTrack >= 0) {
-                                playTrackAt(pendingAutoPlayTrack);
+                                if (audioService.isStopped() ||
+                                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                                    playTrackAt(pendingAutoPlayTrack);
+                                }
                                 pendingAutoPlayTrack = -1;
                                 autoPlayFirst = false;
                                 return;
@@ -1115,7 +1118,8 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
      * The order returned here is what new, loaded and expanded playlists start with.
      */
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedOrder = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (order == null) {
             // use previous order:
             if (playlist != null) {
@@ -1275,7 +1279,8 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode =
+                        playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1590,15 +1595,15 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
     }
 
     /**
-     * Saves an expandable playlist that has not been saved yet, cancels the cache sync, unbinds
-     * and unregisters the receivers. Cached views are dropped so they are looked up again after
-     * restart, and bindPending is cleared so onStart binds again.
+     * Saves an expandable, loaded playlist that has not been saved yet, cancels the cache sync,
+     * unbinds and unregisters the receivers. Cached views are dropped so they are looked up again
+     * after restart, and bindPending is cleared so onStart binds again.
      */
     public void onStop() {
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Shoutcastradio_1599840902_c2a1d03075_PlaylistManager.isSavingOrExpanding(this)) {
+            if (playlist != null && !Shoutcastradio_1599840902_c2a1d03075_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1626,7 +1631,8 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                     ringtoneReceiver);
             ringtoneReceiver = null;
         }
-        if (playlistReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(
                     playlistReceiver);
             playlistReceiver = null;
@@ -1650,6 +1656,12 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
         pendingTrackInfoItem = null;
         audioService = null;
 
+        blinkTask.stop();
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(
+                    playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2562,7 +2574,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                                 fileName = item.uri;
                                 // Assets under a folder are opened by relative path. Example:
                                 // folder "music" and source "a.mp3" open "music/a.mp3".
-                                if (playlist.folder != null &&
+                                if (playlist != null && playlist.folder != null &&
                                         !"".equals(playlist.folder)) {
                                     fileName = playlist.folder + "/" + fileName;
                                 }
