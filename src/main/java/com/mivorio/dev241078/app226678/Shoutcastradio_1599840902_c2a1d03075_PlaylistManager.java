@@ -387,6 +387,7 @@ public class Shoutcastradio_1599840902_c2a1d03075_PlaylistManager extends Intent
 		            if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlistId);
+		            	return;
 		            } else {
 		            	if (clone != null) {
 							Resources res = this.getResources();
