@@ -247,7 +247,10 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                 // plays the first track. Both are cleared so that a later rebind does not play
                 // again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoExpandPending = false;
                 } else if (autoExpandPending) {
@@ -791,7 +794,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: // switch to ONE_TRACK
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1305,6 +1308,11 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -1598,6 +1606,11 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                                 public final void onResult(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public final void onError(String url, int errorCode) {
+                                    lastBadHtml = url;
+                                }
                             };
                             StreamInfoTask stationTask = new StreamInfoTask(callback);
                             trackInfoTask = stationTask;
@@ -1642,7 +1655,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to playlist.folder when one is set.
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". playlist
                             // must be non-null here.
@@ -1838,7 +1851,8 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
 
         // Register for audio broadcasts.
         if (audioReceiver == null) {
-            // Receivers are created once per start and unregistered in onStop.
+            // Receivers are created once per start and unregistered in onStop (the playlist one
+            // once there is a playlist).
             // LocalBroadcastManager delivers only broadcasts sent within this process.
             IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1886,7 +1900,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
 
         // The save is skipped while the manager is already saving or expanding; expansion here is
         // requested with SAVE_AFTER_EXPANDING.
-        if (playlistExpandable) {
+        if (playlistExpandable && playlist != null) {
             final boolean saving =
                     Shoutcastradio_1599840925_a17c8ec9c9_PlaylistManager.isSavingOrExpanding(this);
             if (!saving) {
@@ -1918,7 +1932,8 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
-        if (playlistReceiver != null) {
+        // Kept registered while the playlist is still loading, so its result is not missed.
+        if (playlistReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
@@ -2373,7 +2388,8 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
