@@ -202,7 +202,10 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                 // Auto-play waits for the binding because playTrackAt needs audioService. An
                 // explicit track index wins over a pending play-from-start.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -304,7 +307,8 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -488,7 +492,8 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
         bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
-        // nulls the field, so each start registers exactly one of each.
+        // nulls the field (the playlist receiver once a playlist is set), so none is registered
+        // twice.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -615,8 +620,9 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
     public void onStop() {
         super.onStop();
 
-        // The playlist is not saved while the manager is busy saving or expanding.
-        if (playlistExpandable && !Shoutcastradio_1599840979_a1498be7b0_PlaylistManager.isSavingOrExpanding(this)) {
+        // The playlist is not saved while it is still loading or the manager is busy saving or
+        // expanding.
+        if (playlistExpandable && playlist != null && !Shoutcastradio_1599840979_a1498be7b0_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -648,7 +654,8 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
             ringtoneReceiver = null;
         }
 
-        if (playlistReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistReceiver != null && playlist != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
@@ -840,7 +847,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1442,6 +1449,11 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
         pendingTrack = null;
 
         audioService = null;
+        blinkController.stop();
+        if (playlistReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -1668,7 +1680,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
                         infoTask = assetTask;
                         try {
                             String location = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "a", location "b.mp3" opens "a/b.mp3".
                             String locationToOpen = folder != null && !"".equals(folder) ? folder + "/" + location : location;
