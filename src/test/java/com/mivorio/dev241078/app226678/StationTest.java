@@ -138,4 +138,26 @@ public class StationTest {
         String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
         assertTrue(title, title.endsWith("Stand-in Radio - Quiet Hour, Part 1"));
     }
+
+    @Test
+    public void shuffleIndicatorTogglesAndRepeatIndicatorCycles() throws Exception {
+        harness = StationHarness.create();
+        Activity screen = harness.openFromLauncher(station);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        harness.settle();
+
+        View shuffle = screen.findViewById(R.id.indicator_shuffle);
+        shuffle.performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.audioService.getPlaylist().shuffleMode);
+        shuffle.performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, harness.audioService.getPlaylist().shuffleMode);
+
+        View repeat = screen.findViewById(R.id.indicator_repeat);
+        for (Playlist.RepeatMode expected : new Playlist.RepeatMode[] {
+                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            repeat.performClick();
+            assertEquals(expected, harness.audioService.getPlaylist().repeatMode);
+        }
+    }
 }
