@@ -1306,7 +1306,9 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaybackOrder() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences preferences = getAudioPreferences();
+    String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -1696,7 +1698,8 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
         }
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
