@@ -1027,7 +1027,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -1473,11 +1473,12 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
     }
 
     /**
-     * This always returns SEQUENTIAL at present, and that value is what gets applied to every list
-     * loaded or expanded here.
+     * The saved mode comes first, then this list's or the service's. The result is applied to
+     * every list loaded or expanded here.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             mode = playlist != null ? playlist.shuffleMode
                     : (audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
