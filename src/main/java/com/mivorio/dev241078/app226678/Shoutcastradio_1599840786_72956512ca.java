@@ -2551,7 +2551,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 				break;
 
 				case R.id.indicator_repeat:
-					switch (Playlist.RepeatMode.OFF)
+					switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 					{
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -3030,7 +3030,8 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAppPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode result = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (result == null)
 		{
 			if (playlist != null)
