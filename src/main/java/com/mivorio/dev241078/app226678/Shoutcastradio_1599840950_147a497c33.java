@@ -980,7 +980,8 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 	private boolean shareInActionBar = true;
 
 	private Playlist.ShuffleMode getCurrentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1895,7 +1896,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 				break;
 			case R.id.indicator_repeat:
 				Playlist.RepeatMode repeatMode =
-					Playlist.RepeatMode.OFF;
+					playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(
