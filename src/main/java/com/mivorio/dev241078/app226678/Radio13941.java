@@ -239,7 +239,10 @@ public class Radio13941 extends MivorioActivity
                 // also start track 0.
                 if (autoPlayTrack >= 0) {
                     // Start up on a specific track
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                     return;
@@ -1983,6 +1986,7 @@ public class Radio13941 extends MivorioActivity
 
         audioService = null;
 
+        blinkHandler.stop();
         super.onDestroy();
     }
 
