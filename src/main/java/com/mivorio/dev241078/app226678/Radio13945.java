@@ -239,7 +239,10 @@ public class Radio13945 extends MivorioActivity
                 // An auto-play index from the launch intent takes priority. Both flags are cleared
                 // so the start happens once per connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoExpandPending = false;
                 } else {
@@ -1987,6 +1990,7 @@ public class Radio13945 extends MivorioActivity
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2303,6 +2307,11 @@ public class Radio13945 extends MivorioActivity
                                 @Override
                                 public void onResult(TrackInfo2 result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
