@@ -758,7 +758,10 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
         // happens only once. refreshTrackList can consume the same request first if the playlist
         // is already loaded when the service connects.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayFirstTrack = false;
           return;
@@ -1592,6 +1595,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
     }
     trackInfoItem = null;
     audioService = null;
+    blinker.stop();
     super.onDestroy();
   }
 
