@@ -630,7 +630,10 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                 // A requested track takes priority over playing the first track, and both requests
                 // are consumed.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 }
@@ -2225,6 +2228,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        titleBlinkHandler.stop();
         super.onDestroy();
     }
 
