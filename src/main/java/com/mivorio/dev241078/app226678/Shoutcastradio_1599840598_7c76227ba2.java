@@ -153,7 +153,10 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                 // loadFirstTrack. Both requests are cleared here, so each one plays at most once
                 // per bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     loadFirstTrack = false;
                     return;
@@ -1609,6 +1612,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
         }
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
