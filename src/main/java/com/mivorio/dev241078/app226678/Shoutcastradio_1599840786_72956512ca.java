@@ -1965,6 +1965,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2223,6 +2224,12 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 									public void onResult(TrackInfo2 result)
 									{
 										showTrackInfo(audioItem, result);
+									}
+
+									@Override
+									public void onError(String url, int errorCode)
+									{
+										lastBadHtml = url;
 									}
 								};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -3323,7 +3330,11 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoExpandPending = false;
 				}
