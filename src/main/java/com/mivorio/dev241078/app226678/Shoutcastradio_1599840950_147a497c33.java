@@ -836,7 +836,10 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 				}
 				// Play a track requested by the launching intent
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoExpandPending = false;
 					return;
@@ -1458,6 +1461,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
