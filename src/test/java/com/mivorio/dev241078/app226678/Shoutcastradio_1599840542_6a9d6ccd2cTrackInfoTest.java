@@ -45,4 +45,22 @@ public class Shoutcastradio_1599840542_6a9d6ccd2cTrackInfoTest {
         assertNull(screen.infoLoadTask);
         assertFalse(screen.showingTrackInfo);
     }
+
+    @Test
+    public void liveStreamWhoseServerIsDownIsRemembered() throws Exception {
+        harness = StationHarness.create();
+        final Shoutcastradio_1599840542_6a9d6ccd2c screen = (Shoutcastradio_1599840542_6a9d6ccd2c)
+                harness.openFromLauncher("Shoutcastradio_1599840542_6a9d6ccd2c");
+        AudioItem item = harness.audioService.getPlaylist().getItem(0);
+        RoboMenuItem info = new RoboMenuItem(0);
+        info.setGroupId(6);
+        StationHarness.cutOffServers(true);
+        try {
+            screen.onContextItemSelected(info);
+            harness.settleUntil(() -> screen.showingTrackInfo);
+        } finally {
+            StationHarness.cutOffServers(false);
+        }
+        assertEquals(item.uri, screen.lastBadHtml);
+    }
 }
