@@ -227,6 +227,7 @@ public class Radio13936_PlaylistManager extends IntentService {
         	if (cancelRequested) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, originalPlaylist.id);
+        		return;
         	} else {
         		Resources resources = this.getResources();
         		if (resources != null) {
