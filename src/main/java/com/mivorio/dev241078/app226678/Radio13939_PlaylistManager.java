@@ -253,6 +253,7 @@ public class Radio13939_PlaylistManager extends IntentService {
             			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	this.broadcastError(null, source.id);
                     	playlist	=	null;
+                    	return;
             		}
             		else if (source != null) {
             			resources		=	this.getResources();
