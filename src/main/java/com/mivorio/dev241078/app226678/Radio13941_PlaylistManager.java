@@ -210,12 +210,11 @@ public class Radio13941_PlaylistManager extends IntentService {
                         !"".equals(filename) &&
                                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist playlist;
-                // Execution falls through with a null playlist. Unless the expander check returns,
-                // a second error broadcast follows.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, original.id);
                     playlist = null;
+                    return;
                 } else {
                     playlist = expandPlaylist(original, intent);
                 }
