@@ -288,6 +288,7 @@ public class Radio13942_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
