@@ -317,6 +317,7 @@ public class Radio13945_PlaylistManager extends IntentService {
 						setStatus(newStatus);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else if(playlist == null) {
 						expandedPlaylist = null;
 					} else if((resources = getResources()) == null) {
