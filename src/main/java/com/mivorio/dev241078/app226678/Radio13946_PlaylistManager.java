@@ -202,6 +202,7 @@ public class Radio13946_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, loadedPlaylistLocal.id);
+                        return;
                     } else if (loadedPlaylistLocal != null) {
                         Resources res = getResources();
                         if (res != null) {
