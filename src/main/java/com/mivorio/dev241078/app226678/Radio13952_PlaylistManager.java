@@ -258,6 +258,7 @@ public class Radio13952_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist == null || resources == null) {
                             // nothing to expand
