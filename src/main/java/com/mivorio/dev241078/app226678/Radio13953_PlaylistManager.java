@@ -348,6 +348,7 @@ public class Radio13953_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
