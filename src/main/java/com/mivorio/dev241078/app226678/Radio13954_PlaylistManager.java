@@ -291,6 +291,7 @@ public class Radio13954_PlaylistManager extends IntentService {
     				if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, methodPlaylist.id);
+    					return;
     				} else if (methodPlaylist != null) {
         				final Resources resources = getResources();
         			    if (resources != null) {
