@@ -184,6 +184,7 @@ public class Radio13955_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 						result = null;
+						return;
 					}
 					else if (basePlaylist != null) {
 						final Resources resources = getResources();
