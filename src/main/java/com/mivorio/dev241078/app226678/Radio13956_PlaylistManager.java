@@ -349,6 +349,7 @@ public class Radio13956_PlaylistManager extends IntentService {
 						// we've a cancel intent, so don't start expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					} else if (template != null) {
 						Resources res = getResources();
 						if (res != null) {
