@@ -155,6 +155,7 @@ public class Radio13959_PlaylistManager extends IntentService {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);						
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
