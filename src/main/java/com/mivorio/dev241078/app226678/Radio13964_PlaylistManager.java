@@ -152,6 +152,7 @@ public class Radio13964_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastErrorPlaylistId(playlistId);
+					return;
 				} else {
 					Resources res = sourcePlaylist != null ? getResources() : null;
 
