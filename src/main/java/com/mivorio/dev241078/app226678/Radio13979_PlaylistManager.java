@@ -360,6 +360,7 @@ public class Radio13979_PlaylistManager extends IntentService
             {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             }
             else if (currentPlaylist != null)
             {
