@@ -328,6 +328,7 @@ public class Radio13980_PlaylistManager extends IntentService {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, source.id);
+			return ;
 		}
 		else {
 			// None of the four resource IDs may be 0, which is the default when an extra is
