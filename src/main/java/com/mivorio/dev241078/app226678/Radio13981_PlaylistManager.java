@@ -379,6 +379,7 @@ public class Radio13981_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, toExpand.id);
+						return;
 					} else if (toExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
