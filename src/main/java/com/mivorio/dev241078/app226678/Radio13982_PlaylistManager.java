@@ -225,6 +225,7 @@ public class Radio13982_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
+						return;
 					}
 					else if (originalPlaylist != null)
 					{
