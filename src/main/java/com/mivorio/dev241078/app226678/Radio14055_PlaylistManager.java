@@ -242,6 +242,7 @@ public class Radio14055_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			sendErrorBroadcast(null, playlist.id);
 			expandedPlaylist = null;
+			return;
 		    } else {
 			expandedPlaylist = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 		    }
