@@ -311,6 +311,7 @@ if (cancelled) {
   
   setStatus(CANCELLED_EXPANDING);
   broadcastError(null, playlistId);
+  return;
   
 } else {
 
