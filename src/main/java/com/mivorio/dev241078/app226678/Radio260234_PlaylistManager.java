@@ -380,6 +380,7 @@ public class Radio260234_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						Resources r = getResources();
