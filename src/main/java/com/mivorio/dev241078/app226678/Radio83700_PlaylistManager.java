@@ -318,6 +318,7 @@ public class Radio83700_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, importedPlaylist.id);
                     playlist = null;
+                    return;
                 } else {
                     playlist = expandPlaylist(importedPlaylist, trackTypesResId, descriptionsResId, titlesResId, filesResId);
                 }
