@@ -311,6 +311,7 @@ public class Radio83704_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources;
                         if (playlist != null && (resources = getResources()) != null) {
