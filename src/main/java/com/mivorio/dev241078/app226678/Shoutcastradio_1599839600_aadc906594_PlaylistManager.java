@@ -308,6 +308,7 @@ public class Shoutcastradio_1599839600_aadc906594_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         res = getResources();
                         if (res != null) {
