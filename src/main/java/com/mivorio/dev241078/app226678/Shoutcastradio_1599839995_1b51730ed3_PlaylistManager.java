@@ -236,6 +236,7 @@ public class Shoutcastradio_1599839995_1b51730ed3_PlaylistManager extends Intent
                     
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                     
                 } else {
                     final Resources resources = getResources();
