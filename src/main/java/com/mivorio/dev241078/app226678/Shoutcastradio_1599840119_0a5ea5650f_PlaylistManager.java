@@ -219,6 +219,7 @@ public class Shoutcastradio_1599840119_0a5ea5650f_PlaylistManager extends Intent
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, srcPlaylist.id);
+					return;
 				}
 				else {
 					if (srcPlaylist != null) {
