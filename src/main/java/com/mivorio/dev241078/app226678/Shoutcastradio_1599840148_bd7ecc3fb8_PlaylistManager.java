@@ -350,6 +350,7 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8_PlaylistManager extends Intent
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 }
                 else if (ok && playlist != null)
                 {
