@@ -321,6 +321,7 @@ public class Shoutcastradio_1599840198_97616381ed_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 				        if (res != null) {
