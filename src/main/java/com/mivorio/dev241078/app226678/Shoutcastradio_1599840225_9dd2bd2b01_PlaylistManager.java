@@ -382,6 +382,7 @@ public class Shoutcastradio_1599840225_9dd2bd2b01_PlaylistManager extends Intent
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, lastPlaylist.id);
+				return;
 			}
 			else if (lastPlaylist != null)
 			{
