@@ -312,6 +312,7 @@ public class Shoutcastradio_1599840250_d1c017339c_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
