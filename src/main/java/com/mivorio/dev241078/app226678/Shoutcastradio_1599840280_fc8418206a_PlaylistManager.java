@@ -333,6 +333,7 @@ public class Shoutcastradio_1599840280_fc8418206a_PlaylistManager extends Intent
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist != null ? playlist.id : null);
+                        return;
                     } else if (playlist != null)
                     {
                         Resources r = getResources();
