@@ -178,6 +178,7 @@ public class Shoutcastradio_1599840376_15db8a81f0_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist!=null){
                         Resources resources = getResources();
                         if (resources!=null) {
