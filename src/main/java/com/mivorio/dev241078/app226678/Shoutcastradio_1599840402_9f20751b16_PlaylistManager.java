@@ -260,6 +260,7 @@ public class Shoutcastradio_1599840402_9f20751b16_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expanded.id);
+                        return;
                     } else if (expanded != null) {
                         final Resources resources = getResources();
 
