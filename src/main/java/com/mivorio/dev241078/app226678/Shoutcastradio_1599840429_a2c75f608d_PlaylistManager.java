@@ -239,6 +239,7 @@ public class Shoutcastradio_1599840429_a2c75f608d_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 							Resources resources = getResources();
