@@ -182,6 +182,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3_PlaylistManager extends Intent
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, currPlaylist.id);
+				return;
 			} else {
 				// Expand the playlist from the resource arrays
 				final Resources resources = getResources();
