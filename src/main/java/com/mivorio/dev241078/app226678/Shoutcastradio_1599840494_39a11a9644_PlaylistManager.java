@@ -315,6 +315,7 @@ public class Shoutcastradio_1599840494_39a11a9644_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources res = getResources();
