@@ -397,6 +397,7 @@ public class Shoutcastradio_1599840521_658d48cf34_PlaylistManager extends Intent
 				
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			
 			} else {
 			
