@@ -284,6 +284,7 @@ public class Shoutcastradio_1599840570_cab0b90d6b_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist.id);
+        return;
       }
       else if (localPlaylist != null)
       {
