@@ -231,6 +231,7 @@ public class Shoutcastradio_1599840630_fa3eae9645_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
+						return;
 					} else if (expandingPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
