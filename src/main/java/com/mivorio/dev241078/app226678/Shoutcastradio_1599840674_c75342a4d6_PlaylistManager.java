@@ -314,6 +314,7 @@ public class Shoutcastradio_1599840674_c75342a4d6_PlaylistManager extends Intent
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
+            return;
           } else if (source != null) {
             Resources resources = getResources();
             if (resources != null) {
