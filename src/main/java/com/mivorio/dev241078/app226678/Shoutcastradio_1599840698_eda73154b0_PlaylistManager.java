@@ -298,6 +298,7 @@ public class Shoutcastradio_1599840698_eda73154b0_PlaylistManager extends Intent
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources res = this.getResources();
 					if (res != null) {
