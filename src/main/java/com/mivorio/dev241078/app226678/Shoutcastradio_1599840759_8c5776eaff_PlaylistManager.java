@@ -184,8 +184,8 @@ public class Shoutcastradio_1599840759_8c5776eaff_PlaylistManager extends Intent
 				final Playlist expandedPlaylist=expandPlaylist(playlistToExpand, filesResId, titlesResId,
 						descriptionsResId, trackTypesResId);
 
-				// If the expander was cancelled while in this method, broadcast that expanding was cancelled...
-				if ((playlistExpander != null) && playlistExpander.isCancelled())
+				// If expanding was cancelled before or while in this method, broadcast that expanding was cancelled...
+				if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -360,8 +360,6 @@ public class Shoutcastradio_1599840759_8c5776eaff_PlaylistManager extends Intent
 		// Check for cancellation
 		if (cancelled)
 		{
-			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, playlistToExpand.id);
 			return (expandedPlaylist);
 		}
 
