@@ -388,6 +388,7 @@ public class Shoutcastradio_1599840786_72956512ca_PlaylistManager extends Intent
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     if (playlist != null) {
                         final Resources res = getResources();
