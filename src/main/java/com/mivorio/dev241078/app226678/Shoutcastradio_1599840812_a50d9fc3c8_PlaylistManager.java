@@ -177,6 +177,7 @@ public class Shoutcastradio_1599840812_a50d9fc3c8_PlaylistManager extends Intent
 				if(cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else {
 					if(loadedPlaylist != null){
 						final Resources resources = getResources();
