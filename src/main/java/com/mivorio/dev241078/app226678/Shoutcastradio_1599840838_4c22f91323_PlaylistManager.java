@@ -343,6 +343,7 @@ public class Shoutcastradio_1599840838_4c22f91323_PlaylistManager extends Intent
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
                     Resources res = getResources();
                     if (res != null) {
