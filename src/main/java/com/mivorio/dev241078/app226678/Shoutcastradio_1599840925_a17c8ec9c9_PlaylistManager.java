@@ -243,6 +243,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9_PlaylistManager extends Intent
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,currentPlaylist.id);
+						return;
 					}
 					else if(currentPlaylist!=null)
 					{
