@@ -298,6 +298,7 @@ public class Shoutcastradio_1599840950_147a497c33_PlaylistManager extends Intent
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
