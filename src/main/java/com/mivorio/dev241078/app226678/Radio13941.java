@@ -2829,7 +2829,7 @@ public class Radio13941 extends MivorioActivity
                             try {
                                 final String linkUri = item.uri;
                                 String fileName;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist's audio folder plus the link. For
                                 // example, folder "audio" and link "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses the link as is.
