@@ -2338,7 +2338,7 @@ public class Radio13945 extends MivorioActivity
                             // Get track metadata from asset
                             try {
                                 String location = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and location "a.mp3" give "audio/a.mp3"; with a
                                 // null or empty folder the location is used alone.
