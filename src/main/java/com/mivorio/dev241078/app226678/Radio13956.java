@@ -2121,7 +2121,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
           trackInfoTask = assetTask;
           try {
             String filename = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
             return;
