@@ -967,7 +967,7 @@ public class Radio83700 extends MivorioActivity implements View.OnClickListener,
 				AssetInfoTask task = new AssetInfoTask(new Radio83700$16(this, item));
 				infoTask = task;
 				try {
-					String path = playlist.folder != null && !"".equals(playlist.folder)
+					String path = playlist != null && playlist.folder != null && !"".equals(playlist.folder)
 							? playlist.folder + "/" + item.uri : item.uri;
 					AssetFileDescriptor afd = getAssets().openFd(path);
 					task.execute(afd);
