@@ -2634,7 +2634,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
                             trackInfoTask = asyncTask;
                             try {
                                 String urlString = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder, for example
                                 // folder "music" and url "a.mp3" open "music/a.mp3". An empty or
                                 // null folder leaves the url as it is.
