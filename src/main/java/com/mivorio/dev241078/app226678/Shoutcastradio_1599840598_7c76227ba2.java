@@ -1924,7 +1924,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
                     trackInfoTask = assetTask;
                     try {
                         String assetName = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and asset "a.mp3" give "audio/a.mp3". A null or
                         // "" folder gives "a.mp3".
                         String audioResName = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + assetName : assetName;
