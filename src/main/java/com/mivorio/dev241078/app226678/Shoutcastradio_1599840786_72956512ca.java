@@ -2263,7 +2263,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 								String track = audioItem.uri;
 								// Assets sit under the playlist folder when one is set, for
 								// example folder "music" and uri "a.mp3" give "music/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									track = folder + "/" + track;
