@@ -2280,7 +2280,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String filenameString = trackItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Local assets sit under the playlist folder when one is set, e.g.
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {
