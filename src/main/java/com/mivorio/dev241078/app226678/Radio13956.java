@@ -1596,6 +1596,10 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
     trackInfoItem = null;
     audioService = null;
     blinker.stop();
+    if (playlistManagerReceiver != null) {
+      localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+      playlistManagerReceiver = null;
+    }
     super.onDestroy();
   }
 
@@ -2456,7 +2460,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
     super.onStop();
 
     // Not started while the manager is already saving or expanding.
-    if (playlistExpandable && !Radio13956_PlaylistManager.isSavingOrExpanding(this)) {
+    if (playlistExpandable && playlist != null && !Radio13956_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2477,7 +2481,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Receivers are registered in onStart and removed here, so a stopped screen gets no
-    // broadcasts.
+    // broadcasts, except the playlist manager's while the playlist is still loading.
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2488,7 +2492,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
       setRingtoneReceiver = null;
     }
 
-    if (playlistManagerReceiver != null) {
+    if (playlistManagerReceiver != null && playlist != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
