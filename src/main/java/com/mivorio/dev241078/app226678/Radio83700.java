@@ -189,7 +189,7 @@ public class Radio83700 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio83700_PlaylistManager.isSavingOrExpanding(this)) {
+		if (playlistExpandable && playlist != null && !Radio83700_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (expandTask != null) {
@@ -209,7 +209,8 @@ public class Radio83700 extends MivorioActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
 		}
-		if (playlistReceiver != null) {
+		// While the playlist is still loading, the receiver stays registered so the result is not missed.
+		if (playlistReceiver != null && playlist != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
@@ -245,6 +246,10 @@ public class Radio83700 extends MivorioActivity implements View.OnClickListener,
 		pendingTrackInfoItem = null;
 		disableWakelock();
 		audioService = null;
+		if (playlistReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
 		super.onDestroy();
 	}
 
