@@ -1605,7 +1605,8 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
 
     @Override
     public void onDestroy() {
-        // A running lookup is cancelled. Unbinding and receiver removal already happen in onStop.
+        // A running lookup is cancelled. Unbinding and receiver removal happen in onStop, but a
+        // playlist receiver kept there while the playlist loads is removed here.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1613,6 +1614,10 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
         pendingTrackItem = null;
         audioService = null;
         blinker.stop();
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2117,7 +2122,7 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
         super.onStop();
         // An expandable playlist is written out before the activity leaves the screen, unless the
         // manager is saving or expanding it.
-        if (playlistExpandable && !Shoutcastradio_1599840598_7c76227ba2_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && playlist != null && !Shoutcastradio_1599840598_7c76227ba2_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (syncTask != null) {
@@ -2141,7 +2146,8 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
-        if (playlistReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
