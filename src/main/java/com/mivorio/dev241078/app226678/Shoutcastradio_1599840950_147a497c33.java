@@ -1412,7 +1412,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 	public void onStop() {
 		super.onStop();
 		// Saved here unless the manager is already saving or expanding.
-		if (playlistExpandable && (!Shoutcastradio_1599840950_147a497c33_PlaylistManager.isSavingOrExpanding(
+		if (playlistExpandable && playlist != null && (!Shoutcastradio_1599840950_147a497c33_PlaylistManager.isSavingOrExpanding(
 			this))) {
 			// Save the playlist to file so it can be loaded and expanded later
 			savePlaylistToFile();
@@ -1440,7 +1440,8 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
-		if (playlistReceiver != null) {
+		// While the playlist is still loading, the receiver stays registered so the result is not missed.
+		if (playlistReceiver != null && playlist != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
@@ -1462,6 +1463,10 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 		pendingTrackItem = null;
 		audioService = null;
 		blinkTimer.stop();
+		if (playlistReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
 		super.onDestroy();
 	}
 
