@@ -2124,7 +2124,8 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
         bindService(new Intent("com.mivorio.dev241078.app226678.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
-        // the field back to null, so every start/stop pair registers exactly once.
+        // the field back to null (the playlist receiver once a playlist is set), so no receiver is
+        // registered twice.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2173,10 +2174,10 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        // The playlist is saved on stop only when it comes from expansion and the manager is not
-        // already saving or expanding. This avoids racing a save against a write already in
-        // progress.
-        if (playlistExpandable && !Shoutcastradio_1599840280_fc8418206a_PlaylistManager.isSavingOrExpanding(this)) {
+        // The playlist is saved on stop only when it comes from expansion and is loaded, and the
+        // manager is not already saving or expanding. This avoids racing a save against a write
+        // already in progress.
+        if (playlistExpandable && playlist != null && !Shoutcastradio_1599840280_fc8418206a_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2203,7 +2204,8 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
-        if (playlistManagerReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistManagerReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
@@ -2229,6 +2231,10 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
         trackInfoItem = null;
         audioService = null;
         titleBlinkHandler.stop();
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         super.onDestroy();
     }
 
