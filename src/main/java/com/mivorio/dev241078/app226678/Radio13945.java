@@ -1991,6 +1991,10 @@ public class Radio13945 extends MivorioActivity
         audioService = null;
 
         blinkTimer.stop();
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -2597,15 +2601,15 @@ public class Radio13945 extends MivorioActivity
     }
 
     /**
-     * An expandable list is saved unless a save or an expansion is already running. Then the
-     * services are unbound, the receivers are removed and cached views are dropped, so the next
-     * onStart starts clean.
+     * An expandable, loaded list is saved unless a save or an expansion is already running. Then
+     * the services are unbound, the receivers are removed and cached views are dropped, so the
+     * next onStart starts clean.
      */
     @Override
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio13945_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && playlist != null && !Radio13945_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -2632,7 +2636,8 @@ public class Radio13945 extends MivorioActivity
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
-        if (playlistReceiver != null) {
+        // While the playlist is still loading, the receiver stays registered so the result is not missed.
+        if (playlistReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
