@@ -1897,8 +1897,8 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 	}
 
 	/**
-	 * An expandable playlist is written out unless the manager is saving or expanding it. The cache
-	 * sync is cancelled, and both service bindings and all three receivers are released. The
+	 * An expandable, loaded playlist is written out unless the manager is saving or expanding it. The
+	 * cache sync is cancelled, and both service bindings and the receivers are released. The
 	 * cached title and seek bar views are dropped, so they are looked up again later. A null trackTitleView also makes
 	 * updatePlayerUi reload the title from the service.
 	 */
@@ -1907,7 +1907,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Shoutcastradio_1599840786_72956512ca_PlaylistManager.isSavingOrExpanding(this))
+		if (playlistExpandable && playlist != null && !Shoutcastradio_1599840786_72956512ca_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylistFile();
 		}
@@ -1943,7 +1943,8 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 			ringtoneReceiver = null;
 		}
 
-		if (playlistReceiver != null)
+		// While the playlist is still loading, the receiver stays registered so the result is not missed.
+		if (playlistReceiver != null && playlist != null)
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
@@ -1966,6 +1967,11 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 		pendingTrackItem = null;
 		audioService = null;
 		blinkTimer.stop();
+		if (playlistReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
 		super.onDestroy();
 	}
 
