@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -15,7 +16,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Arrays;
@@ -75,6 +78,27 @@ public class PlaylistJobsTest {
         broadcasts.clear();
         harness.openFromLauncher(STATION);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+    }
+
+    @Test
+    public void stoppedWhileItsSavedPlaylistLoadsShowsItWhenStartedAgain() throws Exception {
+        harness.openFromLauncher(STATION);
+        harness.closeScreen();
+
+        ActivityController<Shoutcastradio_1599840314_8d50727fce> screen = Robolectric.buildActivity(
+                Shoutcastradio_1599840314_8d50727fce.class,
+                new Intent(harness.app, Shoutcastradio_1599840314_8d50727fce.class)).setup().pause();
+        // The load ends while the screen is paused; its result reaches the screen only after it stops.
+        Intent load = shadowOf(harness.app).getNextStartedService();
+        assertEquals(Shoutcastradio_1599840314_8d50727fce_PlaylistManager.ACTION_LOAD, load.getAction());
+        Robolectric.buildService(Shoutcastradio_1599840314_8d50727fce_PlaylistManager.class, load).create().get()
+                .onHandleIntent(load);
+        screen.stop();
+        harness.settle();
+        screen.restart().resume();
+        harness.settle();
+
+        assertEquals(RELAY_TITLE, rowTitle(screen.get(), 2));
     }
 
     @Test
