@@ -1864,9 +1864,9 @@ public class Radio13941 extends MivorioActivity
         // --- Set up event receivers ---------------------------------------------------
 
         if (audioServiceReceiver == null) {
-            // Each receiver is registered once per start and unregistered in onStop. Broadcasts
-            // sent while stopped are missed and are made up for by updatePlaybackUi and
-            // onServiceConnected.
+            // Each receiver is registered once per start and unregistered in onStop (the playlist
+            // receiver only once there is a playlist). Broadcasts sent while stopped are missed and
+            // are made up for by updatePlaybackUi and onServiceConnected.
             final IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app226678.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev241078.app226678.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction("com.mivorio.dev241078.app226678.broadcast.POSITION_CHANGED");
@@ -1930,7 +1930,7 @@ public class Radio13941 extends MivorioActivity
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving or expanding it.
-        if (playlistExpandable && !Radio13941_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && playlist != null && !Radio13941_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1961,7 +1961,8 @@ public class Radio13941 extends MivorioActivity
             setRingtoneReceiver = null;
         }
 
-        if (playlistManagerReceiver != null) {
+        // Kept registered while the playlist is still loading, so its result is not missed.
+        if (playlistManagerReceiver != null && playlist != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
@@ -1987,6 +1988,10 @@ public class Radio13941 extends MivorioActivity
         audioService = null;
 
         blinkHandler.stop();
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
         super.onDestroy();
     }
 
