@@ -2294,7 +2294,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                         if (isStatusChanged(item.uri))
                         {
                             pendingTrackItem = item;
-                            StreamInfoTask.ResultListener callback = new Radio13936$15(this, item);
+                            StreamInfoTask.ResultListener callback = new Radio13936$ShowTrackInfoResultListener(this, item);
                             StreamInfoTask asyncTask = new StreamInfoTask(callback);
                             trackInfoTask = asyncTask;
                             asyncTask.execute(item.uri);
@@ -2307,7 +2307,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                     else
                     {
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new Radio13936$16(this, item);
+                        TrackInfoCallback callback = new Radio13936$ShowTrackInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask asyncTask = new AssetInfoTask(callback);
@@ -2335,7 +2335,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                                 pendingTrackItem = null;
                                 if (uiHandler != null)
                                 {
-                                    uiHandler.post(new Radio13936$17(this, item));
+                                    uiHandler.post(new Radio13936$ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2352,7 +2352,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
                     // With no pending item, a message is posted instead of fetching.
                     if (uiHandler != null)
                     {
-                        uiHandler.post(new Radio13936$18(this));
+                        uiHandler.post(new Radio13936$UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;

@@ -1872,7 +1872,7 @@ public class Radio13944 extends MivorioActivity
                         {
                             pendingTrackItem = item;
 
-                            StreamInfoTask.ResultListener listener = new Radio13944$15(Radio13944.this, item);
+                            StreamInfoTask.ResultListener listener = new Radio13944$ShowTrackInfoResultListener(Radio13944.this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1883,7 +1883,7 @@ public class Radio13944 extends MivorioActivity
                     else {
                         pendingTrackItem = item;
 
-                        TrackInfoCallback listener = new Radio13944$16(Radio13944.this, item);
+                        TrackInfoCallback listener = new Radio13944$ShowTrackInfoCallback(Radio13944.this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;

@@ -2907,7 +2907,7 @@ public class Radio13946 extends MivorioActivity implements View.OnClickListener,
         public final void onTrackInfo(TrackInfo info) {
             Radio13946 activity = activityRef.get();
             if (activity != null) {
-                new Radio13946$16(activity, item).onTrackInfo(info);
+                new Radio13946$ShowTrackInfoCallback(activity, item).onTrackInfo(info);
             }
         }
 

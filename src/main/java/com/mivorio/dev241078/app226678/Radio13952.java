@@ -1698,7 +1698,7 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
                         @Override
                         public void onTrackInfo(TrackInfo info) {
                             if (info != null) {
-                                new Radio13952$16(Radio13952.this, item).onTrackInfo(info);
+                                new Radio13952$ShowTrackInfoCallback(Radio13952.this, item).onTrackInfo(info);
                             } else {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;

@@ -1071,7 +1071,7 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback listener = new Radio13954$16(this, item);
+                    TrackInfoCallback listener = new Radio13954$ShowTrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;

@@ -2116,7 +2116,7 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
         }
 
         trackInfoItem = item;
-        TrackInfoCallback listener = new Radio13956$16(this, item);
+        TrackInfoCallback listener = new Radio13956$ShowTrackInfoCallback(this, item);
 
         // Assets are opened relative to the playlist folder when it is set, e.g. folder "music"
         // and uri "a.mp3" give "music/a.mp3".

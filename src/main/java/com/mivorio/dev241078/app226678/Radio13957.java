@@ -892,7 +892,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					TrackInfoCallback listener = new Radio13957$16(this, trackItem);
+					TrackInfoCallback listener = new Radio13957$ShowTrackInfoCallback(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;

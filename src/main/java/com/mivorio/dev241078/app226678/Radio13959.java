@@ -1604,7 +1604,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                         // with empty info.
                         if (isNewBadHtml(currentItem.uri)) {
                             pendingTrackInfoItem = currentItem;
-                            StreamInfoTask.ResultListener callback = new Radio13959$15(this, currentItem);
+                            StreamInfoTask.ResultListener callback = new Radio13959$ShowTrackInfoResultListener(this, currentItem);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[] { currentItem.uri });
@@ -1613,7 +1613,7 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackInfoItem = currentItem;
-                        TrackInfoCallback callback = new Radio13959$16(this, currentItem);
+                        TrackInfoCallback callback = new Radio13959$ShowTrackInfoCallback(this, currentItem);
                         // Assets open relative to the playlist folder when one is set. Example:
                         // folder "audio" and url "a.mp3" open "audio/a.mp3".
                         if (currentItem.isAsset()) {

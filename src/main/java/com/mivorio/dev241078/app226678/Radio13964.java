@@ -2238,7 +2238,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.ResultListener delegate = new Radio13964$15(this, item);
+                        StreamInfoTask.ResultListener delegate = new Radio13964$ShowTrackInfoResultListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(delegate);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
@@ -2248,7 +2248,7 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else { // Not a live stream
                     trackInfoItem = item;
-                    final TrackInfoCallback delegate = new Radio13964$16(this, item);
+                    final TrackInfoCallback delegate = new Radio13964$ShowTrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(delegate);
                         infoTask = assetInfoTask;

@@ -2271,7 +2271,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == 3) {
             // Dialog 3 starts the fetch that suits the item's source. The stream task reports back
-            // through showTrackInfo, the file tasks through Radio13981$16. A null item just
+            // through showTrackInfo, the file tasks through Radio13981$ShowTrackInfoCallback. A null item just
             // removes the progress dialog.
             final AudioItem infoItem = this.trackInfoItem;
             if (infoItem != null) {
@@ -2280,7 +2280,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                     // empty info.
                     if (isNewTrackInfo(infoItem.uri)) {
                         this.trackInfoItem = infoItem;
-                        StreamInfoTask.ResultListener streamListener = new Radio13981$15(this, infoItem);
+                        StreamInfoTask.ResultListener streamListener = new Radio13981$ShowTrackInfoResultListener(this, infoItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{infoItem.uri});
@@ -2290,7 +2290,7 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.trackInfoItem = infoItem;
-                TrackInfoCallback fileListener = new Radio13981$16(this, infoItem);
+                TrackInfoCallback fileListener = new Radio13981$ShowTrackInfoCallback(this, infoItem);
                 if (infoItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     this.trackInfoTask = assetInfoTask;

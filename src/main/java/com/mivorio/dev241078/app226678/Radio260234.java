@@ -1714,7 +1714,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri)) {
                         // special case for radio stream
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.ResultListener streamCallback = new Radio260234$15(this, item);
+                        StreamInfoTask.ResultListener streamCallback = new Radio260234$ShowTrackInfoResultListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         // Kept in trackInfoTask so that cancelling the progress dialog or
                         // destroying the activity can cancel the running lookup.
@@ -1728,7 +1728,7 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoCallback infoCallback = new Radio260234$16(this, item);
+                TrackInfoCallback infoCallback = new Radio260234$ShowTrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     trackInfoTask = assetTask;

@@ -84,7 +84,7 @@ public class Radio83700 extends MivorioActivity implements View.OnClickListener,
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask infoTask;
 	/**
-	 * The last stream uri whose status page could not be read ($15 writes it from the task
+	 * The last stream uri whose status page could not be read (ShowTrackInfoResultListener writes it from the task
 	 * callback); its status is not asked for again.
 	 */
 	volatile String lastErrorHtml;
@@ -819,7 +819,7 @@ public class Radio83700 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * A live stream's status ($15). Without a status only the item's title and description show;
+	 * A live stream's status (ShowTrackInfoResultListener). Without a status only the item's title and description show;
 	 * otherwise the song title follows the item title after a blank line, and the shoutcast
 	 * section holds the status lines.
 	 */
@@ -947,9 +947,9 @@ public class Radio83700 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Showing dialog 3 starts the fetch: a live stream's status page through $15 (unless that uri
-	 * failed before), otherwise the tags of the asset or remote file through $16; $17 shows the
-	 * item alone when its asset cannot be opened, and $18 reports that there is no item.
+	 * Showing dialog 3 starts the fetch: a live stream's status page through ShowTrackInfoResultListener (unless that uri
+	 * failed before), otherwise the tags of the asset or remote file through ShowTrackInfoCallback; ShowTrackInfoRunnable shows the
+	 * item alone when its asset cannot be opened, and UnableToGetTrackInfoRunnable reports that there is no item.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -959,17 +959,17 @@ public class Radio83700 extends MivorioActivity implements View.OnClickListener,
 		} else if (id == 3) {
 			AudioItem item = pendingTrackInfoItem;
 			if (item == null) {
-				handler.post(new Radio83700$18(this));
+				handler.post(new Radio83700$UnableToGetTrackInfoRunnable(this));
 			} else if (item.type.isLiveStream()) {
 				if (isNewHtml(item.uri)) {
-					StreamInfoTask task = new StreamInfoTask(new Radio83700$15(this, item));
+					StreamInfoTask task = new StreamInfoTask(new Radio83700$ShowTrackInfoResultListener(this, item));
 					infoTask = task;
 					task.execute(item.uri);
 				} else {
 					showTrackInfo(item, TrackInfo2.empty());
 				}
 			} else if (item.isAsset()) {
-				AssetInfoTask task = new AssetInfoTask(new Radio83700$16(this, item));
+				AssetInfoTask task = new AssetInfoTask(new Radio83700$ShowTrackInfoCallback(this, item));
 				infoTask = task;
 				try {
 					String path = playlist != null && playlist.folder != null && !"".equals(playlist.folder)
@@ -980,10 +980,10 @@ public class Radio83700 extends MivorioActivity implements View.OnClickListener,
 					e.printStackTrace();
 					infoTask = null;
 					pendingTrackInfoItem = null;
-					handler.post(new Radio83700$17(this, item));
+					handler.post(new Radio83700$ShowTrackInfoRunnable(this, item));
 				}
 			} else {
-				RemoteInfoTask task = new RemoteInfoTask(new Radio83700$16(this, item));
+				RemoteInfoTask task = new RemoteInfoTask(new Radio83700$ShowTrackInfoCallback(this, item));
 				infoTask = task;
 				task.execute(item.uri);
 			}

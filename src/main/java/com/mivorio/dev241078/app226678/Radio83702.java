@@ -2094,7 +2094,7 @@ public class Radio83702 extends MivorioActivity
 						// The fetch starts when the progress dialog (id 3) is prepared, so every
 						// showDialog(3) starts a new fetch. The callback reaches showTrackInfo,
 						// which swaps the progress dialog for the info dialog (id 2).
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio83702$15(Radio83702.this, item));
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio83702$ShowTrackInfoResultListener(Radio83702.this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
 					} else {
@@ -2102,7 +2102,7 @@ public class Radio83702 extends MivorioActivity
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoCallback callback = new Radio83702$16(Radio83702.this, item);
+					TrackInfoCallback callback = new Radio83702$ShowTrackInfoCallback(Radio83702.this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;

@@ -2685,7 +2685,7 @@ public class Radio83704 extends MivorioActivity
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            StreamInfoTask.ResultListener streamListener = new Radio83704$15(this, item);
+                            StreamInfoTask.ResultListener streamListener = new Radio83704$ShowTrackInfoResultListener(this, item);
 
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             infoTask = streamTask;
@@ -2699,7 +2699,7 @@ public class Radio83704 extends MivorioActivity
 
                     pendingItem = item;
 
-                    TrackInfoCallback callback = new Radio83704$16(this, item);
+                    TrackInfoCallback callback = new Radio83704$ShowTrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);

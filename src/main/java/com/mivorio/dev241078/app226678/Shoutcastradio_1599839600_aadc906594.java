@@ -1638,7 +1638,7 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
                         TrackInfoCallback resultCallback = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo result) {
-                                new Shoutcastradio_1599839600_aadc906594$16(Shoutcastradio_1599839600_aadc906594.this, item).onTrackInfo(result);
+                                new Shoutcastradio_1599839600_aadc906594$ShowTrackInfoCallback(Shoutcastradio_1599839600_aadc906594.this, item).onTrackInfo(result);
                             }
                         };
                         if (item.isAsset()) {

@@ -1962,7 +1962,7 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 					@Override
 					public void onTrackInfo(final TrackInfo info) {
 						if (pendingItem == pendingTrackItem) // Updated only if no other track selected
-							new Shoutcastradio_1599839995_1b51730ed3$16(Shoutcastradio_1599839995_1b51730ed3.this, pendingItem).onTrackInfo(info);
+							new Shoutcastradio_1599839995_1b51730ed3$ShowTrackInfoCallback(Shoutcastradio_1599839995_1b51730ed3.this, pendingItem).onTrackInfo(info);
 					}
 				};
 				if (pendingItem.isAsset()) { // Uri points to an asset file?

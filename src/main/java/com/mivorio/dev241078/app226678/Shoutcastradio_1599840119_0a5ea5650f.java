@@ -103,7 +103,7 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
         }
     };
 
-    // Filled by showTrackInfo and the $16/$17 callbacks, read when dialog 2 is prepared.
+    // Filled by showTrackInfo and ShowTrackInfoCallback and ShowTrackInfoRunnable, read when dialog 2 is prepared.
     String dialogTitle;
     String dialogArtist;
     String dialogAlbum;
@@ -115,7 +115,7 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
     AudioItem pendingTrackInfoItem;
     TrackInfoTask infoTask;
     /**
-     * The stream uri whose status fetch last failed ($15 records it); its status page is not
+     * The stream uri whose status fetch last failed (ShowTrackInfoResultListener records it); its status page is not
      * queried again.
      */
     volatile String streamInfoError;
@@ -909,13 +909,13 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
             final AudioItem currentItem = pendingTrackInfoItem;
             if (currentItem == null)
             {
-                handler.post (new Shoutcastradio_1599840119_0a5ea5650f$18 (this));
+                handler.post (new Shoutcastradio_1599840119_0a5ea5650f$UnableToGetTrackInfoRunnable (this));
             }
             else if (currentItem.type.isLiveStream ())
             {
                 if (currentItem.uri != null && ! currentItem.uri.equals (streamInfoError))
                 {
-                    StreamInfoTask task = new StreamInfoTask (new Shoutcastradio_1599840119_0a5ea5650f$15 (this, currentItem));
+                    StreamInfoTask task = new StreamInfoTask (new Shoutcastradio_1599840119_0a5ea5650f$ShowTrackInfoResultListener (this, currentItem));
                     infoTask = task;
                     task.execute (currentItem.uri);
                 }
@@ -926,7 +926,7 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
             }
             else
             {
-                TrackInfoCallback listener = new Shoutcastradio_1599840119_0a5ea5650f$16 (this, currentItem);
+                TrackInfoCallback listener = new Shoutcastradio_1599840119_0a5ea5650f$ShowTrackInfoCallback (this, currentItem);
                 if (currentItem.isAsset ())
                 {
                     AssetInfoTask task = new AssetInfoTask (listener);
@@ -945,7 +945,7 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
                     catch (IOException e)
                     {
                         e.printStackTrace ();
-                        handler.post (new Shoutcastradio_1599840119_0a5ea5650f$17 (this, currentItem));
+                        handler.post (new Shoutcastradio_1599840119_0a5ea5650f$ShowTrackInfoRunnable (this, currentItem));
                     }
                 }
                 else

@@ -1555,7 +1555,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
 							public void onTrackInfo(TrackInfo result) {
-								new Shoutcastradio_1599840198_97616381ed$16(Shoutcastradio_1599840198_97616381ed.this, item).onTrackInfo(result);
+								new Shoutcastradio_1599840198_97616381ed$ShowTrackInfoCallback(Shoutcastradio_1599840198_97616381ed.this, item).onTrackInfo(result);
 							}
 
 							// Not called: TrackInfoCallback has no error method, and a file that

@@ -2454,7 +2454,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                     @Override
                     public void onTrackInfo(TrackInfo trackinfo)
                     {
-                        new Shoutcastradio_1599840344_ea1b0bfa29$16(Shoutcastradio_1599840344_ea1b0bfa29.this, audioitem).onTrackInfo(trackinfo);
+                        new Shoutcastradio_1599840344_ea1b0bfa29$ShowTrackInfoCallback(Shoutcastradio_1599840344_ea1b0bfa29.this, audioitem).onTrackInfo(trackinfo);
                     }
 
                 };

@@ -1480,7 +1480,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                     @Override
                     public void onTrackInfo(TrackInfo trackResult)
                     {
-                        new Shoutcastradio_1599840429_a2c75f608d$16(Shoutcastradio_1599840429_a2c75f608d.this, item).onTrackInfo(trackResult);
+                        new Shoutcastradio_1599840429_a2c75f608d$ShowTrackInfoCallback(Shoutcastradio_1599840429_a2c75f608d.this, item).onTrackInfo(trackResult);
                     }
                 };
 

@@ -1334,7 +1334,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
                   @Override
                   public void onTrackInfo(final TrackInfo info) {
                      if (info != null) {
-                        new Shoutcastradio_1599840542_6a9d6ccd2c$16(Shoutcastradio_1599840542_6a9d6ccd2c.this, pendingTrackItem).onTrackInfo(info);
+                        new Shoutcastradio_1599840542_6a9d6ccd2c$ShowTrackInfoCallback(Shoutcastradio_1599840542_6a9d6ccd2c.this, pendingTrackItem).onTrackInfo(info);
                         return;
                      }
                      Shoutcastradio_1599840542_6a9d6ccd2c.this.infoLoadTask = null;

@@ -3011,7 +3011,7 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
                             if (item != pendingAudioItem) {
                                 return;
                             }
-                            new Shoutcastradio_1599840630_fa3eae9645$16(Shoutcastradio_1599840630_fa3eae9645.this, item).onTrackInfo(trackInfo);
+                            new Shoutcastradio_1599840630_fa3eae9645$ShowTrackInfoCallback(Shoutcastradio_1599840630_fa3eae9645.this, item).onTrackInfo(trackInfo);
                         }
 
                         public void onCancelled(TrackInfo2 trackInfo) {

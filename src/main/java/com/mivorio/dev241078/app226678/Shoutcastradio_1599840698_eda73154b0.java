@@ -1591,7 +1591,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamInfoTask.ResultListener callback = new Shoutcastradio_1599840698_eda73154b0$15(this, item);
+                            final StreamInfoTask.ResultListener callback = new Shoutcastradio_1599840698_eda73154b0$ShowTrackInfoResultListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -1600,7 +1600,7 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new Shoutcastradio_1599840698_eda73154b0$16(this, item);
+                        TrackInfoCallback callback = new Shoutcastradio_1599840698_eda73154b0$ShowTrackInfoCallback(this, item);
                         // Asset paths are relative to playlist.folder when one is set. For
                         // example, folder "radio" and url "a.mp3" open "radio/a.mp3"; with a null
                         // or empty folder the url is used as is.

@@ -2252,7 +2252,7 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
                 TrackInfoCallback filename = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        new Shoutcastradio_1599840723_4bf804c685$16(Shoutcastradio_1599840723_4bf804c685.this, item).onTrackInfo(info);
+                        new Shoutcastradio_1599840723_4bf804c685$ShowTrackInfoCallback(Shoutcastradio_1599840723_4bf804c685.this, item).onTrackInfo(info);
                     }
                 };
 

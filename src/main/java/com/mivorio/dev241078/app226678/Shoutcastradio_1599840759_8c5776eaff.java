@@ -1761,7 +1761,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 					    if (isNewHtml(item.uri))
 						{
                             pendingTrackItem = item;
-						    StreamInfoTask.ResultListener callbacks = new Shoutcastradio_1599840759_8c5776eaff$15(this, item);
+						    StreamInfoTask.ResultListener callbacks = new Shoutcastradio_1599840759_8c5776eaff$ShowTrackInfoResultListener(this, item);
 
 			    		    StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
 					        trackInfoTask = streamInfoTask;
@@ -1773,7 +1773,7 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 				    else
 				    {
 	                    pendingTrackItem = item;
-	                    TrackInfoCallback callbacks = new Shoutcastradio_1599840759_8c5776eaff$16(this, item);
+	                    TrackInfoCallback callbacks = new Shoutcastradio_1599840759_8c5776eaff$ShowTrackInfoCallback(this, item);
 
 				    	if (item.isAsset())
 				    	{

@@ -2256,7 +2256,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 								@Override
 								public void onTrackInfo(TrackInfo result)
 								{
-									new Shoutcastradio_1599840786_72956512ca$16(Shoutcastradio_1599840786_72956512ca.this, audioItem).onTrackInfo(result);
+									new Shoutcastradio_1599840786_72956512ca$ShowTrackInfoCallback(Shoutcastradio_1599840786_72956512ca.this, audioItem).onTrackInfo(result);
 								}
 							};
 						if (audioItem.isAsset())

@@ -1879,7 +1879,7 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
                 final TrackInfoCallback infoTaskListener = new TrackInfoCallback() {
                     @Override
                     public final void onTrackInfo(final TrackInfo trackInfo) {
-                        new Shoutcastradio_1599840861_2dea3dff3f$16(Shoutcastradio_1599840861_2dea3dff3f.this, item).onTrackInfo(trackInfo);
+                        new Shoutcastradio_1599840861_2dea3dff3f$ShowTrackInfoCallback(Shoutcastradio_1599840861_2dea3dff3f.this, item).onTrackInfo(trackInfo);
                     }
                 };
                 // Assets are opened under the playlist's folder when one is set. For example,

@@ -2553,8 +2553,8 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Shoutcastradio_1599840902_c2a1d03075$15 streamListener =
-                                    new Shoutcastradio_1599840902_c2a1d03075$15(this, item);
+                            Shoutcastradio_1599840902_c2a1d03075$ShowTrackInfoResultListener streamListener =
+                                    new Shoutcastradio_1599840902_c2a1d03075$ShowTrackInfoResultListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -2563,8 +2563,8 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        Shoutcastradio_1599840902_c2a1d03075$16 listener =
-                                new Shoutcastradio_1599840902_c2a1d03075$16(this, item);
+                        Shoutcastradio_1599840902_c2a1d03075$ShowTrackInfoCallback listener =
+                                new Shoutcastradio_1599840902_c2a1d03075$ShowTrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2587,7 +2587,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
                                     handler.post(
-                                                    new Shoutcastradio_1599840902_c2a1d03075$17(this, item));
+                                                    new Shoutcastradio_1599840902_c2a1d03075$ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2598,7 +2598,7 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Shoutcastradio_1599840902_c2a1d03075$18(this));
+                        handler.post(new Shoutcastradio_1599840902_c2a1d03075$UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;

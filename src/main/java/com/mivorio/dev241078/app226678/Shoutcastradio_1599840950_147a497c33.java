@@ -2277,7 +2277,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 							if (trackItem != pendingTrackItem) {
 								return;
 							}
-							new Shoutcastradio_1599840950_147a497c33$16(Shoutcastradio_1599840950_147a497c33.this, trackItem).onTrackInfo(result);
+							new Shoutcastradio_1599840950_147a497c33$ShowTrackInfoCallback(Shoutcastradio_1599840950_147a497c33.this, trackItem).onTrackInfo(result);
 						}
 					};
 					if (trackItem.isAsset()) {

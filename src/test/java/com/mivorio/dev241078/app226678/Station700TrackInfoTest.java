@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Station Radio83700 hands a remote file's tags to its $16 callback and keeps a wake lock while
+ * Station Radio83700 hands a remote file's tags to its ShowTrackInfoCallback and keeps a wake lock while
  * the info dialog is open. The live stream's status is in StationTest.
  */
 @RunWith(RobolectricTestRunner.class)

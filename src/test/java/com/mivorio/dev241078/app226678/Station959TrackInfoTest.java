@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Station Radio13959 hands a remote file's tags to its $16 callback, and its $15 callback keeps a
+ * Station Radio13959 hands a remote file's tags to its ShowTrackInfoCallback, and its ShowTrackInfoResultListener keeps a
  * live stream whose server is down, which the next request then shows without fetching. The live
  * stream's status is in StationTest.
  */

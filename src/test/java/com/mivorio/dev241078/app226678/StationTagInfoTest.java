@@ -24,7 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Stations whose screens hand a remote file's tags from their own fetch listener to their own tag
- * callback ($16, or TrackInfoLoadCallback) show them in the track info dialog; the live stream's
+ * callback (ShowTrackInfoCallback, or TrackInfoLoadCallback) show them in the track info dialog; the live stream's
  * status is in StationTest.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

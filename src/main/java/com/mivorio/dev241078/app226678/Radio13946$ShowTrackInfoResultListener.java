@@ -1,0 +1,27 @@
+package com.mivorio.dev241078.app226678;
+
+final class Radio13946$ShowTrackInfoResultListener implements StreamInfoTask.ResultListener {
+
+	final Radio13946 radio;
+	final AudioItem item;
+	
+	Radio13946$ShowTrackInfoResultListener(Radio13946 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackInfo2 trackInfo2) {
+		radio.showTrackInfo(item, trackInfo2);
+	}
+
+	@Override
+	public final void onError(String html, int responseCode) {
+		// The html is kept only for response codes -3 and -1. Every other error is dropped without
+		// effect.
+		if(responseCode == -3 || responseCode == -1) {
+			radio.lastErrorHtml = html;
+		}
+	}
+	
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev241078.app226678;
+
+import android.widget.Toast;
+
+final class Radio13953$UnableToGetTrackInfoRunnable implements Runnable {
+	final Radio13953 radio;
+	
+
+	Radio13953$UnableToGetTrackInfoRunnable(Radio13953 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info,1).show();
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev241078.app226678;
+
+final class Radio13956$ShowTrackInfoResultListener implements StreamInfoTask.ResultListener {
+	final Radio13956 radio;
+	final AudioItem item;
+	 
+	Radio13956$ShowTrackInfoResultListener(final Radio13956 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(final TrackInfo2 ti2) {
+		radio.showTrackInfo(item, ti2);
+	}
+	
+	@Override
+	public final void onError(final String text, final int code) {
+		// Only codes -1 and -3 keep the error text in lastBadHtml. All other codes are ignored.
+		if (code == -3 || code == -1)
+			radio.lastBadHtml = text;
+	}						
+}

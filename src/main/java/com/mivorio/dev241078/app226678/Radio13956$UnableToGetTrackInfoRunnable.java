@@ -1,0 +1,18 @@
+package com.mivorio.dev241078.app226678;
+
+import android.widget.Toast;
+
+final class Radio13956$UnableToGetTrackInfoRunnable implements Runnable {
+	final Radio13956 radio;
+	
+	Radio13956$UnableToGetTrackInfoRunnable(final Radio13956 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev241078.app226678;
+
+/**
+ * Forwards stream info results for one AudioItem to the outer activity.
+ */
+final class Radio13959$ShowTrackInfoResultListener implements StreamInfoTask.ResultListener {
+
+    final Radio13959 outer;
+    final AudioItem item;
+
+    Radio13959$ShowTrackInfoResultListener(Radio13959 radio, AudioItem audioItem) {
+        super();
+        outer = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo2) {
+        outer.showTrackInfo(item, trackInfo2);
+    }
+
+    /**
+     * Other error codes are dropped without any action.
+     */
+    @Override
+    public final void onError(String html, int extra) {
+
+        // keep the failed url for these error codes
+        if (extra == -3 ||
+            extra == -1) {
+            outer.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev241078.app226678;
+
+import android.widget.Toast;
+
+final class Radio13982$UnableToGetTrackInfoRunnable implements Runnable {
+    final Radio13982 this$0;
+
+    Radio13982$UnableToGetTrackInfoRunnable(Radio13982 radio) {
+        this$0 = radio;
+    }
+
+    /**
+     * Dismisses dialog 3 and shows a long toast instead of dialog 2.
+     */
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

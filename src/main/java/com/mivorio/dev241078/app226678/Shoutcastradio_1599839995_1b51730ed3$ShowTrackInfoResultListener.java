@@ -1,0 +1,44 @@
+package com.mivorio.dev241078.app226678;
+
+/**
+ * Receives the stream info lookup for item. Results go to the outer activity, and only statuses -3
+ * and -1 record the stream's url.
+ */
+final class Shoutcastradio_1599839995_1b51730ed3$ShowTrackInfoResultListener implements StreamInfoTask.ResultListener {
+    final Shoutcastradio_1599839995_1b51730ed3 outer;
+    final AudioItem item;
+    
+    Shoutcastradio_1599839995_1b51730ed3$ShowTrackInfoResultListener(
+            Shoutcastradio_1599839995_1b51730ed3 outer,
+            AudioItem item
+    ) {
+        this.outer = outer;
+        this.item = item;
+        
+    }
+    @Override
+    public final void onResult(final TrackInfo2 trackResult) {
+        outer.showTrackInfo(
+            item,
+            trackResult
+        );
+    }
+    @Override
+    public final void onError(final String url, final int status) {
+        // Any other status leaves lastBadHtml unchanged.
+        switch (status) {
+        case -3: {
+            
+            outer.lastBadHtml = url;
+            
+            break;
+        }
+        case -1: {
+            
+            outer.lastBadHtml = url;
+            
+            break;
+        }
+        }
+    }
+}

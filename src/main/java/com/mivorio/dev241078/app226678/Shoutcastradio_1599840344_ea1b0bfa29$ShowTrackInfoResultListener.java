@@ -1,0 +1,32 @@
+package com.mivorio.dev241078.app226678;
+
+/**
+ * Result listener for stream info about one AudioItem. It hands results back to its owner.
+ */
+final
+
+class Shoutcastradio_1599840344_ea1b0bfa29$ShowTrackInfoResultListener implements StreamInfoTask.ResultListener {
+
+	/*package*/ Shoutcastradio_1599840344_ea1b0bfa29$ShowTrackInfoResultListener(Shoutcastradio_1599840344_ea1b0bfa29 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	final Shoutcastradio_1599840344_ea1b0bfa29 owner;
+	final AudioItem item;
+	
+	@Override
+	public final void onResult(TrackInfo2 trackInfo) {
+		owner.showTrackInfo(item,
+				trackInfo);
+	}
+
+	@Override
+	public final void onError(String streamInfoSource, int responseStatusCode) {
+		// Only these two codes record the source on the owner. Any other code leaves
+		// owner.lastBadHtml unchanged.
+		if (responseStatusCode == -3 || responseStatusCode == -1) {
+			owner.lastBadHtml = streamInfoSource;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev241078.app226678;
+
+/**
+ * Forwards stream-info results for the item that was looked up.
+ */
+final class Shoutcastradio_1599840630_fa3eae9645$ShowTrackInfoResultListener implements StreamInfoTask.ResultListener {
+    final Shoutcastradio_1599840630_fa3eae9645 outer;
+    final AudioItem item;
+
+    Shoutcastradio_1599840630_fa3eae9645$ShowTrackInfoResultListener(Shoutcastradio_1599840630_fa3eae9645 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo) {
+        this.outer.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String response, int code) {
+        // Only codes -3 and -1 keep the response text. All other errors are dropped.
+        if (code == -3 || code == -1) {
+            this.outer.lastBadHtml = response;
+        }
+    }
+}

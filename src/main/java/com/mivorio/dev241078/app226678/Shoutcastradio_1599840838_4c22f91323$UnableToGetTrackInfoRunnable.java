@@ -1,0 +1,23 @@
+package com.mivorio.dev241078.app226678;
+
+import android.widget.Toast;
+
+final class Shoutcastradio_1599840838_4c22f91323$UnableToGetTrackInfoRunnable
+	implements Runnable
+{
+
+	Shoutcastradio_1599840838_4c22f91323$UnableToGetTrackInfoRunnable(Shoutcastradio_1599840838_4c22f91323 shoutcastradio_1599840838_4c22f)
+	{
+		outer = shoutcastradio_1599840838_4c22f;
+	}
+
+	@Override
+	public void run()
+	{
+		outer.removeDialog(3);
+		// A duration of 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Shoutcastradio_1599840838_4c22f91323 outer;
+}

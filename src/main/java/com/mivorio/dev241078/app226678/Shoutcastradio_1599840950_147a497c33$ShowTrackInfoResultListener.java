@@ -1,0 +1,33 @@
+package com.mivorio.dev241078.app226678;
+
+/**
+ * Receives the stream-info result for one AudioItem and hands it to the outer view together with
+ * that item.
+ */
+final class Shoutcastradio_1599840950_147a497c33$ShowTrackInfoResultListener implements StreamInfoTask.ResultListener
+{
+	Shoutcastradio_1599840950_147a497c33$ShowTrackInfoResultListener(final Shoutcastradio_1599840950_147a497c33 playlistView,final AudioItem item)
+	{
+		outer=playlistView;
+		this.item=item;
+	}
+	
+	final Shoutcastradio_1599840950_147a497c33 outer; 
+	final AudioItem item;
+
+	@Override
+	public final void onResult(final TrackInfo2 trackInfo)
+	{
+		outer.showTrackInfo(item, trackInfo);
+	}
+	
+	@Override
+	public final void onError(final String source,final int code)
+	{
+		// Remember the source for status codes -3 and -1
+		if(code==-3||code==-1)
+		{
+			outer.lastBadHtml=source;
+		}
+	}
+}
