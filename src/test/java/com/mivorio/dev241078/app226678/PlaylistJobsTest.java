@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The pilot station's playlist jobs as the app joins them: the screen, its PlaylistManager and the
+ * The first station's playlist jobs as the app joins them: the screen, its PlaylistManager and the
  * stand-in server that serves the station's .pls file.
  */
 @RunWith(RobolectricTestRunner.class)

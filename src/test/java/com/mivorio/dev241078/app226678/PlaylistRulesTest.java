@@ -29,7 +29,7 @@ public class PlaylistRulesTest {
 
     @Test
     public void loadTakesASavedPlaylistOnlyWithinItsMaxAge() throws Exception {
-        Playlist playlist = new Playlist.PlaylistExpander("pilot", "Pilot").fromResources(app,
+        Playlist playlist = new Playlist.PlaylistExpander("station", "Station").fromResources(app,
                 R.array.Shoutcastradio_1599840314_8d50727fce_track_files,
                 R.array.Shoutcastradio_1599840314_8d50727fce_track_titles,
                 R.array.Shoutcastradio_1599840314_8d50727fce_track_descriptions,

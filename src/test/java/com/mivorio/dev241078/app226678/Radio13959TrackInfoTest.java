@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
  * stream's status is in StationTest.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Station959TrackInfoTest {
+public class Radio13959TrackInfoTest {
     private StationHarness harness;
     private Radio13959 screen;
 

@@ -29,7 +29,7 @@ import java.util.Collection;
  * stand-in server, played from the cache, a download cancelled, a cached file deleted.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class PilotCacheTest {
+public class StationCacheTest {
     private static final int TRACK = 1;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -53,7 +53,7 @@ public class PilotCacheTest {
         StationHarness.startServer();
     }
 
-    public PilotCacheTest(String station) {
+    public StationCacheTest(String station) {
         this.station = station;
     }
 

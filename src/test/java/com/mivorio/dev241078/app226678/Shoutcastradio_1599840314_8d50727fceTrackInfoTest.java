@@ -25,11 +25,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The pilot station's track info dialog for a remote file, for a live stream whose server is down,
+ * The first station's track info dialog for a remote file, for a live stream whose server is down,
  * and the cancelled fetch. The live stream's status from the stand-in server is in StationTest.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PilotTrackInfoTest {
+public class Shoutcastradio_1599840314_8d50727fceTrackInfoTest {
     private StationHarness harness;
     private Shoutcastradio_1599840314_8d50727fce screen;
 
@@ -39,7 +39,7 @@ public class PilotTrackInfoTest {
     }
 
     @Before
-    public void openPilot() throws Exception {
+    public void openStation() throws Exception {
         harness = StationHarness.create();
         screen = (Shoutcastradio_1599840314_8d50727fce) harness.openFromLauncher("Shoutcastradio_1599840314_8d50727fce");
     }

@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
  * file's tags through its own callback; the live stream's status is in StationTest.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Station979Test {
+public class Shoutcastradio_1599840979_a1498be7b0Test {
     private static final String STATION = "Shoutcastradio_1599840979_a1498be7b0";
 
     private StationHarness harness;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
  * the info dialog is open. The live stream's status is in StationTest.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Station700TrackInfoTest {
+public class Radio83700TrackInfoTest {
     private StationHarness harness;
     private Radio83700 screen;
 

@@ -33,10 +33,10 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * A station's player controls, opened from the launcher and driving the bound AudioService: the
- * pilot and the two screens written around their first-commit callbacks.
+ * first station on the launcher and the two screens written around their own callbacks.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class PilotPlaybackTest {
+public class StationPlaybackTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
@@ -56,7 +56,7 @@ public class PilotPlaybackTest {
         StationHarness.startServer();
     }
 
-    public PilotPlaybackTest(String station) {
+    public StationPlaybackTest(String station) {
         this.station = station;
     }
 
@@ -186,7 +186,7 @@ public class PilotPlaybackTest {
     }
 
     @Test
-    public void menuHasNoShareWithoutThePilotsShareFlag() {
+    public void menuHasNoShareWithoutTheStationsShareFlag() {
         assertNotNull(shadowOf(screen).getOptionsMenu().findItem(R.id.stop));
         assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.share));
     }
