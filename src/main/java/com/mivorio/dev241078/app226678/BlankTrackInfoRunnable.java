@@ -8,8 +8,8 @@ final class BlankTrackInfoRunnable implements Runnable {
     final Shoutcastradio_1599840979_a1498be7b0 owner;
     final AudioItem item;
 
-    BlankTrackInfoRunnable(Shoutcastradio_1599840979_a1498be7b0 this$0, AudioItem item) {
-        this.owner = this$0;
+    BlankTrackInfoRunnable(Shoutcastradio_1599840979_a1498be7b0 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

@@ -19,10 +19,11 @@ final class Radio13939$ShowTrackInfoResultListener
   }
 
   @Override
-  public final void onError(String html, int result)
+  public final void onError(String url, int errorCode)
   {
-    // Only result codes -3 and -1 keep the HTML. Other errors leave lastBadHtml as it was.
-    if ((result == -3) || (result == -1))
-      this.radio.lastBadHtml = html;
+    // Only result codes ERROR_PARSE and ERROR_FETCH keep the HTML. Other errors leave lastBadHtml
+    // as it was.
+    if ((errorCode == StreamInfoTask.ERROR_PARSE) || (errorCode == StreamInfoTask.ERROR_FETCH))
+      this.radio.lastBadHtml = url;
   }
 }

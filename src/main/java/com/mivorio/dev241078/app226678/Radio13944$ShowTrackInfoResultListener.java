@@ -15,10 +15,11 @@ final class Radio13944$ShowTrackInfoResultListener implements StreamInfoTask.Res
     }
 
     @Override
-    public final void onError(String message, int status) {
-        // Only statuses -3 and -1 keep the message in lastBadHtml; every other error is dropped.
-        if (status == -3 || status == -1) {
-            this.owner.lastBadHtml = message;
+    public final void onError(String url, int errorCode) {
+        // Only statuses ERROR_PARSE and ERROR_FETCH keep the url in lastBadHtml; every other error
+        // is dropped.
+        if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH) {
+            this.owner.lastBadHtml = url;
         }
     }
 }

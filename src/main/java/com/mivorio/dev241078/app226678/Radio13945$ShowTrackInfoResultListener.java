@@ -1,8 +1,8 @@
 package com.mivorio.dev241078.app226678;
 
 /**
- * Passes a StreamInfoTask result to the activity. On error, codes -3 and -1 keep the stream's url
- * (handed over as errorMessage) in lastBadHtml, and other codes are ignored.
+ * Passes a StreamInfoTask result to the activity. On error, codes ERROR_PARSE and ERROR_FETCH keep
+ * the stream's url in lastBadHtml, and other codes are ignored.
  */
 final class GetLastFmDetails_DeleteThis implements StreamInfoTask.ResultListener {
 	private final Radio13945 activity;
@@ -19,9 +19,9 @@ final class GetLastFmDetails_DeleteThis implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public void onError(String errorMessage, int errorCode) {
-		if (errorCode == -3 || errorCode == -1) {
-			activity.lastBadHtml = errorMessage;
+	public void onError(String url, int errorCode) {
+		if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH) {
+			activity.lastBadHtml = url;
 		}
 	}
 }

@@ -16,11 +16,11 @@ final class Radio13946$ShowTrackInfoResultListener implements StreamInfoTask.Res
 	}
 
 	@Override
-	public final void onError(String html, int responseCode) {
-		// The html is kept only for response codes -3 and -1. Every other error is dropped without
-		// effect.
-		if(responseCode == -3 || responseCode == -1) {
-			radio.lastErrorHtml = html;
+	public final void onError(String url, int errorCode) {
+		// The url is kept only for error codes ERROR_PARSE and ERROR_FETCH. Every other error is
+		// dropped without effect.
+		if(errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH) {
+			radio.lastErrorHtml = url;
 		}
 	}
 	

@@ -16,10 +16,10 @@ final class Radio13952$ShowTrackInfoResultListener implements StreamInfoTask.Res
 	}
 	
 	@Override
-	public final void onError(String url, int resId) {
-		// Only result codes -3 and -1 keep the address of the bad status page. Other codes leave
-		// lastBadHtml unchanged.
-		if(resId == -3 || resId == -1) {
+	public final void onError(String url, int errorCode) {
+		// Only result codes ERROR_PARSE and ERROR_FETCH keep the address of the bad status page.
+		// Other codes leave lastBadHtml unchanged.
+		if(errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH) {
 			radio.lastBadHtml = url;
 		}
 	}

@@ -16,11 +16,11 @@ final class Radio13953$ShowTrackInfoResultListener implements StreamInfoTask.Res
 
 
 	@Override
-	public final void onError(String message, int errorCode) {
-		// Only error codes -3 and -1 store the address of the bad status page on the radio; other
-		// codes are ignored.
-		if(errorCode == -3 || errorCode == -1) {
-			radio.lastBadHtml = message;
+	public final void onError(String url, int errorCode) {
+		// Only error codes ERROR_PARSE and ERROR_FETCH store the address of the bad status page on
+		// the radio; other codes are ignored.
+		if(errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH) {
+			radio.lastBadHtml = url;
 		}
 	}
 

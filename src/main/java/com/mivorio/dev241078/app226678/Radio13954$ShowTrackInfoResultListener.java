@@ -1,26 +1,27 @@
 package com.mivorio.dev241078.app226678;
 
 final class Radio13954$ShowTrackInfoResultListener implements StreamInfoTask.ResultListener {
-        final Radio13954 this$0;
-        final AudioItem val$a;
+        final Radio13954 owner;
+        final AudioItem item;
 
         @Override
         public final void onResult(TrackInfo2 trackresult) {
-            this$0.showTrackInfo(val$a, trackresult);
+            owner.showTrackInfo(item, trackresult);
         }
 
         /**
-         * Only codes -3 and -1 record the string as lastBadHtml. Other failure codes are ignored.
+         * Only codes ERROR_PARSE and ERROR_FETCH record the url as lastBadHtml. Other failure codes
+         * are ignored.
          */
         @Override
-        public final void onError(String string, int i) {
-            if (i == -3 || i == -1) {
-                this$0.lastBadHtml = string;            
+        public final void onError(String url, int errorCode) {
+            if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH) {
+                owner.lastBadHtml = url;            
             }
         }
 
-        Radio13954$ShowTrackInfoResultListener(Radio13954 radio13954, AudioItem audioitem) {
-            this$0 = radio13954;
-            val$a = audioitem;
+        Radio13954$ShowTrackInfoResultListener(Radio13954 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
     }

@@ -4,17 +4,16 @@ import android.widget.Toast;
 
 final class Radio13954$UnableToGetTrackInfoRunnable
                 implements Runnable {
-            final Radio13954 this$0;
+            final Radio13954 owner;
 
             @Override
             public final void run() {
-                this$0.removeDialog(3);
-                // Closes dialog 3 and shows a long toast, since a duration of 1 is
-                // Toast.LENGTH_LONG.
-                Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+                owner.removeDialog(3);
+                // Closes dialog 3 and shows a long toast.
+                Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
 
-            Radio13954$UnableToGetTrackInfoRunnable(Radio13954 radio13954) {
-                this$0 = radio13954;
+            Radio13954$UnableToGetTrackInfoRunnable(Radio13954 owner) {
+                this.owner = owner;
             }
         }

@@ -15,9 +15,10 @@ final class Radio13956$ShowTrackInfoResultListener implements StreamInfoTask.Res
 	}
 	
 	@Override
-	public final void onError(final String text, final int code) {
-		// Only codes -1 and -3 keep the error text in lastBadHtml. All other codes are ignored.
-		if (code == -3 || code == -1)
-			radio.lastBadHtml = text;
+	public final void onError(final String url, final int errorCode) {
+		// Only codes ERROR_FETCH and ERROR_PARSE keep the url in lastBadHtml. All other codes are
+		// ignored.
+		if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH)
+			radio.lastBadHtml = url;
 	}						
 }

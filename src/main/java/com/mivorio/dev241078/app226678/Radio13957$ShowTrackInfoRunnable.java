@@ -1,8 +1,8 @@
 package com.mivorio.dev241078.app226678;
 
 final class Radio13957$ShowTrackInfoRunnable implements Runnable {
-	Radio13957$ShowTrackInfoRunnable(Radio13957 radio13957, AudioItem item) {
-		outer = radio13957;
+	Radio13957$ShowTrackInfoRunnable(Radio13957 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

@@ -3,8 +3,8 @@ package com.mivorio.dev241078.app226678;
 import android.widget.Toast;
 
 final class Radio13957$UnableToGetTrackInfoRunnable implements Runnable {
-	Radio13957$UnableToGetTrackInfoRunnable(Radio13957 radio13957) {
-		outer = radio13957;
+	Radio13957$UnableToGetTrackInfoRunnable(Radio13957 outer) {
+		this.outer = outer;
 	}
 
 	final Radio13957 outer;

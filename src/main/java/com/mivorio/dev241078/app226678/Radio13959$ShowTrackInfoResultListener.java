@@ -23,12 +23,12 @@ final class Radio13959$ShowTrackInfoResultListener implements StreamInfoTask.Res
      * Other error codes are dropped without any action.
      */
     @Override
-    public final void onError(String html, int extra) {
+    public final void onError(String url, int errorCode) {
 
         // keep the failed url for these error codes
-        if (extra == -3 ||
-            extra == -1) {
-            outer.lastBadHtml = html;
+        if (errorCode == StreamInfoTask.ERROR_PARSE ||
+            errorCode == StreamInfoTask.ERROR_FETCH) {
+            outer.lastBadHtml = url;
         }
     }
 }

@@ -6,25 +6,25 @@ final class Radio13964$ShowTrackInfoCallback
   final Radio13964 radio;
   final AudioItem item;
 
-  Radio13964$ShowTrackInfoCallback(Radio13964 paramRadio13964, AudioItem paramAudioItem)
+  Radio13964$ShowTrackInfoCallback(Radio13964 radio, AudioItem item)
   {
-    this.radio = paramRadio13964;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is closed before dialog 2 opens. The title and description always come from the
     // item.
     this.radio.removeDialog(3);
     this.radio.infoTask = null;
     this.radio.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.radio.trackInfoArtist = paramTrackInfo.artist;
-      this.radio.trackInfoAlbum = paramTrackInfo.album;
-      this.radio.trackInfoYear = paramTrackInfo.year;
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
     }
     else
     {

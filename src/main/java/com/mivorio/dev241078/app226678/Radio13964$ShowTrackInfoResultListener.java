@@ -6,24 +6,25 @@ final class Radio13964$ShowTrackInfoResultListener
   final Radio13964 radio;
   final AudioItem item;
 
-  Radio13964$ShowTrackInfoResultListener(Radio13964 paramRadio13964, AudioItem paramAudioItem)
+  Radio13964$ShowTrackInfoResultListener(Radio13964 radio, AudioItem item)
   {
-    this.radio = paramRadio13964;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(TrackInfo2 paramTrackInfo2)
+  public final void onResult(TrackInfo2 trackInfo2)
   {
     // Passes the result on, together with the item this lookup was made for.
-    this.radio.showTrackInfo(this.item, paramTrackInfo2);
+    this.radio.showTrackInfo(this.item, trackInfo2);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int errorCode)
   {
-    // Only codes -3 and -1 keep the text in lastBadHtml; other errors are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.radio.lastBadHtml = paramString;
+    // Only codes ERROR_PARSE and ERROR_FETCH keep the text in lastBadHtml; other errors are
+    // ignored.
+    if ((errorCode == StreamInfoTask.ERROR_PARSE) || (errorCode == StreamInfoTask.ERROR_FETCH))
+      this.radio.lastBadHtml = url;
   }
 }

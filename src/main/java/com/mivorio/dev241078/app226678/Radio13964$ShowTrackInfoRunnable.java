@@ -6,10 +6,10 @@ final class Radio13964$ShowTrackInfoRunnable
   final Radio13964 radio;
   final AudioItem item;
 
-  Radio13964$ShowTrackInfoRunnable(Radio13964 paramRadio13964, AudioItem paramAudioItem)
+  Radio13964$ShowTrackInfoRunnable(Radio13964 radio, AudioItem item)
   {
-    this.radio = paramRadio13964;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override

@@ -7,16 +7,16 @@ final class Radio13964$UnableToGetTrackInfoRunnable
 {
   final Radio13964 radio;
 
-  Radio13964$UnableToGetTrackInfoRunnable(Radio13964 paramRadio13964)
+  Radio13964$UnableToGetTrackInfoRunnable(Radio13964 radio)
   {
-    this.radio = paramRadio13964;
+    this.radio = radio;
   }
 
   @Override
   public final void run()
   {
     this.radio.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed first.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -5,18 +5,17 @@ import android.widget.Toast;
 final class Radio13979$UnableToGetTrackInfoRunnable
 	implements Runnable
 {
-	final Radio13979 this$0;
+	final Radio13979 owner;
 
-	 Radio13979$UnableToGetTrackInfoRunnable (Radio13979 r)
+	 Radio13979$UnableToGetTrackInfoRunnable (Radio13979 owner)
 	{
-		this$0 = r;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		// The duration argument 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

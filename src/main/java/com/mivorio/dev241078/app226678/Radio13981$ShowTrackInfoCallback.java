@@ -5,11 +5,11 @@ final class Radio13981$ShowTrackInfoCallback implements TrackInfoCallback
            final Radio13981 radio;
            final AudioItem item;
 
-           Radio13981$ShowTrackInfoCallback(Radio13981 radio1, AudioItem audioitem)
+           Radio13981$ShowTrackInfoCallback(Radio13981 radio, AudioItem item)
            {
                super();
-               radio = radio1;
-               item = audioitem;
+               this.radio = radio;
+               this.item = item;
            }
 
     @Override

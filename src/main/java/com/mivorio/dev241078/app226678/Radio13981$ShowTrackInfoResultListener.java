@@ -8,11 +8,11 @@ final class Radio13981$ShowTrackInfoResultListener implements StreamInfoTask.Res
            final Radio13981 radio;
            final AudioItem item;
 
-           Radio13981$ShowTrackInfoResultListener(Radio13981 radio1, AudioItem audioitem)
+           Radio13981$ShowTrackInfoResultListener(Radio13981 radio, AudioItem item)
            {
                super();
-               radio = radio1;
-               item = audioitem;
+               this.radio = radio;
+               this.item = item;
            }
 
     @Override
@@ -22,10 +22,11 @@ final class Radio13981$ShowTrackInfoResultListener implements StreamInfoTask.Res
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // s is kept only for error codes -3 and -1. All other codes are ignored.
-        if(i == -3 || i == -1)
-            radio.lastBadHtml = s;
+        // url is kept only for error codes ERROR_PARSE and ERROR_FETCH. All other codes are
+        // ignored.
+        if(errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH)
+            radio.lastBadHtml = url;
     }
 }

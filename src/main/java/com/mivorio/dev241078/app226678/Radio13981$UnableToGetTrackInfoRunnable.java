@@ -6,10 +6,10 @@ final class Radio13981$UnableToGetTrackInfoRunnable implements Runnable
 {
     final Radio13981 radio;
 
-    Radio13981$UnableToGetTrackInfoRunnable(Radio13981 radio1)
+    Radio13981$UnableToGetTrackInfoRunnable(Radio13981 radio)
     {
         super();
-        radio = radio1;
+        this.radio = radio;
     }
 
     /**

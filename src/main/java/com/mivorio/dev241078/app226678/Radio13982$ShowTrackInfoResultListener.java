@@ -1,24 +1,24 @@
 package com.mivorio.dev241078.app226678;
 
 final class Radio13982$ShowTrackInfoResultListener implements StreamInfoTask.ResultListener {
-    final Radio13982 this$0;
-    final AudioItem val$item;
+    final Radio13982 owner;
+    final AudioItem item;
 
-    Radio13982$ShowTrackInfoResultListener(Radio13982 radio, AudioItem item) {
-        this$0 = radio;
-        val$item = item;
+    Radio13982$ShowTrackInfoResultListener(Radio13982 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        this$0.showTrackInfo(val$item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -3 and -1 record the URL. Other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            this$0.lastBadHtml = url;
+        // Only codes ERROR_PARSE and ERROR_FETCH record the URL. Other codes are ignored.
+        if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH) {
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -3,10 +3,10 @@ package com.mivorio.dev241078.app226678;
 import android.widget.Toast;
 
 final class Radio13982$UnableToGetTrackInfoRunnable implements Runnable {
-    final Radio13982 this$0;
+    final Radio13982 owner;
 
-    Radio13982$UnableToGetTrackInfoRunnable(Radio13982 radio) {
-        this$0 = radio;
+    Radio13982$UnableToGetTrackInfoRunnable(Radio13982 owner) {
+        this.owner = owner;
     }
 
     /**
@@ -14,7 +14,7 @@ final class Radio13982$UnableToGetTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

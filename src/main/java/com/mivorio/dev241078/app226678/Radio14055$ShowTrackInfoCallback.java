@@ -6,10 +6,10 @@ final class Radio14055$ShowTrackInfoCallback
 	final Radio14055 radio;
 	final AudioItem item;
 
-	Radio14055$ShowTrackInfoCallback(Radio14055 radio1, AudioItem audioitem)
+	Radio14055$ShowTrackInfoCallback(Radio14055 radio, AudioItem item)
 	{
-		radio = radio1;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	/**

@@ -6,10 +6,10 @@ final class Radio14055$ShowTrackInfoResultListener
 	final Radio14055 radio;
 	final AudioItem item;
 
-	Radio14055$ShowTrackInfoResultListener(Radio14055 radio1, AudioItem audioitem)
+	Radio14055$ShowTrackInfoResultListener(Radio14055 radio, AudioItem item)
 	{
-		radio = radio1;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
@@ -19,14 +19,15 @@ final class Radio14055$ShowTrackInfoResultListener
 	}
 
 	/**
-	 * Only codes -3 and -1 keep the message. Other codes leave lastStatusHtml unchanged.
+	 * Only codes ERROR_PARSE and ERROR_FETCH keep the message. Other codes leave lastStatusHtml
+	 * unchanged.
 	 */
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int errorCode)
 	{
-		if (i == -3 || i == -1)
+		if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH)
 		{
-			radio.lastStatusHtml = s;
+			radio.lastStatusHtml = url;
 		}
 	}
 }

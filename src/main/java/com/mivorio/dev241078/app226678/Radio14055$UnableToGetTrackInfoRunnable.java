@@ -7,9 +7,9 @@ final class Radio14055$UnableToGetTrackInfoRunnable
 {
 	final Radio14055 radio;
 
-	Radio14055$UnableToGetTrackInfoRunnable(Radio14055 radio1)
+	Radio14055$UnableToGetTrackInfoRunnable(Radio14055 radio)
 	{
-		radio = radio1;
+		this.radio = radio;
 	}
 
 	/**

@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that no track info could be obtained.
  */
 final class Radio14057$UnableToGetTrackInfoRunnable implements Runnable {
-	final Radio14057 this$0;
+	final Radio14057 owner;
 
-	Radio14057$UnableToGetTrackInfoRunnable(Radio14057 radio)
-	{ this$0 = radio;
+	Radio14057$UnableToGetTrackInfoRunnable(Radio14057 owner)
+	{ this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev241078.app226678;
 
     final class Radio260234$ShowTrackInfoCallback implements TrackInfoCallback {
       final Radio260234 owner;
-      final AudioItem val$item;
+      final AudioItem item;
       
-      Radio260234$ShowTrackInfoCallback(Radio260234 radio, AudioItem item) {
-        owner = radio;
-        val$item = item;
+      Radio260234$ShowTrackInfoCallback(Radio260234 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
       }
       
       @Override
@@ -15,7 +15,7 @@ package com.mivorio.dev241078.app226678;
         owner.removeDialog(3);
         
         owner.trackInfoTask = null;
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         // A null result blanks the artist, album and year, while the title and description still
         // come from the item.
         if (result != null) {
@@ -28,7 +28,7 @@ package com.mivorio.dev241078.app226678;
           owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
 
 
         owner.trackInfoScrollY = 0;

@@ -2,11 +2,11 @@ package com.mivorio.dev241078.app226678;
 
     final class Radio260234$ShowTrackInfoRunnable implements Runnable {
       final Radio260234 owner;
-      final AudioItem val$item;
+      final AudioItem item;
       
-      Radio260234$ShowTrackInfoRunnable(Radio260234 radio, AudioItem item) {
-        owner = radio;
-        val$item = item;
+      Radio260234$ShowTrackInfoRunnable(Radio260234 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
       }
       
       @Override
@@ -17,13 +17,13 @@ package com.mivorio.dev241078.app226678;
         
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         // Only the title and description come from the item; every other field is blank.
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
 
         owner.trackInfoScrollY = 0;
         

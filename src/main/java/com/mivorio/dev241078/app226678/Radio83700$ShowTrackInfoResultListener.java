@@ -1,26 +1,27 @@
 package com.mivorio.dev241078.app226678;
 
 final class Radio83700$ShowTrackInfoResultListener implements StreamInfoTask.ResultListener {
-	final Radio83700 this$0;
-	final AudioItem val$item;
+	final Radio83700 owner;
+	final AudioItem item;
 	
-	Radio83700$ShowTrackInfoResultListener(final Radio83700 radio83700, final AudioItem item) {
-		this.this$0 = radio83700;
-		this.val$item = item;
+	Radio83700$ShowTrackInfoResultListener(final Radio83700 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(final TrackInfo2 streamInfo) {
-		this.this$0.showTrackInfo(this.val$item, streamInfo);
+		this.owner.showTrackInfo(this.item, streamInfo);
 	}
 	
 	@Override
-	public final void onError(final String lastErrorHtml, final int n) {
-		// Only codes -3 and -1 keep the stream's url on this$0; every other code is dropped.
-		switch (n) {
-			case -3:
-			case -1: {
-				this.this$0.lastErrorHtml = lastErrorHtml;
+	public final void onError(final String url, final int errorCode) {
+		// Only codes ERROR_PARSE and ERROR_FETCH keep the stream's url on the owner; every other
+		// code is dropped.
+		switch (errorCode) {
+			case StreamInfoTask.ERROR_PARSE:
+			case StreamInfoTask.ERROR_FETCH: {
+				this.owner.lastErrorHtml = url;
 				break;
 			}
 		}

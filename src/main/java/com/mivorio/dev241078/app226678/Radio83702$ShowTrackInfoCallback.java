@@ -7,10 +7,10 @@ final class Radio83702$ShowTrackInfoCallback
     final Radio83702 outerInstance;
     final AudioItem item;
 
-    Radio83702$ShowTrackInfoCallback(Radio83702 radio83702, AudioItem audioitem)
+    Radio83702$ShowTrackInfoCallback(Radio83702 outerInstance, AudioItem item)
     {
-        outerInstance = radio83702;
-        item = audioitem;
+        this.outerInstance = outerInstance;
+        this.item = item;
     }
 
     @Override

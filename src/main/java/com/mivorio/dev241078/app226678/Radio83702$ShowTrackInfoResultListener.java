@@ -7,10 +7,10 @@ final class Radio83702$ShowTrackInfoResultListener
     final Radio83702 outerInstance;
     final AudioItem item;
 
-    Radio83702$ShowTrackInfoResultListener(Radio83702 radio83702, AudioItem audioitem)
+    Radio83702$ShowTrackInfoResultListener(Radio83702 outerInstance, AudioItem item)
     {
-        outerInstance = radio83702;
-        item = audioitem;
+        this.outerInstance = outerInstance;
+        this.item = item;
     }
 
     @Override
@@ -20,12 +20,13 @@ final class Radio83702$ShowTrackInfoResultListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // Only error codes -3 and -1 keep the url in lastBadHtml; other errors are ignored.
-        if (i == -3 || i == -1)
+        // Only error codes ERROR_PARSE and ERROR_FETCH keep the url in lastBadHtml; other errors
+        // are ignored.
+        if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH)
         {
-            outerInstance.lastBadHtml = s;
+            outerInstance.lastBadHtml = url;
         }
     }
 }

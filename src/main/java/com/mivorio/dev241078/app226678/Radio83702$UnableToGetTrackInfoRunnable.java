@@ -8,16 +8,16 @@ final class Radio83702$UnableToGetTrackInfoRunnable
 
     final Radio83702 outerInstance;
 
-    Radio83702$UnableToGetTrackInfoRunnable(Radio83702 radio83702)
+    Radio83702$UnableToGetTrackInfoRunnable(Radio83702 outerInstance)
     {
-        outerInstance = radio83702;
+        this.outerInstance = outerInstance;
     }
 
     @Override
     public final void run()
     {
         outerInstance.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
-        Toast.makeText(outerInstance, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the toast appears.
+        Toast.makeText(outerInstance, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,8 +4,8 @@ final class Radio83704$ShowTrackInfoResultListener implements StreamInfoTask.Res
 	final Radio83704 outer;
 	final AudioItem item;
 
-	Radio83704$ShowTrackInfoResultListener(Radio83704 this$0, AudioItem item) {
-		this.outer = this$0;
+	Radio83704$ShowTrackInfoResultListener(Radio83704 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 
@@ -15,11 +15,11 @@ final class Radio83704$ShowTrackInfoResultListener implements StreamInfoTask.Res
 	}
 	
 	@Override
-	public final void onError(String trackUrl, int result) {
-		// Only result codes -3 and -1 store the failing URL in lastBadHtml. Other failures are
-		// ignored.
-		if (result == -3 || result == -1) {
-			outer.lastBadHtml = trackUrl;
+	public final void onError(String url, int errorCode) {
+		// Only result codes ERROR_PARSE and ERROR_FETCH store the failing URL in lastBadHtml. Other
+		// failures are ignored.
+		if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH) {
+			outer.lastBadHtml = url;
 		}
 	}
 }

@@ -4,8 +4,8 @@ final class Radio83704$ShowTrackInfoRunnable implements Runnable {
 	final Radio83704 outer;
 	final AudioItem item;
 
-	Radio83704$ShowTrackInfoRunnable(Radio83704 this$0, AudioItem item) {
-		this.outer = this$0;
+	Radio83704$ShowTrackInfoRunnable(Radio83704 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio83704$UnableToGetTrackInfoRunnable implements Runnable {
 	final Radio83704 outer;
 
-	Radio83704$UnableToGetTrackInfoRunnable(Radio83704 this$0) {
-		this.outer = this$0;
+	Radio83704$UnableToGetTrackInfoRunnable(Radio83704 outer) {
+		this.outer = outer;
 	}
 
 	@Override

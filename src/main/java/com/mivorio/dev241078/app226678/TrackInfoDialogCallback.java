@@ -7,8 +7,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     final Shoutcastradio_1599840979_a1498be7b0 owner;
     final AudioItem item;
 
-    TrackInfoDialogCallback(Shoutcastradio_1599840979_a1498be7b0 this$0, AudioItem item) {
-        this.owner = this$0;
+    TrackInfoDialogCallback(Shoutcastradio_1599840979_a1498be7b0 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
