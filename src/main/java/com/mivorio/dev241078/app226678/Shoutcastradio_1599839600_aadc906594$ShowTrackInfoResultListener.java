@@ -11,12 +11,12 @@ final class Shoutcastradio_1599839600_aadc906594$ShowTrackInfoResultListener imp
   }
   
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // Only codes -3 and -1 keep the returned HTML in owner.lastBadHtml; any other error code is
+    // Only ERROR_PARSE and ERROR_FETCH keep the url in owner.lastBadHtml; any other error code is
     // dropped silently.
-    if ((errorCode == -3) || (errorCode == -1)) {
-      owner.lastBadHtml = html;
+    if ((errorCode == StreamInfoTask.ERROR_PARSE) || (errorCode == StreamInfoTask.ERROR_FETCH)) {
+      owner.lastBadHtml = url;
     }
   }
   

@@ -1,8 +1,8 @@
 package com.mivorio.dev241078.app226678;
 
 /**
- * Receives the stream info lookup for item. Results go to the outer activity, and only statuses -3
- * and -1 record the stream's url.
+ * Receives the stream info lookup for item. Results go to the outer activity, and only error codes
+ * ERROR_PARSE and ERROR_FETCH record the stream's url.
  */
 final class Shoutcastradio_1599839995_1b51730ed3$ShowTrackInfoResultListener implements StreamInfoTask.ResultListener {
     final Shoutcastradio_1599839995_1b51730ed3 outer;
@@ -24,16 +24,16 @@ final class Shoutcastradio_1599839995_1b51730ed3$ShowTrackInfoResultListener imp
         );
     }
     @Override
-    public final void onError(final String url, final int status) {
-        // Any other status leaves lastBadHtml unchanged.
-        switch (status) {
-        case -3: {
+    public final void onError(final String url, final int errorCode) {
+        // Any other error code leaves lastBadHtml unchanged.
+        switch (errorCode) {
+        case StreamInfoTask.ERROR_PARSE: {
             
             outer.lastBadHtml = url;
             
             break;
         }
-        case -1: {
+        case StreamInfoTask.ERROR_FETCH: {
             
             outer.lastBadHtml = url;
             

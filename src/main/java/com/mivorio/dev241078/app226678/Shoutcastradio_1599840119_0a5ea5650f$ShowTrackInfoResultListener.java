@@ -1,8 +1,8 @@
 package com.mivorio.dev241078.app226678;
 
 /**
- * Receives the stream info lookup for item. Results go to the outer activity, and only statuses -3
- * and -1 record the error message.
+ * Receives the stream info lookup for item. Results go to the outer activity, and only error codes
+ * ERROR_PARSE and ERROR_FETCH record the stream's url.
  */
 final class Shoutcastradio_1599840119_0a5ea5650f$ShowTrackInfoResultListener implements StreamInfoTask.ResultListener {
     final Shoutcastradio_1599840119_0a5ea5650f outer;
@@ -24,18 +24,18 @@ final class Shoutcastradio_1599840119_0a5ea5650f$ShowTrackInfoResultListener imp
         );
     }
     @Override
-    public final void onError(final String message, final int status) {
-        // Any other status leaves streamInfoError unchanged.
-        switch (status) {
-        case -3: {
+    public final void onError(final String url, final int errorCode) {
+        // Any other error code leaves streamInfoError unchanged.
+        switch (errorCode) {
+        case StreamInfoTask.ERROR_PARSE: {
             
-            outer.streamInfoError = message;
+            outer.streamInfoError = url;
             
             break;
         }
-        case -1: {
+        case StreamInfoTask.ERROR_FETCH: {
             
-            outer.streamInfoError = message;
+            outer.streamInfoError = url;
             
             break;
         }

@@ -5,27 +5,27 @@ package com.mivorio.dev241078.app226678;
  */
 final class Shoutcastradio_1599840198_97616381ed$ShowTrackInfoResultListener implements StreamInfoTask.ResultListener
 {
-  final Shoutcastradio_1599840198_97616381ed this$0;
-  final AudioItem val$item;
+  final Shoutcastradio_1599840198_97616381ed owner;
+  final AudioItem item;
   
-  Shoutcastradio_1599840198_97616381ed$ShowTrackInfoResultListener(Shoutcastradio_1599840198_97616381ed paramShoutcastradio_1599840198_97616381ed, AudioItem paramAudioItem)
+  Shoutcastradio_1599840198_97616381ed$ShowTrackInfoResultListener(Shoutcastradio_1599840198_97616381ed owner, AudioItem item)
   {
-    this.this$0 = paramShoutcastradio_1599840198_97616381ed;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(TrackInfo2 paramTrackInfo2)
+  public final void onResult(TrackInfo2 trackInfo)
   {
-    this.this$0.showTrackInfo(this.val$item, paramTrackInfo2);
+    this.owner.showTrackInfo(this.item, trackInfo);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int errorCode)
   {
-    // Only codes -3 and -1 keep the error text in lastBadHtml. Every other code is dropped.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.this$0.lastBadHtml = paramString;
+    // Only ERROR_PARSE and ERROR_FETCH keep the url in lastBadHtml. Every other code is dropped.
+    if ((errorCode == StreamInfoTask.ERROR_PARSE) || (errorCode == StreamInfoTask.ERROR_FETCH)) {
+      this.owner.lastBadHtml = url;
     }
   }
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev241078.app226678;
 final class Shoutcastradio_1599840198_97616381ed$ShowTrackInfoRunnable
   implements Runnable
 {
-  final Shoutcastradio_1599840198_97616381ed this$0;
-  final AudioItem val$item;
+  final Shoutcastradio_1599840198_97616381ed owner;
+  final AudioItem item;
   
-  Shoutcastradio_1599840198_97616381ed$ShowTrackInfoRunnable(Shoutcastradio_1599840198_97616381ed paramShoutcastradio_1599840198_97616381ed, AudioItem paramAudioItem)
+  Shoutcastradio_1599840198_97616381ed$ShowTrackInfoRunnable(Shoutcastradio_1599840198_97616381ed owner, AudioItem item)
   {
-    this.this$0 = paramShoutcastradio_1599840198_97616381ed;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
@@ -17,17 +17,17 @@ final class Shoutcastradio_1599840198_97616381ed$ShowTrackInfoRunnable
   {
     // Uses the same fields as the track-info callback, but with no TrackInfo: only title and
     // description come from the item, and the rest are blank.
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.pendingTrackItem = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.owner.removeDialog(3);
+    this.owner.trackInfoTask = null;
+    this.owner.pendingTrackItem = null;
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.trackInfoScrollY = 0;
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
   }
 }

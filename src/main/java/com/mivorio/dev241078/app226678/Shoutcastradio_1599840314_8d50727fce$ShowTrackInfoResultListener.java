@@ -18,10 +18,10 @@ final class Shoutcastradio_1599840314_8d50727fce$ShowTrackInfoResultListener imp
    }
 
    @Override
-   public final void onError(String response, int errorCode) {
-      // Only these two error codes keep the response on the activity; any other code is ignored.
-      if(errorCode == -3 || errorCode == -1) {
-         this.activity.lastBadHtml = response;
+   public final void onError(String url, int errorCode) {
+      // Only ERROR_PARSE and ERROR_FETCH keep the url on the activity; any other code is ignored.
+      if(errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH) {
+         this.activity.lastBadHtml = url;
       }
 
    }

@@ -15,6 +15,6 @@ final class Shoutcastradio_1599840314_8d50727fce$UnableToGetTrackInfoRunnable im
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -22,11 +22,11 @@ class Shoutcastradio_1599840344_ea1b0bfa29$ShowTrackInfoResultListener implement
 	}
 
 	@Override
-	public final void onError(String streamInfoSource, int responseStatusCode) {
-		// Only these two codes record the source on the owner. Any other code leaves
+	public final void onError(String url, int errorCode) {
+		// Only ERROR_PARSE and ERROR_FETCH record the url on the owner. Any other code leaves
 		// owner.lastBadHtml unchanged.
-		if (responseStatusCode == -3 || responseStatusCode == -1) {
-			owner.lastBadHtml = streamInfoSource;
+		if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH) {
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -18,9 +18,9 @@ final class Shoutcastradio_1599840376_15db8a81f0$ShowTrackInfoResultListener imp
     }
 
     @Override
-    public final void onError(String url, int result) {
-        // Only results -3 and -1 record the url. Other codes are ignored.
-        if (result == -3 || result == -1) {
+    public final void onError(String url, int errorCode) {
+        // Only ERROR_PARSE and ERROR_FETCH record the url. Other codes are ignored.
+        if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH) {
             owner.lastBadUrl = url;
         }
     }

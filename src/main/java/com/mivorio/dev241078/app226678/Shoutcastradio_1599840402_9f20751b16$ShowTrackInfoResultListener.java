@@ -18,10 +18,10 @@ final class Shoutcastradio_1599840402_9f20751b16$ShowTrackInfoResultListener imp
 	}
 
 	@Override
-	public final void onError(String url, int status) {
-		// Only statuses -3 and -1 keep the address of the bad status page in lastBadHtml. Any other
-		// error is dropped.
-		if (status == -3 || status == -1) {
+	public final void onError(String url, int errorCode) {
+		// Only ERROR_PARSE and ERROR_FETCH keep the address of the bad status page in
+		// lastBadHtml. Any other error is dropped.
+		if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH) {
 			activity.lastBadHtml = url;
 		}
 	}

@@ -21,11 +21,11 @@ final class Shoutcastradio_1599840463_77c8f9a0c3$ShowTrackInfoResultListener imp
 	}
 
 	@Override
-	public final void onError(String message, int reason)
+	public final void onError(String url, int errorCode)
 	{
 		// remember the URL that failed for these error codes
-		if (reason == -3 || reason == -1) {
-			owner.lastBadUrl = message;
+		if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH) {
+			owner.lastBadUrl = url;
 		}
 	}
 }

@@ -5,26 +5,25 @@ package com.mivorio.dev241078.app226678;
  */
 final class Shoutcastradio_1599840521_658d48cf34$ShowTrackInfoResultListener implements StreamInfoTask.ResultListener {
 
-	final AudioItem val$item;
-	final Shoutcastradio_1599840521_658d48cf34 this$0;
+	final AudioItem item;
+	final Shoutcastradio_1599840521_658d48cf34 owner;
 	
-	Shoutcastradio_1599840521_658d48cf34$ShowTrackInfoResultListener(final Shoutcastradio_1599840521_658d48cf34 this$0, final AudioItem item) {
+	Shoutcastradio_1599840521_658d48cf34$ShowTrackInfoResultListener(final Shoutcastradio_1599840521_658d48cf34 owner, final AudioItem item) {
 		super();
-		this.this$0 = this$0;
-		val$item = item;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(final TrackInfo2 t) {
-		this$0.showTrackInfo(val$item, t);
+	public final void onResult(final TrackInfo2 trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onError(final String html, final int type) {
-		// Only failure types -3 and -1 keep the returned HTML in lastBadHtml; other failures are
-		// ignored.
-		if (type == -3 || type == -1) {
-			this$0.lastBadHtml = html;
+	public final void onError(final String url, final int errorCode) {
+		// Only ERROR_PARSE and ERROR_FETCH keep the url in lastBadHtml; other failures are ignored.
+		if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH) {
+			owner.lastBadHtml = url;
 		}
 	}
 

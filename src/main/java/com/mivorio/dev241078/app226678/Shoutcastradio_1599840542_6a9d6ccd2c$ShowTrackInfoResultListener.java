@@ -22,8 +22,8 @@ final class Shoutcastradio_1599840542_6a9d6ccd2c$ShowTrackInfoResultListener imp
 	@Override
 	public final void onError(String url, int errorCode) {
 		
-		// Only codes -3 and -1 store the url; other codes leave lastBadHtml unchanged.
-		if (errorCode == -3 || errorCode == -1) {
+		// Only ERROR_PARSE and ERROR_FETCH store the url; other codes leave lastBadHtml unchanged.
+		if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH) {
 			
 			outer.lastBadHtml = url;
 		}

@@ -3,13 +3,13 @@ package com.mivorio.dev241078.app226678;
 final class Shoutcastradio_1599840598_7c76227ba2$ShowTrackInfoCallback
   implements TrackInfoCallback
 {
-  final Shoutcastradio_1599840598_7c76227ba2 this$0;
-  final AudioItem val$item;
+  final Shoutcastradio_1599840598_7c76227ba2 owner;
+  final AudioItem item;
   
-  Shoutcastradio_1599840598_7c76227ba2$ShowTrackInfoCallback(Shoutcastradio_1599840598_7c76227ba2 paramShoutcastradio_1599840598_7c76227ba2, AudioItem paramAudioItem)
+  Shoutcastradio_1599840598_7c76227ba2$ShowTrackInfoCallback(Shoutcastradio_1599840598_7c76227ba2 owner, AudioItem item)
   {
-    this.this$0 = paramShoutcastradio_1599840598_7c76227ba2;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   /**
@@ -17,29 +17,29 @@ final class Shoutcastradio_1599840598_7c76227ba2$ShowTrackInfoCallback
    * or are blanked when it returns null. Dialog 3 is removed before dialog 2 is shown.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
-    if (paramTrackInfo != null)
+    this.owner.removeDialog(3);
+    this.owner.trackInfoTask = null;
+    this.owner.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
     // Cleared on every path through this callback.
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.pendingTrackItem = null;
-    this.this$0.showDialog(2);
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.trackInfoScrollY = 0;
+    this.owner.showingTrackInfo = true;
+    this.owner.pendingTrackItem = null;
+    this.owner.showDialog(2);
   }
 }

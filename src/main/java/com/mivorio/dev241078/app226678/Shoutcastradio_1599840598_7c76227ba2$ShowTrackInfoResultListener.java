@@ -6,27 +6,27 @@ package com.mivorio.dev241078.app226678;
 final class Shoutcastradio_1599840598_7c76227ba2$ShowTrackInfoResultListener
   implements StreamInfoTask.ResultListener
 {
-  final Shoutcastradio_1599840598_7c76227ba2 this$0;
-  final AudioItem val$item;
+  final Shoutcastradio_1599840598_7c76227ba2 owner;
+  final AudioItem item;
   
-  Shoutcastradio_1599840598_7c76227ba2$ShowTrackInfoResultListener(Shoutcastradio_1599840598_7c76227ba2 paramShoutcastradio_1599840598_7c76227ba2, AudioItem paramAudioItem)
+  Shoutcastradio_1599840598_7c76227ba2$ShowTrackInfoResultListener(Shoutcastradio_1599840598_7c76227ba2 owner, AudioItem item)
   {
-    this.this$0 = paramShoutcastradio_1599840598_7c76227ba2;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(TrackInfo2 paramStreamTrackInfo)
+  public final void onResult(TrackInfo2 trackInfo)
   {
-    this.this$0.showTrackInfo(this.val$item, paramStreamTrackInfo);
+    this.owner.showTrackInfo(this.item, trackInfo);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int errorCode)
   {
-    // Only codes -3 and -1 store the message; any other code leaves lastBadHtml unchanged.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.this$0.lastBadHtml = paramString;
+    // Only ERROR_PARSE and ERROR_FETCH store the url; any other code leaves lastBadHtml unchanged.
+    if ((errorCode == StreamInfoTask.ERROR_PARSE) || (errorCode == StreamInfoTask.ERROR_FETCH)) {
+      this.owner.lastBadHtml = url;
     }
   }
 }

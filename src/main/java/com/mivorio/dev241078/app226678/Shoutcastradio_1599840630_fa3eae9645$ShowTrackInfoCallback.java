@@ -14,10 +14,9 @@ final class Shoutcastradio_1599840630_fa3eae9645$ShowTrackInfoCallback implement
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        AudioItem audioItem = item;
         this.outer.removeDialog(3);
         this.outer.infoTask = null;
-        this.outer.trackInfoTitle = audioItem.title;
+        this.outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
             this.outer.trackInfoAlbum = trackInfo.album;
@@ -28,7 +27,7 @@ final class Shoutcastradio_1599840630_fa3eae9645$ShowTrackInfoCallback implement
             this.outer.trackInfoYear = "";
         }
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = audioItem.description;
+        this.outer.trackInfoDescription = item.description;
         this.outer.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog sees that track info is showing.
         this.outer.showingTrackInfo = true;

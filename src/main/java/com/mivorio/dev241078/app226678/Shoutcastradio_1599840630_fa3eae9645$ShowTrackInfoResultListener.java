@@ -18,10 +18,10 @@ final class Shoutcastradio_1599840630_fa3eae9645$ShowTrackInfoResultListener imp
     }
 
     @Override
-    public final void onError(String response, int code) {
-        // Only codes -3 and -1 keep the response text. All other errors are dropped.
-        if (code == -3 || code == -1) {
-            this.outer.lastBadHtml = response;
+    public final void onError(String url, int errorCode) {
+        // Only ERROR_PARSE and ERROR_FETCH keep the url. All other errors are dropped.
+        if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH) {
+            this.outer.lastBadHtml = url;
         }
     }
 }

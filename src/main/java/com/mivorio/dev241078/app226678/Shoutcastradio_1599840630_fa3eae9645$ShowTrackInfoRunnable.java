@@ -15,16 +15,15 @@ final class Shoutcastradio_1599840630_fa3eae9645$ShowTrackInfoRunnable implement
      */
     @Override
     public final void run() {
-        AudioItem audioItem = this.item;
         this.outer.removeDialog(3);
         this.outer.infoTask = null;
         this.outer.pendingAudioItem = null;
-        this.outer.trackInfoTitle = audioItem.title;
+        this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = audioItem.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

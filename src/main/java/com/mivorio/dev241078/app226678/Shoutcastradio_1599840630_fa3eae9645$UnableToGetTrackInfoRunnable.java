@@ -11,9 +11,8 @@ final class Shoutcastradio_1599840630_fa3eae9645$UnableToGetTrackInfoRunnable im
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the long toast (duration 1 is Toast.LENGTH_LONG) reports the
-        // failure.
+        // Dialog 3 is removed before the long toast reports the failure.
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -9,9 +9,9 @@ final class Shoutcastradio_1599840698_eda73154b0$ShowTrackInfoCallback implement
 
   final AudioItem item;
 
-  Shoutcastradio_1599840698_eda73154b0$ShowTrackInfoCallback(Shoutcastradio_1599840698_eda73154b0 mainActivity, AudioItem anAudioItem) {
-    activity = mainActivity;
-    item = anAudioItem;
+  Shoutcastradio_1599840698_eda73154b0$ShowTrackInfoCallback(Shoutcastradio_1599840698_eda73154b0 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

@@ -9,9 +9,9 @@ final class Shoutcastradio_1599840698_eda73154b0$ShowTrackInfoResultListener imp
 
   final AudioItem item;
 
-  Shoutcastradio_1599840698_eda73154b0$ShowTrackInfoResultListener(Shoutcastradio_1599840698_eda73154b0 mainActivity, AudioItem anAudioItem) {
-    activity = mainActivity;
-    item = anAudioItem;
+  Shoutcastradio_1599840698_eda73154b0$ShowTrackInfoResultListener(Shoutcastradio_1599840698_eda73154b0 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -20,9 +20,9 @@ final class Shoutcastradio_1599840698_eda73154b0$ShowTrackInfoResultListener imp
   }
 
   @Override
-  public final void onError(String s, int i) {
-    // Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are dropped.
-    if (i == -3 || i == -1)
-      activity.lastBadHtml = s;
+  public final void onError(String url, int errorCode) {
+    // Only ERROR_PARSE and ERROR_FETCH keep the url in lastBadHtml. Other errors are dropped.
+    if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH)
+      activity.lastBadHtml = url;
   }
 }

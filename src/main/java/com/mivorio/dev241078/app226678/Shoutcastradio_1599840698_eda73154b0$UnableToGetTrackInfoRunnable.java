@@ -9,8 +9,8 @@ import android.widget.Toast;
 final class Shoutcastradio_1599840698_eda73154b0$UnableToGetTrackInfoRunnable implements Runnable {
   final Shoutcastradio_1599840698_eda73154b0 activity;
 
-  Shoutcastradio_1599840698_eda73154b0$UnableToGetTrackInfoRunnable(Shoutcastradio_1599840698_eda73154b0 mainActivity) {
-    activity = mainActivity;
+  Shoutcastradio_1599840698_eda73154b0$UnableToGetTrackInfoRunnable(Shoutcastradio_1599840698_eda73154b0 activity) {
+    this.activity = activity;
   }
 
   @Override

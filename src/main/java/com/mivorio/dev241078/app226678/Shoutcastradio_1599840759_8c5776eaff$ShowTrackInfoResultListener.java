@@ -22,10 +22,10 @@ final class Shoutcastradio_1599840759_8c5776eaff$ShowTrackInfoResultListener
 	}
 
 	@Override
-	public final void onError(String message, int statusCode) {
-		// Only status codes -3 and -1 keep the message in lastBadHtml; any other error is ignored.
-		if (statusCode == -3
-				|| statusCode == -1)
-			activity.lastBadHtml = message;
+	public final void onError(String url, int errorCode) {
+		// Only ERROR_PARSE and ERROR_FETCH keep the url in lastBadHtml; any other error is ignored.
+		if (errorCode == StreamInfoTask.ERROR_PARSE
+				|| errorCode == StreamInfoTask.ERROR_FETCH)
+			activity.lastBadHtml = url;
 	}
 }

@@ -5,28 +5,29 @@ package com.mivorio.dev241078.app226678;
  */
 final class Shoutcastradio_1599840786_72956512ca$ShowTrackInfoResultListener implements StreamInfoTask.ResultListener{
 
-    final Shoutcastradio_1599840786_72956512ca this$0;// = Shoutcastradio_1599840786_72956512ca.this
+    final Shoutcastradio_1599840786_72956512ca owner;// = Shoutcastradio_1599840786_72956512ca.this
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-     Shoutcastradio_1599840786_72956512ca$ShowTrackInfoResultListener(final Shoutcastradio_1599840786_72956512ca this$0, AudioItem audioitem)
+     Shoutcastradio_1599840786_72956512ca$ShowTrackInfoResultListener(final Shoutcastradio_1599840786_72956512ca owner, AudioItem item)
     {
         super();
-        this.this$0 = this$0;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackinfo2)
     {
-        this$0.showTrackInfo(val$item, trackinfo2);
+        owner.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 are kept. Any other message is dropped and the previous one stays.
-        if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+        // Only ERROR_PARSE and ERROR_FETCH urls are kept. Any other is dropped and the previous
+        // one stays.
+        if(errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH)
+            owner.lastBadHtml = url;
     }
 }

@@ -6,30 +6,30 @@ package com.mivorio.dev241078.app226678;
  */
 final class Shoutcastradio_1599840786_72956512ca$ShowTrackInfoRunnable implements Runnable {
 
-    final Shoutcastradio_1599840786_72956512ca this$0; // = Shoutcastradio_1599840786_72956512ca.this
-    final AudioItem val$item;
+    final Shoutcastradio_1599840786_72956512ca owner; // = Shoutcastradio_1599840786_72956512ca.this
+    final AudioItem item;
 
-     Shoutcastradio_1599840786_72956512ca$ShowTrackInfoRunnable(final Shoutcastradio_1599840786_72956512ca shoutcastradio_1599840786_72956512ca1, AudioItem audioitem)
+     Shoutcastradio_1599840786_72956512ca$ShowTrackInfoRunnable(final Shoutcastradio_1599840786_72956512ca owner, AudioItem item)
     {
         super();
-        this$0 = shoutcastradio_1599840786_72956512ca1;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingTrackItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

@@ -7,18 +7,18 @@ import android.widget.Toast;
  */
 final class Shoutcastradio_1599840786_72956512ca$UnableToGetTrackInfoRunnable implements Runnable {
 
-    final Shoutcastradio_1599840786_72956512ca this$0; // = Shoutcastradio_1599840786_72956512ca.this;
+    final Shoutcastradio_1599840786_72956512ca owner; // = Shoutcastradio_1599840786_72956512ca.this;
 
-     Shoutcastradio_1599840786_72956512ca$UnableToGetTrackInfoRunnable(Shoutcastradio_1599840786_72956512ca shoutcastradio_1599840786_72956512ca1)
+     Shoutcastradio_1599840786_72956512ca$UnableToGetTrackInfoRunnable(Shoutcastradio_1599840786_72956512ca owner)
     {
         super();
-        this$0 = shoutcastradio_1599840786_72956512ca1;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,10 +18,10 @@ final class Shoutcastradio_1599840812_a50d9fc3c8$ShowTrackInfoResultListener imp
     }
 
     @Override
-    public final void onError(String url, int code) {
-        // Only codes -3 and -1 keep the failed stream's address in lastBadHtml. Any other error
-        // code is ignored.
-        if (code == -3 || code == -1) {
+    public final void onError(String url, int errorCode) {
+        // Only ERROR_PARSE and ERROR_FETCH keep the failed stream's address in lastBadHtml. Any
+        // other error code is ignored.
+        if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH) {
             this.owner.lastBadHtml = url;
         }
     }

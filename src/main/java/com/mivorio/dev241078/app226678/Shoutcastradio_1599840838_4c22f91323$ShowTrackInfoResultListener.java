@@ -19,11 +19,11 @@ final class Shoutcastradio_1599840838_4c22f91323$ShowTrackInfoResultListener imp
 	}
 
 	@Override
-	public final void onError(final String url, final int resultCode) {
+	public final void onError(final String url, final int errorCode) {
 		// Remember the url whose stream info could not be read.
-		if (resultCode == -3 || resultCode == -1) {
-			// Only result codes -3 and -1 store the url in lastBadHtml. Any other code leaves the
-			// previous value.
+		if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH) {
+			// Only ERROR_PARSE and ERROR_FETCH store the url in lastBadHtml. Any other code leaves
+			// the previous value.
 			outer.lastBadHtml = url;
 		}
 	}

@@ -6,17 +6,16 @@ final class Shoutcastradio_1599840838_4c22f91323$UnableToGetTrackInfoRunnable
 	implements Runnable
 {
 
-	Shoutcastradio_1599840838_4c22f91323$UnableToGetTrackInfoRunnable(Shoutcastradio_1599840838_4c22f91323 shoutcastradio_1599840838_4c22f)
+	Shoutcastradio_1599840838_4c22f91323$UnableToGetTrackInfoRunnable(Shoutcastradio_1599840838_4c22f91323 outer)
 	{
-		outer = shoutcastradio_1599840838_4c22f;
+		this.outer = outer;
 	}
 
 	@Override
 	public void run()
 	{
 		outer.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Shoutcastradio_1599840838_4c22f91323 outer;

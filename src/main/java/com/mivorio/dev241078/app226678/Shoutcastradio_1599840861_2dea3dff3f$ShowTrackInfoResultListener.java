@@ -1,8 +1,8 @@
 package com.mivorio.dev241078.app226678;
 
 /**
- * Stream info listener. For result codes -3 and -1 it keeps the address of the bad status page on
- * the owner; track info is passed to showTrackInfo.
+ * Stream info listener. For ERROR_PARSE and ERROR_FETCH it keeps the address of the bad status page
+ * on the owner; track info is passed to showTrackInfo.
  */
 final class Shoutcastradio_1599840861_2dea3dff3f$ShowTrackInfoResultListener
         implements StreamInfoTask.ResultListener {
@@ -14,9 +14,9 @@ final class Shoutcastradio_1599840861_2dea3dff3f$ShowTrackInfoResultListener
     }
 
     @Override
-    public final void onError(String url, int result) {
-        if ((result == -3)
-                || (result == -1)) {
+    public final void onError(String url, int errorCode) {
+        if ((errorCode == StreamInfoTask.ERROR_PARSE)
+                || (errorCode == StreamInfoTask.ERROR_FETCH)) {
             owner.lastBadHtml = url;
         }
     }

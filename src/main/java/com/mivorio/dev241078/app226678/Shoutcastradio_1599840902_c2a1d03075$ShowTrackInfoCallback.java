@@ -8,9 +8,9 @@ final class Shoutcastradio_1599840902_c2a1d03075$ShowTrackInfoCallback implement
 	final Shoutcastradio_1599840902_c2a1d03075 owner;
 	final AudioItem item;
 	
-	Shoutcastradio_1599840902_c2a1d03075$ShowTrackInfoCallback(Shoutcastradio_1599840902_c2a1d03075 shoutcastradio_1599840902_c2a1d, AudioItem item)
+	Shoutcastradio_1599840902_c2a1d03075$ShowTrackInfoCallback(Shoutcastradio_1599840902_c2a1d03075 owner, AudioItem item)
 	{
-		this.owner = shoutcastradio_1599840902_c2a1d;
+		this.owner = owner;
 		this.item = item;
 	}
 	

@@ -9,10 +9,10 @@ final class Shoutcastradio_1599840902_c2a1d03075$ShowTrackInfoResultListener imp
 	final Shoutcastradio_1599840902_c2a1d03075 owner;
 	final AudioItem item;
 	
-	Shoutcastradio_1599840902_c2a1d03075$ShowTrackInfoResultListener(Shoutcastradio_1599840902_c2a1d03075 shoutcastradio_1599840902_c2a1d,
+	Shoutcastradio_1599840902_c2a1d03075$ShowTrackInfoResultListener(Shoutcastradio_1599840902_c2a1d03075 owner,
 			AudioItem item)
 	{
-		this.owner = shoutcastradio_1599840902_c2a1d;
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -23,12 +23,12 @@ final class Shoutcastradio_1599840902_c2a1d03075$ShowTrackInfoResultListener imp
 	}
 
 	@Override
-	public final void onError(String html, int message) 
+	public final void onError(String url, int errorCode) 
 	{
-		// Only codes -3 and -1 store the HTML; all other error codes are dropped.
-		if (message == -3 || message == -1)
+		// Only ERROR_PARSE and ERROR_FETCH store the url; all other error codes are dropped.
+		if (errorCode == StreamInfoTask.ERROR_PARSE || errorCode == StreamInfoTask.ERROR_FETCH)
 		{
-			this.owner.lastBadHtml = html;
+			this.owner.lastBadHtml = url;
 		}
 	}
 }

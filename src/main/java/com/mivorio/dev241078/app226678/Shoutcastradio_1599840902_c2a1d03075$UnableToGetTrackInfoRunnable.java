@@ -9,16 +9,15 @@ final class Shoutcastradio_1599840902_c2a1d03075$UnableToGetTrackInfoRunnable im
 {
 	final Shoutcastradio_1599840902_c2a1d03075 owner;
 	
-	Shoutcastradio_1599840902_c2a1d03075$UnableToGetTrackInfoRunnable(Shoutcastradio_1599840902_c2a1d03075 shoutcastradio_1599840902_c2a1d)
+	Shoutcastradio_1599840902_c2a1d03075$UnableToGetTrackInfoRunnable(Shoutcastradio_1599840902_c2a1d03075 owner)
 	{
-		this.owner = shoutcastradio_1599840902_c2a1d;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-	    // A duration of 1 is Toast.LENGTH_LONG.
-	    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

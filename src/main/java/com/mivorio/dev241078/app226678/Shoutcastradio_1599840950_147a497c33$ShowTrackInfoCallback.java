@@ -2,9 +2,9 @@ package com.mivorio.dev241078.app226678;
 
 final class Shoutcastradio_1599840950_147a497c33$ShowTrackInfoCallback implements TrackInfoCallback 
 {
-	Shoutcastradio_1599840950_147a497c33$ShowTrackInfoCallback(final Shoutcastradio_1599840950_147a497c33 playlistView,final AudioItem item)
+	Shoutcastradio_1599840950_147a497c33$ShowTrackInfoCallback(final Shoutcastradio_1599840950_147a497c33 outer,final AudioItem item)
 	{
-		outer=playlistView;
+		this.outer=outer;
 		this.item=item;
 	}
 	

@@ -6,9 +6,9 @@ package com.mivorio.dev241078.app226678;
  */
 final class Shoutcastradio_1599840950_147a497c33$ShowTrackInfoResultListener implements StreamInfoTask.ResultListener
 {
-	Shoutcastradio_1599840950_147a497c33$ShowTrackInfoResultListener(final Shoutcastradio_1599840950_147a497c33 playlistView,final AudioItem item)
+	Shoutcastradio_1599840950_147a497c33$ShowTrackInfoResultListener(final Shoutcastradio_1599840950_147a497c33 outer,final AudioItem item)
 	{
-		outer=playlistView;
+		this.outer=outer;
 		this.item=item;
 	}
 	
@@ -22,12 +22,12 @@ final class Shoutcastradio_1599840950_147a497c33$ShowTrackInfoResultListener imp
 	}
 	
 	@Override
-	public final void onError(final String source,final int code)
+	public final void onError(final String url,final int errorCode)
 	{
-		// Remember the source for status codes -3 and -1
-		if(code==-3||code==-1)
+		// Remember the url for ERROR_PARSE and ERROR_FETCH
+		if(errorCode==StreamInfoTask.ERROR_PARSE||errorCode==StreamInfoTask.ERROR_FETCH)
 		{
-			outer.lastBadHtml=source;
+			outer.lastBadHtml=url;
 		}
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Shoutcastradio_1599840950_147a497c33$UnableToGetTrackInfoRunnable implements Runnable 
 {
-	Shoutcastradio_1599840950_147a497c33$UnableToGetTrackInfoRunnable(final Shoutcastradio_1599840950_147a497c33 playlistView)
+	Shoutcastradio_1599840950_147a497c33$UnableToGetTrackInfoRunnable(final Shoutcastradio_1599840950_147a497c33 outer)
 	{
-		outer=playlistView;
+		this.outer=outer;
 	}
 	
 	final Shoutcastradio_1599840950_147a497c33 outer; 
