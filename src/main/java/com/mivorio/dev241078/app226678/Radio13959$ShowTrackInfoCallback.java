@@ -9,7 +9,6 @@ final class Radio13959$ShowTrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
 
     Radio13959$ShowTrackInfoCallback(Radio13959 radio, AudioItem audioItem) {
-        super();
         outer = radio;
         item = audioItem;
     }

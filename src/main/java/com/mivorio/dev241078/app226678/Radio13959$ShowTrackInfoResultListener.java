@@ -9,7 +9,6 @@ final class Radio13959$ShowTrackInfoResultListener implements StreamInfoTask.Res
     final AudioItem item;
 
     Radio13959$ShowTrackInfoResultListener(Radio13959 radio, AudioItem audioItem) {
-        super();
         outer = radio;
         item = audioItem;
     }

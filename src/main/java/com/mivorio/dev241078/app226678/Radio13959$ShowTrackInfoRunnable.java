@@ -10,7 +10,6 @@ final class Radio13959$ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
 
     Radio13959$ShowTrackInfoRunnable(Radio13959 radio, AudioItem audioItem) {
-        super();
         outer = radio;
         item = audioItem;
     }

@@ -10,7 +10,6 @@ final class Radio13959$UnableToGetTrackInfoRunnable implements Runnable {
     final Radio13959 outer;
 
     Radio13959$UnableToGetTrackInfoRunnable(Radio13959 radio) {
-        super();
         outer = radio;
     }
 

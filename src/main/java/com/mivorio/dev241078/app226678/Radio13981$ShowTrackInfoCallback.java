@@ -7,7 +7,6 @@ final class Radio13981$ShowTrackInfoCallback implements TrackInfoCallback
 
            Radio13981$ShowTrackInfoCallback(Radio13981 radio, AudioItem item)
            {
-               super();
                this.radio = radio;
                this.item = item;
            }

@@ -10,7 +10,6 @@ final class Radio13981$ShowTrackInfoResultListener implements StreamInfoTask.Res
 
            Radio13981$ShowTrackInfoResultListener(Radio13981 radio, AudioItem item)
            {
-               super();
                this.radio = radio;
                this.item = item;
            }

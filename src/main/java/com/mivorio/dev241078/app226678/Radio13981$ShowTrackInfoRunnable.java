@@ -7,7 +7,6 @@ final class Radio13981$ShowTrackInfoRunnable implements Runnable
 
             Radio13981$ShowTrackInfoRunnable(Radio13981 radio, AudioItem item)
             {
-                super();
                 this.radio = radio;
                 this.item = item;
             }

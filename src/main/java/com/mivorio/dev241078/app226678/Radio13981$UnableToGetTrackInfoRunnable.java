@@ -8,7 +8,6 @@ final class Radio13981$UnableToGetTrackInfoRunnable implements Runnable
 
     Radio13981$UnableToGetTrackInfoRunnable(Radio13981 radio)
     {
-        super();
         this.radio = radio;
     }
 

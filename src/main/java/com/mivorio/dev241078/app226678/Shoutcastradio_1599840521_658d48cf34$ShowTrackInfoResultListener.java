@@ -9,7 +9,6 @@ final class Shoutcastradio_1599840521_658d48cf34$ShowTrackInfoResultListener imp
 	final Shoutcastradio_1599840521_658d48cf34 owner;
 	
 	Shoutcastradio_1599840521_658d48cf34$ShowTrackInfoResultListener(final Shoutcastradio_1599840521_658d48cf34 owner, final AudioItem item) {
-		super();
 		this.owner = owner;
 		this.item = item;
 	}

@@ -10,7 +10,6 @@ final class Shoutcastradio_1599840521_658d48cf34$UnableToGetTrackInfoRunnable im
 	final Shoutcastradio_1599840521_658d48cf34 owner;
 	
 	Shoutcastradio_1599840521_658d48cf34$UnableToGetTrackInfoRunnable(Shoutcastradio_1599840521_658d48cf34 owner) {
-		super();
 		this.owner = owner;
 	}
 

@@ -3,13 +3,12 @@ package com.mivorio.dev241078.app226678;
 final class Shoutcastradio_1599840786_72956512ca$ShowTrackInfoCallback implements TrackInfoCallback
 {
 
-    final Shoutcastradio_1599840786_72956512ca owner; // = Shoutcastradio_1599840786_72956512ca.this;
+    final Shoutcastradio_1599840786_72956512ca owner;
 
     final AudioItem item;
 
      Shoutcastradio_1599840786_72956512ca$ShowTrackInfoCallback(final Shoutcastradio_1599840786_72956512ca owner, AudioItem item)
     {
-        super();
         this.owner = owner;
         this.item = item;
     }

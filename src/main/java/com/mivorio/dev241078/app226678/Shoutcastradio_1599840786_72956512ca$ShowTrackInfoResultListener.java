@@ -11,7 +11,6 @@ final class Shoutcastradio_1599840786_72956512ca$ShowTrackInfoResultListener imp
 
      Shoutcastradio_1599840786_72956512ca$ShowTrackInfoResultListener(final Shoutcastradio_1599840786_72956512ca owner, AudioItem item)
     {
-        super();
         this.owner = owner;
         this.item = item;
     }

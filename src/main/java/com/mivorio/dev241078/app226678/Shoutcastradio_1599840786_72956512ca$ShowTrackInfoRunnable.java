@@ -11,7 +11,6 @@ final class Shoutcastradio_1599840786_72956512ca$ShowTrackInfoRunnable implement
 
      Shoutcastradio_1599840786_72956512ca$ShowTrackInfoRunnable(final Shoutcastradio_1599840786_72956512ca owner, AudioItem item)
     {
-        super();
         this.owner = owner;
         this.item = item;
     }

@@ -7,11 +7,10 @@ import android.widget.Toast;
  */
 final class Shoutcastradio_1599840786_72956512ca$UnableToGetTrackInfoRunnable implements Runnable {
 
-    final Shoutcastradio_1599840786_72956512ca owner; // = Shoutcastradio_1599840786_72956512ca.this;
+    final Shoutcastradio_1599840786_72956512ca owner;
 
      Shoutcastradio_1599840786_72956512ca$UnableToGetTrackInfoRunnable(Shoutcastradio_1599840786_72956512ca owner)
     {
-        super();
         this.owner = owner;
     }
 
