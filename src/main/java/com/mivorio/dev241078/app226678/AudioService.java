@@ -113,7 +113,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 requestPlaylist(playlistId, index,
                         (PendingIntent) intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT"));
             } else if (state == PlaybackState.Paused && playlist != null
-                    && (index == -1 || playlist.isCurrentIndex(index))) {
+                    && (index == -1 || AudioItem.areSame(playlist.getItem(index), currentItem))) {
                 resume();
             } else if (playlist != null) {
                 play(index != -1 ? index : Math.max(playlist.getCurrentIndex(), 0));

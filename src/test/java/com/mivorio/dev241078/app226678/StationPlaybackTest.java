@@ -125,6 +125,15 @@ public class StationPlaybackTest {
     }
 
     @Test
+    public void tappingAnotherRowWhilePausedPlaysThatRow() throws Exception {
+        tapRow(1);
+        click(R.id.pause);
+        tapRow(2);
+        assertTrue(service.isPlaying());
+        assertSame(service.getPlaylist().getItem(2), service.getCurrentItem());
+    }
+
+    @Test
     public void statusTitleShowsNowPlayingNoTrackAndErrorTexts() throws Exception {
         tapRow(1);
         String title = service.getCurrentItem().title;
