@@ -752,7 +752,7 @@ public class Radio13936 extends MivorioActivity implements android.view.View.OnC
             if (audioServicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!audioServicePlaylist.matches(playlist))
+                if (audioServicePlaylist != newPlaylist)
                 {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                     {

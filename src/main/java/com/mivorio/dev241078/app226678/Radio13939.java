@@ -459,10 +459,10 @@ public class Radio13939 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				// When the service already holds this activity's playlist, or one with the same tracks,
-				// the index is left alone and only the state is copied. Any other list that is not the
+				// When the service already holds this very playlist object, the index is left alone
+				// and only the state is copied. Any other list that is not the
 				// same playlist returns here, leaving the service untouched.
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -776,10 +776,10 @@ public class Radio13941 extends MivorioActivity
                 // Reset playlist pointers so that next/previous isn't off.
                 Playlist.prepare();
 
-                // If the service still holds our current playlist, its current index is left
+                // If the service already holds this very playlist, its current index is left
                 // alone. Otherwise the service playlist has to carry the new one's id, or nothing is
                 // handed over and the service keeps playing its own list.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2662,7 +2662,7 @@ public class Radio13942 extends MivorioActivity implements View.OnClickListener,
             Playlist audio_playlist = audioService.getPlaylist();
             if (audio_playlist != null) {
                 Playlist.prepare();
-                if (!audio_playlist.matches(Radio13942.this.playlist)) {
+                if (audio_playlist != playlist) {
                     if (!audio_playlist.isSamePlaylist(playlist)) {
                         return;
                     }

@@ -2354,8 +2354,8 @@ public class Radio13944 extends MivorioActivity
 
     /**
      * Hands a freshly loaded or expanded playlist to the service while keeping the service's
-     * current track. If the service already holds a list matching this screen's, only the playback
-     * state is copied. If it holds another playlist (another id), nothing is changed and the method
+     * current track. If the service already holds this very list, only the playback state is
+     * copied. If it holds another playlist (another id), nothing is changed and the method
      * returns early.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -2363,7 +2363,7 @@ public class Radio13944 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.matches(playlist)) {
+                if (serviceList != newPlaylist) {
                     if (!serviceList.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is trusted only while the item at that index is

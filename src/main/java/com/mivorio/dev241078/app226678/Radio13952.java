@@ -553,10 +553,10 @@ public class Radio13952 extends MivorioActivity implements View.OnClickListener,
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            // If the service already holds these same tracks, the index matching is skipped. If it
+            // If the service already holds newPlaylist itself, the index matching is skipped. If it
             // holds a different object that is not the same playlist as newPlaylist, the service
             // keeps its own list and nothing is handed over.
-            if (!servicePlaylist.matches(playlist)) {
+            if (servicePlaylist != newPlaylist) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }

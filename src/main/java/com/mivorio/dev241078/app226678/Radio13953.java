@@ -4114,9 +4114,9 @@ public class Radio13953 extends MivorioActivity
             {
                 Playlist.prepare();
 
-                // At both call sites the playlist field has just been set to loaded. This check
-                // therefore compares the service's playlist with the newly loaded one.
-                if (! servicePlaylist.matches(playlist))
+                // Unless the service already holds loaded itself, the index of the track it
+                // plays is carried over to loaded.
+                if (servicePlaylist != loaded)
                 {
                     int trackIndex;
 

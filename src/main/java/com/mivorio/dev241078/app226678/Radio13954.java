@@ -491,10 +491,9 @@ public class Radio13954 extends MivorioActivity implements View.OnClickListener,
             // one, so reloading does not jump to another track.
             if (boundPlaylist != null) {
                 Playlist.prepare();
-                // Compares with the playlist field; both receivers assign the incoming list to
-                // that field just before calling. A bound list of another identity is left alone:
+                // Compares with newPlaylist itself. A bound list with another id is left alone:
                 // the method returns without calling setPlaylist.
-                if (!boundPlaylist.matches(playlist)) {
+                if (boundPlaylist != newPlaylist) {
                     if (!boundPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2596,10 +2596,10 @@ public class Radio13955 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service's playlist differs from ours in its tracks, a new list of the
-                // same station gets the service's play position. If the service is on an unrelated
+                // Unless the service holds the new playlist object itself, a new list of the same
+                // station gets the service's play position. If the service is on an unrelated
                 // playlist, nothing is changed and the service keeps its own playlist.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != tempPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(tempPlaylist)) {
                         return;
                     }

@@ -649,10 +649,9 @@ public class Radio13956 extends MivorioActivity implements View.OnClickListener,
       Playlist current = audioService.getPlaylist();
       if (current != null) {
         Playlist.prepare();
-        // Callers assign the new playlist to the field before calling, so this asks whether the
-        // service already holds an equal instance. If it does, index reconciliation is skipped and
-        // only the player state is copied.
-        if (!current.matches(playlist)) {
+        // This asks whether the service already holds newPlaylist itself. If it does, index
+        // reconciliation is skipped and only the player state is copied.
+        if (current != newPlaylist) {
           if (!current.isSamePlaylist(newPlaylist)) {
             // The service is playing a different playlist, so it keeps that one. The return also
             // skips setPlaylist at the end.

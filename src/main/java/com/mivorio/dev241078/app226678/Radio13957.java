@@ -1469,7 +1469,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// kept as it is. Otherwise only a service playlist that is the same playlist as
 				// newPlaylist has its position carried over. A different one returns early, so
 				// newPlaylist is not handed to the service in that case.
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -1810,10 +1810,10 @@ public class Radio13959 extends MivorioActivity implements View.OnClickListener,
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                // When the service list already matches, no index is carried over. Callers assign
+                // When the service holds this very list, no index is carried over. Callers assign
                 // the playlist field before calling, so playlist and newPlaylist are normally the
                 // same object here.
-                if (!serviceList.matches(playlist)) {
+                if (serviceList != newPlaylist) {
                     // A service holding an unrelated playlist is left untouched. The early return
                     // skips setPlaylist, so the other list keeps playing.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {

@@ -1881,10 +1881,10 @@ public class Radio13964 extends MivorioActivity implements View.OnClickListener,
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
                 Playlist.prepare();
-                // When the service holds a list other than the old one, the new list is handed
+                // When the service holds any list but newPlaylist itself, the new list is handed
                 // over only if it is the same playlist. Otherwise the service keeps what it is
                 // playing.
-                if (!currentList.matches(playlist)) {
+                if (currentList != newPlaylist) {
                     if (!currentList.isSamePlaylist(newPlaylist)) {
                         return;
                     }

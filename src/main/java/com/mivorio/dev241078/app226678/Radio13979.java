@@ -1626,7 +1626,7 @@ public class Radio13979 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != refreshedPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(refreshedPlaylist)) {
                         return;
                     }

@@ -1880,9 +1880,9 @@ public class Radio13980 extends MivorioActivity
    Playlist servicePlaylist = audioService.getPlaylist();
    if (servicePlaylist != null) {
     Playlist.prepare();
-    // When the service's list does not match the old list here, the new list must be the same
+    // When the service's list is not the new list object itself, the new list must be the same
     // playlist. Otherwise this returns before the service's list is touched.
-    if (!servicePlaylist.matches(playlist)) {
+    if (servicePlaylist != newPlaylist) {
      if (!servicePlaylist.isSamePlaylist(newPlaylist))
       return;
      int index = servicePlaylist.getCurrentIndex();

@@ -1321,9 +1321,9 @@ public class Radio13981 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // If the service's playlist matches neither this activity's playlist nor the new
-                // one, the new playlist is not handed over at all.
-                if (!servicePlaylist.matches(this.playlist)) {
+                // If the service's playlist is neither the new one itself nor the same playlist as
+                // it, the new playlist is not handed over at all.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

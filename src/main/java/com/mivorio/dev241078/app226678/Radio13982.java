@@ -2659,7 +2659,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 // and then by file uri. If no match is found, the index is -1, isValidIndex rejects it
                 // and the loaded playlist keeps its own index. A playlist with another id
                 // returns early and leaves the service untouched.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != loadedPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }

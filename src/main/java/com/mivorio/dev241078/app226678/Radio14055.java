@@ -2537,9 +2537,9 @@ public class Radio14055 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // If the service's playlist doesn't match the activity's current one and isn't the
-                // same as the new one, the method returns without handing anything to the service.
-                if (!servicePlaylist.matches(playlist)) {
+                // If the service's playlist isn't the new one itself and isn't the same playlist as
+                // it, the method returns without handing anything to the service.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

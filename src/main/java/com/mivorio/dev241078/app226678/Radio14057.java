@@ -315,7 +315,7 @@ public class Radio14057 extends MivorioActivity implements
         // If the service still plays the instance this activity shows, the index remap is skipped.
         // Otherwise the service must be on an equivalent playlist, or it is left alone and the
         // loaded list is not pushed to it.
-        if (!running.matches(playlist)) {
+        if (running != loaded) {
           if (!running.isSamePlaylist(loaded)) {
             return;
           }

@@ -2674,10 +2674,10 @@ public class Radio260234 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            // When the service still holds the activity's previous playlist, only the playback
+            // When the service already holds loadedPlaylist itself, only the playback
             // state is copied over. Otherwise the service's current track has to be found again in
             // the new list.
-            if (!servicePlaylist.matches(playlist)) {
+            if (servicePlaylist != loadedPlaylist) {
                 if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                     return;
                 }

@@ -689,10 +689,10 @@ public class Radio83699 extends MivorioActivity implements View.OnClickListener,
     if (audioService != null && playlist != null) {
       Playlist musicPlaylist = audioService.getPlaylist();
       if (musicPlaylist != null) {
-        // When the service already holds a list that matches this activity's playlist, only the
-        // player state is copied below. Otherwise the service's list must be the same list as the
+        // When the service already holds this very list object, only the player
+        // state is copied below. Otherwise the service's list must be the same playlist as the
         // one passed in, or nothing is handed over and the service keeps its own list.
-        if (!musicPlaylist.matches(uiDataObject.playlist)) {
+        if (musicPlaylist != playlist) {
           if (!musicPlaylist.isSamePlaylist(playlist)) {
             return;
           }

@@ -686,9 +686,9 @@ public class Radio83702 extends MivorioActivity
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// Callers assign the field playlist to newPlaylist before calling, so this test
-				// compares the service's list with the incoming one. Only a mismatching copy of
+				// compares the service's list with the incoming one. Only another copy of
 				// the same playlist goes through the index carry-over below.
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

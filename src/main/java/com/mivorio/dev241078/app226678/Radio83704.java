@@ -1963,11 +1963,11 @@ public class Radio83704 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                // When the service holds other tracks than this activity but the same playlist id
-                // as the new playlist, its current position is carried into the new playlist, so a
+                // When the service holds another object than the new playlist but the same playlist
+                // id, its current position is carried into the new playlist, so a
                 // reload or expand doesn't lose the track being played. If the ids don't match,
                 // the method returns here and the service keeps its own playlist untouched.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 

@@ -456,9 +456,9 @@ public class Shoutcastradio_1599839600_aadc906594 extends MivorioActivity implem
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                // When the service already holds this playlist with the same tracks, the index
+                // When the service already holds this very playlist object, the index
                 // needs no transfer. Only the playback state is copied.
-                if (!currentPlaylist.matches(playlist)) {
+                if (currentPlaylist != newPlaylist) {
                     // The service is on an unrelated playlist, so it is left untouched and nothing
                     // is handed over.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {

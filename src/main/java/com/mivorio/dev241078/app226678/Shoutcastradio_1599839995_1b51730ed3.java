@@ -691,9 +691,8 @@ public class Shoutcastradio_1599839995_1b51730ed3 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				// The comparison uses the playlist field, not the argument; every caller passes
-				// the field, so both are the same object.
-				if (!servicePlaylist.matches(playlist)) {
+				// Unless the service holds this very playlist object, its index is carried over.
+				if (servicePlaylist != activityPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(activityPlaylist))
 						return;
 					// The service's index is trusted only when its item is the service's current

@@ -1008,8 +1008,8 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
     }
 
     /**
-     * Takes the manager's playlist as this screen's, and hands it to the service when the service
-     * has none or plays this one.
+     * Takes the manager's playlist as this screen's, and hands it to the service, with the index
+     * of the item the service plays, when the service has none or plays this one.
      */
     private void adoptManagerPlaylist ()
     {
@@ -1026,6 +1026,11 @@ public class Shoutcastradio_1599840119_0a5ea5650f extends MivorioActivity implem
         refreshPlaylistView ();
         if (needUpdate)
         {
+            AudioItem current = audioService.getCurrentItem();
+            if (current != null && playlist.isValidIndex(playlist.indexOfUri(current.uri)))
+            {
+                playlist.setCurrentIndex(playlist.indexOfUri(current.uri));
+            }
             audioService.setPlaylist (playlist);
             audioService.playerType = 3;
         }

@@ -452,10 +452,10 @@ public class Shoutcastradio_1599840148_bd7ecc3fb8 extends MivorioActivity implem
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                // If the service already holds the same list, track for track, the selected index
+                // If the service already holds this very list, the selected index
                 // needs no remapping. Otherwise a list with a different id is left in the
                 // service untouched.
-                if (!current.matches(playlist)) {
+                if (current != newPlaylist) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         // Returning here skips setPlaylist, so another screen's list stays in the
                         // service.

@@ -2517,7 +2517,7 @@ public class Shoutcastradio_1599840198_97616381ed extends MivorioActivity implem
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

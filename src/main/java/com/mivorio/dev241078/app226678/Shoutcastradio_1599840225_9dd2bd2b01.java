@@ -1949,9 +1949,9 @@ public class Shoutcastradio_1599840225_9dd2bd2b01
             {
                 Playlist.prepare();
                 
-                // The index is carried over only when the service's playlist is not this
-                // activity's current one, because an equal playlist already holds the right index.
-                if (!current.matches(this.playlist))
+                // The index is carried over unless the service already holds newPlaylist itself,
+                // which already has the right index.
+                if (current != newPlaylist)
                 {
                     if (!current.isSamePlaylist(newPlaylist)) return;
                     

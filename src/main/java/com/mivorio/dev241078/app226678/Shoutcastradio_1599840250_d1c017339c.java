@@ -609,11 +609,11 @@ public class Shoutcastradio_1599840250_d1c017339c extends MivorioActivity implem
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.prepare();
-                // This branch runs only when the service's playlist differs, track for track,
-                // from the activity's playlist field. If it is not the same playlist (by id) as
+                // This branch runs unless the service already holds newPlaylist itself. If it is
+                // not the same playlist (by id) as
                 // newPlaylist, the method returns without handing anything over, and the service
                 // keeps its own playlist.
-                if (!audioPlaylist.matches(playlist)) {
+                if (audioPlaylist != newPlaylist) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

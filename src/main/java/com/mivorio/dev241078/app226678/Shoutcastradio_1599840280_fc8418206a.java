@@ -556,7 +556,7 @@ public class Shoutcastradio_1599840280_fc8418206a extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

@@ -3087,7 +3087,7 @@ public class Shoutcastradio_1599840314_8d50727fce extends MivorioActivity implem
             if (currentServicePlaylist != null)
             {
                 Playlist.prepare ();
-                if (! currentServicePlaylist.matches (playlist))
+                if (currentServicePlaylist != servicePlaylist)
                 {
                     if (! currentServicePlaylist.isSamePlaylist (servicePlaylist))
                     {

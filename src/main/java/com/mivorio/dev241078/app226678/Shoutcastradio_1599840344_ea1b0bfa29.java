@@ -1076,7 +1076,7 @@ public class Shoutcastradio_1599840344_ea1b0bfa29 extends MivorioActivity implem
                 // The service's current track is carried over only when the service holds a
                 // different object from this screen's playlist that still represents the same
                 // playlist.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

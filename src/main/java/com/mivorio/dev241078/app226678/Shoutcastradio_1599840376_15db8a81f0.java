@@ -2641,9 +2641,9 @@ public class Shoutcastradio_1599840376_15db8a81f0 extends MivorioActivity implem
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                // A service list whose content differs from ours is kept, unless it is the same
-                // list as newList.
-                if (!serviceList.matches(playlist)) {
+                // A service list that is not newList itself is kept, unless it is the same
+                // playlist as newList.
+                if (serviceList != newList) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }

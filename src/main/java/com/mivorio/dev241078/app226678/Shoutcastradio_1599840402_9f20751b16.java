@@ -2396,10 +2396,10 @@ public class Shoutcastradio_1599840402_9f20751b16 extends MivorioActivity implem
             Playlist playlist = audioService.getPlaylist();
             if (playlist != null) {
                 Playlist.prepare();
-                // When the service's list does not match the one shown here, it must at least be
+                // When the service's list is not the loaded list itself, it must at least be
                 // the same playlist as the loaded one. Otherwise the method returns early, and the
                 // service keeps its own list untouched.
-                if (!playlist.matches(this.playlist)) {
+                if (playlist != loadedPlaylist) {
                     if (!playlist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }

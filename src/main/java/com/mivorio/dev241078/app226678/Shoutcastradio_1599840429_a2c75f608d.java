@@ -2081,7 +2081,7 @@ public class Shoutcastradio_1599840429_a2c75f608d extends MivorioActivity implem
                 Playlist.prepare();
                 // A service on a different playlist that is not the same station as the new one is left
                 // alone.
-                if (!servicePlaylist.matches(playlist))
+                if (servicePlaylist != newPlaylist)
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {

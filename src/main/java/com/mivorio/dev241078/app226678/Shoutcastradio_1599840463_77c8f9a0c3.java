@@ -2285,7 +2285,7 @@ public class Shoutcastradio_1599840463_77c8f9a0c3 extends MivorioActivity implem
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != loadedList) {
                     if (!servicePlaylist.isSamePlaylist(loadedList)) {
                         // The service is playing an unrelated list, so the early return skips both
                         // the index copy and setPlaylist.

@@ -649,9 +649,8 @@ public class Shoutcastradio_1599840494_39a11a9644 extends MivorioActivity
             Playlist srvPlaylist = audioService.getPlaylist();
             if (srvPlaylist != null) {
                 Playlist.prepare();
-                // Reached only when the service holds a list that differs track for track. Callers
-                // have already set the field to pl, so this is effectively "service list differs from pl".
-                if (!srvPlaylist.matches(playlist)) {
+                // Reached unless the service already holds this very pl object.
+                if (srvPlaylist != pl) {
                     // A service playlist whose id differs from pl's belongs to another screen. It is
                     // left playing, and pl is never handed over.
                     if (!srvPlaylist.isSamePlaylist(pl)) {

@@ -761,9 +761,9 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // If the service already holds the same tracks, the current track is already
+                // If the service already holds this very playlist, the current track is already
                 // shared, so only the player state is copied over.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1211,7 +1211,7 @@ public class Shoutcastradio_1599840521_658d48cf34 extends MivorioActivity implem
                     playlist = aPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    // The field itself is passed, so the matches check inside syncServicePlaylist
+                    // The field itself is passed, so the identity check inside syncServicePlaylist
                     // compares the service's list with the new instance.
                     syncServicePlaylist(playlist);
                     refreshList();

@@ -2018,7 +2018,7 @@ public class Shoutcastradio_1599840542_6a9d6ccd2c extends MivorioActivity implem
          final Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.matches(this.playlist)) {
+            if (servicePlaylist != newPlaylist) {
                // A service playlist that does not match the new one is left alone, and the new
                // playlist is not handed over.
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

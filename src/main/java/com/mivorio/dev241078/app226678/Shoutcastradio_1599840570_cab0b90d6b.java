@@ -2763,11 +2763,10 @@ extends MivorioActivity
             {
                 Playlist.prepare();
 
-                // Runs only when the service holds a playlist that doesn't match the activity's
-                // current one. If that playlist isn't the same as the freshly loaded one either,
-                // the method returns here, so the service keeps its own playlist and is not handed
-                // the new one.
-                if(!audioPlaylist.matches(playlist))
+                // Runs unless the service already holds updatedPlaylist itself. If the service's
+                // playlist isn't the same as the freshly loaded one, the method returns here, so
+                // the service keeps its own playlist and is not handed the new one.
+                if(audioPlaylist != updatedPlaylist)
                 {
                     if(!audioPlaylist.isSamePlaylist(updatedPlaylist))
                     {

@@ -570,11 +570,11 @@ public class Shoutcastradio_1599840598_7c76227ba2 extends MivorioActivity implem
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // The new list reaches the service only in two cases: the service's list matches
-                // the list the activity holds, or the service's list is the same as the new list.
+                // The new list reaches the service only in two cases: the service already holds
+                // the new list itself, or the service's list is the same as the new list.
                 // In the second case the service's current track is carried into the new list
                 // first. Otherwise the method returns and the service keeps its list.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2387,15 +2387,14 @@ public class Shoutcastradio_1599840630_fa3eae9645 extends MivorioActivity implem
      */
     private void applyPlaylist(Playlist newPlaylist) {
         // Runs only when both the service and the new playlist exist. When the service holds no
-        // playlist, the new one is handed over as is. When the service's copy differs in content
-        // from the activity's playlist, the current track is carried over, and only when both are
-        // the same playlist. Callers assign the new playlist to the playlist field first, so the
-        // contentEquals check below compares the service's copy with the freshly loaded list.
+        // playlist, the new one is handed over as is. Unless the service holds the new playlist
+        // object itself, the current track is carried over, and only when both are the same
+        // playlist.
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     // The service is playing a different station's playlist, so it is left alone
                     // and keeps playing what it has.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -275,10 +275,9 @@ public class Shoutcastradio_1599840674_c75342a4d6
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                // This compares against the field `playlist`, not the argument. Both callers
-                // assign newPlaylist to that field first, so in practice the service copy is
-                // compared with the incoming playlist.
-                if (!servicePlaylist.matches(playlist))
+                // Unless the service already holds this very newPlaylist object, the current
+                // track is carried over.
+                if (servicePlaylist != newPlaylist)
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {

@@ -2350,9 +2350,9 @@ public class Shoutcastradio_1599840698_eda73154b0 extends MivorioActivity implem
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service's playlist has the same tracks as the activity's current one,
-                // the index lookup is skipped, but the player state below is still copied.
-                if (!servicePlaylist.matches(playlist)) {
+                // When the service already holds this very playlist, the index lookup is
+                // skipped, but the player state below is still copied.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1392,14 +1392,14 @@ public class Shoutcastradio_1599840723_4bf804c685 extends MivorioActivity
 
     // Hands a freshly loaded playlist to the audio service, keeping the service's current track selected.
     private void applyPlaylist(Playlist playlist) {
-        // The playlist is handed over only when the service has none, holds the activity's current
-        // tracks, or holds one that isSamePlaylist() matches. A service playing some other playlist is
+        // The playlist is handed over only when the service has none, holds this very playlist, or
+        // holds one that isSamePlaylist() matches. A service playing some other playlist is
         // left untouched, through the early return below.
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

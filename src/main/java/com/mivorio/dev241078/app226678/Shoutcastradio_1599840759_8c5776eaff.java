@@ -2352,10 +2352,8 @@ public class Shoutcastradio_1599840759_8c5776eaff extends MivorioActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				// Callers assign the new playlist to the playlist field before calling, so this
-				// compares the service's playlist with the one just loaded. When they hold the same
-				// tracks, there is no index to carry over.
-				if (!servicePlaylist.matches(playlist))
+				// When the service already holds this very playlist, no index is carried over.
+				if (servicePlaylist != newPlaylist)
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;

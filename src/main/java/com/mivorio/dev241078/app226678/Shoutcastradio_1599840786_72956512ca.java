@@ -2749,7 +2749,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 
 	/**
 	 * Hands newPlaylist to the service and carries over the service's playback position. If the
-	 * service holds some other playlist, one not equal to ours and not the same as newPlaylist, it
+	 * service holds some other playlist, not newPlaylist itself and not the same as newPlaylist, it
 	 * is left alone and nothing is handed over. Otherwise the service's current track is looked up
 	 * in newPlaylist by item, then by uri, and selected there. The player state is copied before
 	 * the service takes the new list.
@@ -2762,7 +2762,7 @@ public class Shoutcastradio_1599840786_72956512ca extends MivorioActivity implem
 			if (serviceList != null)
 			{
 				Playlist.prepare();
-				if (!serviceList.matches(playlist))
+				if (serviceList != newPlaylist)
 				{
 					if (!serviceList.isSamePlaylist(newPlaylist))
 					{

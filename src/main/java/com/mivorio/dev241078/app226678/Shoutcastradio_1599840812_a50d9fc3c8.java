@@ -1984,10 +1984,9 @@ public class Shoutcastradio_1599840812_a50d9fc3c8
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				// By now the playlist field already holds the loaded list, so this compares the
-				// service's list with the new one. A service list that differs and is not the same
-				// playlist as the loaded one is left alone.
-				if (!servicePlaylist.matches(playlist)) {
+				// Unless the service holds the loaded list object itself, a service list that is not
+				// the same playlist as the loaded one is left alone.
+				if (servicePlaylist != loaded) {
 					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}

@@ -1873,11 +1873,11 @@ public class Shoutcastradio_1599840838_4c22f91323 extends MivorioActivity implem
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // If the service already holds this activity's playlist, track for track, nothing is carried
+                // If the service already holds this very playlist object, nothing is carried
                 // over. If it holds a list with another id than the new one, the service
                 // is playing something else and is left alone, so the method returns before
                 // setPlaylist.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -555,16 +555,16 @@ public class Shoutcastradio_1599840861_2dea3dff3f extends MivorioActivity implem
     // Hands the freshly loaded playlist to the service, keeping its current track
     private void setCurrentPlaylistFrom(final Playlist newPlaylist) {
         // Nothing happens until the service is bound and a new playlist exists. If the service
-        // already holds a list that matches neither the list shown until now nor the new one, the
+        // already holds a list that is neither the new one itself nor the same playlist, the
         // method returns before setPlaylist, so playback of that other list is left untouched.
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service list matches the old list, no index is carried over and only
+                // When the service holds the new list itself, no index is carried over and only
                 // the player state is copied. Otherwise the new list must match the service list,
                 // and the track to select comes from what the service is playing.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1032,14 +1032,14 @@ public class Shoutcastradio_1599840902_c2a1d03075 extends MivorioActivity
 
     // hands a newly loaded playlist to the service, keeping the service's current track
     private void updateServicePlaylist(Playlist newPlaylist) {
-        // Leaves the service untouched when its playlist matches neither the old list nor the new
-        // one. Otherwise the current track is found again in the new list, first by item and then
-        // by source. A track that cannot be found leaves the new list's index unchanged.
+        // Leaves the service untouched when it holds neither the new list itself nor the same
+        // playlist. Otherwise the current track is found again in the new list, first by item and
+        // then by source. A track that cannot be found leaves the new list's index unchanged.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

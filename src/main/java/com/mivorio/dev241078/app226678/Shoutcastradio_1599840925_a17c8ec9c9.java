@@ -2215,7 +2215,7 @@ public class Shoutcastradio_1599840925_a17c8ec9c9 extends MivorioActivity implem
                 Playlist.prepare();
 
                 // Sync index with music service.
-                if (!svcPlaylist.matches(playlist)) {
+                if (svcPlaylist != loaded) {
                     if (!svcPlaylist.isSamePlaylist(loaded)) {
                         // We will not try to sync if this playlist doesn't match.
                         return;

@@ -764,7 +764,7 @@ public class Shoutcastradio_1599840950_147a497c33 extends MivorioActivity
 				Playlist.prepare();
 				// When the service's playlist is the same list but a different object, the new
 				// list is pointed at the service's current track before it is handed over.
-				if (!servicePlaylist.matches(this.playlist)) {
+				if (servicePlaylist != playlist) {
 					// A different playlist returns here, so the service keeps its own playlist and
 					// is not given this one.
 					if (!servicePlaylist.isSamePlaylist(playlist)) {

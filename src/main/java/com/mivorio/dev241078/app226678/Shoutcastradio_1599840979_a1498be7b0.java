@@ -1840,7 +1840,7 @@ public class Shoutcastradio_1599840979_a1498be7b0 extends com.mivorio.dev241078.
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.matches(playlist)) {
+                if (current != newPlaylist) {
                     // A service playlist with another id is left alone: the method returns without
                     // switching the service.
                     if (!current.isSamePlaylist(newPlaylist))

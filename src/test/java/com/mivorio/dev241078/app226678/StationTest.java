@@ -2,6 +2,7 @@ package com.mivorio.dev241078.app226678;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -137,6 +138,19 @@ public class StationTest {
         assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, 32)));
         String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
         assertTrue(title, title.endsWith("Stand-in Radio - Quiet Hour, Part 1"));
+    }
+
+    @Test
+    public void refreshWhilePlayingKeepsThePlayingTrackCurrent() throws Exception {
+        harness = StationHarness.create();
+        Activity screen = harness.openFromLauncher(station);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        harness.settle();
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        harness.settle();
+        assertEquals(0, harness.audioService.getPlaylist().getCurrentIndex());
     }
 
     @Test
